@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.util.Vector;
+
+// ── ItemMenu ─────────────────────────────────────────────────────────────────
+// Item selection panel.  Lists items the player holds (or can afford).
+// `indices[]` maps menu row → Catalog item index so selection works correctly
+// even when unavailable items are silently skipped.
+
+
+
+public final class ItemMenu extends MenuScreen
+{
+  public int[] indices;  // displayed row → Catalog.items[] item index
+
+  public ItemMenu(int menuId, int menuType, String[] labels)
+  {
+    super(menuId, menuType, labels);
+  }
+
+  // ── Click handling ────────────────────────────────────────────────────────
+
+  public final void selectItem(int displayRow, int itemIndex)
+  {
+    // Translates the displayed row through indices, since rows skip items that were filtered out.
+    MenuScreen.showScreen(Catalog.items[this.indices[itemIndex]].screenId);
+  }
+
+  public final Vector buildList(int count)
+  {
+    Vector v = super.buildList(count);
+    // Sized for the whole catalog. Only the first n entries are meaningful and the rest stay 0.
+    this.indices = new int[Catalog.count];
+    int n = 0;
+    for(int i = 0; i < Catalog.count; i++)
+      if(Catalog.items[i].prices[GameClient.player.priceTier] + GameClient.player.itemCounts[i] <= GameClient.player.money
+          || GameClient.player.itemCounts[i] > 0)
+      {
+        // Each row reads "(count)name", for example "(2)Potion".
+        StringBuffer sb = new StringBuffer();
+        sb.append("(");
+        String s = Integer.toString(GameClient.player.itemCounts[i]);
+        sb.append(s);
+        sb.append(")");
+        s = Catalog.items[i].name;
+        sb.append(s);
+        s = sb.toString();
+        v.addElement(s);
+        this.indices[n++] = i;
+      }
+    return v;
+  }
+
+  public final void activateItem(int listIndex, int itemFlag) throws Exception
+  {
+    // Stores the catalog index, not the row, so screen 8 can read the chosen item.
+    Selection.itemIndex = this.indices[itemFlag];
+    MenuScreen.showScreen(8);
+  }
+}

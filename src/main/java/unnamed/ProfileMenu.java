@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class ProfileMenu extends MenuScreen {
+
+	public ProfileMenu(int state, int lastState, String message) {
+		super(state, lastState, message);
+		items = GameUtil.split("Твои качества|Посмотри свои умения|Твои квесты|Фотографии");
+	}
+	public final int getItemState(int index){
+		// While the notifier is enabled every item returns -2 instead of its normal state.
+		if(Notifier.instance.enabled){
+			return -2;
+		}else{
+			return super.getItemState(index);
+		}
+	}
+	public final void onItemSelected(int menuID, int index) throws Exception {
+		switch(index){
+		case 0:
+			new GameMenu().showStatus();
+		break;
+		case 1:
+			//открывает умения
+			MenuScreen.openMenu(7);
+		break;
+		case 2:
+			ShopScreen.open(false);
+		break;
+		case 3:
+			// The network cache setting follows the player's active flag before the photos menu
+			// opens.
+			PasswordRules.game.useNetworkCache = GameClient.player.active;
+			MenuScreen.openMenu(67);
+		break;
+		}
+	}
+
+}
