@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.AttackCircle;
+import unnamed.BattleNetThread;
 import unnamed.ChatInput;
 import unnamed.CrystalShop;
 import unnamed.GameCanvas;
@@ -29,7 +29,7 @@ import unnamed.RenderThread;
 import unnamed.Settings;
 import unnamed.ShopScreen;
 import unnamed.ThreadedCanvas;
-import unnamed.WorldMapRenderer;
+import unnamed.GlobalMapThread;
 
 /**
  * MIDlet entry point: starts the game canvas, shows the start form and its settings screen, and
@@ -78,11 +78,11 @@ public class FeastOfWar extends MIDlet {
         Display d = Display.getDisplay(this);
         GameClient.display = d;
         GameClient.midlet = this;
-        Settings.getInstance().init(this);
+        Settings.getInstance().setPaymentListener(this);
     }
 
     public void unsupportedTextureSize() {
-        GameClient.writeMainData(2, 1);
+        GameClient.saveMainData(2, 1);
     }
 
     /**
@@ -151,7 +151,7 @@ public class FeastOfWar extends MIDlet {
         // pausedState is 0 until the first pauseApp(), so the initial isPaused value of the canvas
         // is left alone on a cold start.
         if (pausedState != 0) {
-            GameClient.canvas.isPaused = (pausedState == 1);
+            GameClient.canvas.paused = (pausedState == 1);
         }
         if (gprs == null) {
             gprs = new CommandListener() {
@@ -236,9 +236,9 @@ public class FeastOfWar extends MIDlet {
                 // because their selected entries come from GameClient fields.
                 public final void showSettings() {
                     this.resetForm();
-                    PerfLog.reset();
-                    GameClient.forceReload = false;
-                    GameClient.uiScale = 8;
+                    PerfLog.resetTimer();
+                    GameClient.cacheRevision = false;
+                    GameClient.fontSize = 8;
                     GameClient.screenWidth = GameClient.canvas.getWidth();
                     GameClient.screenHeight = GameClient.canvas.getHeight();
                     if (GameClient.screenWidth < 128) {
@@ -253,11 +253,11 @@ public class FeastOfWar extends MIDlet {
                     if (GameClient.screenHeight > 10000) {
                         GameClient.screenHeight = 10000;
                     }
-                    GameClient.viewWidth = GameClient.screenWidth;
-                    GameClient.viewHeight = GameClient.screenHeight;
-                    GameClient.viewport.setWidth(GameClient.viewWidth);
-                    GameClient.viewport.setHeight(GameClient.viewHeight);
-                    GameClient.updateLayout();
+                    GameClient.savedWidth = GameClient.screenWidth;
+                    GameClient.savedHeight = GameClient.screenHeight;
+                    GameClient.viewport.setWidth(GameClient.savedWidth);
+                    GameClient.viewport.setHeight(GameClient.savedHeight);
+                    GameClient.layoutViewports();
                     PerfLog.setTimer(new StringBuffer().append("setSettings start").toString());
                     GameClient.loadMainData();
                     PerfLog.setTimer(new StringBuffer().append("setSettings Com.LoadMainData").toString());
@@ -267,11 +267,9 @@ public class FeastOfWar extends MIDlet {
                     PerfLog.setTimer(new StringBuffer().append("setSettings remove").toString());
                     this.form.append(new StringItem("\u041d\u0410\u0421\u0422\u0420\u041e\u0419\u041a\u0418", "\u0415\u0441\u043b\u0438 \u0438\u0433\u0440\u0430 \u043d\u0435 \u0438\u0434\u0435\u0442 \u043d\u0430 \u043c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u044b\u0445 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430\u0445, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0443\u043c\u0435\u043d\u044c\u0448\u0438\u0442\u044c \u0437\u043d\u0430\u0447\u0435\u043d\u0438\u044f \u043d\u0435\u043a\u043e\u0442\u043e\u0440\u044b\u0445 \u0438\u0437 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432."));
                     PerfLog.setTimer(new StringBuffer().append("setSettings append first").toString());
-                    // These text fields are backed by GameClient.gold and GameClient.cityLevel,
-                    // not by separate settings.
-                    this.menuRowSize.setString(String.valueOf(GameClient.gold));
+                    this.menuRowSize.setString(String.valueOf(GameClient.screenOffsetX));
                     this.form.append(this.menuRowSize);
-                    this.bottomRowSize.setString(String.valueOf(GameClient.cityLevel));
+                    this.bottomRowSize.setString(String.valueOf(GameClient.screenOffsetY));
                     this.form.append(this.bottomRowSize);
                     // Each ChoiceGroup is filled again on every visit, so its entries build up if
                     // settings are opened twice without a restart. The choice groups are created
@@ -285,7 +283,7 @@ public class FeastOfWar extends MIDlet {
                     boolean[] states0 = new boolean[] { false, false, false, false, false };
                     // stored control mode -> position in the list
                     int[] remap = new int[] { 1, 2, 3, 4, 0 };
-                    int idx0 = GameClient.phaseIndex;
+                    int idx0 = GameClient.layoutMode;
                     // An index outside the range of the stored fields throws here. The same
                     // applies to every states[idx] assignment below.
                     states0[remap[idx0]] = true;
@@ -294,19 +292,19 @@ public class FeastOfWar extends MIDlet {
                     Settings.getInstance();
                     // The renderer choice is shown only when both feature 1 and feature 2 are
                     // supported.
-                    if (Settings.isSupported(1)) {
+                    if (Settings.isValidMode(1)) {
                         Settings.getInstance();
-                        if (Settings.isSupported(2)) {
+                        if (Settings.isValidMode(2)) {
                             this.renderChoice = new ChoiceGroup("\u0420\u0435\u043d\u0434\u0435\u0440 (\u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 canvas \u0435\u0441\u043b\u0438 \u0447\u0430\u0442 \u043a\u0432\u0430\u0434\u0440\u0430\u0442\u0430\u043c\u0438):", 1);
                             ChoiceGroup choice1 = this.renderChoice;
                             choice1.append("Canvas(\u043d\u0430\u0434\u0435\u0436\u043d\u0435\u0435, \u043d\u043e \u043c\u0435\u0434\u043b\u0435\u043d\u043d\u0435\u0435)", null);
                             choice1.append("OpenGL(\u0431\u044b\u0441\u0442\u0440\u0435\u0435, \u043d\u043e \u0440\u0438\u0441\u043a\u043e\u0432\u0430\u043d\u043d\u043e)", null);
                             boolean[] flg = new boolean[] { false, false };
                             // A renderer value other than 1 or 2 leaves both entries unselected.
-                            if (Settings.getInstance().renderer == 1) {
+                            if (Settings.getInstance().mode == 1) {
                                 flg[0] = true;
                             }
-                            if (Settings.getInstance().renderer == 2) {
+                            if (Settings.getInstance().mode == 2) {
                                 flg[1] = true;
                             }
                             choice1.setSelectedFlags(flg);
@@ -328,7 +326,7 @@ public class FeastOfWar extends MIDlet {
                     choice3.append("Низкое", null);
                     choice3.append("Минимум", null);
                     boolean[] states1 = new boolean[] { false, false, false, false, false };
-                    int idx1 = GameClient.difficulty;
+                    int idx1 = GameClient.spriteGraphics;
                     states1[idx1] = true;
                     choice3.setSelectedFlags(states1);
                     this.form.append(this.heroesLevel);
@@ -336,7 +334,7 @@ public class FeastOfWar extends MIDlet {
                     choice4.append("Максимум", null);
                     choice4.append("Средне", null);
                     boolean[] states2 = new boolean[] { false, false };
-                    int idx2 = GameClient.weaponLevel;
+                    int idx2 = GameClient.decorGraphics;
                     states2[idx2] = true;
                     choice4.setSelectedFlags(states2);
                     this.form.append(this.decorationsLevel);
@@ -344,7 +342,7 @@ public class FeastOfWar extends MIDlet {
                     choice5.append("Максимум", null);
                     choice5.append("Средне", null);
                     boolean[] states3 = new boolean[] { false, false };
-                    int idx3 = GameClient.gradeLevel;
+                    int idx3 = GameClient.creatureGraphics;
                     states3[idx3] = true;
                     choice5.setSelectedFlags(states3);
                     this.form.append(this.monstersLevel);
@@ -352,7 +350,7 @@ public class FeastOfWar extends MIDlet {
                     choice6.append("Максимум", null);
                     choice6.append("Средне", null);
                     boolean[] states4 = new boolean[] { false, false };
-                    int idx4 = GameClient.graphicsLevel;
+                    int idx4 = GameClient.landGraphics;
                     states4[idx4] = true;
                     choice6.setSelectedFlags(states4);
                     this.form.append(this.landscapeLevel);
@@ -360,7 +358,7 @@ public class FeastOfWar extends MIDlet {
                     choice7.append("ДА (больше памяти)", null);
                     choice7.append("НЕТ (меньше памяти)", null);
                     boolean[] states5 = new boolean[] { false, false };
-                    int idx5 = (GameClient.autoSaveEnabled != false) ? 0 : 1;
+                    int idx5 = (GameClient.fullCreatures != false) ? 0 : 1;
                     states5[idx5] = true;
                     choice7.setSelectedFlags(states5);
                     this.form.append(this.showAuras);
@@ -371,7 +369,7 @@ public class FeastOfWar extends MIDlet {
                     boolean[] states6 = new boolean[] { false, false, false };
                     // playMode is stored 1-based (1..3), so it is shifted to the 0-based list
                     // index. Save adds the 1 back.
-                    int idx6 = GameClient.playMode - 1;
+                    int idx6 = GameClient.cacheMode - 1;
                     states6[idx6] = true;
                     choice8.setSelectedFlags(states6);
                     this.form.append(this.cacheType);
@@ -381,7 +379,7 @@ public class FeastOfWar extends MIDlet {
                     boolean[] states7 = new boolean[] { false, false };
                     // The first entry, "yes", maps to debugMode false. Save uses the same
                     // inversion.
-                    int idx7 = GameClient.debugMode ? 1 : 0;
+                    int idx7 = GameClient.sound ? 1 : 0;
                     states7[idx7] = true;
                     choice9.setSelectedFlags(states7);
                     this.form.append(this.useGraphicsMemory);
@@ -389,7 +387,7 @@ public class FeastOfWar extends MIDlet {
                     choice10.append("ДА (больше памяти)", null);
                     choice10.append("НЕТ (меньше памяти)", null);
                     boolean[] states8 = new boolean[] { false, false };
-                    int idx8 = (GameClient.soundEnabled != false) ? 0 : 1;
+                    int idx8 = (GameClient.music != false) ? 0 : 1;
                     states8[idx8] = true;
                     choice10.setSelectedFlags(states8);
                     this.form.append(this.drawSplash);
@@ -397,7 +395,7 @@ public class FeastOfWar extends MIDlet {
                     choice11.append("НЕТ (если запускается)", null);
                     choice11.append("ДА (если ничего не помогает)", null);
                     boolean[] states9 = new boolean[] { false, false };
-                    int idx9 = GameClient.cacheEnabled ? 1 : 0;
+                    int idx9 = GameClient.compactUi ? 1 : 0;
                     states9[idx9] = true;
                     choice11.setSelectedFlags(states9);
                     this.form.append(this.notWorking);
@@ -437,61 +435,61 @@ public class FeastOfWar extends MIDlet {
                         // checks must run before the new values are assigned, or no change would
                         // ever be seen.
                         if (this.renderChoice != null) {
-                            int renderer = Settings.getInstance().renderer;
+                            int renderer = Settings.getInstance().mode;
                             if (this.renderChoice.getSelectedIndex() == 0) {
                                 renderer = 1;
                             }
                             if (this.renderChoice.getSelectedIndex() == 1) {
                                 renderer = 2;
                             }
-                            if (Settings.getInstance().renderer != renderer) {
-                                GameClient.forceReload = true;
+                            if (Settings.getInstance().mode != renderer) {
+                                GameClient.cacheRevision = true;
                             }
-                            Settings.getInstance().setRenderer(renderer);
+                            Settings.getInstance().setMode(renderer);
                         }
 
-                        if (GameClient.difficulty != this.heroesLevel.getSelectedIndex()) {
-                            GameClient.forceReload = true;
+                        if (GameClient.spriteGraphics != this.heroesLevel.getSelectedIndex()) {
+                            GameClient.cacheRevision = true;
                         }
-                        if (GameClient.weaponLevel != this.decorationsLevel.getSelectedIndex()) {
-                            GameClient.forceReload = true;
+                        if (GameClient.decorGraphics != this.decorationsLevel.getSelectedIndex()) {
+                            GameClient.cacheRevision = true;
                         }
-                        if (GameClient.gradeLevel != this.monstersLevel.getSelectedIndex()) {
-                            GameClient.forceReload = true;
+                        if (GameClient.creatureGraphics != this.monstersLevel.getSelectedIndex()) {
+                            GameClient.cacheRevision = true;
                         }
-                        if (GameClient.graphicsLevel != this.landscapeLevel.getSelectedIndex()) {
-                            GameClient.forceReload = true;
+                        if (GameClient.landGraphics != this.landscapeLevel.getSelectedIndex()) {
+                            GameClient.cacheRevision = true;
                         }
-                        if (GameClient.autoSaveEnabled != (this.showAuras.getSelectedIndex() == 0)) {
-                            GameClient.forceReload = true;
+                        if (GameClient.fullCreatures != (this.showAuras.getSelectedIndex() == 0)) {
+                            GameClient.cacheRevision = true;
                         }
 
-                        GameClient.difficulty = this.heroesLevel.getSelectedIndex();
-                        GameClient.weaponLevel = this.decorationsLevel.getSelectedIndex();
-                        GameClient.gradeLevel = this.monstersLevel.getSelectedIndex();
-                        GameClient.graphicsLevel = this.landscapeLevel.getSelectedIndex();
-                        GameClient.autoSaveEnabled = (this.showAuras.getSelectedIndex() == 0);
-                        GameClient.cacheEnabled = (this.notWorking.getSelectedIndex() == 1);
+                        GameClient.spriteGraphics = this.heroesLevel.getSelectedIndex();
+                        GameClient.decorGraphics = this.decorationsLevel.getSelectedIndex();
+                        GameClient.creatureGraphics = this.monstersLevel.getSelectedIndex();
+                        GameClient.landGraphics = this.landscapeLevel.getSelectedIndex();
+                        GameClient.fullCreatures = (this.showAuras.getSelectedIndex() == 0);
+                        GameClient.compactUi = (this.notWorking.getSelectedIndex() == 1);
                         // Reset to 0 on every save.
-                        GameClient.zoomLevel = 0;
-                        GameClient.playMode = this.cacheType.getSelectedIndex() + 1;
-                        GameClient.debugMode = (this.useGraphicsMemory.getSelectedIndex() == 1);
-                        GameClient.soundEnabled = (this.drawSplash.getSelectedIndex() == 0);
+                        GameClient.fontMode = 0;
+                        GameClient.cacheMode = this.cacheType.getSelectedIndex() + 1;
+                        GameClient.sound = (this.useGraphicsMemory.getSelectedIndex() == 1);
+                        GameClient.music = (this.drawSplash.getSelectedIndex() == 0);
                         try {
-                            GameClient.gold = Integer.parseInt(this.menuRowSize.getString());
+                            GameClient.screenOffsetX = Integer.parseInt(this.menuRowSize.getString());
                         } catch (NumberFormatException e) {
-                            GameClient.gold = 0;
+                            GameClient.screenOffsetX = 0;
                         }
                         try {
-                            GameClient.cityLevel = Integer.parseInt(this.bottomRowSize.getString());
+                            GameClient.screenOffsetY = Integer.parseInt(this.bottomRowSize.getString());
                         } catch (NumberFormatException e) {
-                            GameClient.cityLevel = 0;
+                            GameClient.screenOffsetY = 0;
                         }
                         GameClient.sideType = this.menuAnimation.getSelectedIndex();
                         // list position -> stored control mode
                         int[] joyControl = new int[] { 4, 0, 1, 2, 3 };
-                        GameClient.phaseIndex = joyControl[this.heroControl.getSelectedIndex()];
-                        GameClient.saveGameData(GameClient.loadStage);
+                        GameClient.layoutMode = joyControl[this.heroControl.getSelectedIndex()];
+                        GameClient.saveMainData(GameClient.loadStage);
                         this.checkMemory();
                     } else if (command == this.yesCommand) {
                         // The "yes" branch starts the canvas as it is. The "no" branch first
@@ -499,14 +497,14 @@ public class FeastOfWar extends MIDlet {
                         GameClient.worldMap.setMode(0);
                         ((ThreadedCanvas) GameClient.canvas).start(GameClient.display);
                     } else if (command == this.noCommand) {
-                        GameClient.viewWidth = GameClient.screenWidth;
-                        GameClient.viewHeight = GameClient.screenHeight;
-                        GameClient.viewport.setWidth(GameClient.viewWidth);
-                        GameClient.viewport.setHeight(GameClient.viewHeight);
-                        GameClient.updateLayout();
+                        GameClient.savedWidth = GameClient.screenWidth;
+                        GameClient.savedHeight = GameClient.screenHeight;
+                        GameClient.viewport.setWidth(GameClient.savedWidth);
+                        GameClient.viewport.setHeight(GameClient.savedHeight);
+                        GameClient.layoutViewports();
                         // renderer 2 is OpenGL
-                        if (Settings.getInstance().renderer != 2) {
-                            if (!GameClient.cacheEnabled) {
+                        if (Settings.getInstance().mode != 2) {
+                            if (!GameClient.compactUi) {
                                 GameUtil.createBuffer(GameClient.viewport.width, GameClient.viewport.height);
                             } else {
                                 GameUtil.createSimpleBuffer(GameClient.viewport.width, GameClient.viewport.height);
@@ -520,7 +518,7 @@ public class FeastOfWar extends MIDlet {
                     } else if (command == this.ignoreCommand) {
                         // Ignore forces playMode 2, which the cache choice lists as "cache
                         // always", and then launches without checking memory again.
-                        GameClient.playMode = 2;
+                        GameClient.cacheMode = 2;
                         startGame();
                     } else if (command == this.nextCommand) {
                         startGame();
@@ -535,10 +533,10 @@ public class FeastOfWar extends MIDlet {
                 // straight to startGame().
                 private void checkMemory() {
                     boolean insufficient = false;
-                    switch (GameClient.playMode) {
+                    switch (GameClient.cacheMode) {
                         case 1:
                             try {
-                                RecordStore rs = GameClient.openStore(GameClient.getGameId(), true);
+                                RecordStore rs = GameClient.openStore(GameClient.getStorePrefix(), true);
                                 int total = rs.getSize();
                                 int available = rs.getSizeAvailable();
                                 if (total + available < 512000) {
@@ -564,20 +562,20 @@ public class FeastOfWar extends MIDlet {
                 // Runs at most once until quit() clears busy. When initGame() fails, the viewport
                 // and buffers are rebuilt at full screen size before the canvas starts, the same
                 // way as in the "no" branch.
-                private static void startGame() {
+                private void startGame() {
                     if (FeastOfWar.isBusy()) {
                         return;
                     }
                     FeastOfWar.setBusy(true);
                     boolean ok = GameClient.initGame();
                     if (!ok) {
-                        GameClient.viewWidth = GameClient.screenWidth;
-                        GameClient.viewHeight = GameClient.screenHeight;
-                        GameClient.viewport.setWidth(GameClient.viewWidth);
-                        GameClient.viewport.setHeight(GameClient.viewHeight);
-                        GameClient.updateLayout();
-                        if (Settings.getInstance().renderer != 2) {
-                            if (!GameClient.cacheEnabled) {
+                        GameClient.savedWidth = GameClient.screenWidth;
+                        GameClient.savedHeight = GameClient.screenHeight;
+                        GameClient.viewport.setWidth(GameClient.savedWidth);
+                        GameClient.viewport.setHeight(GameClient.savedHeight);
+                        GameClient.layoutViewports();
+                        if (Settings.getInstance().mode != 2) {
+                            if (!GameClient.compactUi) {
                                 GameUtil.createBuffer(GameClient.viewport.width, GameClient.viewport.height);
                             } else {
                                 GameUtil.createSimpleBuffer(GameClient.viewport.width, GameClient.viewport.height);
@@ -594,7 +592,7 @@ public class FeastOfWar extends MIDlet {
             return;
         }
     // Reached only on a resume, when the listener already exists.
-    GameClient.canvas.isSuspended = false;
+    GameClient.canvas.frozen = false;
     return;
     }
 
@@ -606,10 +604,10 @@ public class FeastOfWar extends MIDlet {
         if (GameClient.canvas == null) {
             return;
         }
-        pausedState = (GameClient.canvas.isPaused != false) ? 1 : 2;
-        GameClient.canvas.isPaused = true;
-        GameClient.canvas.isSuspended = true;
-        GameClient.canvas.onPause();
+        pausedState = (GameClient.canvas.paused != false) ? 1 : 2;
+        GameClient.canvas.paused = true;
+        GameClient.canvas.frozen = true;
+        GameClient.canvas.pauseScenes();
         return;
     }
 
@@ -622,7 +620,7 @@ public class FeastOfWar extends MIDlet {
      */
     public void quit() {
         Settings.getInstance();
-        GameClient.requestInProgress = false;
+        GameClient.isNetworkActive = false;
         GameClient.connectionFailed = false;
         started = false;
         busy = false;
@@ -631,12 +629,12 @@ public class FeastOfWar extends MIDlet {
         if (GameClient.canvas != null) {
             ((ThreadedCanvas) GameClient.canvas).stop();
         }
-        WorldMapRenderer.stop();
-        AttackCircle.stop();
+        GlobalMapThread.stop();
+        BattleNetThread.stop();
         RenderThread.pause();
         try {
-            if (GameClient.socketConnection != null) {
-                ((Connection) GameClient.socketConnection).close();
+            if (GameClient.socket != null) {
+                ((Connection) GameClient.socket).close();
             }
         } catch (Exception ex2) {
             // empty

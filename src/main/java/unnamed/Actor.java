@@ -16,9 +16,9 @@ public final class Actor {
 	public boolean ready;
 	public int waitTicks;
 	public int waitLimit;
-	public int lastX;
-	public int lastY;
-	public int dirStep;
+	public int petX;
+	public int petY;
+	public int petFacing;
 	public int lastIndex;
 	public int startIndex;
 	public int segment;
@@ -33,22 +33,26 @@ public final class Actor {
 	public int posY;
 	public int goalX;
 	public int goalY;
-	public int goalRange;
+	public int id;
 	public Character2 animationSet;
 	public short straightCost;
 	public byte state;
+	public int highlight;
+	public int team;
+	public boolean talkable;
+	public int count;
 
 	public Actor(Vector path, int ePC, String label, String text, boolean colliding, int range, int width, int step, int height,
 			int goalX, int goalY, int goalRange, Character2 chars, short straightCost) {
 		facing = 0;
-		lastX = -1;
-		lastY = -1;
-		dirStep = 1;
-		goalRange = -1;
+		petX = -1;
+		petY = -1;
+		petFacing = 1;
+		id = -1;
 		selected = false;
 		animationSet = new Character2();
 		elapsed = 0L;
-		movementMode = MotionState.IDLE;
+		movementMode = Stage.SLOT_LOWER;
 		this.straightCost = 29;
 		state = 0;
 		this.label = label;
@@ -60,7 +64,7 @@ public final class Actor {
 		this.height = height;
 		this.goalX = goalX;
 		this.goalY = goalY;
-		this.goalRange = goalRange;
+		this.id = goalRange;
 		this.path = path;
 
 		pathLength = ePC;
@@ -76,14 +80,14 @@ public final class Actor {
 
 	public Actor(Actor other) {
 		facing = 0;
-		lastX = -1;
-		lastY = -1;
-		dirStep = 1;
-		goalRange = -1;
+		petX = -1;
+		petY = -1;
+		petFacing = 1;
+		id = -1;
 		selected = false;
 		animationSet = new Character2();
 		elapsed = 0L;
-		movementMode = MotionState.IDLE;
+		movementMode = Stage.SLOT_LOWER;
 		straightCost = 29;
 		state = 0;
 
@@ -97,7 +101,7 @@ public final class Actor {
 
 		goalY = other.goalY;
 		goalX = other.goalX;
-		goalRange = other.goalRange;
+		id = other.id;
 
 		posX = other.posX;
 		posY = other.posY;
@@ -106,9 +110,9 @@ public final class Actor {
 		movementMode = other.movementMode;
 		elapsed = other.elapsed;
 
-		lastX = other.lastX;
-		lastY = other.lastY;
-		dirStep = other.dirStep;
+		petX = other.petX;
+		petY = other.petY;
+		petFacing = other.petFacing;
 		blocking = other.blocking;
 		selected = other.selected;
 
@@ -348,20 +352,20 @@ public final class Actor {
 	}
 
 	private void setModeWalk() {
-		if (movementMode != MotionState.IDLE) {
-			movementMode = MotionState.IDLE;
+		if (movementMode != Stage.SLOT_LOWER) {
+			movementMode = Stage.SLOT_LOWER;
 			elapsed = 0L;
 		}
 	}
 
 	private void setModeRun() {
-		if (movementMode != MotionState.MOVING) {
-			movementMode = MotionState.MOVING;
+		if (movementMode != Stage.SLOT_UPPER) {
+			movementMode = Stage.SLOT_UPPER;
 			elapsed = 0L;
 		}
 	}
 
-	public final RenderItem createSprite(int direction, TileMap map) {
+	public final SelectionMarker createSprite(int direction, TileMap map) {
 		int[] d = animationSet.getBounds(facing);
 		switch (direction) {
 		case 0:
@@ -378,7 +382,7 @@ public final class Actor {
 			break;
 		}
 
-		return new RenderItem((short) posX, (short) posY, (short) (map.pixelHeight + GameSettings.gridHeight), d[0] - 2,
+		return new SelectionMarker((short) posX, (short) posY, (short) (map.pixelHeight + GameSettings.gridHeight), d[0] - 2,
 				d[1] - 2, d[3] - 2, d[2] - 2, direction);
 	}
 }

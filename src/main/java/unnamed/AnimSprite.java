@@ -255,11 +255,11 @@ public final class AnimSprite {
         try {
             short f = computeFrame(currentTime, loop, frameCount, frameDuration);
 
-         Settings.prepare();
+         Settings.getInstance();
 
          // When flipped, the column is mirrored within the frame, e.g. pixelX 0 with frameWidth 32
          // samples column 31.
-         return Settings.checkPixel(image, sourceX + f * frameWidth + (flip ? frameWidth - 1 - pixelX : pixelX), sourceY + pixelY);
+         return Settings.isTransparentPixel(image, sourceX + f * frameWidth + (flip ? frameWidth - 1 - pixelX : pixelX), sourceY + pixelY);
 
 
         } catch (final Exception e) {

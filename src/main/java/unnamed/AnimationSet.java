@@ -71,7 +71,7 @@ public final class AnimationSet {
         sets = new AnimationSet[count];
         for (int i = 0; i < sets.length; i++) {
             // The progress message counts from 1, e.g. "... 3/10" for the third set.
-            GameClient.loadingScreen.setMessage(new StringBuffer()
+            GameClient.loadingScreen.showText(new StringBuffer()
                 .append("\u041f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u043d\u0430\u044f \u0430\u043d\u0438\u043c\u0430\u0446\u0438\u044f ")
                 .append(i + 1).append("/").append(sets.length).toString());
             AnimationSet set = new AnimationSet();

@@ -119,7 +119,7 @@ public final class Assets
             // The table is rewritten here, so this method must run before loadAttacks or the
             // substitutions have no effect. Rows 31 to 34 then share the same String[] as rows 20,
             // 22 and 26.
-            if (!GameClient.soundEnabled)
+            if (!GameClient.music)
             {
                 // Substitute the old sprite set for entries it does not provide
                 Assets.attackTable[6] = new String[] { "_oldExpl", "200", "32" };
@@ -174,7 +174,7 @@ public final class Assets
             Assets.skillIcons[li++] = Image.createImage(path + "atkSkill1Icon.png");
             Assets.skillIcons[li++] = Image.createImage(path + "atkSkill2Icon.png");
             Assets.skillIcons[li++] = Image.createImage(path + "atkSkill3Icon.png");
-            if (GameClient.soundEnabled)
+            if (GameClient.music)
             {
                 Assets.deadBody = Image.createImage(path + "deadMob.png");
                 Assets.deadImage = Image.createImage(path + "deadHero.png");
@@ -312,7 +312,7 @@ public final class Assets
         {
             final String path = "/Data/All/";
 
-            if (!GameClient.soundEnabled)
+            if (!GameClient.music)
             {
                 loadingClock = Image.createImage(path + "loading_clock.png");
                 loadingClockFrame0 = Image

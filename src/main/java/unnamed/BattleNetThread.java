@@ -23,16 +23,16 @@ public final class BattleNetThread implements Runnable {
    */
   private static void sendOrders(Packet packet, Order[] orders) {
     try {
-      packet.output.writeInt(orders.length);
+      packet.out.writeInt(orders.length);
       for (int i = 0; i < orders.length; i++) {
         Order order = orders[i];
-        packet.output.writeInt(order.x);
-        packet.output.writeInt(order.y);
-        packet.output.writeInt(order.arg1);
-        packet.output.writeInt(order.arg2);
-        packet.output.writeByte(order.type);
-        packet.output.writeInt(order.param);
-        packet.output.writeInt(order.arg3);
+        packet.out.writeInt(order.x);
+        packet.out.writeInt(order.y);
+        packet.out.writeInt(order.width);
+        packet.out.writeInt(order.height);
+        packet.out.writeByte(order.kind);
+        packet.out.writeInt(order.index);
+        packet.out.writeInt(order.slot);
       }
     } catch (Exception e) {
       GameClient.reportError("Can't send orders " + e.toString(), true, true, e);
@@ -70,26 +70,26 @@ public final class BattleNetThread implements Runnable {
     int step = 0;
     try {
       step = 1;
-      // battle not finished
-      if (!BattleScreen.battleFinished) {          
+      // replay, not a live battle
+      if (!BattleScreen.liveBattle) {          
         System.currentTimeMillis();
         Packet packet;
         (packet = new Packet()).begin(4622000);
         GameClient.sendRequest(packet);
         int status;
-        if ((status = packet.input.readInt()) == 4622002)
+        if ((status = packet.in.readInt()) == 4622002)
           BattleScreen.loadingBattle = true; 
-        packet.finish();
+        packet.close();
       } 
-      // still loading and not finished 
-      if (BattleScreen.loadingBattle && !BattleScreen.battleFinished) {
+      // replay asked to stop
+      if (BattleScreen.loadingBattle && !BattleScreen.liveBattle) {
         // Loading was flagged, so this thread stops polling and hands control to the battle start
         // screen. The start time is set 200000 ms in the past.
         running = false;
-        BattleScreen.battleStarting = true;
-        BattleScreen.battleStartTime = System.currentTimeMillis() - 200000L;
+        BattleScreen.battleEnding = true;
+        BattleScreen.battleEndTime = System.currentTimeMillis() - 200000L;
       } 
-      if (BattleScreen.battleFinished)
+      if (BattleScreen.liveBattle)
         processBattleTurn(); 
       long t;
       // Records the milliseconds since the previous tick, then moves the reference point to now,
@@ -114,26 +114,26 @@ public final class BattleNetThread implements Runnable {
     if (!running)
       return;
     
-    if (Battle.getCurrent() == null)
+    if (Area.currentArea() == null)
       return;
     
     boolean send_result = false;
     DataInputStream in = null;
     boolean send_pending_only = false;
     if (BattleScreen.loadingBattle) {
-      if (BattleScreen.battleFinished) {
+      if (BattleScreen.liveBattle) {
         BattleScreen.loadingBattle = false;
         Packet packet;
         (packet = new Packet()).begin(1300200);
         GameClient.sendRequest(packet);
-        send_result = packet.success;
-        in = packet.input;
+        send_result = packet.ok;
+        in = packet.in;
         try {
-          Unit[] units = Battle.getUnits();
+          Unit[] units = Area.getUnits();
           for (int i = 0; i < units.length; i++) {
             Unit unit;
-            if (!(unit = units[i]).dead && unit.isEnemy && unit.team == Battle.getCurrent().localSlot.team && unit.teamId != Battle.getCurrent().localSlot.id) {
-              Notifier.instance.show("Сбежать должны все", 4000);
+            if (!(unit = units[i]).dead && unit.isEnemy && unit.team == Area.currentArea().level.seed && unit.teamId != Area.currentArea().level.mapId) {
+              Notifier.instance.showTimedMessage("Сбежать должны все", 4000);
               break;
             }
           }
@@ -142,29 +142,29 @@ public final class BattleNetThread implements Runnable {
         } 
       }
     } else {
-      Order[] orders = Battle.getCurrent().getOrders();
-      if (BattleScreen.battleFinished) {
+      Order[] orders = Area.currentArea().getOrders();
+      if (BattleScreen.liveBattle) {
         Packet packet;
         (packet = new Packet()).begin(1300100);
         try {
-          packet.output.writeBoolean(BattleScreen.resultPending);
+          packet.out.writeBoolean(BattleScreen.resultPending);
           if (BattleScreen.resultPending)
-            packet.output.writeUTF(BattleScreen.lastMessage); 
+            packet.out.writeUTF(BattleScreen.lastMessage); 
           BattleScreen.resultPending = false;
         } catch (Exception e) {
           GameClient.reportError("Error in BattleTh2 " + e.toString(), true, true, e);
         } 
         sendOrders(packet, orders);
         GameClient.sendRequest(packet);
-        send_result = packet.success;
-        in = packet.input;
+        send_result = packet.ok;
+        in = packet.in;
       } else {
         in = BattleScreen.savedStream;
         boolean cycle = true;
         // Reads from the saved stream until a 1600 or 1700 reply arrives. Other reply types are
         // skipped, and each one also consumes a leading int. A read error ends the wait and starts
         // the battle screen at once.
-        if (Battle.getCurrent().isWaitingForServer()) {
+        if (Area.currentArea().isWaitingForServer()) {
           do {
             try {
               in.readInt();
@@ -179,10 +179,10 @@ public final class BattleNetThread implements Runnable {
                   send_result = false;
                   cycle = false;
                   running = false;
-                  BattleScreen.battleStarting = true;
+                  BattleScreen.battleEnding = true;
                   // The delay is the server moment minus this turn's start, clamped to 0..15000
                   // ms. For example, moment 20000 and turnStart 12000 give frameTime+8000.
-                  BattleScreen.battleStartTime = GameUtil.frameTime + Math.min(15000, Math.max(0, moment - Battle.getCurrent().turnStart));
+                  BattleScreen.battleEndTime = GameUtil.frameTime + Math.min(15000, Math.max(0, moment - Area.currentArea().turnStart));
                   break;
               } 
               continue;
@@ -190,8 +190,8 @@ public final class BattleNetThread implements Runnable {
               send_result = false;
               cycle = false;
               running = false;
-              BattleScreen.battleStarting = true;
-              BattleScreen.battleStartTime = GameUtil.frameTime;
+              BattleScreen.battleEnding = true;
+              BattleScreen.battleEndTime = GameUtil.frameTime;
             } 
           } while (cycle);
         } else {
@@ -202,60 +202,60 @@ public final class BattleNetThread implements Runnable {
     } 
     if (send_result) {
       try {
-        Battle.getCurrent().turnNumber++;
+        Area.currentArea().turnNumber++;
         int type = 1300101;
         // Only a finished battle reads a reply type from the stream; otherwise the code assumes an
         // ordinary turn.
-        if (BattleScreen.battleFinished)
+        if (BattleScreen.liveBattle)
           type = in.readInt(); 
         if (type == 1300101) {
-          if (BattleScreen.battleFinished) {
+          if (BattleScreen.liveBattle) {
             short msg_cnt = in.readShort();
-            synchronized(GameClient.chatMessages) {
+            synchronized(GameClient.messages) {
               for (int i = 0; i < msg_cnt; i++)
-                GameClient.chatMessages.addElement(in.readUTF()); 
+                GameClient.messages.addElement(in.readUTF()); 
             }
-            GameClient.requestBusy = true;
+            GameClient.IsInRequest = true;
           } 
           // Pending-only mode applies nothing and returns before any turn is read, since no reply
           // was received.
           if (send_pending_only)
             return; 
-          Turn[] turns = new Turn[BattleScreen.battleFinished ? in.readInt() : 1];
+          Turn[] turns = new Turn[BattleScreen.liveBattle ? in.readInt() : 1];
           for (int i = 0; i < turns.length; i++)
             turns[i] = new Turn(in); 
-          Battle.getCurrent().applyTurns(turns);
+          Area.currentArea().applyTurns(turns);
         } else if (type == 1300106) {
-          Battle.setCurrent(new Battle(GameClient.mapData, in));
+          Area.setCurrentArea(new Area(GameClient.mapData, in));
         } else if (type == 1300201) {
           // accepted, nothing to apply
         } else if (type == 1300110 || type == 1300111) {
-          Turn[] turns = new Turn[BattleScreen.battleFinished ? in.readInt() : 0];
+          Turn[] turns = new Turn[BattleScreen.liveBattle ? in.readInt() : 0];
           for (int i = 0; i < turns.length; i++)
             turns[i] = new Turn(in); 
-          Battle.getCurrent().applyTurns(turns);
+          Area.currentArea().applyTurns(turns);
           MessageScreen.reset();
           MessageInput.returnToGame();
           // Waits until the message screen reset clears stateDirty before stopping and starting
           // the end-of-battle screen.
-          while (GameClient.stateDirty)
+          while (GameClient.isChanged)
             Thread.yield();
           running = false;
           // 1300110 marks a loss and 1300111 a win.
           BattleScreen.playerWon = (type != 1300110);
-          BattleScreen.battleStarting = true;
-          BattleScreen.battleStartTime = GameUtil.frameTime;
-          Battle.getCurrent().endTurn();
+          BattleScreen.battleEnding = true;
+          BattleScreen.battleEndTime = GameUtil.frameTime;
+          Area.currentArea().endTurn();
         } else {
           running = false;
           GameClient.reportError("Income wrong packet in battle " + type, true, false, null);
-          GameClient.handleFatalError("Соединение с сервером потеряно. Перезапустите игру.");
+          GameClient.showFatalError("Соединение с сервером потеряно. Перезапустите игру.");
           return;
         } 
       } catch (Exception e) {
         GameClient.reportError("Can't get orders " + e.toString(), true, true, e);
       } 
-    } else if (BattleScreen.battleFinished) {
+    } else if (BattleScreen.liveBattle) {
       running = false;
       GameClient.reportError("BattleNetTh cant send req", true, true, null);
     } 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Battle screen: owns the battle HUD widgets, maps key, touch and widget events onto battle
  * orders, and steps and paints the current Area each frame.
  */
-public final class BattleScreen implements InputHandler, WidgetListener {
+public final class BattleScreen implements InputHandler, Listener {
     /**
      * Corner labels drawn on the first item slots; a slot whose index is past this array's end
      * gets no label.
@@ -39,16 +39,16 @@ public final class BattleScreen implements InputHandler, WidgetListener {
      * and drawEffects walk it without that lock.
      */
     public static final Vector effects = new Vector();
-    private EffectList effectQueue = new EffectList();
+    private SortedNodeList effectQueue = new SortedNodeList();
     private int panelState = 0;
     private boolean hasMessage = false;
     private String messageText = "";
-    private TextBlock messageBox = new TextBlock();
+    private TextLayout2 messageBox = new TextLayout2();
     public static boolean resultPending = false;
     public static String lastMessage = "";
     private boolean hintVisible = false;
     private String hintText = "";
-    private TextBlock hintBox = new TextBlock();
+    private TextLayout2 hintBox = new TextLayout2();
     private long hintTimeout = 0L;
     private int hoverSlot = -1;
     private int selectedSlot = -1;
@@ -83,13 +83,22 @@ public final class BattleScreen implements InputHandler, WidgetListener {
     public static String resultText;
     public static int statK;
     public static RuleSet[] rewards;
-    public static BattleResult battleResult = new BattleResult();
+    public static NpcInfo battleResult = new NpcInfo();
     public static int battleType = -1;
     public static int targetUnitId;
     public static int statM;
     public static int statN;
     public static boolean resultFlag;
     public static boolean fleeEnabled = true;
+    /** Set by GameClient while a battle is being requested or awaited; nothing here reads them. */
+    public static boolean loading;
+    public static boolean waiting;
+    public static boolean joinPending;
+    /** The offered battle is already running: join it at once instead of waiting for its start. */
+    public static boolean joinRunning;
+    /** Position of the battle target on the map, walked toward while waiting for the battle. */
+    public static int targetX;
+    public static int targetY;
     private boolean needsCenter = false;
     private boolean needsRedraw = false;
     private boolean pendingTap = false;
@@ -118,21 +127,21 @@ public final class BattleScreen implements InputHandler, WidgetListener {
 
     /**
      * Prepares the screen for a new battle. The viewport bounds must be set before centring and
-     * layout, because both read Game.panelViewport.
+     * layout, because both read GameClient.panelViewport.
      */
     private void enterBattle() {
-        MusicPlayer.instance.pause(8800001);
+        GlobalMapThread.instance.pause(8800001);
         InputQueue.instance.clear();
         Area area = Area.currentArea();
-        Game.panelViewport.setBounds(area.viewLeft, area.viewTop, area.viewRight - area.viewLeft, area.viewBottom - area.viewTop);
+        GameClient.panelViewport.setBounds(area.viewLeft, area.viewTop, area.viewRight - area.viewLeft, area.viewBottom - area.viewTop);
         centerCamera((area.viewRight + area.viewLeft) / 2, (area.viewBottom + area.viewTop) / 2);
         // The message panel is active only outside debug mode and when the settings mode is 1.
-        messagePanel.setActive(!Game.debugMode && Settings.get().mode == 1);
-        layoutScreen(Game.viewport.width, Game.viewport.height);
+        messagePanel.setActive(!GameClient.sound && Settings.get().mode == 1);
+        layoutScreen(GameClient.viewport.width, GameClient.viewport.height);
         hideMessage();
-        Game.gameCanvas.reset();
-        Game.gameCanvas.addListener(this);
-        Notifier.instance.setViewport(Game.panelViewport);
+        GameClient.canvas.reset();
+        GameClient.canvas.setCurrentScene(this);
+        Notifier.reloadAssets(GameClient.panelViewport);
         if (Area.currentArea() != null) {
             Area.currentArea().init();
         }
@@ -164,8 +173,8 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         this.hoverSlot = -1;
         this.selectedSlot = -1;
         this.touchTarget = null;
-        this.cursorPos[0] = Game.viewport.width / 2;
-        this.cursorPos[1] = Game.viewport.height / 2;
+        this.cursorPos[0] = GameClient.viewport.width / 2;
+        this.cursorPos[1] = GameClient.viewport.height / 2;
         this.cursorMoveAccum = 0L;
 
         for (int i = 0; i < this.keyHeld.length; ++i) {
@@ -181,10 +190,10 @@ public final class BattleScreen implements InputHandler, WidgetListener {
      * Resize events that arrive while another screen owns the canvas are ignored.
      */
     public final void onResize(int width, int height) {
-        if (Game.gameCanvas.getListener() != this) {
+        if (GameClient.canvas.getCurrentScene() != this) {
             return;
         }
-        Notifier.instance.setViewport(Game.panelViewport);
+        Notifier.reloadAssets(GameClient.panelViewport);
         this.layoutScreen(width, height);
         this.clampCursor();
     }
@@ -198,24 +207,24 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         this.screenHeight = height;
         this.layoutMessage();
         this.layoutHint();
-        Notifier.instance.screen.clear();
+        Notifier.instance.overlayBuffer.clear();
         // Widget 10006 covers the whole battlefield. Touches on it become touchTarget, and
         // releasing it queues an action.
-        Notifier.instance.screen.add(new Widget(this, Skin.instance, 10006, 0, false, false, this.screenWidth, this.screenHeight, 6, 0, 8,
-                0, 0, Game.panelViewport.width, 0, Game.panelViewport.height));
-        Notifier.instance.screen.add(timerWidget);
-        Notifier.instance.screen.add(labelWidget);
-        Notifier.instance.screen.add(hintWidget);
-        Notifier.instance.screen.add(iconWidget);
-        Notifier.instance.screen.add(damageWidget);
-        Notifier.instance.screen.add(healthWidget);
-        Notifier.instance.screen.add(messagePanel);
+        Notifier.instance.overlayBuffer.add(new Widget(this, Skin.instance, 10006, 0, false, false, this.screenWidth, this.screenHeight, 6, 0, 8,
+                0, 0, GameClient.panelViewport.width, 0, GameClient.panelViewport.height));
+        Notifier.instance.overlayBuffer.add(timerWidget);
+        Notifier.instance.overlayBuffer.add(labelWidget);
+        Notifier.instance.overlayBuffer.add(hintWidget);
+        Notifier.instance.overlayBuffer.add(iconWidget);
+        Notifier.instance.overlayBuffer.add(damageWidget);
+        Notifier.instance.overlayBuffer.add(healthWidget);
+        Notifier.instance.overlayBuffer.add(messagePanel);
 
         for (int i = 0; i < bottleButtons.length; i++) {
-            Notifier.instance.screen.add(bottleButtons[i]);
+            Notifier.instance.overlayBuffer.add(bottleButtons[i]);
         }
 
-        PanelLayout.layoutPanel(false, Notifier.instance.screen, this, this.screenWidth, this.screenHeight, Game.mediumFont, Notifier.instance.font);
+        ScreenController.addSliders(false, Notifier.instance.overlayBuffer, this, this.screenWidth, this.screenHeight, GameClient.dialogFont, Notifier.instance.font);
         this.layoutPanels();
     }
 
@@ -252,7 +261,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                 this.errorSubStep = 100;
             }
         } catch (Exception e) {
-            Game.reportError("Error in choose bottle " + this.errorStep + " -- " + this.errorSubStep + " -- " + this.debugInfo, true, true, e);
+            GameClient.reportError("Error in choose bottle " + this.errorStep + " -- " + this.errorSubStep + " -- " + this.debugInfo, true, true, e);
         }
     }
 
@@ -342,13 +351,13 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             if (target == -3) {
                 this.errorStep = 130;
                 InputQueue.instance.clear();
-                Game.battleStats.battleMode = 1;
+                this.battleMode = 1;
                 this.errorStep = 140;
             } else if (target != -1 && target != -6) {
                 this.errorStep = 150;
                 issueBattleOrder(target, (byte) 2, slot, -1, -1);
                 InputQueue.instance.clear();
-                Game.battleStats.battleMode = 1;
+                this.battleMode = 1;
                 this.errorStep = 160;
             } else {
                 this.errorStep = 170;
@@ -359,9 +368,9 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                 this.errorStep = 180;
                 this.selectedBottle = slot;
                 if (item.bounds.area) {
-                    Game.battleStats.battleMode = 11;
+                    this.battleMode = 11;
                 } else {
-                    Game.battleStats.battleMode = 10;
+                    this.battleMode = 10;
                 }
 
                 this.errorStep = 190;
@@ -372,11 +381,11 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             this.errorStep = 210;
             if (item.offsetX > 0) {
                 // The messages below read, in order: reloading, technique blocked, items used up.
-                Notifier.instance.show("Перезарядка!", 2000);
+                Notifier.instance.showTimedMessage("Перезарядка!", 2000);
             } else if (blocked) {
-                Notifier.instance.show("Прием заблокирован", 2000);
+                Notifier.instance.showTimedMessage("Прием заблокирован", 2000);
             } else {
-                Notifier.instance.show("Предметы закончились", 2000);
+                Notifier.instance.showTimedMessage("Предметы закончились", 2000);
             }
 
             this.errorStep = 220;
@@ -393,14 +402,14 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         synchronized (effects) {
             if (hit) {
                 if (unitId == -1) {
-                    effects.addElement(new BattleEffect(8, unitId, x, y, 0));
+                    effects.addElement(new CellPosition(8, unitId, x, y, 0));
                 } else {
-                    effects.addElement(new BattleEffect(9, unitId, x, y, 1));
+                    effects.addElement(new CellPosition(9, unitId, x, y, 1));
                 }
             } else if (unitId == -1) {
-                effects.addElement(new BattleEffect(12, unitId, x, y, 0));
+                effects.addElement(new CellPosition(12, unitId, x, y, 0));
             } else {
-                effects.addElement(new BattleEffect(13, unitId, x, y, 1));
+                effects.addElement(new CellPosition(13, unitId, x, y, 1));
             }
         }
     }
@@ -411,9 +420,9 @@ public final class BattleScreen implements InputHandler, WidgetListener {
      */
     private static void updateEffects(int time) {
         for (int i = effects.size() - 1; i >= 0; --i) {
-            BattleEffect effect = (BattleEffect) effects.elementAt(i);
-            Assets.attackDefs[effect.animIndex].advanceClamped(effect.stats, time);
-            if (effect.stats.active) {
+            CellPosition effect = (CellPosition) effects.elementAt(i);
+            Assets.attackDefs[effect.col].advanceClamped(effect.tally, time);
+            if (effect.tally.active) {
                 effects.removeElementAt(i);
             }
         }
@@ -425,21 +434,21 @@ public final class BattleScreen implements InputHandler, WidgetListener {
      */
     private static void drawEffects(Graphics graphics) {
         for (int i = effects.size() - 1; i >= 0; --i) {
-            BattleEffect effect = (BattleEffect) effects.elementAt(i);
+            CellPosition effect = (CellPosition) effects.elementAt(i);
             int x;
             int y;
-            if (effect.unitId == -1) {
-                x = effect.offsetX + Area.layerOffsets[effect.side][0];
-                y = effect.offsetY;
+            if (effect.row == -1) {
+                x = effect.width + Area.layerOffsets[effect.level][0];
+                y = effect.height;
             } else {
                 Entity3 unit;
-                if ((unit = Area.getUnitByIndex(effect.unitId)) == null) {
+                if ((unit = Area.getUnitByIndex(effect.row)) == null) {
                     continue;
                 }
-                x = unit.posX + Area.layerOffsets[effect.side][0];
-                y = unit.posY;
+                x = unit.X + Area.layerOffsets[effect.level][0];
+                y = unit.Y;
             }
-            Assets.attackDefs[effect.animIndex].drawAt(graphics, effect.stats, x, y + Area.layerOffsets[effect.side][1]);
+            Assets.attackDefs[effect.col].drawAt(graphics, effect.tally, x, y + Area.layerOffsets[effect.level][1]);
         }
 
     }
@@ -462,8 +471,8 @@ public final class BattleScreen implements InputHandler, WidgetListener {
     private void layoutMessage() {
         if (this.hasMessage) {
             TextLayout layout;
-            (layout = new TextLayout()).parse(this.messageText, Game.mediumFont);
-            this.messageBox.layout(layout, this.screenWidth - 20, 1, Game.mediumFont);
+            (layout = new TextLayout()).parse(this.messageText, GameClient.dialogFont);
+            this.messageBox.layout(layout, this.screenWidth - 20, 1, GameClient.dialogFont);
             messagePanel.dirty = true;
         }
     }
@@ -489,8 +498,8 @@ public final class BattleScreen implements InputHandler, WidgetListener {
     private void layoutHint() {
         if (this.hintVisible) {
             TextLayout layout;
-            (layout = new TextLayout()).parse(this.hintText, Game.mediumFont);
-            this.hintBox.layout(layout, this.screenWidth - 20, 2, '\u0259', 1, Game.mediumFont);
+            (layout = new TextLayout()).parse(this.hintText, GameClient.dialogFont);
+            this.hintBox.layout(layout, this.screenWidth - 20, 2, '\u0259', 1, GameClient.dialogFont);
         }
     }
 
@@ -509,25 +518,25 @@ public final class BattleScreen implements InputHandler, WidgetListener {
      * Replies 1600002 and 1600003 mark the result as failed and request a restart.
      */
     public static void finishBattle() {
-        Notifier.instance.clear();
-        Game.loadingScreen.start(true);
+        Notifier.instance.stopCounter();
+        GameClient.loadingScreen.start(true);
         Packet packet;
-        (packet = new Packet()).init(1600000);
-        Game.sendRequest(packet);
+        (packet = new Packet()).begin(1600000);
+        GameClient.sendRequest(packet);
         boolean failed = false;
-        int oldLevel = Game.player.level;
+        int oldLevel = GameClient.player.level;
 
         try {
             int reply;
-            if ((reply = packet.input.readInt()) == 1600001) {
-                Game.applyBattleUpdate(packet);
-                Game.player.savedX = packet.input.readInt();
-                Game.player.savedY = packet.input.readInt();
-                Game.fieldViewport.refresh();
+            if ((reply = packet.in.readInt()) == 1600001) {
+                GameClient.applyBattleUpdate(packet);
+                GameClient.player.x = packet.in.readInt();
+                GameClient.player.y = packet.in.readInt();
+                GameClient.fieldViewport.reset();
             } else if (reply == 1600002 || reply == 1600003) {
-                Game.applyBattleUpdate(packet);
+                GameClient.applyBattleUpdate(packet);
                 failed = true;
-                NetState.restartRequested = true;
+                MapScreen.restartRequested = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -535,52 +544,52 @@ public final class BattleScreen implements InputHandler, WidgetListener {
 
         // The steps from here on run whatever the reply was, even after an exception, so the
         // battle is always torn down.
-        Game.player.battleState = 0;
+        GameClient.player.battleState = 0;
         InputQueue.instance.clear();
-        Game.battleScreen.setActive(!failed);
+        GameClient.battleScreen.enterScreen(!failed);
         Area.setCurrentArea((Area) null);
         if (playerWon) {
             // The notice below reads "You won!".
-            Notifier.instance.show("Ты\rпобедил!", 5000);
+            Notifier.instance.showTimedMessage("Ты\rпобедил!", 5000);
             if (battleType == 1) {
                 if (!failed) {
                     QuestActionHandler.commitItem(targetUnitId);
                 }
             } else if (battleType == 0) {
                 if (!failed) {
-                    Game.enemyData.entries[targetUnitId].defeated = false;
-                    Audio.playAt(Game.enemyData.entries[targetUnitId].posX, Game.enemyData.entries[targetUnitId].posY);
+                    GameClient.enemyData.entities[targetUnitId].enabled = false;
+                    WorldRenderer.burst(GameClient.enemyData.entities[targetUnitId].x, GameClient.enemyData.entities[targetUnitId].y);
                 }
 
-                GameState.instance.startQuest(Game.enemyData.entries[targetUnitId].npcId, Game.mapData.regionId);
+                GameState.instance.onItemCollected(GameClient.enemyData.entities[targetUnitId].levelName, GameClient.mapData.mapName);
             } else if (battleType == 2) {
-                GameState.instance.failQuest(targetUnitId);
+                GameState.instance.markReady(targetUnitId);
             }
         } else if (battleType == 2) {
-            GameState.instance.finishQuest(targetUnitId);
+            GameState.instance.completeReady(targetUnitId);
         }
 
         RuleSet lastReward = null;
         // Every reward is queued as pending. Only the last one triggers the sync and addRuleSet.
         if (rewards != null) {
             for (int i = 0; i < rewards.length; ++i) {
-                GameState.instance.pending.addElement(rewards[i]);
+                GameState.instance.quests.addElement(rewards[i]);
                 lastReward = rewards[i];
             }
         }
 
         if (lastReward != null) {
-            Game.syncState(true);
-            GameState.instance.addRuleSet(lastReward);
+            GameClient.syncState(true);
+            GameState.instance.setActiveQuest(lastReward);
         }
 
         LoadingScreen.releaseResources();
-        if (oldLevel != Game.player.level) {
+        if (oldLevel != GameClient.player.level) {
             // The notice below reads "You gained a level!".
-            Notifier.instance.show("Ты получил уровень!", 5000);
+            Notifier.instance.showTimedMessage("Ты получил уровень!", 5000);
         }
 
-        Game.battleScreen.setStats(statK, statF, statE, statJ, statG, statH, statI);
+        GameClient.battleScreen.showDeltas(statK, statF, statE, statJ, statG, statH, statI);
         NetState.shortCount = 0;
         battleType = -1;
         rewards = null;
@@ -592,42 +601,42 @@ public final class BattleScreen implements InputHandler, WidgetListener {
      */
     private static void loadBattleResources() {
         Packet packet;
-        (packet = new Packet()).init(1500000);
+        (packet = new Packet()).begin(1500000);
 
         try {
-            packet.output.writeBoolean(false);
+            packet.out.writeBoolean(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        Game.sendRequest(packet);
+        GameClient.sendRequest(packet);
 
         try {
-            if (packet.input.readInt() == 1500001) {
-                playerWon = packet.input.readBoolean();
-                packet.input.readBoolean();
-                packet.input.readInt();
-                packet.input.readInt();
-                statE = packet.input.readInt();
-                packet.input.readInt();
-                statF = packet.input.readInt();
-                packet.input.readInt();
-                statG = packet.input.readInt();
-                statH = packet.input.readInt();
-                statI = packet.input.readInt();
-                resultText = packet.input.readUTF();
-                battleType = packet.input.readInt();
-                targetUnitId = packet.input.readInt();
-                rewards = new RuleSet[packet.input.readInt()];
+            if (packet.in.readInt() == 1500001) {
+                playerWon = packet.in.readBoolean();
+                packet.in.readBoolean();
+                packet.in.readInt();
+                packet.in.readInt();
+                statE = packet.in.readInt();
+                packet.in.readInt();
+                statF = packet.in.readInt();
+                packet.in.readInt();
+                statG = packet.in.readInt();
+                statH = packet.in.readInt();
+                statI = packet.in.readInt();
+                resultText = packet.in.readUTF();
+                battleType = packet.in.readInt();
+                targetUnitId = packet.in.readInt();
+                rewards = new RuleSet[packet.in.readInt()];
 
                 for (int i = 0; i < rewards.length; ++i) {
-                    rewards[i] = new RuleSet(packet.input);
+                    rewards[i] = new RuleSet(packet.in);
                 }
 
                 statK = 0;
             }
         } catch (Exception e) {
-            Game.reportError("Can't InitBattleRes " + e.toString(), true, true, e);
+            GameClient.reportError("Can't InitBattleRes " + e.toString(), true, true, e);
         }
 
     }
@@ -640,12 +649,12 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         Packet packet;
         if (liveBattle) {
             loadBattleResources();
-            Game.player.battleState = 4;
-            Game.battleScreen.setActive(false);
-            Game.mapData.clear();
-            Game.mapData.flush();
+            GameClient.player.battleState = 4;
+            GameClient.battleScreen.enterScreen(false);
+            GameClient.mapData.undoChanges();
+            GameClient.mapData.commitPending();
             Notifier.instance.dismiss();
-            Notifier.instance.show(Game.battleEndNotice, 4);
+            Notifier.instance.showTimedMessage(GameClient.battleEndNotice, 4);
             if (playerWon) {
                 Audio.instance.stop();
                 (new ShopScreen()).show(24, "Ярость и Удача!\n" + battleResult.name + resultText);
@@ -653,12 +662,12 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                 (new ShopScreen()).show(25, "Проклятье...\nТы потерпел поражение." + (resultText.length() > 0 ? "\n" + resultText : ""));
             }
 
-            Game.lastLogTime = Strings.frameTime;
+            GameClient.lastLogTime = GameUtil.frameTime;
         } else {
-            (packet = new Packet()).init(4621000);
-            Game.sendRequest(packet);
-            Game.mapData.clear();
-            Game.mapData.flush();
+            (packet = new Packet()).begin(4621000);
+            GameClient.sendRequest(packet);
+            GameClient.mapData.undoChanges();
+            GameClient.mapData.commitPending();
             Notifier.instance.dismiss();
 
             try {
@@ -668,10 +677,10 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             }
 
             savedStream = null;
-            Notifier.instance.clear();
-            Game.player.battleState = 0;
+            Notifier.instance.stopCounter();
+            GameClient.player.battleState = 0;
             InputQueue.instance.clear();
-            Game.battleScreen.setActive(true);
+            GameClient.battleScreen.enterScreen(true);
             Area.setCurrentArea((Area) null);
             NetState.shortCount = 0;
             battleType = -1;
@@ -691,11 +700,11 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             Unit unit;
             if (!(unit = units[i]).dead) {
                 int[] hitBox = unit.getHitBox();
-                if (x >= unit.posX - hitBox[0] && x < unit.posX + hitBox[1]
-                        && y >= unit.posY - hitBox[2] && y < unit.posY + hitBox[3]
-                        && (x >= unit.posX - Config.halfWidthCheck && x <= unit.posX + Config.halfWidthCheck
-                        && y >= unit.posY - Config.halfHeightCheck && y <= unit.posY
-                        || !unit.hitTest(x - unit.posX, y - unit.posY))) {
+                if (x >= unit.X - hitBox[0] && x < unit.X + hitBox[1]
+                        && y >= unit.Y - hitBox[2] && y < unit.Y + hitBox[3]
+                        && (x >= unit.X - GameSettings.thirdWidth && x <= unit.X + GameSettings.thirdWidth
+                        && y >= unit.Y - GameSettings.twoThirdsHeight && y <= unit.Y
+                        || !unit.hitTest(x - unit.X, y - unit.Y))) {
                     return unit.index;
                 }
             }
@@ -725,8 +734,8 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                 // A unit counts as an ally when its team equals level.seed.
                 if (((unit = units[i]).team == level.seed && allies || unit.team != level.seed && enemies)
                         && !unit.dead
-                        && (distance = (unit.posX - x) * (unit.posX - x)
-                        + (unit.posY - y) * (unit.posY - y) * 16) < best) {
+                        && (distance = (unit.X - x) * (unit.X - x)
+                        + (unit.Y - y) * (unit.Y - y) * 16) < best) {
                     best = distance;
                     nearest = unit.index;
                 }
@@ -742,12 +751,12 @@ public final class BattleScreen implements InputHandler, WidgetListener {
      * type, which is why the skip is length - 4.
      */
     public static void startBattle(Packet packet, boolean replay) {
-        Game.pendingList.removeAllElements();
-        Game.sessionStarted = true;
-        Game.battleScreen.visible = false;
+        GameClient.pendingList.removeAllElements();
+        GameClient.sessionStarted = true;
+        GameClient.battleScreen.visible = false;
         liveBattle = true;
 
-        DataInputStream input = packet.input;
+        DataInputStream input = packet.in;
         if (replay) {
             System.currentTimeMillis();
             liveBattle = false;
@@ -769,80 +778,80 @@ public final class BattleScreen implements InputHandler, WidgetListener {
 
         try {
             // If the Area cannot be built, the method returns before any battle state is set.
-            Area.setCurrentArea(new Area(Game.mapData, input));
+            Area.setCurrentArea(new Area(GameClient.mapData, input));
         } catch (Exception e) {
-            Game.reportError("Error in startBattle in new Battle() real", true, true, e);
+            GameClient.reportError("Error in startBattle in new Battle() real", true, true, e);
             return;
         }
 
-        Game.battleStats.enterBattle();
+        GameClient.battleScreenView.enterBattle();
         effects.removeAllElements();
         loadingBattle = false;
         battleActive = true;
         Audio.instance.play();
-        Game.player.battleState = 3;
+        GameClient.player.battleState = 3;
         battleEnding = false;
         lastMessage = "";
         resultPending = false;
-        Game.mainScreen.inputField.setText("");
-        Game.logIndex = -1;
+        GameClient.loginScreen.input.setString("");
+        GameClient.logIndex = -1;
         Notifier.instance.dismiss();
-        Notifier.instance.clear();
+        Notifier.instance.stopCounter();
         LoadingScreen.releaseResources();
         InputQueue.instance.clear();
-        Timer.start();
-        Strings.reset();
+        BattleNetThread.start();
+        GameUtil.tick();
     }
 
-    public final void releaseKey3() {
+    public final void onAction30() {
         this.keyHeld[3] = false;
     }
 
-    public final void releaseKey2() {
+    public final void onAction29() {
         this.keyHeld[2] = false;
     }
 
-    public final void releaseKey0() {
+    public final void onAction31() {
         this.keyHeld[0] = false;
     }
 
-    public final void releaseKey1() {
+    public final void onAction32() {
         this.keyHeld[1] = false;
     }
 
-    public final void endDragAll() {
+    public final void onAction28() {
         this.releaseHover();
     }
 
-    public final void pressKey3() {
+    public final void onAction16() {
         this.keyHeld[3] = true;
     }
 
-    public final void pressKey2() {
+    public final void onAction15() {
         this.keyHeld[2] = true;
     }
 
-    public final void pressKey0() {
+    public final void onAction17() {
         this.keyHeld[0] = true;
     }
 
-    public final void pressKey1() {
+    public final void onAction18() {
         this.keyHeld[1] = true;
     }
 
-    public final void checkDragStart() {
+    public final void onAction14() {
         this.checkHover();
     }
 
     private static void centerCamera(int x, int y) {
-        Game.panelViewport.setPosition(x, y);
+        GameClient.panelViewport.setPosition(x, y);
     }
 
     /**
      * Battle time in ms, as the Area's elapsed time plus this frame's delta.
      */
     private static int currentBattleTime() {
-        return (int) (Strings.deltaTime + Area.currentArea().elapsed);
+        return (int) (GameUtil.deltaTime + Area.currentArea().elapsed);
     }
 
     /**
@@ -850,23 +859,23 @@ public final class BattleScreen implements InputHandler, WidgetListener {
      * pending orders are pruned, edge scrolling runs, the cursor shape and target are chosen, and
      * any queued tap is applied.
      */
-    public final void update() {
-        Strategy.tick();
-        if (!liveBattle && Timer.instance != null) {
-            Timer.instance.update();
+    public final void endFrame() {
+        Strategy.instance.tick();
+        if (!liveBattle && BattleNetThread.instance != null) {
+            BattleNetThread.instance.processBattleTurn();
         }
 
         if (!battleActive) {
             return;
         }
-        Notifier.instance.screen.tick((int) Strings.deltaTime);
+        Notifier.instance.overlayBuffer.update((int) GameUtil.deltaTime);
         this.effectQueue.clear();
-        Notifier.instance.processEvents(this.effectQueue);
+        Notifier.instance.updateEffects(this.effectQueue);
         debugStep = 100;
         if (battleEnding) {
             debugStep = 200;
             // The result screen opens 1500 ms after the battle starts ending.
-            if (Strings.frameTime - battleEndTime >= 1500L) {
+            if (GameUtil.frameTime - battleEndTime >= 1500L) {
                 debugStep = 300;
                 battleEnding = false;
                 showBattleResult();
@@ -874,43 +883,43 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             }
         }
 
-        if (Game.requestBusy) {
-            int size = Game.chatMessages.size();
+        if (GameClient.IsInRequest) {
+            int size = GameClient.messages.size();
 
             for (int i = 0; i < size; ++i) {
-                Game.appendLog((String) Game.chatMessages.elementAt(i));
+                GameClient.appendLog((String) GameClient.messages.elementAt(i));
             }
 
             if (size != 0) {
-                String last = (String) Game.chatMessages.elementAt(size - 1);
+                String last = (String) GameClient.messages.elementAt(size - 1);
                 // The gender symbols are swapped for font glyph pairs before the text goes into
                 // the hint.
-                String replaced = Strings.replaceCharAll(last, '\u2642', new String[]{"\u033e\u033f"});
-                this.setHint(Strings.replaceCharAll(replaced, '\u2640', new String[]{"\u033c\u033d"}));
+                String replaced = GameUtil.replaceCharAll(last, '\u2642', new String[]{"\u033e\u033f"});
+                this.setHint(GameUtil.replaceCharAll(replaced, '\u2640', new String[]{"\u033c\u033d"}));
             }
 
-            Game.chatMessages.removeAllElements();
-            Game.requestBusy = false;
+            GameClient.messages.removeAllElements();
+            GameClient.IsInRequest = false;
             if (size > 0) {
-                Game.refreshLogView();
+                GameClient.refreshLogView();
             }
         }
 
         if (this.hintVisible) {
-            this.hintTimeout -= Strings.deltaTime;
+            this.hintTimeout -= GameUtil.deltaTime;
             if (this.hintTimeout <= 0L) {
                 this.hideHint();
             }
         }
 
         debugStep = 400;
-        Notifier.beginFrame(Game.panelViewport);
+        Notifier.clearView(GameClient.panelViewport);
         debugStep = 500;
         debugStep = 600;
-        this.advanceCursor(Strings.deltaTime);
+        this.advanceCursor(GameUtil.deltaTime);
         debugStep = 700;
-        Assets.attackDefs[0].update(Assets.attackStates[0], (int) Strings.deltaTime);
-        Game.mapData.update(Game.panelViewport, this.effectQueue);
+        Assets.attackDefs[0].advanceCursor(Assets.attackStates[0], (int) GameUtil.deltaTime);
+        GameClient.mapData.collectRenderItems(GameClient.panelViewport, this.effectQueue);
         debugStep = 800;
 
         try {
@@ -944,7 +953,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         targetIndex = -1;
         // One pixel of scroll per 12 ms of time; the remainder carries over to the next frame.
         // Example: 30 ms gives step 2 with 6 ms left.
-        this.actionTimer += Strings.deltaTime;
+        this.actionTimer += GameUtil.deltaTime;
         int step = (int) (this.actionTimer / 12L);
         this.actionTimer %= 12L;
         // scroll the view while the cursor rests at a screen edge
@@ -953,24 +962,24 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             int edge = this.dragging && this.dragMoved ? 16 : 2;
 
             if (this.cursorPos[0] <= edge) {
-                Game.panelViewport.setX(Game.panelViewport.x - step);
+                GameClient.panelViewport.setX(GameClient.panelViewport.x - step);
                 this.arrowState = 6;
             }
 
-            if (this.cursorPos[0] >= Game.viewport.width - edge) {
-                Game.panelViewport.setX(Game.panelViewport.x + step);
+            if (this.cursorPos[0] >= GameClient.viewport.width - edge) {
+                GameClient.panelViewport.setX(GameClient.panelViewport.x + step);
                 this.arrowState = 7;
             }
 
             if (this.cursorPos[1] <= edge) {
-                Game.panelViewport.setY(Game.panelViewport.y - step);
+                GameClient.panelViewport.setY(GameClient.panelViewport.y - step);
                 // Arrow codes: 6 left, 7 right, 8 up, 9 down. The corners are 10 up-left, 11
                 // up-right, 12 down-left and 13 down-right.
                 this.arrowState = this.arrowState == 7 ? 11 : (this.arrowState == 6 ? 10 : 8);
             }
 
-            if (this.cursorPos[1] >= Game.viewport.height - edge) {
-                Game.panelViewport.setY(Game.panelViewport.y + step);
+            if (this.cursorPos[1] >= GameClient.viewport.height - edge) {
+                GameClient.panelViewport.setY(GameClient.panelViewport.y + step);
                 this.arrowState = this.arrowState == 7 ? 13 : (this.arrowState == 6 ? 12 : 9);
             }
         }
@@ -1022,7 +1031,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             if (Area.currentArea() != null) {
                 Area area = Area.currentArea();
                 centerCamera((area.viewRight - area.viewLeft) / 2 + area.viewLeft,
-                        (area.viewBottom - area.viewTop) / 2 + area.viewTop - Config.cellHeight / 2);
+                        (area.viewBottom - area.viewTop) / 2 + area.viewTop - GameSettings.gridHeight / 2);
             }
         }
 
@@ -1039,7 +1048,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             this.pushCursor();
         }
 
-        Notifier.endFrame(Game.panelViewport);
+        Notifier.instance.updateView(GameClient.panelViewport);
     }
 
     /**
@@ -1049,7 +1058,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
     private void checkEdgeScroll() {
         int x = this.touchTarget[0] - Area.currentArea().mapX;
         int y = this.touchTarget[1] - Area.currentArea().mapY;
-        if (fleeEnabled && (x < 12 || y < 12 || x >= (Area.mapCols[0] + 2) * Config.tileSize - 12)) {
+        if (fleeEnabled && (x < 12 || y < 12 || x >= (Area.size[0] + 2) * GameSettings.gridWidth - 12)) {
             this.arrowState = 5;
         }
     }
@@ -1092,9 +1101,9 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                     // unit, the unit is compared with itself. A scaled stat of 0 in the divisor
                     // throws ArithmeticException.
                     this.setMessage("\u026e\u026f"
-                            + (Area.scaleStat(target.stats.attack, target.slots) * 100L / Area.scaleStat(selected.stats.attack, selected.slots))
+                            + (Area.scaleStat(target.stats.valueC, target.power) * 100L / Area.scaleStat(selected.stats.valueC, selected.power))
                             + "% \u0270\u0271"
-                            + (Area.scaleStat(target.stats.defense, target.frames) * 100L / Area.scaleStat(selected.stats.defense, selected.frames))
+                            + (Area.scaleStat(target.stats.valueD, target.shield) * 100L / Area.scaleStat(selected.stats.valueD, selected.shield))
                             + "% " + "(" + target.rank + ")" + target.name);
                 } else {
                     this.setMessage(target.name);
@@ -1130,16 +1139,16 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         if (!battleActive) {
             return;
         }
-        if (Game.player.battleState == 4) {
+        if (GameClient.player.battleState == 4) {
             return;
         }
         if (this.needsRedraw) {
             graphics.setColor(263172);
-            graphics.fillRect(0, 0, Game.viewport.width, Game.viewport.height);
+            graphics.fillRect(0, 0, GameClient.viewport.width, GameClient.viewport.height);
         }
 
         this.needsRedraw = false;
-        Notifier.instance.paint(graphics, Game.panelViewport);
+        Notifier.instance.renderWorld(graphics, GameClient.panelViewport);
         if (Area.currentArea() == null) {
             return;
         }
@@ -1147,21 +1156,21 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             return;
         }
         // This makes the translation exactly -viewport, whatever translation was already in place.
-        graphics.translate(-graphics.getTranslateX() - Game.panelViewport.x, -graphics.getTranslateY() - Game.panelViewport.y);
+        graphics.translate(-graphics.getTranslateX() - GameClient.panelViewport.x, -graphics.getTranslateY() - GameClient.panelViewport.y);
         if (this.effectQueue.head != null) {
             Effect effect = this.effectQueue.head;
 
             do {
-                effect.draw(graphics);
+                effect.paint(graphics);
             } while ((effect = effect.next) != null);
         }
 
         Area.currentArea().drawTerrain(graphics);
         Area.currentArea().drawUnits(graphics);
         drawEffects(graphics);
-        Notifier.paintOverlay(graphics, Game.panelViewport);
-        graphics.translate(Game.panelViewport.x, Game.panelViewport.y);
-        Notifier.instance.screen.paint(graphics);
+        Notifier.renderView(graphics, GameClient.panelViewport);
+        graphics.translate(GameClient.panelViewport.x, GameClient.panelViewport.y);
+        Notifier.instance.overlayBuffer.paint(graphics);
         Image image;
         // A shaped cursor replaces the edge arrows, so the arrows are drawn only for states 6-13.
         if ((image = this.currentCursorImage()) != null) {
@@ -1224,7 +1233,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         }
     }
 
-    public final void onHide() {
+    public final void suspend() {
     }
 
     /**
@@ -1244,7 +1253,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         return selected;
     }
 
-    public final void focusSelectedUnit() {
+    public final void onAction12() {
         if (Area.currentArea() == null) {
             return;
         }
@@ -1253,8 +1262,8 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         for (int i = 0; i < units.length; ++i) {
             Unit unit = units[i];
             if (unit.isEnemy) {
-                centerCamera(unit.posX, unit.posY);
-                this.setCursor(unit.posX - Game.panelViewport.x, unit.posY - Game.panelViewport.y);
+                centerCamera(unit.X, unit.Y);
+                this.setCursor(unit.X - GameClient.panelViewport.x, unit.Y - GameClient.panelViewport.y);
                 this.pushCursor();
                 return;
             }
@@ -1271,7 +1280,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         int found = 0;
         Unit[] units = Area.getUnits();
         int side = Area.currentArea().level.seed;
-        int team = Area.currentArea().level.team;
+        int team = Area.currentArea().level.mapId;
 
         for (int i = 0; i < units.length; ++i) {
             Unit unit;
@@ -1354,7 +1363,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             return false;
         }
         LevelData level;
-        if ((level = Area.currentArea().level).rageLevel >= 1) {
+        if ((level = Area.currentArea().level).minLevel >= 1) {
             if (targetIndex >= 0 && Area.currentArea().getUnit(targetIndex) != null && Area.currentArea().getUnit(targetIndex).team != level.seed) {
                 issueBattleOrder(targetIndex, (byte) 1, 0, -1, -1);
                 return true;
@@ -1370,8 +1379,8 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                     return false;
                 }
 
-                x = selected.posX;
-                y = selected.posY;
+                x = selected.X;
+                y = selected.Y;
             } else {
                 x = this.touchTarget[0];
                 y = this.touchTarget[1];
@@ -1383,7 +1392,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                 Unit unit;
                 int distance;
                 if ((unit = units[i]).team == enemySide && !unit.dead
-                        && (distance = (unit.posX - x) * (unit.posX - x) + (unit.posY - y) * (unit.posY - y)) < best) {
+                        && (distance = (unit.X - x) * (unit.X - x) + (unit.Y - y) * (unit.Y - y)) < best) {
                     best = distance;
                     nearest = unit.index;
                 }
@@ -1397,7 +1406,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             return true;
         }
         // The notice below reads "Not enough rage!".
-        Notifier.instance.show("Мало ярости!", 300);
+        Notifier.instance.showTimedMessage("Мало ярости!", 300);
         return false;
     }
 
@@ -1429,7 +1438,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         if (this.battleMode == 9) {
             this.battleMode = 1;
             return false;
-        } else if (Area.currentArea().level.rageLevel >= 1) {
+        } else if (Area.currentArea().level.minLevel >= 1) {
             int target;
             if ((target = findOnlyUnitOfType()) == -3) {
                 return true;
@@ -1437,16 +1446,16 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                 issueBattleOrder(target, (byte) 1, 0, -1, -1);
                 return true;
             } else {
-                Game.battleStats.battleMode = 9;
+                this.battleMode = 9;
                 return true;
             }
         } else {
-            Notifier.instance.show("Мало ярости!", 300);
+            Notifier.instance.showTimedMessage("Мало ярости!", 300);
             return false;
         }
     }
 
-    public final void autoAttack() {
+    public final void onAction6() {
         this.tryAutoAttack();
     }
 
@@ -1454,36 +1463,36 @@ public final class BattleScreen implements InputHandler, WidgetListener {
      * Press and release come in pairs; the pending flag lets only the matching release fire the
      * action.
      */
-    public final void pressSlot1() {
+    public final void onAction8() {
         this.hoverSlot = 1;
         this.pendingSlot1 = true;
     }
 
-    public final void pressSlot2() {
+    public final void onAction9() {
         this.hoverSlot = 2;
         this.pendingSlot2 = true;
     }
 
-    public final void pressSlot3() {
+    public final void onAction10() {
         this.hoverSlot = 3;
         this.pendingSlot3 = true;
     }
 
-    public final void pressSlot4() {
+    public final void onAction11() {
         this.hoverSlot = 4;
         this.pendingSlot4 = true;
     }
 
-    public final void pressSlot0() {
+    public final void onAction13() {
         this.hoverSlot = 0;
         this.pendingCancel = true;
     }
 
-    public final void holdAttack() {
+    public final void onAction19() {
         this.pendingTap = true;
     }
 
-    public final void releaseCancel() {
+    public final void onAction27() {
         if (this.hoverSlot == 0) {
             this.hoverSlot = -1;
         }
@@ -1495,7 +1504,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
 
     }
 
-    public final void tapAttack() {
+    public final void onAction33() {
         if (this.pendingTap) {
             this.tryAttackMode();
         }
@@ -1503,24 +1512,24 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         this.pendingTap = false;
     }
 
-    public final void openBattleMenu() {
+    public final void onAction7() {
         if (battleEnding) {
             return;
         }
-        if (Game.player.playMode != 2) {
-            Game.viewportMode = 5;
-            Game.statusText = "Бой";
-            Game.showPrivatesTag = false;
-            Game.updateNameLabel();
-            Game.stateDirty = true;
-            Game.mainScreen.setMode(3);
+        if (GameClient.player.playMode != 2) {
+            GameClient.chatChannel = 5;
+            GameClient.chatTitle = "Бой";
+            GameClient.hasNewPrivates = false;
+            GameClient.updateInputFields();
+            GameClient.isChanged = true;
+            GameClient.loginScreen.open(3);
         }
     }
 
     /**
      * Key slots 1-3 map to item slots 0-2; slot 4 is the rage attack.
      */
-    public final void releaseSlot1() {
+    public final void onAction22() {
         if (this.hoverSlot == 1) {
             this.hoverSlot = -1;
         }
@@ -1532,7 +1541,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
 
     }
 
-    public final void releaseSlot2() {
+    public final void onAction23() {
         if (this.hoverSlot == 2) {
             this.hoverSlot = -1;
         }
@@ -1544,7 +1553,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
 
     }
 
-    public final void releaseSlot3() {
+    public final void onAction24() {
         if (this.hoverSlot == 3) {
             this.hoverSlot = -1;
         }
@@ -1556,7 +1565,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
 
     }
 
-    public final void releaseSlot4() {
+    public final void onAction25() {
         if (this.hoverSlot == 4) {
             this.hoverSlot = -1;
         }
@@ -1568,7 +1577,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
 
     }
 
-    public final void resetInputs() {
+    public final void onShow() {
         this.touchHeld = false;
         this.pendingSlot1 = false;
         this.pendingSlot2 = false;
@@ -1583,30 +1592,30 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         this.pendingTap = false;
     }
 
-    public final boolean isEnabled() {
+    public final boolean canLeave() {
         return true;
     }
 
-    public final void onProgress(int value) {
+    public final void keyPressed(int value) {
     }
 
-    public final void onDragStart(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         this.touchHeld = true;
         this.setCursor(x, y);
         this.checkHover();
     }
 
-    public final void moveCursor(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         this.setCursor(x, y);
         this.pushCursor();
     }
 
-    public final void releaseCursor(int x, int y) {
+    public final void keyEvent(int x, int y) {
         this.setCursor(x, y);
         this.pushCursor();
     }
 
-    public final void endDrag(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         if (!this.touchHeld) {
             return;
         }
@@ -1621,11 +1630,11 @@ public final class BattleScreen implements InputHandler, WidgetListener {
      */
     private static long computeDamage(LevelData level, Unit unit) {
         if (level != null && unit != null) {
-            int rage = level.rageLevel;
+            int rage = level.minLevel;
             long damage;
             try {
                 // bonus[11] is in hundredths of a percent, so 10000 means +100%.
-                damage = Area.scaleStat(unit.stats.level, unit.weapon) * Area.damageScale[rage] * (10000 + level.bonus[11]) / 10000L / 1000L;
+                damage = Area.scaleStat(unit.stats.pair[0], unit.weapon) * Area.damageScale[rage] * (10000 + level.counts[11]) / 10000L / 1000L;
             } catch (Exception e) {
                 damage = 0L;
             }
@@ -1642,7 +1651,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
     private static String timerText() {
         Area area;
         long elapsed = (area = Area.currentArea()) == null ? 0L : area.startTime;
-        return String.valueOf((Game.longTimeoutSec * 1000 - elapsed) / 1000L);
+        return String.valueOf((GameClient.battleTimeout * 1000 - elapsed) / 1000L);
     }
 
     private String remainingTimeText() {
@@ -1665,9 +1674,9 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         }
 
         // Below 8000 ms into the session, the last battle's time is shown instead.
-        this.remainingTime = Strings.frameTime - Game.sessionStart;
+        this.remainingTime = GameUtil.frameTime - GameClient.sessionStart;
         if (this.remainingTime < 8000L) {
-            this.remainingTime = Game.lastBattleTime;
+            this.remainingTime = GameClient.lastBattleTime;
         }
 
         // Panel states: 0 hidden, 1 shown, 2 sliding out, 3 sliding in. States 2 and 3 happen only
@@ -1699,21 +1708,21 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             this.panelState = 0;
         }
 
-        iconWidget.visible = Game.player.playMode != 2;
+        iconWidget.visible = GameClient.player.playMode != 2;
         hintWidget.visible = this.hintVisible;
         messagePanel.visible = this.panelState != 0;
         healthWidget.visible = this.targetHealthMax > 0L;
         damageWidget.visible = this.playerHealthMax > 0L;
         timerWidget.visible = true;
         labelWidget.visible = true;
-        int timeWidth = Game.digitFont.stringWidth(this.remainingTimeText());
-        int warningWidth = Game.mediumFont.stringWidth(this.warningText());
-        timerWidget.place(this.screenWidth, this.screenHeight, 2, 0, 8, 4, 0, timeWidth + (warningWidth > 0 ? 1 : 0) + 2 + warningWidth, 0, Game.digitFont.height, true);
-        int clockWidth = Game.digitFont.stringWidth(timerText());
-        int unitWidth = Game.mediumFont.stringWidth("\u02e4\u02e5");
-        Widget lastPlaced = labelWidget.place(this.screenWidth, this.screenHeight, 0, 0, 8, 4, 0, clockWidth + 1 + 2 + unitWidth, 0, Game.digitFont.height, true);
+        int timeWidth = GameClient.digitFont.stringWidth(this.remainingTimeText());
+        int warningWidth = GameClient.dialogFont.stringWidth(this.warningText());
+        timerWidget.setBounds(this.screenWidth, this.screenHeight, 2, 0, 8, 4, 0, timeWidth + (warningWidth > 0 ? 1 : 0) + 2 + warningWidth, 0, GameClient.digitFont.height, true);
+        int clockWidth = GameClient.digitFont.stringWidth(timerText());
+        int unitWidth = GameClient.dialogFont.stringWidth("\u02e4\u02e5");
+        Widget lastPlaced = labelWidget.setBounds(this.screenWidth, this.screenHeight, 0, 0, 8, 4, 0, clockWidth + 1 + 2 + unitWidth, 0, GameClient.digitFont.height, true);
         if (iconWidget.visible) {
-            iconWidget.place(this.screenWidth, this.screenHeight, 0, 0, 8, labelWidget.y + labelWidget.h + 4, 0,
+            iconWidget.setBounds(this.screenWidth, this.screenHeight, 0, 0, 8, labelWidget.currentY + labelWidget.height + 4, 0,
                     Assets.menuIcon.getWidth() + 6 + Notifier.instance.margin * 2, 0,
                     Assets.menuIcon.getHeight() + 6 + Notifier.instance.margin * 2, true);
         }
@@ -1722,14 +1731,14 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             int top;
             Widget above;
             if (iconWidget.visible) {
-                top = iconWidget.bottomY;
+                top = iconWidget.baseY;
                 above = iconWidget;
             } else {
-                top = timerWidget.y;
+                top = timerWidget.currentY;
                 above = timerWidget;
             }
 
-            hintWidget.place(this.screenWidth, this.screenHeight, 6, 10, 8, top + above.h + 4, 0, this.hintBox.maxLineWidth, 0, this.hintBox.measureHeight(Game.mediumFont), true);
+            hintWidget.setBounds(this.screenWidth, this.screenHeight, 6, 10, 8, top + above.height + 4, 0, this.hintBox.maxLineWidth, 0, this.hintBox.measureHeight(GameClient.dialogFont), true);
         }
 
         // The buttons split the width evenly and the leftover is centred. Example: width 240 gives
@@ -1737,22 +1746,22 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         int buttonWidth = this.screenWidth / this.bottleButtons.length;
         int slotHeight = getSlotHeight();
         int buttonX = (this.screenWidth - buttonWidth * this.bottleButtons.length) / 2;
-        int rowTop = PanelLayout.rowHeight(Game.mediumFont, Notifier.instance.font) + 4;
+        int rowTop = ScreenController.sliderWidth(GameClient.dialogFont, Notifier.instance.font) + 4;
 
         for (int i = 0; i < this.bottleButtons.length; ++i) {
-            lastPlaced = this.bottleButtons[i].place(this.screenWidth, this.screenHeight, 0, buttonX, 9, rowTop, 1, buttonWidth, 0, slotHeight, true);
-            this.bottleButtons[i].color = 3214603;
+            lastPlaced = this.bottleButtons[i].setBounds(this.screenWidth, this.screenHeight, 0, buttonX, 9, rowTop, 1, buttonWidth, 0, slotHeight, true);
+            this.bottleButtons[i].colorKey = 3214603;
             this.bottleButtons[i].setState(8);
             buttonX += buttonWidth;
         }
 
         if (damageWidget.visible) {
-            damageWidget.place(this.screenWidth, this.screenHeight, 3, 0, 5, this.screenHeight - lastPlaced.y + 2, 0, 127, 0, 10, true);
+            damageWidget.setBounds(this.screenWidth, this.screenHeight, 3, 0, 5, this.screenHeight - lastPlaced.currentY + 2, 0, 127, 0, 10, true);
         }
 
         Widget messageBounds = null;
         if (messagePanel.visible) {
-            messageBounds = messagePanel.place(this.screenWidth, this.screenHeight, 3, 0, 8, 4, 0, this.messageBox.maxLineWidth + 2, 0, this.messageBox.measureHeight(Game.mediumFont) + 2, false, true, this.panelState == 3 || this.panelState == 2, this.panelState == 3 || this.panelState == 2, 0L, 140L, true);
+            messageBounds = messagePanel.layout(this.screenWidth, this.screenHeight, 3, 0, 8, 4, 0, this.messageBox.maxLineWidth + 2, 0, this.messageBox.measureHeight(GameClient.dialogFont) + 2, false, true, this.panelState == 3 || this.panelState == 2, this.panelState == 3 || this.panelState == 2, 0L, 140L, true);
             if (Notifier.instance.pointerDown) {
                 // slide the message panel out of view (state 2) or back in (state 3)
                 switch (this.panelState) {
@@ -1760,28 +1769,28 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                         // A slide already running is restarted with the time it has left, so a
                         // layout pass does not reset its progress.
                         if (previousState == 2) {
-                            if (messagePanel.slider.value != -messagePanel.h) {
-                                messagePanel.cancelSlide();
-                                messagePanel.slideTo(messagePanel.y, -messagePanel.h, Math.max(0L, 140L - messagePanel.slider.elapsed));
+                            if (messagePanel.yTween.current != -messagePanel.height) {
+                                messagePanel.syncYTween();
+                                messagePanel.animateY(messagePanel.currentY, -messagePanel.height, Math.max(0L, 140L - messagePanel.yTween.elapsed));
                             }
                             break;
                         }
                         if (previousState != this.panelState) {
-                            messagePanel.cancelSlide();
-                            messagePanel.slideTo(messagePanel.y, -messagePanel.h, 140L);
+                            messagePanel.syncYTween();
+                            messagePanel.animateY(messagePanel.currentY, -messagePanel.height, 140L);
                         }
                         break;
                     case 3:
                         if (previousState == 3) {
-                            if (messagePanel.slider.value != messagePanel.bottomY) {
-                                messagePanel.cancelSlide();
-                                messagePanel.slideTo(messagePanel.y, messagePanel.bottomY, Math.max(0L, 140L - messagePanel.slider.elapsed));
+                            if (messagePanel.yTween.current != messagePanel.baseY) {
+                                messagePanel.syncYTween();
+                                messagePanel.animateY(messagePanel.currentY, messagePanel.baseY, Math.max(0L, 140L - messagePanel.yTween.elapsed));
                             }
                             break;
                         }
                         if (previousState != this.panelState) {
-                            messagePanel.cancelSlide();
-                            messagePanel.slideTo(messagePanel.y, messagePanel.bottomY, 140L);
+                            messagePanel.syncYTween();
+                            messagePanel.animateY(messagePanel.currentY, messagePanel.baseY, 140L);
                         }
                         break;
                     default:
@@ -1791,14 +1800,14 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         }
 
         if (healthWidget.visible) {
-            healthWidget.place(this.screenWidth, this.screenHeight, 3, 0, 4, messageBounds == null ? 4 : messageBounds.y + messageBounds.h + 2, 0, 127, 0, 10, true);
+            healthWidget.setBounds(this.screenWidth, this.screenHeight, 3, 0, 4, messageBounds == null ? 4 : messageBounds.currentY + messageBounds.height + 2, 0, 127, 0, 10, true);
         }
 
         if (this.battleMode == 4) {
-            this.bottleButtons[0].color = -1;
+            this.bottleButtons[0].colorKey = -1;
             this.bottleButtons[0].setState(10);
         } else {
-            this.bottleButtons[0].color = 282884;
+            this.bottleButtons[0].colorKey = 282884;
             this.bottleButtons[0].setState(8);
         }
 
@@ -1806,14 +1815,14 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         if ((level = Area.currentArea().level) == null) return;
 
         // The rage button is greyed at rageLevel 0 and highlighted while in mode 9.
-        if (level.rageLevel == 0) {
-            this.bottleButtons[this.bottleButtons.length - 1].color = 3214603;
+        if (level.minLevel == 0) {
+            this.bottleButtons[this.bottleButtons.length - 1].colorKey = 3214603;
             this.bottleButtons[this.bottleButtons.length - 1].setState(8);
         } else if (this.battleMode == 9) {
-            this.bottleButtons[this.bottleButtons.length - 1].color = -1;
+            this.bottleButtons[this.bottleButtons.length - 1].colorKey = -1;
             this.bottleButtons[this.bottleButtons.length - 1].setState(10);
         } else {
-            this.bottleButtons[this.bottleButtons.length - 1].color = -1;
+            this.bottleButtons[this.bottleButtons.length - 1].colorKey = -1;
             this.bottleButtons[this.bottleButtons.length - 1].setState(8);
         }
 
@@ -1828,18 +1837,18 @@ public final class BattleScreen implements InputHandler, WidgetListener {
 
             switch (look) {
                 case 0:
-                    this.bottleButtons[i].color = 3214603;
+                    this.bottleButtons[i].colorKey = 3214603;
                     this.bottleButtons[i].setState(8);
                     break;
                 case 1:
-                    this.bottleButtons[i].color = -1;
+                    this.bottleButtons[i].colorKey = -1;
                     if (item.offsetX <= 0) {
-                        this.bottleButtons[i].color = 282884;
+                        this.bottleButtons[i].colorKey = 282884;
                     }
                     this.bottleButtons[i].setState(8);
                     break;
                 case 2:
-                    this.bottleButtons[i].color = -1;
+                    this.bottleButtons[i].colorKey = -1;
                     this.bottleButtons[i].setState(10);
                     break;
                 default:
@@ -1855,29 +1864,29 @@ public final class BattleScreen implements InputHandler, WidgetListener {
     }
 
     public static int getSlotHeight() {
-        return Game.mediumFont.height + Notifier.instance.margin * 2 + 2;
+        return GameClient.dialogFont.height + Notifier.instance.margin * 2 + 2;
     }
 
-    public final void paintWidget(Widget widget, Graphics graphics) {
+    public final void paintContent(Widget widget, Graphics graphics) {
         switch (widget.id) {
             case 10001:
-                Notifier.drawText(graphics, widget, this.warningText(), 1, false);
+                Notifier.drawTextInBox(graphics, widget, this.warningText(), 1, false);
                 return;
             case 10003:
-                Notifier.drawLabel(widget, graphics, String.valueOf(this.playerHealth), "\u028e\u028f");
+                Notifier.drawLabelPair(widget, graphics, String.valueOf(this.playerHealth), "\u028e\u028f");
                 return;
             case 10004:
-                Notifier.drawLabel(healthWidget, graphics, String.valueOf(this.targetHealth), "\u028e\u028f");
+                Notifier.drawLabelPair(healthWidget, graphics, String.valueOf(this.targetHealth), "\u028e\u028f");
                 return;
             case 10008:
-                Notifier.drawText(graphics, widget, "\u02e4\u02e5", 1, false);
+                Notifier.drawTextInBox(graphics, widget, "\u02e4\u02e5", 1, false);
                 return;
             default:
                 return;
         }
     }
 
-    public final void paintBottleSlot(Widget widget, Graphics graphics) {
+    public final void drawContent(Widget widget, Graphics graphics) {
         if (widget.id >= 11000) {
             if (widget.id == 11000) {
                 graphics.drawImage(Assets.attackIcon, (widget.width - Assets.attackIcon.getWidth()) / 2, (widget.height - Assets.attackIcon.getHeight()) / 2, 0);
@@ -1885,7 +1894,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                 LevelData level;
                 if ((level = Area.currentArea().level) == null) return;
 
-                int rage = level.rageLevel;
+                int rage = level.minLevel;
                 graphics.setColor(Area.levelColors[rage]);
                 // The fill is proportional to minEnergy over the top threshold. Example: 50 of 200
                 // fills a quarter of the height.
@@ -1893,7 +1902,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                 graphics.fillRect(0, widget.height - fill, widget.width, fill);
                 Image icon = Assets.rageIcons[rage];
                 graphics.drawImage(icon, (widget.width - icon.getWidth()) / 2, (widget.height - icon.getHeight()) / 2, 0);
-                Game.digitRedFont.drawText(graphics, "9", 0, 0);
+                GameClient.digitRedFont.drawText(graphics, "9", 0, 0);
             } else if (widget.id >= 11001 && widget.id <= 11000 + this.bottleButtons.length - 2) {
                 LevelData level;
                 if ((level = Area.currentArea().level) == null) return;
@@ -1911,15 +1920,15 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                     }
 
                     String name = item.name;
-                    int nameWidth = Game.mediumFont.stringWidth(name);
-                    Game.mediumFont.drawText(graphics, name, (widget.width - nameWidth) / 2, (widget.height - Game.mediumFont.height) / 2);
+                    int nameWidth = GameClient.dialogFont.stringWidth(name);
+                    GameClient.dialogFont.drawText(graphics, name, (widget.width - nameWidth) / 2, (widget.height - GameClient.dialogFont.height) / 2);
                     String count = String.valueOf(item.count);
-                    int countWidth = Game.mediumFont.stringWidth(count);
-                    Game.digitFont.drawText(graphics, count, widget.width - countWidth, widget.height - Game.digitFont.height);
+                    int countWidth = GameClient.dialogFont.stringWidth(count);
+                    GameClient.digitFont.drawText(graphics, count, widget.width - countWidth, widget.height - GameClient.digitFont.height);
                 }
 
                 if (slot < slotLabels.length) {
-                    Game.digitRedFont.drawText(graphics, slotLabels[slot], 0, 0);
+                    GameClient.digitRedFont.drawText(graphics, slotLabels[slot], 0, 0);
                 }
             }
         }
@@ -1928,37 +1937,37 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             case 10001:
                 // At 8000 ms or more the time is drawn in red, matching the warning glyph.
                 if (this.remainingTime >= 8000L) {
-                    Game.digitRedFont.drawText(graphics, String.valueOf(this.remainingTime), 1, 0);
+                    GameClient.digitRedFont.drawText(graphics, String.valueOf(this.remainingTime), 1, 0);
                     return;
                 }
 
-                Game.digitFont.drawText(graphics, String.valueOf(this.remainingTime), 1, 0);
+                GameClient.digitFont.drawText(graphics, String.valueOf(this.remainingTime), 1, 0);
                 return;
             case 10002:
-                this.messageBox.paint(graphics, 1, 1, widget.width - 2, widget.height - 2, 0, 0, Game.mediumFont);
+                this.messageBox.paint(graphics, 1, 1, widget.width - 2, widget.height - 2, 0, 0, GameClient.dialogFont);
                 return;
             case 10003:
-                Game.drawBar(graphics, 1, 1, widget.width - 2, widget.height - 2, this.playerHealth, this.playerHealthMax);
+                GameClient.drawBar(graphics, 1, 1, widget.width - 2, widget.height - 2, this.playerHealth, this.playerHealthMax);
                 return;
             case 10004:
-                Game.drawBar(graphics, 1, 1, widget.width - 2, widget.height - 2, this.targetHealth, this.targetHealthMax);
+                GameClient.drawBar(graphics, 1, 1, widget.width - 2, widget.height - 2, this.targetHealth, this.targetHealthMax);
                 return;
             case 10005:
-                this.hintBox.paint(graphics, 0, 0, widget.width, widget.height, 0, 1, Game.mediumFont);
+                this.hintBox.paint(graphics, 0, 0, widget.width, widget.height, 0, 1, GameClient.dialogFont);
                 return;
             case 10007:
                 graphics.drawImage(Assets.menuIcon, 3 + Notifier.instance.margin, 3 + Notifier.instance.margin, 0);
                 return;
             case 10008:
-                Game.digitFont.drawText(graphics, timerText(), 1, 0);
+                GameClient.digitFont.drawText(graphics, timerText(), 1, 0);
                 return;
             default:
-                PanelLayout.paintSlot(widget, graphics, "Атака", "Ярость!", "", Game.mediumFont, Notifier.instance.font);
+                ScreenController.drawSliderLabel(widget, graphics, "Атака", "Ярость!", "", GameClient.dialogFont, Notifier.instance.font);
                 return;
         }
     }
 
-    public final void onWidgetClick(Widget widget) {
+    public final void onActivate(Widget widget) {
         if (widget.id >= 11000) {
             if (widget.id == 11000) {
                 this.toggleMoveMode();
@@ -1971,30 +1980,30 @@ public final class BattleScreen implements InputHandler, WidgetListener {
 
         switch (widget.id) {
             case 10:
-                this.pressSlot0();
-                this.releaseCancel();
+                this.onAction13();
+                this.onAction27();
                 return;
             case 11:
-                this.holdAttack();
-                this.tapAttack();
+                this.onAction19();
+                this.onAction33();
                 break;
             case 10005:
             case 10007:
-                this.openBattleMenu();
+                this.onAction7();
                 return;
             default:
                 break;
         }
     }
 
-    public final void onWidgetDragStart(Widget widget, int x, int y) {
+    public final void onScroll(Widget widget, int x, int y) {
     }
 
     /**
      * Touches on the battlefield become world coordinates; touches on a slot set selectedSlot for
      * the status text.
      */
-    public final void onWidgetTouch(Widget widget, int x, int y, boolean inside) {
+    public final void onPointerEvent(Widget widget, int x, int y, boolean inside) {
         if (widget.id == 10006) {
             if (this.dragging) {
                 this.dragMoved = true;
@@ -2012,10 +2021,10 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         }
     }
 
-    public final void onWidgetMove(Widget widget, int x, int y) {
+    public final void onPointerTapped(Widget widget, int x, int y) {
     }
 
-    public final void onWidgetRelease(Widget widget, int x, int y) {
+    public final void onPointerPressed(Widget widget, int x, int y) {
         this.dragMoved = false;
         this.dragging = widget.id == 10006;
         if (widget.id >= 11000) {
@@ -2026,7 +2035,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
     /**
      * Releasing on the battlefield queues applyAction for the next update.
      */
-    public final void onWidgetUp(Widget widget) {
+    public final void onPointerReleased(Widget widget) {
         if (widget.id == 10006) {
             this.pendingAttack = true;
         }
@@ -2035,35 +2044,35 @@ public final class BattleScreen implements InputHandler, WidgetListener {
         this.dragMoved = false;
     }
 
-    public final void onWidgetHide(Widget widget) {
+    public final void onFocusLost(Widget widget) {
         if (widget.id >= 11000 && this.hoverSlot == widget.id - 11000) {
             this.hoverSlot = -1;
         }
 
     }
 
-    public final void onWidgetDrag(Widget widget, int x, int y) {
+    public final void onFling(Widget widget, int x, int y) {
     }
 
-    public final void onWidgetHold(Widget widget, int value) {
+    public final void onYMoved(Widget widget, int value) {
     }
 
-    public final void onWidgetDrop(Widget widget, int value) {
+    public final void onHeightChanged(Widget widget, int value) {
     }
 
-    public final void onWidgetToggle(Widget widget) {
+    public final void onXMoved(Widget widget) {
     }
 
-    public final void onWidgetLeave(Widget widget) {
+    public final void onXTweenEnd(Widget widget) {
     }
 
-    public final void onWidgetTick(Widget widget, int value) {
+    public final void onWidthChanged(Widget widget, int value) {
     }
 
-    public final void onWidgetResize(Widget widget, int x, int y, int width, int height) {
+    public final void onDragRegion(Widget widget, int x, int y, int width, int height) {
     }
 
-    public final void onWidgetDragStop(Widget widget) {
+    public final void onYTweenEnd(Widget widget) {
         if (widget.id == 10002) {
             switch (this.panelState) {
                 case 2:
@@ -2084,16 +2093,16 @@ public final class BattleScreen implements InputHandler, WidgetListener {
             this.cursorPos[0] = 0;
         }
 
-        if (this.cursorPos[0] > Game.viewport.width - 1) {
-            this.cursorPos[0] = Game.viewport.width - 1;
+        if (this.cursorPos[0] > GameClient.viewport.width - 1) {
+            this.cursorPos[0] = GameClient.viewport.width - 1;
         }
 
         if (this.cursorPos[1] < 0) {
             this.cursorPos[1] = 0;
         }
 
-        if (this.cursorPos[1] > Game.viewport.height - 1) {
-            this.cursorPos[1] = Game.viewport.height - 1;
+        if (this.cursorPos[1] > GameClient.viewport.height - 1) {
+            this.cursorPos[1] = GameClient.viewport.height - 1;
         }
 
     }
@@ -2126,7 +2135,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
     private void checkHover() {
         int x = this.cursorPos[0];
         int y = this.cursorPos[1];
-        if (Notifier.instance.screen.hitTest(x, y)) {
+        if (Notifier.instance.overlayBuffer.pointerPressed(x, y)) {
             return;
         }
         this.touchHeld = true;
@@ -2135,14 +2144,14 @@ public final class BattleScreen implements InputHandler, WidgetListener {
     private void releaseHover() {
         int x = this.cursorPos[0];
         int y = this.cursorPos[1];
-        Notifier.instance.screen.pressAt(x, y);
+        Notifier.instance.overlayBuffer.pointerReleased(x, y);
         this.touchHeld = false;
     }
 
     private void pushCursor() {
         int x = this.cursorPos[0];
         int y = this.cursorPos[1];
-        Notifier.instance.screen.releaseAt(x, y);
+        Notifier.instance.overlayBuffer.pointerDragged(x, y);
     }
 
     /**
@@ -2233,7 +2242,7 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                         // Checks the hovered unit against the item's allowed kinds of target; a
                         // reloading item (offsetX > 0) refuses. Area items aim at the unit's
                         // position.
-                        if (this.allowEnemyTargets && unit.team != level.seed || this.allowSelfTargets && unit.teamId == level.team && unit.isEnemy || this.allowAllyTargets && (unit.team == level.seed && unit.teamId != level.team || unit.teamId == level.team && !unit.isEnemy)) {
+                        if (this.allowEnemyTargets && unit.team != level.seed || this.allowSelfTargets && unit.teamId == level.mapId && unit.isEnemy || this.allowAllyTargets && (unit.team == level.seed && unit.teamId != level.mapId || unit.teamId == level.mapId && !unit.isEnemy)) {
                             allowed = true;
                         }
 
@@ -2242,8 +2251,8 @@ public final class BattleScreen implements InputHandler, WidgetListener {
                         }
 
                         if (allowed && this.allowAreaTargets) {
-                            targetX = unit.posX;
-                            targetY = unit.posY;
+                            targetX = unit.X;
+                            targetY = unit.Y;
                         }
                     }
                 } else if (this.allowAreaTargets) {
@@ -2269,6 +2278,6 @@ public final class BattleScreen implements InputHandler, WidgetListener {
     }
 
     private static int[] cursorCoords(int x, int y) {
-        return new int[]{Game.panelViewport.x + x, Game.panelViewport.y + y};
+        return new int[]{GameClient.panelViewport.x + x, GameClient.panelViewport.y + y};
     }
 }

@@ -25,47 +25,47 @@ public final class BoolEvent extends StrategyEvent2
     // instead of the IOException below.
     switch (this.elementId) {
     case 125:
-      hero = (HeroData)strategy.heroes.elementAt(this.elementIndex);
+      hero = (HeroData)strategy.effects.elementAt(this.elementIndex);
       hero.blocked = this.flag;
       return;
     case 114:
-      hero = (HeroData)strategy.heroes.elementAt(this.elementIndex);
-      hero.battlePrep = this.flag;
+      hero = (HeroData)strategy.effects.elementAt(this.elementIndex);
+      hero.blocked = this.flag;
       return;
     case 117:
-      hero = (HeroData)strategy.heroes.elementAt(this.elementIndex);
+      hero = (HeroData)strategy.effects.elementAt(this.elementIndex);
       hero.joined = this.flag;
       return;
     case 118:
-      hero = (HeroData)strategy.heroes.elementAt(this.elementIndex);
+      hero = (HeroData)strategy.effects.elementAt(this.elementIndex);
       hero.ready = this.flag;
       return;
     case 119:
-      hero = (HeroData)strategy.heroes.elementAt(this.elementIndex);
+      hero = (HeroData)strategy.effects.elementAt(this.elementIndex);
       hero.active = this.flag;
       return;
     case 115:
-      hero = (HeroData)strategy.heroes.elementAt(this.elementIndex);
+      hero = (HeroData)strategy.effects.elementAt(this.elementIndex);
       hero.muted = this.flag;
       return;
     case 122:
-      hero = (HeroData)strategy.heroes.elementAt(this.elementIndex);
+      hero = (HeroData)strategy.effects.elementAt(this.elementIndex);
       hero.visible = this.flag;
       return;
     case 112:
-      hero = (HeroData)strategy.heroes.elementAt(this.elementIndex);
+      hero = (HeroData)strategy.effects.elementAt(this.elementIndex);
       hero.online = this.flag;
       return;
     case 124:
-      hero = (HeroData)strategy.heroes.elementAt(this.elementIndex);
+      hero = (HeroData)strategy.effects.elementAt(this.elementIndex);
       hero.selected = this.flag;
       return;
     case 116:
-      hero = (HeroData)strategy.heroes.elementAt(this.elementIndex);
+      hero = (HeroData)strategy.effects.elementAt(this.elementIndex);
       hero.pending = this.flag;
       return;
     case 113:
-      hero = (HeroData)strategy.heroes.elementAt(this.elementIndex);
+      hero = (HeroData)strategy.effects.elementAt(this.elementIndex);
       hero.banned = this.flag;
       return;
     }

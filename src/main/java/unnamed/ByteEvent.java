@@ -19,22 +19,22 @@ public final class ByteEvent extends StrategyEvent2
   {
     switch (this.elementId) {
       case -104:
-        target.stance = this.value;
+        target.tier = this.value;
         return;
       case -119:
         target.x = this.value;
         return;
       case -72:
-        target.aggression = this.value;
+        target.speed = this.value;
         return;
       case -69:
-        target.spread = this.value;
+        target.level = this.value;
         return;
       case -82:
-        target.focus = this.value;
+        target.mode = this.value;
         return;
       case -103:
-        target.morale = this.value;
+        target.effectId = this.value;
         return;
     }
     // Any id not matched above is treated as a corrupt stream rather than ignored.

@@ -66,7 +66,7 @@ public final class CacheStore {
 			deleteStore(storeName, true);
 			RecordStore store = GameClient.openStore(storeName, true);
 			
-			switch (GameClient.playMode) {
+			switch (GameClient.cacheMode) {
 			case 1:
 				if (store.getSizeAvailable() < someBytes) {
 					if (!evictOldest(someBytes)) {
@@ -106,7 +106,7 @@ public final class CacheStore {
 				store.addRecord(data, 0, data.length);
 			else {
 				GameClient.closeStore(store);
-				GameClient.handleFatalError("Нарушен порядок сохранения карты");
+				GameClient.showFatalError("Нарушен порядок сохранения карты");
 			}
 			GameClient.closeStore(store);
 		} catch (RecordStoreException e) {

@@ -26,7 +26,7 @@ public final class Catalog {
 			indexTable = new int[readLength(h)];
 
 			for (int i = 0; i < indexTable.length; ++i) {
-				indexTable[i] = h.input.readInt();
+				indexTable[i] = h.in.readInt();
 			}
 
 			count = readLength(h);
@@ -36,25 +36,25 @@ public final class Catalog {
 				GameClient.loadingScreen.setStatus("Навык\r" + i + "/" + count);
 
 				entries[i] = new Catalog();
-				entries[i].title = h.input.readUTF();
-				entries[i].subtitle = h.input.readUTF();
+				entries[i].title = h.in.readUTF();
+				entries[i].subtitle = h.in.readUTF();
 
-				entries[i].iconName = h.input.readUTF();
-				entries[i].soundName = h.input.readUTF();
-				entries[i].hint = h.input.readUTF();
+				entries[i].iconName = h.in.readUTF();
+				entries[i].soundName = h.in.readUTF();
+				entries[i].hint = h.in.readUTF();
 
 				entries[i].requiredIds = new int[readLength(h)];
 
 				for (int j = 0; j < entries[i].requiredIds.length; ++j) {
-					entries[i].requiredIds[j] = h.input.readInt();
+					entries[i].requiredIds[j] = h.in.readInt();
 				}
 
-				entries[i].slotIndex = h.input.readInt();
-				entries[i].unlockCost = h.input.readInt();
+				entries[i].slotIndex = h.in.readInt();
+				entries[i].unlockCost = h.in.readInt();
 				entries[i].values = new int[readLength(h)];
 
 				for (int j = 0; j < entries[i].values.length; ++j) {
-					entries[i].values[j] = h.input.readInt();
+					entries[i].values[j] = h.in.readInt();
 				}
 			}
 		} catch (IOException e) {
@@ -63,7 +63,7 @@ public final class Catalog {
 	}
 
 	private static int readLength(Packet h) throws IOException {
-		int length = h.input.readInt();
+		int length = h.in.readInt();
 		if (length < 0)
 			throw new IOException("Invalid length: " + length);
 		return length;

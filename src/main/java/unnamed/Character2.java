@@ -96,9 +96,9 @@ public final class Character2
      * checks.
      */
     public final boolean canMove(final int x, final int y, final byte direction, final byte pose, final long time, final boolean animate, final boolean checkSkill, final int offsetY, final boolean includeFirst) {
-        Skill skill;
+        Prop skill;
         AnimSprite attack;
-        if (this.skillIdx >= 0 && checkSkill && (skill = GameClient.skills[this.skillIdx]).flag && !(attack = Assets.attacks[skill.gfxOffset]).checkPixel(attack.baseOffset + x, skill.getHeight() + y, time, animate, false)) {
+        if (this.skillIdx >= 0 && checkSkill && (skill = GameClient.skills[this.skillIdx]).active && !(attack = Assets.attacks[skill.sheetIndex]).checkPixel(attack.centerX + x, skill.getOffsetY() + y, time, animate, false)) {
             return false;
         }
         final short[][] offsets = computeOffsets(this.stageIds, pose, time, animate);
@@ -153,11 +153,11 @@ public final class Character2
             if ((stage = Stage.stages[stageId]).tileset == null) {
                 continue;
             }
-            for (int k = 0, length = stage.tileset.frameSpeeds[pose].length; k < length; ++k) {
-                final short frame = AnimSprite.computeFrame(time, animate, stage.tileset.frameOffsets[pose][k].length, stage.tileset.frameSpeeds[pose][k]);
-                final Offset offset = stage.tileset.frameOffsets[pose][k][frame];
-                for (int m = 0, count = stage.tileset.partIndices[pose][k].length; m < count; ++m) {
-                    final byte part = stage.tileset.partIndices[pose][k][m];
+            for (int k = 0, length = stage.tileset.frameDurations[pose].length; k < length; ++k) {
+                final short frame = AnimSprite.computeFrame(time, animate, stage.tileset.frameRects[pose][k].length, stage.tileset.frameDurations[pose][k]);
+                final Offset offset = stage.tileset.frameRects[pose][k][frame];
+                for (int m = 0, count = stage.tileset.frameTiles[pose][k].length; m < count; ++m) {
+                    final byte part = stage.tileset.frameTiles[pose][k][m];
                     offsets[part][0] += offset.x;
                     offsets[part][1] += offset.y;
                 }
@@ -180,7 +180,7 @@ public final class Character2
         array[1] = GameSettings.thirdWidth;
         array[2] = GameSettings.twoThirdsHeight;
         if (this.skillIdx >= 0 && includeSkill) {
-            array[2] = Math.max(array[2], GameClient.skills[this.skillIdx].getHeight());
+            array[2] = Math.max(array[2], GameClient.skills[this.skillIdx].getOffsetY());
         }
         final short[][] computeOffsets = computeOffsets(this.stageIds, pose, 0L, true);
         for (int length = this.stageIds.length, i = 0; i < length; ++i) {
@@ -229,7 +229,7 @@ public final class Character2
      */
     private static void drawParts(final Graphics graphics, final short[] parts, final byte skillIndex, final int x, final int y, final byte direction, final byte pose, final long time, final boolean animate, final short offsetY, final boolean highlighted) {
         if (highlighted) {
-            Assets.sprites[26].drawFrame(graphics, x, y, 0);
+            Assets.sprites[26].drawCentered(graphics, x, y, 0);
         }
         if (skillIndex >= 0) {
             GameClient.skills[skillIndex].draw(graphics, x, y);

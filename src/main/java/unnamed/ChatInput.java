@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Single shared instance; construction leaves currentMenu null, so dispatch and submit's re-select
- * do nothing until a screen sets it.
+ * Single shared instance; construction leaves currentMenu null, so dispatch does nothing until a
+ * screen sets it.
  */
 public final class ChatInput
 		extends Callback {
@@ -13,7 +13,7 @@ public final class ChatInput
 			new GameMenu(71, 0,
 					"Помощь|Информация|Подпись|Шрифт чата|Расширенный интерфейс|Компас|Миникарта|Отказ от сделок|Отказ от нападений|Отказ от группы|Авто-вход|Сменить пароль|Выход из игры"),
 			new GameMenu(36, 0, "Карта|Сделки|Соседи|Цитадели|Клан|Отряд|Рынок|Записи боёв"),
-			new MenuAction(1, -1, "Начать игру|Продолжить игру|Забыл пароль|Завершить игру"),
+			new MainMenu(1, -1, "Начать игру|Продолжить игру|Забыл пароль|Завершить игру"),
 			new SocialMenu(58, 0, "Общий чат|Чат клана|Чат отряда|Приват|Друзья|Игнор|Молчанка"),
 			new SocialMenu(59, 58, ""), new SocialMenu(90, 58, ""), new SocialMenu(216, 58, ""),
 			new SocialMenu(218, 216, ""), new SocialMenu(217, 216, ""),
@@ -27,17 +27,17 @@ public final class ChatInput
 			new CrystalShop(231, -2, ""), new CommandMenu(70, 36, ""),
 			new CommandMenu(63, 36, "О герое|Изучить|Пригласить в отряд|Напасть|Приват|Торговать|Фотографии"),
 			new CommandMenu(40, -2, ""),
-			new RatingMenu(86, 36, "Рейтинг|Заявка"),
-			new RatingMenu(39, 86, new String[0]),
+			new TournamentMenu(86, 36, "Рейтинг|Заявка"),
+			new TournamentMenu(39, 86, new String[0]),
 			new ClanMenu(48, 36,
 					"\u027e\u027fСоздать клан|О нас|Добавить иконку|Соклановцы|Заявки|Казна|Пополнить казну|События|Покинуть клан|Все кланы Предела"),
-			new ClanMenu(80, 48, new String[0]), new ClanSubMenu(81, 80, new String[0]),
-			new ClanSubMenu(51, 48, new String[0]),
+			new ClanMenu(80, 48, new String[0]), new ClanMenu(81, 80, new String[0]),
+			new ClanMenu(51, 48, new String[0]),
 			new ClanMenu(94, 36, new String[0]), new ClanMenu(95, 94, new String[0]),
 			new FriendMenu(55, 51,
 					"\u027e\u027fК другу!|Дать из казны|Торговать|Выгнать|Звания|Переходы|Бои с монстрами|Бои с героями|Отдать власть!|Это ты"),
 			new FriendMenu(57, 55, ""), new ListScreen(87, 36, new String[0]),
-			new ClanMemberMenu(88, 87, "Выгнать|Сделать лидером|Покинуть отряд"),
+			new SquadMemberMenu(88, 87, "Выгнать|Сделать лидером|Покинуть отряд"),
 			new FightListMenu(64, 36, new String[0]), new ServerInfoMenu(43, 36, new String[0]),
 			new ItemMenu(7, 4, new String[0]),
 			new Selection(8, 7, new String[] {
@@ -67,7 +67,7 @@ public final class ChatInput
 			new ShopScreen(227, -2, "Поделиться|Отлично!"),
 			DealMenu.instance
 	};
-	public ScreenController screenController;
+	public ScreenController panel;
 	public MenuScreen currentMenu;
 	public static ChatInput instance = new ChatInput();
 
@@ -76,12 +76,12 @@ public final class ChatInput
 	 */
 	public final void setup(final Font2 normalFont, final Font2 threeColorFont, final boolean full, final int loadX,
 			final int loadY, final int loadMaxX, final int loadMaxY, final int loadFactor) {
-		this.screenController.setup(normalFont, threeColorFont, full, loadX, loadY, loadMaxX, loadMaxY, loadFactor,
+		this.panel.setup(normalFont, threeColorFont, full, loadX, loadY, loadMaxX, loadMaxY, loadFactor,
 				this);
 	}
 
 	public final void resize(final int loadStartX, final int loadStartY, final boolean load) {
-		this.screenController.resize(loadStartX, loadStartY, load);
+		this.panel.resize(loadStartX, loadStartY, load);
 	}
 
 	/**
@@ -110,11 +110,11 @@ public final class ChatInput
 	 */
 	public final void open(final int menuId) {
 		MenuScreen menu;
-		(menu = findMenu(menuId)).activate(menuId, false);
+		(menu = findMenu(menuId)).buildList(menuId, false);
 	}
 
 	public final boolean isBusy() {
-		return this.screenController.isBusy();
+		return this.panel.isBusy();
 	}
 
 	/**
@@ -129,17 +129,11 @@ public final class ChatInput
 
 	/**
 	 * Any exception, including the NullPointerException from an unknown menuId, is printed and
-	 * swallowed, so a failed submit leaves the UI running. The re-select of currentMenu is skipped
-	 * when activate throws.
+	 * swallowed, so a failed submit leaves the UI running.
 	 */
 	public final void submit(final int menuId, final int param, final boolean flag, final String text) {
 		try {
-			findMenu(menuId).activate(param, flag, text);
-			// Re-selects the current item after activation so the current screen reflects whatever
-			// activate changed; skipped before any menu is current.
-			if (this.currentMenu != null) {
-				this.currentMenu.select(this.currentMenu.selected);
-			}
+			findMenu(menuId).onCommitText(param, flag, text);
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -152,7 +146,7 @@ public final class ChatInput
 	public static MenuScreen findMenu(final int menuId) {
 		for (int i = 0; i < menuItems.length; ++i) {
 			int[] items;
-			for (int j = 0; j < (items = menuItems[i].ids).length; ++j) {
+			for (int j = 0; j < (items = menuItems[i].itemIds).length; ++j) {
 				if (items[j] == menuId) {
 					return menuItems[i];
 				}
@@ -163,7 +157,7 @@ public final class ChatInput
 	}
 
 	public final void finish() {
-		this.screenController.finish();
+		this.panel.finish();
 	}
 
 	/**
@@ -171,11 +165,11 @@ public final class ChatInput
 	 * not nest.
 	 */
 	public final void suspend() {
-		this.screenController.paused = true;
+		this.panel.paused = true;
 	}
 
 	public final void resume() {
-		this.screenController.paused = false;
+		this.panel.paused = false;
 	}
 
 	/**
@@ -187,11 +181,11 @@ public final class ChatInput
 			return;
 		}
 
-		this.currentMenu.dispatch(param);
+		this.currentMenu.executeMode(param);
 	}
 
 	public ChatInput() {
-		this.screenController = new ScreenController();
+		this.panel = new ScreenController();
 		this.currentMenu = null;
 	}
 }

@@ -9,12 +9,16 @@ public final class ClanMenu extends MenuScreen {
 		super(id, openKind, localePrefixes);
 	}
 
+	public ClanMenu(int id, int openKind, String items) {
+		super(id, openKind, items);
+	}
+
 	/**
 	 * Items are appended to the base menu's list, so list index 0 is the base header and server
 	 * entries start after it; onItemSelected and onItemAction rely on that offset.
 	 */
-	public final Vector buildItems(int id) {
-		Vector vector = super.buildItems(id);
+	public final Vector copySourceItems(int id) {
+		Vector vector = super.copySourceItems(id);
 		switch (id) {
 			case 51: {
 				GameClient.loadingScreen.start(true);
@@ -22,20 +26,20 @@ public final class ClanMenu extends MenuScreen {
 				try {
 					// Leaders ask for the applications to their clan, others ask for their friend
 					// list; either reply carries the same member layout.
-					pt.writeCommand(GameContext.clan.isLeader ? 4470000 : 4440000);
+					pt.begin(GameContext.clan.isLeader ? 4470000 : 4440000);
 					GameClient.sendRequest(pt);
-					int result = pt.input.readInt();
+					int result = pt.in.readInt();
 
 					if (result == 4440001 || result == 4470001) {
 						// The member count comes from the reply and replaces the previous array,
 						// so a leftover list from another screen is dropped.
-						GameContext.clan.members = new ItemInfo[pt.input.readInt()];
+						GameContext.clan.members = new ItemInfo[pt.in.readInt()];
 
 						for (int i = 0; i < GameContext.clan.members.length; i++) {
 							// Argument order matches the reply field order; reading them in
 							// another order would shift every following field.
-							GameContext.clan.members[i] = new ItemInfo(pt.input.readUTF(), pt.input.readUTF(), pt.input.readInt(), new Character2(pt.input));
-							GameContext.clan.members[i].sortKey = pt.input.readInt();
+							GameContext.clan.members[i] = new ItemInfo(pt.in.readUTF(), pt.in.readUTF(), pt.in.readInt(), new Character2(pt.in));
+							GameContext.clan.members[i].sortKey = pt.in.readInt();
 						}
 
 						vector.addElement(GameContext.clan.isLeader ? "Заявки:" : "Друзья:");
@@ -62,31 +66,31 @@ public final class ClanMenu extends MenuScreen {
 			case 81: {// MODE_CANDIDATE_CLAN
 						// refreshes the whole vector so that menu items are
 						// not appended twice
-				refreshItems();
+				clearSelection();
 				if (GameClient.player.selectFirstItem) {
-					select(0);
+					selectIndex(0);
 				}
 				// Rebuilding here discards items added by refreshItems before the server data is
 				// appended.
-				vector = super.buildItems(id);
+				vector = super.copySourceItems(id);
 
 				// GET CANDIDATES
 				GameClient.loadingScreen.start(true);
 				Packet pt = new Packet();
 				try {
-					pt.output.writeInt(6500000);
-					pt.output.writeUTF(GameContext.clan.name);
+					pt.out.writeInt(6500000);
+					pt.out.writeUTF(GameContext.clan.name);
 					GameClient.sendRequest(pt);
-					int status = pt.input.readInt();
+					int status = pt.in.readInt();
 
 					if (status == 6500001) {
 						// Kept so that selecting row 1 can show it in onItemSelected.
-						clanName = pt.input.readUTF();
+						clanName = pt.in.readUTF();
 
-						GameContext.clan.members = new ItemInfo[pt.input.readInt()];
+						GameContext.clan.members = new ItemInfo[pt.in.readInt()];
 						for (int i = 0; i < GameContext.clan.members.length; i++) {
-							GameContext.clan.members[i] = new ItemInfo(pt.input.readUTF(), pt.input.readUTF(), pt.input.readInt(), new Character2(pt.input));
-							GameContext.clan.members[i].sortKey = pt.input.readInt();
+							GameContext.clan.members[i] = new ItemInfo(pt.in.readUTF(), pt.in.readUTF(), pt.in.readInt(), new Character2(pt.in));
+							GameContext.clan.members[i].sortKey = pt.in.readInt();
 
 						}
 
@@ -100,7 +104,7 @@ public final class ClanMenu extends MenuScreen {
 					} else {
 						// On any status other than success only the chat input is reset; the
 						// member array keeps its previous contents.
-						ChatInput.instance.reset();
+						ChatInput.instance.finish();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -117,36 +121,36 @@ public final class ClanMenu extends MenuScreen {
 	public final void onItemSelected(int id, int ix) {
 		switch (id) {
 			case 51:
-				MenuScreen.clearMessage();
+				MenuScreen.confirmPopup();
 
 				// Row 0 is the header added in buildItems, so member rows are shifted by one.
 				if (ix == 0) {
 					if (GameContext.clan.isLeader) {
 						if (ClanRights.manager || ClanRights.officer) {
-							MenuScreen.showMessage("Для действий, выбери заявку из списка");
+							MenuScreen.showText("Для действий, выбери заявку из списка");
 						} else {
-							MenuScreen.showMessage("У тебя недостаточно прав, чтобы принимать заявки, ты можешь только смотреть кто просится в клан");
+							MenuScreen.showText("У тебя недостаточно прав, чтобы принимать заявки, ты можешь только смотреть кто просится в клан");
 						}
 					} else {
-						MenuScreen.showMessage("Для действий, выбери героя из списка");
+						MenuScreen.showText("Для действий, выбери героя из списка");
 					}
 				} else {
-					MenuScreen.showMessage(GameContext.clan.members[ix - 1].description);
-					MenuScreen.showText(GameContext.clan.members[ix - 1].info);
+					MenuScreen.showText(GameContext.clan.members[ix - 1].description);
+					MenuScreen.applySound(GameContext.clan.members[ix - 1].info);
 				}
 				break;
 			case 81:
-				MenuScreen.clearMessage();
+				MenuScreen.confirmPopup();
 
 				if (ix == 0) {
 					// The price shown uses the same value checked in onItemAction before applying.
-					MenuScreen.showMessage("Подай заявку на вступление в клан. Цена " + GameClient.penaltyFactor + "\u027e\u027f" + "\rПреимущества клана:\n" + "- низкие налоги\n" + "- бонусы от цитадели\n" + "- общий кланов" + "ый приват\n" + "- призыв друга к себе\n" + "- помощь при нападении\n" + "- кланов" + "ая иконка");
+					MenuScreen.showText("Подай заявку на вступление в клан. Цена " + GameClient.penaltyFactor + "\u027e\u027f" + "\rПреимущества клана:\n" + "- низкие налоги\n" + "- бонусы от цитадели\n" + "- общий кланов" + "ый приват\n" + "- призыв друга к себе\n" + "- помощь при нападении\n" + "- кланов" + "ая иконка");
 
 				} else if (ix == 1) {
-					MenuScreen.showMessage(clanName);
+					MenuScreen.showText(clanName);
 				} else {
-					MenuScreen.showMessage(GameContext.clan.members[ix - 2].description);
-					MenuScreen.showText(GameContext.clan.members[ix - 2].info);
+					MenuScreen.showText(GameContext.clan.members[ix - 2].description);
+					MenuScreen.applySound(GameContext.clan.members[ix - 2].info);
 				}
 				break;
 			default:
@@ -154,7 +158,7 @@ public final class ClanMenu extends MenuScreen {
 		}
 	}
 
-	public final void onConfirm(int id, boolean yes) throws Exception {
+	public final void onCommitFlag(int id, boolean yes) throws Exception {
     	switch (id) {
 			case 113: {
 				if (yes) {
@@ -162,16 +166,16 @@ public final class ClanMenu extends MenuScreen {
 					Packet pt = new Packet();
 
 					try {
-						pt.writeCommand(4430000);// sends the application to
+						pt.begin(4430000);// sends the application to
 													// the clan
-						pt.output.writeUTF(GameContext.clan.name);
+						pt.out.writeUTF(GameContext.clan.name);
 						GameClient.sendRequest(pt);
 
-						int result = pt.input.readInt();
+						int result = pt.in.readInt();
 						if (result == 4430001) {
 							// A successful application reply carries the player's updated skill
 							// data, which must be read to keep the stream in step.
-							GameClient.player.readSkills(pt.input);
+							GameClient.player.readSkills(pt.in);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -191,7 +195,7 @@ public final class ClanMenu extends MenuScreen {
 		}
 	}
 
-	public final void onItemAction(int id, int ix) throws Exception {
+	public final void onCommitValue(int id, int ix) throws Exception {
     	switch (id) {
 			case 51: {
 				if (ix > 0) {
@@ -219,11 +223,11 @@ public final class ClanMenu extends MenuScreen {
 						if (GameClient.player.crystals < GameClient.penaltyFactor) {
 							// With too few crystals the player is sent to buy them instead of
 							// being asked to confirm.
-							CrystalShop.showCrystalPrompt(new Callback(new Callback2(this), 0), GameClient.penaltyFactor);
+							CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.penaltyFactor);
 							
 						}
 						else{
-							showConfirm(113, new StringBuffer().append("Уверен что хочешь подать заявку в клан ").append(GameContext.clan.name).append("? Это будет стоить ").append(GameClient.penaltyFactor).append("\u027e\u027f")
+							showSingle(113, new StringBuffer().append("Уверен что хочешь подать заявку в клан ").append(GameContext.clan.name).append("? Это будет стоить ").append(GameClient.penaltyFactor).append("\u027e\u027f")
 									.toString());
 						}
 					}

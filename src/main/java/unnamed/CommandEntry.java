@@ -73,6 +73,6 @@ public final class CommandEntry
     public final void execute()
     {
         // Runs the command through the screen that owns it, passing the whole entry.
-        handler.handleCommand(this);
+        handler.restoreState(this);
     }
 }

@@ -15,7 +15,7 @@ public final class CrystalShop extends MenuScreen {
             case 37:
                 // The entries are separated by "|" and are indexed by menu selection. Their order
                 // must match the cases in onSelect(37) and showInfo(37).
-                this.text = GameUtil.split(
+                this.hintItems = GameUtil.split(
                         "Пополни баланс кристаллов\nПримерный курс: 10\u027e\u027f=%руб=%грн\nПомощь: www.game.example/pay/"
                                 + "|" + "Пополни баланс кристаллов\nПримерный курс: 10\u027e\u027f=10руб=3грн\nПринимаем смс, QIWI, Webmoney, Visa, Mastercard, Yandex.Деньги, платежные терминалы, кассы, банковские отделения, и еще более 150 видов платежей. Помощь: www.game.example/pay/"
                                 + "|" + "Пополни баланс кристаллов\nПримерный курс: 10\u027e\u027f=10руб=3грн\nПринимаем смс, QIWI, Webmoney, Visa, Mastercard, Yandex.Деньги, платежные терминалы, кассы, банковские отделения, и еще более 150 видов платежей. Помощь: www.game.example/pay/"
@@ -23,7 +23,7 @@ public final class CrystalShop extends MenuScreen {
                                 + "|" + GameUtil.fillPercent("Заново расставь баллы по умениям за %\u027e\u027f", '%', new String[]{String.valueOf(GameClient.maxQueue)})
                                 + "|" + "Обрети ГЕРОИЗМ и получай больше опыта и золота от боев с монстрами!"
                                 + "|" + GameUtil.fillPercent("Безопасность позволяет отказываться от любых нападений других игроков."
-                                + " Цена %\u027e\u027f за % мин", '%', new String[]{String.valueOf(GameClient.rowLimit), String.valueOf(GameClient.rewardCooldownMs / 60L / 1000L)})
+                                + " Цена %\u027e\u027f за % мин", '%', new String[]{String.valueOf(GameClient.rowLimit), String.valueOf(GameClient.rechargeTime / 60L / 1000L)})
                                 + "|" + GameUtil.fillPercent("Увеличь размер инвентаря +1 место за %\u027e\u027f", '%', new String[]{String.valueOf(GameClient.colLimit)})
                                 + "|" + GameUtil.fillPercent("Смени расу своего героя за %\u027e\u027f", '%', new String[]{String.valueOf(GameClient.maxSkillSlots)})
                                 + "|" + GameUtil.fillPercent("Смени пол своего героя за %\u027e\u027f", '%', new String[]{String.valueOf(GameClient.scoreLimit)})
@@ -31,22 +31,22 @@ public final class CrystalShop extends MenuScreen {
                 );
                 break;
             case 82:
-                this.text = GameUtil.split("Выбери пол" + "|" + "Выбери пол");
+                this.hintItems = GameUtil.split("Выбери пол" + "|" + "Выбери пол");
                 break;
         }
     }
 
-    public final int mapKeyCode(int k) {
+    public final int getDefaultResult(int k) {
         // While the notifier is suppressed, every key maps to -2, so input is swallowed until
         // offerGold's flow ends.
         if (Notifier.instance.suppressed) {
             return -2;
         }
 
-        return super.mapKeyCode(k);
+        return super.getDefaultResult(k);
     }
 
-    public final void handleAction(int action) {
+    public final void onChoose(int action) {
         switch (action) {
             case 149:
             case 150:
@@ -76,8 +76,8 @@ public final class CrystalShop extends MenuScreen {
         }
     }
 
-    public final void onCancel() {
-        switch (screenId) {
+    public final void goBackAction() {
+        switch (menuId) {
             case 230:
                 if (declineAction != null) {
                     declineAction.execute();
@@ -97,18 +97,18 @@ public final class CrystalShop extends MenuScreen {
                 return;
 
             default:
-                super.onCancel();
+                super.goBackAction();
                 return;
         }
     }
 
-    public final void confirm(final int id, boolean ok) throws Exception {
+    public final void onCommitFlag(final int id, boolean ok) throws Exception {
         PendingCall cb;
         switch (id) {
             case 151:
                 if (ok) {
                     if (!GameClient.sendSms(GameClient.playerNickname, GameClient.playerTitle)) {
-                        openMessage(150, "Автоматическая отправка смс из игры через этот телефон невозможна.\rЧтобы добавить себе кристаллов, отправь смс:\r\"" + GameClient.playerTitle + "\"\rбез кавычек, на номер\r" + GameClient.playerNickname + "\rСтоимость сообщения " + GameClient.priceLabel + " без НДС.");
+                        showWithDefaults(150, "Автоматическая отправка смс из игры через этот телефон невозможна.\rЧтобы добавить себе кристаллов, отправь смс:\r\"" + GameClient.playerTitle + "\"\rбез кавычек, на номер\r" + GameClient.playerNickname + "\rСтоимость сообщения " + GameClient.enlistPrice + " без НДС.");
                         return;
                     }
                     // The loading screen is only started after the SMS send succeeds. A failure
@@ -118,9 +118,9 @@ public final class CrystalShop extends MenuScreen {
                     pck.begin(1454000);
                     GameClient.sendRequest(pck);
                     LoadingScreen.releaseResources();
-                    MenuScreen.showMessage("Отправка смс" + "\r" + "прошла успешно!");
+                    MenuScreen.showToast("Отправка смс" + "\r" + "прошла успешно!");
                 } else {
-                    MenuScreen.showMessage("Отправка смс отменена!");
+                    MenuScreen.showToast("Отправка смс отменена!");
                 }
                 MenuScreen.openScreen(37);
                 return;
@@ -129,14 +129,14 @@ public final class CrystalShop extends MenuScreen {
                 if (ok) {
                     // The message is built from fixed fields: slot zero-padded to 5 digits,
                     // variant to 2, and the active value to 8. For example, slot 42 becomes 00042.
-                    String msg = pendingSms.prefix + "_lastlimit_" + GameUtil.padLeft(String.valueOf(GameClient.selectedSlot), '0', 5) + "_" + GameUtil.padLeft(String.valueOf(pendingSms.variant), '0', 2) + "_" + GameUtil.padLeft(String.valueOf(GameClient.player.active), '0', 8);
-                    if (!GameClient.sendSms(pendingSms.number, msg)) {
-                        openMessage(150, "Автоматическая отправка смс из игры через этот телефон невозможна.\rЧтобы добавить себе кристаллов, отправь смс:\r\"" + msg + "\"\rбез кавычек, на номер\r" + pendingSms.number + "\r" + pendingSms.text);
+                    String msg = pendingSms.sound + "_lastlimit_" + GameUtil.padLeft(String.valueOf(GameClient.selectedSlot), '0', 5) + "_" + GameUtil.padLeft(String.valueOf(pendingSms.cost), '0', 2) + "_" + GameUtil.padLeft(String.valueOf(GameClient.player.active), '0', 8);
+                    if (!GameClient.sendSms(pendingSms.icon, msg)) {
+                        showWithDefaults(150, "Автоматическая отправка смс из игры через этот телефон невозможна.\rЧтобы добавить себе кристаллов, отправь смс:\r\"" + msg + "\"\rбез кавычек, на номер\r" + pendingSms.icon + "\r" + pendingSms.description);
                         return;
                     }
-                    MenuScreen.showMessage("Отправка смс" + "\r" + "прошла успешно!");
+                    MenuScreen.showToast("Отправка смс" + "\r" + "прошла успешно!");
                 } else {
-                    MenuScreen.showMessage("Отправка смс отменена!");
+                    MenuScreen.showToast("Отправка смс отменена!");
                 }
                 MenuScreen.openScreen(37);
                 return;
@@ -160,15 +160,15 @@ public final class CrystalShop extends MenuScreen {
                         pckOut.begin(1457000);
                         // The request carries groupId rather than an amount. The price is the
                         // fixed maxQueue shown on the menu.
-                        pckOut.output.writeInt(GameClient.groupId);
+                        pckOut.out.writeInt(GameClient.group);
                         GameClient.sendRequest(pckOut);
                         try {
                             // Reply codes are the request code plus 1 for success (followed by a
                             // player update) and plus 2 for insufficient funds. Any other code is
                             // ignored, and any read error is printed and swallowed.
-                            switch (pckOut.input.readInt()) {
+                            switch (pckOut.in.readInt()) {
                                 case 1457001:
-                                    GameClient.player.readUpdate(pckOut.input);
+                                    GameClient.player.readUpdate(pckOut.in);
                                     break;
                                 case 1457002:
                                     Notifier.instance.show("Не хватает кристаллов!", 2000);
@@ -196,15 +196,15 @@ public final class CrystalShop extends MenuScreen {
                         GameClient.loadingScreen.start(true);
                         Packet pckOut = new Packet();
                         pckOut.begin(6200000);
-                        pckOut.output.writeInt(amount);
+                        pckOut.out.writeInt(amount);
                         // The type index goes out as a single byte, which matches how onSelect(92)
                         // stores it.
-                        pckOut.output.writeByte(heroType);
+                        pckOut.out.writeByte(heroType);
                         GameClient.sendRequest(pckOut);
                         try {
-                            switch (pckOut.input.readInt()) {
+                            switch (pckOut.in.readInt()) {
                                 case 6200001:
-                                    GameClient.player.readUpdate(pckOut.input);
+                                    GameClient.player.readUpdate(pckOut.in);
                                     Notifier.instance.show("Героизм\rдействует!", 3000);
                                     break;
                                 case 6200002:
@@ -229,12 +229,12 @@ public final class CrystalShop extends MenuScreen {
                         GameClient.loadingScreen.start(true);
                         Packet pckOut = new Packet();
                         pckOut.begin(6201000);
-                        pckOut.output.writeInt(amount);
+                        pckOut.out.writeInt(amount);
                         GameClient.sendRequest(pckOut);
                         try {
-                            switch (pckOut.input.readInt()) {
+                            switch (pckOut.in.readInt()) {
                                 case 6201001:
-                                    GameClient.player.readUpdate(pckOut.input);
+                                    GameClient.player.readUpdate(pckOut.in);
                                     Notifier.instance.show("Ты теперь\rв безопасности!", 3000);
                                     break;
                                 case 6201002:
@@ -259,12 +259,12 @@ public final class CrystalShop extends MenuScreen {
                         GameClient.loadingScreen.start(true);
                         Packet pckOut = new Packet();
                         pckOut.begin(6300000);
-                        pckOut.output.writeInt(amount);
+                        pckOut.out.writeInt(amount);
                         GameClient.sendRequest(pckOut);
                         try {
-                            switch (pckOut.input.readInt()) {
+                            switch (pckOut.in.readInt()) {
                                 case 6300001:
-                                    GameClient.player.readUpdate(pckOut.input);
+                                    GameClient.player.readUpdate(pckOut.in);
                                     Notifier.instance.show("Инвентарь расширен!", 3000);
                                     break;
                                 case 6300002:
@@ -286,7 +286,7 @@ public final class CrystalShop extends MenuScreen {
                     if (GameClient.scoreLimit > GameClient.player.gold) {
                         // When the player cannot afford the gender change, the crystal prompt is
                         // shown and the shop is not reopened, so the prompt stays in front.
-                        showCrystalPrompt(new PendingCall(new ScreenTarget(this), 0), GameClient.scoreLimit);
+                        showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.scoreLimit);
                         return;
                     }
 
@@ -295,12 +295,12 @@ public final class CrystalShop extends MenuScreen {
                     pckOut.begin(4675000);
                     // Selection 159 sends 0 and 160 sends 1, in the same order as the two options
                     // on screen 82.
-                    pckOut.output.writeByte(id == 159 ? 0 : 1);
+                    pckOut.out.writeByte(id == 159 ? 0 : 1);
                     GameClient.sendRequest(pckOut);
                     try {
-                        switch (pckOut.input.readInt()) {
+                        switch (pckOut.in.readInt()) {
                             case 4675001:
-                                GameClient.player.readUpdate(pckOut.input);
+                                GameClient.player.readUpdate(pckOut.in);
                                 Notifier.instance.show("Пол сменен!", 3000);
                                 break;
                             case 4675002:
@@ -316,11 +316,11 @@ public final class CrystalShop extends MenuScreen {
                 break;
 
             case 222:
-                Billing.get();
+                Settings.get();
                 // In web mode an accepted prompt opens the payment page for the shortfall and then
                 // immediately runs the confirm callback. It does not wait for the payment to
                 // arrive.
-                if (Billing.isWebPaymentMode()) {
+                if (Settings.isWebPaymentMode()) {
                     PendingCall ca;
                     if (ok) {
                         openPaymentPage(crystalsNeeded);
@@ -371,8 +371,8 @@ public final class CrystalShop extends MenuScreen {
                 return;
 
             case 224:
-                Billing.get();
-                if (Billing.isWebPaymentMode()) {
+                Settings.get();
+                if (Settings.isWebPaymentMode()) {
                     if (ok) {
                         // This opens payment for the crystals still missing. The flow continues
                         // through the insufficient callback whether or not a purchase follows.
@@ -402,10 +402,10 @@ public final class CrystalShop extends MenuScreen {
                 if (ok) {
                     // The market search is seeded from the pending item, and the trade callbacks
                     // are left pending until the chat input resolves.
-                    MarketScreen.searchKind = pendingPurchase.kind;
-                    MarketScreen.searchVersion = pendingPurchase.version;
-                    MenuScreen.openScreenWithSelection(104, -1);
-                    ChatInput.input.open(104);
+                    MarketScreen.selectedOfferId = pendingPurchase.id;
+                    MarketScreen.credits = pendingPurchase.version;
+                    MenuScreen.storeValue(104, -1);
+                    ChatInput.instance.open(104);
                     return;
                 }
                 runPendingAction(false);
@@ -426,12 +426,12 @@ public final class CrystalShop extends MenuScreen {
             GameClient.loadingScreen.start(true);
             Packet pckOut = new Packet();
             pckOut.begin(1456000);
-            pckOut.output.writeInt(i);
+            pckOut.out.writeInt(i);
             GameClient.sendRequest(pckOut);
             try {
-                switch (pckOut.input.readInt()) {
+                switch (pckOut.in.readInt()) {
                     case 1456001:
-                        GameClient.player.readUpdate(pckOut.input);
+                        GameClient.player.readUpdate(pckOut.in);
                         result = true;
                         break;
                     case 1456002:
@@ -446,18 +446,18 @@ public final class CrystalShop extends MenuScreen {
         return result;
     }
 
-    public final void showInfo(int id, int sel) {
+    public final void onItemSelected(int id, int sel) {
         switch (id) {
             case 37:
                 switch (sel) {
                     case 0:
                         String[] rates = new String[2];
-                        Billing.get();
+                        Settings.get();
                         // The rate is scaled by 10 crystals and by 3, then divided by 1000. With a
                         // rate of 1000 this gives 10 and 3, the same figures as the static text.
-                        rates[0] = String.valueOf(Billing.getRate() * 10 / 1000);
-                        Billing.get();
-                        rates[1] = String.valueOf(Billing.getRate() * 3 / 1000);
+                        rates[0] = String.valueOf(Settings.getRate() * 10 / 1000);
+                        Settings.get();
+                        rates[1] = String.valueOf(Settings.getRate() * 3 / 1000);
                         MenuScreen.showDescription(GameUtil.fillPercent("Пополни баланс кристаллов\nПримерный курс: 10\u027e\u027f=%руб=%грн\nПомощь: www.game.example/pay/", '%', rates));
                         return;
                     case 3:
@@ -467,7 +467,7 @@ public final class CrystalShop extends MenuScreen {
                         MenuScreen.showDescription(GameUtil.fillPercent("Заново расставь баллы по умениям за %\u027e\u027f", '%', new String[]{String.valueOf(GameClient.maxQueue)}));
                         return;
                     case 6:
-                        MenuScreen.showDescription(GameUtil.fillPercent("Безопасность позволяет отказываться от любых нападений других игроков." + " Цена %\u027e\u027f за % мин", '%', new String[]{String.valueOf(GameClient.rowLimit), String.valueOf(GameClient.rewardCooldownMs / 60L / 1000L)}));
+                        MenuScreen.showDescription(GameUtil.fillPercent("Безопасность позволяет отказываться от любых нападений других игроков." + " Цена %\u027e\u027f за % мин", '%', new String[]{String.valueOf(GameClient.rowLimit), String.valueOf(GameClient.rechargeTime / 60L / 1000L)}));
                         return;
                     case 7:
                         MenuScreen.showDescription(GameUtil.fillPercent("Увеличь размер инвентаря +1 место за %\u027e\u027f", '%', new String[]{String.valueOf(GameClient.colLimit)}));
@@ -482,23 +482,23 @@ public final class CrystalShop extends MenuScreen {
                         MenuScreen.showDescription(GameUtil.fillPercent("Смени имя своему питомцу за %\u027e\u027f", '%', new String[]{String.valueOf(GameClient.minLevel)}));
                         return;
                     default:
-                        super.showInfo(id, sel);
+                        super.onItemSelected(id, sel);
                         return;
                 }
             case 85:
-                MenuScreen.showDescription("СМС на номер " + ((SmsOffer) smsOffers.elementAt(sel)).number + "\r" + ((SmsOffer) smsOffers.elementAt(sel)).text + "\r" + "ты получишь " + ((SmsOffer) smsOffers.elementAt(sel)).amount + "\u027e\u027f");
+                MenuScreen.showDescription("СМС на номер " + ((SmsOffer) smsOffers.elementAt(sel)).icon + "\r" + ((SmsOffer) smsOffers.elementAt(sel)).description + "\r" + "ты получишь " + ((SmsOffer) smsOffers.elementAt(sel)).level + "\u027e\u027f");
                 return;
             case 92:
-                MenuScreen.showDescription(GameUtil.fillPercentAll("Обрети ГЕРОИЗМ и получай в % раз больше опыта и в % раз больше золота от боев с монстрами! Цена %\u027e\u027f за % минут.", new String[]{GameClient.itemNames[sel], GameClient.itemTitles[sel], String.valueOf(GameClient.defaultCounts[sel]), String.valueOf(GameClient.halfHourMs / 1000L / 60L)}));
+                MenuScreen.showDescription(GameUtil.fillPercentAll("Обрети ГЕРОИЗМ и получай в % раз больше опыта и в % раз больше золота от боев с монстрами! Цена %\u027e\u027f за % минут.", new String[]{GameClient.itemNames[sel], GameClient.itemTitles[sel], String.valueOf(GameClient.defaultCounts[sel]), String.valueOf(GameClient.newReleaseTime / 1000L / 60L)}));
                 return;
             case 228:
             case 230:
             case 231:
                 // There is no return here, so the base description also runs after this one.
-                MenuScreen.showDescription(GameUtil.fillPercentAll("Купить %\u027e\u027f за %", new String[]{String.valueOf(bundles[sel].index), bundles[sel].name}));
+                MenuScreen.showDescription(GameUtil.fillPercentAll("Купить %\u027e\u027f за %", new String[]{String.valueOf(bundles[sel].units), bundles[sel].name}));
                 break;
         }
-        super.showInfo(id, sel);
+        super.onItemSelected(id, sel);
     }
 
     public final void offerGold(boolean min) {
@@ -508,30 +508,30 @@ public final class CrystalShop extends MenuScreen {
             Notifier.instance.suppressed = true;
         }
         // The picker's upper bound is the full crystal balance, starting at 1.
-        openConfirm(161, 1, GameClient.player.gold, "\u027e\u027f");
+        showNumericPrompt(161, 1, GameClient.player.gold, "\u027e\u027f");
     }
 
-    public final void showPrompt(int id, int amount) {
+    public final void onChooseAt(int id, int amount) {
 
         switch (id) {
             case 161:
                 goldAmount = amount;
-                this.openPrompt(154, "Получить золото?" + "\n" + "Цена " + amount + "\u027e\u027f. " + "+" + GameClient.waitTicks * amount + " золотых в твой кошелек!");
+                this.showSingle(154, "Получить золото?" + "\n" + "Цена " + amount + "\u027e\u027f. " + "+" + GameClient.waitTicks * amount + " золотых в твой кошелек!");
                 break;
             case 162:
                 heroAmount = amount;
                 // Duration comes from halfHourMs times the amount, split into hours and minutes.
                 // If halfHourMs is 1800000, an amount of 3 gives 1 hour 30 minutes.
-                this.openPrompt(156, "Стать героем?" + "\n" + "Цена " + amount * GameClient.defaultCounts[heroType] + "\u027e\u027f. " + "Стать героем на " + GameClient.halfHourMs * amount / 60L / 60L / 1000L + " часов " + GameClient.halfHourMs * amount / 60L / 1000L % 60L + " минут");
+                this.showSingle(156, "Стать героем?" + "\n" + "Цена " + amount * GameClient.defaultCounts[heroType] + "\u027e\u027f. " + "Стать героем на " + GameClient.newReleaseTime * amount / 60L / 60L / 1000L + " часов " + GameClient.newReleaseTime * amount / 60L / 1000L % 60L + " минут");
                 break;
             case 163:
                 safetyAmount = amount;
                 // The total safety time in minutes is the cooldown times the amount.
-                this.openPrompt(157, "Получить безопасность?" + "\n" + "Цена " + amount * GameClient.rowLimit + "\u027e\u027f. " + "Получить безопасность на " + GameClient.rewardCooldownMs * amount / 60L / 1000L + " минут");
+                this.showSingle(157, "Получить безопасность?" + "\n" + "Цена " + amount * GameClient.rowLimit + "\u027e\u027f. " + "Получить безопасность на " + GameClient.rechargeTime * amount / 60L / 1000L + " минут");
                 break;
             case 164:
                 inventoryAmount = amount;
-                this.openPrompt(158, "Расширить инвентарь?" + "\n" + "Цена " + amount * GameClient.colLimit + "\u027e\u027f. " + "+" + amount + " мест в твой инвентарь!");
+                this.showSingle(158, "Расширить инвентарь?" + "\n" + "Цена " + amount * GameClient.colLimit + "\u027e\u027f. " + "+" + amount + " мест в твой инвентарь!");
                 break;
         }
 
@@ -541,7 +541,7 @@ public final class CrystalShop extends MenuScreen {
      * After the picker closes, the heroism picker returns to the type list and the others return
      * to the shop.
      */
-    public final void navigateAfter(int id) {
+    public final void onMove(int id) {
         switch (id) {
             case 161:
                 if (Notifier.instance.suppressed) {
@@ -562,17 +562,17 @@ public final class CrystalShop extends MenuScreen {
         }
     }
 
-    public final void showPurchasePrompt(int id, int amount) {
+    public final void onMoveAt(int id, int amount) {
 
         switch (id) {
             case 161:
                 MenuScreen.showDescription("Сколько кристаллов потратить?" + "\n" + "Ты получишь " + amount * GameClient.waitTicks + "\u027c\u027d");
                 break;
             case 162:
-                MenuScreen.showDescription("Ты потратишь " + amount * GameClient.defaultCounts[heroType] + "\u027e\u027f и станешь героем на " + amount * GameClient.halfHourMs / 60L / 60L / 1000L + " часов " + amount * GameClient.halfHourMs / 60L / 1000L % 60L + " минут");
+                MenuScreen.showDescription("Ты потратишь " + amount * GameClient.defaultCounts[heroType] + "\u027e\u027f и станешь героем на " + amount * GameClient.newReleaseTime / 60L / 60L / 1000L + " часов " + amount * GameClient.newReleaseTime / 60L / 1000L % 60L + " минут");
                 break;
             case 163:
-                MenuScreen.showDescription("Ты потратишь " + amount * GameClient.rowLimit + "\u027e\u027f и получишь \u030e\u030fбезопасность на " + amount * GameClient.rewardCooldownMs / 60L / 1000L + " минут!");
+                MenuScreen.showDescription("Ты потратишь " + amount * GameClient.rowLimit + "\u027e\u027f и получишь \u030e\u030fбезопасность на " + amount * GameClient.rechargeTime / 60L / 1000L + " минут!");
                 break;
             case 164:
                 // The current capacity is the sum of the base maximum, the bonus places and the
@@ -582,47 +582,47 @@ public final class CrystalShop extends MenuScreen {
         }
     }
 
-    public final Vector createMenuItems(int id) {
+    public final Vector copySourceItems(int id) {
         // The top-up screen rebuilds its items every time. The native entry and the two web
         // entries are each shown or hidden based on the billing mode current at that moment.
         if (id == 37) {
-            refreshItems();
-            Billing.get();
-            if (!Billing.isNativeHidden()) {
-                addMenuItem(0);
+            clearSelection();
+            Settings.get();
+            if (!Settings.isNativeHidden()) {
+                selectIndex(0);
             }
-            Billing.get();
+            Settings.get();
             // The two web-payment rows (selections 1 and 2) appear when web mode is off, or when
             // an active session is in offline mode.
-            if (!Billing.isWebPaymentMode()
-                    || GameClient.isSessionActive() && GameClient.isOfflineMode()) {
-                addMenuItem(1);
-                addMenuItem(2);
+            if (!Settings.isWebPaymentMode()
+                    || GameClient.isSessionValid() && GameClient.isConnected()) {
+                selectIndex(1);
+                selectIndex(2);
             }
-            return super.createMenuItems(id);
+            return super.copySourceItems(id);
         }
-        Vector v0 = super.createMenuItems(id);
+        Vector v0 = super.copySourceItems(id);
         switch (id) {
             case 85:
                 GameClient.loadingScreen.start(true);
                 Packet pckOut = new Packet();
                 try {
                     pckOut.begin(7810000);
-                    pckOut.output.writeInt(GameClient.getSelectedSlot());
+                    pckOut.out.writeInt(GameClient.getSelectedSlot());
                     GameClient.sendRequest(pckOut);
-                    switch (pckOut.input.readInt()) {
+                    switch (pckOut.in.readInt()) {
                         case 7810001:
                             // The list is replaced before it is read, so indices in showInfo(85)
                             // and onSelect(85) match the rows added to v0 in the same order.
                             smsOffers = new Vector();
-                            int count = pckOut.input.readInt();
+                            int count = pckOut.in.readInt();
                             for (int i = 0; i < count; i++) {
                                 // The field order in the response is fixed: text, int, text, text,
                                 // text, int. It must match the SmsOffer constructor's parameter
                                 // order.
-                                SmsOffer currentOffer = new SmsOffer(pckOut.input.readUTF(), pckOut.input.readInt(), pckOut.input.readUTF(), pckOut.input.readUTF(), pckOut.input.readUTF(), pckOut.input.readInt());
+                                SmsOffer currentOffer = new SmsOffer(pckOut.in.readUTF(), pckOut.in.readInt(), pckOut.in.readUTF(), pckOut.in.readUTF(), pckOut.in.readUTF(), pckOut.in.readInt());
                                 smsOffers.addElement(currentOffer);
-                                v0.addElement(currentOffer.title + " +" + currentOffer.amount + "\u027e\u027f");
+                                v0.addElement(currentOffer.name + " +" + currentOffer.level + "\u027e\u027f");
                             }
 
                             break;
@@ -630,8 +630,8 @@ public final class CrystalShop extends MenuScreen {
                             // On a failure code a placeholder row is still added so the menu is
                             // not empty, and then the screen cancels itself.
                             v0.addElement("error");
-                            MenuScreen.showMessage("Ошибка");
-                            this.onCancel();
+                            MenuScreen.showToast("Ошибка");
+                            this.goBackAction();
                             break;
                     }
                 } catch (Exception ex) {
@@ -653,7 +653,7 @@ public final class CrystalShop extends MenuScreen {
                 if (bundles == null) {
                     GameClient.loadingScreen.start(true);
                     try {
-                        Billing.get().loadOffers();
+                        Settings.get().loadOffers();
                         // the offers are filled in asynchronously by the billing layer
                         while (bundles == null) {
                             Thread.yield();
@@ -665,7 +665,7 @@ public final class CrystalShop extends MenuScreen {
                 }
                 // This point is only reached with bundles non-null, or after the wait above.
                 for (int i = 0; i < bundles.length; i++) {
-                    v0.addElement(GameUtil.fillPercentAll("+%\u027e\u027f за %", new String[]{String.valueOf(bundles[i].index), bundles[i].name}));
+                    v0.addElement(GameUtil.fillPercentAll("+%\u027e\u027f за %", new String[]{String.valueOf(bundles[i].units), bundles[i].name}));
                 }
                 break;
         }
@@ -676,7 +676,7 @@ public final class CrystalShop extends MenuScreen {
      * Both success and failure reopen the shop. A successful reply also refreshes the player from
      * the same stream.
      */
-    public final void renamePet(int id, boolean ok, String txt) throws Exception {
+    public final void onCommitText(int id, boolean ok, String txt) throws Exception {
         switch (id) {
             case 182:
                 if (ok) {
@@ -684,11 +684,11 @@ public final class CrystalShop extends MenuScreen {
                     Packet pck = new Packet();
                     try {
                         pck.begin(4650000);
-                        pck.output.writeUTF(txt);
+                        pck.out.writeUTF(txt);
                         GameClient.sendRequest(pck);
-                        switch (pck.input.readInt()) {
+                        switch (pck.in.readInt()) {
                             case 4650001:
-                                GameClient.player.readUpdate(pck.input);
+                                GameClient.player.readUpdate(pck.in);
                                 MenuScreen.openScreen(37);
                                 break;
                             default:
@@ -706,17 +706,17 @@ public final class CrystalShop extends MenuScreen {
         }
     }
 
-    public final void onSelect(int id, int sel) throws Exception {
+    public final void onCommitValue(int id, int sel) throws Exception {
         switch (id) {
             case 37:
                 switch (sel) {
                     case 0:
-                        Billing.get();
-                        if (Billing.isNativeEnabled()) {
+                        Settings.get();
+                        if (Settings.isNativeEnabled()) {
                             MenuScreen.openScreen(228);
                             return;
                         }
-                        MenuScreen.showMessage("Платежи отключены!");
+                        MenuScreen.showToast("Платежи отключены!");
                         return;
                     case 1:
                         openPaymentPage(-1);
@@ -730,37 +730,37 @@ public final class CrystalShop extends MenuScreen {
                         // With no crystals at all, the prompt asks for 1 crystal rather than
                         // opening the amount picker.
                         if (GameClient.player.gold <= 0) {
-                            CrystalShop.showCrystalPrompt(new PendingCall(new ScreenTarget(this), 0), 1);
+                            CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), 1);
                             return;
                         }
                         offerGold(false);
                         return;
                     case 4:
                         if (GameClient.player.gold < GameClient.maxQueue) {
-                            CrystalShop.showCrystalPrompt(new PendingCall(new ScreenTarget(this), 0), GameClient.maxQueue);
+                            CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.maxQueue);
                             return;
                         }
 
-                        openPrompt(155, "Сбросить умения?" + "\n" + "Цена " + Integer.toString(GameClient.maxQueue) + "\u027e\u027f. " + "Все баллы умений снимаются в запас, и затем ты сможешь расставить их заново, как угодно.");
+                        showSingle(155, "Сбросить умения?" + "\n" + "Цена " + Integer.toString(GameClient.maxQueue) + "\u027e\u027f. " + "Все баллы умений снимаются в запас, и затем ты сможешь расставить их заново, как угодно.");
                         return;
                     case 5:
                         MenuScreen.openScreen(92);
                         return;
                     case 6:
                         if (GameClient.player.gold < GameClient.rowLimit) {
-                            CrystalShop.showCrystalPrompt(new PendingCall(new ScreenTarget(this), 0), GameClient.rowLimit);
+                            CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.rowLimit);
                             return;
                         }
                         // The picker's upper bound is how many units the balance buys, found by
                         // integer division. With 25 crystals at 10 each, that is 2.
-                        openConfirm(163, 1, GameClient.player.gold / GameClient.rowLimit, "");
+                        showNumericPrompt(163, 1, GameClient.player.gold / GameClient.rowLimit, "");
                         return;
                     case 7:
                         if (GameClient.player.gold < GameClient.colLimit) {
-                            CrystalShop.showCrystalPrompt(new PendingCall(new ScreenTarget(this), 0), GameClient.colLimit);
+                            CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.colLimit);
                             return;
                         }
-                        openConfirm(164, 1, GameClient.player.gold / GameClient.colLimit, "");
+                        showNumericPrompt(164, 1, GameClient.player.gold / GameClient.colLimit, "");
                         return;
                     case 8:
                         PasswordRules.current.dirty = true;
@@ -772,15 +772,15 @@ public final class CrystalShop extends MenuScreen {
                     case 10:
                         // A negative id or pet id means there is no pet.
                         if (GameClient.player.id < 0 || GameClient.player.petId < 0) {
-                            MenuScreen.showMessage("У вас нет питомца");
+                            MenuScreen.showToast("У вас нет питомца");
                             return;
                         }
 
                         if (GameClient.player.gold < GameClient.minLevel) {
-                            CrystalShop.showCrystalPrompt(new PendingCall(new ScreenTarget(this), 0), GameClient.minLevel);
+                            CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.minLevel);
                             return;
                         }
-                        openTextInput(182, "Напиши имя питомца", "");
+                        showPair(182, "Напиши имя питомца", "");
                         return;
                     default:
                         return;
@@ -793,10 +793,10 @@ public final class CrystalShop extends MenuScreen {
                 }
                 switch (sel) {
                     case 0:
-                        this.openPrompt(159, "Сменить пол героя на мужской за " + GameClient.scoreLimit + "\u027e\u027f?");
+                        this.showSingle(159, "Сменить пол героя на мужской за " + GameClient.scoreLimit + "\u027e\u027f?");
                         break;
                     case 1:
-                        this.openPrompt(160, "Сменить пол героя на женский за " + GameClient.scoreLimit + "\u027e\u027f?");
+                        this.showSingle(160, "Сменить пол героя на женский за " + GameClient.scoreLimit + "\u027e\u027f?");
                         break;
                     default:
                         break;
@@ -805,31 +805,31 @@ public final class CrystalShop extends MenuScreen {
             case 85:
                 SmsOffer so = (SmsOffer) smsOffers.elementAt(sel);
                 pendingSms = so;
-                this.openPrompt(152, "Отправить СМС?" + "\r" + so.amount + "\u027e\u027f" + "\n" + so.text);
+                this.showSingle(152, "Отправить СМС?" + "\r" + so.level + "\u027e\u027f" + "\n" + so.description);
                 return;
             case 92:
                 // The selection is stored as a byte, so it must stay within byte range to index
                 // defaultCounts consistently.
                 heroType = (byte) sel;
                 if (GameClient.player.gold < GameClient.defaultCounts[heroType]) {
-                    CrystalShop.showCrystalPrompt(new PendingCall(new ScreenTarget(this), 0), GameClient.defaultCounts[heroType]);
+                    CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.defaultCounts[heroType]);
                 } else if (GameClient.player.baseName < 0 || heroType == GameClient.player.baseName) {
-                    this.openConfirm(162, 1, GameClient.player.gold / GameClient.defaultCounts[heroType], "");
+                    this.showNumericPrompt(162, 1, GameClient.player.gold / GameClient.defaultCounts[heroType], "");
                 } else {
                     Notifier.instance.show("Активен другой премиум!", 3000);
                 }
                 return;
             case 228:
-                Billing.get();
-                openMessage(229, "Пожалуйста, подтвердите оплату. После успешной покупки кристаллы поступят персонажу в течении нескольких минут.");
+                Settings.get();
+                showWithDefaults(229, "Пожалуйста, подтвердите оплату. После успешной покупки кристаллы поступят персонажу в течении нескольких минут.");
                 return;
             case 230:
-                Billing.get();
-                openMessage(232, "Пожалуйста, подтвердите оплату. После успешной покупки кристаллы поступят персонажу в течении нескольких минут.");
+                Settings.get();
+                showWithDefaults(232, "Пожалуйста, подтвердите оплату. После успешной покупки кристаллы поступят персонажу в течении нескольких минут.");
                 return;
             case 231:
-                Billing.get();
-                openMessage(233, "Пожалуйста, подтвердите оплату. После успешной покупки кристаллы поступят персонажу в течении нескольких минут.");
+                Settings.get();
+                showWithDefaults(233, "Пожалуйста, подтвердите оплату. После успешной покупки кристаллы поступят персонажу в течении нескольких минут.");
                 return;
         }
     }
@@ -880,7 +880,7 @@ public final class CrystalShop extends MenuScreen {
         msg = GameUtil.replaceAll(msg, "%needval", String.valueOf(needed));
         msg = GameUtil.replaceAll(msg, "%needdelta", String.valueOf(crystalsNeeded));
         CrystalShop cs = new CrystalShop(222, -1, "");
-        cs.openPrompt(222, msg);
+        cs.showSingle(222, msg);
     }
 
     public static void showExchangePrompt(PendingCall sufficient,
@@ -958,7 +958,7 @@ public final class CrystalShop extends MenuScreen {
         CrystalShop cs = new CrystalShop(screenId, -1, "");
         // The optional extra buttons are enabled if either index is non-negative. The convenience
         // overloads pass -1 for both, which leaves them off.
-        cs.openWithOptions(screenId, msg, false, null, first >= 0 || second >= 0, first, second, false, (int[][]) null);
+        cs.showPlain(screenId, msg, false, null, first >= 0 || second >= 0, first, second, false, (int[][]) null);
     }
 
     public static void showTradePrompt(PendingCall confirm,
@@ -987,7 +987,7 @@ public final class CrystalShop extends MenuScreen {
                 .append("x")
                 .append(obj.label).toString());
         CrystalShop cs = new CrystalShop(225, -1, "");
-        cs.openPrompt(225, msg);
+        cs.showSingle(225, msg);
     }
 
     /**
@@ -999,7 +999,7 @@ public final class CrystalShop extends MenuScreen {
         if (cb != null) {
             cb.execute();
         } else {
-            ChatInput.input.clear();
+            ChatInput.instance.finish();
         }
 
         pendingPurchase = null;

@@ -27,12 +27,12 @@ public final class DealAction extends StrategyEvent2 {
         }
     }
 
-    public final void execute(final Strategy strategy) throws IOException {
+    public final void applyTo(final Strategy strategy) throws IOException {
         switch (kind) {
         case 0:
             Transition deal;
             // An unknown deal only triggers a notice when the current side is the second branch.
-            if ((deal = strategy.find(event)) == null) {
+            if ((deal = strategy.findItemById(event.id)) == null) {
                 if (event.secondBranch.id == strategy.currentId) {
                     Account account;
                     if (((account = event.getOtherBranch(strategy.currentId)).balance != 0L)
@@ -71,7 +71,7 @@ public final class DealAction extends StrategyEvent2 {
             break;
         case 1:
             // Kind 1 marks the given amount as used and tells the deal menu it closed.
-            strategy.markUsed(amount);
+            strategy.removeItem(amount);
             DealMenu.instance.onDealClosed(amount);
             break;
         default:

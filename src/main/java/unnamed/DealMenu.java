@@ -54,7 +54,7 @@ public final class DealMenu extends MenuScreen {
      * Shows a description of the highlighted row; no request is sent. Indexes into the row vectors
      * filled by the last buildItems call for the same screen.
      */
-    public final void onSelect(int screen, int index) {
+    public final void onItemSelected(int screen, int index) {
         switch (screen) {
             case 239: {
                 Transition deal;
@@ -67,15 +67,15 @@ public final class DealMenu extends MenuScreen {
                 Account partner = deal.getOtherBranch(GameClient.player.myId);
                 Object action = actionTokens.elementAt(index);
                 if (action == giveHeaderMarker) {
-                    showMessage(GameUtil.fillPercent("Твои предложения\nдля %", partner.name));
+                    showText(GameUtil.fillPercent("Твои предложения\nдля %", partner.name));
                 } else if (action == giveGoldMarker) {
                     showTaxPrompt(myBranch.gold, deal);
                 } else if (action == addItemMarker) {
-                    showMessage("Нажми, чтобы добавить вещи к обмену");
+                    showText("Нажми, чтобы добавить вещи к обмену");
                 } else if (action == receiveHeaderMarker) {
-                    showMessage(GameUtil.fillPercent("%\nдаст взамен", partner.name));
+                    showText(GameUtil.fillPercent("%\nдаст взамен", partner.name));
                 } else if (action == receiveGoldMarker) {
-                    showMessage(GameUtil.replaceCharAll("Ты получишь $\u027C\u027D", '$', new String[] { String.valueOf(partner.gold) }));
+                    showText(GameUtil.replaceCharAll("Ты получишь $\u027C\u027D", '$', new String[] { String.valueOf(partner.gold) }));
                 } else if (action == agreeMarker) {
                     String msg;
                     if (myBranch.agreed) {
@@ -83,9 +83,9 @@ public final class DealMenu extends MenuScreen {
                     } else {
                         msg = "Нажми, чтобы подтвердить обмен на этих условиях";
                     }
-                    showMessage(msg);
+                    showText(msg);
                 } else if (action == cancelMarker) {
-                    showMessage("Нажми, чтобы полностью закрыть сделку");
+                    showText("Нажми, чтобы полностью закрыть сделку");
                 } else if (action instanceof Pair) {
                     HeroData item = (HeroData) ((Pair) action).second;
                     item.describeTo(this);
@@ -93,7 +93,7 @@ public final class DealMenu extends MenuScreen {
             } break;
             case 245: {
                 Transition deal = (Transition) dealEntries.elementAt(index);
-                showMessage(GameUtil.fillPercent("Нажми для редактирования сделки с %", deal.getOtherBranch(GameClient.player.myId).name));
+                showText(GameUtil.fillPercent("Нажми для редактирования сделки с %", deal.getOtherBranch(GameClient.player.myId).name));
             } break;
 
             case 243: {
@@ -102,7 +102,7 @@ public final class DealMenu extends MenuScreen {
             } break;
 
             default:
-                super.onSelect(screen, index);
+                super.onItemSelected(screen, index);
                 break;
         }
     }
@@ -111,7 +111,7 @@ public final class DealMenu extends MenuScreen {
      * Screen 243 always goes back to the deal editor; the editor goes back to whichever screen
      * opened it.
      */
-    public final int getNextScreen(int screen) {
+    public final int getDefaultResult(int screen) {
         switch (screen) {
             case 239:
                 return returnScreen;
@@ -127,7 +127,7 @@ public final class DealMenu extends MenuScreen {
                 }
                 
             default:
-                return super.getNextScreen(screen);
+                return super.getDefaultResult(screen);
         }
     }
 
@@ -135,7 +135,7 @@ public final class DealMenu extends MenuScreen {
      * Rebuilds the row labels for a screen and refills the matching token vector. For 239 it first
      * makes sure dealId points to a real deal, creating one on the server if needed.
      */
-    public final Vector buildItems(int screen) {
+    public final Vector copySourceItems(int screen) {
         switch (screen) {
             case 239: {
                 Transition deal;
@@ -159,14 +159,14 @@ public final class DealMenu extends MenuScreen {
                                 dealId = packet.in.readInt(); // dealId
                                 GameClient.player.readDeals(packet.in);
                             } else if (response == 4360017) {
-                                showError("Автоотказ от торговли!");
+                                showWithDefaults(MENU_ACTION, "Автоотказ от торговли!");
                             } else {
-                                showError("Сделка невозможна");
+                                showWithDefaults(MENU_ACTION, "Сделка невозможна");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        EndRequest.end();
+                        LoadingScreen.releaseResources();
                     } else {
                         dealId = deal.id;
                     }
@@ -175,7 +175,7 @@ public final class DealMenu extends MenuScreen {
                 // Remember which token the cursor was on before the rows are rebuilt, so the
                 // cursor stays on the same logical row even if items were added or removed above
                 // it.
-                int index = getSelectedIndex();
+                int index = getSavedValue();
                 Object selected = null;
                 if (index >= 0 && index < actionTokens.size()) {
                     selected = actionTokens.elementAt(index);
@@ -188,7 +188,7 @@ public final class DealMenu extends MenuScreen {
                     // Remaining time is shown rounded up to whole seconds by ceilDiv.
                     long elapsed = System.currentTimeMillis() - deal.startTime + deal.duration;
                     
-                    Notifier.instance.showTimeLeft( (int)GameUtil.ceilDiv(GameClient.pollIntervalMs - elapsed, 1000), -1);
+                    Notifier.instance.startCounter( (int)GameUtil.ceilDiv(GameClient.pollIntervalMs - elapsed, 1000), -1);
                     
                     Account myBranch = deal.getBranchById(GameClient.player.myId);
                     Account partner = deal.getOtherBranch(GameClient.player.myId);
@@ -261,10 +261,10 @@ public final class DealMenu extends MenuScreen {
 
                     // If the previously selected token no longer exists, index keeps its old
                     // numeric value.
-                    setCursor(index);
+                    storeCurrent(index);
                 } else {
                     // the deal is closed, or it could not be created
-                    itemLabels = menuItems;
+                    itemLabels = EMPTY_LIST;
                     returnToParent();
                 }
 
@@ -308,7 +308,7 @@ public final class DealMenu extends MenuScreen {
             }
 
             default:
-                return super.buildItems(screen);
+                return super.copySourceItems(screen);
         }
     }
 
@@ -316,7 +316,7 @@ public final class DealMenu extends MenuScreen {
      * The tax rounds up. Example: 150 gold at speed 7 gives ceil(1050/100) = 11.
      */
     private void showTaxPrompt(long gold, Transition deal) {
-        showMessage(GameUtil.replaceCharAll(
+        showText(GameUtil.replaceCharAll(
             "Ты отдашь $\u027C\u027D и налог $\u027C\u027D ($%)",
             '$', new String[] { String.valueOf(gold), String.valueOf(GameUtil.ceilDiv((gold * deal.currentSpeed()), 100)), String.valueOf(deal.currentSpeed()) }));
     }
@@ -324,7 +324,7 @@ public final class DealMenu extends MenuScreen {
     /**
      * Live preview while a gold amount is typed on count screen 240.
      */
-    public final void showOfferTax(int screen, int gp) {
+    public final void onMoveAt(int screen, int gp) {
         switch (screen) {
             case 240: {
                 Transition deal;
@@ -340,7 +340,7 @@ public final class DealMenu extends MenuScreen {
      * Screen 240 sets the offered gold; the request is skipped when the amount is unchanged.
      * Screen 244 is the quantity prompt for selling a stacked hero.
      */
-    public final void submitOffer(int screen, int gp) {
+    public final void onChooseAt(int screen, int gp) {
         switch (screen) {
             case 240: {
                 Transition deal = GameClient.player.getDeal(dealId);
@@ -360,9 +360,9 @@ public final class DealMenu extends MenuScreen {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }      
-                    EndRequest.end();
+                    LoadingScreen.releaseResources();
                 }
-                showScreen(239);
+                openScreen(239);
             } break;
 
             case 244: {
@@ -371,7 +371,7 @@ public final class DealMenu extends MenuScreen {
         }
     }
 
-    public final void navigate(int type) {
+    public final void onMove(int type) {
         int nextScreen;
         switch (type) {
             case  240:
@@ -386,7 +386,7 @@ public final class DealMenu extends MenuScreen {
             default:
                 return;
         }
-        showScreen(nextScreen);
+        openScreen(nextScreen);
     }
 
     
@@ -394,7 +394,7 @@ public final class DealMenu extends MenuScreen {
      * Handles a confirmed press on a row: it either opens a sub-screen or prompt, or sends the
      * matching deal request.
      */
-    public final void onActionSelected(int screen, int index) throws Exception {
+    public final void onCommitValue(int screen, int index) throws Exception {
         switch (screen) {
             case 239: {
                 Transition deal;
@@ -408,13 +408,13 @@ public final class DealMenu extends MenuScreen {
                     // Example: balance 1070 at speed 7 gives 1070*100/107 = 1000. The 100L makes
                     // the product a long, so it does not overflow int.
                     int payAmount = (int) (GameClient.player.balance * 100L / (100 + deal.currentSpeed()));
-                    openCountPrompt(240, (int) myBranch.gold, 0, payAmount, "");
+                    showNumber(240, (int) myBranch.gold, 0, payAmount, "");
                 } else if (action == addItemMarker) {
                     // When tutorialStep is positive, it caps how many heroes can be in the deal.
                     if (GameClient.tutorialStep >= 1 && myBranch.heroes.length >= GameClient.tutorialStep) {
-                        showError(GameUtil.fillPercent("Не больше %\nвещей в сделке", String.valueOf(GameClient.tutorialStep)));
+                        showWithDefaults(MENU_ACTION, GameUtil.fillPercent("Не больше %\nвещей в сделке", String.valueOf(GameClient.tutorialStep)));
                     } else {
-                        showScreen(243);
+                        openScreen(243);
                     }
                 } else if (action == agreeMarker) {
                     GameClient.loadingScreen.start(true);
@@ -435,22 +435,22 @@ public final class DealMenu extends MenuScreen {
                             boolean finished = packet.in.readBoolean();
                             if (finished) {
                                 String otherName = packet.in.readUTF();
-                                openScreen(returnScreen, otherName);
+                                setBackAndShow(returnScreen, otherName);
                             }
                         } else if (response == 4360043) {
                             GameClient.player.readDeals(packet.in);
                         }
                     } finally {
-                        EndRequest.end();
+                        LoadingScreen.releaseResources();
                     }
                     // Refreshes the hint text for the agree row after its state has changed.
-                    onSelect(screen, index);
+                    onItemSelected(screen, index);
                 } else if (action == cancelMarker) {
-                    showConfirm(241, "Уверен, что хочешь полностью отклонить сделку?");
+                    showSingle(241, "Уверен, что хочешь полностью отклонить сделку?");
                 } else if (action instanceof Pair && ((Pair) action).first == giveItemMarker) {
                     HeroData item = (HeroData) ((Pair) action).second;
                     selectedItemId = item.id;
-                    showConfirm(242, GameUtil.fillPercent("Убрать %?", item.getDisplayName()));
+                    showSingle(242, GameUtil.fillPercent("Убрать %?", item.getDisplayName()));
                 }
             } break;
 
@@ -458,7 +458,7 @@ public final class DealMenu extends MenuScreen {
                 HeroData item = (HeroData) sellableItems.elementAt(index);
                 selectedItemId = item.id;
                 if (item.count > 1) {
-                    openCountPrompt(244, 1, 1, item.count, "Сколько штук продать?");
+                    showNumber(244, 1, 1, item.count, "Сколько штук продать?");
                 } else {
                     sendSell(1);
                 }
@@ -490,16 +490,16 @@ public final class DealMenu extends MenuScreen {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            EndRequest.end();
+            LoadingScreen.releaseResources();
         }
-        showScreen(239);
+        openScreen(239);
     }
 
     
     /**
      * 241 confirms cancelling the whole deal, 242 confirms removing the selected hero.
      */
-    public final void onConfirm(int screen, boolean confirmed) throws Exception {
+    public final void onCommitFlag(int screen, boolean confirmed) throws Exception {
         switch (screen) {
             case 241: {
                 if (confirmed) {
@@ -514,11 +514,11 @@ public final class DealMenu extends MenuScreen {
                             GameClient.player.readDeals(packet.in);
                         }
                     } finally {
-                        EndRequest.end();
+                        LoadingScreen.releaseResources();
                     }
                     returnToParent();
                 } else {
-                    showScreen(239);
+                    openScreen(239);
                 }
             } break;
             
@@ -537,11 +537,11 @@ public final class DealMenu extends MenuScreen {
                             GameClient.player.readDeals(packet.in);
                         }
                     } finally {
-                        EndRequest.end();
+                        LoadingScreen.releaseResources();
                     }
                 }
 
-                showScreen(239);
+                openScreen(239);
             } break;
         }
     }
@@ -552,8 +552,8 @@ public final class DealMenu extends MenuScreen {
      * Clears the per-screen row vectors when their screen hides, so stale tokens are not kept.
      * Leaving the editor also clears the countdown.
      */
-    public final void onHide(int id) {
-        super.onHide(id);
+    public final void onResult(int id) {
+        super.onResult(id);
         switch (id) {
             case 243:
                 sellableItems.removeAllElements();
@@ -566,7 +566,7 @@ public final class DealMenu extends MenuScreen {
 
             case 239:
                 actionTokens.removeAllElements();
-                Notifier.instance.clear();
+                Notifier.instance.stopCounter();
                 break;
         }
     }
@@ -579,7 +579,7 @@ public final class DealMenu extends MenuScreen {
         returnScreen = returnTo;
         this.dealId = dealId;
         tradePartnerId = partnerId;
-        ChatInput.instance.startRequest(239);
+        ChatInput.instance.open(239);
     }
     
 	/**
@@ -588,10 +588,10 @@ public final class DealMenu extends MenuScreen {
 	 */
 	public final void onDealUpdate(int dealId) {
         if (ChatInput.instance.isBusy()) {
-            switch (ChatInput.instance.current.kind) {
+            switch (ChatInput.instance.currentMenu.menuId) {
                 case 239:
                     if (this.dealId == dealId) {
-                        runAction(239, true);
+                        buildList(239, true);
                     }
                     break;
             }
@@ -600,7 +600,7 @@ public final class DealMenu extends MenuScreen {
 
     public final void onDealClosed(int dealId) {
         if (ChatInput.instance.isBusy()) {
-            switch (ChatInput.instance.current.kind) {
+            switch (ChatInput.instance.currentMenu.menuId) {
                 case 239:
                     if (this.dealId == dealId) {
                         returnToParent();
@@ -616,7 +616,7 @@ public final class DealMenu extends MenuScreen {
      */
     private void returnToParent() {
         if (returnScreen >= 0) {
-            showScreen(returnScreen);
+            openScreen(returnScreen);
         } else {
             MenuScreen.goBack();
         }

@@ -14,13 +14,17 @@ public abstract class Effect {
 
     public Effect prev = null;
 
+    public Effect nextFree = null;
+
+    public ObjectPool pool = null;
+
     public Effect(short x, short y, short z) {
         this.x = x;
         this.y = y;
         this.depth = z;
     }
 
-    public final boolean isInFrontOf(Effect e) {
+    public final boolean precedes(Effect e) {
         // Higher depth wins; on equal depth the larger x wins. If both are equal, neither is in
         // front
         if (this.depth > e.depth || this.depth == e.depth && this.x > e.x) {

@@ -28,6 +28,12 @@ public final class Entity extends Walker
     public int idleTime;
     public int spawnCount;
     public String levelName;
+    public String dialogText = "";
+    public int cellCol, cellRow;
+    public boolean onScreen;
+    public boolean highlighted, revealed;
+    public int id, level;
+    public boolean locked;
     public String aiMode;
     public int routeIndex;
     public int spriteWidth, spriteHeight;
@@ -116,6 +122,9 @@ public final class Entity extends Walker
         blinkVisible = false;
         blinkTime = GameUtil.frameTime;
     }
+    public final boolean isVisible() {
+        return !blink || blinkVisible;
+    }
     public final void stopBlink() {
         blink = false;
         blinkVisible = false;
@@ -153,16 +162,16 @@ public final class Entity extends Walker
 
         int defaultMaxStep = UnitTypes.computeMaxStep(0, spriteWidth, spriteHeight, null);
         if (showingBubble) {
-            Assets.sprites[5].drawBottomAnchored(g, x, y + defaultMaxStep, 0);
-            int h = bubble.measureHeight(Client.smallFont);
-            bubble.paint(g, x - 63, y + defaultMaxStep - Assets.sprites[5].offsetY + 1 + (18 - h) / 2,
-                    124, 18, 0, 0, Client.smallFont);
+            Assets.sprites[5].drawBottomAligned(g, x, y + defaultMaxStep, 0);
+            int h = bubble.measureHeight(GameClient.chatFont);
+            bubble.paint(g, x - 63, y + defaultMaxStep - Assets.sprites[5].regionHeight + 1 + (18 - h) / 2,
+                    124, 18, 0, 0, GameClient.chatFont);
         }
         else if (bonusCode > 0 && showCombatInfo)
         {
             // compareLevels must return at least 1, since its result minus one indexes
             // heartIndices.
-            int cmp = Client.compareLevels(bonusCode % 10000, Client.player.attackBonus);
+            int cmp = GameClient.compareLevels(bonusCode % 10000, GameClient.player.attackBonus);
             Assets.sprites[Assets.heartIndices[cmp - 1]].draw(g, x - 12, y + defaultMaxStep - 19 + 4, 0);
             // bonusCode holds the bonus in its low four decimal digits and a multiplier above
             // them, clamped to 1..6. 30025 gives bonus 25 at x3, and 90025 gives 25 at x6.
@@ -177,11 +186,11 @@ public final class Entity extends Walker
 
             // Digits and buff icon are centered on x as one group, with the icon taking 9 pixels
             // after the digits.
-            Client.smallFont.drawString(g, String.valueOf(bonus),
-                    x - (Font2.glyphCount(Integer.toString(bonus), Client.smallFont) * Client.charWidth + 9) / 2 - 1,
+            GameClient.chatFont.drawString(g, String.valueOf(bonus),
+                    x - (Font2.glyphCount(Integer.toString(bonus), GameClient.chatFont) * GameClient.charWidth + 9) / 2 - 1,
                     y + defaultMaxStep - 19 + 4);
             Assets.sprites[Assets.buffIndices[mult - 1]].draw(g,
-                    x + (Font2.glyphCount(Integer.toString(bonus), Client.smallFont) * Client.charWidth - 9) / 2 + 1,
+                    x + (Font2.glyphCount(Integer.toString(bonus), GameClient.chatFont) * GameClient.charWidth - 9) / 2 + 1,
                     y + defaultMaxStep - 21 + 4, 0);
         }
     }
@@ -404,8 +413,8 @@ public final class Entity extends Walker
                                 showingBubble = waypoints[pathIndex].showsBubble;
                                 if (showingBubble) {
                                     TextLayout text = new TextLayout();
-                                    text.parse(waypoints[pathIndex].bubbleText, Client.smallFont);
-                                    bubble.layout(text, 110, 2, '\0', 1, Client.smallFont);
+                                    text.parse(waypoints[pathIndex].bubbleText, GameClient.chatFont);
+                                    bubble.layout(text, 110, 2, '\0', 1, GameClient.chatFont);
                                     bubbleTime = waypoints[pathIndex].bubbleDuration;
                                 }
 
@@ -440,7 +449,7 @@ public final class Entity extends Walker
         try
         {
             levelName = is.readUTF();
-            is.readUTF();
+            dialogText = is.readUTF();
             aiMode = is.readUTF();
             if (hasWaypoints) {
                 int wc = is.readInt();
@@ -477,7 +486,7 @@ public final class Entity extends Walker
             is.readInt();
         }
         catch (IOException e) {
-            Client.reportError("Can't load enemy", false, true, e);
+            GameClient.reportError("Can't load enemy", false, true, e);
         }
 
         // Respawning needs waypoints, either from this stream or from an earlier load.

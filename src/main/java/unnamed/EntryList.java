@@ -5,14 +5,14 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class EntryList
-    extends StrategyEvent
+    extends StrategyEvent2
 {
     public EntryList()
     {
         entries = new Vector();
     }
 
-    public void readEntries(DataInputStream stream)
+    public void readFrom(DataInputStream stream)
         throws Exception
     {
         // The count is a signed byte, so it holds at most 127. A negative count reads no entries
@@ -34,8 +34,8 @@ public final class EntryList
     public void applyTo(Strategy raw)
         throws IOException
     {
-        raw.pendingItems.removeAllElements();
-        raw.items = entries;
+        raw.subStrategies.removeAllElements();
+        raw.schedule = entries;
     }
 
     public Vector entries;

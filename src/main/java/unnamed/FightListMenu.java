@@ -7,38 +7,38 @@ public final class FightListMenu extends MenuScreen {
 	public FightListMenu(int state, int lastState, String[] message) {
 		super(state, lastState, message);
 	}
-	public final void onSelectFight(int menuID, int index){
-		MenuScreen.clearPage();
+	public final void onItemSelected(int menuID, int index){
+		MenuScreen.confirmPopup();
 		// Index 0 is the "Бои:" header, so fight i is at list index i+1.
 		if(index == 0){
-			MenuScreen.setText("Чтобы посмотреть бой, выбери его из списка");
+			MenuScreen.showText("Чтобы посмотреть бой, выбери его из списка");
 		}else{
-			MenuScreen.setText(PasswordRules.game.fights[index-1].description);
-			MenuScreen.setInfo(PasswordRules.game.fights[index-1].info);
+			MenuScreen.showText(PasswordRules.game.fights[index-1].description);
+			MenuScreen.applySound(PasswordRules.game.fights[index-1].info);
 		}
 	}
-	public final Vector loadItems(int state) {
-		Vector loaded = super.loadItems(state);
+	public final Vector copySourceItems(int state) {
+		Vector loaded = super.copySourceItems(state);
 		GameClient.loadingScreen.start(true);
 		Packet packet = new Packet();
 		try {
 			//запрашиваем у сервера список боев
-			packet.setCommand( 4623000 );
+			packet.begin( 4623000 );
 			GameClient.sendRequest(packet);
 
-			int cmd = packet.input.readInt();
+			int cmd = packet.in.readInt();
             if ((cmd == 4623001)
                 || (cmd == 4624001)) {
-                	PasswordRules.game.fights = new ItemInfo[packet.input.readInt()];
+                	PasswordRules.game.fights = new ItemInfo[packet.in.readInt()];
     				for (int i = 0; i < PasswordRules.game.fights.length; i++) {
     					// The read order must match the server's record: two strings, a character,
     					// an int key and a label.
     					PasswordRules.game.fights[i] = new ItemInfo(
-    							packet.input.readUTF(),
-    							packet.input.readUTF(),
-    							0, new Character2(packet.input) );
-    					PasswordRules.game.fights[i].sortKey = packet.input.readInt();
-    					PasswordRules.game.fights[i].label = packet.input.readUTF();
+    							packet.in.readUTF(),
+    							packet.in.readUTF(),
+    							0, new Character2(packet.in) );
+    					PasswordRules.game.fights[i].sortKey = packet.in.readInt();
+    					PasswordRules.game.fights[i].label = packet.in.readUTF();
     				}
     				loaded.addElement("Бои:");
     				for (int i = 0; i < PasswordRules.game.fights.length; ++i) {
@@ -56,10 +56,10 @@ public final class FightListMenu extends MenuScreen {
 		return loaded;
 	}
 
-	public final void onItemSelected(int menuID, int index) throws Exception {
+	public final void onCommitValue(int menuID, int index) throws Exception {
 		// Index 0 is the header and starts no battle.
 		if (index > 0) {
-			GameClient.registerBattle(PasswordRules.game.fights[index-1].sortKey, PasswordRules.game.fights[index-1].label);
+			GameClient.watchReplay(PasswordRules.game.fights[index-1].sortKey, PasswordRules.game.fights[index-1].label);
 		}
 	}
 

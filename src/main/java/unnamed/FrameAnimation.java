@@ -29,17 +29,17 @@ public final class FrameAnimation extends Condition
         }
     }
 
-    public final void draw(Graphics g)
+    public final void paint(Graphics g)
     {
         sprite.drawTimed(g, elapsed, false, x, y, false);
     }
 
-    public final Effect copy()
+    public final Effect createEmpty()
     {
         return new FrameAnimation((short)-1, (short)-1, (short)-1, null);
     }
 
-    public final void reset()
+    public final void recycle()
     {
     }
 }

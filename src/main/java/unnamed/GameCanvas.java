@@ -26,6 +26,14 @@ public final class GameCanvas extends ThreadedCanvas {
     public boolean stopRequested;
     public boolean paused;
     public boolean frozen;
+    /**
+     * Set while the loading screen has been started and not yet released.
+     */
+    public boolean started;
+    /**
+     * Set while the text input screen is open.
+     */
+    public boolean textInputOpen;
     private final Object sceneLock;
     private boolean transitionLocked;
     private Listener currentScene;
@@ -432,7 +440,7 @@ public final class GameCanvas extends ThreadedCanvas {
                     }
                 }
                 if (paintLoading) {
-                    GameClient.loadingScreen.paint(g);
+                    GameClient.loadingScreen.drawProgress(g);
                 }
             }
         } catch (Exception ex) {
@@ -573,7 +581,7 @@ public final class GameCanvas extends ThreadedCanvas {
         Notifier.instance.clampMessageTime();
         synchronized (queueLock) {
             pointerHeld = true;
-            eventQueue.addElement(new int[]{3, x, y});
+            eventQueue.addElement(new int[]{1, x, y});
         }
     }
 
@@ -589,7 +597,7 @@ public final class GameCanvas extends ThreadedCanvas {
         synchronized (queueLock) {
             // A release without a recorded press, e.g. after clearInputState, is not queued.
             if (pointerHeld) {
-                eventQueue.addElement(new int[]{1, x, y});
+                eventQueue.addElement(new int[]{3, x, y});
             }
             pointerHeld = false;
         }

@@ -61,45 +61,45 @@ public final class GameClient {
     public static GameCanvas canvas;
     public static MessageScreen loginScreen = new MessageScreen();
     public static MessageInput selectScreen = new MessageInput();
-    public static BattleScreen battleScreen;
-    public static BattleView battleScreenView;
+    public static MapScreen battleScreen;
+    public static BattleScreen battleScreenView;
     public static WorldMap worldMap;
     public static LoadingScreen loadingScreen;
     public static MenuScreen menuScreen = new MenuScreen();
-    public static Land[] landPlots;
-    public static Decoration[] decorations;
+    public static GameSettings[] landPlots;
+    public static MapState[] decorations;
     public static int[] fieldIndices;
     public static int loadStage = 0;
     public static int maxDecorX = 0;
     public static int maxDecorDepth = 0;
     public static int maxDecorHeight = 0;
     public static int maxDecorWidth = 0;
-    public static Head[] heroes;
-    public static Body[] bodies;
-    public static Creature[] creatures;
-    public static GameFont chatFont;
-    public static GameFont dialogFont;
-    public static GameFont digitFont;
-    public static GameFont redDigitFont;
-    public static GameFont titleFont;
-    public static GameFont digitRedFont;
-    public static GameFont digitGreenFont;
+    public static SpriteLoader[] heroes;
+    public static FrameInfo[] bodies;
+    public static Prop[] skills;
+    public static Font2 chatFont;
+    public static Font2 dialogFont;
+    public static Font2 digitFont;
+    public static Font2 redDigitFont;
+    public static Font2 titleFont;
+    public static Font2 digitRedFont;
+    public static Font2 digitGreenFont;
     public static boolean hasUnreadMail = false;
-    public static Player strategy;
+    public static Strategy player;
     public static String playerTitle;
     public static String statusText = "";
     public static long timeout = 0L;
     public static String emailAddress = null;
     public static boolean loggedIn = false;
     public static boolean sessionStarted = false;
-    public static MapData mapData = new MapData();
-    public static EnemyData enemyData = new EnemyData();
-    public static Renderer renderer = new Renderer();
-    public static Viewport viewport = new Viewport(0, 0, 200, 250, 0, 0, 1, 1, 700);
-    public static Viewport fieldViewport = new Viewport(0, 0, 200, 250, 0, 0, 1, 1, 700);
-    public static Viewport panelViewport = new Viewport(0, 0, 200, 250, 0, 0, 1, 1, 700);
+    public static TileMap mapData = new TileMap();
+    public static SpatialGrid enemyData = new SpatialGrid();
+    public static TileMapRenderer renderer = new TileMapRenderer();
+    public static Rect viewport = new Rect(0, 0, 200, 250, 0, 0, 1, 1, 700);
+    public static Rect fieldViewport = new Rect(0, 0, 200, 250, 0, 0, 1, 1, 700);
+    public static Rect panelViewport = new Rect(0, 0, 200, 250, 0, 0, 1, 1, 700);
     public static int updateStatus = 0;
-    public static boolean isPaused = false;
+    public static boolean logPaused = false;
     public static boolean isChanged;
     public static boolean IsInRequest;
     public static int logIndex = -1;
@@ -268,26 +268,155 @@ public final class GameClient {
     public static long lastActivityTime = System.currentTimeMillis();
     public static boolean isNetworkActive = false;
     private static final Object socketLock = new Object();
+    /**
+     * Menu animation choice of the settings form: 0 with animation, 1 without.
+     */
+    public static int sideType = 0;
+    /**
+     * Cleared on quit; while set, Notifier rebuilds the tile buffer when the view needs it.
+     */
+    public static boolean connectionFailed = false;
+    /**
+     * Width of one chatFont glyph, used to centre short texts drawn with it. Set in initScreen.
+     */
+    public static int charWidth;
+    /**
+     * Vertical draw offsets of the pet: hudWidth while it walks, hudTop while it stands.
+     */
+    public static int hudWidth;
+    public static int hudTop;
+    /**
+     * Pet follow values: the trail point stops when its squared distance to the player is within
+     * panelY, ringWidth is the horizontal dead band while it is below the player, and
+     * mapRadius/penaltyMin offset the point from the player when the trail restarts.
+     */
+    public static int panelY;
+    public static int ringWidth;
+    public static int mapRadius;
+    public static int penaltyMin;
+    /**
+     * Crystal prices shown and checked by the shop: gold got per crystal, skill reset, safety per
+     * period, one more inventory place, race change, gender change, pet rename, clan application.
+     */
+    public static int waitTicks;
+    public static int maxQueue;
+    public static int rowLimit;
+    public static int colLimit;
+    public static int maxSkillSlots;
+    public static int scoreLimit;
+    public static int minLevel;
+    public static int penaltyFactor;
+    /**
+     * Heroism tiers, one entry each: experience multiplier text, gold multiplier text and price.
+     */
+    public static String[] itemNames = new String[0];
+    public static String[] itemTitles = new String[0];
+    public static int[] defaultCounts = new int[0];
+    /**
+     * Inventory places every hero carries before bonus and bought places.
+     */
+    public static int maxRounds;
+    /**
+     * Slot id sent with the SMS offers request and in the SMS text.
+     */
+    public static int selectedSlot;
+    /**
+     * Pet screen prices: the instant sale price in percent of the item price, the repair price,
+     * the lowest and highest market asking price in percent of the item value, and the count per
+     * item group.
+     */
+    public static int instantSellPercent;
+    public static int repairCost;
+    public static int minSlots;
+    public static int maxWaitMs;
+    public static int[] groupCounts = new int[0];
+    public static int minPasswordLength;
+    public static int maxPasswordLength;
+    /**
+     * Reward bonus steps in permille of the player's reward base.
+     */
+    public static int rewardStep;
+    public static int rewardMaxBonus;
+    /**
+     * Time a deal may stay open, in milliseconds.
+     */
+    public static long pollIntervalMs;
+    /**
+     * Deal speeds: rowCount once the deal is finished, upgradeCost while it runs.
+     */
+    public static int rowCount;
+    public static int upgradeCost;
+    /**
+     * Map polling state kept by GlobalMapThread and BattleNetThread.
+     */
+    public static long sessionStart;
+    public static long lastBattleTime;
+    public static long lastLogTime;
+    public static long reconnectDelayMs;
+    public static boolean reviewRequired;
+    public static int retryCount;
+    public static long lastSaveTime;
+    public static boolean waitingForServer;
+    public static int[] baseCounts = new int[0];
+    /**
+     * Battle state shown after a battle ends, and the list cleared when a battle starts.
+     */
+    public static String battleEndNotice;
+    public static Vector pendingList = new Vector();
+    /**
+     * Field screen state: tutorial prompts, frame skipping, the open NPC dialog, the blinking HUD
+     * offsets, the talk range in tiles and the last measured ping.
+     */
+    public static boolean tutorial;
+    public static boolean tutorialDirty;
+    public static boolean tutorialMailSeen;
+    public static Vector tutorialQueue = new Vector();
+    public static boolean skipFrame;
+    public static boolean inDialog;
+    public static boolean redraw;
+    public static int talkRange;
+    public static int blinkTimer;
+    public static int blinkOffsetX;
+    public static int blinkOffsetY;
+    public static int ping;
+
+    public static int getSelectedSlot() {
+        return selectedSlot;
+    }
+
+    /**
+     * Play's entry: sets the screen up, then runs startMidlet (loading screen, connection, data,
+     * login menu) on its own thread, since it blocks on the network. Returns initScreen's result.
+     */
+    public static boolean initGame() {
+        boolean fits = initScreen();
+        new Thread(new Runnable() {
+            public final void run() {
+                startMidlet();
+            }
+        }).start();
+        return fits;
+    }
 
     /**
      * Does nothing while the overlay is busy, for example during loadCache. full refreshes all
      * quests against the map and enemies, otherwise only the current quest is updated.
      */
     public static void checkForUpdates(boolean full) {
-        if (Overlay.instance.busy) {
+        if (Notifier.instance.busy) {
             return;
         }
-        if (mapData != null && strategy != null) {
-            mapData.applyQuests(strategy, QuestManager.instance);
+        if (mapData != null && player != null) {
+            mapData.updateZones(player, GameState.instance);
             if (full) {
-                QuestManager.instance.updateAll(mapData, enemyData, strategy);
+                GameState.instance.refreshAll(mapData, enemyData, player);
                 return;
             }
-            QuestManager.instance.updateCurrent();
+            GameState.instance.refreshActive(player);
         }
     }
 
-    public static void updateGameState(boolean full) {
+    public static void syncState(boolean full) {
         checkForUpdates(full);
     }
 
@@ -295,7 +424,7 @@ public final class GameClient {
      * Clamps band to the array range. For example, band 25 on a 20-entry array returns the last
      * entry, and -3 returns the first. An empty array still throws.
      */
-    public static int getEntryByBand(int[] arr, int band) {
+    public static int valueAtClamped(int[] arr, int band) {
         if (band < 0) band = 0;
         if (band > arr.length - 1) band = arr.length - 1;
         return arr[band];
@@ -351,11 +480,11 @@ public final class GameClient {
                 chatChannel = channel;
                 chatTitle = packet.in.readUTF();
                 logIndex = -1;
-                hasNewPrivates = battleScreen.newMessageFlags[2];
+                hasNewPrivates = battleScreen.animActive[2];
                 updateInputFields();
                 loginScreen.textField.setText("");
                 isChanged = true;
-                battleScreen.setTab(channel <= 1 ? 0 : channel == 5 ? 3 : 1);
+                battleScreen.stopBlink(channel <= 1 ? 0 : channel == 5 ? 3 : 1);
                 loginScreen.show(1);
             }
         } catch (Exception e) {
@@ -369,15 +498,15 @@ public final class GameClient {
      * Each creature needs at least one byte, which bounds the count check.
      */
     private static void loadCreatures(DataInputStream in, boolean withSprites) throws Exception {
-        creatures = new Creature[readCount(in, 1)];
+        skills = new Prop[readCount(in, 1)];
         if (withSprites) {
-            for (int i = 0; i < creatures.length; i++) {
-                creatures[i] = new Creature(in, true);
+            for (int i = 0; i < skills.length; i++) {
+                skills[i] = new Prop(in, true);
             }
             return;
         }
-        for (int i = 0; i < creatures.length; i++) {
-            creatures[i] = new Creature(in, false);
+        for (int i = 0; i < skills.length; i++) {
+            skills[i] = new Prop(in, false);
         }
     }
 
@@ -503,7 +632,7 @@ public final class GameClient {
      * Entries are shown newest first. Characters U+0259 are replaced by spaces before display.
      */
     public static void refreshLogView() {
-        if (isPaused) return;
+        if (logPaused) return;
         StringBuffer log = new StringBuffer();
         for (int i = logIndex; i >= 0; i--) {
             log.append(lines[i]).append("\n");
@@ -531,63 +660,63 @@ public final class GameClient {
      * same total, shows as zero.
      */
     public static void applyBattleUpdate(Packet packet) {
-        int oldLevel = strategy.level;
-        int oldStrength = strategy.strength;
-        int oldDexterity = strategy.dexterity;
-        int oldVitality = strategy.vitality;
-        int oldExperience = strategy.experience;
-        int oldReputation = strategy.reputation;
-        int oldGold = strategy.gold;
-        byte oldHeroism = strategy.heroism;
-        boolean oldSafe = strategy.isSafe;
+        int oldLevel = player.level;
+        int oldStrength = player.strength;
+        int oldDexterity = player.dexterity;
+        int oldVitality = player.vitality;
+        int oldExperience = player.experience;
+        int oldReputation = player.reputation;
+        int oldGold = player.gold;
+        byte oldHeroism = player.effectId;
+        boolean oldSafe = player.boosted;
         int oldItems = 0;
 
-        for (int i = 0; i < strategy.items.size(); i++) {
-            oldItems += ((GameItem) strategy.items.elementAt(i)).count;
+        for (int i = 0; i < player.effects.size(); i++) {
+            oldItems += ((HeroData) player.effects.elementAt(i)).count;
         }
 
-        strategy.readStats(packet.in);
+        player.loadStrategy(packet.in);
 
         // On a level change the old reputation is treated as 0, so the shown delta equals the full
         // new reputation value.
-        if (oldLevel != strategy.level) {
+        if (oldLevel != player.level) {
             oldReputation = 0;
-            Overlay.instance.showMessage("\u0422\u044b \u043f\u043e\u043b\u0443\u0447\u0438\u043b\r\u0443\u0440\u043e\u0432\u0435\u043d\u044c!",
+            Notifier.instance.showTimedMessage("\u0422\u044b \u043f\u043e\u043b\u0443\u0447\u0438\u043b\r\u0443\u0440\u043e\u0432\u0435\u043d\u044c!",
                     3000);
         }
 
-        if (oldHeroism != strategy.heroism) {
-            if (strategy.heroism >= 0) {
-                Overlay.instance.showMessage("\u0413\u0435\u0440\u043e\u0438\u0437\u043c\r\u0434\u0435\u0439\u0441\u0442\u0432\u0443\u0435\u0442", 3000);
+        if (oldHeroism != player.effectId) {
+            if (player.effectId >= 0) {
+                Notifier.instance.showTimedMessage("\u0413\u0435\u0440\u043e\u0438\u0437\u043c\r\u0434\u0435\u0439\u0441\u0442\u0432\u0443\u0435\u0442", 3000);
             } else {
-                Overlay.instance.showMessage("\u0413\u0435\u0440\u043e\u0438\u0437\u043c\r\u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f", 3000);
+                Notifier.instance.showTimedMessage("\u0413\u0435\u0440\u043e\u0438\u0437\u043c\r\u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f", 3000);
             }
         }
 
-        if (oldSafe != strategy.isSafe) {
-            if (strategy.isSafe) {
-                Overlay.instance.showMessage("\u0422\u044b \u0442\u0435\u043f\u0435\u0440\u044c\r\u0432 \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u0438!", 3000);
+        if (oldSafe != player.boosted) {
+            if (player.boosted) {
+                Notifier.instance.showTimedMessage("\u0422\u044b \u0442\u0435\u043f\u0435\u0440\u044c\r\u0432 \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u0438!", 3000);
             } else {
-                Overlay.instance.showMessage("\u0422\u044b \u0431\u043e\u043b\u044c\u0448\u0435 \u043d\u0435\r\u0432 \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u0438!", 3000);
+                Notifier.instance.showTimedMessage("\u0422\u044b \u0431\u043e\u043b\u044c\u0448\u0435 \u043d\u0435\r\u0432 \u0431\u0435\u0437\u043e\u043f\u0430\u0441\u043d\u043e\u0441\u0442\u0438!", 3000);
             }
         }
 
-        BattleView.resetStats();
-        BattleView.deltaStrength = strategy.strength - oldStrength;
-        BattleView.deltaDexterity = strategy.dexterity - oldDexterity;
-        BattleView.deltaVitality = strategy.vitality - oldVitality;
-        BattleView.deltaExperience = strategy.experience - oldExperience;
-        BattleView.deltaReputation = strategy.reputation - oldReputation;
-        BattleView.deltaGold = strategy.gold - oldGold;
+        BattleScreen.resetBattleStats();
+        BattleScreen.statG = player.strength - oldStrength;
+        BattleScreen.statH = player.dexterity - oldDexterity;
+        BattleScreen.statI = player.vitality - oldVitality;
+        BattleScreen.statF = player.experience - oldExperience;
+        BattleScreen.statE = player.reputation - oldReputation;
+        BattleScreen.statK = player.gold - oldGold;
 
         int newItems = 0;
-        for (int i = 0; i < strategy.items.size(); i++) {
-            newItems += ((GameItem) strategy.items.elementAt(i)).count;
+        for (int i = 0; i < player.effects.size(); i++) {
+            newItems += ((HeroData) player.effects.elementAt(i)).count;
         }
-        BattleView.deltaItems = newItems - oldItems;
+        BattleScreen.statJ = newItems - oldItems;
 
-        battleScreen.showStats(BattleView.deltaGold, BattleView.deltaExperience, BattleView.deltaReputation,
-                BattleView.deltaItems, BattleView.deltaStrength, BattleView.deltaDexterity, BattleView.deltaVitality);
+        battleScreen.showDeltas(BattleScreen.statK, BattleScreen.statF, BattleScreen.statE,
+                BattleScreen.statJ, BattleScreen.statG, BattleScreen.statH, BattleScreen.statI);
     }
 
     public static void sell(int targetId) throws Exception {
@@ -599,7 +728,7 @@ public final class GameClient {
         lastResponseCode = packet.in.readInt();
 
         if (lastResponseCode == 1323001) {
-            OpponentInfo opponent = new OpponentInfo();
+            NpcInfo opponent = new NpcInfo();
             opponent.read(packet.in);
             String text = new StringBuffer().append("\u0421\u0440\u0430\u0436\u0430\u0442\u044c\u0441\u044f?")
                     .append("\n\u041f\u0440\u043e\u0442\u0438\u0432\u043d\u0438\u043a:\n").append(opponent.name).toString();
@@ -607,7 +736,7 @@ public final class GameClient {
             dialog.targetId = targetId;
             dialog.askConfirm(246, text);
         } else {
-            Overlay.instance.showMessage("\u0421\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u043b\u043e\u0441\u044c\n\u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0435 \u0440\u0430\u0437", 4000);
+            Notifier.instance.showTimedMessage("\u0421\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u043b\u043e\u0441\u044c\n\u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0435 \u0440\u0430\u0437", 4000);
         }
         LoadingScreen.hide();
     }
@@ -621,7 +750,7 @@ public final class GameClient {
             packet.out.writeInt(1322000);
             packet.out.writeInt(battleId);
             packet.out.writeInt(targetId);
-            packet.out.writeInt(strategy.id);
+            packet.out.writeInt(player.id);
             sendRequest(packet);
 
             if (packet.in.readInt() == 1322001) {
@@ -653,23 +782,23 @@ public final class GameClient {
             }
         }
 
-        BattleView.targetType = 2;
+        BattleScreen.battleType = 2;
         loadingScreen.show(true);
         showProgress(8800007);
 
         Packet packet = new Packet();
         // The player's own position is sent as both the target and the source coordinates.
-        int result = compareStatus(packet, status, strategy.x, strategy.y, strategy.x, strategy.y);
+        int result = compareStatus(packet, status, player.x, player.y, player.x, player.y);
 
         if (result != 1) {
             if (result == 6) {
                 LoadingScreen.hide();
-                Overlay.instance.showMessage("\u041d\u0430\u0440\u0443\u0448\u0435\u043d\u0430 \u0446\u0435\u043b\u043e\u0441\u0442\u043d\u043e\u0441\u0442\u044c", 4000);
+                Notifier.instance.showTimedMessage("\u041d\u0430\u0440\u0443\u0448\u0435\u043d\u0430 \u0446\u0435\u043b\u043e\u0441\u0442\u043d\u043e\u0441\u0442\u044c", 4000);
                 showMainMenu();
                 return;
             }
             if (result == 5) {
-                Overlay.instance.showMessage("\u0410\u0432\u0442\u043e\u043e\u0442\u043a\u0430\u0437 \u043e\u0442 \u0431\u043e\u044f!", 3000);
+                Notifier.instance.showTimedMessage("\u0410\u0432\u0442\u043e\u043e\u0442\u043a\u0430\u0437 \u043e\u0442 \u0431\u043e\u044f!", 3000);
             }
             hideProgress();
             LoadingScreen.hide();
@@ -685,28 +814,28 @@ public final class GameClient {
         String targetName;
 
         if (type == 1) {
-            targetName = mapData.objects[index].name;
-            BattleView.targetX = mapData.objects[index].x;
-            BattleView.targetY = mapData.objects[index].y;
+            targetName = mapData.objects[index].label;
+            BattleScreen.targetX = mapData.objects[index].pixelX;
+            BattleScreen.targetY = mapData.objects[index].pixelY;
         } else {
             if (type != 0) {
                 LoadingScreen.hide();
                 return;
             }
-            targetName = enemyData.enemies[index].name;
-            BattleView.targetX = enemyData.enemies[index].x;
-            BattleView.targetY = enemyData.enemies[index].y;
+            targetName = enemyData.entities[index].levelName;
+            BattleScreen.targetX = enemyData.entities[index].x;
+            BattleScreen.targetY = enemyData.entities[index].y;
         }
 
-        BattleView.targetIndex = index;
-        BattleView.targetType = type;
+        BattleScreen.targetUnitId = index;
+        BattleScreen.battleType = type;
         showProgress(8800006);
 
         Packet packet = new Packet();
 
         // Result 1 falls through to the default branch and loads the battle. Only types 0 and 1
         // reach here; any other type returned earlier.
-        switch (compareStatus(packet, targetName, BattleView.targetX, BattleView.targetY, strategy.x, strategy.y)) {
+        switch (compareStatus(packet, targetName, BattleScreen.targetX, BattleScreen.targetY, player.x, player.y)) {
             case 0:
                 break;
             case 2:
@@ -714,27 +843,27 @@ public final class GameClient {
                     // On an immediate win the reply starts with three ints before the stats. The
                     // middle one is skipped, and applyBattleUpdate then overwrites both stored
                     // deltas.
-                    BattleView.deltaExperience = packet.in.readInt();
+                    BattleScreen.statF = packet.in.readInt();
                     packet.in.readInt();
-                    BattleView.deltaReputation = packet.in.readInt();
+                    BattleScreen.statE = packet.in.readInt();
                     applyBattleUpdate(packet);
-                    Overlay.instance.showMessage("\u0422\u044b\r\u043f\u043e\u0431\u0435\u0434\u0438\u043b!", 5000);
+                    Notifier.instance.showTimedMessage("\u0422\u044b\r\u043f\u043e\u0431\u0435\u0434\u0438\u043b!", 5000);
                     if (type == 1) {
-                        MapObjects.remove(index);
+                        QuestActionHandler.commitItem(index);
                     } else {
-                        enemyData.enemies[index].alive = false;
-                        Camera.removeMarker(enemyData.enemies[index].x, enemyData.enemies[index].y);
+                        enemyData.entities[index].enabled = false;
+                        WorldRenderer.burst(enemyData.entities[index].x, enemyData.entities[index].y);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
             case 5:
-                Overlay.instance.showMessage("\u0410\u0432\u0442\u043e\u043e\u0442\u043a\u0430\u0437 \u043e\u0442 \u0431\u043e\u044f!", 3000);
+                Notifier.instance.showTimedMessage("\u0410\u0432\u0442\u043e\u043e\u0442\u043a\u0430\u0437 \u043e\u0442 \u0431\u043e\u044f!", 3000);
                 break;
             case 6:
                 LoadingScreen.hide();
-                Overlay.instance.showMessage("\u041d\u0430\u0440\u0443\u0448\u0435\u043d\u0430 \u0446\u0435\u043b\u043e\u0441\u0442\u043d\u043e\u0441\u0442\u044c", 4000);
+                Notifier.instance.showTimedMessage("\u041d\u0430\u0440\u0443\u0448\u0435\u043d\u0430 \u0446\u0435\u043b\u043e\u0441\u0442\u043d\u043e\u0441\u0442\u044c", 4000);
                 showMainMenu();
                 return;
             default:
@@ -771,7 +900,7 @@ public final class GameClient {
                 updateInputFields();
                 loginScreen.textField.setText("");
                 isChanged = true;
-                battleScreen.setTab(2);
+                battleScreen.stopBlink(2);
                 loginScreen.show(1);
                 success = true;
             }
@@ -802,7 +931,7 @@ public final class GameClient {
                 updateInputFields();
                 loginScreen.textField.setText("");
                 isChanged = true;
-                battleScreen.setTab(2);
+                battleScreen.stopBlink(2);
                 loginScreen.show(1);
             }
         } catch (Exception e) {
@@ -826,7 +955,7 @@ public final class GameClient {
             ProfileScreen.instance.profile.id = playerId;
             ProfileScreen.instance.profile.name = packet.in.readUTF();
             ProfileScreen.instance.profile.clan = packet.in.readUTF();
-            ProfileScreen.instance.profile.avatar = new Picture(packet.in);
+            ProfileScreen.instance.profile.avatar = new Character2(packet.in);
             ProfileScreen.instance.isOnline = packet.in.readBoolean();
             ProfileScreen.instance.profile.rank = packet.in.readByte();
             ProfileScreen.instance.profile.rating = packet.in.readByte();
@@ -837,7 +966,7 @@ public final class GameClient {
             ProfileScreen.instance.slotNames = new String[slotCount];
             ProfileScreen.instance.slotTitles = new String[slotCount];
             ProfileScreen.instance.slotDescriptions = new String[slotCount];
-            ProfileScreen.instance.equipment = new GameItem[slotCount];
+            ProfileScreen.instance.equipment = new HeroData[slotCount];
 
             for (int i = 0; i < slotCount; i++) {
                 ProfileScreen.instance.slotNames[i] = packet.in.readUTF();
@@ -853,8 +982,7 @@ public final class GameClient {
 
             for (int i = 0; i < slotCount; i++) {
                 if (packet.in.readBoolean()) {
-                    GameItem item = new GameItem();
-                    item.read(packet.in);
+                    HeroData item = Strategy.readEffect(packet.in);
                     ProfileScreen.instance.equipment[i] = item;
                 } else {
                     ProfileScreen.instance.equipment[i] = null;
@@ -862,9 +990,9 @@ public final class GameClient {
             }
 
             ProfileScreen.instance.about = packet.in.readUTF();
-            ScreenManager.instance.open(63);
+            ChatInput.instance.open(63);
         } else {
-            Overlay.instance.showMessage("\u0418\u0433\u0440\u043e\u043a \u0437\u0430\u043d\u044f\u0442", 4000);
+            Notifier.instance.showTimedMessage("\u0418\u0433\u0440\u043e\u043a \u0437\u0430\u043d\u044f\u0442", 4000);
         }
 
         LoadingScreen.hide();
@@ -893,7 +1021,7 @@ public final class GameClient {
 
     public static void showMainMenu() {
         menuScreen.show();
-        ScreenManager.instance.open(1);
+        ChatInput.instance.open(1);
     }
 
     /**
@@ -911,27 +1039,27 @@ public final class GameClient {
         }
 
         if (result == 2) {
-            Overlay.instance.showMessage("\u041d\u0435\u0432\u0435\u0440\u043d\u043e\u0435 \u0438\u043c\u044f");
+            Notifier.instance.showMessage("\u041d\u0435\u0432\u0435\u0440\u043d\u043e\u0435 \u0438\u043c\u044f");
         } else if (result == 3) {
-            Overlay.instance.showMessage("\u041d\u0435\u0432\u0435\u0440\u043d\u044b\u0439 \u043f\u0430\u0440\u043e\u043b\u044c");
+            Notifier.instance.showMessage("\u041d\u0435\u0432\u0435\u0440\u043d\u044b\u0439 \u043f\u0430\u0440\u043e\u043b\u044c");
             new MessageDialog().showLoginForm();
             return;
         } else if (result == 4) {
-            Overlay.instance.showMessage(statusText, 5000);
+            Notifier.instance.showTimedMessage(statusText, 5000);
         } else if (result == 6) {
-            Overlay.instance.startTimer((int) (timeout / 1000L), 8);
+            Notifier.instance.startCounter((int) (timeout / 1000L), 8);
             new MessageDialog().showInfo(173,
                     "\u0413\u0435\u0440\u043e\u0439 \u0432 \u0438\u0433\u0440\u0435\n\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u0441\u044c \u043e\u0442\u0441\u0447\u0435\u0442\u0430 \u0442\u0430\u0439\u043c\u0435\u0440\u0430 \u0438\u043b\u0438 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u041e\u041a, \u0447\u0442\u043e\u0431\u044b \u0432\u044b\u0439\u0442\u0438 \u0438\u0437 \u044d\u0442\u043e\u0433\u043e \u043c\u0435\u043d\u044e");
-            Overlay.instance.showMessage(statusText, 5000);
+            Notifier.instance.showTimedMessage(statusText, 5000);
             return;
         } else if (result == 5) {
-            Overlay.instance.showMessage("\u042d\u0442\u043e\u0442 \u0433\u0435\u0440\u043e\u0439\r\u0441\u0435\u0439\u0447\u0430\u0441 \u0432 \u0438\u0433\u0440\u0435");
+            Notifier.instance.showMessage("\u042d\u0442\u043e\u0442 \u0433\u0435\u0440\u043e\u0439\r\u0441\u0435\u0439\u0447\u0430\u0441 \u0432 \u0438\u0433\u0440\u0435");
         } else if (result == 7) {
             String text;
             if (emailAddress == null) {
                 text = "\u0413\u0435\u0440\u043e\u044e \u043d\u0443\u0436\u043d\u0430 \u043f\u0440\u0438\u0432\u044f\u0437\u043a\u0430 \u043a \u043f\u043e\u0447\u0442\u0435 (email) \u0434\u043b\u044f \u0434\u0430\u043b\u044c\u043d\u0435\u0439\u0448\u0435\u0439 \u0438\u0433\u0440\u044b. \u0423\u043a\u0430\u0436\u0438\u0442\u0435 \u0432\u0430\u0448\u0443 \u043f\u043e\u0447\u0442\u0443, \u0437\u0430\u0442\u0435\u043c \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0435\u0435: \u0437\u0430\u0433\u043b\u044f\u043d\u0438\u0442\u0435 \u0432 \u043f\u0430\u043f\u043a\u0443 \u0412\u0425\u041e\u0414\u042f\u0429\u0418\u0415 \u0438\u043b\u0438 \u0421\u041f\u0410\u041c, \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u0435 \u043f\u0438\u0441\u044c\u043c\u043e \u043e\u0442 \u0438\u0433\u0440\u044b, \u0438 \u043f\u0435\u0440\u0435\u0439\u0434\u0438\u0442\u0435 \u043f\u043e \u0441\u0441\u044b\u043b\u043a\u0435 \u0438\u0437 \u043f\u0438\u0441\u044c\u043c\u0430.";
             } else {
-                text = Utils.format("\u041d\u0430 \u043f\u043e\u0447\u0442\u0443 % \u0443\u0436\u0435 \u0431\u044b\u043b\u043e \u0432\u044b\u0441\u043b\u0430\u043d\u043e \u043f\u0438\u0441\u044c\u043c\u043e \u0434\u043b\u044f \u0430\u043a\u0442\u0438\u0432\u0430\u0446\u0438\u0438. \u0417\u0430\u0433\u043b\u044f\u043d\u0438\u0442\u0435 \u0432 \u043f\u043e\u0447\u0442\u043e\u0432\u0443\u044e \u043f\u0430\u043f\u043a\u0443 \u0421\u041f\u0410\u041c. \u0415\u0441\u043b\u0438 \u043f\u0438\u0441\u044c\u043c\u0430 \u043d\u0435\u0442 \u0438 \u0442\u0430\u043c, \u0442\u043e \u0432\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u0443\u043a\u0430\u0437\u0430\u0442\u044c \u0434\u0440\u0443\u0433\u0443\u044e \u043f\u043e\u0447\u0442\u0443, \u0438\u043b\u0438 \u0432\u0432\u0435\u0441\u0442\u0438 \u0442\u043e\u0442 \u0436\u0435 \u0441\u0430\u043c\u044b\u0439 \u0430\u0434\u0440\u0435\u0441 \u0434\u043b\u044f \u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e\u0439 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u043f\u0438\u0441\u044c\u043c\u0430 \u0441\u043e \u0441\u0441\u044b\u043b\u043a\u043e\u0439.",
+                text = GameUtil.replaceChar("\u041d\u0430 \u043f\u043e\u0447\u0442\u0443 % \u0443\u0436\u0435 \u0431\u044b\u043b\u043e \u0432\u044b\u0441\u043b\u0430\u043d\u043e \u043f\u0438\u0441\u044c\u043c\u043e \u0434\u043b\u044f \u0430\u043a\u0442\u0438\u0432\u0430\u0446\u0438\u0438. \u0417\u0430\u0433\u043b\u044f\u043d\u0438\u0442\u0435 \u0432 \u043f\u043e\u0447\u0442\u043e\u0432\u0443\u044e \u043f\u0430\u043f\u043a\u0443 \u0421\u041f\u0410\u041c. \u0415\u0441\u043b\u0438 \u043f\u0438\u0441\u044c\u043c\u0430 \u043d\u0435\u0442 \u0438 \u0442\u0430\u043c, \u0442\u043e \u0432\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u0443\u043a\u0430\u0437\u0430\u0442\u044c \u0434\u0440\u0443\u0433\u0443\u044e \u043f\u043e\u0447\u0442\u0443, \u0438\u043b\u0438 \u0432\u0432\u0435\u0441\u0442\u0438 \u0442\u043e\u0442 \u0436\u0435 \u0441\u0430\u043c\u044b\u0439 \u0430\u0434\u0440\u0435\u0441 \u0434\u043b\u044f \u043f\u043e\u0432\u0442\u043e\u0440\u043d\u043e\u0439 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u043f\u0438\u0441\u044c\u043c\u0430 \u0441\u043e \u0441\u0441\u044b\u043b\u043a\u043e\u0439.",
                         '%', emailAddress);
             }
             new MessageDialog().showInput(210, text, "", 1);
@@ -950,22 +1078,22 @@ public final class GameClient {
             String prefix = "email \u0433\u0435\u0440\u043e\u044f \u0437\u0430\u0431\u0430\u043d\u0435\u043d \u043d\u0430\n";
             String period;
             if (days > 0) {
-                period = Utils.format("% \u0434\u043d % \u0447 % \u043c % \u0441", '%', new String[]{
+                period = GameUtil.replaceCharAll("% \u0434\u043d % \u0447 % \u043c % \u0441", '%', new String[]{
                         String.valueOf(days), String.valueOf(hrs), String.valueOf(mins), String.valueOf(secs)});
             } else if (hrs > 0) {
-                period = Utils.format("% \u0447 % \u043c % \u0441", '%', new String[]{
+                period = GameUtil.replaceCharAll("% \u0447 % \u043c % \u0441", '%', new String[]{
                         String.valueOf(hrs), String.valueOf(mins), String.valueOf(secs)});
             } else if (mins > 0) {
-                period = Utils.format("% \u043c % \u0441", '%', new String[]{
+                period = GameUtil.replaceCharAll("% \u043c % \u0441", '%', new String[]{
                         String.valueOf(mins), String.valueOf(secs)});
             } else {
-                period = Utils.format("% \u0441", '%', new String[]{String.valueOf(secs)});
+                period = GameUtil.replaceCharAll("% \u0441", '%', new String[]{String.valueOf(secs)});
             }
-            Overlay.instance.showMessage(new StringBuffer().append(prefix).append(period).toString());
+            Notifier.instance.showMessage(new StringBuffer().append(prefix).append(period).toString());
         } else {
             return;
         }
-        ScreenManager.instance.open(1);
+        ChatInput.instance.open(1);
     }
 
     /**
@@ -984,19 +1112,19 @@ public final class GameClient {
             int code = packet.in.readInt();
             if (code == 4620001) {
                 packet.in.readInt();
-                BattleView.replayStream = packet.in;
-                Overlay.instance.clear();
+                BattleScreen.savedStream = packet.in;
+                Notifier.instance.stopCounter();
                 BattleScreen.loading = true;
                 BattleScreen.waiting = false;
-                ScreenManager.instance.closeAll();
-                BattleView.start(packet, true);
+                ChatInput.instance.finish();
+                BattleScreen.startBattle(packet, true);
                 LoadingScreen.hide();
                 return;
             }
             if (code == 4620003) {
-                Overlay.instance.showMessage(packet.in.readUTF());
+                Notifier.instance.showMessage(packet.in.readUTF());
             } else {
-                Overlay.instance.showMessage("\u0417\u0430\u043f\u0438\u0441\u044c \u0431\u043e\u044f \u043e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0443\u0435\u0442",
+                Notifier.instance.showTimedMessage("\u0417\u0430\u043f\u0438\u0441\u044c \u0431\u043e\u044f \u043e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0443\u0435\u0442",
                         5000);
             }
         } catch (IOException e) {
@@ -1027,18 +1155,18 @@ public final class GameClient {
         showProgress(8800009);
         Packet packet = new Packet();
         BattleScreen.loading = true;
-        Overlay.instance.clear();
+        Notifier.instance.stopCounter();
         try {
             packet.out.writeInt(1320000);
             sendRequest(packet);
             if (packet.in.readInt() == 1320001) {
                 BattleScreen.waiting = false;
-                ScreenManager.instance.closeAll();
-                strategy.x = packet.in.readInt();
-                strategy.y = packet.in.readInt();
+                ChatInput.instance.finish();
+                player.x = packet.in.readInt();
+                player.y = packet.in.readInt();
                 fieldViewport.reset();
-                BattleView.opponent.read(packet.in);
-                BattleView.start(packet, false);
+                BattleScreen.battleResult.read(packet.in);
+                BattleScreen.startBattle(packet, false);
                 LoadingScreen.hide();
                 return;
             }
@@ -1055,7 +1183,7 @@ public final class GameClient {
      */
     public static void startBattle() {
         BattleScreen.loading = true;
-        Overlay.instance.clear();
+        Notifier.instance.stopCounter();
         try {
             Packet packet = new Packet();
             packet.out.writeInt(1321000);
@@ -1064,16 +1192,16 @@ public final class GameClient {
             int code = packet.in.readInt();
             if (code == 1300011) {
                 BattleScreen.waiting = false;
-                ScreenManager.instance.closeAll();
-                BattleView.start(packet, false);
+                ChatInput.instance.finish();
+                BattleScreen.startBattle(packet, false);
                 return;
             }
             if (code == 1300012 || code == 1321002) {
-                ScreenManager.instance.closeAll();
+                ChatInput.instance.finish();
                 BattleScreen.waiting = true;
                 hideProgress();
-                strategy.battleState = 0;
-                Overlay.instance.showMessage("\u0411\u043e\u0439 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d", 2000);
+                player.battleState = 0;
+                Notifier.instance.showTimedMessage("\u0411\u043e\u0439 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d", 2000);
                 return;
             }
             if (code == 1321003) {
@@ -1092,7 +1220,7 @@ public final class GameClient {
      */
     public static void waitForBattle() {
         BattleScreen.loading = true;
-        Overlay.instance.clear();
+        Notifier.instance.stopCounter();
         Packet packet = new Packet();
         boolean started = false;
         try {
@@ -1107,18 +1235,18 @@ public final class GameClient {
         }
         if (started) {
             BattleScreen.waiting = false;
-            ScreenManager.instance.closeAll();
-            BattleView.start(packet, false);
+            ChatInput.instance.finish();
+            BattleScreen.startBattle(packet, false);
             return;
         }
         for (int i = 0; i < 12; i++) {
-            strategy.moveToward(mapData, BattleView.targetX, BattleView.targetY);
+            player.moveToward(mapData, BattleScreen.targetX, BattleScreen.targetY);
         }
         fieldViewport.reset();
-        ScreenManager.instance.closeAll();
+        ChatInput.instance.finish();
         BattleScreen.waiting = true;
         hideProgress();
-        strategy.battleState = 0;
+        player.battleState = 0;
     }
 
     public static void loadBattleInfo(boolean joinNow) {
@@ -1131,13 +1259,13 @@ public final class GameClient {
 
         try {
             if (packet.in.readInt() == 1310001) {
-                if (canvas.chatOpen) {
+                if (canvas.textInputOpen) {
                     MessageScreen.hideAll();
                     MessageInput.hideAll();
                 }
 
-                BattleView.opponent.read(packet.in);
-                BattleView.joinRunning = packet.in.readBoolean();
+                BattleScreen.battleResult.read(packet.in);
+                BattleScreen.joinRunning = packet.in.readBoolean();
 
                 boolean hasTimer = packet.in.readBoolean();
                 int timerMs = 0;
@@ -1149,15 +1277,15 @@ public final class GameClient {
                     timerMs = 10000 + packet.in.readInt();
                 }
 
-                strategy.battleState = 2;
-                Overlay.instance.showMessage("\u041f\u0440\u0438\u0433\u043e\u0442\u043e\u0432\u044c\u0441\u044f\r\u043a \u0431\u0438\u0442\u0432\u0435!",
+                player.battleState = 2;
+                Notifier.instance.showTimedMessage("\u041f\u0440\u0438\u0433\u043e\u0442\u043e\u0432\u044c\u0441\u044f\r\u043a \u0431\u0438\u0442\u0432\u0435!",
                         200);
-                Overlay.instance.startTimer(hasTimer ? timerMs / 1000 : battleTimeout, 1);
+                Notifier.instance.startCounter(hasTimer ? timerMs / 1000 : battleTimeout, 1);
 
                 // joinNow skips the confirmation step. A battle that is already running is joined,
                 // otherwise the client waits for it to start.
                 if (joinNow) {
-                    if (BattleView.joinRunning) {
+                    if (BattleScreen.joinRunning) {
                         startBattle();
                     } else {
                         waitForBattle();
@@ -1168,19 +1296,19 @@ public final class GameClient {
                     // Refusal is offered only when the battle is not running and the opponent
                     // allows a free or paid refusal. A paid-only refusal adds the price line in
                     // currencyName.
-                    if (!BattleView.joinRunning && !BattleView.opponent.freeRefusal && !BattleView.opponent.paidRefusal) {
+                    if (!BattleScreen.joinRunning && !BattleScreen.battleResult.flagA && !BattleScreen.battleResult.flagB) {
                         dialog.showInfo(6, new StringBuffer()
                                 .append("\u0412 \u0431\u043e\u0439!\n\u041e\u0442\u043a\u0430\u0437 \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u0435\u043d.\n\u041f\u0440\u043e\u0442\u0438\u0432\u043d\u0438\u043a:\n")
-                                .append(BattleView.opponent.name).toString());
+                                .append(BattleScreen.battleResult.name).toString());
                     } else {
                         String text = "\u0421\u0440\u0430\u0436\u0430\u0442\u044c\u0441\u044f?";
-                        if (!BattleView.joinRunning && !BattleView.opponent.freeRefusal && BattleView.opponent.paidRefusal) {
+                        if (!BattleScreen.joinRunning && !BattleScreen.battleResult.flagA && BattleScreen.battleResult.flagB) {
                             text = new StringBuffer().append(text).append("\n\u041e\u0442\u043a\u0430\u0437 \u0437\u0430 1 ")
                                     .append(currencyName).toString();
                         }
                         dialog.askConfirm(6, new StringBuffer().append(text)
                                 .append("\n\u041f\u0440\u043e\u0442\u0438\u0432\u043d\u0438\u043a:\n")
-                                .append(BattleView.opponent.name).toString());
+                                .append(BattleScreen.battleResult.name).toString());
                     }
                 }
                 LoadingScreen.hide();
@@ -1239,28 +1367,28 @@ public final class GameClient {
             // busy stays set while the world data loads, which makes checkForUpdates return early.
             // It is cleared both on success and in the catch block, so a failed load does not
             // leave quest updates blocked.
-            Overlay.instance.busy = true;
+            Notifier.instance.busy = true;
             int posX = packet.in.readInt();
             int posY = packet.in.readInt();
             int worldId = packet.in.readInt();
 
-            strategy.setPosition(posX, posY);
-            strategy.readStats(packet.in);
+            player.setPosition(posX, posY);
+            player.loadStrategy(packet.in);
 
             if (packet.in.readBoolean()) {
-                QuestManager.instance.readQuests(packet.in, true);
+                GameState.instance.readQuests(packet.in, true);
             } else {
-                QuestManager.instance.readQuests(packet.in);
-                updateGameState(true);
+                GameState.instance.readProgress(packet.in);
+                syncState(true);
             }
 
-            QuestManager.instance.readProgress(packet.in, true);
+            GameState.instance.readRecords(packet.in, true);
             String dataVersion = packet.in.readUTF();
             int mapVersion = packet.in.readInt();
             long mapChecksum = packet.in.readLong();
-            BattleView.resetStats();
+            BattleScreen.resetBattleStats();
 
-            strategy.worldId = worldId;
+            player.worldId = worldId;
 
             boolean useCache = true;
             if (cacheMode == 3) {
@@ -1273,14 +1401,14 @@ public final class GameClient {
             String cacheKey = "";
 
             if (useCache) {
-                Checksum versionHash = new Checksum();
+                Adler32 versionHash = new Adler32();
                 versionHash.update(dataVersion.getBytes());
                 // The base key combines a prefix that depends on the protocol (13@ from protocol
                 // version 9 onward, otherwise 12@) with a checksum of the server's data-version
                 // string. A change of either one therefore misses all older entries.
                 String cacheKeyBase = new StringBuffer().append(protocolVersion >= 9 ? "13@" : "12@")
                         .append(String.valueOf(versionHash.getValue())).toString();
-                String[] cacheFiles = FileCache.list(cacheKeyBase);
+                String[] cacheFiles = CacheStore.listStores(cacheKeyBase);
 
                 // keep only the cached copy matching the current map version
                 if (cacheFiles != null && cacheFiles.length > 0) {
@@ -1292,7 +1420,7 @@ public final class GameClient {
                             cached = true;
                             cacheKey = cacheFiles[i];
                         } else {
-                            FileCache.delete(cacheFiles[i], true);
+                            CacheStore.deleteStore(cacheFiles[i], true);
                         }
                     }
                 }
@@ -1302,33 +1430,33 @@ public final class GameClient {
                 if (cached) {
                     // Record 4 is only checked for presence, not hashed. If it is missing, the
                     // entry is treated as incomplete and removed.
-                    if (FileCache.read(cacheKey, 4) == null) {
+                    if (CacheStore.readRecord(cacheKey, 4) == null) {
                         cached = false;
-                        FileCache.delete(cacheKey, true);
+                        CacheStore.deleteStore(cacheKey, true);
                     } else {
-                        Checksum dataHash = new Checksum();
+                        Adler32 dataHash = new Adler32();
                         byte[] part;
 
-                        if ((part = FileCache.read(cacheKey, 0)) == null) {
+                        if ((part = CacheStore.readRecord(cacheKey, 0)) == null) {
                             cached = false;
-                            FileCache.delete(cacheKey, true);
+                            CacheStore.deleteStore(cacheKey, true);
                         } else {
                             // Records 0, 1 and 3 are hashed without their first four bytes. The
                             // result must equal the map checksum sent by the server, or the cached
                             // copy is not used.
-                            dataHash.update(part, 4, part.length - 4);
+                            dataHash.updateRange(part, 4, part.length - 4);
 
-                            if ((part = FileCache.read(cacheKey, 1)) == null) {
+                            if ((part = CacheStore.readRecord(cacheKey, 1)) == null) {
                                 cached = false;
-                                FileCache.delete(cacheKey, true);
+                                CacheStore.deleteStore(cacheKey, true);
                             } else {
-                                dataHash.update(part, 4, part.length - 4);
+                                dataHash.updateRange(part, 4, part.length - 4);
 
-                                if ((part = FileCache.read(cacheKey, 3)) == null) {
+                                if ((part = CacheStore.readRecord(cacheKey, 3)) == null) {
                                     cached = false;
-                                    FileCache.delete(cacheKey, true);
+                                    CacheStore.deleteStore(cacheKey, true);
                                 } else {
-                                    dataHash.update(part, 4, part.length - 4);
+                                    dataHash.updateRange(part, 4, part.length - 4);
                                     cachedChecksum = dataHash.getValue();
                                 }
                             }
@@ -1346,7 +1474,7 @@ public final class GameClient {
                 // Raw packet bytes are kept only when the data comes from the network and a new
                 // cache entry was actually created. A cache hit, or a failed create, downloads
                 // nothing to save.
-                keepRaw = cached ? false : (saveToCache = FileCache.create(newKey, 200000));
+                keepRaw = cached ? false : (saveToCache = CacheStore.reserveSpace(newKey, 200000));
             }
 
             long loadedSize = 0L;
@@ -1366,14 +1494,14 @@ public final class GameClient {
             if (cached) {
                 for (int section = 8; section <= 8; section++) {
                     Packet sectionPacket = buildRequest(1200000, section, false);
-                    mapData.readSection(sectionPacket, sectionPacket.in, chatFont, section - 1);
+                    mapData.loadStage(sectionPacket, sectionPacket.in, chatFont, section - 1);
                 }
             }
 
             // The fields in section 19 are read in a fixed order, and the unnamed reads skip
             // values the client does not keep. Removing any of them shifts every field after it.
             Packet infoPacket = buildRequest(1200000, 19, false);
-            mapData.readSection(infoPacket, infoPacket.in, chatFont, 16);
+            mapData.loadStage(infoPacket, infoPacket.in, chatFont, 16);
             infoPacket.in.readInt();
             playerTitle = infoPacket.in.readUTF();
             infoPacket.in.readUTF();
@@ -1384,21 +1512,21 @@ public final class GameClient {
             gridWidth = infoPacket.in.readInt();
             gridHeight = infoPacket.in.readInt();
             regionsUser = infoPacket.in.readUTF();
-            mapData.readSection(infoPacket, infoPacket.in, chatFont, 6);
+            mapData.loadStage(infoPacket, infoPacket.in, chatFont, 6);
 
             if (mapData.hasQuestMarks) {
-                strategy.refreshMarks();
+                player.refreshMarks();
             }
             mapData.dataVersion = dataVersion;
         } catch (Exception e) {
-            Overlay.instance.busy = false;
+            Notifier.instance.busy = false;
             reportError("\u041a\u0435\u0448 \u043d\u0435\u0438\u0441\u043f\u0440\u0430\u0432\u0435\u043d. \u0423\u0434\u0430\u043b\u0438\u0442\u0435 \u0438\u0433\u0440\u0443 \u0438 \u043f\u043e\u0441\u0442\u0430\u0432\u044c\u0442\u0435 \u0437\u0430\u043d\u043e\u0432\u043e. \u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u041d\u0415\u0422 \u043f\u0440\u0438 \u0432\u043e\u043f\u0440\u043e\u0441\u0435 \u043e \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0438\u0438 \u0441\u0442\u0430\u0440\u044b\u0445 \u0434\u0430\u043d\u043d\u044b\u0445 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f, \u0438\u043b\u0438 \u0441\u043e\u0442\u0440\u0438\u0442\u0435 \u043f\u0430\u043f\u043a\u0443 temp. \u041f\u043e\u0434\u0440\u043e\u0431\u043d\u0435\u0435: www.game.example/support/",
                     true, true, e);
             return false;
         }
 
-        Overlay.instance.busy = false;
-        updateGameState(true);
+        Notifier.instance.busy = false;
+        syncState(true);
         return true;
     }
 
@@ -1416,7 +1544,7 @@ public final class GameClient {
         } else {
             // The cached path assumes the slot exists. A missing slot gives null here, and the
             // exception goes up to loadCache's error handler.
-            byte[] data = FileCache.read(cacheKey, cacheIndex);
+            byte[] data = CacheStore.readRecord(cacheKey, cacheIndex);
             loadedSize += (long) data.length;
             packet.in = new DataInputStream(new ByteArrayInputStream(data));
             // Cached slots hold the raw response, including its leading status int, which the
@@ -1425,9 +1553,9 @@ public final class GameClient {
             packet.in.readInt();
         }
 
-        mapData.readSection(packet, packet.in, chatFont, sectionIndex);
+        mapData.loadStage(packet, packet.in, chatFont, sectionIndex);
         if (saveToCache) {
-            FileCache.write(newKey, packet.rawData, cacheIndex);
+            CacheStore.appendRecord(newKey, packet.rawData, cacheIndex);
             packet.rawData = null;
         }
 
@@ -1458,7 +1586,7 @@ public final class GameClient {
         showProgress(8800008);
         battleScreen.leaving = false;
         lastUpdate = 0L;
-        timer = Utils.now;
+        timer = GameUtil.frameTime;
         try {
             if (!loadCache()) {
                 return;
@@ -1468,25 +1596,29 @@ public final class GameClient {
             return;
         }
         loadingScreen.setProgress(100);
-        fieldViewport.setBounds(-Land.marginX, -Land.marginY, mapData.width + Land.marginX * 2,
-                mapData.height + Land.marginY * 2);
-        renderer.reset();
-        renderer.setup(fieldViewport, mapData, landPlots);
+        fieldViewport.setBounds(-GameSettings.marginX, -GameSettings.marginY, mapData.pixelWidth + GameSettings.marginX * 2,
+                mapData.pixelHeight + GameSettings.marginY * 2);
+        renderer.resetClip();
+        renderer.scrollTo(fieldViewport, mapData, landPlots);
         closeDialogs();
-        battleScreen.reset();
+        battleScreen.resetState();
         canvas.reset();
         LoadingScreen.hide();
         ProfileScreen.instance.selected = -1;
-        Camera.instance.follow(strategy.x, strategy.y, 2000, fieldViewport);
+        fieldViewport.setPosition(player.x, player.y);
         battleScreen.closing = false;
-        worldStartTime = Utils.now;
-        battleScreen.show(true);
+        worldStartTime = GameUtil.frameTime;
+        battleScreen.enterScreen(true);
+        // The map-sync thread runs while the player is in the world; a new one replaces the last.
+        GlobalMapThread.stop();
+        GlobalMapThread.start();
+        GlobalMapThread.instance.resume();
         if (isFirstLoad) {
             isFirstLoad = false;
             setScreenSize(viewport.width, viewport.height, false);
         }
         try {
-            String[] result = QuestManager.instance.tryCompleteQuest(mapData, -1, null, strategy, false);
+            String[] result = GameState.instance.collectRewards(mapData, -1, null, player, false);
             // The quest result is compared by reference, so this works only when the string
             // constants are the same objects.
             if (result[0] == "CANT_GIVE_REWARD" || result[0] == "SUCCESS") {
@@ -1494,7 +1626,7 @@ public final class GameClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Overlay.instance.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u043f\u044b\u0442\u043a\u0435 \u0441\u0434\u0430\u0442\u044c \u043a\u0432\u0435\u0441\u0442 \u043d\u0430 \u043a\u0430\u0440\u0442\u0435");
+            Notifier.instance.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u043f\u044b\u0442\u043a\u0435 \u0441\u0434\u0430\u0442\u044c \u043a\u0432\u0435\u0441\u0442 \u043d\u0430 \u043a\u0430\u0440\u0442\u0435");
         }
     }
 
@@ -1524,23 +1656,23 @@ public final class GameClient {
         viewport.setWidth(screenWidth);
         viewport.setHeight(screenHeight);
         layoutViewports();
-        if (Settings.get().graphicsMode != 2) {
+        if (Settings.get().mode != 2) {
             if (!compactUi) {
-                Utils.applyCompactScreenSize(viewport.width, viewport.height);
+                GameUtil.createBuffer(viewport.width, viewport.height);
             } else {
-                Utils.applyScreenSize(viewport.width, viewport.height);
+                GameUtil.createSimpleBuffer(viewport.width, viewport.height);
             }
         } else {
-            Utils.applyScreenSize(viewport.width, viewport.height);
+            GameUtil.createSimpleBuffer(viewport.width, viewport.height);
         }
         if (battleScreen != null) {
-            battleScreen.resize(viewport.width, viewport.height);
+            battleScreen.onResize(viewport.width, viewport.height);
         }
         if (battleScreenView != null) {
-            battleScreenView.resize(viewport.width, viewport.height);
+            battleScreenView.onResize(viewport.width, viewport.height);
         }
-        ScreenManager.instance.resize(viewport.width, viewport.height, notify);
-        Overlay.instance.relayout();
+        ChatInput.instance.resize(viewport.width, viewport.height, notify);
+        Notifier.instance.refresh();
     }
 
     public static void setFontSize(int value) {
@@ -1555,20 +1687,20 @@ public final class GameClient {
     private static void rememberName(String playerName) {
         boolean isNew = true;
         for (int i = 0; i < recentNames.size(); i++) {
-            if (((RecentName) recentNames.elementAt(i)).name.equals(playerName)) {
-                ((RecentName) recentNames.elementAt(i)).time = System.currentTimeMillis();
+            if (((TimedLabel) recentNames.elementAt(i)).text.equals(playerName)) {
+                ((TimedLabel) recentNames.elementAt(i)).timestamp = System.currentTimeMillis();
                 isNew = false;
                 break;
             }
         }
         if (isNew) {
-            recentNames.addElement(new RecentName(playerName));
+            recentNames.addElement(new TimedLabel(playerName));
         }
         saveMainData(loadStage);
     }
 
     public static void saveMainData(int state) {
-        saveMainData(state, Settings.get().graphicsMode);
+        saveMainData(state, Settings.get().mode);
     }
 
     /**
@@ -1612,8 +1744,8 @@ public final class GameClient {
             out.writeInt(screenOffsetX);
             out.writeInt(recentNames.size());
             for (int i = 0; i < recentNames.size(); i++) {
-                out.writeUTF(((RecentName) recentNames.elementAt(i)).name);
-                out.writeLong(((RecentName) recentNames.elementAt(i)).time);
+                out.writeUTF(((TimedLabel) recentNames.elementAt(i)).text);
+                out.writeLong(((TimedLabel) recentNames.elementAt(i)).timestamp);
             }
             out.writeInt(screenOffsetY);
             out.writeBoolean(fullCreatures);
@@ -1660,12 +1792,12 @@ public final class GameClient {
         compactUi = false;
         try {
             RecordStore store = openStore(new StringBuffer().append(getStorePrefix()).append("_main_data").toString(), true);
-            Log.write("LoadMainData openRecordStore");
+            PerfLog.setTimer("LoadMainData openRecordStore");
             loadStage = 1;
             if (store.getNumRecords() >= 1) {
-                Log.write("LoadMainData getNumRecords");
+                PerfLog.setTimer("LoadMainData getNumRecords");
                 byte[] record = store.getRecord(1);
-                Log.write("LoadMainData getRecord");
+                PerfLog.setTimer("LoadMainData getRecord");
                 if (record.length > 0) {
                     ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                     DataInputStream in = new DataInputStream(bytes);
@@ -1675,7 +1807,7 @@ public final class GameClient {
                     savedPassword = null;
                     boolean outdated = false;
                     music = true;
-                    Log.write(new StringBuffer().append("LoadMainData read ver ").append(version).toString());
+                    PerfLog.setTimer(new StringBuffer().append("LoadMainData read ver ").append(version).toString());
                     // The versions from 30017 to 30022 share one layout. Each later version only
                     // appends fields, and these are read conditionally after the recent names, so
                     // newer records stay readable.
@@ -1703,10 +1835,10 @@ public final class GameClient {
                             in.readByte();
                         }
                         screenOffsetX = in.readInt();
-                        Log.write("LoadMainData read base data");
+                        PerfLog.setTimer("LoadMainData read base data");
                         int nameCount = in.readInt();
                         for (int i = 0; i < nameCount; i++) {
-                            recentNames.addElement(new RecentName(in.readUTF(), in.readLong()));
+                            recentNames.addElement(new TimedLabel(in.readUTF(), in.readLong()));
                         }
                         if (version >= 30019) {
                             screenOffsetY = in.readInt();
@@ -1719,9 +1851,9 @@ public final class GameClient {
                             layoutMode = in.readInt();
                         }
                         if (version >= 30022) {
-                            Settings.get().setGraphicsMode(in.readByte());
+                            Settings.get().setMode(in.readByte());
                         }
-                        Log.write("LoadMainData read names");
+                        PerfLog.setTimer("LoadMainData read names");
                     } else if (version == 30016) {
                         currentPort = in.readInt();
                         in.readInt();
@@ -1742,12 +1874,12 @@ public final class GameClient {
                         music = in.readBoolean();
                         in.readByte();
                         in.readByte();
-                        Log.write("LoadMainData read base data");
+                        PerfLog.setTimer("LoadMainData read base data");
                         int nameCount = in.readInt();
                         for (int i = 0; i < nameCount; i++) {
-                            recentNames.addElement(new RecentName(in.readUTF(), in.readLong()));
+                            recentNames.addElement(new TimedLabel(in.readUTF(), in.readLong()));
                         }
-                        Log.write("LoadMainData read names");
+                        PerfLog.setTimer("LoadMainData read names");
                     } else if (version == 30015) {
                         currentPort = in.readInt();
                         in.readInt();
@@ -1766,12 +1898,12 @@ public final class GameClient {
                         music = in.readBoolean();
                         in.readByte();
                         in.readByte();
-                        Log.write("LoadMainData read base data");
+                        PerfLog.setTimer("LoadMainData read base data");
                         int nameCount = in.readInt();
                         for (int i = 0; i < nameCount; i++) {
-                            recentNames.addElement(new RecentName(in.readUTF(), in.readLong()));
+                            recentNames.addElement(new TimedLabel(in.readUTF(), in.readLong()));
                         }
-                        Log.write("LoadMainData read names");
+                        PerfLog.setTimer("LoadMainData read names");
                     } else if (version == 30014) {
                         currentPort = in.readInt();
                         in.readInt();
@@ -1789,12 +1921,12 @@ public final class GameClient {
                         sound = in.readBoolean();
                         music = in.readBoolean();
                         in.readByte();
-                        Log.write("LoadMainData read base data");
+                        PerfLog.setTimer("LoadMainData read base data");
                         int nameCount = in.readInt();
                         for (int i = 0; i < nameCount; i++) {
-                            recentNames.addElement(new RecentName(in.readUTF(), in.readLong()));
+                            recentNames.addElement(new TimedLabel(in.readUTF(), in.readLong()));
                         }
-                        Log.write("LoadMainData read names");
+                        PerfLog.setTimer("LoadMainData read names");
                     } else if (version == 30013) {
                         currentPort = in.readInt();
                         in.readInt();
@@ -1813,7 +1945,7 @@ public final class GameClient {
                         music = in.readBoolean();
                         int nameCount = in.readInt();
                         for (int i = 0; i < nameCount; i++) {
-                            recentNames.addElement(new RecentName(in.readUTF(), in.readLong()));
+                            recentNames.addElement(new TimedLabel(in.readUTF(), in.readLong()));
                         }
                     } else if (version == 30012) {
                         currentPort = in.readInt();
@@ -1835,7 +1967,7 @@ public final class GameClient {
                         music = in.readBoolean();
                         int nameCount = in.readInt();
                         for (int i = 0; i < nameCount; i++) {
-                            recentNames.addElement(new RecentName(in.readUTF(), in.readLong()));
+                            recentNames.addElement(new TimedLabel(in.readUTF(), in.readLong()));
                         }
                     } else if (version == 30011) {
                         currentPort = in.readInt();
@@ -1856,7 +1988,7 @@ public final class GameClient {
                         sound = in.readBoolean();
                         int nameCount = in.readInt();
                         for (int i = 0; i < nameCount; i++) {
-                            recentNames.addElement(new RecentName(in.readUTF(), in.readLong()));
+                            recentNames.addElement(new TimedLabel(in.readUTF(), in.readLong()));
                         }
                     } else if (version == 30010) {
                         currentPort = in.readInt();
@@ -1873,7 +2005,7 @@ public final class GameClient {
                         sound = in.readBoolean();
                         int nameCount = in.readInt();
                         for (int i = 0; i < nameCount; i++) {
-                            recentNames.addElement(new RecentName(in.readUTF(), in.readLong()));
+                            recentNames.addElement(new TimedLabel(in.readUTF(), in.readLong()));
                         }
                     } else if (version == 30009) {
                         currentPort = in.readInt();
@@ -1885,7 +2017,7 @@ public final class GameClient {
                         rememberLogin = in.readBoolean();
                         int nameCount = in.readInt();
                         for (int i = 0; i < nameCount; i++) {
-                            recentNames.addElement(new RecentName(in.readUTF(), in.readLong()));
+                            recentNames.addElement(new TimedLabel(in.readUTF(), in.readLong()));
                         }
                     } else if (version == 30008) {
                         currentPort = in.readInt();
@@ -1897,9 +2029,9 @@ public final class GameClient {
                         rememberLogin = in.readBoolean();
                         int nameCount = in.readInt();
                         for (int i = 0; i < nameCount; i++) {
-                            // Format 30008 stored names without a timestamp, so RecentName
+                            // Format 30008 stored names without a timestamp, so TimedLabel
                             // supplies the time itself.
-                            recentNames.addElement(new RecentName(in.readUTF()));
+                            recentNames.addElement(new TimedLabel(in.readUTF()));
                         }
                     } else if (version == 30007) {
                         // Formats from 30007 down, and any unknown version, count as outdated.
@@ -1949,12 +2081,12 @@ public final class GameClient {
                             store.deleteRecord(recordCount);
                         }
                     }
-                    Log.write("LoadMainData removeAll");
+                    PerfLog.setTimer("LoadMainData removeAll");
                     // Duplicate names are removed and the first occurrence is kept. Decrementing i
                     // after a removal makes the element that moved into slot i get checked too.
                     for (int i = 0; i < recentNames.size(); i++) {
                         for (int j = 0; j < i; j++) {
-                            if (((RecentName) recentNames.elementAt(i)).name.equals(((RecentName) recentNames.elementAt(j)).name)) {
+                            if (((TimedLabel) recentNames.elementAt(i)).text.equals(((TimedLabel) recentNames.elementAt(j)).text)) {
                                 recentNames.removeElementAt(i);
                                 i--;
                                 break;
@@ -1967,13 +2099,13 @@ public final class GameClient {
                     if (spriteGraphics > 4) {
                         spriteGraphics = 4;
                     }
-                    Log.write("LoadMainData proc names");
+                    PerfLog.setTimer("LoadMainData proc names");
                     closeStore(store);
-                    Log.write("LoadMainData closeRecordStore");
+                    PerfLog.setTimer("LoadMainData closeRecordStore");
                     // The record is always saved again, so a successful load converts an older
                     // format to version 30022.
                     saveMainData(loadStage);
-                    Log.write("LoadMainData SaveMainData");
+                    PerfLog.setTimer("LoadMainData SaveMainData");
                 } else {
                     closeStore(store);
                     saveMainData(loadStage);
@@ -1994,7 +2126,7 @@ public final class GameClient {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.write("LoadMainData exit");
+        PerfLog.setTimer("LoadMainData exit");
     }
 
     public static RecordStore openStore(String storeName, boolean create) throws RecordStoreException {
@@ -2108,8 +2240,8 @@ public final class GameClient {
             LevelTable.maxLevel = packet.in.readInt();
             LevelTable.table = readIntCube(packet);
             packet.in.readInt();
-            Player.defaultHeight = packet.in.readInt();
-            Player.defaultWidth = packet.in.readInt();
+            Strategy.defaultHeight = packet.in.readInt();
+            Strategy.defaultWidth = packet.in.readInt();
             packet.in.readInt();
             enlistDuration = packet.in.readInt();
             packet.in.readInt();
@@ -2187,7 +2319,7 @@ public final class GameClient {
             int effectCount = packet.in.readInt();
             for (int i = 0; i < effectCount; i++) {
                 // Each effect entry is a name followed by three ints.
-                GameFont.effects.put(packet.in.readUTF(),
+                Font2.effects.put(packet.in.readUTF(),
                         new int[]{packet.in.readInt(), packet.in.readInt(), packet.in.readInt()});
             }
             packet.in.readInt();
@@ -2340,18 +2472,18 @@ public final class GameClient {
         }
 
         loadingScreen.setText("\u0420\u0430\u0441\u044b \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
-        Races.read(packet.in);
+        StageData.load(packet.in);
         packet.in.close();
         recordId++;
 
         // In graphics mode 1 there is one record per sprite sheet, so the number of ids used
-        // depends on SpriteStore.sheetCount. That count is read from the skills record before this
+        // depends on Assets.unitCount. That count is read from the skills record before this
         // method runs.
-        if (Settings.get().graphicsMode == 1) {
-            for (short sheet = 0; sheet < SpriteStore.sheetCount; sheet++) {
+        if (Settings.get().mode == 1) {
+            for (short sheet = 0; sheet < Assets.unitCount; sheet++) {
                 loadingScreen.setText(new StringBuffer().append(fromCache ? "[\u041a\u044d\u0448]" : "[\u0421\u0435\u0442\u044c]")
                         .append("\u0418\u0433\u0440\u043e\u0432\u044b\u0435 \u0441\u043f\u0440\u0430\u0439\u0442\u044b")
-                        .append(" ").append(sheet + 1).append("/").append(SpriteStore.sheetCount).toString());
+                        .append(" ").append(sheet + 1).append("/").append(Assets.unitCount).toString());
 
                 if (fromCache) {
                     if (useNetworkCache) {
@@ -2366,20 +2498,20 @@ public final class GameClient {
                     }
                 }
 
-                SpriteStore.readSheet(packet.in, sheet);
+                Assets.loadPages(packet.in, sheet);
                 packet.in.close();
                 recordId++;
             }
         } else {
-            recordId = ResourceLoader.load("\u0418\u0433\u0440\u043e\u0432\u044b\u0435 \u0441\u043f\u0440\u0430\u0439\u0442\u044b",
+            recordId = ImageCache.loadImagePack("\u0418\u0433\u0440\u043e\u0432\u044b\u0435 \u0441\u043f\u0440\u0430\u0439\u0442\u044b",
                     "\u0418\u0433\u0440\u043e\u0432\u044b\u0435 \u0441\u043f\u0440\u0430\u0439\u0442\u044b", 5,
                     new int[]{decorGraphics, bodyGraphics, fullCreatures ? 0 : 1, spriteGraphics}, fromCache,
                     useNetworkCache, 990);
-            SpriteStore.setSheets(ResourceLoader.getData(ResourceLoader.lastData));
+            Assets.setPageImage(ImageCache.getImage(ImageCache.lastLoadedName));
         }
 
-        if (Settings.get().graphicsMode == 1) {
-            recordId = ResourceLoader.load("\u0414\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0435 \u0441\u043f\u0440\u0430\u0439\u0442\u044b",
+        if (Settings.get().mode == 1) {
+            recordId = ImageCache.loadImagePack("\u0414\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0435 \u0441\u043f\u0440\u0430\u0439\u0442\u044b",
                     "\u0414\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0435 \u0441\u043f\u0440\u0430\u0439\u0442\u044b",
                     recordId, new int[0], fromCache, useNetworkCache, 997);
         }
@@ -2393,7 +2525,7 @@ public final class GameClient {
                 packet.in = readNet(recordId);
             }
         } else {
-            packet = Settings.get().graphicsMode == 2
+            packet = Settings.get().mode == 2
                     ? buildRequest(1000000, 995, new int[]{decorGraphics, bodyGraphics, fullCreatures ? 0 : 1, spriteGraphics}, useNetworkCache)
                     : buildRequest(1000000, 996, useNetworkCache);
 
@@ -2403,17 +2535,17 @@ public final class GameClient {
             }
         }
 
-        SpriteStore.readExtra(packet.in);
+        Assets.loadSprites(packet.in);
 
-        if (Settings.get().graphicsMode == 2) {
+        if (Settings.get().mode == 2) {
             FontInfo chatFontInfo = new FontInfo(packet.in);
             FontInfo titleFontInfo = new FontInfo(packet.in);
 
-            chatFont = new GameFont(chatFontInfo.imageData, chatFontInfo.charWidths, chatFontInfo.charHeights,
+            chatFont = new Font2(chatFontInfo.imageData, chatFontInfo.charWidths, chatFontInfo.charHeights,
                     chatFontInfo.charMap, chatFontInfo.spacing, 8, 8, null, "/Data/All/FontAnim/", 200, 1);
 
             Settings.get();
-            titleFont = new GameFont(titleFontInfo.imageData, titleFontInfo.charWidths, titleFontInfo.charHeights,
+            titleFont = new Font2(titleFontInfo.imageData, titleFontInfo.charWidths, titleFontInfo.charHeights,
                     titleFontInfo.charMap, titleFontInfo.spacing, 8);
         }
 
@@ -2437,7 +2569,7 @@ public final class GameClient {
             }
         }
 
-        AnimationInfo.read(packet.in);
+        AnimationSet.loadAll(packet.in);
         packet.in.close();
         recordId++;
 
@@ -2450,7 +2582,7 @@ public final class GameClient {
                 packet.in = readNet(recordId);
             }
         } else {
-            packet = Settings.get().graphicsMode == 2
+            packet = Settings.get().mode == 2
                     ? buildRequest(1000000, 991, new int[]{decorGraphics, bodyGraphics, fullCreatures ? 0 : 1, spriteGraphics}, useNetworkCache)
                     : buildRequest(1000000, 973, spriteGraphics, useNetworkCache);
 
@@ -2460,7 +2592,7 @@ public final class GameClient {
             }
         }
 
-        SpriteInfo.read(packet.in, SpriteStore.frames);
+        Sprite.loadSprites(packet.in, Assets.pages);
         packet.in.close();
         recordId++;
 
@@ -2481,7 +2613,7 @@ public final class GameClient {
             }
         }
 
-        GameSprites.read(packet.in);
+        Stage.loadStages(packet.in);
         packet.in.close();
         recordId++;
 
@@ -2492,7 +2624,7 @@ public final class GameClient {
         int requestId;
         // In graphics mode 2 the four graphics loads are skipped, and a single land/decor load
         // (968) starts at the current record id.
-        if (Settings.get().graphicsMode == 2) {
+        if (Settings.get().mode == 2) {
             title = "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0437\u0435\u043c\u0435\u043b\u044c";
             itemTitle = "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0437\u0435\u043c\u043b\u0438";
             firstId = recordId;
@@ -2502,13 +2634,13 @@ public final class GameClient {
             // The nested ResourceLoader.load calls run from the innermost out (bodies 910, decor
             // 920, land 930, heads 940). Each call takes the next free record id from the previous
             // one, and the outermost result is the first id for the effects load.
-            firstId = ResourceLoader.load("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0433\u043e\u043b\u043e\u0432",
+            firstId = ImageCache.loadImagePack("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0433\u043e\u043b\u043e\u0432",
                     "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0433\u043e\u043b\u043e\u0432\u044b",
-                    ResourceLoader.load("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0437\u0435\u043c\u0435\u043b\u044c",
+                    ImageCache.loadImagePack("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0437\u0435\u043c\u0435\u043b\u044c",
                     "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0437\u0435\u043c\u043b\u0438",
-                    ResourceLoader.load("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0434\u0435\u043a\u043e\u0440\u0430",
+                    ImageCache.loadImagePack("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0434\u0435\u043a\u043e\u0440\u0430",
                     "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0434\u0435\u043a\u043e\u0440\u0430",
-                    ResourceLoader.load("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0442\u0435\u043b",
+                    ImageCache.loadImagePack("\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0442\u0435\u043b",
                     "\u0413\u0440\u0430\u0444\u0438\u043a\u0430\r\u0442\u0435\u043b\u0430", recordId, new int[]{bodyGraphics},
                     fromCache, useNetworkCache, 910), new int[]{decorGraphics}, fromCache, useNetworkCache, 920),
                     new int[]{landGraphics}, fromCache, useNetworkCache, 930), new int[]{bodyGraphics}, fromCache,
@@ -2518,7 +2650,7 @@ public final class GameClient {
             params = new int[]{0};
             requestId = 950;
         }
-        int nextId = ResourceLoader.load(title, itemTitle, firstId, params, fromCache, useNetworkCache, requestId);
+        int nextId = ImageCache.loadImagePack(title, itemTitle, firstId, params, fromCache, useNetworkCache, requestId);
 
         loadingScreen.setText(new StringBuffer().append(fromCache ? "[\u041a\u044d\u0448]" : "[\u0421\u0435\u0442\u044c]")
                 .append("\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u0442\u0435\u043b").toString());
@@ -2528,7 +2660,7 @@ public final class GameClient {
                 packet.in = readNet(nextId);
             }
         } else {
-            packet = Settings.get().graphicsMode == 2
+            packet = Settings.get().mode == 2
                     ? buildRequest(1000000, 992, new int[]{decorGraphics, bodyGraphics, fullCreatures ? 0 : 1, spriteGraphics}, useNetworkCache)
                     : buildRequest(1000000, 961, bodyGraphics, useNetworkCache);
 
@@ -2539,12 +2671,12 @@ public final class GameClient {
         }
 
         loadingScreen.setText("\u0422\u0435\u043b\u0430\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
-        bodies = new Body[readCount(packet.in, 1)];
+        bodies = new FrameInfo[readCount(packet.in, 1)];
 
         for (int i = 0; i < bodies.length; i++) {
             loadingScreen.setText(new StringBuffer().append("\u0422\u0435\u043b\u043e\r").append(i).append("/")
                     .append(bodies.length).toString());
-            bodies[i] = new Body(packet.in);
+            bodies[i] = new FrameInfo(packet.in);
         }
 
         packet.in.close();
@@ -2558,7 +2690,7 @@ public final class GameClient {
                 packet.in = readNet(nextId);
             }
         } else {
-            packet = Settings.get().graphicsMode == 2
+            packet = Settings.get().mode == 2
                     ? buildRequest(1000000, 969, new int[]{landGraphics, decorGraphics, bodyGraphics, fullCreatures ? 0 : 1, spriteGraphics}, useNetworkCache)
                     : buildRequest(1000000, 962, decorGraphics, useNetworkCache);
 
@@ -2575,32 +2707,32 @@ public final class GameClient {
         maxDecorWidth = 0;
 
         Vector fieldList = new Vector();
-        decorations = new Decoration[readCount(packet.in, 1)];
+        decorations = new MapState[readCount(packet.in, 1)];
 
         for (int i = 0; i < decorations.length; i++) {
             loadingScreen.setText(new StringBuffer().append("\u0414\u0435\u043a\u043e\u0440\u0430\u0446\u0438\u044f\r")
                     .append(i).append("/").append(decorations.length).toString());
-            decorations[i] = new Decoration(packet.in);
+            decorations[i] = new MapState(packet.in);
 
-            Decoration decoration = decorations[i];
+            MapState decoration = decorations[i];
 
-            if (decoration.depth > maxDecorX) {
-                maxDecorX = decoration.depth;
+            if (decoration.halfWidth > maxDecorX) {
+                maxDecorX = decoration.halfWidth;
             }
-            if (decoration.depth > maxDecorDepth) {
-                maxDecorDepth = decoration.depth;
+            if (decoration.halfWidth > maxDecorDepth) {
+                maxDecorDepth = decoration.halfWidth;
             }
-            if (decoration.top > maxDecorHeight) {
-                maxDecorHeight = decoration.top;
+            if (decoration.originX > maxDecorHeight) {
+                maxDecorHeight = decoration.originX;
             }
             // maxDecorWidth is taken as bottom minus top, so it is a vertical extent even though
             // the name says width. maxDecorX and maxDecorDepth both track depth.
-            if (decoration.bottom - decoration.top > maxDecorWidth) {
-                maxDecorWidth = decoration.bottom - decoration.top;
+            if (decoration.layoutHeight - decoration.originX > maxDecorWidth) {
+                maxDecorWidth = decoration.layoutHeight - decoration.originX;
             }
             // Only decorations with a non-negative fieldIndex are listed in fieldIndices, in load
             // order.
-            if (decoration.fieldIndex >= 0) {
+            if (decoration.compact) {
                 fieldList.addElement(new Integer(i));
             }
         }
@@ -2621,8 +2753,8 @@ public final class GameClient {
                 packet.in = readNet(nextId);
             }
         } else {
-            int landRequestId = Settings.get().graphicsMode == 2 ? 967 : 963;
-            int[] landParams = Settings.get().graphicsMode == 2
+            int landRequestId = Settings.get().mode == 2 ? 967 : 963;
+            int[] landParams = Settings.get().mode == 2
                     ? new int[]{landGraphics, decorGraphics}
                     : new int[]{landGraphics};
             packet = buildRequest(1000000, landRequestId, landParams, useNetworkCache);
@@ -2634,12 +2766,12 @@ public final class GameClient {
         }
 
         loadingScreen.setText("\u0417\u0435\u043c\u043b\u0438\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
-        landPlots = new Land[readCount(packet.in, 1)];
+        landPlots = new GameSettings[readCount(packet.in, 1)];
 
         for (int i = 0; i < landPlots.length; i++) {
             loadingScreen.setText(new StringBuffer().append("\u0417\u0435\u043c\u043b\u044f\r").append(i).append("/")
                     .append(landPlots.length).toString());
-            landPlots[i] = new Land(packet.in);
+            landPlots[i] = new GameSettings(packet.in);
         }
 
         packet.in.close();
@@ -2653,7 +2785,7 @@ public final class GameClient {
                 packet.in = readNet(nextId);
             }
         } else {
-            packet = Settings.get().graphicsMode == 2
+            packet = Settings.get().mode == 2
                     ? buildRequest(1000000, 993, new int[]{decorGraphics, bodyGraphics, fullCreatures ? 0 : 1, spriteGraphics}, useNetworkCache)
                     : buildRequest(1000000, 964, bodyGraphics, useNetworkCache);
 
@@ -2664,12 +2796,12 @@ public final class GameClient {
         }
 
         loadingScreen.setText("\u0413\u043e\u043b\u043e\u0432\u044b\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
-        heroes = new Head[readCount(packet.in, 1)];
+        heroes = new SpriteLoader[readCount(packet.in, 1)];
 
         for (int i = 0; i < heroes.length; i++) {
             loadingScreen.setText(new StringBuffer().append("\u0413\u043e\u043b\u043e\u0432\u0430\r").append(i).append("/")
                     .append(heroes.length).toString());
-            heroes[i] = new Head(packet.in);
+            heroes[i] = new SpriteLoader(packet.in);
         }
 
         packet.in.close();
@@ -2683,7 +2815,7 @@ public final class GameClient {
                 packet.in = readNet(nextId);
             }
         } else {
-            if (Settings.get().graphicsMode == 2) {
+            if (Settings.get().mode == 2) {
                 int creatureRequestId = fullCreatures ? 994 : 966;
                 int[] creatureParams = fullCreatures
                         ? new int[]{decorGraphics, bodyGraphics, fullCreatures ? 0 : 1, spriteGraphics}
@@ -2700,12 +2832,12 @@ public final class GameClient {
         }
 
         loadingScreen.setText("\u0421\u0443\u0449\u0435\u0441\u0442\u0432\u0430\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
-        CreatureSprites.read(packet);
+        UnitTypes.loadUnits(packet);
 
         // With fullCreatures, the response holds a creature sprite sheet before the creature list.
         // Without it, the creature list comes straight after the CreatureSprites data.
         if (fullCreatures) {
-            SpriteStore.readCreatureSheet(packet.in);
+            Assets.readAttacks(packet.in);
             loadCreatures(packet.in, true);
         } else {
             loadCreatures(packet.in, false);
@@ -2773,7 +2905,7 @@ public final class GameClient {
         }
         loadingScreen.setText("[\u0421\u0435\u0442\u044c]\u0428\u0440\u0438\u0444\u0442\u044b");
         Packet fontPacket = buildRequest(1000000, 13, false);
-        titleFont = new GameFont(fontPacket.in, 8);
+        titleFont = new Font2(fontPacket.in, 8);
         if (loadStage != 3) {
             needReload = true;
         }
@@ -2807,8 +2939,8 @@ public final class GameClient {
                 skillsPacket.rawData = null;
             }
             loadingScreen.setText("\u041d\u0430\u0432\u044b\u043a\u0438\r\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u044b");
-            SpriteStore.sheetCount = skillsPacket.in.readInt();
-            Skills.read(skillsPacket);
+            Assets.unitCount = skillsPacket.in.readInt();
+            Catalog.load(skillsPacket);
             loadingScreen.setProgress(75);
             loadingScreen.setProgress(80);
             Packet constantsPacket = new Packet(keepRaw);
@@ -2831,8 +2963,8 @@ public final class GameClient {
             Packet packet = new Packet();
             loadingScreen.setText("[\u041a\u044d\u0448]\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u043d\u0430\u0432\u044b\u043a\u043e\u0432");
             packet.in = readNet(2);
-            SpriteStore.sheetCount = packet.in.readInt();
-            Skills.read(packet);
+            Assets.unitCount = packet.in.readInt();
+            Catalog.load(packet);
             packet.in.close();
             loadingScreen.setText("[\u041a\u044d\u0448]\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\r\u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432");
             packet.in = readNet(3);
@@ -2853,15 +2985,15 @@ public final class GameClient {
     public static void layoutViewports() {
         fieldViewport.setWidth(viewport.width);
         fieldViewport.setHeight(viewport.height
-                - (dialogFont != null ? TextLayout.lineHeight(dialogFont, Overlay.instance.offsetY) : 0));
+                - (dialogFont != null ? TextLayout.lineHeight(dialogFont, Notifier.instance.padding) : 0));
         panelViewport.setWidth(viewport.width);
         panelViewport.setHeight(viewport.height
-                - (dialogFont != null ? TextLayout.lineHeight(dialogFont, Overlay.instance.offsetY) + 2 : 0)
-                - (dialogFont != null ? BattleView.panelHeight() + 2 : 0));
+                - (dialogFont != null ? TextLayout.lineHeight(dialogFont, Notifier.instance.padding) + 2 : 0)
+                - (dialogFont != null ? BattleScreen.getSlotHeight() + 2 : 0));
     }
 
     private static void applyFontMode() {
-        Overlay.instance.smallFont = fontMode == 0;
+        Notifier.instance.animated = fontMode == 0;
     }
 
     /**
@@ -2932,34 +3064,35 @@ public final class GameClient {
         viewport.setWidth(savedWidth);
         viewport.setHeight(savedHeight);
         worldMap.init();
-        chatFont = new GameFont("/Data/All/Font2.png", "/Data/All/FontAnim/", 8, 8, false, 200, 1);
+        chatFont = new Font2("/Data/All/Font2.png", "/Data/All/FontAnim/", 8, 8, false, 200, 1);
+        charWidth = chatFont.charWidth;
         // With compactUi the dialog font is a scaled copy of the chat font. Otherwise a separate
         // large font is loaded.
-        dialogFont = compactUi ? new GameFont(chatFont, FontStyle.scaled)
-                : new GameFont("/Data/All/font_big.png", "/Data/All/font_anim_big/", 8, 16, false, 200, 1);
-        digitFont = new GameFont("/Data/All/font_digit_game.png", null, 8, 10,
+        dialogFont = compactUi ? new Font2(chatFont, FontStyle.scaled)
+                : new Font2("/Data/All/font_big.png", "/Data/All/font_anim_big/", 8, 16, false, 200, 1);
+        digitFont = new Font2("/Data/All/font_digit_game.png", null, 8, 10,
                 new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 13, 11, 26, 5, 14, 146, 143, 0}, 200, 0);
-        redDigitFont = new GameFont("/Data/All/font_digit_game_red.png", null, 8, 10,
+        redDigitFont = new Font2("/Data/All/font_digit_game_red.png", null, 8, 10,
                 new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 13, 11, 26, 5, 14, 146, 143, 0, 88, 67, 86, 66}, 200,
                 0);
         try {
             TextLayout.init();
-            SoundManager.init(music);
+            Skin.loadImages(music);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ScreenManager.instance.init(dialogFont, digitFont, Overlay.instance.smallFont, 2 + screenOffsetX,
+        ChatInput.instance.setup(dialogFont, digitFont, Notifier.instance.animated, 2 + screenOffsetX,
                 2 + screenOffsetY, 1, viewport.width, viewport.height);
-        Overlay.instance.offsetX = 2 + screenOffsetX;
-        Overlay.instance.offsetY = 2 + screenOffsetY;
+        Notifier.instance.offsetX = 2 + screenOffsetX;
+        Notifier.instance.padding = 2 + screenOffsetY;
         layoutViewports();
-        if (Settings.get().graphicsMode != 2) {
+        if (Settings.get().mode != 2) {
             if (!compactUi) {
-                Utils.applyCompactScreenSize(viewport.width, viewport.height);
+                GameUtil.createBuffer(viewport.width, viewport.height);
                 return fits;
             }
         }
-        Utils.applyScreenSize(viewport.width, viewport.height);
+        GameUtil.createSimpleBuffer(viewport.width, viewport.height);
         return fits;
     }
 
@@ -2975,12 +3108,12 @@ public final class GameClient {
         digitRedFont.collectImages(images);
         digitGreenFont.collectImages(images);
         TextLayout.collectImages(images);
-        SoundManager.collectResources(images);
+        Skin.addImagesTo(images);
         return images;
     }
 
     private static Vector collectSpriteImages(Vector images) {
-        return CreatureSprites.collectImages(SpriteStore.collectImages(images));
+        return UnitTypes.addIcons(Assets.collectImages(images));
     }
 
     private static void collectImages() {
@@ -3044,9 +3177,9 @@ public final class GameClient {
                 // request/response pair is on the socket at a time. Without it, two threads could
                 // interleave their frames and each could read the other's reply.
                 synchronized (socketLock) {
-                    bytesSent += (long) packet.buffer.size();
-                    byte[] request = packet.buffer.toByteArray();
-                    packet.buffer.reset();
+                    bytesSent += (long) packet.outBuffer.size();
+                    byte[] request = packet.outBuffer.toByteArray();
+                    packet.outBuffer.reset();
                     // the first four bytes carry the body length, each shifted by -128
                     int bodyLength = request.length - 4;
                     request[0] = (byte) ((bodyLength & 0xff) - 128);
@@ -3056,9 +3189,9 @@ public final class GameClient {
                     length = -11000;
                     socketOut.write(request);
                     socketOut.flush();
-                    packet.buffer.close();
+                    packet.outBuffer.close();
                     packet.out.close();
-                    packet.buffer = null;
+                    packet.outBuffer = null;
                     packet.out = null;
                     // A length below 1 covers both the -1 that readLength returns on end of stream
                     // or stall and an empty frame. Either one marks the packet as failed.
@@ -3089,7 +3222,7 @@ public final class GameClient {
                             Thread.yield();
                         }
                         if (packet.ok) {
-                            packet.setResponse(response, true);
+                            packet.openForReading(response, true);
                         }
                     }
                 }
@@ -3120,19 +3253,19 @@ public final class GameClient {
      * screen can send more requests.
      */
     public static void showFatalError(String message) {
-        Overlay.instance.clear();
+        Notifier.instance.stopCounter();
         LoadingScreen.hide();
-        if (canvas.chatOpen) {
+        if (canvas.textInputOpen) {
             MessageInput.hideAll();
             MessageScreen.hideAll();
         }
-        ScreenManager.instance.closeAll();
-        ScreenManager.instance.closeTop();
+        ChatInput.instance.finish();
+        ChatInput.instance.panel.closeTop();
         if (menuScreen != null) {
             menuScreen.disabled = true;
         }
         canvas.reset();
-        canvas.setScreen(menuScreen);
+        canvas.setCurrentScene(menuScreen);
         new MessageDialog().showFatal(172, message);
     }
 
@@ -3169,8 +3302,8 @@ public final class GameClient {
      */
     public static void closeDialogs() {
         boolean close = true;
-        if (ScreenManager.instance.activeDialog != null) {
-            switch (ScreenManager.instance.activeDialog.id) {
+        if (ChatInput.instance.currentMenu != null) {
+            switch (ChatInput.instance.currentMenu.menuId) {
                 case 185:
                 case 195:
                     close = false;
@@ -3180,7 +3313,7 @@ public final class GameClient {
             }
         }
         if (close) {
-            ScreenManager.instance.closeAll();
+            ChatInput.instance.finish();
         }
     }
 
@@ -3195,15 +3328,15 @@ public final class GameClient {
             Packet packet = new Packet();
             packet.begin(6100000);
             packet.out.writeInt(portalId);
-            packet.out.writeInt(strategy.x);
-            packet.out.writeInt(strategy.y);
+            packet.out.writeInt(player.x);
+            packet.out.writeInt(player.y);
             sendRequest(packet);
             try {
                 int code = packet.in.readInt();
                 if (code == 6100001) {
                     success = true;
                 } else if (code == 6100002) {
-                    Overlay.instance.showMessage("\u041f\u0440\u043e\u0445\u043e\u0434 \u0437\u0430\u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u0430\u043d");
+                    Notifier.instance.showMessage("\u041f\u0440\u043e\u0445\u043e\u0434 \u0437\u0430\u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u0430\u043d");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3353,8 +3486,8 @@ public final class GameClient {
      * runs only on result 3, and Player.create needs the default sizes that loadConstants reads.
      */
     public static void startMidlet() {
-        renderer.attach(fieldViewport);
-        SpriteStore.clear();
+        renderer.updateViewport(fieldViewport);
+        Assets.clear();
         loadingScreen = new LoadingScreen();
         loadingScreen.show(true);
         loadingScreen.setProgress(10);
@@ -3365,21 +3498,21 @@ public final class GameClient {
         try {
             loadingScreen.setProgress(20);
             loadingScreen.setText("\u0428\u0440\u0438\u0444\u0442");
-            digitRedFont = new GameFont("/Data/All/DigitRed.png", null, 8, 8, true, 200, 0);
-            digitGreenFont = new GameFont("/Data/All/DigitGreen.png", null, 8, 8, true, 200, 0);
-            DamageNumbers.greenFont = digitGreenFont;
-            DamageNumbers.redFont = digitRedFont;
+            digitRedFont = new Font2("/Data/All/DigitRed.png", null, 8, 8, true, 200, 0);
+            digitGreenFont = new Font2("/Data/All/DigitGreen.png", null, 8, 8, true, 200, 0);
+            Unit.posFont = digitGreenFont;
+            Unit.negFont = digitRedFont;
             loadingScreen.setProgress(30);
             loadingScreen.setText("\u0420\u0438\u0441\u0443\u043d\u043a\u0438\r\u0438\u0437 \u043a\u043b\u0438\u0435\u043d\u0442\u0430");
-            SpriteStore.loadClientImages();
+            Assets.loadImages();
             loadingScreen.setProgress(40);
             loadingScreen.setText("\u0410\u043d\u0438\u043c\u0430\u0446\u0438\u0438\r\u0438\u0437 \u043a\u043b\u0438\u0435\u043d\u0442\u0430");
-            SpriteStore.loadClientAnimations();
-            if (Settings.get().graphicsMode == 2) {
+            Assets.loadAttacks();
+            if (Settings.get().mode == 2) {
                 collectImages();
             }
             loadingScreen.setProgress(50);
-            CreatureSprites.init();
+            UnitTypes.loadIcons();
             loadingScreen.setText("\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435\rid");
             try {
                 masterPlayer = midlet.getAppProperty("Master-Player");
@@ -3434,14 +3567,14 @@ public final class GameClient {
             int result = connect();
             isLoaded = false;
             if (result == 3) {
-                Overlay.instance.reset();
-                battleScreen = new BattleScreen();
-                battleScreenView = new BattleView();
+                Notifier.instance.reset();
+                battleScreen = new MapScreen();
+                battleScreenView = new BattleScreen();
                 loadingScreen.setText("\u0414\u0430\u043d\u043d\u044b\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u0430");
                 loadGameData();
-                Player.create(Player.defaultWidth, Player.defaultHeight, Player.defaultHeight / 2,
-                        Player.defaultWidth / 2);
-                strategy = Player.current;
+                Strategy.setBounds(Strategy.defaultWidth, Strategy.defaultHeight, Strategy.defaultHeight / 2,
+                        Strategy.defaultWidth / 2);
+                player = Strategy.instance;
             }
             loadingScreen.setProgress(100);
             LoadingScreen.hide();
@@ -3456,7 +3589,7 @@ public final class GameClient {
                     return;
                 }
                 menuScreen.show();
-                ScreenManager.instance.open(1);
+                ChatInput.instance.open(1);
                 ProgressIndicator.init();
                 return;
             }
@@ -3536,19 +3669,19 @@ public final class GameClient {
         }
         if (result == 2) {
             new MessageDialog().showRegisterForm();
-            Overlay.instance.showMessage("\u0418\u043c\u044f \u0443\u0436\u0435 \u0437\u0430\u043d\u044f\u0442\u043e!");
+            Notifier.instance.showMessage("\u0418\u043c\u044f \u0443\u0436\u0435 \u0437\u0430\u043d\u044f\u0442\u043e!");
             return;
         }
         if (result == 3) {
             new MessageDialog().showInput(177,
                     "\u0412\u0432\u0435\u0434\u0438 \u0441\u0432\u043e\u0439 email \u0438\u043b\u0438 \u043d\u043e\u043c\u0435\u0440 \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430, \u043f\u043e \u043a\u043e\u0442\u043e\u0440\u043e\u043c\u0443 \u0441 \u0442\u043e\u0431\u043e\u0439 \u043c\u043e\u0436\u043d\u043e \u0441\u0432\u044f\u0437\u0430\u0442\u044c\u0441\u044f \u0432 \u0441\u043b\u0443\u0447\u0430\u0435 \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e\u0441\u0442\u0438",
                     address);
-            Overlay.instance.showMessage("\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u043d\u0430\u044f \u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f \u043d\u0435\u0432\u0435\u0440\u043d\u0430!");
+            Notifier.instance.showMessage("\u041a\u043e\u043d\u0442\u0430\u043a\u0442\u043d\u0430\u044f \u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f \u043d\u0435\u0432\u0435\u0440\u043d\u0430!");
             return;
         }
         if (result == 4) {
             new MessageDialog().showRegisterForm();
-            Overlay.instance.showMessage("\u041f\u0440\u0435\u0432\u044b\u0448\u0435\u043d\u0430 \u0447\u0430\u0441\u0442\u043e\u0442\u0430 \u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u0439, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0447\u0435\u0440\u0435\u0437 \u0447\u0430\u0441.");
+            Notifier.instance.showMessage("\u041f\u0440\u0435\u0432\u044b\u0448\u0435\u043d\u0430 \u0447\u0430\u0441\u0442\u043e\u0442\u0430 \u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u0439, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0447\u0435\u0440\u0435\u0437 \u0447\u0430\u0441.");
             return;
         }
         showFatalError("\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0432\u044f\u0437\u0438. \u041f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435 \u043f\u043e\u043f\u044b\u0442\u043a\u0443.");
@@ -3628,9 +3761,9 @@ public final class GameClient {
             packet.out.writeBoolean(false);
             packet.out.writeInt(recentNames.size());
             for (int i = 0; i < recentNames.size(); i++) {
-                RecentName recent = (RecentName) recentNames.elementAt(i);
-                packet.out.writeUTF(recent.name);
-                packet.out.writeLong(recent.time);
+                TimedLabel recent = (TimedLabel) recentNames.elementAt(i);
+                packet.out.writeUTF(recent.text);
+                packet.out.writeLong(recent.timestamp);
             }
             sendRequest(packet);
             lastResponseCode = packet.in.readInt();
@@ -3647,7 +3780,7 @@ public final class GameClient {
                 packet.in.readInt();
                 loggedIn = true;
                 Settings.get();
-                Player.resetSession();
+                Strategy.clearPending();
             } else {
                 if ((result = packet.in.readInt()) == 4 || result == 6) {
                     statusText = packet.in.readUTF();
@@ -3700,9 +3833,9 @@ public final class GameClient {
             packet.out.writeUTF(masterCompany);
             packet.out.writeInt(recentNames.size());
             for (int i = 0; i < recentNames.size(); i++) {
-                RecentName recent = (RecentName) recentNames.elementAt(i);
-                packet.out.writeUTF(recent.name);
-                packet.out.writeLong(recent.time);
+                TimedLabel recent = (TimedLabel) recentNames.elementAt(i);
+                packet.out.writeUTF(recent.text);
+                packet.out.writeLong(recent.timestamp);
             }
             sendRequest(packet);
             lastResponseCode = packet.in.readInt();
@@ -3711,7 +3844,7 @@ public final class GameClient {
                     clearBanRecords();
                 }
                 Settings.get();
-                Player.resetSession();
+                Strategy.clearPending();
                 result = 1;
             } else if (lastResponseCode == 1100012) {
                 name = packet.in.readUTF();
@@ -3773,7 +3906,7 @@ public final class GameClient {
             }
             sendRequest(packet);
             if (packet.in.readInt() == command + 1) {
-                strategy.readStats(packet.in);
+                player.loadStrategy(packet.in);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,10 +36,10 @@ public final class GameMenu extends MenuScreen {
 		}
 		// Items are split on '|', so the order of labels in each string fixes the option indexes
 		// used in handleSelection and handleAction.
-		items = GameUtil.split(s1);
+		hintItems = GameUtil.split(s1);
 	}
 
-	public final void handleAction(int id, int option) {
+	public final void onItemSelected(int id, int option) {
 		switch (id) {
 		case 0: // '\0'
 			// Option 3 of the main menu shows a filled-in template instead of its own label; every
@@ -49,7 +49,7 @@ public final class GameMenu extends MenuScreen {
 				// (maxRounds plus bonusRounds plus extraRounds), then unstableCount. The template
 				// holds three '%', so the array must keep exactly these three values in this
 				// order.
-				showMessage(GameUtil.fillPercentAll(items
+				showText(GameUtil.fillPercentAll(hintItems
 						.elementAt(3).toString(),
 						new String[] {
 								String.valueOf(GameClient.player.getCollected()),
@@ -62,7 +62,7 @@ public final class GameMenu extends MenuScreen {
 			// fall through
 
 		default:
-			super.handleAction(id, option);
+			super.onItemSelected(id, option);
 			return;
 
 		// Settings help texts: options without a case here show nothing.
@@ -86,7 +86,7 @@ public final class GameMenu extends MenuScreen {
 						.append(" \u0431\u0430\u0439\u0442\r\u0414\u043B\u0438\u0442\u0435\u043B\u044C\u043D\u043E\u0441\u0442\u044C \u0441\u0435\u0430\u043D\u0441\u0430 \r")
 						.append(GameUtil
 								.formatTime(GameUtil.frameTime
-										- GameClient.lastConnectTime))
+										- GameClient.connectTime))
 						.toString();
 				break;
 
@@ -137,7 +137,7 @@ public final class GameMenu extends MenuScreen {
 			default:
 				return;
 			}
-			showMessage(s);
+			showText(s);
 			break;
 		}
 	}
@@ -146,40 +146,40 @@ public final class GameMenu extends MenuScreen {
 	 * While the notifier is busy this returns -2 instead of the superclass delay, keeping the menu
 	 * from advancing under an open notice.
 	 */
-	public final int getDelay(int id) {
+	public final int getDefaultResult(int id) {
 		if (Notifier.instance.busy)
 			return -2;
 		else
-			return super.getDelay(id);
+			return super.getDefaultResult(id);
 	}
 
-	public final Vector getMenuItems(int id) {
+	public final Vector copySourceItems(int id) {
 		Vector vector;
 		switch (id) {
 		default:
-			return super.getMenuItems(id);
+			return super.copySourceItems(id);
 
 		// The world submenu pre-selects entries from player state; the state check runs second, so
 		// when both apply, entry 5 is the one selected.
 		case 36: // '$'
-			refreshItems();
+			clearSelection();
 			if (GameClient.player.getTeamId() == 0)
-				selectMenu(1);
+				selectIndex(1);
 			if (GameClient.player.state == 2)
-				selectMenu(5);
+				selectIndex(5);
 			break;
 
 		case 71: // 'G'
 			// The settings labels are decorated in place on the vector from the superclass,
 			// appending current values to items 3 to 5 and prefixing toggle glyphs to items 6 to
 			// 10.
-			vector = super.getMenuItems(id);
+			vector = super.copySourceItems(id);
 			int diffIndex;
 			// uiScale 8 maps to label 0, 0 to label 1, and any other value to label 2, so
 			// difficultyLabels needs at least three entries.
-			if (GameClient.uiScale == 8)
+			if (GameClient.fontSize == 8)
 				diffIndex = 0;
-			else if (GameClient.uiScale == 0)
+			else if (GameClient.fontSize == 0)
 				diffIndex = 1;
 			else
 				diffIndex = 2;
@@ -233,11 +233,11 @@ public final class GameMenu extends MenuScreen {
 			vector.setElementAt(s1 + (String) vector.elementAt(10), 10);
 			return vector;
 		}
-		return super.getMenuItems(id);
+		return super.copySourceItems(id);
 	}
 
-	public final void onTextInput(String s) {
-		super.onTextInput(s);
+	public final void onMessage(String s) {
+		super.onMessage(s);
 		// Only the password prompt (131) rewrites the field; other inputs are left as typed.
 		switch (menuId) {
 		case 131:
@@ -249,13 +249,13 @@ public final class GameMenu extends MenuScreen {
 
 				s1 = s1
 						+ s.charAt(s.length() - 1);
-				ChatInput.instance.textField.setText(s1);
+				ChatInput.instance.panel.showMessage(s1);
 			}
 			break;
 		}
 	}
 
-	public final void handleSelection(int i, int j) throws Exception {
+	public final void onCommitValue(int i, int j) throws Exception {
 		switch (i) {
 		case 71: // 'G'
 			switch (j) {
@@ -267,7 +267,7 @@ public final class GameMenu extends MenuScreen {
 				return;
 
 			case 2: // '\002'
-				showInput(130,
+				showEditField(130,
 						"\u041D\u0430\u043F\u0438\u0448\u0438 \u0442\u0435\u043A\u0441\u0442 \u043E \u0441\u0435\u0431\u0435",
 						GameClient.player.nickname, 512);
 				return;
@@ -285,7 +285,7 @@ public final class GameMenu extends MenuScreen {
 				return;
 
 			case 11: // '\013'
-				showPrompt(
+				showPair(
 						131,
 						new StringBuffer()
 								.append("\u0412\u0432\u0435\u0434\u0438 \u043D\u043E\u0432\u044B\u0439 \u043F\u0430\u0440\u043E\u043B\u044C (\u043E\u0431\u044F\u0437\u0430\u0442\u0435\u043B\u044C\u043D\u043E ")
@@ -298,7 +298,7 @@ public final class GameMenu extends MenuScreen {
 				return;
 
 			case 12: // '\f'
-				showConfirm(134,
+				showSingle(134,
 						"\u0422\u044B \u0443\u0432\u0435\u0440\u0435\u043D?");
 				return;
 
@@ -318,29 +318,29 @@ public final class GameMenu extends MenuScreen {
 						val = GameClient.player.sound;
 						// The int written after the request code selects which flag the server
 						// toggles: sound 5, vibration 0, autoBattle 1, autoRepair 2.
-						packet.output.writeInt(5);
+						packet.out.writeInt(5);
 						break;
 					case 7: // '\007'
 						val = GameClient.player.vibration;
-						packet.output.writeInt(0);
+						packet.out.writeInt(0);
 						break;
 
 					case 8: // '\b'
 						val = GameClient.player.autoBattle;
-						packet.output.writeInt(1);
+						packet.out.writeInt(1);
 						break;
 
 					case 9: // '\t'
 						val = GameClient.player.autoRepair;
-						packet.output.writeInt(2);
+						packet.out.writeInt(2);
 						break;
 					}
 					// Sends 1 when the flag is currently off and 0 when it is on, asking for the
 					// opposite state.
-					packet.output.writeInt(!val ? 1 : 0);
+					packet.out.writeInt(!val ? 1 : 0);
 					GameClient.sendRequest(packet);
-					if (packet.input.readInt() == 1458001) {
-						GameClient.player.readData(packet.input);
+					if (packet.in.readInt() == 1458001) {
+						GameClient.player.readData(packet.in);
 						showNotice("\u0423\u0441\u043F\u0435\u0445!");
 					}
 				} catch (Exception e) {
@@ -349,15 +349,15 @@ public final class GameMenu extends MenuScreen {
 				// Runs after success or a caught exception, so the loading screen always ends and
 				// the settings menu is rebuilt with fresh labels.
 				LoadingScreen.releaseResources();
-				changeMenu(71, true);
+				buildList(71, true);
 				return;
 
 			case 10: // '\n'
 				// safeMode is toggled locally and saved without a server request, unlike options 6
 				// to 9.
 				GameClient.safeMode = !GameClient.safeMode;
-				GameClient.saveGameData(GameClient.loadStage);
-				changeMenu(71, true);
+				GameClient.saveMainData(GameClient.loadStage);
+				buildList(71, true);
 				return;
 			}
 
@@ -424,7 +424,7 @@ public final class GameMenu extends MenuScreen {
 		}
 	}
 
-	public final void handleCancel(int i) {
+	public final void onChoose(int i) {
 		switch (i) {
 		default:
 			return;
@@ -438,7 +438,7 @@ public final class GameMenu extends MenuScreen {
 		}
 	}
 
-	public final void confirmAction(int i, boolean flag) throws Exception {
+	public final void onCommitFlag(int i, boolean flag) throws Exception {
 		switch (i) {
 		default:
 			return;
@@ -457,15 +457,15 @@ public final class GameMenu extends MenuScreen {
 				try {
 					Packet packet = new Packet();
 					packet.begin(4670000);
-					packet.output.writeUTF(newPassword);
+					packet.out.writeUTF(newPassword);
 					GameClient.sendRequest(packet);
 					// Only a 4670001 reply stores the new value and saves it; any other reply
 					// leaves stored data unchanged and keeps the current screen.
-					if (packet.input.readInt() == 4670001) {
-						GameClient.player.readData(packet.input);
-						GameClient.loginName = newPassword;
-						GameClient.savedLogin = newPassword;
-						GameClient.saveGameData(GameClient.loadStage);
+					if (packet.in.readInt() == 4670001) {
+						GameClient.player.readData(packet.in);
+						GameClient.password = newPassword;
+						GameClient.savedPassword = newPassword;
+						GameClient.saveMainData(GameClient.loadStage);
 						Notifier.instance.show("Пароль сменен!", 4000);
 						MenuScreen.openScreen(71);
 					}
@@ -481,7 +481,7 @@ public final class GameMenu extends MenuScreen {
 		}
 	}
 
-	public final void handleInputResult(int i, boolean flag, String s)
+	public final void onCommitText(int i, boolean flag, String s)
 			throws Exception {
 		switch (i) {
 		case 132: // '\204'
@@ -496,10 +496,10 @@ public final class GameMenu extends MenuScreen {
 					int packetType = 1459000;
 					try {
 						packet.begin(packetType);
-						packet.output.writeUTF(s);
-						packet.output.writeInt(0);
+						packet.out.writeUTF(s);
+						packet.out.writeInt(0);
 						GameClient.sendRequest(packet);
-						packet.input.readInt();
+						packet.in.readInt();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -531,7 +531,7 @@ public final class GameMenu extends MenuScreen {
 					// Stored here because the confirm dialog returns only a flag; the 133 handler
 					// reads this field.
 					newPassword = s;
-					showConfirm(
+					showSingle(
 							133,
 							"\u0421\u043C\u0435\u043D\u0438\u0442\u044C \u043F\u0430\u0440\u043E\u043B\u044C?");
 					return;
@@ -559,9 +559,9 @@ public final class GameMenu extends MenuScreen {
 				int packetId = 1452000;
 				try {
 					packet.begin(packetId);
-					packet.output.writeUTF(s);
+					packet.out.writeUTF(s);
 					GameClient.sendRequest(packet);
-					packet.input.readInt();
+					packet.in.readInt();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -572,7 +572,7 @@ public final class GameMenu extends MenuScreen {
 		}
 	}
 
-	public final void handleExit(int i) {
+	public final void onSecondary(int i) {
 		switch (i) {
 		default:
 			return;
@@ -587,7 +587,7 @@ public final class GameMenu extends MenuScreen {
 	}
 
 	public final void openMap() {
-		GameRules rules = GameState.instance.rules;
+		RuleSet rules = GameState.instance.activeQuest;
 		int battles[][];
 		if (rules != null) {
 			// Copies only the first two values of each hits row, so each row must hold at least
@@ -599,7 +599,7 @@ public final class GameMenu extends MenuScreen {
 		} else {
 			battles = new int[0][];
 		}
-		showMap(
+		openRequest(
 				96,
 				GameClient.playerNickname,
 				battles);
@@ -640,7 +640,7 @@ public final class GameMenu extends MenuScreen {
 		String s1 = "";
 		// Lists only items with a positive count; the first is preceded by a newline, the rest by
 		// ", ".
-		for (int i = 0; i < Catalog.itemCount; i++) {
+		for (int i = 0; i < Catalog.count; i++) {
 			if (GameClient.player.itemCounts[i] <= 0)
 				continue;
 			s1 = s1
@@ -655,7 +655,7 @@ public final class GameMenu extends MenuScreen {
 		// decimal, e.g. 2345 ms gives "2.3". The rate divides 60000 by tileCount and gridWidth,
 		// with the tenth digit from 600000, e.g. tileCount 4 and gridWidth 10 give "1500.0";
 		// tileCount or gridWidth of zero throws ArithmeticException.
-		showInput(72, s + "\n\n"
+		showWithDefaults(72, s + "\n\n"
 				+ GameClient.player.rewardBase * GameClient.rewardStep / 1000
 				+ "\u0259"
 				+ GameClient.player.rewardBase * GameClient.rewardMaxBonus / 1000

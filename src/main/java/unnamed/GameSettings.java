@@ -9,18 +9,21 @@ import java.io.IOException;
 public final class GameSettings
 {
   public SpriteSheet   sheet;
-  public SpriteSheet[] tileSheets = new SpriteSheet[4];
-  public AnimSprite    sprite;
+  public SpriteSheet[] tiles = new SpriteSheet[4];
+  public AnimSprite    config;
 
   // Grid constants; the defaults are replaced by values derived from the
   // loaded sprite in the stream constructor.
-  public static int tileWidth = 36,  tileHeight = 36,  halfTileWidth = 18,  halfTileHeight = 18;
-  public static int twoThirdsTileHeight = 24,  thirdTileWidth = 12,  halfSheetHeight;
-  public int offsetX;
-  public int offsetY;
-  public boolean enabled;
+  public static int gridWidth = 36,  gridHeight = 36,  halfWidth = 18,  halfHeight = 18;
+  public static int twoThirdsHeight = 24,  thirdWidth = 12,  halfFirstWidth;
+  // Border around the map that the field viewport may show; the renderer fills it with the void
+  // tile.
+  public static int marginX, marginY;
+  public int priority;
+  public int color;
+  public boolean blocking;
 
-  public GameSettings() { this.sprite = null; }
+  public GameSettings() { this.config = null; }
 
   // Reads the sprite sheets and flags, then derives the static grid
   // constants from the loaded sprite's frame size.
@@ -33,26 +36,26 @@ public GameSettings(DataInputStream r)
     try {
         this.sheet = new SpriteSheet(r);
 
-        for (int idx = 0; idx < this.tileSheets.length; ++idx) {
-            this.tileSheets[idx] = new SpriteSheet(r);
+        for (int idx = 0; idx < this.tiles.length; ++idx) {
+            this.tiles[idx] = new SpriteSheet(r);
         }
 
-        this.sprite = new AnimSprite(this.sheet);
-        this.enabled = r.readBoolean();
-        this.offsetX = r.readInt();
-        this.offsetY = r.readInt();
+        this.config = new AnimSprite(this.sheet);
+        this.blocking = r.readBoolean();
+        this.priority = r.readInt();
+        this.color = r.readInt();
     } catch (IOException ignored) {
     }
 
     // If the stream failed before the sprite was built, sprite is null here and this line throws
     // NullPointerException.
-    tileWidth = this.sprite.frameWidth;
-    tileHeight = this.sprite.frameHeight;
-    halfTileWidth = tileWidth / 2;
-    halfTileHeight = tileHeight / 2;
-    twoThirdsTileHeight = tileHeight * 2 / 3;
+    gridWidth = this.config.frameWidth;
+    gridHeight = this.config.frameHeight;
+    halfWidth = gridWidth / 2;
+    halfHeight = gridHeight / 2;
+    twoThirdsHeight = gridHeight * 2 / 3;
     // Twice divided by six, so a 36 px tile gives 12, the same as the default.
-    thirdTileWidth = tileWidth * 2 / 6;
-    halfSheetHeight = this.tileSheets[0].regionHeight / 2;
+    thirdWidth = gridWidth * 2 / 6;
+    halfFirstWidth = this.tiles[0].regionHeight / 2;
 }
 }

@@ -180,7 +180,7 @@ public final class GameState
 	}
 
 	/**
-	 * Advances only when the active quest's kill requirements are met by the completed quest. The
+	 * Advances only when the completed quest is the active one (same position). The
 	 * first eligible quest is chosen. Otherwise the last quest with the highest minU is chosen,
 	 * since ties go to the later one. A non-empty list always yields a choice, so refreshActive
 	 * here only clears the display.
@@ -192,7 +192,7 @@ public final class GameState
 			return;
 		}
 		final RuleSet RuleSet;
-		if( !( RuleSet = this.activeQuest ).header.meetsKillRequirements( completed.header ) )
+		if( !( RuleSet = this.activeQuest ).header.matches( completed.header ) )
 		{
 			return;
 		}
@@ -364,7 +364,7 @@ public final class GameState
 		for( int i = 0; i < this.quests.size(); ++i )
 		{
 			final RuleSet RuleSet;
-			if( ( RuleSet = ( RuleSet )this.quests.elementAt( i ) ).header.isBoss && RuleSet.status.id == id )
+			if( ( RuleSet = ( RuleSet )this.quests.elementAt( i ) ).header.isBoss && RuleSet.status.slot == id )
 			{
 				return RuleSet;
 			}
@@ -393,7 +393,7 @@ public final class GameState
 		for( int i = 0; i < this.quests.size(); ++i )
 		{
 			final RuleSet RuleSet;
-			if( ( RuleSet = ( RuleSet )this.quests.elementAt( i ) ).header.isBoss && !RuleSet.closed && RuleSet.status.id == id )
+			if( ( RuleSet = ( RuleSet )this.quests.elementAt( i ) ).header.isBoss && !RuleSet.closed && RuleSet.status.slot == id )
 			{
 				RuleSet.closed = true;
 				GameClient.syncState( true );
@@ -410,7 +410,7 @@ public final class GameState
 		for( int i = this.quests.size() - 1; i >= 0; --i )
 		{
 			final RuleSet RuleSet;
-			if( ( RuleSet = ( RuleSet )this.quests.elementAt( i ) ).header.isBoss && !RuleSet.closed && RuleSet.status.id == id )
+			if( ( RuleSet = ( RuleSet )this.quests.elementAt( i ) ).header.isBoss && !RuleSet.closed && RuleSet.status.slot == id )
 			{
 				removeQuest( i, true );
 			}
@@ -454,7 +454,7 @@ public final class GameState
 		this.updateActiveTitle( strategy );
 	}
 
-	private void refreshActive( Strategy activeStrategy )
+	public final void refreshActive( Strategy activeStrategy )
 	{
 		this.updateActiveTitle( activeStrategy );
 	}
@@ -537,7 +537,7 @@ public final class GameState
 				for( int j = 0; j < stringArrayRecords.length; ++j )
 				{
 					final StringArrayRecord blockerCond;
-					if( ( blockerCond = stringArrayRecords[ j ] ).name.equals( name ) && GameUtil.containsString( blockerCond.items, itemName ) && ( RuleSet.getCount( name, RuleSet.ids ) < blockerCond.kind || blockerCond.kind == -1 ) )
+					if( ( blockerCond = stringArrayRecords[ j ] ).name.equals( name ) && GameUtil.containsString( blockerCond.items, itemName ) && ( RuleSet.getCount( name, RuleSet.instanceOwnership ) < blockerCond.kind || blockerCond.kind == -1 ) )
 					{
 						return true;
 					}
@@ -561,7 +561,7 @@ public final class GameState
 				for( int j = 0; j < stringArrayRecords.length; ++j )
 				{
 					final StringArrayRecord blockerCond;
-					if( ( blockerCond = stringArrayRecords[ j ] ).name.equals( name ) && GameUtil.containsString( blockerCond.items, itemName ) && ( RuleSet.getCount( name, RuleSet.limits ) < blockerCond.kind || blockerCond.kind == -1 ) )
+					if( ( blockerCond = stringArrayRecords[ j ] ).name.equals( name ) && GameUtil.containsString( blockerCond.items, itemName ) && ( RuleSet.getCount( name, RuleSet.layerToEntityCount ) < blockerCond.kind || blockerCond.kind == -1 ) )
 					{
 						return true;
 					}
@@ -583,7 +583,7 @@ public final class GameState
 			for( int j = 0; j < bonusArray.length; ++j )
 			{
 				final Bonus killReq;
-				if( ( killReq = bonusArray[ j ] ).key.equals( name ) && ( killReq.params.length == 0 || GameUtil.containsString( killReq.params, itemName ) ) )
+				if( ( killReq = bonusArray[ j ] ).id.equals( name ) && ( killReq.params.length == 0 || GameUtil.containsString( killReq.params, itemName ) ) )
 				{
 					RuleSet.incrementCount( name );
 					GameClient.syncState( true );
@@ -660,15 +660,15 @@ public final class GameState
 			String s3;
 			try
 			{
-				besPacket.writeInt( 4141020 );
-				RuleSet2.header.writeTo( besPacket.output );
+				besPacket.begin( 4141020 );
+				RuleSet2.header.writeTo( besPacket.out );
 				GameClient.sendRequest( besPacket );
 				final int int1;
 				// Only reply code 4141021 records the quest and removes it. Every other reply, and
 				// any exception, yields "SUCCESS_ERROR".
-				if( ( int1 = besPacket.input.readInt() ) == 4141021 )
+				if( ( int1 = besPacket.in.readInt() ) == 4141021 )
 				{
-					final String utf = besPacket.input.readUTF();
+					final String utf = besPacket.in.readUTF();
 					GameClient.applyBattleUpdate( besPacket );
 					// The record is stored before removal, which also picks the next active quest.
 					this.questRecords.put( RuleSet2.header.formatCoords(), new NamedPosition( ( ( NamedPosition )RuleSet2.header ).label, ( ( NamedPosition )RuleSet2.header ).tileCol, ( ( NamedPosition )RuleSet2.header ).tileRow ) );

@@ -20,7 +20,7 @@ public final class GameUtil {
     public static int frameCount;
     public static long fpsWindowStart;
     private static long lastTick;
-    public static long deltaTime, frameTimeMs;
+    public static long deltaTime, frameTime;
     public static Image buffer;
     public static Graphics bufferGraphics;
     public static int screenWidth, screenHeight;
@@ -67,7 +67,7 @@ public final class GameUtil {
         if ((GameUtil.deltaTime = (currentTimeMillis = System.currentTimeMillis()) - GameUtil.lastTick) == 0L) {
             return;
         }
-        GameUtil.frameTimeMs = currentTimeMillis;
+        GameUtil.frameTime = currentTimeMillis;
         GameUtil.lastTick = currentTimeMillis;
         // frameCount restarts each time a one-second window is reached, so it counts frames in the
         // current window, not a completed per-second rate.
@@ -78,7 +78,7 @@ public final class GameUtil {
         ++GameUtil.frameCount;
     }
 
-    public static void setScreenSize(final int screenWidth, final int screenHeight) {
+    public static void createSimpleBuffer(final int screenWidth, final int screenHeight) {
         GameUtil.screenWidth = screenWidth;
         GameUtil.screenHeight = screenHeight;
     }
@@ -246,6 +246,10 @@ public final class GameUtil {
             }
         }
         return s;
+    }
+
+    public static String fillPercent(final String s, final char c, final String[] values) {
+        return replaceCharAll(s, c, values);
     }
 
     /**

@@ -75,14 +75,14 @@ public final class GlobalMapThread implements Runnable {
 		}
 
 		try {
-			short cellCount = packet.input.readShort();
+			short cellCount = packet.in.readShort();
 			Position3 cell;
 
 			for (int i = 0; i < cellCount; i++) {
-				short cellX = packet.input.readShort();
-				short cellY = packet.input.readShort();
-				int movementCost = packet.input.readInt();
-				byte cellFlags = packet.input.readByte();
+				short cellX = packet.in.readShort();
+				short cellY = packet.in.readShort();
+				int movementCost = packet.in.readInt();
+				byte cellFlags = packet.in.readByte();
 
 				if (i != cellCount - 1) {
 					totalCost += movementCost;
@@ -103,15 +103,15 @@ public final class GlobalMapThread implements Runnable {
 	 */
 	private static void writePath(Packet packet, Vector from) {
 		try {
-			packet.output.writeShort(from.size());
+			packet.out.writeShort(from.size());
 			Position3 cell;
 
 			for (int i = 0; i < from.size(); i++) {
 				cell = (Position3) from.elementAt(i);
-				packet.output.writeShort(cell.x);
-				packet.output.writeShort(cell.y);
-				packet.output.writeInt(cell.z);
-				packet.output.writeByte(cell.flags);
+				packet.out.writeShort(cell.x);
+				packet.out.writeShort(cell.y);
+				packet.out.writeInt(cell.z);
+				packet.out.writeByte(cell.flags);
 			}
 		} catch (Exception e) {
 			GameClient.reportError("Can't send path " + e.toString(), true, true, e);
@@ -136,7 +136,7 @@ public final class GlobalMapThread implements Runnable {
 			protocolKey = 3;
 			GameClient.lastLogTime = GameUtil.frameTime;
 		}
-		else if (GameClient.stateDirty && GameClient.retryCount <= 20 && System.currentTimeMillis() - GameClient.lastSaveTime < 10000L) {
+		else if (GameClient.isChanged && GameClient.retryCount <= 20 && System.currentTimeMillis() - GameClient.lastSaveTime < 10000L) {
 			protocolKey = 2;
 			GameClient.retryCount += 1;
 		}
@@ -152,10 +152,10 @@ public final class GlobalMapThread implements Runnable {
 
 		try {
 			if (protocolKey == 8) {
-				BattleScreen.battleOutcome = 2;
-				int queueStatus = GameClient.requestBattleInfo(new Packet(), "Tournament2",
-						GameClient.player.posX, GameClient.player.posY,
-						GameClient.player.posX, GameClient.player.posY);
+				BattleScreen.battleType = 2;
+				int queueStatus = GameClient.compareStatus(new Packet(), "Tournament2",
+						GameClient.player.x, GameClient.player.y,
+						GameClient.player.x, GameClient.player.y);
 
 				// Status 1 leads to a map reload and exit. Status 6 pauses this worker and returns
 				// to the main menu.
@@ -164,23 +164,23 @@ public final class GlobalMapThread implements Runnable {
 					MapScreen.exitRequested = true;
 				}
 				else if (queueStatus == 6) {
-					Notifier.instance.show("Нарушена целостность", 4000);
+					Notifier.instance.showTimedMessage("Нарушена целостность", 4000);
 					paused = true;
 					GameClient.showMainMenu();
 				}
 			}
 			else if (protocolKey == 3) {
-				BattleScreen.battleOutcome = 2;
-				int queueStatus = GameClient.requestBattleInfo(new Packet(), "ClanWar",
-						GameClient.player.posX, GameClient.player.posY,
-						GameClient.player.posX, GameClient.player.posY);
+				BattleScreen.battleType = 2;
+				int queueStatus = GameClient.compareStatus(new Packet(), "ClanWar",
+						GameClient.player.x, GameClient.player.y,
+						GameClient.player.x, GameClient.player.y);
 
 				if (queueStatus == 1) {
 					MapScreen.reloadRequested = true;
 					MapScreen.exitRequested = true;
 				}
 				else if (queueStatus == 6) {
-					Notifier.instance.show("Нарушена целостность", 4000);
+					Notifier.instance.showTimedMessage("Нарушена целостность", 4000);
 					paused = true;
 					GameClient.showMainMenu();
 				}
@@ -197,14 +197,14 @@ public final class GlobalMapThread implements Runnable {
 					}
 
 					trace = 2;
-					MapScreen.swapCommands();
+					MapScreen.flushSteps();
 					Packet packet = new Packet();
 					trace = 3;
 					packet.begin(1400000);
 
 					byte eventFlags = 0;
 
-					if (QuestManager.instance.hasPending()) {
+					if (GameState.instance.isActiveChanged()) {
 						eventFlags |= 1;
 					}
 
@@ -216,22 +216,22 @@ public final class GlobalMapThread implements Runnable {
 						}
 					}
 
-					packet.output.writeByte(eventFlags);
+					packet.out.writeByte(eventFlags);
 
 					if ((eventFlags & 1) > 0) {
-						QuestManager.instance.writeState(packet.output);
+						GameState.instance.writeActiveQuest(packet.out);
 					}
 
 					if ((eventFlags & 2) > 0) {
 						// Count, items and clearing happen under one lock. This way an action
 						// queued from another thread is neither lost nor sent twice.
 						synchronized (pendingActions) {
-							packet.output.writeShort(pendingActions.size());
+							packet.out.writeShort(pendingActions.size());
 							short pendingAction;
 
 							for (int i = 0; i < pendingActions.size(); i++) {
 								pendingAction = ((Short) pendingActions.elementAt(i)).shortValue();
-								packet.output.writeShort(pendingAction);
+								packet.out.writeShort(pendingAction);
 							}
 
 							pendingActions.removeAllElements();
@@ -243,15 +243,15 @@ public final class GlobalMapThread implements Runnable {
 					// seeds lastTickTime.
 					long elapsed = currentTime - lastTickTime;
 					lastTickTime = currentTime;
-					packet.output.writeLong(elapsed);
+					packet.out.writeLong(elapsed);
 
 					trace = 4;
-					boolean viewportChanged = GameClient.fieldViewport.changed;
-					packet.output.writeBoolean(viewportChanged);
+					boolean viewportChanged = GameClient.fieldViewport.idle;
+					packet.out.writeBoolean(viewportChanged);
 					// Sends the resync request raised by the previous response, then clears it. It
 					// is set again below when the server refers to an actor index the client does
 					// not have.
-					packet.output.writeBoolean(pendingFullSync);
+					packet.out.writeBoolean(pendingFullSync);
 					pendingFullSync = false;
 
 					trace = 5;
@@ -260,7 +260,7 @@ public final class GlobalMapThread implements Runnable {
 					trace = 6;
 					if (GameClient.sendRequest(packet)) {
 						trace = 7;
-						int packetId = packet.input.readInt();
+						int packetId = packet.in.readInt();
 						trace = 8;
 
 						switch (packetId) {
@@ -279,16 +279,16 @@ public final class GlobalMapThread implements Runnable {
 							break;
 						case 1400112:
 							trace = 93;
-							Notifier.instance.show("Клиент игры\nускорен", 4000);
+							Notifier.instance.showTimedMessage("Клиент игры\nускорен", 4000);
 							// The worker is paused before the fatal message so no further syncs
 							// are sent.
 							paused = true;
-							GameClient.showFatalMessage("Клиент игры\nускорен");
+							GameClient.showFatalError("Клиент игры\nускорен");
 							break;
 						case 1400113:
 							trace = 92;
-							GameClient.player.posX = packet.input.readInt();
-							GameClient.player.posY = packet.input.readInt();
+							GameClient.player.x = packet.in.readInt();
+							GameClient.player.y = packet.in.readInt();
 							break;
 						case 1400200:
 							trace = 99;
@@ -299,7 +299,7 @@ public final class GlobalMapThread implements Runnable {
 							trace = 12;
 							MapScreen.spritesBack.removeAllElements();
 							trace = 13;
-							int count = packet.input.readInt();
+							int count = packet.in.readInt();
 
 							trace = 14;
 							short groupId = -1;
@@ -324,36 +324,36 @@ public final class GlobalMapThread implements Runnable {
 
 							for (int i = 0; i < count; i++) {
 								trace = 16;
-								actorId = packet.input.readShort();
+								actorId = packet.in.readShort();
 
 								trace = 17;
 								// The field order below must match the server stream exactly. A
 								// skipped or extra read misaligns every later actor.
-								baseCount = GameClient.baseCounts[packet.input.readInt()];
-								unitType = packet.input.readShort();
-								posX = packet.input.readInt();
-								posY = packet.input.readShort();
-								side = packet.input.readShort();
-								enemy = packet.input.readBoolean();
-								hidden = packet.input.readBoolean();
-								unknownValue = packet.input.readInt();
-								hasAppearance = packet.input.readBoolean();
+								baseCount = GameClient.baseCounts[packet.in.readInt()];
+								unitType = packet.in.readShort();
+								posX = packet.in.readInt();
+								posY = packet.in.readShort();
+								side = packet.in.readShort();
+								enemy = packet.in.readBoolean();
+								hidden = packet.in.readBoolean();
+								unknownValue = packet.in.readInt();
+								hasAppearance = packet.in.readBoolean();
 								appearance = new Character2();
 
 								if (hasAppearance) {
-									appearance.read(packet.input);
+									appearance.read(packet.in);
 								}
 
-								rank = packet.input.readShort();
+								rank = packet.in.readShort();
 
 								// The group id is present only for a rank of 0 or more. Otherwise
 								// groupId keeps the value from the previous actor in this loop.
 								if (rank > -1) {
-									groupId = packet.input.readShort();
+									groupId = packet.in.readShort();
 								}
 
 								trace = 18;
-								newCapacity = packet.input.readInt();
+								newCapacity = packet.in.readInt();
 
 								trace = 19;
 
@@ -368,20 +368,20 @@ public final class GlobalMapThread implements Runnable {
 									subtitle = "";
 
 									if (viewportChanged) {
-										nameText = packet.input.readUTF();
-										subtitle = packet.input.readUTF();
+										nameText = packet.in.readUTF();
+										subtitle = packet.in.readUTF();
 									}
 
 									String label = subtitle;
 
 									trace = 22;
 									actor = new Actor(scratch, pathLength, nameText, label, enemy, unitType, posX, newCapacity, posY, groupId, rank, unknownValue, appearance, side);
-									actor.hidden = hidden;
+									actor.selected = hidden;
 									MapScreen.spritesBack.addElement(actor);
 
 									if (scratch.size() > 0) {
 										Position3 firstCell = (Position3) scratch.elementAt(0);
-										actor.pathFlags = firstCell.flags;
+										actor.facing = firstCell.flags;
 									}
 
 									trace = 23;
@@ -407,33 +407,33 @@ public final class GlobalMapThread implements Runnable {
 											// is discarded, so the stream stays aligned with the
 											// other branch.
 											if (enemy) {
-												boolean hasOverrideName = packet.input.readBoolean();
+												boolean hasOverrideName = packet.in.readBoolean();
 
 												if (hasOverrideName) {
 													trace = 235;
 													TextLayout overrideName = new TextLayout();
-													overrideName.parse(packet.input.readUTF(), GameClient.smallFont);
+													overrideName.parse(packet.in.readUTF(), GameClient.chatFont);
 													trace = 236;
 												}
 											}
 
 											trace = 237;
-											boolean hasName = packet.input.readBoolean();
+											boolean hasName = packet.in.readBoolean();
 
 											if (hasName) {
 												trace = 238;
-												nameText = packet.input.readUTF();
-												subtitle = packet.input.readUTF();
+												nameText = packet.in.readUTF();
+												subtitle = packet.in.readUTF();
 											}
 										}
 
 										trace = 239;
 										actor = new Actor(scratch, pathLength, nameText, subtitle, enemy, unitType, posX, newCapacity, posY, groupId, rank, unknownValue, appearance, side);
-										actor.hidden = hidden;
+										actor.selected = hidden;
 
 										if (scratch.size() > 0) {
 											Position3 firstCell = (Position3) scratch.elementAt(0);
-											actor.pathFlags = firstCell.flags;
+											actor.facing = firstCell.flags;
 										}
 
 										MapScreen.spritesBack.addElement(actor);
@@ -459,19 +459,19 @@ public final class GlobalMapThread implements Runnable {
 										int pathLength = readPath(packet, actor.path, true);
 										actor.pathLength += pathLength;
 										trace = 29;
-										actor.sourceIndex = actorId;
-										actor.enemy = enemy;
-										actor.hidden = hidden;
-										actor.unitType = unitType;
-										actor.health = newCapacity;
-										actor.mapX = posX;
-										actor.mapY = posY;
-										actor.rank = rank;
-										actor.groupId = groupId;
-										actor.side = side;
+										actor.lastIndex = actorId;
+										actor.blocking = enemy;
+										actor.selected = hidden;
+										actor.range = unitType;
+										actor.stepSize = newCapacity;
+										actor.width = posX;
+										actor.height = posY;
+										actor.goalY = rank;
+										actor.goalX = groupId;
+										actor.straightCost = side;
 
 										if (hasAppearance) {
-											actor.appearance = appearance;
+											actor.animationSet = appearance;
 										}
 
 										trace = 30;
@@ -480,25 +480,25 @@ public final class GlobalMapThread implements Runnable {
 											trace = 31;
 
 											if (enemy) {
-												boolean hasOverrideName = packet.input.readBoolean();
+												boolean hasOverrideName = packet.in.readBoolean();
 
 												if (hasOverrideName) {
 													trace = 32;
 													TextLayout overrideName = new TextLayout();
-													overrideName.parse(packet.input.readUTF(), GameClient.smallFont);
-													actor.nameLayout = new TextLayout2();
-													actor.nameLayout.layout(overrideName, 110, 2, (char) 0, 1, GameClient.smallFont);
+													overrideName.parse(packet.in.readUTF(), GameClient.chatFont);
+													actor.target = new TextLayout2();
+													actor.target.layout(overrideName, 110, 2, (char) 0, 1, GameClient.chatFont);
 													trace = 33;
 												}
 											}
 
 											trace = 34;
-											boolean hasName = packet.input.readBoolean();
+											boolean hasName = packet.in.readBoolean();
 
 											if (hasName) {
 												trace = 35;
-												actor.nameText = packet.input.readUTF();
-												actor.subtitle = packet.input.readUTF();
+												actor.label = packet.in.readUTF();
+												actor.text = packet.in.readUTF();
 											}
 										}
 
@@ -508,8 +508,8 @@ public final class GlobalMapThread implements Runnable {
 										// baseCount plus capacity. For example, with 950 - 300 -
 										// 200 = 450, overflow becomes 50. Below 400 the copied
 										// value is left unchanged.
-										if (actor.pathLength - baseCount - actor.capacity >= 400) {
-											actor.overflow = actor.pathLength - baseCount - actor.capacity - 400;
+										if (actor.pathLength - baseCount - actor.distanceAlong >= 400) {
+											actor.boostTicks = actor.pathLength - baseCount - actor.distanceAlong - 400;
 										}
 
 										trace = 37;
@@ -520,45 +520,45 @@ public final class GlobalMapThread implements Runnable {
 							trace = 999;
 							// Bit 1 is followed by quest records and bit 2 by event records, each
 							// with a byte count.
-							byte messageFlags = packet.input.readByte();
+							byte messageFlags = packet.in.readByte();
 							byte itemCount;
 
 							if ((messageFlags & 1) > 0) {
-								itemCount = packet.input.readByte();
+								itemCount = packet.in.readByte();
 
 								for (int i = 0; i < itemCount; i++) {
-									QuestManager.instance.add(new QuestRecord(packet.input));
+									GameState.instance.addProgressEvent(new DataBundle(packet.in));
 								}
 							}
 
 							if ((messageFlags & 2) > 0) {
-								itemCount = packet.input.readByte();
+								itemCount = packet.in.readByte();
 
 								for (int i = 0; i < itemCount; i++) {
-									QuestManager.instance.add(new EventRecord(packet.input));
+									GameState.instance.addStateChange(new StreamedEntry(packet.in));
 								}
 							}
 
 							trace = 38;
 							// A single trailing event follows each sync. Unknown ids read nothing
 							// more.
-							int eventId = packet.input.readInt();
+							int eventId = packet.in.readInt();
 							int updatedCount;
 
 							switch (eventId) {
 							case 0:
-								GameClient.waitingForServer = packet.input.readBoolean();
+								GameClient.waitingForServer = packet.in.readBoolean();
 								break;
 							case 1:
 								trace = 40;
-								String notificationText = packet.input.readUTF();
-								int notificationDuration = packet.input.readInt();
-								Notifier.instance.show(notificationText, notificationDuration);
+								String notificationText = packet.in.readUTF();
+								int notificationDuration = packet.in.readInt();
+								Notifier.instance.showTimedMessage(notificationText, notificationDuration);
 								break;
 							case 2:
 								trace = 39;
-								GameClient.player.rank = packet.input.readInt();
-								Notifier.instance.show("Кристаллы\rполучены!", 4000);
+								GameClient.player.rank = packet.in.readInt();
+								Notifier.instance.showTimedMessage("Кристаллы\rполучены!", 4000);
 								break;
 							case 3:
 								trace = 41;
@@ -566,108 +566,108 @@ public final class GlobalMapThread implements Runnable {
 								break;
 							case 4:
 								trace = 42;
-								GameClient.cacheRevision = packet.input.readInt();
+								GameClient.cacheRevision = packet.in.readInt() != 0;
 								break;
 							case 5:
 								trace = 43;
 								MenuScreen menuScreen = new ShopScreen();
-								String windowTitle = packet.input.readUTF();
-								menuScreen.open(175, windowTitle);
-								int windowTimeout = packet.input.readInt();
-								menuScreen.setTimeout(windowTimeout);
+								String windowTitle = packet.in.readUTF();
+								menuScreen.showWithDefaults(175, windowTitle);
+								int windowTimeout = packet.in.readInt();
+								menuScreen.setDeadline(windowTimeout);
 								break;
 							case 6:
 								trace = 44;
-								GameClient.player.read(packet.input, false, false);
-								boolean hasShopData = packet.input.readBoolean();
+								GameClient.player.loadStrategyWith(packet.in, false, false);
+								boolean hasShopData = packet.in.readBoolean();
 
 								if (hasShopData) {
-									QuestManager.instance.readState(packet.input, false);
+									GameState.instance.readQuests(packet.in, false);
 									ShopScreen.reset();
 								}
 								break;
 							case 7:
 								trace = 45;
-								GameClient.player.points = packet.input.readInt();
-								GameClient.player.level = packet.input.readInt();
-								GameClient.player.stars = packet.input.readInt();
+								GameClient.player.points = packet.in.readInt();
+								GameClient.player.level = packet.in.readInt();
+								GameClient.player.stars = packet.in.readInt();
 								break;
 							case 8:
 								trace = 451;
-								boolean toggleShield = packet.input.readBoolean();
+								boolean toggleShield = packet.in.readBoolean();
 
 								if (toggleShield) {
-									GameClient.battleScreen.updateEffects(0);
+									GameClient.battleScreen.startBlink(0);
 								}
 
-								boolean toggleShield2 = packet.input.readBoolean();
+								boolean toggleShield2 = packet.in.readBoolean();
 
 								if (toggleShield2) {
-									GameClient.battleScreen.updateEffects(1);
+									GameClient.battleScreen.startBlink(1);
 								}
 
-								boolean toggle3 = packet.input.readBoolean();
+								boolean toggle3 = packet.in.readBoolean();
 
 								if (toggle3) {
-									GameClient.battleScreen.updateEffects(2);
+									GameClient.battleScreen.startBlink(2);
 								}
 
-								boolean toggle4 = packet.input.readBoolean();
+								boolean toggle4 = packet.in.readBoolean();
 
 								if (toggle4) {
-									GameClient.battleScreen.updateEffects(3);
+									GameClient.battleScreen.startBlink(3);
 								}
 								break;
 							case 10:
-								int enemyId = packet.input.readInt();
+								int enemyId = packet.in.readInt();
 								if (enemyId != -1) {
-									updatedCount = packet.input.readInt();
+									updatedCount = packet.in.readInt();
 
 									// A zero count means a full unit record follows. Otherwise, a
 									// new target position follows.
 									if (updatedCount == 0) {
-										GameClient.enemyData.units[enemyId].read(packet.input, false, false);
-										GameClient.enemyData.units[enemyId].reset();
+										GameClient.enemyData.entities[enemyId].load(packet.in, false, false);
+										GameClient.enemyData.entities[enemyId].reset();
 									}
 									else {
-										int newTargetX = packet.input.readInt();
-										int newTargetY = packet.input.readInt();
-										GameClient.enemyData.units[enemyId].moving = true;
-										GameClient.enemyData.units[enemyId].stopped = false;
-										GameClient.enemyData.units[enemyId].targetX = newTargetX;
-										GameClient.enemyData.units[enemyId].targetY = newTargetY;
-										GameClient.enemyData.units[enemyId].setTarget(newTargetX, newTargetY);
-										GameClient.enemyData.units[enemyId].refresh();
+										int newTargetX = packet.in.readInt();
+										int newTargetY = packet.in.readInt();
+										GameClient.enemyData.entities[enemyId].moving = true;
+										GameClient.enemyData.entities[enemyId].stopped = false;
+										GameClient.enemyData.entities[enemyId].targetX = newTargetX;
+										GameClient.enemyData.entities[enemyId].targetY = newTargetY;
+										GameClient.enemyData.entities[enemyId].setTarget(newTargetX, newTargetY);
+										GameClient.enemyData.entities[enemyId].refresh();
 									}
 								}
 								break;
 							case 12:
 								trace = 44444;
-								String promptMessage = packet.input.readUTF();
+								String promptMessage = packet.in.readUTF();
 								ShopScreen promptScreen = new ShopScreen();
-								promptScreen.openPrompt(178,
+								promptScreen.showPair(178,
 										"Не пора ли отдохнуть? Если ты ещё не устал от боев, введи букву " + promptMessage,
 										"");
 								break;
 							case 13:
 								MenuScreen dialogScreen = new ShopScreen();
-								String dialogMessage = packet.input.readUTF();
-								dialogScreen.showDialog(166, "Присоединиться к отряду " + dialogMessage + "?");
-								dialogScreen.setTimeout(3000L);
+								String dialogMessage = packet.in.readUTF();
+								dialogScreen.showSingle(166, "Присоединиться к отряду " + dialogMessage + "?");
+								dialogScreen.setDeadline(3000L);
 								break;
 							case 14:
-								GameClient.player.faction = packet.input.readByte();
-								GameClient.player.cooldown = packet.input.readInt();
-								String refreshMessage = packet.input.readUTF();
-								Notifier.instance.show(refreshMessage, 3000);
+								GameClient.player.faction = packet.in.readByte();
+								GameClient.player.cooldown = packet.in.readInt();
+								String refreshMessage = packet.in.readUTF();
+								Notifier.instance.showTimedMessage(refreshMessage, 3000);
 								break;
 							case 15:
-								int moveCount = packet.input.readInt();
+								int moveCount = packet.in.readInt();
 
 								for (int i = 0; i < moveCount; i++) {
-									updatedCount = packet.input.readInt();
-									GameClient.enemyData.units[updatedCount].moving = false;
-									Camera.centerOn(GameClient.enemyData.units[updatedCount].targetX, GameClient.enemyData.units[updatedCount].targetY);
+									updatedCount = packet.in.readInt();
+									GameClient.enemyData.entities[updatedCount].moving = false;
+									GameClient.fieldViewport.animateTo(GameClient.enemyData.entities[updatedCount].targetX, GameClient.enemyData.entities[updatedCount].targetY);
 								}
 								break;
 							case 17:
@@ -675,7 +675,7 @@ public final class GlobalMapThread implements Runnable {
 								break;
 							case 18:
 								// store the id sent by the server in its own record store
-								long playerId = packet.input.readLong();
+								long playerId = packet.in.readLong();
 								ByteArrayOutputStream out = new ByteArrayOutputStream(8);
 								DataOutputStream dos = new DataOutputStream(out);
 								dos.writeLong(playerId);
@@ -706,57 +706,57 @@ public final class GlobalMapThread implements Runnable {
 								GameClient.worldMap.setMode(3);
 								break;
 							case 20:
-								GameClient.player.read(packet.input);
+								GameClient.player.loadStrategy(packet.in);
 								break;
 							case 21:
-								QuestManager.instance.readState(packet.input, false);
+								GameState.instance.readQuests(packet.in, false);
 								ShopScreen.reset();
 								break;
 							case 22:
-								boolean isAttacker = packet.input.readBoolean();
-								Settings.load();
+								boolean isAttacker = packet.in.readBoolean();
+								Settings.get();
 								int promptChoice;
 
 								if (Settings.isActive() && !isAttacker) {
-									ChatInput.instance.select(226);
+									ChatInput.instance.open(226);
 									promptChoice = 226;
 								}
 								else {
-									ChatInput.instance.select(227);
+									ChatInput.instance.open(227);
 									promptChoice = 227;
 								}
 
-								ChatInput.open(promptChoice).setTimeout(3000L);
-								Camera.instance.refresh();
+								ChatInput.findMenu(promptChoice).setDeadline(3000L);
+								GameClient.fieldViewport.reset();
 								break;
 							case 23:
-								int progressCount = packet.input.readShort();
+								int progressCount = packet.in.readShort();
 
 								for (int i = 0; i < progressCount; i++) {
-									short progressValue = packet.input.readShort();
-									GameClient.battleScreen.onProgress(progressValue);
+									short progressValue = packet.in.readShort();
+									GameClient.battleScreen.queueItem(progressValue);
 								}
 
-								int updatedLength = packet.input.readShort();
+								int updatedLength = packet.in.readShort();
 								int[][] selectedEntries = new int[updatedLength][];
 
 								for (int i = 0; i < selectedEntries.length; i++) {
 									selectedEntries[i] = new int[3];
-									short indexA = packet.input.readShort();
-									short indexB = packet.input.readShort();
-									short indexC = packet.input.readShort();
+									short indexA = packet.in.readShort();
+									short indexB = packet.in.readShort();
+									short indexC = packet.in.readShort();
 									selectedEntries[i][0] = indexA;
 									selectedEntries[i][1] = indexB;
 									selectedEntries[i][2] = indexC;
 								}
 
-								GameClient.mapData.setCells(selectedEntries);
+								GameClient.mapData.placeBlocks(selectedEntries);
 								break;
 							case 100:
 								trace = 4466;
-								String reward = packet.input.readUTF();
-								Notifier.instance.show(reward, 3000);
-								GameClient.player.read(packet.input, false, false);
+								String reward = packet.in.readUTF();
+								Notifier.instance.showTimedMessage(reward, 3000);
+								GameClient.player.loadStrategyWith(packet.in, false, false);
 								break;
 							}
 
@@ -771,22 +771,22 @@ public final class GlobalMapThread implements Runnable {
 									actor = (Actor) MapScreen.spritesBack.elementAt(i);
 									trace = 48;
 
-									if (actor.sourceIndex > -1) {
+									if (actor.lastIndex > -1) {
 										trace = 49;
 
-										if (actor.sourceIndex < MapScreen.sprites.size()) {
-											Actor sourceActor = (Actor) MapScreen.sprites.elementAt(actor.sourceIndex);
+										if (actor.lastIndex < MapScreen.sprites.size()) {
+											Actor sourceActor = (Actor) MapScreen.sprites.elementAt(actor.lastIndex);
 
 											synchronized (sourceActor) {
 												trace = 50;
 												// The slot is re-based on the source sprite. For
 												// example, source slot 10 with offset 4 gives 7.
-												actor.slot = sourceActor.slot - actor.offset + 1;
-												actor.capacity = sourceActor.capacity;
-												actor.stepX = sourceActor.stepX;
-												actor.stepY = sourceActor.stepY;
-												actor.frame = sourceActor.frame;
-												actor.lastStep = sourceActor.lastStep;
+												actor.segment = sourceActor.segment - actor.startIndex + 1;
+												actor.distanceAlong = sourceActor.distanceAlong;
+												actor.posX = sourceActor.posX;
+												actor.posY = sourceActor.posY;
+												actor.facing = sourceActor.facing;
+												actor.waitTicks = sourceActor.waitTicks;
 											}
 										}
 									}
@@ -865,7 +865,7 @@ public final class GlobalMapThread implements Runnable {
 							"Error in Pause GlobalMapTh " + paused + " " + paused
 								+ " " + working + " " + tickCount + " " + timeoutLimit
 								+ " " + (System.currentTimeMillis() - entryTime)
-								+ " - " + GameClient.getBuildTag(),
+								+ " - " + GameClient.getAppInfo(),
 							true, false, e);
 					}
 				}
@@ -927,7 +927,7 @@ public final class GlobalMapThread implements Runnable {
 			try {
 				// A keep-alive is sent after 8 s without activity, even when paused, but only when
 				// no other request is in flight.
-				if (System.currentTimeMillis() - GameClient.lastActivityTime >= 8000L && !GameClient.requestInProgress) {
+				if (System.currentTimeMillis() - GameClient.lastActivityTime >= 8000L && !GameClient.isNetworkActive) {
 					Packet heartbeat = new Packet();
 					heartbeat.begin(6700000);
 					GameClient.sendRequest(heartbeat);

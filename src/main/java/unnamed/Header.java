@@ -188,7 +188,7 @@ public final class Header extends NamedPosition {
     if (requiredIds.length > 0) {
       matches = false;
       for (int i = 0; i < requiredIds.length; i++) {
-        if (strategy.typeId == requiredIds[i]) {
+        if (strategy.kind == requiredIds[i]) {
           matches = true;
         }
       }
@@ -202,7 +202,7 @@ public final class Header extends NamedPosition {
         int[] counter = requiredCounters[i];
         // counter[0] indexes strategy.counters and must be in range. Meeting any one counter is
         // enough, and an empty list means no restriction.
-        if (strategy.counters[counter[0]] >= counter[1]) {
+        if (strategy.unitTotals[counter[0]] >= counter[1]) {
           matches = true;
         }
       }
@@ -223,7 +223,7 @@ public final class Header extends NamedPosition {
     if (requiredIds.length > 0) {
       matches = false;
       for (int i = 0; i < requiredIds.length; i++) {
-        if (strategy.typeId == requiredIds[i]) {
+        if (strategy.kind == requiredIds[i]) {
           matches = true;
         }
       }
@@ -235,24 +235,24 @@ public final class Header extends NamedPosition {
     ListRecord card = strategy.pickAffordable(requiredItemsHeld, true);
     // pickAffordable runs before any check, so it is always evaluated. A card is returned only
     // when every later condition holds.
-    return ((strategy.pendingIncome < minPrimary) || (strategy.armor < minSecondary)) ? null : ((isBoss && !ruleSet.closed) ? null : ((card == null) ? null : ((!meetsKillRequirements(ruleSet)) ? null : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? null : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? null : (meetsRequirements(visitRequirements, ruleSet.names)) ? card : null)))));
+    return ((strategy.pendingIncome < minPrimary) || (strategy.armor < minSecondary)) ? null : ((isBoss && !ruleSet.closed) ? null : ((card == null) ? null : ((!meetsKillRequirements(ruleSet)) ? null : ((!meetsRequirements(collectRequirements, ruleSet.layerToEntityCount)) ? null : ((!meetsRequirements(gatherRequirements, ruleSet.instanceOwnership)) ? null : (meetsRequirements(visitRequirements, ruleSet.stampCountsByType)) ? card : null)))));
   }
   
   public final boolean isBelowPrimaryMin(Strategy strategy, RuleSet ruleSet) {
     // This is true only when pendingIncome is below minPrimary and every other check passes. If
     // anything else fails, the result is false.
-    return (strategy.pendingIncome >= minPrimary) ? false : ((strategy.armor < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
+    return (strategy.pendingIncome >= minPrimary) ? false : ((strategy.armor < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.layerToEntityCount)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.instanceOwnership)) ? false : (meetsRequirements(visitRequirements, ruleSet.stampCountsByType))))))));
   }
   
   public final boolean isBelowSecondaryMin(Strategy strategy, RuleSet ruleSet) {
     // This is true only when minPrimary is met, armor is below minSecondary, and every other check
     // passes.
-    return strategy.pendingIncome < minPrimary ? false : ((strategy.armor >= minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
+    return strategy.pendingIncome < minPrimary ? false : ((strategy.armor >= minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.layerToEntityCount)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.instanceOwnership)) ? false : (meetsRequirements(visitRequirements, ruleSet.stampCountsByType))))))));
   }
   
   public final boolean isEligible(Strategy strategy, RuleSet ruleSet) {
     // All checks must pass. A boss quest also needs ruleSet.closed.
-    return strategy.pendingIncome < minPrimary ? false : ((strategy.armor < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
+    return strategy.pendingIncome < minPrimary ? false : ((strategy.armor < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.layerToEntityCount)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.instanceOwnership)) ? false : (meetsRequirements(visitRequirements, ruleSet.stampCountsByType))))))));
   }
   
   private boolean meetsKillRequirements(RuleSet ruleSet) {
@@ -261,7 +261,7 @@ public final class Header extends NamedPosition {
       Bonus bonus = killRequirements[i];
       int n = 0;
       // An id with no count counts as 0, so a required value of 0 or less always passes.
-      if ((integer = (Integer)ruleSet.counts.get(bonus.id)) != null) {
+      if ((integer = (Integer)ruleSet.tileToEntityCount.get(bonus.id)) != null) {
         n += ((Integer)integer).intValue();
       }
       if (n < bonus.required) {
@@ -296,14 +296,14 @@ public final class Header extends NamedPosition {
     StringArrayRecord record;
     StringArrayRecord[] requirements;
     if (isBoss) {
-      vector.addElement(ruleSet.closed ? GameUtil.fillPercent("Убит %", ruleSet.status.name) : (ruleSet.status.id >= 0 ? GameUtil.fillPercent("Убить %", ruleSet.status.name) : "Поиск цели"));
+      vector.addElement(ruleSet.closed ? GameUtil.fillPercent("Убит %", ruleSet.status.title) : (ruleSet.status.slot >= 0 ? GameUtil.fillPercent("Убить %", ruleSet.status.title) : "Поиск цели"));
     }
 
     if (killRequirements.length > 0) {
       String string = "";
       for (i = 0; i < killRequirements.length; i++) {
         Bonus bonus = killRequirements[i];
-        int j = RuleSet.getCount(bonus.id, ruleSet.counts);
+        int j = RuleSet.getCount(bonus.id, ruleSet.tileToEntityCount);
         string = string + (Math.min(j, bonus.required) + "/" + bonus.required) + " ";
       }
 
@@ -322,7 +322,7 @@ public final class Header extends NamedPosition {
       int j;
       for (i = 0; i < collectRequirements.length; i++) {
         if ((record = collectRequirements[i]).kind != -1) {
-          j = RuleSet.getCount(record.name, ruleSet.limits);
+          j = RuleSet.getCount(record.name, ruleSet.layerToEntityCount);
           // Progress is clamped, so 5 seen against 3 required shows 3/3.
           string = string + (Math.min(j, record.kind) + "/" + record.kind) + " ";
         }
@@ -343,7 +343,7 @@ public final class Header extends NamedPosition {
       int j;
       for (i = 0; i < gatherRequirements.length; i++) {
         if ((record = gatherRequirements[i]).kind != -1) {
-          j = RuleSet.getCount(record.name, ruleSet.ids);
+          j = RuleSet.getCount(record.name, ruleSet.instanceOwnership);
           string = string + (Math.min(j, record.kind) + "/" + record.kind) + " ";
         }
       }
@@ -363,7 +363,7 @@ public final class Header extends NamedPosition {
       int j;
       for (i = 0; i < requirements.length; i++) {
         if ((record = requirements[i]).kind != -1) {
-          j = RuleSet.getCount(record.name, ruleSet.names);
+          j = RuleSet.getCount(record.name, ruleSet.stampCountsByType);
           string = string + (Math.min(j, record.kind) + "/" + record.kind) + " ";
         }
       }
@@ -420,9 +420,9 @@ public final class Header extends NamedPosition {
           }
 
           if (k > 0) {
-            string = string + (strategy.findItem(saveRecord.id) + "/" + k) + " ";
+            string = string + (strategy.sumEffects(saveRecord.id) + "/" + k) + " ";
           } else {
-            string = string + strategy.findItem(saveRecord.id) + " ";
+            string = string + strategy.sumEffects(saveRecord.id) + " ";
           }
         }
       }
@@ -489,10 +489,10 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
         // The level range is clamped below at 1. With income 2 and levelRange 2 it shows 1 to 4.
         description = description + GameUtil.fillPercentAll("Победить героя %\u0259% уровня\n", new String[]{String.valueOf(Math.max(1, strategy.income - levelRange)), String.valueOf(strategy.income + levelRange)});
       } else if (ruleSet.closed) {
-        description = description + GameUtil.fillPercent("% побежден\n", ruleSet.status.name);
-      } else if (ruleSet.status.id >= 0) {
-        description = description + GameUtil.fillPercent("Победить %\n", "(" + ruleSet.status.level + ")" + ruleSet.status.name);
-        if (!ruleSet.status.online) {
+        description = description + GameUtil.fillPercent("% побежден\n", ruleSet.status.title);
+      } else if (ruleSet.status.slot >= 0) {
+        description = description + GameUtil.fillPercent("Победить %\n", "(" + ruleSet.status.level + ")" + ruleSet.status.title);
+        if (!ruleSet.status.active) {
           description = description + "Сейчас вне игры, скоро будет найдена новая цель\n";
         }
       } else {
@@ -503,7 +503,7 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
       addition = "";
       for (int i = 0; i < killRequirements.length; ++i) {
         Bonus bonus = killRequirements[i];
-        int seen = ruleSet == null ? 0 : RuleSet.getCount(bonus.id, ruleSet.counts);
+        int seen = ruleSet == null ? 0 : RuleSet.getCount(bonus.id, ruleSet.tileToEntityCount);
         addition += (ruleSet == null ? "" : Integer.toString(Math.min(seen, bonus.required))) + (ruleSet == null ? "" : "/") + bonus.required + "\u035C" + bonus.label + ", ";
       }
       // This drops the trailing ", " after the last entry.
@@ -520,7 +520,7 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
       for (int i = 0; i < collectRequirements.length; ++i) {
         StringArrayRecord record = collectRequirements[i];
         if (record.kind == -1) continue;
-        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.limits);
+        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.layerToEntityCount);
         // A kind of 1 shows only the name in preview. While active it shows the name with a marker
         // once it is done. Other kinds show a count, or progress/total.
         addition += ruleSet == null ? record.kind == 1 ? "" : record.kind + "\u035C" : record.kind == 1 ? (Math.min(v, record.kind) == 1 ? "\u0292\u0293" : "") : Integer.toString(Math.min(v, record.kind)) + "/" + record.kind + "\u035C";
@@ -538,7 +538,7 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
       for (int i = 0; i < gatherRequirements.length; ++i) {
         StringArrayRecord record = gatherRequirements[i];
         if (record.kind == -1) continue;
-        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.ids);
+        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.instanceOwnership);
         addition += ruleSet == null ? record.kind == 1 ? "" : record.kind + "\u035C" : record.kind == 1 ? (Math.min(v, record.kind) == 1 ? "\u0292\u0293" : "") : Integer.toString(Math.min(v, record.kind)) + "/" + record.kind + "\u035C";
         addition = addition + record.name + ", ";
       }
@@ -554,7 +554,7 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
       for (int i = 0; i < visitRequirements.length; ++i) {
         StringArrayRecord record = visitRequirements[i];
         if (record.kind == -1) continue;
-        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.names);
+        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.stampCountsByType);
         addition += ruleSet == null ? record.kind == 1 ? "" : record.kind + "\u035C" : record.kind == 1 ? (Math.min(v, record.kind) == 1 ? "\u0292\u0293" : "") : Integer.toString(Math.min(v, record.kind)) + "/" + record.kind + "\u035C";
         addition = addition + record.name + ", ";
       }
@@ -602,9 +602,9 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
           k = Math.max(k, record2.version);
         }
         if (k > 0) {
-          addition += (ruleSet == null ? "" : strategy.findItem(((SaveRecord) record).id) + "/") + k + "\u035C" + record.label;
+          addition += (ruleSet == null ? "" : strategy.sumEffects(((SaveRecord) record).id) + "/") + k + "\u035C" + record.label;
         } else {
-          addition = addition + (ruleSet == null ? "" : strategy.findItem(((SaveRecord) record).id)) + (ruleSet == null ? "" : "\u035C") + record.label;
+          addition = addition + (ruleSet == null ? "" : strategy.sumEffects(((SaveRecord) record).id)) + (ruleSet == null ? "" : "\u035C") + record.label;
         }
         addition += GameUtil.fillPercent(" из %", record.label2);
         if (record.widthUnits < 100000) {
@@ -665,7 +665,7 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
     int statBonus = 0;
     if (scaleStatIndex > -1) {
       // scaleStatIndex indexes strategy.stats and must be in range.
-      statBonus = strategy.stats[scaleStatIndex];
+      statBonus = strategy.shares[scaleStatIndex];
     }
 
     // шансы выпадения масштабируются на 100 + значение характеристики
@@ -687,7 +687,7 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
     }
 
     if (auraIndex >= 0) {
-      reward = reward + GameUtil.fillPercent("Даст ауру %\n", GameClient.skills[auraIndex].name);
+      reward = reward + GameUtil.fillPercent("Даст ауру %\n", GameClient.skills[auraIndex].label);
     }
 
     if (removesAura) {
@@ -766,12 +766,12 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
     if (auraIndex >= 0) {
       becomeCharacter = GameClient.player.spriteFactory.create();
       // The index is stored as a byte, and -1 marks removal.
-      becomeCharacter.frameIndex = (byte)auraIndex;
+      becomeCharacter.skillIdx = (byte)auraIndex;
     } else if (removesAura) {
       becomeCharacter = GameClient.player.spriteFactory.create();
-      becomeCharacter.frameIndex = -1;
-    } else if (ruleSet != null && isBoss && ruleSet.status != null && ruleSet.status.sprite != null) {
-      becomeCharacter = ruleSet.status.sprite;
+      becomeCharacter.skillIdx = -1;
+    } else if (ruleSet != null && isBoss && ruleSet.status != null && ruleSet.status.data != null) {
+      becomeCharacter = ruleSet.status.data;
     }
     return becomeCharacter;
   }
@@ -783,7 +783,7 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
       // Flagged drops add nothing to the price.
       if (drop.flag) continue;
       // Each step is computed in long and then cast back to int.
-      price = (int)(price + GameUtil.priceOf((long)drop.gridColumns, (long)drop.gridLayers));
+      price = (int)(price + GameUtil.ceilDiv((long)drop.gridColumns, (long)drop.gridLayers));
     }
     return price;
   }

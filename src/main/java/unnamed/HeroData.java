@@ -56,7 +56,7 @@ public final class HeroData {
 	public int				rangeMax				= -1;
 	public byte				sortKey;
 	public String			iconName;
-	public Equipment		equipment				= null;
+	public SaveRecord		equipment				= null;
 
 	public byte[]			levels					= new byte[0];
 	public short[][]		levelSlots				= new short[0][0];
@@ -214,7 +214,7 @@ public final class HeroData {
 			for (int i = 0; i < 17; i++) {
 				// Slots without frames get -1; an index past the slot's frame list throws and the
 				// method returns null.
-				character.partIds[i] = (short) (pieces[i].size() > 0 ? ((Short) pieces[i].elementAt(parts[i])).shortValue() : -1);
+				character.stageIds[i] = (short) (pieces[i].size() > 0 ? ((Short) pieces[i].elementAt(parts[i])).shortValue() : -1);
 			}
 
 			return character;
@@ -226,14 +226,14 @@ public final class HeroData {
 	}
 
 	public final void describeTo(MenuScreen menu) {
-		MenuScreen.showMessage(description);
+		MenuScreen.showText(description);
 
 		if (hasRange) {
-			MenuScreen.showRange(rangeMin, rangeMax);
+			MenuScreen.setPosition(rangeMin, rangeMax);
 		}
 
 		if (hasLevels()) {
-			MenuScreen.showText(buildStats(GameClient.player.characterSet, GameClient.player.animationIndex));
+			MenuScreen.applySound(buildStats(GameClient.player.characterSet, GameClient.player.animationIndex));
 		}
 	}
 

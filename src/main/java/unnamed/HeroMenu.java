@@ -4,6 +4,8 @@ import java.util.Vector;
 
 public final class HeroMenu extends MenuScreen 
 {
+    private Vector descriptions;
+
     public HeroMenu(int menuTitle, int textColor, String[] styleParts)
     {
 	super(menuTitle, textColor, styleParts);
@@ -13,12 +15,12 @@ public final class HeroMenu extends MenuScreen
      * Without an active PasswordRules there are two entries per stage, one per gender, with
      * matching description indexes; when active there is one per stage, for the player's gender.
      */
-    public final Vector loadItems(int mediaIndex) {
-        Vector items = super.loadItems(mediaIndex);
+    public final Vector copySourceItems(int mediaIndex) {
+        Vector items = super.copySourceItems(mediaIndex);
     
         this.descriptions = new Vector();
         
-        this.clearItems();
+        this.clearSelection();
         int i;
         if(PasswordRules.current.active) {
             for(i = 0; i < StageData.all.length; ++i) {
@@ -28,7 +30,7 @@ public final class HeroMenu extends MenuScreen
                 // Stages with loop false still take a slot so indexes stay aligned, but their
                 // entries are hidden.
                 if(!s.loop) {
-                    this.hideItem(items.size() - 1);
+                    this.selectIndex(items.size() - 1);
                 }
             }
         } else {
@@ -39,8 +41,8 @@ public final class HeroMenu extends MenuScreen
                 this.descriptions.addElement(s.texts[0]);
                 this.descriptions.addElement(s.texts[1]);
                 if(!s.loop) {
-                    this.hideItem(items.size() - 2);
-                    this.hideItem(items.size() - 1);
+                    this.selectIndex(items.size() - 2);
+                    this.selectIndex(items.size() - 1);
                 }
             }
         }
@@ -48,8 +50,8 @@ public final class HeroMenu extends MenuScreen
         return items;
     }
     
-    public final void onSelect(int i, int index) {
-        MenuScreen.setHint(this.descriptions.elementAt(index).toString());
+    public final void onItemSelected(int i, int index) {
+        MenuScreen.showText(this.descriptions.elementAt(index).toString());
         StageData stageData;
         if(PasswordRules.current.active) {
             stageData = StageData.all[index];
@@ -59,19 +61,19 @@ public final class HeroMenu extends MenuScreen
             stageData = StageData.all[index / 2];
             i = index % 2;
         }
-        MenuScreen.showDetails(stageData.getFrame(i));
+        MenuScreen.applySound(stageData.getFrame(i));
     }
 
-    public final int mapKeyCode(int key) {
+    public final int getDefaultResult(int key) {
         if(PasswordRules.current.active) {
             // While PasswordRules is active every key maps to command 37, whatever key was
             // pressed.
             return 37;
         }
-        return super.mapKeyCode(key);
+        return super.getDefaultResult(key);
     }
     
-    public final void onConfirm(int menuId, boolean deadMenu) throws Exception {
+    public final void onCommitFlag(int menuId, boolean deadMenu) throws Exception {
         Packet io;
         switch(menuId) {
             case 0x6c:
@@ -81,12 +83,12 @@ public final class HeroMenu extends MenuScreen
                     if(GameClient.player.gold >= GameClient.maxSkillSlots) {
                         GameClient.loadingScreen.start(true);
                         (io = new Packet()).begin(1457200);
-                        io.output.writeInt(GameClient.groupId);
+                        io.out.writeInt(GameClient.group);
                         GameClient.sendRequest(io);
                         try {
-                            switch(io.input.readInt()) {
+                            switch(io.in.readInt()) {
                                 case 1457201:
-                                    GameClient.player.readUpdate(io.input);
+                                    GameClient.player.readUpdate(io.in);
                                     break;
                                 case 1457202:
                                     Notifier.display.show("Не хватает кристаллов!", 2000);
@@ -99,17 +101,17 @@ public final class HeroMenu extends MenuScreen
                         // exception is caught above.
                         LoadingScreen.releaseResources();
                     } else {
-                        CrystalShop.showCrystalPrompt(new Callback(new Callback2(this), 0), GameClient.maxSkillSlots);
+                        CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.maxSkillSlots);
                         break;
                     }
                 }
                 // Reached after a purchase attempt or when deadMenu is false, but not after the
                 // crystal prompt, which breaks first.
-                MenuScreen.setCommand(37);
+                MenuScreen.openScreen(37);
         }
     }
     
-    public final void onMenuSelect(int menuId, int index) throws Exception 
+    public final void onCommitValue(int menuId, int index) throws Exception 
     {
         int gender, race;
         if(PasswordRules.current.active) {
@@ -128,17 +130,17 @@ public final class HeroMenu extends MenuScreen
             }
             // The chosen race is stored in groupId before confirmation; the 0x6c confirm handler
             // sends it.
-            GameClient.groupId = race;
+            GameClient.group = race;
             if(GameClient.player.gold >= GameClient.maxSkillSlots) {
-                this.showConfirm(0x6c, "Цена " + Integer.toString(GameClient.maxSkillSlots) + "\u027e\u027f. Сменить расу героя?");
+                this.showSingle(0x6c, "Цена " + Integer.toString(GameClient.maxSkillSlots) + "\u027e\u027f. Сменить расу героя?");
                 return;
             }
-            CrystalShop.showCrystalPrompt(new Callback(new Callback2(this), 0), GameClient.maxSkillSlots);
+            CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.maxSkillSlots);
             return;
         }
 
-        GameClient.groupId = race;
-        GameClient.sideId = gender;
+        GameClient.group = race;
+        GameClient.country = gender;
         (new ShopScreen()).open();
     }
 }

@@ -49,7 +49,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
 
     private Vector lineGroups = null;
 
-    public HintPanel(final ScreenPanel panel, final Object o) {
+    public HintPanel(final ScreenController panel, final Object o) {
         super(panel, -1, -1, 7, 7, o);
     }
 
@@ -129,7 +129,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         final int[] unitExt = icon.getExtents((byte) 0, Stage.SLOT_LOWER);
         // Height is the space above the anchor (at least background height minus 56) plus the
         // space below it (at least 56) plus 6 padding.
-        return Math.max(ScreenPanel.backgroundImage.getHeight() - 56, unitExt[3])
+        return Math.max(ScreenController.backgroundImage.getHeight() - 56, unitExt[3])
                 + Math.max(56, unitExt[2]) + 6;
     }
 
@@ -158,7 +158,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
             return 0;
         }
         final int[] unitExt = UnitTypes.computeBounds(selectedRow, selectedCol, 0);
-        return Math.max(ScreenPanel.backgroundImage.getHeight() - 56, unitExt[3])
+        return Math.max(ScreenController.backgroundImage.getHeight() - 56, unitExt[3])
                 + Math.max(56, unitExt[2]) + 6;
     }
 
@@ -190,8 +190,8 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
      * Lines are separated by cellWidth gaps; 3 lines of height 10 with a gap of 2 give 3*10 + 2*2
      * = 34, and 0 lines give 0.
      */
-    public static int rowHeight(final int lines, final ScreenPanel panel) {
-        return lines * panel.area.itemHeight
+    public static int rowHeight(final int lines, final ScreenController panel) {
+        return lines * panel.area.height
                 + (lines >= 1 ? lines - 1 : 0) * panel.cellWidth;
     }
 
@@ -283,7 +283,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
                     unitWidth += 3;
                 }
                 final int unitHeight = Math.max(56, unitExt[2]);
-                final int iconFill = Math.max(ScreenPanel.backgroundImage.getHeight() - 56, unitExt[3]);
+                final int iconFill = Math.max(ScreenController.backgroundImage.getHeight() - 56, unitExt[3]);
                 // Wraps when the unit would pass the slider width, but never on an empty row, so a
                 // unit wider than the slider still gets its own row.
                 if ((layoutX + unitWidth > owner.rightSlider.width) && (layoutX > 0)) {
@@ -324,13 +324,13 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         final int height = contentHeight();
         // Content that fits is centred by a negative offset; with a view of 200 and content of 120
         // the offset is -(100 - 60) = -40.
-        if (owner.rightSlider.visibleHeight >= height) {
-            scrollOffset = -(owner.rightSlider.visibleHeight / 2 - height / 2);
+        if (owner.rightSlider.contentHeight >= height) {
+            scrollOffset = -(owner.rightSlider.contentHeight / 2 - height / 2);
         } else {
             // Otherwise clamp to 0..height - visibleHeight, keeping a previous offset where it
             // still fits.
-            if (scrollOffset > height - owner.rightSlider.visibleHeight) {
-                scrollOffset = height - owner.rightSlider.visibleHeight;
+            if (scrollOffset > height - owner.rightSlider.contentHeight) {
+                scrollOffset = height - owner.rightSlider.contentHeight;
             }
             if (scrollOffset < 0) {
                 scrollOffset = 0;
@@ -340,28 +340,28 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         // onRelease switch on.
         super.effectState.clear();
         super.effectState.add(owner.rightSlider);
-        super.effectState.add(new Widget(this, ScreenPanel.mode, 15, 0, false, false));
-        super.effectState.add(new Widget(this, ScreenPanel.mode, 16, 0, false, false));
+        super.effectState.add(new Widget(this, ScreenController.skin, 15, 0, false, false));
+        super.effectState.add(new Widget(this, ScreenController.skin, 16, 0, false, false));
         updateScrollFlags();
         updateArrows();
-        owner.rightSlider.setOwner(this);
+        owner.rightSlider.setContentDelegate(this);
     }
 
     private void scroll(final int delta) {
         final int height = contentHeight();
         // Content that fits in the view never scrolls, which keeps the centring offset from
         // layout.
-        if (height > owner.rightSlider.visibleHeight) {
+        if (height > owner.rightSlider.contentHeight) {
             final int previous = scrollOffset;
             scrollOffset += delta;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
-            if (scrollOffset > height - owner.rightSlider.visibleHeight) {
-                scrollOffset = height - owner.rightSlider.visibleHeight;
+            if (scrollOffset > height - owner.rightSlider.contentHeight) {
+                scrollOffset = height - owner.rightSlider.contentHeight;
             }
             if (previous != scrollOffset) {
-                owner.rightSlider.needsRedraw = true;
+                owner.rightSlider.dirty = true;
                 updateScrollFlags();
             }
         }
@@ -371,29 +371,29 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         final int height = contentHeight();
         canScrollUp = false;
         canScrollDown = false;
-        if (height > owner.rightSlider.visibleHeight) {
+        if (height > owner.rightSlider.contentHeight) {
             if (scrollOffset > 0) {
                 canScrollUp = true;
             }
             // Down is possible while content remains below the visible bottom.
-            if (height - scrollOffset > owner.rightSlider.visibleHeight) {
+            if (height - scrollOffset > owner.rightSlider.contentHeight) {
                 canScrollDown = true;
             }
         }
     }
 
     private void updateArrows() {
-        final Widget upArrow = super.effectState.get(15);
+        final Widget upArrow = super.effectState.findById(15);
         if (upArrow != null) {
-            upArrow.place(owner.originX, owner.originY, 3, 0, 4, owner.rightSlider.x - 8, 0,
-                    owner.rightSlider.width, 0, ScreenPanel.arrowUpImage.getHeight());
+            upArrow.setBoundsDefault(owner.originX, owner.originY, 3, 0, 4, owner.rightSlider.contentY - 8, 0,
+                    owner.rightSlider.width, 0, ScreenController.arrowUpImage.getHeight());
         }
-        final Widget downArrow = super.effectState.get(16);
+        final Widget downArrow = super.effectState.findById(16);
         if (downArrow != null) {
-            downArrow.place(owner.originX, owner.originY, 3, 0, 4, owner.rightSlider.x
+            downArrow.setBoundsDefault(owner.originX, owner.originY, 3, 0, 4, owner.rightSlider.contentY
                     + owner.rightSlider.height
-                    - (ScreenPanel.arrowUpImage.getHeight() - 8), 0,
-                    owner.rightSlider.width, 0, ScreenPanel.arrowUpImage.getHeight());
+                    - (ScreenController.arrowUpImage.getHeight() - 8), 0,
+                    owner.rightSlider.width, 0, ScreenController.arrowUpImage.getHeight());
         }
     }
 
@@ -411,7 +411,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         super.tickRepeats(vertical);
         if (owner.isModal) {
             if (vertical && overflowed) {
-                owner.rightSlider.needsRedraw = true;
+                owner.rightSlider.dirty = true;
             }
         }
     }
@@ -425,30 +425,30 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
     public final void onHorizontalStep(final int direction) {
         super.onHorizontalStep(direction);
         scroll(direction);
-        owner.rightSlider.needsRedraw = true;
+        owner.rightSlider.dirty = true;
     }
 
-    public final void paintStart(final Widget widget, final Graphics g) {
+    public final void paintContent(final Widget widget, final Graphics g) {
         switch (widget.id) {
         default:
             break;
         }
     }
 
-    public final void paint(final Widget widget, final Graphics g) {
+    public final void drawContent(final Widget widget, final Graphics g) {
         switch (widget.id) {
         case 15:
             if (canScrollUp) {
-                g.drawImage(ScreenPanel.arrowUpImage, widget.width / 2
-                        - ScreenPanel.arrowUpImage.getWidth() / 2, 0, 0);
+                g.drawImage(ScreenController.arrowUpImage, widget.width / 2
+                        - ScreenController.arrowUpImage.getWidth() / 2, 0, 0);
             }
             break;
         case 16:
             if (canScrollDown) {
                 // Transform 1 draws the up arrow image mirrored to serve as the down arrow.
-                g.drawRegion(ScreenPanel.arrowUpImage, 0, 0, ScreenPanel.arrowUpImage.getWidth(),
-                        ScreenPanel.arrowUpImage.getHeight(), 1, widget.width / 2
-                                - ScreenPanel.arrowUpImage.getWidth() / 2, 0, 0);
+                g.drawRegion(ScreenController.arrowUpImage, 0, 0, ScreenController.arrowUpImage.getWidth(),
+                        ScreenController.arrowUpImage.getHeight(), 1, widget.width / 2
+                                - ScreenController.arrowUpImage.getWidth() / 2, 0, 0);
             }
             break;
         case 101:
@@ -462,7 +462,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
                 }
                 final int x = centered ? widget.width / 2 : 14 + Math.max(26, unitExt[0]);
                 final int y = Math.max(56, unitExt[2]) + 3 - scrollOffset + layoutY;
-                g.drawImage(ScreenPanel.backgroundImage, x - 37, y - 56, 0);
+                g.drawImage(ScreenController.backgroundImage, x - 37, y - 56, 0);
                 icon.draw(g, x, y, (byte) 0, Stage.SLOT_LOWER, 0L, true);
                 // Moves down so a selection drawn next sits below the icon.
                 layoutY += iconPanelHeight();
@@ -516,7 +516,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
                 final int unitY = baseY;
                 switch (layerIndex) {
                 case 0:
-                    g.drawImage(ScreenPanel.backgroundImage, unitX - 37, unitY - 56, 0);
+                    g.drawImage(ScreenController.backgroundImage, unitX - 37, unitY - 56, 0);
                     break;
                 case 1:
                     UnitTypes.drawUnit(g, unitX, unitY, entry[1], entry[0], 0, 0, 0);
@@ -531,24 +531,24 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
 
     private static void paintSelection(final Graphics g, final int x, final int y, final int row,
             final int col) {
-        g.drawImage(ScreenPanel.backgroundImage, x - 37, y - 56, 0);
+        g.drawImage(ScreenController.backgroundImage, x - 37, y - 56, 0);
         UnitTypes.drawUnit(g, x, y, row, col, 0, 0, 0);
     }
 
-    public final void onBegin(final Widget widget) {
+    public final void onXTweenEnd(final Widget widget) {
         switch (widget.id) {
         default:
             break;
         }
     }
 
-    public final void onPress(final Widget widget, final int x, final int y) {
+    public final void onScroll(final Widget widget, final int x, final int y) {
         switch (widget.id) {
         case 101:
             if (y != 0) {
                 // The sign is inverted so dragging content downward scrolls toward the top.
                 scroll(-y);
-                owner.rightSlider.needsRedraw = true;
+                owner.rightSlider.dirty = true;
             }
             break;
         default:
@@ -556,7 +556,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         }
     }
 
-    public final void onDrag(final Widget widget, final int x, final int deltaY,
+    public final void onDragRegion(final Widget widget, final int x, final int deltaY,
             final int totalX, final int totalY) {
         switch (widget.id) {
         case 101:
@@ -569,7 +569,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         }
     }
 
-    public final void onRelease(final Widget widget, final int x, final int y) {
+    public final void onPointerPressed(final Widget widget, final int x, final int y) {
         switch (widget.id) {
         case 15:
             if (canScrollUp) {
@@ -587,14 +587,14 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         }
     }
 
-    public final void onEnd(final Widget widget) {
+    public final void onPointerReleased(final Widget widget) {
         switch (widget.id) {
         default:
             break;
         }
     }
 
-    public final void onLeave(final Widget widget) {
+    public final void onFocusLost(final Widget widget) {
         switch (widget.id) {
         case 15:
             if (canScrollUp) {
@@ -611,14 +611,14 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         }
     }
 
-    public final void onMove(final Widget widget, final int x, final int y) {
+    public final void onPointerTapped(final Widget widget, final int x, final int y) {
         switch (widget.id) {
         default:
             break;
         }
     }
 
-    public final void onChange(final Widget widget, final int value) {
+    public final void onYMoved(final Widget widget, final int value) {
         switch (widget.id) {
         case 101:
             updateArrows();
@@ -628,7 +628,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         }
     }
 
-    public final void onConfirm(final Widget widget) {
+    public final void onYTweenEnd(final Widget widget) {
         switch (widget.id) {
         case 101:
             owner.refresh();
@@ -639,26 +639,14 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         }
     }
 
-    public final void onLongPress(final Widget widget, final int x, final int y) {
+    public final void onFling(final Widget widget, final int x, final int y) {
         switch (widget.id) {
         default:
             break;
         }
     }
 
-    public final void onClick(final Widget widget, final int clickType) {
-        switch (widget.id) {
-        case 101:
-            if (clickType != 0) {
-                onEnter();
-            }
-            break;
-        default:
-            break;
-        }
-    }
-
-    public final void onDoubleClick(final Widget widget, final int clickType) {
+    public final void onHeightChanged(final Widget widget, final int clickType) {
         switch (widget.id) {
         case 101:
             if (clickType != 0) {
@@ -670,7 +658,19 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         }
     }
 
-    public final void onUpdate(final Widget widget) {
+    public final void onWidthChanged(final Widget widget, final int clickType) {
+        switch (widget.id) {
+        case 101:
+            if (clickType != 0) {
+                onEnter();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void onXMoved(final Widget widget) {
         switch (widget.id) {
         case 101:
             updateArrows();
@@ -680,14 +680,14 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
         }
     }
 
-    public final void onDetach(final Widget widget) {
+    public final void onActivate(final Widget widget) {
         switch (widget.id) {
         default:
             break;
         }
     }
 
-    public final void onFocus(final Widget widget, final int x, final int y, final boolean focused) {
+    public final void onPointerEvent(final Widget widget, final int x, final int y, final boolean focused) {
         switch (widget.id) {
         default:
             break;

@@ -39,46 +39,46 @@ public final class ImageCache
                 // In cache mode with isFinal false no record is read, so pco.input stays as the
                 // fresh Packet left it.
                 if (isFinal)
-                    pco.input = GameClient.readNetRecord(mediaIndexStart + idx);
+                    pco.in = GameClient.readNet(mediaIndexStart + idx);
             }
             else
             {
                 pco = new Packet(isFinal);
                 pco.begin(1000000);
-                pco.output.writeInt(offset);
+                pco.out.writeInt(offset);
                 for (int argIndex = 0; argIndex < args.length; argIndex++)
-                    pco.output.writeInt(args[argIndex]);
-                pco.output.writeInt(idx);
+                    pco.out.writeInt(args[argIndex]);
+                pco.out.writeInt(idx);
                 GameClient.sendRequest(pco);
                 // The leading response int is read and ignored before the payload.
-                pco.input.readInt();
+                pco.in.readInt();
                 if (isFinal)
                 {
                     // Each received chunk is stored under its own record index, so a later cached
                     // load can read the same sequence back.
-                    GameClient.writeNetRecord(mediaIndexStart + idx, pco.data);
-                    pco.data = null;
+                    GameClient.writeNet(mediaIndexStart + idx, pco.rawData);
+                    pco.rawData = null;
                 }
             }
             if (idx == 0)
-                chunks = pco.input.readInt();
-            int imageCount = pco.input.readInt();
+                chunks = pco.in.readInt();
+            int imageCount = pco.in.readInt();
             for (int i = 0; i < imageCount; i++)
             {
                 GameClient.loadingScreen.showText(title + " " + i + "/" + imageCount);
-                lastLoadedName = pco.input.readUTF();
-                int imageSize = pco.input.readInt();
+                lastLoadedName = pco.in.readUTF();
+                int imageSize = pco.in.readInt();
                 // The size is checked against the bytes left so a corrupt length fails with a
                 // message rather than a huge allocation.
-                if (imageSize < 0 || imageSize > pco.input.available())
+                if (imageSize < 0 || imageSize > pco.in.available())
                     throw new IOException("Invalid image size " + imageSize + " for " + lastLoadedName);
                 byte[] imageData = new byte[imageSize];
-                pco.input.readFully(imageData);
+                pco.in.readFully(imageData);
                 // A name loaded again replaces the earlier image in the shared table.
                 images.put(lastLoadedName, Image.createImage(imageData, 0, imageData.length));
-                Settings.refresh();
+                Settings.get();
             }
-            pco.input.close();
+            pco.in.close();
         }
         while (++idx < chunks);
         mediaIndexEnd[0] = mediaIndexStart + chunks;

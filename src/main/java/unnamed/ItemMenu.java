@@ -20,20 +20,20 @@ public final class ItemMenu extends MenuScreen
 
   // ── Click handling ────────────────────────────────────────────────────────
 
-  public final void selectItem(int displayRow, int itemIndex)
+  public final void onItemSelected(int displayRow, int itemIndex)
   {
     // Translates the displayed row through indices, since rows skip items that were filtered out.
-    MenuScreen.showScreen(Catalog.items[this.indices[itemIndex]].screenId);
+    MenuScreen.openScreen(Catalog.entries[this.indices[itemIndex]].slotIndex);
   }
 
-  public final Vector buildList(int count)
+  public final Vector copySourceItems(int count)
   {
-    Vector v = super.buildList(count);
+    Vector v = super.copySourceItems(count);
     // Sized for the whole catalog. Only the first n entries are meaningful and the rest stay 0.
     this.indices = new int[Catalog.count];
     int n = 0;
     for(int i = 0; i < Catalog.count; i++)
-      if(Catalog.items[i].prices[GameClient.player.priceTier] + GameClient.player.itemCounts[i] <= GameClient.player.money
+      if(Catalog.entries[i].requiredIds[GameClient.player.priceTier] + GameClient.player.itemCounts[i] <= GameClient.player.money
           || GameClient.player.itemCounts[i] > 0)
       {
         // Each row reads "(count)name", for example "(2)Potion".
@@ -42,7 +42,7 @@ public final class ItemMenu extends MenuScreen
         String s = Integer.toString(GameClient.player.itemCounts[i]);
         sb.append(s);
         sb.append(")");
-        s = Catalog.items[i].name;
+        s = Catalog.entries[i].title;
         sb.append(s);
         s = sb.toString();
         v.addElement(s);
@@ -51,10 +51,10 @@ public final class ItemMenu extends MenuScreen
     return v;
   }
 
-  public final void activateItem(int listIndex, int itemFlag) throws Exception
+  public final void onCommitValue(int listIndex, int itemFlag) throws Exception
   {
     // Stores the catalog index, not the row, so screen 8 can read the chosen item.
-    Selection.itemIndex = this.indices[itemFlag];
-    MenuScreen.showScreen(8);
+    Selection.selected2 = this.indices[itemFlag];
+    MenuScreen.openScreen(8);
   }
 }

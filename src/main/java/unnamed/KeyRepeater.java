@@ -4,7 +4,12 @@ package unnamed;
  * Turns held directions into repeated steps; a period below 1 turns repeating off for that axis.
  */
 public class KeyRepeater {
-   public ScreenPanel owner;
+   public ScreenController owner;
+   /**
+    * The owner under the names the pages use.
+    */
+   public ScreenController controller;
+   public ScreenController panel;
    private int repeatTicks = 0;
    private boolean repeatingUp = false;
    private boolean repeatingDown = false;
@@ -18,17 +23,21 @@ public class KeyRepeater {
    public Object payload = null;
    public TouchDispatcher effectState = new TouchDispatcher();
 
-   public KeyRepeater(ScreenPanel owner, Object payload) {
+   public KeyRepeater(ScreenController owner, Object payload) {
       this.owner = owner;
+      this.controller = owner;
+      this.panel = owner;
       this.payload = payload;
    }
 
-   public KeyRepeater(ScreenPanel owner, int repeatStart, int repeatPeriod, int sideStart, int sidePeriod, Object payload) {
+   public KeyRepeater(ScreenController owner, int repeatStart, int repeatPeriod, int sideStart, int sidePeriod, Object payload) {
       this.repeatStart = repeatStart;
       this.repeatPeriod = repeatPeriod;
       this.sideStart = sideStart;
       this.sidePeriod = sidePeriod;
       this.owner = owner;
+      this.controller = owner;
+      this.panel = owner;
       this.payload = payload;
    }
 
@@ -50,7 +59,7 @@ public class KeyRepeater {
    }
 
    public int getRowHeight() {
-      return ScreenPanel.measureSpan(this.owner.area, this.owner.minPos) + 8;
+      return ScreenController.sliderWidth(this.owner.area, this.owner.minPos) + 8;
    }
 
    public int getItemWidth(int index) {
@@ -77,7 +86,7 @@ public class KeyRepeater {
       if(this.repeatPeriod >= 1 && (this.repeatingUp || this.repeatingDown)) {
          // Ticks accumulate the frame time, and the remainder is kept so no time is lost between
          // calls.
-         this.repeatTicks = (int)((long)this.repeatTicks + Strings.deltaTime);
+         this.repeatTicks = (int)((long)this.repeatTicks + GameUtil.deltaTime);
          if(this.repeatTicks >= this.repeatPeriod) {
             // E.g. period 100 and 250 ticks give 2 steps and leave 50.
             steps = this.repeatTicks / this.repeatPeriod;
@@ -94,7 +103,7 @@ public class KeyRepeater {
       }
 
       if(this.sidePeriod >= 1 && (this.repeatingLeft || this.repeatingRight)) {
-         this.sideTicks = (int)((long)this.sideTicks + Strings.deltaTime);
+         this.sideTicks = (int)((long)this.sideTicks + GameUtil.deltaTime);
          if(this.sideTicks >= this.sidePeriod) {
             steps = this.sideTicks / this.sidePeriod;
             this.sideTicks %= this.sidePeriod;

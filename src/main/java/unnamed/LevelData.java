@@ -84,6 +84,11 @@ public final class LevelData {
     	lookup.put(new Byte(item.flags), item);
     }
 	
+    public final void addTimeBonus(int delta)
+    {
+        timer += delta;
+    }
+
     private int findLevel(){
     	int i = 0;
     	// Returns the highest index whose threshold energy reaches; if thresholds are ascending,

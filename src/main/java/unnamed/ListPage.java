@@ -118,14 +118,14 @@ public final class ListPage extends KeyRepeater implements InputHandler {
     * speed 2 and count 3 give 60 + 4 = 64.
     */
    private int contentHeight(int count) {
-      return count * this.owner.getRowY() + (count > 1 ? (count - 1) * this.owner.speed : 0);
+      return count * this.owner.getRowY() + (count > 1 ? (count - 1) * this.owner.cellWidth : 0);
    }
 
    /**
     * Top of a row in content coordinates: with rowY 20 and speed 2, row 2 starts at 44.
     */
    private int itemOffset(int index) {
-      return index * (this.owner.getRowY() + this.owner.speed);
+      return index * (this.owner.getRowY() + this.owner.cellWidth);
    }
 
    public final void onEnter() {
@@ -135,12 +135,12 @@ public final class ListPage extends KeyRepeater implements InputHandler {
       // onPointer.
       this.effectState.clear();
       this.effectState.add(this.owner.leftSlider);
-      this.effectState.add(new Widget(this, ScreenController.defaultStyle, 13, 0, false, false));
-      this.effectState.add(new Widget(this, ScreenController.defaultStyle, 14, 0, false, false));
+      this.effectState.add(new Widget(this, ScreenController.skin, 13, 0, false, false));
+      this.effectState.add(new Widget(this, ScreenController.skin, 14, 0, false, false));
       this.updateScrollArrows();
       this.positionArrows();
-      ScreenController.attach(this.emptyHint.length() <= 0, this.effectState, this, this.owner.originX, this.owner.originY, this.owner.area, this.owner.minPos);
-      this.owner.leftSlider.setListener(this);
+      ScreenController.addSliders(this.emptyHint.length() <= 0, this.effectState, this, this.owner.originX, this.owner.originY, this.owner.area, this.owner.minPos);
+      this.owner.leftSlider.setContentDelegate(this);
    }
 
    /**
@@ -165,17 +165,17 @@ public final class ListPage extends KeyRepeater implements InputHandler {
     */
    private void clampScrollTop() {
       int totalHeight = this.contentHeight(this.itemLabels.length);
-      if (this.owner.leftSlider.length >= totalHeight) {
+      if (this.owner.leftSlider.contentHeight >= totalHeight) {
          // content fits: center it vertically
-         this.targetScroll = -((this.owner.leftSlider.length - totalHeight) / 2);
+         this.targetScroll = -((this.owner.leftSlider.contentHeight - totalHeight) / 2);
          this.scrollPos.current = this.targetScroll;
-      } else if (this.targetScroll <= totalHeight - this.owner.leftSlider.length) {
+      } else if (this.targetScroll <= totalHeight - this.owner.leftSlider.contentHeight) {
          if (this.targetScroll < 0) {
             this.targetScroll = 0;
             this.scrollPos.current = this.targetScroll;
          }
       } else {
-         this.targetScroll = totalHeight - this.owner.leftSlider.length;
+         this.targetScroll = totalHeight - this.owner.leftSlider.contentHeight;
          this.scrollPos.current = this.targetScroll;
       }
 
@@ -187,15 +187,15 @@ public final class ListPage extends KeyRepeater implements InputHandler {
     */
    private void scrollBy(int delta) {
       int totalHeight;
-      if ((totalHeight = this.contentHeight(this.itemLabels.length)) > this.owner.leftSlider.length) {
+      if ((totalHeight = this.contentHeight(this.itemLabels.length)) > this.owner.leftSlider.contentHeight) {
          int previous = this.scrollPos.current;
          this.scrollPos.current += delta;
          if (this.scrollPos.current < 0) {
             this.scrollPos.current = 0;
          }
 
-         if (this.scrollPos.current > totalHeight - this.owner.leftSlider.length) {
-            this.scrollPos.current = totalHeight - this.owner.leftSlider.length;
+         if (this.scrollPos.current > totalHeight - this.owner.leftSlider.contentHeight) {
+            this.scrollPos.current = totalHeight - this.owner.leftSlider.contentHeight;
          }
 
          this.targetScroll = this.scrollPos.current;
@@ -216,12 +216,12 @@ public final class ListPage extends KeyRepeater implements InputHandler {
       int totalHeight = this.contentHeight(this.itemLabels.length);
       this.canScrollUp = false;
       this.canScrollDown = false;
-      if (totalHeight > this.owner.leftSlider.length) {
+      if (totalHeight > this.owner.leftSlider.contentHeight) {
          if (this.scrollPos.current > 0) {
             this.canScrollUp = true;
          }
 
-         if (totalHeight - this.scrollPos.current > this.owner.leftSlider.length) {
+         if (totalHeight - this.scrollPos.current > this.owner.leftSlider.contentHeight) {
             this.canScrollDown = true;
          }
       }
@@ -231,13 +231,13 @@ public final class ListPage extends KeyRepeater implements InputHandler {
    private void positionArrows() {
       Widget arrow;
       if ((arrow = this.effectState.findById(13)) != null) {
-         arrow.setBoundsDefault(this.owner.originX, this.owner.originY, 3, 0, 4, this.owner.leftSlider.x - 8, 0, this.owner.leftSlider.offset, 0, ScreenController.arrowUpImage.getHeight());
+         arrow.setBoundsDefault(this.owner.originX, this.owner.originY, 3, 0, 4, this.owner.leftSlider.contentY - 8, 0, this.owner.leftSlider.contentWidth, 0, ScreenController.arrowUpImage.getHeight());
       }
 
       if ((arrow = this.effectState.findById(14)) != null) {
          // The down arrow sits at the far end of the slider, pulled back by the arrow image height
          // less 8.
-         arrow.setBoundsDefault(this.owner.originX, this.owner.originY, 3, 0, 4, this.owner.leftSlider.x + this.owner.leftSlider.length - (ScreenController.arrowUpImage.getHeight() - 8), 0, this.owner.leftSlider.offset, 0, ScreenController.arrowUpImage.getHeight());
+         arrow.setBoundsDefault(this.owner.originX, this.owner.originY, 3, 0, 4, this.owner.leftSlider.contentY + this.owner.leftSlider.contentHeight - (ScreenController.arrowUpImage.getHeight() - 8), 0, this.owner.leftSlider.contentWidth, 0, ScreenController.arrowUpImage.getHeight());
       }
 
    }
@@ -246,7 +246,7 @@ public final class ListPage extends KeyRepeater implements InputHandler {
     * Returns leftSlider.offset; callers use it as the usable row width.
     */
    private int viewHeight() {
-      return this.owner.leftSlider.offset;
+      return this.owner.leftSlider.contentWidth;
    }
 
    /**
@@ -289,8 +289,8 @@ public final class ListPage extends KeyRepeater implements InputHandler {
    private void scrollToSelection() {
       int rowHeight = this.owner.getRowY();
       int totalHeight;
-      if (this.owner.leftSlider.length >= (totalHeight = this.contentHeight(this.itemLabels.length))) {
-         this.targetScroll = -((this.owner.leftSlider.length - totalHeight) / 2);
+      if (this.owner.leftSlider.contentHeight >= (totalHeight = this.contentHeight(this.itemLabels.length))) {
+         this.targetScroll = -((this.owner.leftSlider.contentHeight - totalHeight) / 2);
       } else {
          if (this.selectedIndex < 0) {
             return;
@@ -305,12 +305,12 @@ public final class ListPage extends KeyRepeater implements InputHandler {
 
          // With rowY 20, speed 2 and view 100, selecting row 5 (top 110, bottom 130) targets 22 +
          // 130 - 100 = 52, so row 6 stays visible.
-         if (this.itemOffset(1) + itemBottom > this.scrollPos.current + this.owner.leftSlider.length) {
-            this.targetScroll = Math.min(totalHeight - this.owner.leftSlider.length, this.itemOffset(1) + itemBottom - this.owner.leftSlider.length);
+         if (this.itemOffset(1) + itemBottom > this.scrollPos.current + this.owner.leftSlider.contentHeight) {
+            this.targetScroll = Math.min(totalHeight - this.owner.leftSlider.contentHeight, this.itemOffset(1) + itemBottom - this.owner.leftSlider.contentHeight);
          }
       }
 
-      this.owner.leftSlider.reset();
+      this.owner.leftSlider.dirty = true;
    }
 
    private void selectAndReveal(int index) {
@@ -393,8 +393,8 @@ public final class ListPage extends KeyRepeater implements InputHandler {
 
    public final void onClose() {
       super.onClose();
-      this.owner.onUp();
-      this.owner.onClear();
+      this.owner.onAction19();
+      this.owner.onAction33();
    }
 
    public final void onRefresh() {
@@ -439,11 +439,11 @@ public final class ListPage extends KeyRepeater implements InputHandler {
 
    }
 
-   public final void onPaintBegin(Widget widget, Graphics graphics) {
+   public final void paintContent(Widget widget, Graphics graphics) {
    }
 
-   public final void paintItem(Widget widget, Graphics graphics) {
-      switch(widget.originX) {
+   public final void drawContent(Widget widget, Graphics graphics) {
+      switch(widget.id) {
       case 13:
          if (this.canScrollUp) {
             graphics.drawImage(ScreenController.arrowUpImage, (widget.contentWidth - ScreenController.arrowUpImage.getWidth()) / 2, 0, 0);
@@ -463,20 +463,20 @@ public final class ListPage extends KeyRepeater implements InputHandler {
          // Only rows overlapping the view are painted. The max keeps first at 0 when the scroll is
          // negative because content is centered.
          int first = Math.max(0, this.scrollPos.current / rowStep);
-         int last = Math.min(this.itemLabels.length - 1, (this.scrollPos.current + this.owner.leftSlider.length) / rowStep);
+         int last = Math.min(this.itemLabels.length - 1, (this.scrollPos.current + this.owner.leftSlider.contentHeight) / rowStep);
          boolean anyOverflow = false;
          int textWidth = rowWidth - 4;
          int startY = -this.scrollPos.current + first * rowStep;
          int y;
          // Separators fill the speed-high gap below each row except the last, so nothing is drawn
          // when the gap is 0.
-         if (this.owner.speed > 0) {
+         if (this.owner.cellWidth > 0) {
             y = startY;
 
             for(int index = first; index <= last; ++index) {
                if (index < this.itemLabels.length - 1) {
                   graphics.setColor(1580832);
-                  graphics.fillRect(0, y + rowHeight, rowWidth, this.owner.speed);
+                  graphics.fillRect(0, y + rowHeight, rowWidth, this.owner.cellWidth);
                }
 
                y += rowStep;
@@ -498,9 +498,9 @@ public final class ListPage extends KeyRepeater implements InputHandler {
             if (index == this.selectedIndex) {
                // The selected label uses the slide offset when too wide. Other labels start at the
                // margin or are centered, and are given the row width and a marker character.
-               overflowed = this.owner.area.drawLine(graphics, this.itemLabels[index], 2 + (lineWidth > textWidth ? this.labelOffset.current : (textWidth - lineWidth) / 2), y + this.owner.spacing);
+               overflowed = this.owner.area.drawString(graphics, this.itemLabels[index], 2 + (lineWidth > textWidth ? this.labelOffset.current : (textWidth - lineWidth) / 2), y + this.owner.spacing);
             } else {
-               overflowed = this.owner.area.drawLine(graphics, this.itemLabels[index], 2 + (lineWidth > textWidth ? 0 : (textWidth - lineWidth) / 2), y + this.owner.spacing, rowWidth, 'ə');
+               overflowed = this.owner.area.drawTruncated(graphics, this.itemLabels[index], 2 + (lineWidth > textWidth ? 0 : (textWidth - lineWidth) / 2), y + this.owner.spacing, rowWidth, 'ə');
             }
 
             if (overflowed) {
@@ -513,15 +513,15 @@ public final class ListPage extends KeyRepeater implements InputHandler {
          this.labelOverflows = anyOverflow;
          break;
       default:
-         ScreenController.drawItemRow(widget, graphics, this.selectedIndex >= 0 ? this.itemLabels[this.selectedIndex] : "", this.emptyHint, this.selectedIndex >= 0 ? this.itemLabels[this.selectedIndex] : "", this.owner.area, this.owner.minPos);
+         ScreenController.drawSliderLabel(widget, graphics, this.selectedIndex >= 0 ? this.itemLabels[this.selectedIndex] : "", this.emptyHint, this.selectedIndex >= 0 ? this.itemLabels[this.selectedIndex] : "", this.owner.area, this.owner.minPos);
       }
 
    }
 
-   public final void handleCommand(Widget widget) {
+   public final void onActivate(Widget widget) {
       // 10 and 12 close the page; 11 refreshes, which queues event 8 to the callback and the
       // listener.
-      switch(widget.originX) {
+      switch(widget.id) {
       case 10:
          this.onClose();
          return;
@@ -535,8 +535,8 @@ public final class ListPage extends KeyRepeater implements InputHandler {
       }
    }
 
-   public final void onDrag(Widget widget, int dx, int dy, int x, int y) {
-      switch(widget.originX) {
+   public final void onDragRegion(Widget widget, int dx, int dy, int x, int y) {
+      switch(widget.id) {
       case 100:
          if (dy != 0) {
             // Content follows the finger, so a downward drag lowers the scroll position.
@@ -546,8 +546,8 @@ public final class ListPage extends KeyRepeater implements InputHandler {
       }
    }
 
-   public final void onPress(Widget widget, int x, int y) {
-      switch(widget.originX) {
+   public final void onPointerPressed(Widget widget, int x, int y) {
+      switch(widget.id) {
       case 13:
          // Ignored when that direction cannot scroll or is already held.
          if (!this.canScrollUp || this.holdingUp) {
@@ -571,7 +571,7 @@ public final class ListPage extends KeyRepeater implements InputHandler {
       this.holdTicks = 7;
    }
 
-   public final void onRelease(Widget widget) {
+   public final void onPointerReleased(Widget widget) {
    }
 
    /**
@@ -579,11 +579,11 @@ public final class ListPage extends KeyRepeater implements InputHandler {
     * at the view top: scroll 30 with row step 22 gives 22. Down lines up the bottom of the row at
     * the view's lower edge with that edge.
     */
-   public final void snapToEdge(Widget widget) {
+   public final void onFocusLost(Widget widget) {
       int row;
-      switch(widget.originX) {
+      switch(widget.id) {
       case 13:
-         if (!this.canScrollUp || this.contentHeight(this.itemLabels.length) <= this.owner.leftSlider.length || !this.holdingUp) {
+         if (!this.canScrollUp || this.contentHeight(this.itemLabels.length) <= this.owner.leftSlider.contentHeight || !this.holdingUp) {
             return;
          }
 
@@ -591,18 +591,18 @@ public final class ListPage extends KeyRepeater implements InputHandler {
          this.targetScroll = this.itemOffset(row);
          break;
       case 14:
-         if (!this.canScrollDown || this.contentHeight(this.itemLabels.length) <= this.owner.leftSlider.length || !this.holdingDown) {
+         if (!this.canScrollDown || this.contentHeight(this.itemLabels.length) <= this.owner.leftSlider.contentHeight || !this.holdingDown) {
             return;
          }
 
-         row = (this.scrollPos.current + this.owner.leftSlider.length) / this.itemOffset(1);
-         this.targetScroll = this.contentHeight(row + 1) - this.owner.leftSlider.length;
+         row = (this.scrollPos.current + this.owner.leftSlider.contentHeight) / this.itemOffset(1);
+         this.targetScroll = this.contentHeight(row + 1) - this.owner.leftSlider.contentHeight;
       default:
       }
    }
 
-   public final void onDragMove(Widget widget, int dx, int dy) {
-      switch(widget.originX) {
+   public final void onScroll(Widget widget, int dx, int dy) {
+      switch(widget.id) {
       case 100:
          if (dy != 0) {
             this.scrollBy(-dy);
@@ -612,8 +612,8 @@ public final class ListPage extends KeyRepeater implements InputHandler {
       }
    }
 
-   public final void onTap(Widget widget, int x, int y) {
-      switch(widget.originX) {
+   public final void onPointerTapped(Widget widget, int x, int y) {
+      switch(widget.id) {
       case 100:
          // Tap y is turned into content coordinates. The check against contentHeight(index + 1)
          // drops taps on the gap below a row. Tapping the row already selected calls owner.onUp
@@ -622,8 +622,8 @@ public final class ListPage extends KeyRepeater implements InputHandler {
          int index = contentY / this.itemOffset(1);
          if (contentY <= this.contentHeight(index + 1) && index >= 0 && index < this.itemLabels.length) {
             if (index == this.selectedIndex) {
-               this.owner.onUp();
-               this.owner.onClear();
+               this.owner.onAction19();
+               this.owner.onAction33();
                return;
             }
 
@@ -633,46 +633,46 @@ public final class ListPage extends KeyRepeater implements InputHandler {
       }
    }
 
-   public final void onDragStart(Widget widget, int x, int y) {
+   public final void onFling(Widget widget, int x, int y) {
    }
 
-   public final void onMove(Widget widget, int x, int y, boolean pressed) {
+   public final void onPointerEvent(Widget widget, int x, int y, boolean pressed) {
    }
 
-   public final void onWheel(Widget widget, int amount) {
-      switch(widget.originX) {
+   public final void onYMoved(Widget widget, int amount) {
+      switch(widget.id) {
       case 100:
          this.positionArrows();
       default:
       }
    }
 
-   public final void onDragPaused(Widget widget, int amount) {
-      switch(widget.originX) {
+   public final void onHeightChanged(Widget widget, int amount) {
+      switch(widget.id) {
       case 100:
          this.positionArrows();
       default:
       }
    }
 
-   public final void onScrollTick(Widget widget, int amount) {
-      switch(widget.originX) {
+   public final void onWidthChanged(Widget widget, int amount) {
+      switch(widget.id) {
       case 100:
          this.positionArrows();
       default:
       }
    }
 
-   public final void onScrollStart(Widget widget) {
-      switch(widget.originX) {
+   public final void onXMoved(Widget widget) {
+      switch(widget.id) {
       case 100:
          this.positionArrows();
       default:
       }
    }
 
-   public final void onScrollEnd(Widget widget) {
-      switch(widget.originX) {
+   public final void onYTweenEnd(Widget widget) {
+      switch(widget.id) {
       case 100:
          this.owner.refresh();
          this.positionArrows();
@@ -680,7 +680,7 @@ public final class ListPage extends KeyRepeater implements InputHandler {
       }
    }
 
-   public final void onPointerIdle(Widget widget) {
+   public final void onXTweenEnd(Widget widget) {
    }
 
    public final void stopRepeats() {

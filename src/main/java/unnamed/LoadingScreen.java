@@ -43,7 +43,7 @@ public final class LoadingScreen
         GameUtil.tick();
         GameUtil.clampDelta();
         GameClient.gameCanvas.reset();
-        GameClient.gameCanvas.flush();
+        GameClient.gameCanvas.clearEvents();
     }
 
     private void startLoading(boolean useThread, boolean paused, int delay, boolean hasText, String text)
@@ -96,10 +96,10 @@ public final class LoadingScreen
                 }
                 // Reserves at least two lines plus one pixel, so the box does not shrink for short
                 // messages.
-                int textTotalHeight = Math.max(GameClient.mediumFont.lineHeight * 2 + 1, textLayout.measureHeight(GameClient.mediumFont));
+                int textTotalHeight = Math.max(GameClient.mediumFont.height * 2 + 1, textLayout.measureHeight(GameClient.mediumFont));
                 int textAreaWidth = Math.max(barWidth(), textLayout.maxLineWidth);
-                textBox.setLayout(GameClient.viewport.width, GameClient.viewport.height, 3, 0, 4, 0, 0, textAreaWidth + 4, 0, textTotalHeight, true);
-                textBox.render(g);
+                textBox.setBounds(GameClient.viewport.width, GameClient.viewport.height, 3, 0, 4, 0, 0, textAreaWidth + 4, 0, textTotalHeight, true);
+                textBox.paint(g);
             }
             elapsed += dt;
             byte frameDuration = 120;
@@ -151,7 +151,7 @@ public final class LoadingScreen
             {
                 String label = percent + "%";
                 int labelWidth = GameClient.digitFont.stringWidth(label);
-                GameClient.digitFont.drawText(g, label, GameClient.viewport.width / 2 - labelWidth / 2, GameClient.viewport.height / 2 - GameClient.digitFont.lineHeight / 2 + yOffset);
+                GameClient.digitFont.drawText(g, label, GameClient.viewport.width / 2 - labelWidth / 2, GameClient.viewport.height / 2 - GameClient.digitFont.height / 2 + yOffset);
             }
         }
     }
@@ -162,7 +162,7 @@ public final class LoadingScreen
         return Math.min(176, GameClient.viewport.width - 10 - 4);
     }
 
-    public void onKey(Widget widget)
+    public void onActivate(Widget widget)
     {
     }
 
@@ -179,7 +179,7 @@ public final class LoadingScreen
     {
     }
 
-    public void onPointerDragged(Widget widget, int x, int y, boolean dragging)
+    public void onPointerEvent(Widget widget, int x, int y, boolean dragging)
     {
     }
 
@@ -187,7 +187,7 @@ public final class LoadingScreen
     {
     }
 
-    public void onPointerMove(Widget widget, int x, int y)
+    public void onScroll(Widget widget, int x, int y)
     {
     }
 
@@ -195,11 +195,11 @@ public final class LoadingScreen
     {
     }
 
-    public void onPointerReleased(Widget widget, int x, int y)
+    public void onFling(Widget widget, int x, int y)
     {
     }
 
-    public void onFocusGained(Widget widget)
+    public void onYTweenEnd(Widget widget)
     {
     }
 
@@ -207,41 +207,41 @@ public final class LoadingScreen
     {
     }
 
-    public void onScroll(Widget widget, int delta)
+    public void onYMoved(Widget widget, int delta)
     {
     }
 
-    public void onEnter(Widget widget)
+    public void onXMoved(Widget widget)
     {
     }
 
-    public void onExit(Widget widget)
+    public void onXTweenEnd(Widget widget)
     {
     }
 
-    public void onAnimate(Widget widget, int a)
+    public void onHeightChanged(Widget widget, int a)
     {
     }
 
-    public void onTimer(Widget widget, int a)
+    public void onWidthChanged(Widget widget, int a)
     {
     }
 
-    public void paint(Widget widget, Graphics g)
+    public void drawContent(Widget widget, Graphics g)
     {
         switch (widget.id)
         {
         case 9:
-            textLayout.paint(g, 2, (widget.width - textLayout.measureHeight(GameClient.mediumFont)) / 2, textBox.y - 4, textBox.width, 0, 0, GameClient.mediumFont);
+            textLayout.paint(g, 2, (widget.height - textLayout.measureHeight(GameClient.mediumFont)) / 2, textBox.width - 4, textBox.height, 0, 0, GameClient.mediumFont);
             break;
         }
     }
 
-    public void paintOverlay(Widget widget, Graphics g)
+    public void paintContent(Widget widget, Graphics g)
     {
     }
 
-    public void onPointerCancelled(Widget widget)
+    public void onPointerReleased(Widget widget)
     {
     }
 }

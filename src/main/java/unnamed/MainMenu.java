@@ -17,7 +17,7 @@ public final class MainMenu extends MenuScreen {
 			case 0:
 				GameContext.current.slotImages = 1;
 				GameContext.current.backgroundImage = false;
-				MenuScreen.playSoundId(2);
+				MenuScreen.openScreen(2);
 				break;
 			case 1:
 				GameContext.current.slotImages = 0;

@@ -76,7 +76,7 @@ public final class MapObject {
             // sprite is always active.
             if (spriteIndex > -1) {
                 MapState firstState = GameClient.decorations[spriteIndex];
-                if (firstState.layout.columns <= 1 && firstState.layout.rows <= 1) {
+                if (firstState.layout.frameCount <= 1) {
                     this.active = true;
                 }
             } else {
@@ -249,22 +249,22 @@ public final class MapObject {
         // secondary in state 1.
         if (spriteIndex >= 0 && state == 0) {
             MapState firstFrame = GameClient.decorations[spriteIndex];
-            maxLeft = Math.max(maxLeft, firstFrame.anchorX);
+            maxLeft = Math.max(maxLeft, firstFrame.halfWidth);
             maxRight = Math.max(maxRight,
-                firstFrame.layoutWidth - firstFrame.anchorX);
-            maxTop = Math.max(0, firstFrame.compact);
+                firstFrame.layoutWidth - firstFrame.halfWidth);
+            maxTop = Math.max(0, firstFrame.originX);
             maxBottom = Math.max(0,
-                firstFrame.layoutHeight - firstFrame.compact);
+                firstFrame.layoutHeight - firstFrame.originX);
         }
         if (secondarySpriteIndex >= 0 && state == 1) {
             MapState secondFrame =
                 GameClient.decorations[secondarySpriteIndex];
-            maxLeft = Math.max(maxLeft, secondFrame.anchorX);
+            maxLeft = Math.max(maxLeft, secondFrame.halfWidth);
             maxRight = Math.max(maxRight,
-                secondFrame.layoutWidth - secondFrame.anchorX);
-            maxTop = Math.max(maxTop, secondFrame.compact);
+                secondFrame.layoutWidth - secondFrame.halfWidth);
+            maxTop = Math.max(maxTop, secondFrame.originX);
             maxBottom = Math.max(maxBottom,
-                secondFrame.layoutHeight - secondFrame.compact);
+                secondFrame.layoutHeight - secondFrame.originX);
         }
         // Too narrow a box is reset to a type-based width, not widened.
         if (maxLeft + maxRight < GameSettings.halfWidth) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MapScreen implements Listener, InputHandler {
 
-    public static final int[][] EMPTY_GRID = {};
+    public static final int[][] LABEL_ANCHORS = {{-1, -2}, {-1, -2}, {-1, -2}, {-1, -2}, {-1, -2}, {-1, -2}, {-1, -2}, {-1, -2}};
     private Vector pendingShorts = new Vector();
     private final Object pendingLock = new Object();
     public static boolean visible = true;
@@ -19,12 +19,14 @@ public final class MapScreen implements Listener, InputHandler {
 
     private boolean worldMapOpened = false;
     public boolean extraFlag = false;
+    public boolean leaving = false;
+    public boolean closing = false;
     public static Vector sprites = new Vector();
     public static Vector spritesBack = new Vector();
     public static boolean swapSprites = false;
     public static boolean spritesSwapped = false;
     public static boolean firstFrame = true;
-    private int shortCount = 0;
+    public static int shortCount = 0;
     private short[][] pointBuffer = new short[100][2];
 
     public static Vector recordedCommands = new Vector();
@@ -38,7 +40,7 @@ public final class MapScreen implements Listener, InputHandler {
     private long lastTick = -1L;
     private long frameTimer;
     private int frameCounter;
-    public HitTarget pointer = new HitTarget();
+    public TargetState pointer = new TargetState();
     public int scrollTimer;
 
     public boolean animating = false;
@@ -57,7 +59,7 @@ public final class MapScreen implements Listener, InputHandler {
     public String[] labels = new String[8];
     public String[] suffixes = new String[8];
     public boolean[] positive = new boolean[8];
-    private RenderList sceneObjects = new RenderList();
+    private SortedNodeList sceneObjects = new SortedNodeList();
     public boolean mapPressed = false;
     public boolean cursorDragging = false;
     public int anchorX = 0;
@@ -77,29 +79,29 @@ public final class MapScreen implements Listener, InputHandler {
     private boolean touchPending = false;
     private boolean pointerHeld = false;
 
-    private TargetSet targets = new TargetSet();
-    public DirectionPad directionPad = new DirectionPad();
-    public MoveSelector selector = new MoveSelector();
+    private SpriteSlot targets = new SpriteSlot();
+    public InputState directionPad = new InputState();
+    public PathMover selector = new PathMover();
 
-    private Widget mapWidget = new Widget(this, Skin.hud, 10017, 0, false, false);
-    private Widget cursorWidget = new Widget(this, Skin.hud, 10019, 0, false, false);
-    private Widget headerWidget = new Widget(this, Skin.hud, 10001, 4, false, false);
-    private Widget nameWidget = new Widget(this, Skin.hud, 10002, 4, false, false);
-    private Widget goldWidget = new Widget(this, Skin.hud, 10003, 8, false, false);
-    private Widget cityWidget = new Widget(this, Skin.hud, 10004, 8, false, false);
-    private Widget dealWidget = new Widget(this, Skin.hud, 10005, 8, false, false);
-    private Widget statusWidget = new Widget(this, Skin.hud, 10006, 8, false, false);
-    private Widget timerWidget = new Widget(this, Skin.hud, 10007, 5, false, false);
-    private Widget timerTextWidget = new Widget(this, Skin.hud, 10008, 5, false, false);
-    private Widget closeWidget = new Widget(this, Skin.hud, 10010, 0, false, false);
-    private Widget helpWidget = new Widget(this, Skin.hud, 10011, 0, false, false);
-    private Widget mailWidget = new Widget(this, Skin.hud, 10012, 0, false, false);
-    private Widget noticeWidget = new Widget(this, Skin.hud, 10013, 0, false, false);
-    private Widget compassWidget = new Widget(this, Skin.hud, 10020, 0, false, false);
-    private Widget listWidget = new Widget(this, Skin.hud, 10014, 0, false, false);
-    private Widget countWidget = new Widget(this, Skin.hud, 10021, 0, false, false);
-    private Widget bannerWidget = new Widget(this, Skin.hud, 10015, 8, false, false);
-    private Widget hintWidget = new Widget(this, Skin.hud, 10016, 9, false, false);
+    private Widget mapWidget = new Widget(this, Skin.instance, 10017, 0, false, false);
+    private Widget cursorWidget = new Widget(this, Skin.instance, 10019, 0, false, false);
+    private Widget headerWidget = new Widget(this, Skin.instance, 10001, 4, false, false);
+    private Widget nameWidget = new Widget(this, Skin.instance, 10002, 4, false, false);
+    private Widget goldWidget = new Widget(this, Skin.instance, 10003, 8, false, false);
+    private Widget cityWidget = new Widget(this, Skin.instance, 10004, 8, false, false);
+    private Widget dealWidget = new Widget(this, Skin.instance, 10005, 8, false, false);
+    private Widget statusWidget = new Widget(this, Skin.instance, 10006, 8, false, false);
+    private Widget timerWidget = new Widget(this, Skin.instance, 10007, 5, false, false);
+    private Widget timerTextWidget = new Widget(this, Skin.instance, 10008, 5, false, false);
+    private Widget closeWidget = new Widget(this, Skin.instance, 10010, 0, false, false);
+    private Widget helpWidget = new Widget(this, Skin.instance, 10011, 0, false, false);
+    private Widget mailWidget = new Widget(this, Skin.instance, 10012, 0, false, false);
+    private Widget noticeWidget = new Widget(this, Skin.instance, 10013, 0, false, false);
+    private Widget compassWidget = new Widget(this, Skin.instance, 10020, 0, false, false);
+    private Widget listWidget = new Widget(this, Skin.instance, 10014, 0, false, false);
+    private Widget countWidget = new Widget(this, Skin.instance, 10021, 0, false, false);
+    private Widget bannerWidget = new Widget(this, Skin.instance, 10015, 8, false, false);
+    private Widget hintWidget = new Widget(this, Skin.instance, 10016, 9, false, false);
     private boolean goldVisible = false;
     private boolean cityVisible = false;
     private boolean dealVisible = false;
@@ -116,7 +118,7 @@ public final class MapScreen implements Listener, InputHandler {
         layoutWidgets(Client.display.width, Client.display.height);
         Client.screens.push(this);
         resetControls();
-        directionPad.clearTarget();
+        directionPad.reset();
         Dialog.instance.attach(Client.camera);
         Client.camera.reset();
         Client.camera.moveTo(Client.player.x, Client.player.cameraY());
@@ -136,8 +138,8 @@ public final class MapScreen implements Listener, InputHandler {
         swapSprites = false;
         firstFrame = true;
         pointerHeld = false;
-        Dialog.instance.reset();
-        Effects.instance.clear();
+        Notifier.instance.reset();
+        WorldRenderer.instance.clear();
         scrollTimer = 0;
         synchronized (pendingLock) {
             pendingShorts.removeAllElements();
@@ -155,26 +157,26 @@ public final class MapScreen implements Listener, InputHandler {
     private void layoutWidgets(int originX, int originY) {
         this.originX = originX;
         this.originY = originY;
-        Dialog.instance.widgets.clear();
-        Dialog.instance.widgets.add(mapWidget);
-        Dialog.instance.widgets.add(headerWidget);
-        Dialog.instance.widgets.add(nameWidget);
-        Dialog.instance.widgets.add(goldWidget);
-        Dialog.instance.widgets.add(cityWidget);
-        Dialog.instance.widgets.add(dealWidget);
-        Dialog.instance.widgets.add(statusWidget);
-        Dialog.instance.widgets.add(timerWidget);
-        Dialog.instance.widgets.add(timerTextWidget);
-        Dialog.instance.widgets.add(closeWidget);
-        Dialog.instance.widgets.add(helpWidget);
-        Dialog.instance.widgets.add(mailWidget);
-        Dialog.instance.widgets.add(noticeWidget);
-        Dialog.instance.widgets.add(compassWidget);
-        Dialog.instance.widgets.add(listWidget);
-        Dialog.instance.widgets.add(countWidget);
-        Dialog.instance.widgets.add(bannerWidget);
-        Dialog.instance.widgets.add(hintWidget);
-        Dialog.instance.widgets.add(cursorWidget);
+        Notifier.instance.overlayBuffer.clear();
+        Notifier.instance.overlayBuffer.add(mapWidget);
+        Notifier.instance.overlayBuffer.add(headerWidget);
+        Notifier.instance.overlayBuffer.add(nameWidget);
+        Notifier.instance.overlayBuffer.add(goldWidget);
+        Notifier.instance.overlayBuffer.add(cityWidget);
+        Notifier.instance.overlayBuffer.add(dealWidget);
+        Notifier.instance.overlayBuffer.add(statusWidget);
+        Notifier.instance.overlayBuffer.add(timerWidget);
+        Notifier.instance.overlayBuffer.add(timerTextWidget);
+        Notifier.instance.overlayBuffer.add(closeWidget);
+        Notifier.instance.overlayBuffer.add(helpWidget);
+        Notifier.instance.overlayBuffer.add(mailWidget);
+        Notifier.instance.overlayBuffer.add(noticeWidget);
+        Notifier.instance.overlayBuffer.add(compassWidget);
+        Notifier.instance.overlayBuffer.add(listWidget);
+        Notifier.instance.overlayBuffer.add(countWidget);
+        Notifier.instance.overlayBuffer.add(bannerWidget);
+        Notifier.instance.overlayBuffer.add(hintWidget);
+        Notifier.instance.overlayBuffer.add(cursorWidget);
         ScreenPanel.arrange(true, Dialog.instance.widgets, this, this.originX, this.originY, Client.font, Dialog.instance.style);
         updateWidgets();
     }
@@ -201,7 +203,7 @@ public final class MapScreen implements Listener, InputHandler {
             animFlags[i] = false;
         }
         for (int i = 0; i < animActive.length; i++) {
-            animOffsets[i] = (int) (animOffsets[i] + Strings.frameDelta);
+            animOffsets[i] = (int) (animOffsets[i] + GameUtil.deltaTime);
             if (i == 2) {
                 animActive[i] = Client.hasMail;
                 animFlags[i] = Client.hasMail;
@@ -307,7 +309,7 @@ public final class MapScreen implements Listener, InputHandler {
         if (!moveAnimating) {
             return;
         }
-        moveProgress = (int) (moveProgress + Strings.frameDelta);
+        moveProgress = (int) (moveProgress + GameUtil.deltaTime);
         switch (moveStage) {
             case 0: {
                 if (moveProgress > 300) {
@@ -427,19 +429,19 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     private static void tickRecorder() {
-        commandTimer = (int) (commandTimer + Strings.frameDelta);
+        commandTimer = (int) (commandTimer + GameUtil.deltaTime);
         if (commandTimer >= 1000) {
             recordStep();
         }
     }
 
-    public final void paint(Graphics g, boolean skipCamera) throws Exception {
-        if (Strings.now - frameTimer >= 1000L) {
-            frameTimer = Strings.now;
+    public final void paint(Graphics g, boolean skipCamera) {
+        if (GameUtil.frameTime - frameTimer >= 1000L) {
+            frameTimer = GameUtil.frameTime;
             frameCounter = 0;
         }
         frameCounter++;
-        if (Dialog.instance.worldMapShown) {
+        if (Notifier.instance.worldMapShown) {
             if (!worldMapOpened) {
                 worldMapOpened = true;
                 Client.worldMap.open(0);
@@ -448,7 +450,7 @@ public final class MapScreen implements Listener, InputHandler {
             return;
         }
         worldMapOpened = false;
-        Callback scratch = QuestManager.instance.current;
+        RuleSet scratch = GameState.instance.activeQuest;
         if (scratch == null || Client.player == null || Client.map.items == null || Client.npcs == null || (Client.player.flags & 2) == 0) {
             scratch = null;
         }
@@ -457,7 +459,7 @@ public final class MapScreen implements Listener, InputHandler {
             g.translate(-g.getTranslateX() - Client.camera.x, -g.getTranslateY() - Client.camera.y);
             Client.player.displayLevel = Client.player.level;
             if (sceneObjects.head != null) {
-                RenderNode current = sceneObjects.head;
+                Effect current = sceneObjects.head;
                 do {
                     current.paint(g);
                 } while ((current = current.next) != null);
@@ -468,7 +470,7 @@ public final class MapScreen implements Listener, InputHandler {
             paintDeltas(g, Client.player.x, Client.player.y);
             Dialog.paintOverlay(g, Client.camera);
             g.translate(Client.camera.x, Client.camera.y);
-            Dialog.instance.widgets.paint(g);
+            Notifier.instance.overlayBuffer.paint(g);
             paintPingSuffix(g);
             paintQuestArrows(g, scratch);
             if (cursorDragging) {
@@ -482,23 +484,23 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    private static void resetQuestTarget(Callback cb) {
+    private static void resetQuestTarget(RuleSet cb) {
         if (cb == null) {
             return;
         }
-        if (cb.targetId >= 0) {
-            cb.targetX = -1;
-            cb.targetY = -1;
-            cb.onScreen = false;
+        if (cb.sourceId >= 0) {
+            cb.keyId = -1;
+            cb.keyName = -1;
+            cb.ready = false;
         }
     }
 
-    private static void revealQuestNpcs(Callback cb) {
+    private static void revealQuestNpcs(RuleSet cb) {
         if (cb == null) {
             return;
         }
-        for (int i = 0; i < cb.npcIds.length; i++) {
-            int entry = cb.npcIds[i];
+        for (int i = 0; i < cb.altTargets.length; i++) {
+            int entry = cb.altTargets[i];
             if (entry >= 0 && entry < Client.npcs.list.length) {
                 Entity npc = Client.npcs.list[entry];
                 if (Client.camera.contains(npc.x, npc.y)) {
@@ -508,40 +510,40 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    private static void paintQuestArrows(Graphics g, Callback cb) {
+    private static void paintQuestArrows(Graphics g, RuleSet cb) {
         if (cb == null) {
             return;
         }
         int[] p = null;
-        for (int i = 0; i < cb.edgeArrows.length; i++) {
+        for (int i = 0; i < cb.extraTargets.length; i++) {
             Image sprite;
             int x;
             int y;
             int anchor;
-            switch (cb.edgeArrows[i]) {
+            switch (cb.extraTargets[i]) {
                 case 1: {
-                    sprite = Assets.arrow;
+                    sprite = Assets.questCompass;
                     x = Client.player.x - Client.camera.x;
                     y = 0;
                     anchor = 17;
                     break;
                 }
                 case 2: {
-                    sprite = Assets.arrow;
+                    sprite = Assets.questCompass;
                     x = Client.player.x - Client.camera.x;
                     y = Client.camera.height;
                     anchor = 33;
                     break;
                 }
                 case 3: {
-                    sprite = Assets.arrow;
+                    sprite = Assets.questCompass;
                     x = 0;
                     y = Client.player.y - Client.camera.y;
                     anchor = 6;
                     break;
                 }
                 case 4: {
-                    sprite = Assets.arrow;
+                    sprite = Assets.questCompass;
                     x = Client.camera.width;
                     y = Client.player.y - Client.camera.y;
                     anchor = 10;
@@ -552,16 +554,16 @@ public final class MapScreen implements Listener, InputHandler {
             }
             g.drawImage(sprite, x, y, anchor);
         }
-        if (cb.hasTarget() && !cb.onScreen && cb.targetId >= 0) {
-            int tx = cb.targetX >= 0 ? cb.targetX : cb.defaultX;
-            int ty = cb.targetY >= 0 ? cb.targetY : cb.defaultY;
+        if (cb.hasTarget() && !cb.ready && cb.sourceId >= 0) {
+            int tx = cb.keyId >= 0 ? cb.keyId : cb.sourceX;
+            int ty = cb.keyName >= 0 ? cb.keyName : cb.sourceY;
             p = new int[3];
             if (Client.camera.project(tx, ty, p)) {
-                g.drawImage(Assets.arrow, p[0], p[1], p[2]);
+                g.drawImage(Assets.questCompass, p[0], p[1], p[2]);
             }
         }
-        for (int i = 0; i < cb.npcIds.length; i++) {
-            int entry = cb.npcIds[i];
+        for (int i = 0; i < cb.altTargets.length; i++) {
+            int entry = cb.altTargets[i];
             if (entry >= 0 && entry < Client.npcs.list.length) {
                 Entity npc = Client.npcs.list[entry];
                 Walker walker = npc;
@@ -572,27 +574,27 @@ public final class MapScreen implements Listener, InputHandler {
                         p = new int[3];
                     }
                     if (Client.camera.project(x, y, p)) {
-                        g.drawImage(Assets.arrow, p[0], p[1], p[2]);
+                        g.drawImage(Assets.questCompass, p[0], p[1], p[2]);
                     }
                 }
             }
         }
-        for (int i = 0; i < cb.itemIds.length; i++) {
-            int entry = cb.itemIds[i];
+        for (int i = 0; i < cb.targets.length; i++) {
+            int entry = cb.targets[i];
             if (entry >= 0 && entry < Client.map.items.length) {
                 ItemSlot item = Client.map.items[entry];
                 if (item.state == 0) {
-                    int y = item.y;
-                    if (!item.fixed && item.occupantIndex > -1) {
+                    int y = item.pixelY;
+                    if (!item.active && item.spriteIndex > -1) {
                         MapState occ = Client.occupants[item.occupantIndex];
-                        y -= occ.lift - occ.model.height / 2;
+                        y -= occ.originX - occ.layout.frameHeight / 2;
                     }
                     if (!item.fixed || !Client.camera.contains(item.x, item.y)) {
                         if (p == null) {
                             p = new int[3];
                         }
                         Client.camera.project(item.x, y, p);
-                        g.drawImage(Assets.arrow, p[0], p[1], p[2]);
+                        g.drawImage(Assets.questCompass, p[0], p[1], p[2]);
                     }
                 }
             }
@@ -605,38 +607,38 @@ public final class MapScreen implements Listener, InputHandler {
         g.setColor(1710617);
         g.drawArc(x - radius + 1, y - radius + 1, radius * 2 - 2, radius * 2 - 2, 0, 360);
         g.drawArc(x - radius - 1, y - radius - 1, radius * 2 + 2, radius * 2 + 2, 0, 360);
-        g.drawImage(Assets.cursor, px, py, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(Assets.joystickStick, px, py, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public final void clearInput() {
+    public final void onAction25() {
         resetDrag();
     }
 
     public final void resetControls() {
-        directionPad.releaseAll();
-        selector.cancel();
+        directionPad.clearKeys();
+        selector.clearPath();
     }
 
-    public final void update() {
+    public final void endFrame() {
         if (processEvents()) {
             return;
         }
         updateTimers();
-        Callback scratch = QuestManager.instance.current;
+        RuleSet scratch = GameState.instance.activeQuest;
         if (scratch == null || Client.player == null || Client.map.items == null || Client.npcs == null || (Client.player.flags & 2) == 0) {
             scratch = null;
         }
         int previousTarget = -1;
         if (scratch != null) {
-            previousTarget = scratch.targetId;
+            previousTarget = scratch.sourceId;
         }
         resetQuestTarget(scratch);
         Dialog.prepare(Client.camera);
-        selector.update();
+        selector.stopMovement();
         directionPad.update();
-        pointer.beginFrame();
+        pointer.clearTarget();
         updateMovement();
-        RenderList clickTree = new RenderList();
+        SortedNodeList clickTree = new SortedNodeList();
         clickTree.insertSorted(PlayerNode.obtain((short) Client.player.x, (short) Client.player.y, (short) Client.player.y));
         if (Client.camera.dirty) {
             Client.map.updateVisible(Client.camera);
@@ -666,26 +668,26 @@ public final class MapScreen implements Listener, InputHandler {
             targets.accessory = Client.npcs.list[hover];
         }
         sceneObjects.clear();
-        Dialog.instance.collect(sceneObjects);
+        Notifier.instance.updateEffects(sceneObjects);
         SelectionMarker pointerMarker = markerFor(pointer, false, false);
         if (pointerMarker != null) {
             sceneObjects.insertSorted(pointerMarker);
         }
-        selector.collect(sceneObjects);
-        directionPad.collect(sceneObjects);
-        pointer.endFrame();
+        selector.processPath(sceneObjects);
+        directionPad.applyTarget(sceneObjects);
+        pointer.clearIfNoTarget();
         Client.map.collect(Client.camera, sceneObjects);
         sceneObjects.merge(clickTree);
         clickTree.clear();
         if (scratch != null && targets.weapon != null) {
-            scratch.targetX = targets.weapon.x;
-            scratch.targetY = targets.weapon.y;
+            scratch.keyId = targets.weapon.posX;
+            scratch.keyName = targets.weapon.posY;
         }
         revealQuestNpcs(scratch);
         if (targets.accessory != null && !Client.inDialog) {
             if (targets.accessory.dialogText.equals("")) {
                 targets.accessory.highlighted = false;
-                Effects.burst(targets.accessory.x, targets.accessory.y);
+                WorldRenderer.burst(targets.accessory.x, targets.accessory.y);
                 targets.accessory = null;
             } else {
                 Client.openNpcDialog(0, targets.colorId);
@@ -714,9 +716,9 @@ public final class MapScreen implements Listener, InputHandler {
             updateBlink();
         }
         if (Client.player.state != 3) {
-            if (!Effects.instance.suspended) {
+            if (!WorldRenderer.instance.suspended) {
                 MapScreen screen = this;
-                screen.scrollTimer = (int) (screen.scrollTimer + Strings.frameDelta);
+                screen.scrollTimer = (int) (screen.scrollTimer + GameUtil.deltaTime);
                 while (scrollTimer >= Client.map.effectInterval) {
                     if (Strings.random(100) < Client.map.effectChance) {
                         Effects.instance.spawn(Client.map.effectType, Client.map.effectParam, Client.camera);
@@ -732,25 +734,25 @@ public final class MapScreen implements Listener, InputHandler {
         Client.blinkOffsetX = phase ? 1 : 0;
     }
 
-    private void updateActors(RenderList clickTree, int targetIndex, int praiseIndex, Callback scratch) {
+    private void updateActors(SortedNodeList clickTree, int targetIndex, int praiseIndex, RuleSet scratch) {
         shortCount = 0;
         for (int i = 0; i < sprites.size(); i++) {
             Actor actor = (Actor) sprites.elementAt(i);
             synchronized (actor) {
-                actor.tick((int) Strings.frameDelta);
-                actor.animate();
+                actor.advance((int) GameUtil.deltaTime);
+                actor.recalcPosition();
                 actor.highlight = 0;
                 if (actor.id == targetIndex) {
                     actor.highlight = actor.highlight | 2;
                 }
-                if (actor.id == pointer.actorId) {
-                    pointer.actor = actor;
+                if (actor.id == pointer.targetId) {
+                    pointer.target = actor;
                 }
-                if (actor.petKind > -1 && actor.petLook > -1) {
+                if (actor.goalY > -1 && actor.goalX > -1) {
                     if (actor.petX > -1 && actor.petY > -1) {
                         // walk the pet one step at a time until it is within range of its owner
-                        int dxTarget = actor.x - actor.petX;
-                        int dyTarget = actor.y - actor.petY;
+                        int dxTarget = actor.posX - actor.petX;
+                        int dyTarget = actor.posY - actor.petY;
                         while (dxTarget * dxTarget + dyTarget * dyTarget > Client.petRangeSq) {
                             if (dyTarget < 0) {
                                 if (dxTarget < Client.petSideX) {
@@ -775,21 +777,21 @@ public final class MapScreen implements Listener, InputHandler {
                                     actor.petY++;
                                 }
                             }
-                            dxTarget = actor.x - actor.petX;
-                            dyTarget = actor.y - actor.petY;
+                            dxTarget = actor.posX - actor.petX;
+                            dyTarget = actor.posY - actor.petY;
                         }
                     } else {
                         actor.petX = actor.x + Client.petOffsetX;
                         actor.petY = actor.y + Client.petOffsetY;
-                        actor.petFacing = Strings.random(2) == 0 ? 1 : 0;
+                        actor.petFacing = GameUtil.randomInt(2) == 0 ? 1 : 0;
                     }
                 }
-                int x = (int) Strings.div((long) actor.x, (long) Tile.width);
-                int y = (int) Strings.div((long) actor.y, (long) Tile.height);
+                int x = (int) GameUtil.floorDiv((long) actor.posX, (long) GameSettings.gridWidth);
+                int y = (int) GameUtil.floorDiv((long) actor.posY, (long) GameSettings.gridHeight);
                 if (!Client.map.isBlocked(x, y)) {
-                    clickTree.insertSorted(PlayerMarker.obtain((short) actor.x, (short) actor.y, (short) actor.y, i));
+                    clickTree.insertSorted(PlayerMarker.obtain((short) actor.posX, (short) actor.posY, (short) actor.posY, i));
                 }
-                switch (actor.kind) {
+                switch (actor.range) {
                     case 0: {
                         if (targets.legs == null && actor.isNear(Client.player.x, Client.player.y) && actor.talkable) {
                             targets.legs = actor;
@@ -822,12 +824,12 @@ public final class MapScreen implements Listener, InputHandler {
                     pointBuffer[shortCount - 1][1] = (short) y;
                 }
                 if (actor.id == targetIndex && scratch != null && Client.camera.contains(actor.x, actor.y)) {
-                    scratch.targetX = actor.x;
-                    scratch.targetY = actor.y;
-                    scratch.onScreen = true;
+                    scratch.keyId = actor.posX;
+                    scratch.keyName = actor.posY;
+                    scratch.ready = true;
                 }
-                selector.observe(actor);
-                directionPad.observe(actor);
+                selector.onMoveEvent(actor);
+                directionPad.bindTarget(actor);
             }
         }
         spritesSwapped = true;
@@ -841,15 +843,15 @@ public final class MapScreen implements Listener, InputHandler {
             return;
         }
         if (targets.bodyId != -1) {
-            if (directionPad.exitArmed) {
-                directionPad.exitArmed = false;
+            if (directionPad.pressed) {
+                directionPad.pressed = false;
                 if (Client.useExit(targets.bodyId)) {
                     loadingShown = true;
                 }
                 return;
             }
         } else {
-            directionPad.exitArmed = true;
+            directionPad.pressed = true;
         }
         if (MenuStack.instance.isOpen() || Client.screens.busy) {
             return;
@@ -859,17 +861,17 @@ public final class MapScreen implements Listener, InputHandler {
         }
         if (directionPad.targetId >= 0 && directionPad.target != null && directionPad.target.isNear(Client.player.x, Client.player.y)) {
             Client.interact("", true, directionPad.targetId, true);
-            directionPad.clearTarget();
-            directionPad.releaseAll();
+            directionPad.reset();
+            directionPad.clearKeys();
         }
-        if (targets.head != null && Strings.now - directionPad.lastGreeting >= 6000L) {
+        if (targets.head != null && GameUtil.frameTime - directionPad.lastTime >= 6000L) {
             Client.talkTo(targets.head.team, targets.head.id, false);
-            directionPad.lastGreeting = Strings.now;
+            directionPad.lastTime = GameUtil.frameTime;
             return;
         }
-        if (targets.body != null && Strings.now - directionPad.lastGreeting >= 6000L) {
+        if (targets.body != null && GameUtil.frameTime - directionPad.lastTime >= 6000L) {
             Client.talkTo(targets.body.team, targets.body.id, true);
-            directionPad.lastGreeting = Strings.now;
+            directionPad.lastTime = GameUtil.frameTime;
         }
     }
 
@@ -878,54 +880,54 @@ public final class MapScreen implements Listener, InputHandler {
             return;
         }
         if (targets.accessory != null) {
-            selector.cancel();
+            selector.clearPath();
             return;
         }
         if (MenuStack.instance.isOpen() || Client.screens.busy) {
             return;
         }
         if (targets.headId >= 0 && Client.map.items[targets.headId].isUsable() && QuestActionHandler.instance.activate(targets.headId, false)) {
-            selector.cancel();
+            selector.clearPath();
             return;
         }
-        if (selector.goal != null) {
-            if (selector.goal.exitDir >= 0) {
-                if (targets.bodyId == selector.goal.exitDir) {
+        if (selector.secondaryPath != null) {
+            if (selector.secondaryPath.valueD >= 0) {
+                if (targets.bodyId == selector.secondaryPath.valueD) {
                     if (Strings.div((long) Client.player.x, (long) Tile.width) == selector.goal.tileX &&
                             Strings.div((long) Client.player.y, (long) Tile.height) == selector.goal.tileY) {
-                        selector.cancel();
+                        selector.clearPath();
                         if (Client.useExit(targets.bodyId)) {
                             loadingShown = true;
                             return;
                         }
                     }
                 }
-            } else if (selector.goal.itemIndex >= 0) {
+            } else if (selector.secondaryPath.valueC >= 0) {
                 ItemSlot item = Client.map.items[selector.goal.itemIndex];
                 if (item.overlaps(Client.player.x, Client.player.y, 1, 1)) {
-                    int entry = selector.goal.itemIndex;
-                    selector.cancel();
+                    int entry = selector.secondaryPath.valueC;
+                    selector.clearPath();
                     if (QuestActionHandler.instance.activate(entry, false)) {
                         return;
                     }
                 }
-            } else if (selector.goal.actorId >= 0 && selector.goal.actor != null &&
+            } else if (selector.secondaryPath.targetId >= 0 && selector.secondaryPath.target != null &&
                     selector.goal.actor.isNear(Client.player.x, Client.player.y)) {
-                if (selector.greetMode) {
+                if (selector.movingForward) {
                     Client.talkTo(selector.goal.actor.team, selector.goal.actor.id, true);
-                    selector.cancel();
-                } else if (selector.goal.actor.talkable) {
+                    selector.clearPath();
+                } else if (selector.secondaryPath.target.talkable) {
                     Client.interact("", true, selector.goal.actor.id, true);
-                    selector.cancel();
+                    selector.clearPath();
                 } else {
-                    selector.retry();
+                    selector.clearSteps();
                 }
             }
         }
-        if (targets.body != null && Strings.now - selector.lastGreeting >= 6000L) {
+        if (targets.body != null && GameUtil.frameTime - selector.lastStamp >= 6000L) {
             Client.talkTo(targets.body.team, targets.body.id, true);
-            selector.lastGreeting = Strings.now;
-            selector.cancel();
+            selector.lastStamp = GameUtil.frameTime;
+            selector.clearPath();
         }
     }
 
@@ -934,7 +936,7 @@ public final class MapScreen implements Listener, InputHandler {
             case 0:
             case 2:
             case 3: {
-                directionPad.releaseAll();
+                directionPad.clearKeys();
                 if (mapPressed || cursorDragging) {
                     int dx = cursorX - anchorX;
                     int dy = cursorY - anchorY;
@@ -942,10 +944,10 @@ public final class MapScreen implements Listener, InputHandler {
                     if (dist > dragThreshold * dragThreshold) {
                         int bucket = dist / 4;
                         if (dy * dy > bucket) {
-                            directionPad.keys[dy < 0 ? 7 : 3] = true;
+                            directionPad.keysDown[dy < 0 ? 7 : 3] = true;
                         }
                         if (dx * dx > bucket) {
-                            directionPad.keys[dx < 0 ? 5 : 1] = true;
+                            directionPad.keysDown[dx < 0 ? 5 : 1] = true;
                         }
                     }
                 }
@@ -958,19 +960,19 @@ public final class MapScreen implements Listener, InputHandler {
                 if (!touchDragging) {
                     if (padUpHeld) {
                         padUpHeld = false;
-                        releaseUp();
+                        onAction29();
                     }
                     if (padDownHeld) {
                         padDownHeld = false;
-                        releaseDown();
+                        onAction30();
                     }
                     if (padLeftHeld) {
                         padLeftHeld = false;
-                        releaseLeft();
+                        onAction31();
                     }
                     if (padRightHeld) {
                         padRightHeld = false;
-                        releaseRight();
+                        onAction32();
                     }
                 }
                 if (touchDragging) {
@@ -987,33 +989,33 @@ public final class MapScreen implements Listener, InputHandler {
                     int bucket = (dx * dx + dy * dy) / 4;
                     if (dy * dy > bucket) {
                         if (dy < 0) {
-                            pressUp();
+                            onAction15();
                             padUpHeld = true;
                         } else {
-                            pressDown();
+                            onAction16();
                             padDownHeld = true;
                         }
                     }
                     if (dx * dx > bucket) {
                         if (dx < 0) {
-                            pressLeft();
+                            onAction17();
                             padLeftHeld = true;
                         } else {
-                            pressRight();
+                            onAction18();
                             padRightHeld = true;
                         }
                     }
                     if (up != padUpHeld && up) {
-                        releaseUp();
+                        onAction29();
                     }
                     if (down != padDownHeld && down) {
-                        releaseDown();
+                        onAction30();
                     }
                     if (left != padLeftHeld && left) {
-                        releaseLeft();
+                        onAction31();
                     }
                     if (right != padRightHeld && right) {
-                        releaseRight();
+                        onAction32();
                     }
                 }
                 break;
@@ -1024,16 +1026,16 @@ public final class MapScreen implements Listener, InputHandler {
                 boolean walking = true;
                 while (true) {
                     boolean consumed = false;
-                    if (selector.steps.size() > 0) {
-                        short[] step = (short[]) selector.steps.elementAt(0);
+                    if (selector.pathSteps.size() > 0) {
+                        short[] step = (short[]) selector.pathSteps.elementAt(0);
                         int heading = Client.player.headingTo(step[0], step[1]);
                         int result = Client.player.move(Client.map, heading, walking, true, step[0], step[1]);
                         if (result == 1 || heading == 8) {
                             consumed = true;
                             walking = false;
-                            selector.steps.removeElementAt(0);
+                            selector.pathSteps.removeElementAt(0);
                         } else if (result == 2) {
-                            selector.cancel();
+                            selector.clearPath();
                             try {
                                 System.out.println("WARNING Can't achive move target: on " + Client.map.mapId + " " + selector.route[0][0] + "" + selector.route[0][1] + "->" + selector.route[1][0] + "" + selector.route[1][1]);
                             } catch (Exception ex) {
@@ -1050,7 +1052,7 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             default: {
-                directionPad.resolve();
+                directionPad.computeDirection();
                 Client.player.move(Client.map, directionPad.direction, true, false, -1, -1);
                 break;
             }
@@ -1058,7 +1060,7 @@ public final class MapScreen implements Listener, InputHandler {
         Client.player.applyMove();
         switch (Client.controlMode) {
             case 4: {
-                selector.advance();
+                selector.syncView();
                 break;
             }
             default: {
@@ -1073,7 +1075,7 @@ public final class MapScreen implements Listener, InputHandler {
 
     private boolean processEvents() {
         Notifier.poll();
-        Dialog.instance.widgets.tick((int) Strings.frameDelta);
+        Notifier.instance.overlayBuffer.update((int) GameUtil.deltaTime);
         if (!Client.skipFrame) {
             if (restartRequested) {
                 loadingShown = false;
@@ -1088,7 +1090,7 @@ public final class MapScreen implements Listener, InputHandler {
                 spritesSwapped = false;
             }
             if (exitRequested) {
-                SessionState.exitMode = 2;
+                BattleScreen.battleType = 2;
                 Client.exitGame(reloadRequested);
                 reloadRequested = false;
                 exitRequested = false;
@@ -1114,7 +1116,7 @@ public final class MapScreen implements Listener, InputHandler {
                     short entry = (Short) toggled.elementAt(i);
                     if (entry >= 0 && entry < Client.map.items.length) {
                         ItemSlot item = Client.map.items[entry];
-                        if (item.typeId == 406 && item.state == 0) {
+                        if (item.type == 406 && item.state == 0) {
                             item.state = 1;
                             QuestManager.instance.useItem(Client.map.mapId, entry, item.questId);
                         }
@@ -1180,9 +1182,9 @@ public final class MapScreen implements Listener, InputHandler {
         minimapVisible = (Client.camera.ready || Client.player.hudMode == 2 || pointerHeld) && Client.player.hasMinimap && Client.player.hudMode != 0;
         hintWidget.visible = true;
         lastTick = -1L;
-        timerWidget.color = -1;
+        timerWidget.colorKey = -1;
         if (Client.map.safeZone) {
-            timerWidget.color = 684039;
+            timerWidget.colorKey = 684039;
         } else if (!Client.map.neutralZone) {
             timerWidget.color = Client.map.pvpZone ? 7960953 : 9765121;
         }
@@ -1192,10 +1194,10 @@ public final class MapScreen implements Listener, InputHandler {
         switch (Client.controlMode) {
             case 2:
             case 3: {
-                cursorWidget.visible = !MenuStack.instance.isOpen();
+                cursorWidget.visible = !ChatInput.instance.isBusy();
                 cursorWidget.layout(originX, originY, Client.controlMode == 2 ? 0 : 2, Assets.cursor.getWidth() / 2, 5, ScreenPanel.headerHeight(Client.font, Dialog.instance.style) + 4 + Assets.cursor.getHeight() / 2, 0, cursorRadius * 2 + 2, 0, cursorRadius * 2 + 2, true);
-                anchorX = cursorWidget.boxWidth / 2;
-                anchorY = cursorWidget.boxHeight / 2;
+                anchorX = cursorWidget.width / 2;
+                anchorY = cursorWidget.height / 2;
                 break;
             }
             default: {
@@ -1204,49 +1206,49 @@ public final class MapScreen implements Listener, InputHandler {
             }
         }
         Widget header = headerWidget.layout(originX, originY, 0, 0, 8, 4, 0, goldWidth + cityWidth + 2, 0, Client.font.height, true);
-        Widget name = nameWidget.layout(originX, originY, 0, 0, 8, header.slotY + header.slotHeight + 4, 0,
+        Widget name = nameWidget.setBounds(originX, originY, 0, 0, 8, header.baseY + header.height + 4, 0,
                 Client.boldFont.width(levelText()) + 2, 0, Client.boldFont.height + 0, true);
-        Widget gold = goldWidget.layout(originX, originY, 0, 0, 8, name.slotY + name.slotHeight + 4, 0,
+        Widget gold = goldWidget.setBounds(originX, originY, 0, 0, 8, name.baseY + name.height + 4, 0,
                 Client.boldFont.width(goldText()) + Client.font.width("") + 2, 0, Client.boldFont.height + 0, true);
-        Widget city = cityWidget.layout(originX, originY, 0, 0, 8, gold.slotY + gold.slotHeight + 4, 0,
+        Widget city = cityWidget.setBounds(originX, originY, 0, 0, 8, gold.baseY + gold.height + 4, 0,
                 Client.boldFont.width(crystalText()) + Client.font.width("") + 2, 0, Client.boldFont.height + 0, true);
         if (dealWidget.visible || dealVisible) {
-            city = dealWidget.layout(originX, originY, 0, 0, 8, city.slotY + city.slotHeight + 4, 0,
+            city = dealWidget.setBounds(originX, originY, 0, 0, 8, city.baseY + city.height + 4, 0,
                     Client.boldFont.width(dealTimeText()) + Client.font.width("") + 2, 0, Client.boldFont.height + 0, true);
         }
         if (statusWidget.visible || statusVisible) {
-            city = statusWidget.layout(originX, originY, 0, 0, 8, city.slotY + city.slotHeight + 4, 0,
+            city = statusWidget.setBounds(originX, originY, 0, 0, 8, city.baseY + city.height + 4, 0,
                     Client.boldFont.width(statusTimeText()) + Client.font.width("") + 2, 0, Client.boldFont.height + 0, true);
         }
         if (closeWidget.visible) {
-            city = closeWidget.layout(originX, originY, 0, 0, 8, city.slotY + city.slotHeight + 4, 0,
+            city = closeWidget.setBounds(originX, originY, 0, 0, 8, city.baseY + city.height + 4, 0,
                     Assets.closeIcon.getWidth() + 6, 0, Assets.closeIcon.getHeight() + 6, true);
         }
         if (helpWidget.visible) {
-            city = helpWidget.layout(originX, originY, 0, 0, 8, city.slotY + city.slotHeight + 4, 0,
+            city = helpWidget.setBounds(originX, originY, 0, 0, 8, city.baseY + city.height + 4, 0,
                     Assets.helpIcon.getWidth() + 6, 0, Assets.helpIcon.getHeight() + 6, true);
         }
         if (mailWidget.visible) {
-            city = mailWidget.layout(originX, originY, 0, 0, 8, city.slotY + city.slotHeight + 4, 0,
+            city = mailWidget.setBounds(originX, originY, 0, 0, 8, city.baseY + city.height + 4, 0,
                     Assets.mailIcon.getWidth() + 6, 0, Assets.mailIcon.getHeight() + 6, true);
         }
         if (noticeWidget.visible) {
-            noticeWidget.layout(originX, originY, 0, 0, 8, city.slotY + city.slotHeight + 4, 0,
+            noticeWidget.setBounds(originX, originY, 0, 0, 8, city.baseY + city.height + 4, 0,
                     Assets.helpIcon.getWidth() + 6, 0, Assets.helpIcon.getHeight() + 6, true);
         }
-        Widget timer = timerWidget.layout(originX, originY, 2, 0, 8, 4, 0,
+        Widget timer = timerWidget.setBounds(originX, originY, 2, 0, 8, 4, 0,
                 Client.font.width(mapNameText()) + 2, 0, Client.font.height, true);
         int clockWidth = Client.boldFont.width(unreadText());
         int clockSuffix = Client.boldFont.width(pingText());
         int clockSlot = Client.font.width(pingSuffix());
-        Widget clock = timerTextWidget.layout(originX, originY, 2, 0, 8, timer.slotY + timer.slotHeight + 4, 0,
+        Widget clock = timerTextWidget.setBounds(originX, originY, 2, 0, 8, timer.baseY + timer.height + 4, 0,
                 clockWidth + clockSuffix + 2 + 2 + Assets.countIcon.getWidth() + clockSlot, 0, Client.boldFont.height + 0, true);
         if (bannerWidget.visible || minimapVisible) {
-            clock = bannerWidget.layout(originX, originY, 2, 0, 8, clock.slotY + clock.slotHeight + 4, 0,
+            clock = bannerWidget.setBounds(originX, originY, 2, 0, 8, clock.baseY + clock.height + 4, 0,
                     Client.map.columns * 2, 0, Client.map.rows * 2, true);
         }
         if (compassWidget.visible) {
-            compassWidget.layout(originX, originY, 2, 0, 8, clock.slotY + clock.slotHeight + 4, 0,
+            compassWidget.setBounds(originX, originY, 2, 0, 8, clock.baseY + clock.height + 4, 0,
                     Math.min(QuestManager.instance.panelWidth, 8 * Client.smallFont.charWidth) + 4, 0,
                     Strings.stack((QuestManager.instance.counter() >= 0 ? 1 : 0) + 1 + (QuestManager.instance.lineWidths == null ? 0 : QuestManager.instance.lineWidths.length), Client.smallFont.height, 1),
                     true);
@@ -1279,13 +1281,13 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     private static void slideVertical(Widget widget, boolean enable, boolean prev) {
-        if (Dialog.instance.animated) {
+        if (Notifier.instance.animated) {
             if (enable != prev) {
                 widget.visible = true;
                 if (enable) {
-                    widget.slide(-widget.slideWidth, widget.baseX, 140L);
+                    widget.animateX(-widget.width, widget.baseX, 140L);
                 } else {
-                    widget.slide(widget.baseX, -widget.slideWidth, 140L);
+                    widget.animateX(widget.baseX, -widget.width, 140L);
                 }
             }
         } else {
@@ -1294,13 +1296,13 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     private void slideHorizontal(Widget widget, boolean enable, boolean prev) {
-        if (Dialog.instance.animated) {
+        if (Notifier.instance.animated) {
             if (enable != prev) {
                 widget.visible = true;
                 if (enable) {
-                    widget.slide(originX, widget.baseX, 140L);
+                    widget.animateX(originX, widget.baseX, 140L);
                 } else {
-                    widget.slide(widget.baseX, originX, 140L);
+                    widget.animateX(widget.baseX, originX, 140L);
                 }
             }
         } else {
@@ -1387,16 +1389,16 @@ public final class MapScreen implements Listener, InputHandler {
         if (lastTick >= 8000L) {
             int textWidth = Client.font.width("");
             int y = timerTextWidget.y + (timerTextWidget.height - Client.font.height) / 2;
-            int x = timerTextWidget.x + timerTextWidget.width - textWidth;
+            int x = timerTextWidget.currentX + timerTextWidget.width - textWidth;
             Client.font.draw(g, "", x, y);
         }
     }
 
     private static void paintCaption(Graphics g, Widget widget, String text) {
-        Dialog.drawCaption(g, widget, text, 1, false);
+        Notifier.drawTextInBox(g, widget, text, 1, false);
     }
 
-    public final void paintWidgetOverlay(Widget source, Graphics g) {
+    public final void paintContent(Widget source, Graphics g) {
         switch (source.id) {
             case 10003: {
                 paintCaption(g, goldWidget, "");
@@ -1415,21 +1417,21 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             case 10020: {
-                if (QuestManager.hasObjectives()) {
+                if (GameState.hasActiveQuest()) {
                     int textY = 0;
                     if (source.state == 1) {
                         g.setColor(4210752);
-                        g.fillRect(source.x + source.width - 4 - QuestManager.instance.panelWidth, source.y, QuestManager.instance.panelWidth + 4, source.height);
+                        g.fillRect(source.currentX + source.width - 4 - GameState.instance.maxLineWidth, source.currentY, GameState.instance.maxLineWidth + 4, source.height);
                     }
                     Client.smallFont.draw(g, QuestManager.instance.title, source.x + source.width - 4 - QuestManager.instance.titleWidth, 0 + source.y, Labels.standard);
                     textY += Client.smallFont.height + 1;
-                    int tier = QuestManager.instance.counter();
+                    int tier = GameState.instance.getRemainingSeconds();
                     if (tier >= 0) {
                         String tierText = "" + tier;
                         Client.smallFont.draw(g, tierText, source.x + source.width - 4 - Client.smallFont.width(tierText), textY + source.y, Labels.standard);
                         textY += Client.smallFont.height + 1;
                     }
-                    for (int i = 0; i < QuestManager.instance.lines.length; i++) {
+                    for (int i = 0; i < GameState.instance.activeLines.length; i++) {
                         Client.smallFont.draw(g, QuestManager.instance.lines[i], source.x + source.width - 4 - QuestManager.instance.lineWidths[i], textY + source.y, Labels.standard);
                         textY += Client.smallFont.height + 1;
                     }
@@ -1439,7 +1441,7 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    public final void paintWidget(Widget source, Graphics g) {
+    public final void drawContent(Widget source, Graphics g) {
         switch (source.id) {
             case 10001: {
                 int rightWidth = Client.titleFont.width(Client.player.title);
@@ -1517,10 +1519,10 @@ public final class MapScreen implements Listener, InputHandler {
                     if (!npc.highlighted) {
                         continue;
                     }
-                    int x = npc.x / Tile.width * 2;
-                    int y = npc.y / Tile.height * 2;
+                    int x = npc.x / GameSettings.gridWidth * 2;
+                    int y = npc.y / GameSettings.gridHeight * 2;
                     int pen;
-                    if (npc.typeId % 10000 == 0) {
+                    if (npc.bonusCode % 10000 == 0) {
                         pen = 2651681;
                     } else {
                         pen = Client.relation(npc.typeId % 10000, Client.player.displayLevel);
@@ -1544,7 +1546,7 @@ public final class MapScreen implements Listener, InputHandler {
                 g.drawLine(pawnX, pawnY - 2, pawnX, pawnY + 2);
                 g.drawLine(pawnX - 2, pawnY, pawnX + 2, pawnY);
                 // bobbing offset of the active markers over a 2.7 s cycle
-                long mapTimer = Strings.now % 2700L;
+                long mapTimer = GameUtil.frameTime % 2700L;
                 int marker = 0;
                 if (mapTimer - 1900L < 0L) {
                     marker = 0;
@@ -1565,14 +1567,14 @@ public final class MapScreen implements Listener, InputHandler {
                 }
                 for (int i = 0; i < Client.map.triggers.length; i++) {
                     TriggerGroup trigger = Client.map.triggers[i];
-                    if (trigger.kind != 4 && trigger.kind != 2) {
+                    if (trigger.statusFlag != 4 && trigger.statusFlag != 2) {
                         continue;
                     }
                     ItemSlot item = Client.map.items[trigger.itemIndex];
                     int markerX = item.tileX * 2 + 1;
                     int markerY = item.tileY * 2 + 1;
-                    Image img = trigger.kind == 4 ? Assets.activeMarker : Assets.targetMarker;
-                    g.drawImage(img, markerX, markerY + (trigger.kind == 4 ? marker : 0), Graphics.HCENTER | Graphics.VCENTER);
+                    Image img = trigger.statusFlag == 4 ? Assets.minimapHave : Assets.minimapDone;
+                    g.drawImage(img, markerX, markerY + (trigger.statusFlag == 4 ? marker : 0), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             }
@@ -1590,7 +1592,7 @@ public final class MapScreen implements Listener, InputHandler {
                     int textOffsetY = 0;
                     for (int i = 0; i < count; i++) {
                         Transition transition = (Transition) Client.player.transitions.elementAt(i);
-                        if (transition.from.active || transition.to.active) {
+                        if (transition.firstBranch.agreed || transition.secondBranch.agreed) {
                             g.setColor(282884);
                             g.fillRect(0, textOffsetY, source.width, Client.font.height);
                         }
@@ -1610,68 +1612,68 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    public final void onWidgetClick(Widget source) {
+    public final void onActivate(Widget source) {
         switch (source.id) {
             case 12: {
-                goBack();
+                onAction13();
                 break;
             }
             case 10001:
             case 10002: {
-                Dialog.instance.menuOpen = true;
-                new MenuEntry().showStatus();
+                Notifier.instance.menuOpen = true;
+                new GameMenu().showStatus();
                 break;
             }
             case 10003: {
                 if (Client.player.crystals <= 0) {
-                    Dialogs.showCrystalPrompt(null, null, 1);
+                    CrystalShop.showCrystalPrompt(null, null, 1);
                 } else {
-                    new Dialogs(106, -2, "1|1").offerGold(true);
+                    new CrystalShop(106, -2, "1|1").offerGold(true);
                 }
                 break;
             }
             case 10004: {
-                Dialog.instance.menuOpen = true;
-                MenuStack.instance.open(37);
+                Notifier.instance.menuOpen = true;
+                ChatInput.instance.open(37);
                 break;
             }
             case 10005: {
-                Dialog.instance.menuOpen = true;
-                MenuStack.instance.open(92);
+                Notifier.instance.menuOpen = true;
+                ChatInput.instance.open(92);
                 break;
             }
             case 10006: {
                 break;
             }
             case 10007: {
-                Dialog.instance.menuOpen = true;
-                new MenuEntry().openMap();
+                Notifier.instance.menuOpen = true;
+                new GameMenu().openMap();
                 break;
             }
             case 10008: {
                 break;
             }
             case 10010: {
-                openLevelMenu();
+                onAction9();
                 break;
             }
             case 10011: {
-                Dialog.instance.menuOpen = true;
+                Notifier.instance.menuOpen = true;
                 Client.openTab(3);
                 break;
             }
             case 10012: {
-                Dialog.instance.menuOpen = true;
-                MenuStack.instance.open(59);
+                Notifier.instance.menuOpen = true;
+                ChatInput.instance.open(59);
                 break;
             }
             case 10013: {
-                Dialog.instance.menuOpen = true;
+                Notifier.instance.menuOpen = true;
                 Client.openTab(5);
                 break;
             }
             case 10014: {
-                Dialog.instance.menuOpen = true;
+                Notifier.instance.menuOpen = true;
                 Client.openTab(5);
                 break;
             }
@@ -1681,8 +1683,8 @@ public final class MapScreen implements Listener, InputHandler {
                         break;
                     }
                     default: {
-                        Dialog.instance.menuOpen = true;
-                        new MenuEntry().openMap();
+                        Notifier.instance.menuOpen = true;
+                        new GameMenu().openMap();
                         break;
                     }
                 }
@@ -1692,8 +1694,8 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             case 10020: {
-                Dialog.instance.menuOpen = true;
-                MenuStack.instance.open(199);
+                Notifier.instance.menuOpen = true;
+                ChatInput.instance.open(199);
                 break;
             }
             case 10021: {
@@ -1701,10 +1703,10 @@ public final class MapScreen implements Listener, InputHandler {
                     if (Client.player.transitionCount() > 0) {
                         if (Client.player.transitionCount() == 1) {
                             Transition transition = (Transition) Client.player.transitions.elementAt(0);
-                            ItemCatalog.instance.openDeal(transition.id, -1, -2);
+                            DealMenu.instance.openDeal(transition.id, -1, -2);
                         } else {
-                            Dialog.instance.menuOpen = true;
-                            MenuStack.instance.open(245);
+                            Notifier.instance.menuOpen = true;
+                            ChatInput.instance.open(245);
                         }
                     }
                 } catch (Exception e) {
@@ -1715,126 +1717,55 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    public final void pressDown() {
+    public final void onAction16() {
         switch (Client.controlMode) {
             case 4: {
                 break;
             }
             default: {
-                directionPad.keys[3] = true;
+                directionPad.keysDown[3] = true;
                 break;
             }
         }
     }
 
-    public final void pressLeft() {
+    public final void onAction17() {
         switch (Client.controlMode) {
             case 4: {
                 break;
             }
             default: {
-                directionPad.keys[5] = true;
+                directionPad.keysDown[5] = true;
                 break;
             }
         }
     }
 
-    public final void pressRight() {
+    public final void onAction18() {
         switch (Client.controlMode) {
             case 4: {
                 break;
             }
             default: {
-                directionPad.keys[1] = true;
+                directionPad.keysDown[1] = true;
                 break;
             }
         }
     }
 
-    public final void pressUp() {
+    public final void onAction15() {
         switch (Client.controlMode) {
             case 4: {
                 break;
             }
             default: {
-                directionPad.keys[7] = true;
+                directionPad.keysDown[7] = true;
                 break;
             }
         }
     }
 
-    public final void pressFire() {
-        switch (Client.controlMode) {
-            case 4: {
-                resetControls();
-                break;
-            }
-            default: {
-                if (Client.player.canAct()) {
-                    resetControls();
-                    directionPad.clearTarget();
-                } else {
-                    return;
-                }
-                break;
-            }
-        }
-        Dialog.instance.menuOpen = false;
-        MenuStack.instance.open(0);
-    }
-
-    public final void releaseDown() {
-        switch (Client.controlMode) {
-            case 4: {
-                break;
-            }
-            default: {
-                directionPad.keys[3] = false;
-                break;
-            }
-        }
-    }
-
-    public final void releaseLeft() {
-        switch (Client.controlMode) {
-            case 4: {
-                break;
-            }
-            default: {
-                directionPad.keys[5] = false;
-                break;
-            }
-        }
-    }
-
-    public final void releaseRight() {
-        switch (Client.controlMode) {
-            case 4: {
-                break;
-            }
-            default: {
-                directionPad.keys[1] = false;
-                break;
-            }
-        }
-    }
-
-    public final void releaseUp() {
-        switch (Client.controlMode) {
-            case 4: {
-                break;
-            }
-            default: {
-                directionPad.keys[7] = false;
-                break;
-            }
-        }
-    }
-
-    public final void releaseFire() {
-    }
-
-    public final void goBack() {
+    public final void onAction19() {
         switch (Client.controlMode) {
             case 4: {
                 resetControls();
@@ -1843,71 +1774,142 @@ public final class MapScreen implements Listener, InputHandler {
             default: {
                 if (Client.player.canAct()) {
                     resetControls();
-                    directionPad.clearTarget();
+                    directionPad.reset();
                 } else {
                     return;
                 }
                 break;
             }
         }
-        Dialog.instance.menuOpen = false;
-        MenuStack.instance.open(0);
+        Notifier.instance.menuOpen = false;
+        ChatInput.instance.open(0);
     }
 
-    public final void pressBack() {
-        goBack();
+    public final void onAction30() {
+        switch (Client.controlMode) {
+            case 4: {
+                break;
+            }
+            default: {
+                directionPad.keysDown[3] = false;
+                break;
+            }
+        }
     }
 
-    public final void showCityMenu() {
-        Dialog.instance.menuOpen = true;
-        MenuStack.instance.open(37);
+    public final void onAction31() {
+        switch (Client.controlMode) {
+            case 4: {
+                break;
+            }
+            default: {
+                directionPad.keysDown[5] = false;
+                break;
+            }
+        }
     }
 
-    public final void openLevelMenu() {
+    public final void onAction32() {
+        switch (Client.controlMode) {
+            case 4: {
+                break;
+            }
+            default: {
+                directionPad.keysDown[1] = false;
+                break;
+            }
+        }
+    }
+
+    public final void onAction29() {
+        switch (Client.controlMode) {
+            case 4: {
+                break;
+            }
+            default: {
+                directionPad.keysDown[7] = false;
+                break;
+            }
+        }
+    }
+
+    public final void onAction33() {
+    }
+
+    public final void onAction13() {
+        switch (Client.controlMode) {
+            case 4: {
+                resetControls();
+                break;
+            }
+            default: {
+                if (Client.player.canAct()) {
+                    resetControls();
+                    directionPad.reset();
+                } else {
+                    return;
+                }
+                break;
+            }
+        }
+        Notifier.instance.menuOpen = false;
+        ChatInput.instance.open(0);
+    }
+
+    public final void onAction14() {
+        onAction13();
+    }
+
+    public final void onAction8() {
+        Notifier.instance.menuOpen = true;
+        ChatInput.instance.open(37);
+    }
+
+    public final void onAction9() {
         if (Client.player.level < 2) {
-            Dialog.instance.showMessage("Нужно быть уровня 2", 3000);
+            Notifier.instance.showTimedMessage("Нужно быть уровня 2", 3000);
         } else {
-            Dialog.instance.menuOpen = true;
+            Notifier.instance.menuOpen = true;
             Client.openTab(0);
         }
     }
 
-    public final void openMenu40() {
-        Dialog.instance.menuOpen = true;
-        MenuStack.instance.open(40);
+    public final void onAction10() {
+        Notifier.instance.menuOpen = true;
+        ChatInput.instance.open(40);
     }
 
-    public final void showOverlay() {
-        Overlay.show(true);
+    public final void onAction11() {
+        Notifier.show(true);
     }
 
-    public final void openSkillMenu() {
-        new SkillMenu().open(true, true);
+    public final void onAction12() {
+        new PetTrainingScreen().resetSlots(true, true);
     }
 
-    public final void openMenu4() {
-        Dialog.instance.menuOpen = true;
-        MenuStack.instance.open(4);
+    public final void onAction27() {
+        Notifier.instance.menuOpen = true;
+        ChatInput.instance.open(4);
     }
 
-    public final void openMenu58() {
-        Dialog.instance.menuOpen = true;
-        MenuStack.instance.open(58);
+    public final void onAction28() {
+        Notifier.instance.menuOpen = true;
+        ChatInput.instance.open(58);
     }
 
-    public final void pressStar() {
+    public final void onAction6() {
     }
 
-    public final void pressPound() {
+    public final void onAction7() {
     }
 
-    public final void releaseStar() {
+    public final void onAction22() {
     }
 
-    public final void releasePound() {
+    public final void onAction23() {
     }
 
-    public final void cancelDrag() {
+    public final void onAction24() {
         switch (Client.controlMode) {
             case 4: {
                 break;
@@ -1922,34 +1924,34 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    public final boolean isActive() {
+    public final boolean canLeave() {
         return true;
     }
 
-    public final void keyRepeated(int key) {
+    public final void keyPressed(int key) {
     }
 
-    public final void keyReleased(int key, int repeat) {
+    public final void pointerDragged(int key, int repeat) {
     }
 
-    public final void keyPressed(int key, int type) {
-        if (Dialog.instance.widgets.keyPressed(key, type)) {
+    public final void keyEvent(int key, int type) {
+        if (Notifier.instance.overlayBuffer.keyPressed(key, type)) {
             return;
         }
     }
 
     public final void pointerPressed(int x, int y) {
-        Dialog.instance.widgets.pointerPressed(x, y);
+        Notifier.instance.overlayBuffer.pointerPressed(x, y);
     }
 
-    public final void showNotify() {
+    public final void onShow() {
     }
 
-    public final void hideNotify() {
+    public final void suspend() {
     }
 
     public final void pointerReleased(int x, int y) {
-        Dialog.instance.widgets.pointerReleased(x, y);
+        Notifier.instance.overlayBuffer.pointerReleased(x, y);
         switch (Client.controlMode) {
             case 0:
             case 1:
@@ -1967,7 +1969,7 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    public final void onWidgetTap(Widget source, int x, int y) {
+    public final void onPointerTapped(Widget source, int x, int y) {
         switch (source.id) {
             case 10017: {
                 switch (Client.controlMode) {
@@ -2001,43 +2003,43 @@ public final class MapScreen implements Listener, InputHandler {
         return false;
     }
 
-    private HitTarget findPointerTarget(int x, int y) {
-        HitTarget target = new HitTarget();
+    private TargetState findPointerTarget(int x, int y) {
+        TargetState target = new TargetState();
         if (sceneObjects.head != null) {
-            RenderNode current = sceneObjects.head;
+            Effect current = sceneObjects.head;
             do {
                 if (current instanceof PlayerMarker) {
-                    int entry = ((PlayerMarker) current).actorIndex;
+                    int entry = ((PlayerMarker) current).playerIndex;
                     short px = current.x;
                     short py = current.y;
                     Actor player = (Actor) sprites.elementAt(entry);
                     synchronized (player) {
-                        int[] bounds = player.sprite.frameBounds(player.frame);
-                        if (x > px - bounds[0] && x < px + bounds[1] && y > py - bounds[2] && y < py + bounds[3] && !player.sprite.isTransparent(x - px, y - py, player.frame, player.pose, player.palette, true, false, 0, false)) {
-                            target.actorId = player.id;
-                            target.actor = player;
+                        int[] bounds = player.animationSet.getBounds(player.facing);
+                        if (x > px - bounds[0] && x < px + bounds[1] && y > py - bounds[2] && y < py + bounds[3] && player.animationSet.canMove(x - px, y - py, player.facing, player.movementMode, player.elapsed, true, false, 0, false)) {
+                            target.targetId = player.id;
+                            target.target = player;
                         }
                     }
                 } else if (current instanceof TileObject) {
-                    short entry = ((TileObject) current).npcIndex;
+                    short entry = ((TileObject) current).tileIndex;
                     short px = current.x;
                     short py = current.y;
                     Entity entity = Client.npcs.list[entry];
                     if (entity.isVisible()) {
-                        int[] bounds = UnitTypes.bounds(entity.bodyType, entity.bodyVariant, entity.bodySize);
+                        int[] bounds = UnitTypes.computeBounds(entity.spriteWidth, entity.spriteHeight, entity.facing);
                         if (x >= (px - bounds[0]) && x <= (px + bounds[1]) && y >= (py - bounds[2]) && y <= (py + bounds[3])) {
-                            if (x >= (px - Tile.pickHalfWidth) && x <= (px + Tile.pickHalfWidth) && y >= (py - Tile.pickHeight) && y <= py || !UnitTypes.isTransparent(x - px, y - py, entity.bodyType, entity.bodyVariant, entity.bodySize, 0, 0, false)) {
-                                target.npcIndex = entry;
+                            if (x >= (px - GameSettings.thirdWidth) && x <= (px + GameSettings.thirdWidth) && y >= (py - GameSettings.twoThirdsHeight) && y <= py || UnitTypes.canMove(x - px, y - py, entity.spriteWidth, entity.spriteHeight, entity.facing, 0, 0, false)) {
+                                target.valueB = entry;
                             }
                         }
                     }
-                } else if (current instanceof PlayerNode) {
+                } else if (current instanceof TextPanel) {
                     short px = current.x;
                     short py = current.y;
                     int[] bounds = Client.player.sprite.frameBounds(Client.player.frame);
                     if (x >= px - bounds[0] && x <= px + bounds[1] && y >= py - bounds[2] && y <= py + bounds[3]) {
                         if (x >= (px - Tile.pickHalfWidth) && x <= (px + Tile.pickHalfWidth) && y >= (py - Tile.pickHeight) && y <= py || !Client.player.sprite.isTransparent(x - px, y - py, Client.player.frame, Client.player.isAltPose() ? PoseSet.secondary : PoseSet.primary, Client.player.palette, true, false, 0, false)) {
-                            target.playerHit = true;
+                            target.active = true;
                         }
                     }
                 }
@@ -2050,29 +2052,29 @@ public final class MapScreen implements Listener, InputHandler {
         return target;
     }
 
-    public static SelectionMarker markerFor(HitTarget index, boolean prearranged, boolean useMouse) {
-        if (index.itemIndex != -1) {
+    public static SelectionMarker markerFor(TargetState index, boolean prearranged, boolean useMouse) {
+        if (index.valueC != -1) {
             ItemSlot item = Client.map.items[index.itemIndex];
             int[] size = item.bounds(Client.map);
             return new SelectionMarker(item.x, (short) (item.y + item.depth), (short) (Client.map.pixelHeight + Tile.height), size[0] - 2, size[1] - 2, size[3] - 2, size[2] - 2, prearranged ? 3 : 2);
         }
-        if (index.exitDir != -1) {
+        if (index.valueD != -1) {
             return new SelectionMarker((short) (index.tileX * Tile.width + Tile.halfWidth), (short) (index.tileY * Tile.height + Tile.halfHeight), (short) (Client.map.pixelHeight + Tile.height), Tile.halfWidth - 2, Tile.halfWidth - 2, Tile.halfHeight - 2, Tile.halfHeight - 2, prearranged ? 3 : 2);
         }
-        if (index.npcIndex != -1) {
+        if (index.valueB != -1) {
             Entity entity = Client.npcs.list[index.npcIndex];
             if (entity != null) {
-                int[] size = UnitTypes.bounds(entity.bodyType, entity.bodyVariant, entity.bodySize);
+                int[] size = UnitTypes.computeBounds(entity.spriteWidth, entity.spriteHeight, entity.facing);
                 return new SelectionMarker((short) entity.x, (short) entity.y, (short) (Client.map.pixelHeight + Tile.height), size[0] - 2, size[1] - 2, size[3] - 2, size[2] - 2, prearranged ? 4 : 2);
             }
         }
-        if (index.actor != null) {
+        if (index.target != null) {
             return index.actor.marker(prearranged ? (useMouse ? 1 : 2) : 0, Client.map);
         }
         return null;
     }
 
-    public final void onWidgetHold(Widget source, int x, int y, boolean confirm) {
+    public final void onPointerEvent(Widget source, int x, int y, boolean confirm) {
         switch (source.id) {
             case 10015: {
                 switch (Client.controlMode) {
@@ -2098,13 +2100,13 @@ public final class MapScreen implements Listener, InputHandler {
         int dy = cursorY - anchorY;
         int dist = dx * dx + dy * dy;
         if (dist > cursorRadius * cursorRadius) {
-            int len = (int) Strings.sqrt(dist);
+            int len = (int) GameUtil.isqrt(dist);
             cursorX = anchorX + dx * cursorRadius / len;
             cursorY = anchorY + dy * cursorRadius / len;
         }
     }
 
-    public final void onWidgetDrag(Widget source, int dx, int dy, int x, int y) {
+    public final void onDragRegion(Widget source, int dx, int dy, int x, int y) {
         switch (source.id) {
             case 10017: {
                 switch (Client.controlMode) {
@@ -2143,7 +2145,7 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    public final void onWidgetScroll(Widget source, int dx, int dy) {
+    public final void onScroll(Widget source, int dx, int dy) {
         switch (source.id) {
             case 10017: {
                 switch (Client.controlMode) {
@@ -2151,7 +2153,7 @@ public final class MapScreen implements Listener, InputHandler {
                         if (Client.player.canAct()) {
                             Client.camera.moveTo(Client.camera.dragX - dx, Client.camera.dragY - dy);
                         } else {
-                            source.release();
+                            source.stopScroll();
                         }
                         break;
                     }
@@ -2174,7 +2176,7 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    public final void onWidgetPress(Widget source, int x, int y) {
+    public final void onPointerPressed(Widget source, int x, int y) {
         switch (source.id) {
             case 10015: {
                 switch (Client.controlMode) {
@@ -2188,16 +2190,16 @@ public final class MapScreen implements Listener, InputHandler {
             case 10017: {
                 switch (Client.controlMode) {
                     case 0: {
-                        pointer.clear();
+                        pointer.reset();
                         pointer.actorId = findPointerTarget(Client.camera.x + x, Client.camera.y + y).actorId;
                         anchorX = x;
                         anchorY = y;
                         break;
                     }
                     case 1: {
-                        pointer.clear();
+                        pointer.reset();
                         pointer.actorId = findPointerTarget(Client.camera.x + x, Client.camera.y + y).actorId;
-                        if (pointer.actorId < 0) {
+                        if (pointer.targetId < 0) {
                             touchPending = true;
                             touchDragging = true;
                             touchStartX = x;
@@ -2207,7 +2209,7 @@ public final class MapScreen implements Listener, InputHandler {
                     }
                     case 4: {
                         selector.pending = findPointerTarget(Client.camera.x + x, Client.camera.y + y);
-                        MoveSelector.copy(pointer, selector.pending);
+                        PathMover.copyPath(pointer, selector.primaryPath);
                         break;
                     }
                 }
@@ -2216,7 +2218,7 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    public final void onWidgetRelease(Widget source) {
+    public final void onPointerReleased(Widget source) {
         switch (source.id) {
             case 10015: {
                 switch (Client.controlMode) {
@@ -2228,23 +2230,23 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             case 10017: {
-                pointer.clear();
+                pointer.reset();
                 break;
             }
         }
     }
 
-    public final void onWidgetCancel(Widget source) {
+    public final void onFocusLost(Widget source) {
         switch (source.id) {
             case 10017: {
                 switch (Client.controlMode) {
                     case 4: {
-                        pointer.clear();
-                        selector.pending = null;
+                        pointer.reset();
+                        selector.primaryPath = null;
                         break;
                     }
                     default: {
-                        pointer.clear();
+                        pointer.reset();
                         break;
                     }
                 }
@@ -2252,17 +2254,17 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    public final void onWidgetLeave(Widget source, int dx, int dy) {
+    public final void onFling(Widget source, int dx, int dy) {
         switch (source.id) {
             case 10017: {
                 switch (Client.controlMode) {
                     case 4: {
-                        pointer.clear();
-                        selector.pending = null;
+                        pointer.reset();
+                        selector.primaryPath = null;
                         break;
                     }
                     default: {
-                        pointer.clear();
+                        pointer.reset();
                         break;
                     }
                 }
@@ -2270,22 +2272,22 @@ public final class MapScreen implements Listener, InputHandler {
         }
     }
 
-    public final void onWidgetFocus(Widget source, int distance) {
+    public final void onYMoved(Widget source, int distance) {
     }
 
-    public final void onWidgetKey(Widget source, int x) {
+    public final void onHeightChanged(Widget source, int x) {
     }
 
-    public final void onWidgetShown(Widget source) {
+    public final void onYTweenEnd(Widget source) {
     }
 
-    public final void onWidgetSelect(Widget source, int promptIndex) {
+    public final void onWidthChanged(Widget source, int promptIndex) {
     }
 
-    public final void onWidgetHidden(Widget source) {
+    public final void onXMoved(Widget source) {
     }
 
-    public final void onWidgetAnimationEnd(Widget source) {
+    public final void onXTweenEnd(Widget source) {
         Widget widget;
         boolean flag;
         switch (source.id) {

@@ -76,22 +76,22 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		this.clampScrollPosition();
 		this.effectState.clear();
 		this.effectState.add(this.owner.leftSlider);
-		this.effectState.add(new Widget(this, ScreenController.mode, 130, 0, false, false));
-		this.effectState.add(new Widget(this, ScreenController.mode, 131, 0, false, false));
-		this.effectState.add(new Widget(this, ScreenController.mode, 132, 0, false, false));
-		this.effectState.add(new Widget(this, ScreenController.mode, 133, 0, false, false));
-		ScreenController.layoutWidgets(true, this.effectState, this,
+		this.effectState.add(new Widget(this, ScreenController.skin, 130, 0, false, false));
+		this.effectState.add(new Widget(this, ScreenController.skin, 131, 0, false, false));
+		this.effectState.add(new Widget(this, ScreenController.skin, 132, 0, false, false));
+		this.effectState.add(new Widget(this, ScreenController.skin, 133, 0, false, false));
+		ScreenController.addSliders(true, this.effectState, this,
 				this.owner.originX, this.owner.originY,
 				this.owner.area, this.owner.minPos);
 		this.updateScrollFlags();
 		this.layoutArrows();
-		this.owner.leftSlider.setListener(this);
+		this.owner.leftSlider.setContentDelegate(this);
 	}
 
 	private void scrollVertically(int delta, boolean resetSpeed) {
 		// Scrolling is ignored while the whole map height fits in the view, which keeps the
 		// centered negative offset from clampScrollPosition.
-		if (this.mapHeight > this.owner.leftSlider.viewHeight) {
+		if (this.mapHeight > this.owner.leftSlider.contentHeight) {
 			int oldScrollY = this.scrollY;
 			this.scrollY += delta;
 			if (this.scrollY < 0) {
@@ -100,8 +100,8 @@ public final class MapView extends KeyRepeater implements InputHandler {
 
 			// Upper bound is mapHeight minus viewHeight, so the last row of pixels lines up with
 			// the bottom of the view.
-			if (this.scrollY > this.mapHeight - this.owner.leftSlider.viewHeight) {
-				this.scrollY = this.mapHeight - this.owner.leftSlider.viewHeight;
+			if (this.scrollY > this.mapHeight - this.owner.leftSlider.contentHeight) {
+				this.scrollY = this.mapHeight - this.owner.leftSlider.contentHeight;
 			}
 
 			// The view is repainted and the arrow flags recomputed only when the clamped position
@@ -119,15 +119,15 @@ public final class MapView extends KeyRepeater implements InputHandler {
 	private void scrollHorizontally(int delta, boolean resetSpeed) {
 		// As in scrollVertically, a map no wider than the view keeps its centered offset and is
 		// not scrolled.
-		if (this.mapWidth > this.owner.leftSlider.viewWidth) {
+		if (this.mapWidth > this.owner.leftSlider.contentWidth) {
 			int oldScrollX = this.scrollX;
 			this.scrollX += delta;
 			if (this.scrollX < 0) {
 				this.scrollX = 0;
 			}
 
-			if (this.scrollX > this.mapWidth - this.owner.leftSlider.viewWidth) {
-				this.scrollX = this.mapWidth - this.owner.leftSlider.viewWidth;
+			if (this.scrollX > this.mapWidth - this.owner.leftSlider.contentWidth) {
+				this.scrollX = this.mapWidth - this.owner.leftSlider.contentWidth;
 			}
 
 			if (oldScrollX != this.scrollX) {
@@ -149,19 +149,19 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		this.canScrollDown = false;
 		this.canScrollLeft = false;
 		this.canScrollRight = false;
-		if (this.mapHeight > this.owner.leftSlider.viewHeight) {
+		if (this.mapHeight > this.owner.leftSlider.contentHeight) {
 			if (this.scrollY > 0) {
 				this.canScrollUp = true;
 			}
-			if (this.mapHeight - this.scrollY > this.owner.leftSlider.viewHeight) {
+			if (this.mapHeight - this.scrollY > this.owner.leftSlider.contentHeight) {
 				this.canScrollDown = true;
 			}
 		}
-		if (this.mapWidth > this.owner.leftSlider.viewWidth) {
+		if (this.mapWidth > this.owner.leftSlider.contentWidth) {
 			if (this.scrollX > 0) {
 				this.canScrollLeft = true;
 			}
-			if (this.mapWidth - this.scrollX > this.owner.leftSlider.viewWidth) {
+			if (this.mapWidth - this.scrollX > this.owner.leftSlider.contentWidth) {
 				this.canScrollRight = true;
 			}
 		}
@@ -171,46 +171,46 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		Widget up;
 		// Arrows are placed relative to the slider's bounds, so they must be laid out again
 		// whenever the slider moves or resizes.
-		if ((up = this.effectState.findWidget(130)) != null) {
-			up.setBounds(this.owner.originX, this.owner.originY,
+		if ((up = this.effectState.findById(130)) != null) {
+			up.setBoundsDefault(this.owner.originX, this.owner.originY,
 					3, 0, 4,
-					this.owner.leftSlider.x - 8, 0,
-					this.owner.leftSlider.viewWidth, 0,
+					this.owner.leftSlider.contentY - 8, 0,
+					this.owner.leftSlider.contentWidth, 0,
 					ScreenController.arrowUpImage.getHeight());
 		}
 
 		Widget down;
-		if ((down = this.effectState.findWidget(131)) != null) {
-			down.setBounds(this.owner.originX, this.owner.originY,
+		if ((down = this.effectState.findById(131)) != null) {
+			down.setBoundsDefault(this.owner.originX, this.owner.originY,
 					3, 0, 4,
-					this.owner.leftSlider.x + this.owner.leftSlider.viewHeight
+					this.owner.leftSlider.contentY + this.owner.leftSlider.contentHeight
 							- (ScreenController.arrowUpImage.getHeight() - 8),
 					0,
-					this.owner.leftSlider.viewWidth, 0,
+					this.owner.leftSlider.contentWidth, 0,
 					ScreenController.arrowUpImage.getHeight());
 		}
 
 		Widget left;
-		if ((left = this.effectState.findWidget(132)) != null) {
-			left.setBounds(this.owner.originX, this.owner.originY,
-					0, this.owner.leftSlider.y - 8,
+		if ((left = this.effectState.findById(132)) != null) {
+			left.setBoundsDefault(this.owner.originX, this.owner.originY,
+					0, this.owner.leftSlider.contentX - 8,
 					3,
-					this.owner.leftSlider.x + this.owner.leftSlider.viewHeight/2
+					this.owner.leftSlider.contentY + this.owner.leftSlider.contentHeight/2
 							- this.owner.originY/2,
 					0, ScreenController.arrowUpImage.getHeight(),
-					0, this.owner.leftSlider.viewHeight);
+					0, this.owner.leftSlider.contentHeight);
 		}
 
 		Widget right;
-		if ((right = this.effectState.findWidget(133)) != null) {
-			right.setBounds(this.owner.originX, this.owner.originY,
+		if ((right = this.effectState.findById(133)) != null) {
+			right.setBoundsDefault(this.owner.originX, this.owner.originY,
 					0,
-					this.owner.leftSlider.y + this.owner.leftSlider.viewWidth
+					this.owner.leftSlider.contentX + this.owner.leftSlider.contentWidth
 							- (ScreenController.arrowUpImage.getHeight() - 8),
 					3,
-					this.owner.leftSlider.x + this.owner.leftSlider.viewHeight/2 - this.owner.originY/2,
+					this.owner.leftSlider.contentY + this.owner.leftSlider.contentHeight/2 - this.owner.originY/2,
 					0, ScreenController.arrowUpImage.getHeight(),
-					0, this.owner.leftSlider.viewHeight);
+					0, this.owner.leftSlider.contentHeight);
 		}
 
 	}
@@ -222,18 +222,18 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		int cursorWorldY = GameClient.mapOffsetY + this.cursorRow*GameClient.mapTileH;
 		// Puts the cursor tile's corner in the middle of the view; the clamp then moves it
 		// off-center near the map edges.
-		this.scrollY = cursorWorldY - this.owner.leftSlider.viewHeight/2;
-		this.scrollX = cursorWorldX - this.owner.leftSlider.viewWidth/2;
+		this.scrollY = cursorWorldY - this.owner.leftSlider.contentHeight/2;
+		this.scrollX = cursorWorldX - this.owner.leftSlider.contentWidth/2;
 		this.clampScrollPosition();
 		this.scrollSpeedX = 0;
 		this.scrollSpeedY = 0;
 	}
 
 	private void clampScrollPosition() {
-		if (this.owner.leftSlider.viewHeight >= this.mapHeight) {
+		if (this.owner.leftSlider.contentHeight >= this.mapHeight) {
 			// When the map is no taller than the view, scrollY goes negative to center it; for
 			// view 200 and map 120 it becomes -40, so the image is drawn 40 pixels down.
-			this.scrollY = -(this.owner.leftSlider.viewHeight - this.mapHeight)/2;
+			this.scrollY = -(this.owner.leftSlider.contentHeight - this.mapHeight)/2;
 		} else {
 			if (this.scrollY < 0) {
 				this.scrollY = 0;
@@ -241,22 +241,22 @@ public final class MapView extends KeyRepeater implements InputHandler {
 
 			// Keeps the bottom edge of the map at or below the bottom of the view, so no empty
 			// band shows under it.
-			if (this.mapHeight - this.scrollY < this.owner.leftSlider.viewHeight) {
-				this.scrollY = this.mapHeight - this.owner.leftSlider.viewHeight;
+			if (this.mapHeight - this.scrollY < this.owner.leftSlider.contentHeight) {
+				this.scrollY = this.mapHeight - this.owner.leftSlider.contentHeight;
 			}
 		}
 
-		if (this.owner.leftSlider.viewWidth >= this.mapWidth) {
+		if (this.owner.leftSlider.contentWidth >= this.mapWidth) {
 			// Same centering on the horizontal axis: a negative scrollX shifts the map right by
 			// half the spare width.
-			this.scrollX = -(this.owner.leftSlider.viewWidth - this.mapWidth)/2;
+			this.scrollX = -(this.owner.leftSlider.contentWidth - this.mapWidth)/2;
 		} else {
 			if (this.scrollX < 0) {
 				this.scrollX = 0;
 			}
 
-			if (this.mapWidth - this.scrollX < this.owner.leftSlider.viewWidth) {
-				this.scrollX = this.mapWidth - this.owner.leftSlider.viewWidth;
+			if (this.mapWidth - this.scrollX < this.owner.leftSlider.contentWidth) {
+				this.scrollX = this.mapWidth - this.owner.leftSlider.contentWidth;
 			}
 		}
 
@@ -331,8 +331,8 @@ public final class MapView extends KeyRepeater implements InputHandler {
 
 	}
 
-	public final void onFocusChanged() {
-		super.onFocusChanged();
+	public final void onFinish() {
+		super.onFinish();
 	}
 
 	public final void onOpen() {
@@ -381,10 +381,10 @@ public final class MapView extends KeyRepeater implements InputHandler {
 
 	}
 
-	public final void paintPre(Widget widget, Graphics g) {
+	public final void paintContent(Widget widget, Graphics g) {
 	}
 
-	public final void paintItem(Widget widget, Graphics g) {
+	public final void drawContent(Widget widget, Graphics g) {
 		int i;
 		switch(widget.id) {
 		case 100:
@@ -451,12 +451,12 @@ public final class MapView extends KeyRepeater implements InputHandler {
 			}
 		break;
 		default:
-			ScreenController.drawButton(widget, g, "", "", "\u0292\u0293OK",
+			ScreenController.drawSliderLabel(widget, g, "", "", "\u0292\u0293OK",
 					this.owner.area, this.owner.minPos);
 		}
 	}
 
-	public final void onTimer(Widget widget) {
+	public final void onActivate(Widget widget) {
 		switch (widget.id) {
 			case 0xc:
 				this.onOpen();
@@ -464,16 +464,16 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		}
 	}
 
-	public final void onLayout(Widget widget, int layoutX, int layoutY, boolean horizontal) {
+	public final void onPointerEvent(Widget widget, int layoutX, int layoutY, boolean horizontal) {
 	}
 
-	public final void onDragStart(Widget widget, int startX, int startY) {
+	public final void onPointerTapped(Widget widget, int startX, int startY) {
 	}
 
-	public final void onDrag(Widget widget, int dragX, int dragY) {
+	public final void onScroll(Widget widget, int dragX, int dragY) {
 	}
 
-	public final void onPointerMove(Widget widget, int deltaX, int deltaY, int totalDeltaX, int totalDeltaY) {
+	public final void onDragRegion(Widget widget, int deltaX, int deltaY, int totalDeltaX, int totalDeltaY) {
 		switch(widget.id) {
 		case 100:
 			if (deltaX != 0) {
@@ -490,7 +490,7 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		}
 	}
 
-	public final void onPress(Widget widget, int pointerX, int pointerY) {
+	public final void onPointerPressed(Widget widget, int pointerX, int pointerY) {
 		switch(widget.id) {
 			case 100:
 				// Touching the map stops any ongoing fling.
@@ -522,23 +522,23 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		}
 	}
 
-	public final void onRelease(Widget widget) {
+	public final void onPointerReleased(Widget widget) {
 	}
 
 	// Stops the key repeat started by pressing an arrow widget.
-	public final void onPointerReleased(Widget widget) {
+	public final void onFocusLost(Widget widget) {
 		switch(widget.id) {
 			case 130:
-				this.stopRepeatingDown();
+				this.stopDown();
 			break;
 			case 131:
-				this.stopRepeatingUp();
+				this.stopUp();
 			break;
 			case 132:
-				this.stopRepeatingLeft();
+				this.stopLeft();
 			break;
 			case 133:
-				this.stopRepeatingRight();
+				this.stopRight();
 			break;
 		}
 	}
@@ -557,7 +557,7 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		}
 	}
 
-	public final void onAlign(Widget widget, int horizontal) {
+	public final void onYMoved(Widget widget, int horizontal) {
 		switch (widget.id) {
 			case 100:
 				this.layoutArrows();
@@ -565,7 +565,7 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		}
 	}
 
-	public final void onRefresh(Widget widget) {
+	public final void onYTweenEnd(Widget widget) {
 		switch (widget.id) {
 			case 100:
 				this.owner.refresh();
@@ -574,7 +574,7 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		}
 	}
 
-	public final void onFocusChanged(Widget widget) {
+	public final void onXMoved(Widget widget) {
 		switch (widget.id) {
 			case 100:
 				this.layoutArrows();
@@ -582,7 +582,7 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		}
 	}
 
-	public final void onChange(Widget widget, int horizontal) {
+	public final void onHeightChanged(Widget widget, int horizontal) {
 		switch (widget.id) {
 			case 100:
 				if (horizontal != 0) {
@@ -592,10 +592,10 @@ public final class MapView extends KeyRepeater implements InputHandler {
 		}
 	}
 
-	public final void onSelect(Widget widget) {
+	public final void onXTweenEnd(Widget widget) {
 	}
 
-	public final void onVisible(Widget widget, int horizontal) {
+	public final void onWidthChanged(Widget widget, int horizontal) {
 		switch (widget.id) {
 			case 100:
 				if (horizontal != 0) {

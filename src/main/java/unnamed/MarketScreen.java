@@ -33,35 +33,35 @@ public final class MarketScreen extends MenuScreen {
             case 100: {
                 // The four hints match, in order, the four entries handled for screen 100 in
                 // onItemSelected.
-                super.itemHints = GameUtil.split("Посмотри на новые товары|Список того что ты выставил на продажу. Тут ты можешь забрать вещь|Твои покупки, продажи, и возвраты|Введи часть названия товара (например ВЕКС, ПРЕД, или СУН)");
+                super.hintItems = GameUtil.split("Посмотри на новые товары|Список того что ты выставил на продажу. Тут ты можешь забрать вещь|Твои покупки, продажи, и возвраты|Введи часть названия товара (например ВЕКС, ПРЕД, или СУН)");
                 break;
             }
         }
     }
 
     @Override
-    public final void onBack() {
+    public final void goBackAction() {
         // While browsing by a selected offer id, going back runs the pending crystal-shop action
         // instead of the normal back step, passing whether credits are used up.
-        if (this.screenId == 104 && MarketScreen.selectedOfferId >= 0L) {
+        if (this.menuId == 104 && MarketScreen.selectedOfferId >= 0L) {
             CrystalShop.runPendingAction(MarketScreen.credits <= 0);
             return;
         }
-        super.onBack();
+        super.goBackAction();
     }
 
     @Override
-    public final int getItemState(final int n) {
+    public final int getDefaultResult(final int n) {
         // -2 marks screen 100's items as unavailable while the current notifier is restricted.
-        if (n == 100 && Notifier.current.restricted) {
+        if (n == 100 && Notifier.instance.busy) {
             return -2;
         }
-        return super.getItemState(n);
+        return super.getDefaultResult(n);
     }
 
     @Override
-    public final void handleAction(final int actionId, final int index) {
-        super.handleAction(actionId, index);
+    public final void onItemSelected(final int actionId, final int index) {
+        super.onItemSelected(actionId, index);
         switch (actionId) {
             case 101:
             case 102:
@@ -75,12 +75,12 @@ public final class MarketScreen extends MenuScreen {
                 final MarketOffer selectedOffer;
                 MenuScreen.showDescription((selectedOffer = MarketScreen.offers[index]).description);
                 if (selectedOffer.details.hasRange) {
-                    MenuScreen.setRange(selectedOffer.details.rangeMin, selectedOffer.details.rangeMax);
+                    MenuScreen.setPosition(selectedOffer.details.rangeMin, selectedOffer.details.rangeMax);
                 }
                 if (selectedOffer.details.hasLevels()) {
                     // When the offer has levels, its stats are built for the player's own level
                     // and kind.
-                    MenuScreen.showDetails(selectedOffer.details.buildStats(GameClient.player.level, GameClient.player.kind));
+                    MenuScreen.applySound(selectedOffer.details.buildStats(GameClient.player.level, GameClient.player.kind));
                     return;
                 }
                 break;
@@ -112,8 +112,8 @@ public final class MarketScreen extends MenuScreen {
     }
 
     @Override
-    public final Vector loadItems(final int n) {
-        Vector loadItems = super.loadItems(n);
+    public final Vector copySourceItems(final int n) {
+        Vector loadItems = super.copySourceItems(n);
         switch (n) {
             case 101:
             case 102:
@@ -165,14 +165,14 @@ public final class MarketScreen extends MenuScreen {
                         if (MarketScreen.offers.length == 0) {
                             loadItems.addElement("Ничего не найдено");
                             if (n == 104 && MarketScreen.selectedOfferId >= 0L) {
-                                MenuScreen.showMessage("Ничего не найдено");
+                                MenuScreen.showToast("Ничего не найдено");
                                 CrystalShop.runPendingAction(MarketScreen.credits <= 0);
                             } else {
-                                this.showAlert(205, "Ничего не найдено");
+                                this.showWithDefaults(205, "Ничего не найдено");
                             }
                             // With no offers the list is replaced by the shared empty list, so the
                             // not-found line added above is dropped.
-                            loadItems = MenuScreen.noItems;
+                            loadItems = MenuScreen.EMPTY_LIST;
                         }
                     } else {
                         // A failed lookup by offer id returns through the pending action; other
@@ -182,7 +182,7 @@ public final class MarketScreen extends MenuScreen {
                         } else {
                             MenuScreen.openScreen(100);
                         }
-                        loadItems = MenuScreen.noItems;
+                        loadItems = MenuScreen.EMPTY_LIST;
                     }
                 } catch (final Exception ex) {
                     ex.printStackTrace();
@@ -213,7 +213,7 @@ public final class MarketScreen extends MenuScreen {
     }
 
     @Override
-    public final void onItemSelected(final int n, final int n2) throws Exception {
+    public final void onCommitValue(final int n, final int n2) throws Exception {
         switch (n) {
             case 100: {
                 switch (n2) {
@@ -230,7 +230,7 @@ public final class MarketScreen extends MenuScreen {
                         break;
                     }
                     case 3: {
-                        this.showInput(141, "Введи часть названия товара (например ВЕКС, ПРЕД, или СУН)", MarketScreen.searchText);
+                        this.showPair(141, "Введи часть названия товара (например ВЕКС, ПРЕД, или СУН)", MarketScreen.searchText);
                         break;
                     }
                 }
@@ -247,7 +247,7 @@ public final class MarketScreen extends MenuScreen {
                 // Screen 102 lists the player's own offers, so choosing one asks to take it back.
                 if (n == 102) {
                     this.selectedOffer = MarketScreen.offers[n2];
-                    this.showConfirm(143, GameUtil.replaceCharAll("Вернуть $?", '$', new String[] { this.selectedOffer.title }));
+                    this.showSingle(143, GameUtil.replaceCharAll("Вернуть $?", '$', new String[] { this.selectedOffer.title }));
                     return;
                 }
                 if (n == 104 || n == 101) {
@@ -258,7 +258,7 @@ public final class MarketScreen extends MenuScreen {
                     // With enough money the purchase confirm opens at once; otherwise the exchange
                     // prompt comes first and resumes through callback 1.
                     if (this.selectedOffer.price <= GameClient.player.money) {
-                        this.onCallback(1);
+                        this.performAction(1);
                         return;
                     }
                     CrystalShop.showExchangePrompt(new PendingCall(this, 1), new PendingCall(new Callback2(this), 0), this.selectedOffer.price, null);
@@ -268,17 +268,17 @@ public final class MarketScreen extends MenuScreen {
     }
 
     @Override
-    public final void onCallback(final int n) {
+    public final void performAction(final int n) {
         switch (n) {
             case 1: {
                 // Both placeholders are filled in order: title first, then price.
-                this.showConfirm(142, GameUtil.replaceCharAll("Купить $ за $\u027c\u027d?", '$', new String[] { this.selectedOffer.title, String.valueOf(this.selectedOffer.price) }));
+                this.showSingle(142, GameUtil.replaceCharAll("Купить $ за $\u027c\u027d?", '$', new String[] { this.selectedOffer.title, String.valueOf(this.selectedOffer.price) }));
             }
         }
     }
 
     @Override
-    public final void onInputResult(final int n, final boolean b, final String str) throws Exception {
+    public final void onCommitText(final int n, final boolean b, final String str) throws Exception {
         switch (n) {
             case 141: {
                 int n2 = 100;
@@ -287,7 +287,7 @@ public final class MarketScreen extends MenuScreen {
                 if (b) {
                     MarketScreen.searchText = str;
                     MarketScreen.selectedOfferId = -1L;
-                    MenuScreen.setSelection(104, -1);
+                    MenuScreen.storeValue(104, -1);
                     n2 = 104;
                 }
                 MenuScreen.openScreen(n2);
@@ -296,7 +296,7 @@ public final class MarketScreen extends MenuScreen {
     }
 
     @Override
-    public final void onAlertClosed(final int n) {
+    public final void onChoose(final int n) {
         switch (n) {
             case 205: {
                 MenuScreen.openScreen(100);
@@ -305,7 +305,7 @@ public final class MarketScreen extends MenuScreen {
     }
 
     @Override
-    public final void onConfirmResult(final int n, final boolean b) throws Exception {
+    public final void onCommitFlag(final int n, final boolean b) throws Exception {
         switch (n) {
             case 142: {
                 if (b) {
@@ -323,9 +323,9 @@ public final class MarketScreen extends MenuScreen {
                             if (MarketScreen.selectedOfferId >= 0L) {
                                 MarketScreen.credits -= this.selectedOffer.details.count;
                             }
-                            MenuScreen.showMessage("Успех!");
+                            MenuScreen.showToast("Успех!");
                         } else {
-                            MenuScreen.showMessage("Провал!");
+                            MenuScreen.showToast("Провал!");
                         }
                     } catch (final Exception ex) {
                         ex.printStackTrace();
@@ -350,9 +350,9 @@ public final class MarketScreen extends MenuScreen {
                         GameClient.sendRequest(packet2);
                         if (packet2.in.readInt() == 3110601) {
                             GameClient.applyBattleUpdate(packet2);
-                            MenuScreen.showMessage("Успех!");
+                            MenuScreen.showToast("Успех!");
                         } else {
-                            MenuScreen.showMessage("Провал!");
+                            MenuScreen.showToast("Провал!");
                         }
                     } catch (final Exception ex2) {
                         ex2.printStackTrace();

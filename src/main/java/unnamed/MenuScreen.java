@@ -6,7 +6,7 @@ import java.util.Vector;
  * Menu controller driven by the chat panel. mode picks which commit callback executeMode calls,
  * and pending display state is held until the panel asks for it
  */
-public class MenuScreen extends Callback implements Character {
+public class MenuScreen extends Callback implements ActionTarget {
 
     public static final Vector EMPTY_LIST = new Vector();
     /**
@@ -99,6 +99,10 @@ public class MenuScreen extends Callback implements Character {
         Notifier.instance.showTimedMessage(text, 3000);
     }
 
+    public static void showAlert(String text) {
+        Notifier.instance.showTimedMessage(text, 3000);
+    }
+
     public final void clearSelection() {
         this.selected.removeAllElements();
     }
@@ -167,8 +171,8 @@ public class MenuScreen extends Callback implements Character {
         return this.labels.length + this.extraItems;
     }
 
-    public static void closeCurrent() {
-        ChatInput.instance.closeCurrent();
+    public static void goBack() {
+        ChatInput.instance.finish();
     }
 
     public static void setPosition(int x, int y) {
@@ -280,7 +284,7 @@ public class MenuScreen extends Callback implements Character {
 
     public final void sendResult(int menuId, String text, String sampleText, int fontIndex) {
         // Sends both this menu's current id and the id argument
-        ChatInput.sendInput(text, sampleText, this.menuId, menuId, fontIndex);
+        ChatInput.startDownload(text, sampleText, this.menuId, menuId, fontIndex);
     }
 
     public final void showChoiceList(int menuId, String text, String sampleText, String wrapper) {
@@ -366,8 +370,12 @@ public class MenuScreen extends Callback implements Character {
         }
     }
 
-    public static void playSoundId(int soundId) {
-        ChatInput.instance.changeMenuMode(soundId);
+    public static void openScreen(int soundId) {
+        ChatInput.instance.open(soundId);
+    }
+
+    public static void openMenu(int menuId) {
+        openScreen(menuId);
     }
 
     public final CommandEntry saveState() {
@@ -379,21 +387,21 @@ public class MenuScreen extends Callback implements Character {
     public final void restoreState(CommandEntry state) {
         this.mode = state.mode;
         this.menuId = state.index;
-        this.selected = state.selected;
-        this.defaultValue = state.defaultValue;
-        this.hintItems = state.hintItems;
-        this.extraItems = state.extraItems;
+        this.selected = state.options;
+        this.defaultValue = state.selected;
+        this.hintItems = state.choices;
+        this.extraItems = state.delay;
         this.labels = state.labels;
-        this.defaultText = state.defaultText;
-        this.deadline = state.deadline;
-        this.pendingMessage = state.pendingMessage;
-        this.hasPendingPosition = state.hasPendingPosition;
-        this.pendingX = state.pendingX;
-        this.pendingY = state.pendingY;
-        this.hasPendingMatrix = state.hasPendingMatrix;
-        this.pendingMatrix = state.pendingMatrix;
-        this.hasPendingSound = state.hasPendingSound;
-        this.pendingSound = state.pendingSound;
+        this.defaultText = state.hint;
+        this.deadline = state.timestamp;
+        this.pendingMessage = state.text;
+        this.hasPendingPosition = state.enabled;
+        this.pendingX = state.priority;
+        this.pendingY = state.group;
+        this.hasPendingMatrix = state.flag;
+        this.pendingMatrix = state.grid;
+        this.hasPendingSound = state.visible;
+        this.pendingSound = state.info;
         this.backResult = state.order;
         // The restored handler may be a different MenuScreen than this one
         ChatInput.instance.currentMenu = state.handler;
@@ -454,7 +462,7 @@ public class MenuScreen extends Callback implements Character {
 
         if (autoExecuteSingle) {
             // If handleSelect returns true the panel has handled the list, so no page is opened
-            if (ChatInput.instance.panel.handleSelect(itemStrings, indices, saved == null ? -1 : saved.intValue())) {
+            if (ChatInput.instance.panel.updateList(itemStrings, indices, saved == null ? -1 : saved.intValue())) {
                 return;
             }
 
@@ -520,7 +528,7 @@ public class MenuScreen extends Callback implements Character {
     }
 
     public static void confirmPopup() {
-        ChatInput.instance.panel.confirmPopup();
+        ChatInput.instance.panel.finishPopup();
     }
 
     public void goBackAction() {
@@ -532,7 +540,7 @@ public class MenuScreen extends Callback implements Character {
         }
 
         if (result >= 0) {
-            playSoundId(result);
+            openScreen(result);
         }
     }
 
@@ -719,9 +727,9 @@ public class MenuScreen extends Callback implements Character {
         switch (this.menuId) {
             case MENU_ACTION:
                 if (this.backResult >= 0) {
-                    playSoundId(this.backResult);
+                    openScreen(this.backResult);
                 } else {
-                    closeCurrent();
+                    goBack();
                 }
 
                 return;
@@ -800,6 +808,6 @@ public class MenuScreen extends Callback implements Character {
         return true;
     }
 
-    public void onExtra(int id) {
+    public void performAction(int id) {
     }
 }

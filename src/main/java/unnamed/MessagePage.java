@@ -44,9 +44,9 @@ public final class MessagePage extends KeyRepeater implements InputHandler {
 
     public final void onEnter() {
         // Effect state is reset before layout so a re-layout starts from a clean state.
-        super.effectState.reset();
-        ScreenController.layoutItem(false, super.effectState, this, super.owner.originX, super.owner.originY, super.owner.area, super.owner.minPos);
-        super.owner.leftSlider.attach(this);
+        super.effectState.clear();
+        ScreenController.addSliders(false, super.effectState, this, super.owner.originX, super.owner.originY, super.owner.area, super.owner.minPos);
+        super.owner.leftSlider.setContentDelegate(this);
     }
 
     public final void onPointer(int x, int y) {
@@ -99,63 +99,63 @@ public final class MessagePage extends KeyRepeater implements InputHandler {
         return 0;
     }
 
-    public final void paintWidget(Widget widget, Graphics g) {
+    public final void paintContent(Widget widget, Graphics g) {
     }
 
-    public final void paintButtons(Widget widget, Graphics g) {
+    public final void drawContent(Widget widget, Graphics g) {
         // A null label falls back to a built-in text.
         String left = this.leftLabel == null ? "\u0292\u0293\u0414\u0430" : this.leftLabel;
         String right = this.rightLabel == null ? "\u0294\u0295\u041d\u0435\u0442" : this.rightLabel;
-        ScreenController.paintLabelPair(widget, g, left, right, "", super.owner.area, super.owner.minPos);
+        ScreenController.drawSliderLabel(widget, g, left, right, "", super.owner.area, super.owner.minPos);
     }
 
-    public final void onWidgetHide(Widget widget) {
+    public final void onYTweenEnd(Widget widget) {
     }
 
-    public final void onWidgetFocus(Widget widget) {
+    public final void onXMoved(Widget widget) {
     }
 
-    public final void onWidgetToggle(Widget widget) {
+    public final void onXTweenEnd(Widget widget) {
     }
 
-    public final void onWidgetDrag(Widget widget, int x, int y) {
+    public final void onScroll(Widget widget, int x, int y) {
     }
 
-    public final void onWidgetRelease(Widget widget, int x, int y) {
+    public final void onPointerTapped(Widget widget, int x, int y) {
     }
 
-    public final void onWidgetMove(Widget widget, int x, int y) {
+    public final void onPointerPressed(Widget widget, int x, int y) {
     }
 
-    public final void onWidgetHold(Widget widget, int x) {
+    public final void onYMoved(Widget widget, int x) {
     }
 
-    public final void onWidgetUp(Widget widget) {
+    public final void onFocusLost(Widget widget) {
     }
 
-    public final void onWidgetDrop(Widget widget, int x) {
+    public final void onHeightChanged(Widget widget, int x) {
     }
 
-    public final void onWidgetTick(Widget widget, int x) {
+    public final void onWidthChanged(Widget widget, int x) {
     }
 
-    public final void onWidgetTouch(Widget widget, int x, int y, boolean pressed) {
+    public final void onPointerEvent(Widget widget, int x, int y, boolean pressed) {
     }
 
-    public final void onWidgetResize(Widget widget, int x, int y, int ow, int oh) {
+    public final void onDragRegion(Widget widget, int x, int y, int ow, int oh) {
     }
 
-    public final void onWidgetLeave(Widget widget) {
+    public final void onPointerReleased(Widget widget) {
     }
 
-    public final void onWidgetDragStart(Widget widget, int x, int y) {
+    public final void onFling(Widget widget, int x, int y) {
     }
 
     /**
      * Button ids: 10 closes (TRUE), 11 refreshes (FALSE); other ids do nothing.
      */
-    public final void onWidgetClick(Widget widget) {
-        switch (widget.originX) {
+    public final void onActivate(Widget widget) {
+        switch (widget.id) {
             case 10: {
                 this.onClose();
                 return;

@@ -36,6 +36,23 @@ public final class Notifier
     private boolean started = false;
     public boolean paused = false;
     private final Vector listeners;
+    /**
+     * Set while a notice blocks the menus.
+     */
+    public boolean busy = false;
+    /**
+     * The inset of the boxes from the screen edge.
+     */
+    public int padding;
+    /**
+     * Whether boxes slide in and out.
+     */
+    public boolean animated;
+    public boolean menuOpen;
+    public boolean worldMapShown;
+    public boolean compactMode;
+    public boolean suppressed;
+    public static int selectedLink;
 
 
     public Notifier()
@@ -77,10 +94,10 @@ public final class Notifier
 
     public final void updateView(Rect view) {
         // The buffer is rebuilt here only after a connection failure.
-        if (Client.connectionFailed && Client.renderer.needsRefresh(view)) {
-            Client.renderer.resetBuffer();
+        if (GameClient.connectionFailed && GameClient.renderer.needsRefresh(view)) {
+            GameClient.renderer.resetBuffer();
             if (!hidden) {
-                Client.renderer.updateBuffer(view, Client.mapData, Client.landPlots);
+                GameClient.renderer.updateBuffer(view, GameClient.mapData, GameClient.landPlots);
             }
         }
     }
@@ -92,31 +109,31 @@ public final class Notifier
     public static void drawTextInBox(Graphics g, Widget box, String str, int margin, boolean leftAlign)
     {
         if(box.clipped && box.visible) {
-            int fontOff = box.contentY + (box.contentHeight - Client.mediumFont.height) / 2;
+            int fontOff = box.contentY + (box.contentHeight - GameClient.dialogFont.height) / 2;
             int fx;
             if (leftAlign) {
                 fx = box.contentX + margin;
             } else {
-                int textWidth = Client.mediumFont.stringWidth(str);
+                int textWidth = GameClient.dialogFont.stringWidth(str);
                 fx = box.contentX + (box.contentWidth - textWidth - margin);
             }
             int drawX = fx;
-            Client.mediumFont.drawString(g, str, drawX, fontOff);
+            GameClient.dialogFont.drawString(g, str, drawX, fontOff);
         }
     }
 
     public static void drawLabelPair(Widget box, Graphics g, String digits, String extra)
     {
         if(box.clipped && box.visible) {
-            int digitWidth = Client.digitFont.stringWidth(digits);
-            int extraWidth = Client.mediumFont.stringWidth(extra);
-            int fontOff1 = box.contentY + (box.contentHeight - Client.digitFont.height) / 2;
-            int fontOff2 = box.contentY + (box.contentHeight - Client.mediumFont.height) / 2;
+            int digitWidth = GameClient.digitFont.stringWidth(digits);
+            int extraWidth = GameClient.dialogFont.stringWidth(extra);
+            int fontOff1 = box.contentY + (box.contentHeight - GameClient.digitFont.height) / 2;
+            int fontOff2 = box.contentY + (box.contentHeight - GameClient.dialogFont.height) / 2;
             // Both strings are centered as one run, and each font is centered vertically on its
             // own.
             int startX = box.contentX + (box.contentWidth - (digitWidth + extraWidth)) / 2;
-            Client.digitFont.drawString(g, digits, startX, fontOff1);
-            Client.mediumFont.drawString(g, extra, startX + digitWidth, fontOff2);
+            GameClient.digitFont.drawString(g, digits, startX, fontOff1);
+            GameClient.dialogFont.drawString(g, extra, startX + digitWidth, fontOff2);
         }
     }
 
@@ -149,9 +166,9 @@ public final class Notifier
             }
 
             String digitStr = String.valueOf(counterValue);
-            counterBox.setBoundsDefault(Client.viewport.width, Client.viewport.height, 3, 0, 4, 0, 0,
-                    Client.digitFont.stringWidth(digitStr) + 4 + Client.mediumFont.stringWidth("\u02e4\u02e5"),
-                    0, Client.digitFont.height);
+            counterBox.setBoundsDefault(GameClient.viewport.width, GameClient.viewport.height, 3, 0, 4, 0, 0,
+                    GameClient.digitFont.stringWidth(digitStr) + 4 + GameClient.dialogFont.stringWidth("\u02e4\u02e5"),
+                    0, GameClient.digitFont.height);
         }
     }
 
@@ -214,9 +231,9 @@ public final class Notifier
     public final void showTimedMessage(String msg, int duration) {
         TextLayout2 layout = new TextLayout2();
         TextLayout text = new TextLayout();
-        text.parse(msg, Client.mediumFont);
+        text.parse(msg, GameClient.dialogFont);
         // Line width is the viewport less 15 px on each side, capped at 200.
-        layout.layout(text, Math.min(200, Client.viewport.width - 15 * 2), 1, Client.mediumFont);
+        layout.layout(text, Math.min(200, GameClient.viewport.width - 15 * 2), 1, GameClient.dialogFont);
         synchronized(queueLock) {
             messageQueue.addElement(new Object[]{layout, new Integer(duration)});
             updateMessageBox();
@@ -232,16 +249,16 @@ public final class Notifier
             Object[] entry = (Object[])messageQueue.elementAt(0);
             TextLayout2 layout = (TextLayout2)entry[0];
             // Width adds 2 px of padding on each side of the widest line.
-            messageBox.setBoundsDefault(Client.viewport.width, Client.viewport.height, 3, 0, 4, Client.viewport.height / 2, 0, 2 + (2 + layout.maxLineWidth),
-                    0, layout.measureHeight(Client.mediumFont));
+            messageBox.setBoundsDefault(GameClient.viewport.width, GameClient.viewport.height, 3, 0, 4, GameClient.viewport.height / 2, 0, 2 + (2 + layout.maxLineWidth),
+                    0, layout.measureHeight(GameClient.dialogFont));
         }
     }
 
-    public final void onBoxPaintBackground(Widget box, Graphics g)
+    public final void paintContent(Widget box, Graphics g)
     {
     }
 
-    public final void onBoxPaint(Widget box, Graphics g)
+    public final void drawContent(Widget box, Graphics g)
     {
         switch (box.id) {
             case 81: {
@@ -249,15 +266,15 @@ public final class Notifier
                     return;
                 }
                 Object[] entry = (Object[])messageQueue.elementAt(0);
-                ((TextLayout2)entry[0]).paint(g, 2, 0, box.contentWidth, box.contentHeight, 0, 0, Client.mediumFont);
+                ((TextLayout2)entry[0]).paint(g, 2, 0, box.contentWidth, box.contentHeight, 0, 0, GameClient.dialogFont);
                 return;
             }
             case 82: {
                 if (!counterActive) {
                     return;
                 }
-                int iconWidth = Client.mediumFont.stringWidth("\u02e4\u02e5");
-                Client.digitFont.drawString(g, String.valueOf(counterValue), 2 + iconWidth, 0);
+                int iconWidth = GameClient.dialogFont.stringWidth("\u02e4\u02e5");
+                GameClient.digitFont.drawString(g, String.valueOf(counterValue), 2 + iconWidth, 0);
                 break;
             }
             default:
@@ -274,17 +291,17 @@ public final class Notifier
         boolean redraw = false;
         // Visible tiles are drawn directly unless mode is 1 outside debug mode, which uses the
         // cached buffer.
-        if (Client.debugMode || Settings.getInstance().mode != 1) {
-            Client.renderer.prepareView(cam);
-            int offsetX = cam.x - Client.renderer.firstCol * GameSettings.gridWidth;
-            int offsetY = cam.y - Client.renderer.firstRow * GameSettings.gridHeight;
+        if (GameClient.sound || Settings.getInstance().mode != 1) {
+            GameClient.renderer.prepareView(cam);
+            int offsetX = cam.x - GameClient.renderer.firstCol * GameSettings.gridWidth;
+            int offsetY = cam.y - GameClient.renderer.firstRow * GameSettings.gridHeight;
             int translateX = g.getTranslateX();
             int translateY = g.getTranslateY();
             // translate is relative, so this sets the total offset to -offsetX, -offsetY. The
             // second call restores the earlier translation even if drawing throws.
             g.translate(-translateX - offsetX, -translateY - offsetY);
             try {
-                Client.renderer.drawTiles(g, Client.mapData, Client.landPlots, Client.renderer.firstCol, Client.renderer.firstRow, Client.renderer.endCol, Client.renderer.endRow);
+                GameClient.renderer.drawTiles(g, GameClient.mapData, GameClient.landPlots, GameClient.renderer.firstCol, GameClient.renderer.firstRow, GameClient.renderer.endCol, GameClient.renderer.endRow);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -292,37 +309,37 @@ public final class Notifier
         } else {
             // Changed plots and decorations are redrawn with deferral off. Their changed flags are
             // cleared, so each change is drawn once.
-            Client.renderer.setDeferred(false);
+            GameClient.renderer.setDeferred(false);
             int i;
-            int count = Client.landPlots.length;
+            int count = GameClient.landPlots.length;
 
             for(i = 0; i < count; ++i) {
-                if (Client.landPlots[i].tiles.loadState > 1 && Client.landPlots[i].tiles.changed) {
+                if (GameClient.landPlots[i].tiles.loadState > 1 && GameClient.landPlots[i].tiles.changed) {
                     redraw = true;
-                    Client.landPlots[i].tiles.changed = false;
-                    Client.renderer.redrawPlot(i, Client.mapData);
+                    GameClient.landPlots[i].tiles.changed = false;
+                    GameClient.renderer.redrawPlot(i, GameClient.mapData);
                 }
             }
 
-            count = Client.decorationsWithFlag.length;
+            count = GameClient.fieldIndices.length;
 
             for(i = 0; i < count; ++i) {
-                int index = Client.decorationsWithFlag[i];
-                if (Client.decorations[index].tiles.loadState > 1 && Client.decorations[index].tiles.changed) {
+                int index = GameClient.fieldIndices[i];
+                if (GameClient.decorations[index].tiles.loadState > 1 && GameClient.decorations[index].tiles.changed) {
                     redraw = true;
-                    Client.decorations[index].tiles.changed = false;
-                    Client.renderer.redrawDecoration(index, Client.mapData);
+                    GameClient.decorations[index].tiles.changed = false;
+                    GameClient.renderer.redrawDecoration(index, GameClient.mapData);
                 }
             }
 
             if (redraw) {
-                Client.renderer.redrawAll(Client.mapData, Client.landPlots);
+                GameClient.renderer.redrawAll(GameClient.mapData, GameClient.landPlots);
             }
 
-            Client.renderer.setDeferred(true);
+            GameClient.renderer.setDeferred(true);
             if (dirty) {
                 dirty = false;
-                Client.renderer.redrawAll(Client.mapData, Client.landPlots);
+                GameClient.renderer.redrawAll(GameClient.mapData, GameClient.landPlots);
             }
 
             int clipX = g.getClipX();
@@ -332,10 +349,10 @@ public final class Notifier
             // The clip is limited to the camera while the buffer is drawn, and the caller's clip
             // is restored after.
             g.setClip(0, 0, cam.width, cam.height);
-            Client.renderer.updateBuffer(cam, Client.mapData, Client.landPlots);
-            int offsetX = cam.x - Client.renderer.firstCol * GameSettings.gridWidth;
-            int offsetY = cam.y - Client.renderer.firstRow * GameSettings.gridHeight;
-            g.drawImage(Client.renderer.buffer, -offsetX, -offsetY, 0);
+            GameClient.renderer.updateBuffer(cam, GameClient.mapData, GameClient.landPlots);
+            int offsetX = cam.x - GameClient.renderer.firstCol * GameSettings.gridWidth;
+            int offsetY = cam.y - GameClient.renderer.firstRow * GameSettings.gridHeight;
+            g.drawImage(GameClient.renderer.buffer, -offsetX, -offsetY, 0);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
@@ -371,51 +388,51 @@ public final class Notifier
         }
     }
 
-    public final void onBoxPress(Widget box, int i, int j)
+    public final void onPointerPressed(Widget box, int i, int j)
     {
     }
 
-    public final void onBoxMove(Widget box, int deltaX, int deltaY)
+    public final void onScroll(Widget box, int deltaX, int deltaY)
     {
     }
 
-    public final void onBoxRelease(Widget box, int i, int j)
+    public final void onPointerTapped(Widget box, int i, int j)
     {
     }
 
-    public final void onBoxClick(Widget box, int btnId, int x, boolean released)
+    public final void onPointerEvent(Widget box, int btnId, int x, boolean released)
     {
     }
 
-    public final void onBoxChar(Widget box, int keyCode)
+    public final void onYMoved(Widget box, int keyCode)
     {
     }
 
-    public final void onBoxDrag(Widget box, int deltaX, int deltaY)
+    public final void onFling(Widget box, int deltaX, int deltaY)
     {
     }
 
-    public final void onBoxScroll(Widget box, int count)
+    public final void onHeightChanged(Widget box, int count)
     {
     }
 
-    public final void onBoxKey(Widget box, int keyId)
+    public final void onWidthChanged(Widget box, int keyId)
     {
     }
 
-    public final void onBoxEnter(Widget box)
+    public final void onYTweenEnd(Widget box)
     {
     }
 
-    public final void onBoxLeave(Widget box)
+    public final void onXMoved(Widget box)
     {
     }
 
-    public final void onBoxFocus(Widget box)
+    public final void onXTweenEnd(Widget box)
     {
     }
 
-    public final void onBoxActivate(Widget box)
+    public final void onFocusLost(Widget box)
     {
     }
 
@@ -425,42 +442,53 @@ public final class Notifier
     }
 
     public static void reloadAssets(Rect view) {
-        Client.smallFont.reload();
+        GameClient.chatFont.reload();
         // mediumFont may be null here; smallFont must not be.
-        if (Client.mediumFont != null) {
-            Client.mediumFont.reload();
+        if (GameClient.dialogFont != null) {
+            GameClient.dialogFont.reload();
         }
 
         int i;
-        for(i = 0; i < Client.landPlots.length; ++i) {
-            if (Client.landPlots[i].tiles.loadState > 1) {
-                Client.landPlots[i].tiles.reload();
+        for(i = 0; i < GameClient.landPlots.length; ++i) {
+            if (GameClient.landPlots[i].tiles.loadState > 1) {
+                GameClient.landPlots[i].tiles.reload();
             }
         }
 
-        for(i = 0; i < Client.decorations.length; ++i) {
-            if (Client.decorations[i].active) {
-                Client.decorations[i].tiles.reload();
+        for(i = 0; i < GameClient.decorations.length; ++i) {
+            if (GameClient.decorations[i].active) {
+                GameClient.decorations[i].tiles.reload();
             }
         }
 
         WorldRenderer.instance.reload(view);
 
-        for(i = 0; i < Client.skills.length; ++i) {
-            Client.skills[i].reload();
+        for(i = 0; i < GameClient.skills.length; ++i) {
+            GameClient.skills[i].reload();
         }
     }
 
-    public final void onBoxResize(Widget widget, int i, int j, int k, int l)
+    public final void onDragRegion(Widget widget, int i, int j, int k, int l)
     {
     }
 
-    public final void onBoxShow(Widget widget)
+    public final void onPointerReleased(Widget widget)
     {
     }
 
-    public final void onBoxHide(Widget widget)
+    public final void onActivate(Widget widget)
     {
+    }
+
+    /**
+     * Drops every queued message, the one shown included.
+     */
+    public final void dismiss()
+    {
+        synchronized(queueLock) {
+            messageQueue.removeAllElements();
+            updateMessageBox();
+        }
     }
 
     public final void updateTimers()
@@ -480,7 +508,7 @@ public final class Notifier
             synchronized(counterLock) {
                 // The countdown runs only while a ChatInput is open. Starting at 3, the action
                 // fires after 4 seconds, when the value would go below zero.
-                if (counterActive && ChatInput.current != null) {
+                if (counterActive && ChatInput.instance.currentMenu != null) {
                     counterElapsed = (int)((long)counterElapsed + GameUtil.deltaTime);
 
                     // one tick per elapsed second
@@ -507,23 +535,23 @@ public final class Notifier
                 case 1:
                     // Action 1 closes with 1 after a won battle, otherwise with 0.
                     if (BattleScreen.battleResult.won) {
-                        ChatInput.current.close(1);
+                        ChatInput.instance.dispatch(1);
                         break;
                     }
 
-                    ChatInput.current.close(0);
+                    ChatInput.instance.dispatch(0);
                     break;
                 case 4:
-                    ChatInput.current.close(0);
+                    ChatInput.instance.dispatch(0);
                     break;
                 case 5:
-                    ChatInput.current.close(2);
+                    ChatInput.instance.dispatch(2);
                     break;
                 case 6:
-                    ChatInput.current.close(1);
+                    ChatInput.instance.dispatch(1);
                     break;
                 case 8:
-                    Client.handleLoginResult((String)null);
+                    GameClient.signIn((String)null);
                     return;
                 default:
                     return;

@@ -33,7 +33,7 @@ public final class NpcInfo {
             entries = new Item[count];
             for (int i = 0; i < count; i++) {
                 entries[i] = new Item();
-                entries[i].read(ds);
+                entries[i].readFrom(ds);
             }
             description = ds.readUTF();
         } catch (IOException ex) {}

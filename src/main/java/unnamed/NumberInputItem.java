@@ -75,7 +75,7 @@ public final class NumberInputItem extends TextGridField implements InputHandler
     }
 
     public final int getRowHeight() {
-        return ScreenController.textWidth(super.panel.area, super.panel.caption) + 8;
+        return ScreenController.sliderWidth(super.panel.area, super.panel.minPos) + 8;
     }
 
     public final int getLeftInset() {
@@ -85,8 +85,8 @@ public final class NumberInputItem extends TextGridField implements InputHandler
         return visRows * (super.panel.area.height + super.panel.cellWidth) + 2;
     }
 
-    public final void paint(Widget source, Graphics g) {
-        super.paint(source, g);
+    public final void drawContent(Widget source, Graphics g) {
+        super.drawContent(source, g);
         switch (source.id) {
         // Only the widget with id 100 draws the range hint and the value.
         case 100:
@@ -239,15 +239,15 @@ public final class NumberInputItem extends TextGridField implements InputHandler
         return val;
     }
 
-    public final void onFrame(Widget source) {
-        super.onFrame(source);
+    public final void onActivate(Widget source) {
+        super.onActivate(source);
         switch (source.id) {
         // Widgets 10 and 11 cancel and confirm; other ids only get the base handling.
         case 10:
-            cancel();
+            onRefresh();
             break;
         case 11:
-            confirm();
+            onClose();
             break;
         }
     }

@@ -11,7 +11,7 @@ public final class ObjectPool {
    public ObjectPool(final Effect factory) { this.head = null; this.factory = factory; }
 
    public final Effect acquire() {
-      if (this.head == null) return this.factory.create();
+      if (this.head == null) return this.factory.createEmpty();
 
       final Effect result = this.head;
       this.head = result.nextFree;

@@ -44,7 +44,7 @@ public final class OkScreen
         onClose();
     }
 
-    public void onKey(Widget widget)
+    public void onActivate(Widget widget)
     {
         switch (widget.id)
         {
@@ -58,7 +58,7 @@ public final class OkScreen
     {
     }
 
-    public void onPointerMove(Widget widget, int x, int y)
+    public void onScroll(Widget widget, int x, int y)
     {
     }
 
@@ -66,7 +66,7 @@ public final class OkScreen
     {
     }
 
-    public void onPointerReleased(Widget widget, int x, int y)
+    public void onFling(Widget widget, int x, int y)
     {
     }
 
@@ -74,15 +74,15 @@ public final class OkScreen
     {
     }
 
-    public void onPointerDragged(Widget widget, int x, int y, boolean dragging)
+    public void onPointerEvent(Widget widget, int x, int y, boolean dragging)
     {
     }
 
-    public void onScroll(Widget widget, int delta)
+    public void onYMoved(Widget widget, int delta)
     {
     }
 
-    public void onFocusGained(Widget widget)
+    public void onYTweenEnd(Widget widget)
     {
     }
 
@@ -90,28 +90,28 @@ public final class OkScreen
     {
     }
 
-    public void onEnter(Widget widget)
+    public void onXMoved(Widget widget)
     {
     }
 
-    public void onExit(Widget widget)
+    public void onXTweenEnd(Widget widget)
     {
     }
 
-    public void onAnimate(Widget widget, int a)
+    public void onHeightChanged(Widget widget, int a)
     {
     }
 
-    public void onTimer(Widget widget, int a)
+    public void onWidthChanged(Widget widget, int a)
     {
     }
 
-    public void paint(Widget widget, Graphics g)
+    public void drawContent(Widget widget, Graphics g)
     {
-        ScreenController.drawLabel(widget, g, "", "", "\u0292\u0293OK", controller.area, controller.minPos);
+        ScreenController.drawSliderLabel(widget, g, "", "", "\u0292\u0293OK", controller.area, controller.minPos);
     }
 
-    public void paintOverlay(Widget widget, Graphics g)
+    public void paintContent(Widget widget, Graphics g)
     {
     }
 
@@ -135,8 +135,8 @@ public final class OkScreen
     public void onEnter()
     {
         effectState.clear();
-        ScreenController.layoutWidget(true, effectState, this, controller.originX, controller.originY, controller.area, controller.minPos);
-        controller.leftSlider.attach(this);
+        ScreenController.addSliders(true, effectState, this, controller.originX, controller.originY, controller.area, controller.minPos);
+        controller.leftSlider.setContentDelegate(this);
     }
 
     public void onPointer(int x, int y)
@@ -145,7 +145,7 @@ public final class OkScreen
         onEnter();
     }
 
-    public void onPointerCancelled(Widget widget)
+    public void onPointerReleased(Widget widget)
     {
     }
 }

@@ -9,14 +9,16 @@ import java.io.IOException;
 public final class Packet {
 
     public boolean hasInput = false;
-    public DataInputStream input;
-    public DataOutputStream output;
+    public DataInputStream in;
+    public DataOutputStream out;
     public ByteArrayOutputStream outBuffer;
     public ByteArrayInputStream inBuffer;
 
     public boolean keepData = false;
 
-    public byte[] data = null;
+    public boolean ok = false;
+
+    public byte[] rawData = null;
 
     // Four zero bytes written at the start of every outgoing packet
     private static final byte[] header = new byte[4];
@@ -26,10 +28,10 @@ public final class Packet {
      */
     public Packet() {
         this.outBuffer = new ByteArrayOutputStream();
-        this.output = new DataOutputStream(this.outBuffer);
+        this.out = new DataOutputStream(this.outBuffer);
 
         try {
-            this.output.write(header);
+            this.out.write(header);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -38,18 +40,18 @@ public final class Packet {
     public Packet(boolean keepData) {
         this.keepData = keepData;
         this.outBuffer = new ByteArrayOutputStream();
-        this.output = new DataOutputStream(this.outBuffer);
+        this.out = new DataOutputStream(this.outBuffer);
 
         try {
-            this.output.write(header);
+            this.out.write(header);
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    public final void writeInt(int data) {
+    public final void begin(int data) {
         try {
-            this.output.writeInt(data);
+            this.out.writeInt(data);
         } catch (IOException e) {
             // Only the message of the IOException is kept
             throw new RuntimeException(e.toString());
@@ -61,11 +63,11 @@ public final class Packet {
      */
     public final void openForReading(byte[] packet, boolean fromServer) {
         if (this.keepData) {
-            this.data = packet;
+            this.rawData = packet;
         }
 
         this.inBuffer = new ByteArrayInputStream(packet);
-        this.input = new DataInputStream(this.inBuffer);
+        this.in = new DataInputStream(this.inBuffer);
         this.hasInput = true;
     }
 
@@ -79,22 +81,22 @@ public final class Packet {
             this.outBuffer = null;
         }
 
-        if (this.output != null) {
-            this.output.close();
-            this.output = null;
+        if (this.out != null) {
+            this.out.close();
+            this.out = null;
         }
 
-        this.data = null;
+        this.rawData = null;
 
         if (this.inBuffer != null) {
             this.inBuffer.close();
         }
 
-        if (this.input != null) {
-            this.input.close();
+        if (this.in != null) {
+            this.in.close();
         }
 
         this.inBuffer = null;
-        this.input = null;
+        this.in = null;
     }
 }

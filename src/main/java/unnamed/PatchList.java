@@ -8,7 +8,7 @@ public final class PatchList
 {
     public Slot[] entries;
 
-    public final void readEntries(DataInputStream input)
+    public final void readFrom(DataInputStream input)
         throws Exception
     {
         // The count is a signed short. Only kind 1 entries carry an effect payload after the
@@ -28,7 +28,7 @@ public final class PatchList
         }
     }
 
-    public final void applyEntries(Strategy target)
+    public final void applyTo(Strategy target)
         throws IOException
     {
         // Removal indexes refer to positions before any edit and are shifted by the net count of

@@ -22,11 +22,11 @@ public final class PathMover {
    public int lastCameraY = -1;
 
    public final void syncView() {
-      int playerX = Client.player.x;
-      int playerLayer = Client.player.getLayer();
+      int playerX = GameClient.player.x;
+      int playerLayer = GameClient.player.horizonY();
       // The viewport is told only when the player's x or layer changed since the last call.
       if(this.lastCameraX != playerX || this.lastCameraY != playerLayer) {
-         Client.fieldViewport.setPlayerTile(playerX, playerLayer);
+         GameClient.fieldViewport.animateTo(playerX, playerLayer);
       }
 
       this.lastCameraX = playerX;
@@ -55,9 +55,9 @@ public final class PathMover {
          this.clearPath();
       }
 
-      Step step;
+      SelectionMarker step;
       // The step is built with the inverse of movingForward.
-      if(this.secondaryPath != null && (step = MapScreen.buildStep(this.secondaryPath, true, !this.movingForward)) != null) {
+      if(this.secondaryPath != null && (step = MapScreen.markerFor(this.secondaryPath, true, !this.movingForward)) != null) {
          nodes.insertSorted(step);
       }
 
@@ -69,7 +69,7 @@ public final class PathMover {
 
    public final void syncTargetPosition(int walkerIndex, Entity entity) {
       // Rebuild only when the followed walker changed grid cell, or the last path had no steps but reached it.
-      if(this.secondaryPath != null && walkerIndex == this.secondaryPath.valueB && (this.pathSteps.size() == 0 && this.reachedTarget || Strings.floorDiv((long)this.lastX, (long)GameSettings.gridWidth) != Strings.floorDiv((long)entity.x, (long)GameSettings.gridWidth) || Strings.floorDiv((long)this.lastY, (long)GameSettings.gridHeight) != Strings.floorDiv((long)entity.y, (long)GameSettings.gridHeight))) {
+      if(this.secondaryPath != null && walkerIndex == this.secondaryPath.valueB && (this.pathSteps.size() == 0 && this.reachedTarget || GameUtil.floorDiv((long)this.lastX, (long)GameSettings.gridWidth) != GameUtil.floorDiv((long)entity.x, (long)GameSettings.gridWidth) || GameUtil.floorDiv((long)this.lastY, (long)GameSettings.gridHeight) != GameUtil.floorDiv((long)entity.y, (long)GameSettings.gridHeight))) {
          this.buildPath((short)entity.x, (short)entity.y);
          this.lastX = entity.x;
          this.lastY = entity.y;
@@ -86,8 +86,8 @@ public final class PathMover {
          this.secondaryPath.target = actor;
          this.secondaryPath.targetId = actor.id;
          this.movingForward = true;
-         this.lastX = actor.x;
-         this.lastY = actor.y;
+         this.lastX = actor.posX;
+         this.lastY = actor.posY;
          this.buildPath((short)this.lastX, (short)this.lastY);
       }
 
@@ -97,8 +97,8 @@ public final class PathMover {
          this.secondaryPath.target = actor;
          this.secondaryPath.targetId = actor.id;
          this.movingForward = false;
-         this.lastX = actor.x;
-         this.lastY = actor.y;
+         this.lastX = actor.posX;
+         this.lastY = actor.posY;
          this.buildPath((short)this.lastX, (short)this.lastY);
       }
 
@@ -110,18 +110,18 @@ public final class PathMover {
          this.secondaryPath.target = actor;
          // With steps present, or the actor not moved, the path is rebuilt only on a cell change;
          // an empty path to a moved actor is always rebuilt.
-         if(this.pathSteps.size() != 0 || this.lastX == actor.x && this.lastY == actor.y) {
-            if(Strings.floorDiv((long)this.lastX, (long)GameSettings.gridWidth) == Strings.floorDiv((long)actor.x, (long)GameSettings.gridWidth) && Strings.floorDiv((long)this.lastY, (long)GameSettings.gridHeight) == Strings.floorDiv((long)actor.y, (long)GameSettings.gridHeight)) {
+         if(this.pathSteps.size() != 0 || this.lastX == actor.posX && this.lastY == actor.posY) {
+            if(GameUtil.floorDiv((long)this.lastX, (long)GameSettings.gridWidth) == GameUtil.floorDiv((long)actor.posX, (long)GameSettings.gridWidth) && GameUtil.floorDiv((long)this.lastY, (long)GameSettings.gridHeight) == GameUtil.floorDiv((long)actor.posY, (long)GameSettings.gridHeight)) {
                return;
             }
 
-            this.buildPath((short)actor.x, (short)actor.y);
+            this.buildPath((short)actor.posX, (short)actor.posY);
          } else {
-            this.buildPath((short)actor.x, (short)actor.y);
+            this.buildPath((short)actor.posX, (short)actor.posY);
          }
 
-         this.lastX = actor.x;
-         this.lastY = actor.y;
+         this.lastX = actor.posX;
+         this.lastY = actor.posY;
       }
 
    }
@@ -160,30 +160,30 @@ public final class PathMover {
       if(this.primaryPath == null || this.primaryPath.isEmpty()) {
          this.buildPath(x, y);
          AnimSprite marker = Assets.attackDefs[8];
-         Dialog.notifier.showEffect(new ClickEffect((short)(x - marker.centerX), (short)(y - marker.centerY), y, marker));
+         Notifier.instance.addEffect(new FrameAnimation((short)(x - marker.centerX), (short)(y - marker.centerY), y, marker));
       } else {
          this.secondaryPath = new TargetState();
          copyPath(this.secondaryPath, this.primaryPath);
          short targetX = x;
          short targetY = y;
          if(this.secondaryPath.valueC >= 0) {
-            targetX = Client.mapData.cells[this.secondaryPath.valueC].x;
-            targetY = Client.mapData.cells[this.secondaryPath.valueC].y;
+            targetX = GameClient.mapData.objects[this.secondaryPath.valueC].pixelX;
+            targetY = GameClient.mapData.objects[this.secondaryPath.valueC].pixelY;
          } else if(this.secondaryPath.valueB >= 0) {
-            Walker walker = Client.enemyData.walkers[this.secondaryPath.valueB];
+            Walker walker = GameClient.enemyData.entities[this.secondaryPath.valueB];
             targetX = (short)walker.x;
             targetY = (short)walker.y;
             this.lastX = targetX;
             this.lastY = targetY;
          } else if(this.secondaryPath.targetId >= 0 && this.secondaryPath.target != null) {
             try {
-               if(this.secondaryPath.target.kind == 6) {
-                  Client.requestSellItem(this.secondaryPath.targetId);
+               if(this.secondaryPath.target.range == 6) {
+                  GameClient.sell(this.secondaryPath.targetId);
                } else {
-                  Client.loadTerritory(this.secondaryPath.targetId, 0);
+                  GameClient.loadTerritory(this.secondaryPath.targetId, 0);
                }
             } catch (Exception e) {
-               Dialog.notifier.showMessage("Произошла ошибка!");
+               Notifier.instance.showMessage("Произошла ошибка!");
                e.printStackTrace();
             }
 
@@ -207,7 +207,7 @@ public final class PathMover {
    private void buildPath(short targetX, short targetY) {
       this.pathSteps.removeAllElements();
       // The search area is the player's size plus 2 in each axis.
-      Client.mapData.findPath(this.pathSteps, (short)Client.player.x, (short)Client.player.y, targetX, targetY, (short)(Client.player.width + 2), (short)(Client.player.height + 2));
+      GameClient.mapData.forwardToRenderer(this.pathSteps, (short)GameClient.player.x, (short)GameClient.player.y, targetX, targetY, (short)(GameClient.player.offsetB + 2), (short)(GameClient.player.offsetA + 2));
       this.reachedTarget = false;
       // The target is reached only if the found path ends exactly on it.
       if(this.pathSteps.size() > 0 && ((short[])((short[])this.pathSteps.elementAt(this.pathSteps.size() - 1)))[0] == targetX && ((short[])((short[])this.pathSteps.elementAt(this.pathSteps.size() - 1)))[1] == targetY) {
@@ -215,7 +215,7 @@ public final class PathMover {
       }
 
       // Waypoints hold only the start and the requested target, not the found steps.
-      this.waypoints = new short[][]{{(short)Client.player.x, (short)Client.player.y}, {targetX, targetY}};
+      this.waypoints = new short[][]{{(short)GameClient.player.x, (short)GameClient.player.y}, {targetX, targetY}};
    }
 
    /**

@@ -6,17 +6,17 @@ package unnamed;
 public final class PendingCall
 {
 
-    public Character character;
+    public ActionTarget character;
     public int       value;
 
 
-    public PendingCall(final Character character, final int value)
+    public PendingCall(final ActionTarget character, final int value)
     {
         this.character = character;
         this.value = value;
     }
 
-    public final void runMethod()
+    public final void execute()
     {
         this.character.performAction(this.value);
     }

@@ -18,7 +18,7 @@ public final class PerfLog
    * Each call also restarts the timer, so entries hold consecutive intervals rather than totals.
    * Call resetTimer first, or the first interval is measured from 0.
    */
-  public static void logElapsed(String label)
+  public static void setTimer(String label)
   {
     long now = System.currentTimeMillis();
     String line = new StringBuffer().append(label).append(" ").append(now - startTime).append(" ms").toString();

@@ -50,7 +50,7 @@ public final class PetTrainingScreen extends MenuScreen {
         switch (menuId) {
             case 11:
                 s = "\u041d\u0430\u0434\u0435\u0442\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u044b\u0439 \u043f\u0440\u0435\u0434\u043c\u0435\u0442|\u0421\u043d\u044f\u0442\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u044b\u0439 \u043f\u0440\u0435\u0434\u043c\u0435\u0442|\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u0439 \u043f\u0440\u0435\u0434\u043c\u0435\u0442 \u043f\u0440\u044f\u043c\u043e\u0439 \u0441\u0435\u0439\u0447\u0430\u0441|\u0423\u043b\u0443\u0447\u0448\u0438\u0442\u044c \u043a\u0430\u0447\u0435\u0441\u0442\u0432\u0430 \u0432\u0435\u0449\u0438 \u0437\u0430 \u0447\u0438\u0441\u0442\u044b\u0439 \u043f\u0440\u0435\u0434\u0435\u043b\u0438\u0439 \u0438\u043b\u0438 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u044b|\u0421\u0434\u0435\u043b\u0430\u0442\u044c \u0438\u0437 \u0432\u0435\u0449\u0438 \u043d\u043e\u0432\u0443\u044e \u0432\u0435\u0449\u044c|\u041e\u0442\u043a\u0440\u044b\u0442\u044c|\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043c\u0430\u043a\u0441\u0438\u043c\u0430\u043b\u044c\u043d\u043e \u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e\u0435 \u043a\u043e\u043b\u0438\u0447\u0435\u0441\u0442\u0432\u043e \u0440\u0430\u0437? (\u0441\u043a\u043e\u043b\u044c\u043a\u043e \u0445\u0432\u0430\u0442\u0438\u0442 \u043c\u0435\u0441\u0442\u0430 \u0438 \u043a\u043b\u044e\u0447\u0435\u0439)|\u041f\u0440\u0438\u0437\u0432\u0430\u0442\u044c|\u0423\u043b\u0443\u0447\u0448\u0438\u0442\u044c \u0445\u0430\u0440\u0430\u043a\u0442\u0435\u0440\u0438\u0441\u0442\u0438\u043a\u0438 \u043f\u0438\u0442\u043e\u043c\u0446\u0430, \u043e\u0431\u0443\u0447\u0438\u0432 \u0435\u0433\u043e|\u0412\u044b\u0431\u0435\u0440\u0438, \u0447\u0442\u043e\u0431\u044b \u0441\u043c\u0435\u043d\u0438\u0442\u044c \u0432\u043d\u0435\u0448\u043d\u0438\u0439 \u0432\u0438\u0434 \u0434\u0440\u0443\u0433\u043e\u0439 \u0432\u0435\u0449\u0438 \u0442\u0430\u043a\u043e\u0433\u043e \u0436\u0435 \u0442\u0438\u043f\u0430, \u043e\u0431\u0440\u0430\u0437\u0435\u0446 \u0431\u0443\u0434\u0435\u0442 \u0443\u043d\u0438\u0447\u0442\u043e\u0436\u0435\u043d|\u041f\u043e\u0447\u0438\u043d\u0438\u0442\u044c \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u0439 \u043f\u0440\u0435\u0434\u043c\u0435\u0442|\u041e\u0442\u043f\u0440\u0430\u0432\u044c \u0432\u0435\u0449\u044c \u043d\u0430 \u0440\u044b\u043d\u043e\u043a, \u0437\u0430 $% \u043e\u0442 \u0432\u044b\u0431\u0440\u0430\u043d\u043d\u043e\u0439 \u0446\u0435\u043d\u044b|\u041c\u043e\u043c\u0435\u043d\u0442\u0430\u043b\u044c\u043d\u043e \u043f\u0440\u043e\u0434\u0430\u0442\u044c \u043f\u0440\u0435\u0434\u043c\u0435\u0442 \u0437\u0430 \u0433\u043e\u0441\u0443\u0434\u0430\u0440\u0441\u0442\u0432\u0435\u043d\u043d\u0443\u044e \u0446\u0435\u043d\u0443";
-                super.itemHints = GameUtil.split(s);
+                super.hintItems = GameUtil.split(s);
                 break;
 
             case 97:
@@ -64,17 +64,17 @@ public final class PetTrainingScreen extends MenuScreen {
     // -------------------------------------------------------
     // NAVIGATION
     // -------------------------------------------------------
-    public final void goBack() {
+    public final void goBackAction() {
         // Going back from the item list rebuilds the hub slots, so counts stay correct after
         // actions that changed the items.
-        if (currentMenu == 10) {   // item list -> rebuild slots and return to hub
+        if (menuId == 10) {   // item list -> rebuild slots and return to hub
             resetSlots(false, false);
             return;
         }
-        super.goBack();
+        super.goBackAction();
     }
 
-    public final int getMenuState(int i) {
+    public final int getDefaultResult(int i) {
         switch (i) {
             case 5:
                 // In compact mode the hub reports state -2.
@@ -85,41 +85,41 @@ public final class PetTrainingScreen extends MenuScreen {
             case 74:
                 return 63;
         }
-        return super.getMenuState(i);
+        return super.getDefaultResult(i);
     }
 
     // Shows the info text of a menu entry
-    public final void handleCommand(int bits, int packetId) {
+    public final void onItemSelected(int bits, int packetId) {
         switch (bits) {
             case 10: {
                 // The row is mapped through itemIndices to the item in pendingList.
-                HeroData listed = (HeroData) GameClient.player.pendingList.elementAt(GameContext.current.itemIndices[packetId]);
-                listed.showInfo(this);
+                HeroData listed = (HeroData) GameClient.player.effects.elementAt(GameContext.current.itemIndices[packetId]);
+                listed.describeTo(this);
                 return;
             }
 
             case 11:
                 if (packetId == 3) {
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                     MenuScreen.showText(item.minLevel < item.maxLevel
-                            ? GameUtil.format("\u0423\u043b\u0443\u0447\u0448\u0438\u0442\u044c \u043f\u0440\u0435\u0434\u043c\u0435\u0442 \u0434\u043e [+%]",
+                            ? GameUtil.fillPercent("\u0423\u043b\u0443\u0447\u0448\u0438\u0442\u044c \u043f\u0440\u0435\u0434\u043c\u0435\u0442 \u0434\u043e [+%]",
                             String.valueOf(item.minLevel + 1))
                             : "\u041f\u0440\u0435\u0434\u0435\u043b\u044c\u043d\u0430\u044f \u0437\u0430\u0442\u043e\u0447\u043a\u0430");
                     return;
                 }
                 if (packetId == 4) {
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                     MenuScreen.showText(item.description);
                     return;
                 }
                 if (packetId == 7) {
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
-                    MenuScreen.showText(item.summonText);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
+                    MenuScreen.showText(item.label);
                     return;
                 }
                 if (packetId == 5) {
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
-                    MenuScreen.showText(item.openText);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
+                    MenuScreen.showText(item.iconName);
                     return;
                 }
                 if (packetId == 11) {
@@ -135,15 +135,15 @@ public final class PetTrainingScreen extends MenuScreen {
                             .append(GameClient.instantSellPercent).append("% \u043e\u0442 \u0446\u0435\u043d\u044b").toString());
                     return;
                 }
-                super.handleCommand(bits, packetId);
+                super.onItemSelected(bits, packetId);
                 break;
 
             case 97:
-                MenuScreen.showText(describeStat(packetId, (HeroData) GameClient.player.pendingList.elementAt(selectedIndex)));
+                MenuScreen.showText(describeStat(packetId, (HeroData) GameClient.player.effects.elementAt(selectedIndex)));
                 return;
 
             case 207:
-                ((HeroData) candidateItems.elementAt(packetId)).showInfo(this);
+                ((HeroData) candidateItems.elementAt(packetId)).describeTo(this);
                 return;
 
             default:
@@ -151,7 +151,7 @@ public final class PetTrainingScreen extends MenuScreen {
         }
     }
 
-    public final void showCommand(int bits) {
+    public final void onMove(int bits) {
         switch (bits) {
             case 123:
             case 124:
@@ -160,36 +160,36 @@ public final class PetTrainingScreen extends MenuScreen {
         }
     }
 
-    public final void confirmRepairAll(int bits) {
+    public final void onSecondary(int bits) {
         String str;
         switch (bits) {
             case 5:
                 str = "\u041f\u043e\u0447\u0438\u043d\u0438\u0442\u044c \u0432\u0441\u0435 \u043d\u0430\u0434\u0435\u0442\u044b\u0435 \u0432\u0435\u0449\u0438";
-                this.showDialog(121, str);
+                this.showSingle(121, str);
                 return;
             case 74:
                 return;
         }
     }
 
-    public final Vector buildMenuItems(final int menuId) {
-        Vector buildMenuItems = super.buildMenuItems(menuId);
+    public final Vector copySourceItems(final int menuId) {
+        Vector buildMenuItems = super.copySourceItems(menuId);
 
         switch (menuId) {
 
             case 5:
                 resetSlots(false, false);
-                return MenuScreen.menuItems;
+                return MenuScreen.EMPTY_LIST;
 
             // Item list of the current group: items in state 1 first, marked
             case 10: {
                 int readyCount = 0;
                 int total = 0;
-                for (int index = 0; index < GameClient.player.pendingList.size(); ++index) {
+                for (int index = 0; index < GameClient.player.effects.size(); ++index) {
                     // The item's cooldown field holds its group id. Here, as in resetSlots, it is
                     // compared with currentGroup and SLOT_GROUPS.
-                    if (((HeroData) GameClient.player.pendingList.elementAt(index)).cooldown == currentGroup) {
-                        if (((HeroData) GameClient.player.pendingList.elementAt(index)).state == 1) {
+                    if (((HeroData) GameClient.player.effects.elementAt(index)).cooldown == currentGroup) {
+                        if (((HeroData) GameClient.player.effects.elementAt(index)).state == 1) {
                             ++readyCount;
                         }
 
@@ -200,7 +200,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 // An empty group leaves this menu. goBack rebuilds the hub, and null tells the
                 // caller that there is no list to show.
                 if (total == 0) {
-                    goBack();
+                    goBackAction();
                     return null;
                 }
 
@@ -209,8 +209,8 @@ public final class PetTrainingScreen extends MenuScreen {
                 GameContext.current.itemIndices = new int[total];
                 int otherPos = -1;
                 int readyPos = -1;
-                for (int index = 0; index < GameClient.player.pendingList.size(); ++index) {
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(index);
+                for (int index = 0; index < GameClient.player.effects.size(); ++index) {
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(index);
                     if (item.cooldown == currentGroup) {
                         if (item.state == 1) {
                             ++readyPos;
@@ -236,50 +236,50 @@ public final class PetTrainingScreen extends MenuScreen {
             case 11: {
                 // Flags from the last item must be cleared first. Any action left flagged would
                 // stay hidden for this item.
-                clearFlags();
-                HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                clearSelection();
+                HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                 // Equip and take off are both hidden if no group count is left (group 8 is exempt
                 // while the item has a pet index) or if the item is not interactive. Otherwise
                 // only one of them is hidden, chosen by state: state 0 keeps equip, any other
                 // state keeps take off.
-                if (GameClient.groupCounts[item.cooldown] < 1 && (item.cooldown != 8 || item.petIndex < 0) || !item.interactive) {
-                    setFlag(0);
-                    setFlag(1);
+                if (GameClient.groupCounts[item.cooldown] < 1 && (item.cooldown != 8 || item.kindCode < 0) || !item.interactive) {
+                    selectIndex(0);
+                    selectIndex(1);
                 } else if (item.state != 0) {
-                    setFlag(0);
+                    selectIndex(0);
                 } else {
-                    setFlag(1);
+                    selectIndex(1);
                 }
-                if (!item.locked) setFlag(2);
-                if (item.maxLevel <= 0) setFlag(3);
-                if (!item.upgradable) setFlag(4);
+                if (!item.locked) selectIndex(2);
+                if (item.maxLevel <= 0) selectIndex(3);
+                if (!item.flying) selectIndex(4);
                 // sortKey 0 hides both open actions. In executeAction, sortKey 1 opens directly,
                 // sortKey 3 is refused, and any other value needs equipment.
-                if (item.sortKey == 0) { setFlag(5); setFlag(6); }
-                if (!item.pet) { setFlag(7); setFlag(8); }
-                if (item.minTier < 0) setFlag(9);
+                if (item.sortKey == 0) { selectIndex(5); selectIndex(6); }
+                if (!item.marked) { selectIndex(7); selectIndex(8); }
+                if (item.minTier < 0) selectIndex(9);
                 // Repair is hidden if the item has no repair price, is already at full durability,
                 // or has no durability scale. The last check also keeps the repair math from
                 // dividing by zero.
-                if (item.repairPrice < 0 || item.durability >= item.maxDurability || item.maxDurability <= 0) setFlag(10);
+                if (item.zPos < 0 || item.xPos >= item.yPos || item.yPos <= 0) selectIndex(10);
                 // Hidden items can be neither listed on the market nor sold instantly. Items that
                 // are disabled or have a cost can only be sold instantly.
-                if (item.hidden) { setFlag(11); setFlag(12); } else if (!item.enabled || item.hasCost) { setFlag(11); }
+                if (item.hidden) { selectIndex(11); selectIndex(12); } else if (!item.enabled || item.hasCost) { selectIndex(11); }
                 // The list is built again after the flags are set, so the flags decide which
                 // action rows appear. The list built at the top of the method is thrown away.
-                buildMenuItems = super.buildMenuItems(menuId);
+                buildMenuItems = super.copySourceItems(menuId);
                 break;
             }
 
             // Pet stats: which stats can still be trained, with their current levels
             case 97: {
-                HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                 // A stat can be trained only while its level count is below the last index of that
                 // stat's table. Index order: 0 uses levelPrice, 1 panelAStats, 2 panelCStats, 3
                 // panelBStats, 4 panelDStats, 5 panelEStats, 6 panelFStats, 7 panelGStats.
                 // describeStat uses the same order.
                 statUpgradable = new boolean[]{item.getLevelCount((byte) 0) < GameClient.levelPrice.length - 1, item.getLevelCount((byte) 1) < GameClient.panelAStats.length - 1, item.getLevelCount((byte) 2) < GameClient.panelCStats.length - 1, item.getLevelCount((byte) 3) < GameClient.panelBStats.length - 1, item.getLevelCount((byte) 4) < GameClient.panelDStats.length - 1, item.getLevelCount((byte) 5) < GameClient.panelEStats.length - 1, item.getLevelCount((byte) 6) < GameClient.panelFStats.length - 1, item.getLevelCount((byte) 7) < GameClient.panelGStats.length - 1};
-                HeroData pet = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                HeroData pet = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                 for (int index = 0; index < buildMenuItems.size(); ++index) {
                     // Each stat row gets its current level count as a prefix, for example "(2)".
                     // Row index n is used as stat index n, so the menu rows must follow stat order
@@ -303,7 +303,7 @@ public final class PetTrainingScreen extends MenuScreen {
         return buildMenuItems;
     }
 
-    public final void handleNumberInput(int bits, int packetId) {
+    public final void onChooseAt(int bits, int packetId) {
 
         switch (bits) {
 
@@ -324,7 +324,7 @@ public final class PetTrainingScreen extends MenuScreen {
                     // If the player has too few crystals, the exchange prompt opens. Its confirm
                     // callback runs task 5, which sends the listing, and the cancel callback
                     // passes -1.
-                    CrystalShop.showExchangePrompt(new Callback(this, 5), new Callback(new Callback2(this), -1), (long) fee, "\u041d\u0430\u0434\u043e %needval\u027c\u027d \u0437\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0443 \u043d\u0430 \u0440\u044b\u043d\u043e\u043a.");
+                    CrystalShop.showExchangePrompt(new PendingCall(this, 5), new PendingCall(new Callback2(this), -1), (long) fee, "\u041d\u0430\u0434\u043e %needval\u027c\u027d \u0437\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0443 \u043d\u0430 \u0440\u044b\u043d\u043e\u043a.");
                     return;
                 }
 
@@ -334,7 +334,7 @@ public final class PetTrainingScreen extends MenuScreen {
             // Amount to sell entered
             case 124:
                 if (pendingAction == 0) {
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                     pendingAmount = packetId;
                     String text = "\u041f\u0440\u043e\u0434\u0430\u0442\u044c \u0437\u0430";
                     // The crystal part is shown when the item has a base value or no multiplier,
@@ -350,7 +350,7 @@ public final class PetTrainingScreen extends MenuScreen {
                         text = new StringBuffer().append(text).append(" ").append(pendingAmount * item.multiplier).append("\u027e\u027f").toString();
                     }
 
-                    this.showDialog(119, text);
+                    this.showSingle(119, text);
                     return;
                 }
 
@@ -360,18 +360,18 @@ public final class PetTrainingScreen extends MenuScreen {
                 }
 
                 pendingAmount = packetId;
-                HeroData listed = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                HeroData listed = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                 // The allowed price range runs from minSlots% to maxWaitMs% of the item's scaled
                 // value for the chosen amount. Both are computed as long values and then cast back
                 // to int.
-                long value = listed.getScaledValue(pendingAmount);
+                long value = listed.scaleValue(pendingAmount);
                 // The entered price comes back through handleNumberInput with id 123.
-                openQuantityPrompt(123, (int) (value * GameClient.minSlots / 100L), (int) (value * GameClient.maxWaitMs / 100L), "\u027c\u027d", GameUtil.replaceCharAll("\u041f\u043e \u043a\u0430\u043a\u043e\u0439 \u0446\u0435\u043d\u0435? \u0426\u0435\u043d\u0430 \u0443\u043a\u0430\u0437\u044b\u0432\u0430\u0435\u0442\u0441\u044f \u0437\u0430 \u0432\u0441\u0435 \u0432\u0435\u0449\u0438. \u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0440\u0430\u0437\u043c\u0435\u0449\u0435\u043d\u0438\u044f \u043d\u0430 \u0440\u044b\u043d\u043a\u0435 $% \u043e\u0442 \u0443\u043a\u0430\u0437\u0430\u043d\u043d\u043e\u0439 \u0446\u0435\u043d\u044b.", '$', new String[]{String.valueOf(GameClient.repairCost)}));
+                showTextMenu(123, (int) (value * GameClient.minSlots / 100L), (int) (value * GameClient.maxWaitMs / 100L), "\u027c\u027d", GameUtil.replaceCharAll("\u041f\u043e \u043a\u0430\u043a\u043e\u0439 \u0446\u0435\u043d\u0435? \u0426\u0435\u043d\u0430 \u0443\u043a\u0430\u0437\u044b\u0432\u0430\u0435\u0442\u0441\u044f \u0437\u0430 \u0432\u0441\u0435 \u0432\u0435\u0449\u0438. \u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0440\u0430\u0437\u043c\u0435\u0449\u0435\u043d\u0438\u044f \u043d\u0430 \u0440\u044b\u043d\u043a\u0435 $% \u043e\u0442 \u0443\u043a\u0430\u0437\u0430\u043d\u043d\u043e\u0439 \u0446\u0435\u043d\u044b.", '$', new String[]{String.valueOf(GameClient.repairCost)}));
                 return;
         }
     }
 
-    public final void showSlotInfo(int bits, int index) {
+    public final void onAlternate(int bits, int index) {
         switch (bits) {
             case 5: {
                 String description = slotDescriptions[index];
@@ -388,7 +388,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 // item count.
                 MenuScreen.showText(description != null ? description : GameUtil.replaceCharAll(SLOT_TEXTS[index], '%', new String[]{String.valueOf(count)}));
                 if (hasRange) {
-                    MenuScreen.showHighlight(rangeFrom, rangeTo);
+                    MenuScreen.setPosition(rangeFrom, rangeTo);
                 }
 
                 if (slotIcons[index] == null) {
@@ -408,10 +408,10 @@ public final class PetTrainingScreen extends MenuScreen {
             default:
                 return;
         }
-        MenuScreen.showIcon(slotIcons[index]);
+        MenuScreen.applySound(slotIcons[index]);
     }
 
-    public final void selectSlot(int itemId, int index) {
+    public final void onSecondaryAt(int itemId, int index) {
         switch (itemId) {
             case 5:
                 // Empty slots do not open.
@@ -425,14 +425,14 @@ public final class PetTrainingScreen extends MenuScreen {
         }
     }
 
-    public final void executeAction(int menuId, int packetId) throws Exception {
+    public final void onCommitValue(int menuId, int packetId) throws Exception {
 
         switch (menuId) {
 
             // Item list: select an item and open its actions
             case 10: {
                 selectedIndex = GameContext.current.itemIndices[packetId];
-                HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                 if (!item.scripted) {
                     MenuScreen.showAlert("\u0412\u0435\u0449\u044c \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u0430!");
                     return;
@@ -444,7 +444,7 @@ public final class PetTrainingScreen extends MenuScreen {
 
             // Item actions
             case 11: {
-                HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                 HeroData sale;
                 switch (packetId) {
                     // Equip, take off, use
@@ -467,13 +467,13 @@ public final class PetTrainingScreen extends MenuScreen {
                                     opcode = 4332000;
                                 }
 
-                                packet.setOpcode(opcode);
-                                packet.output.writeInt(selectedIndex);
+                                packet.begin(opcode);
+                                packet.out.writeInt(selectedIndex);
                                 // The item's stamp goes with its index. Each request to the server
                                 // names an item as the pair of index and stamp.
-                                packet.output.writeLong(item.stamp);
+                                packet.out.writeLong(item.stamp);
                                 GameClient.sendRequest(packet);
-                                int reply = packet.input.readInt();
+                                int reply = packet.in.readInt();
                                 // Any of the three success replies is accepted, whichever action
                                 // was sent.
                                 if (reply != 4310001 && reply != 4320001 && reply != 4332001) {
@@ -509,7 +509,7 @@ public final class PetTrainingScreen extends MenuScreen {
 
                     // Sharpening: show requirements and the stat changes
                     case 3: {
-                        HeroData upgraded = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                        HeroData upgraded = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                         if (upgraded.minLevel >= upgraded.maxLevel) {
                             MenuScreen.showAlert("\u0414\u043e\u0441\u0442\u0438\u0433\u043d\u0443\u0442 \u043f\u0440\u0435\u0434\u0435\u043b");
                             return;
@@ -519,19 +519,19 @@ public final class PetTrainingScreen extends MenuScreen {
                         // grows by that percentage. For example, a stat of 50 with a bonus of 10
                         // becomes 55.
                         int bonus = GameClient.valueAtClamped(GameClient.levelXp, upgraded.minLevel + 1);
-                        this.showDialog(237, new StringBuffer().append("\u041d\u0443\u0436\u043d\u043e ")
+                        this.showSingle(237, new StringBuffer().append("\u041d\u0443\u0436\u043d\u043e ")
                                 .append(GameClient.valueAtClamped(GameClient.eventIds, upgraded.minLevel)).append(GameClient.roomName).append(" ")
                                 .append(GameClient.valueAtClamped(GameClient.buildCosts, upgraded.minLevel)).append("\u027c\u027d\n")
                                 .append("\u0428\u0430\u043d\u0441 \u0443\u0441\u043f\u0435\u0445\u0430 ")
                                 .append(GameClient.valueAtClamped(GameClient.upgradeChance, upgraded.minLevel)).append("%")
-                                .append(upgraded.blocked == 0 ? ""
-                                : new StringBuffer().append("\n").append(upgraded.expiry).append("\u0272\u0273")
-                                .append(" >> ").append((long) upgraded.blocked * (100 + bonus) / 100L).append("\u0272\u0273")
+                                .append(upgraded.hp == 0 ? ""
+                                : new StringBuffer().append("\n").append(upgraded.spd).append("\u0272\u0273")
+                                .append(" >> ").append((long) upgraded.hp * (100 + bonus) / 100L).append("\u0272\u0273")
                                 .toString())
-                                .append(upgraded.pending == 0 ? ""
-                                : new StringBuffer().append("\n").append(upgraded.pending > 0 ? "+" : "").append(upgraded.luk)
-                                .append("\u028e\u028f").append(" >> ").append(upgraded.pending > 0 ? "+" : "")
-                                .append((long) upgraded.pending * (100 + bonus) / 100L).append("\u028e\u028f").toString())
+                                .append(upgraded.mp == 0 ? ""
+                                : new StringBuffer().append("\n").append(upgraded.mp > 0 ? "+" : "").append(upgraded.luk)
+                                .append("\u028e\u028f").append(" >> ").append(upgraded.mp > 0 ? "+" : "")
+                                .append((long) upgraded.mp * (100 + bonus) / 100L).append("\u028e\u028f").toString())
                                 .append(upgraded.atk == 0 ? ""
                                 : new StringBuffer().append("\n").append(upgraded.exp).append("\u026e\u026f")
                                 .append(" >> ").append((long) upgraded.atk * (100 + bonus) / 100L).append("\u026e\u026f")
@@ -550,7 +550,7 @@ public final class PetTrainingScreen extends MenuScreen {
 
                     // Open
                     case 5: {
-                        HeroData opened = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                        HeroData opened = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                         pendingIndex = selectedIndex;
                         if (!opened.scripted) {
                             MenuScreen.showAlert("\u0412\u0435\u0449\u044c \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u0430!");
@@ -567,7 +567,7 @@ public final class PetTrainingScreen extends MenuScreen {
                                 // The opened item must be kept in pendingIndex before the prompt
                                 // opens, because task 9 runs later from the callback, and
                                 // selectedIndex may have changed by then.
-                                CrystalShop.showTradePrompt(new Callback(this, 9), new Callback(new Callback2(this), 0), opened.equipment);
+                                CrystalShop.showTradePrompt(new PendingCall(this, 9), new PendingCall(new Callback2(this), 0), opened.equipment);
                                 return;
                             }
 
@@ -581,7 +581,7 @@ public final class PetTrainingScreen extends MenuScreen {
 
                     // Open as many times as possible
                     case 6: {
-                        HeroData opened = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                        HeroData opened = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                         if (!opened.scripted) {
                             MenuScreen.showAlert("\u0412\u0435\u0449\u044c \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u0430!");
                             return;
@@ -602,13 +602,13 @@ public final class PetTrainingScreen extends MenuScreen {
                         Packet packet = new Packet();
 
                         try {
-                            packet.setOpcode(4339000);
-                            packet.output.writeInt(selectedIndex);
-                            packet.output.writeLong(opened.stamp);
+                            packet.begin(4339000);
+                            packet.out.writeInt(selectedIndex);
+                            packet.out.writeLong(opened.stamp);
                             GameClient.sendRequest(packet);
-                            int reply = packet.input.readInt();
+                            int reply = packet.in.readInt();
                             if (reply == 4339001) {
-                                this.showInfoDialog(117, packet.input.readUTF());
+                                this.showWithDefaults(117, packet.in.readUTF());
                                 shown = true;
                             } else {
                                 MenuScreen.showAlert("\u041d\u0435\u0443\u0434\u0430\u0447\u0430");
@@ -616,7 +616,7 @@ public final class PetTrainingScreen extends MenuScreen {
 
                             // Player data is applied after the reply, whether the action worked or
                             // not, so the stream is fully read in both cases.
-                            GameClient.player.applyPlayerData(packet.input);
+                            GameClient.player.loadStrategy(packet.in);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -632,13 +632,13 @@ public final class PetTrainingScreen extends MenuScreen {
 
                     // Summon
                     case 7: {
-                        HeroData summoned = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                        HeroData summoned = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                         if (!summoned.scripted) {
                             MenuScreen.showAlert("\u0412\u0435\u0449\u044c \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u0430!");
                             return;
                         }
 
-                        if (summoned.durability <= 0) {
+                        if (summoned.xPos <= 0) {
                             MenuScreen.showAlert("\u041f\u0440\u043e\u0447\u043d\u043e\u0441\u0442\u044c \u043d\u0430 \u043d\u0443\u043b\u0435");
                             return;
                         }
@@ -647,13 +647,13 @@ public final class PetTrainingScreen extends MenuScreen {
                         Packet packet = new Packet();
 
                         try {
-                            packet.setOpcode(4337000);
-                            packet.output.writeInt(selectedIndex);
-                            packet.output.writeLong(summoned.stamp);
+                            packet.begin(4337000);
+                            packet.out.writeInt(selectedIndex);
+                            packet.out.writeLong(summoned.stamp);
                             GameClient.sendRequest(packet);
-                            int reply = packet.input.readInt();
+                            int reply = packet.in.readInt();
                             MenuScreen.showAlert(reply == 4337001 ? "\u041f\u0440\u0438\u0437\u044b\u0432 \u0443\u0434\u0430\u0447\u0435\u043d" : "\u041f\u0440\u0438\u0437\u044b\u0432 \u043d\u0435\u0443\u0434\u0430\u0447\u0435\u043d");
-                            GameClient.player.applyPlayerData(packet.input);
+                            GameClient.player.loadStrategy(packet.in);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -672,12 +672,12 @@ public final class PetTrainingScreen extends MenuScreen {
                     case 9:
                         if (item.solid) {
                             candidateItems.removeAllElements();
-                            for (int index = 0; index < GameClient.player.pendingList.size(); ++index) {
-                                HeroData other = (HeroData) GameClient.player.pendingList.elementAt(index);
+                            for (int index = 0; index < GameClient.player.effects.size(); ++index) {
+                                HeroData other = (HeroData) GameClient.player.effects.elementAt(index);
                                 // A donor must have the same appearance type (selected equals this
                                 // item's minTier), a non-negative type, and must not be the item
                                 // itself.
-                                if (other.selected == item.minTier && other.selected >= 0 && index != selectedIndex) {
+                                if (other.maxTier == item.minTier && other.maxTier >= 0 && index != selectedIndex) {
                                     candidateItems.addElement(other);
                                 }
                             }
@@ -697,15 +697,15 @@ public final class PetTrainingScreen extends MenuScreen {
                     // Repair
                     case 10: {
                         pendingAction = 0;
-                        HeroData repaired = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                        HeroData repaired = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                         // This is the crystal cost of one point of durability, rounded up. The
                         // prompt is passed the cost of one point and the cost of a full repair.
                         // For repairPrice 100, maxDurability 30 and durability 10, that is 4 and
                         // 67.
-                        if (GameClient.player.crystals < GameUtil.ceilDiv((long) repaired.repairPrice, (long) repaired.maxDurability)) {
+                        if (GameClient.player.crystals < GameUtil.ceilDiv((long) repaired.zPos, (long) repaired.yPos)) {
                             // The confirm callback runs task 4, which sizes the repair to the
                             // crystals the player holds.
-                            CrystalShop.showRepairPrompt(new Callback(this, 4), new Callback(new Callback2(this), -1), GameUtil.ceilDiv((long) repaired.repairPrice, (long) repaired.maxDurability), GameUtil.ceilDiv((long) (repaired.repairPrice * (repaired.maxDurability - repaired.durability)), (long) repaired.maxDurability), (String) null, (String) null, (String) null);
+                            CrystalShop.showExchangePrompt(new PendingCall(this, 4), new PendingCall(new Callback2(this), -1), GameUtil.ceilDiv((long) repaired.zPos, (long) repaired.yPos), GameUtil.ceilDiv((long) (repaired.zPos * (repaired.yPos - repaired.xPos)), (long) repaired.yPos), (String) null, (String) null, (String) null);
                             return;
                         }
 
@@ -715,7 +715,7 @@ public final class PetTrainingScreen extends MenuScreen {
 
                     // Send to the market
                     case 11:
-                        sale = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                        sale = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                         if (!sale.scripted) {
                             MenuScreen.showAlert("\u0412\u0435\u0449\u044c \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u0430!");
                             return;
@@ -732,14 +732,14 @@ public final class PetTrainingScreen extends MenuScreen {
                         if (sale.count == 1) {
                             // A single item skips the quantity prompt and acts as if 1 had been
                             // entered. This makes the same call as a user entering the value.
-                            this.handleNumberInput(124, 1);
+                            this.onChooseAt(124, 1);
                             return;
                         }
                         break;
 
                     // Sell instantly
                     case 12:
-                        sale = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                        sale = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                         if (!sale.scripted) {
                             MenuScreen.showAlert("\u0412\u0435\u0449\u044c \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u0430!");
                             return;
@@ -752,7 +752,7 @@ public final class PetTrainingScreen extends MenuScreen {
 
                         pendingAction = 0;
                         if (sale.count == 1) {
-                            this.handleNumberInput(124, 1);
+                            this.onChooseAt(124, 1);
                             return;
                         }
                         break;
@@ -762,7 +762,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 }
                 // Only the market (11) and instant sale (12) cases break out to here. Every other
                 // case returns early, so sale is always set at this point.
-                openQuantityPrompt(124, 1, sale.count, "", "\u0421\u043a\u043e\u043b\u044c\u043a\u043e \u0448\u0442\u0443\u043a \u043f\u0440\u043e\u0434\u0430\u0442\u044c?");
+                showTextMenu(124, 1, sale.count, "", "\u0421\u043a\u043e\u043b\u044c\u043a\u043e \u0448\u0442\u0443\u043a \u043f\u0440\u043e\u0434\u0430\u0442\u044c?");
                 break;
             }
 
@@ -770,7 +770,7 @@ public final class PetTrainingScreen extends MenuScreen {
             case 97:
                 if (statUpgradable[packetId]) {
                     selectedStat = (byte) packetId;
-                    this.showDialog(238, describeStat(selectedStat, (HeroData) GameClient.player.pendingList.elementAt(selectedIndex)));
+                    this.showSingle(238, describeStat(selectedStat, (HeroData) GameClient.player.effects.elementAt(selectedIndex)));
                     return;
                 }
 
@@ -780,9 +780,9 @@ public final class PetTrainingScreen extends MenuScreen {
             // Appearance donor chosen
             case 207: {
                 replacementItem = (HeroData) candidateItems.elementAt(packetId);
-                HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                 String text = GameUtil.replaceCharAll("\u0423\u0432\u0435\u0440\u0435\u043d \u0447\u0442\u043e \u0445\u043e\u0447\u0435\u0448\u044c, \u0447\u0442\u043e\u0431\u044b % \u0441\u0442\u0430\u043b \u0432\u044b\u0433\u043b\u044f\u0434\u0435\u0442\u044c \u043a\u0430\u043a %?\n\u041e\u0431\u0440\u0430\u0437\u0435\u0446 \u0431\u0443\u0434\u0435\u0442 \u0443\u043d\u0438\u0447\u0442\u043e\u0436\u0435\u043d", '%', new String[]{replacementItem.getFullName(), item.getFullName()});
-                this.showDialog(208, text);
+                this.showSingle(208, text);
                 return;
             }
 
@@ -795,7 +795,7 @@ public final class PetTrainingScreen extends MenuScreen {
     }
 
     // Dialog answered: server round-trips for the confirmed actions
-    public final void onDialogResult(int param, boolean confirmed) throws Exception {
+    public final void onCommitFlag(int param, boolean confirmed) throws Exception {
         // For sale and repair, the item index is captured once, at entry.
         int heroIdx = selectedIndex;
 
@@ -806,18 +806,18 @@ public final class PetTrainingScreen extends MenuScreen {
                 if (confirmed) {
                     GameClient.loadingScreen.start(true);
                     Packet packet = new Packet();
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
 
                     try {
-                        packet.setOpcode(4335000);
-                        packet.output.writeInt(selectedIndex);
-                        packet.output.writeLong(item.stamp);
+                        packet.begin(4335000);
+                        packet.out.writeInt(selectedIndex);
+                        packet.out.writeLong(item.stamp);
                         GameClient.sendRequest(packet);
-                        int reply = packet.input.readInt();
+                        int reply = packet.in.readInt();
                         MenuScreen.showAlert(reply == 4335001
-                                ? new StringBuffer().append("+").append(packet.input.readUTF()).toString()
+                                ? new StringBuffer().append("+").append(packet.in.readUTF()).toString()
                                 : "\u041d\u0435\u0443\u0434\u0430\u0447\u0430");
-                        GameClient.player.applyPlayerData(packet.input);
+                        GameClient.player.loadStrategy(packet.in);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -835,17 +835,17 @@ public final class PetTrainingScreen extends MenuScreen {
                 if (confirmed) {
                     GameClient.loadingScreen.start(true);
                     Packet packet = new Packet();
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(heroIdx);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(heroIdx);
 
                     try {
-                        packet.setOpcode(4330000);
-                        packet.output.writeInt(heroIdx);
-                        packet.output.writeLong(item.stamp);
-                        packet.output.writeInt(pendingAmount);
+                        packet.begin(4330000);
+                        packet.out.writeInt(heroIdx);
+                        packet.out.writeLong(item.stamp);
+                        packet.out.writeInt(pendingAmount);
                         GameClient.sendRequest(packet);
-                        int reply = packet.input.readInt();
+                        int reply = packet.in.readInt();
                         if (reply == 4330001) {
-                            GameClient.player.applyPlayerData(packet.input);
+                            GameClient.player.loadStrategy(packet.in);
                             MenuScreen.showAlert("\u041f\u0440\u043e\u0434\u0430\u043d\u043e!");
                         } else {
                             MenuScreen.showAlert("\u041d\u0435 \u043f\u0440\u043e\u0434\u0430\u043d\u043e!");
@@ -865,17 +865,17 @@ public final class PetTrainingScreen extends MenuScreen {
                 if (confirmed) {
                     GameClient.loadingScreen.start(true);
                     Packet packet = new Packet();
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(heroIdx);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(heroIdx);
 
                     try {
-                        packet.setOpcode(4331000);
-                        packet.output.writeInt(heroIdx);
-                        packet.output.writeLong(item.stamp);
-                        packet.output.writeInt(pendingAmount);
+                        packet.begin(4331000);
+                        packet.out.writeInt(heroIdx);
+                        packet.out.writeLong(item.stamp);
+                        packet.out.writeInt(pendingAmount);
                         GameClient.sendRequest(packet);
-                        int reply = packet.input.readInt();
+                        int reply = packet.in.readInt();
                         if (reply == 4331001) {
-                            GameClient.player.applyPlayerData(packet.input);
+                            GameClient.player.loadStrategy(packet.in);
                             MenuScreen.showAlert("\u041e\u0442\u0440\u0435\u043c\u043e\u043d\u0442\u0438\u0440\u043e\u0432\u0430\u043d\u043e!");
                         } else {
                             MenuScreen.showAlert("\u041d\u0435 \u043e\u0442\u0440\u0435\u043c\u043e\u043d\u0442\u0438\u0440\u043e\u0432\u0430\u043d\u043e!");
@@ -902,21 +902,21 @@ public final class PetTrainingScreen extends MenuScreen {
                 if (confirmed) {
                     GameClient.loadingScreen.start(true);
                     Packet packet = new Packet();
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
 
                     try {
-                        packet.setOpcode(4350000);
-                        packet.output.writeInt(selectedIndex);
-                        packet.output.writeLong(item.stamp);
+                        packet.begin(4350000);
+                        packet.out.writeInt(selectedIndex);
+                        packet.out.writeLong(item.stamp);
                         // The donor is found by looking it up again in pendingList. Its stamp is
                         // sent too, so the server can match the item.
-                        packet.output.writeInt(GameClient.player.pendingList.indexOf(replacementItem));
-                        packet.output.writeLong(replacementItem.stamp);
+                        packet.out.writeInt(GameClient.player.effects.indexOf(replacementItem));
+                        packet.out.writeLong(replacementItem.stamp);
                         GameClient.sendRequest(packet);
-                        int reply = packet.input.readInt();
+                        int reply = packet.in.readInt();
                         MenuScreen.showAlert(reply == 4350001 ? "\u0423\u0441\u043f\u0435\u0445!"
                                 : "\u041d\u0435\u0443\u0434\u0430\u0447\u0430");
-                        GameClient.player.applyPlayerData(packet.input);
+                        GameClient.player.loadStrategy(packet.in);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -932,7 +932,7 @@ public final class PetTrainingScreen extends MenuScreen {
             // Sharpening: pay with items or crystals
             case 237:
                 if (confirmed) {
-                    HeroData feedHero = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                    HeroData feedHero = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                     // feedIndex keeps the item for task 7, which may run later from a prompt
                     // callback.
                     feedIndex = selectedIndex;
@@ -941,8 +941,8 @@ public final class PetTrainingScreen extends MenuScreen {
                         // If the item is not ready, the upgrade item is needed instead of
                         // crystals. The trade prompt opens only when the player lacks the item and
                         // safeMode is on. In every other case a "not enough items" alert is shown.
-                        if (!GameClient.player.hasResource(GameClient.upgradeItemId, GameClient.valueAtClamped(GameClient.eventIds, feedHero.minLevel), false) && GameClient.safeMode) {
-                            CrystalShop.showTradePrompt(new Callback(this, 7), new Callback(new Callback2(this), 0), new SaveRecord(GameClient.upgradeItemId, GameClient.valueAtClamped(GameClient.eventIds, feedHero.minLevel), GameClient.roomName));
+                        if (!GameClient.player.hasEnough(GameClient.upgradeItemId, GameClient.valueAtClamped(GameClient.eventIds, feedHero.minLevel), false) && GameClient.extraOfferEnabled) {
+                            CrystalShop.showTradePrompt(new PendingCall(this, 7), new PendingCall(new Callback2(this), 0), new SaveRecord(GameClient.upgradeItemId, GameClient.valueAtClamped(GameClient.eventIds, feedHero.minLevel), GameClient.roomName));
                         } else {
                             MenuScreen.showAlert("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442\r\u0432\u0435\u0449\u0435\u0439!");
                         }
@@ -952,7 +952,7 @@ public final class PetTrainingScreen extends MenuScreen {
                         // entry of the table.
                         int feedCost = GameClient.buildCosts[Math.min(feedHero.minLevel, GameClient.buildCosts.length - 1)];
                         if (GameClient.player.crystals < feedCost) {
-                            CrystalShop.showCrystalPrompt(new Callback(this, 7), new Callback(new Callback2(this), 0), (long) feedCost);
+                            CrystalShop.showCrystalPrompt(new PendingCall(this, 7), new PendingCall(new Callback2(this), 0), feedCost);
                             feedOk = false;
                         }
                     }
@@ -968,7 +968,7 @@ public final class PetTrainingScreen extends MenuScreen {
             // Pet training: pay with items or crystals
             case 238:
                 if (confirmed) {
-                    HeroData buffHero = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                    HeroData buffHero = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                     // The item and the stat are kept for task 8, which can run later from a
                     // callback after selectedIndex or selectedStat has changed.
                     trainItemIndex = selectedIndex;
@@ -989,21 +989,21 @@ public final class PetTrainingScreen extends MenuScreen {
                             buffEnabled = GameClient.panelAOpen;
                             break;
                         case 1:
-                            buffReady = buffHero.pullReady;
+                            buffReady = buffHero.ready;
                             buffMax = buffHero.getLevelCount((byte) 1);
                             buffItemId = GameClient.pullItemId;
                             buffLabel = GameClient.pullItemName;
                             buffEnabled = GameClient.panelBOpen;
                             break;
                         case 2:
-                            buffReady = buffHero.recoilReady;
+                            buffReady = buffHero.blocked;
                             buffMax = buffHero.getLevelCount((byte) 2);
                             buffItemId = GameClient.recoilItemId;
                             buffLabel = GameClient.recoilItemName;
                             buffEnabled = GameClient.panelDOpen;
                             break;
                         case 3:
-                            buffReady = buffHero.allyReady;
+                            buffReady = buffHero.pending;
                             buffMax = buffHero.getLevelCount((byte) 3);
                             buffItemId = GameClient.allyItemId;
                             buffLabel = GameClient.allyItemName;
@@ -1044,8 +1044,8 @@ public final class PetTrainingScreen extends MenuScreen {
                     if (!buffReady) {
                         // Without readiness, training items are needed. The count comes from
                         // trainItemCount at the current level.
-                        if (!GameClient.player.hasResource(buffItemId, GameClient.valueAtClamped(GameClient.trainItemCount, buffMax), false) && buffEnabled) {
-                            CrystalShop.showTradePrompt(new Callback(this, 8), new Callback(new Callback2(this), 0), new SaveRecord(buffItemId, GameClient.valueAtClamped(GameClient.trainItemCount, buffMax), buffLabel));
+                        if (!GameClient.player.hasEnough(buffItemId, GameClient.valueAtClamped(GameClient.trainItemCount, buffMax), false) && buffEnabled) {
+                            CrystalShop.showTradePrompt(new PendingCall(this, 8), new PendingCall(new Callback2(this), 0), new SaveRecord(buffItemId, GameClient.valueAtClamped(GameClient.trainItemCount, buffMax), buffLabel));
                         } else {
                             MenuScreen.showAlert("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442\r\u0432\u0435\u0449\u0435\u0439!");
                         }
@@ -1053,9 +1053,9 @@ public final class PetTrainingScreen extends MenuScreen {
                     } else {
                         // The crystal cost comes from baseLimit at the current level, clamped to
                         // the table's last entry.
-                        int buffCost = GameClient.baseLimit[Math.min(buffMax, GameClient.baseLimit.length - 1)];
+                        int buffCost = GameClient.baseCosts[Math.min(buffMax, GameClient.baseCosts.length - 1)];
                         if (GameClient.player.crystals < buffCost) {
-                            CrystalShop.showCrystalPrompt(new Callback(this, 8), new Callback(new Callback2(this), 0), (long) buffCost);
+                            CrystalShop.showCrystalPrompt(new PendingCall(this, 8), new PendingCall(new Callback2(this), 0), buffCost);
                             buffOk = false;
                         }
                     }
@@ -1072,6 +1072,10 @@ public final class PetTrainingScreen extends MenuScreen {
         }
     }
 
+    public final void performAction(int value) {
+        performTask(value);
+    }
+
     public final void performTask(int task) {
         switch (task) {
             case 1:
@@ -1083,13 +1087,13 @@ public final class PetTrainingScreen extends MenuScreen {
 
                 try {
                     // Repair all equipped items
-                    packet.setOpcode(4333000);
+                    packet.begin(4333000);
                     GameClient.sendRequest(packet);
-                    int reply = packet.input.readInt();
+                    int reply = packet.in.readInt();
                     if (reply == 4333001) {
-                        int spent = packet.input.readInt();
-                        missing = packet.input.readLong();
-                        GameClient.player.applyPlayerData(packet.input);
+                        int spent = packet.in.readInt();
+                        missing = packet.in.readLong();
+                        GameClient.player.loadStrategy(packet.in);
                         MenuScreen.showAlert("\u041f\u043e\u0447\u0438\u043d\u0435\u043d\u043e \u043d\u0430 " + spent + "\u027c\u027d");
                     }
                 } catch (Exception e) {
@@ -1100,24 +1104,24 @@ public final class PetTrainingScreen extends MenuScreen {
                 // missing stays 0 unless the server reports a shortfall. Then an exchange prompt
                 // offers to pay it. Confirm repeats task 2 and decline runs task 1.
                 if (missing > 0L) {
-                    CrystalShop.showExchangePrompt(new Callback(this, 2), new Callback(this, 1), missing, "\u0414\u043b\u044f \u043f\u043e\u043b\u043d\u043e\u0439 \u043f\u043e\u0447\u0438\u043d\u043a\u0438 \u043d\u0443\u0436\u043d\u043e \u0435\u0449\u0435 %needval\u027c\u027d.");
+                    CrystalShop.showExchangePrompt(new PendingCall(this, 2), new PendingCall(this, 1), missing, "\u0414\u043b\u044f \u043f\u043e\u043b\u043d\u043e\u0439 \u043f\u043e\u0447\u0438\u043d\u043a\u0438 \u043d\u0443\u0436\u043d\u043e \u0435\u0449\u0435 %needval\u027c\u027d.");
                     return;
                 }
                 break;
             }
             case 4: {
                 // Repair as much durability as the crystals allow
-                HeroData qtyHero = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                HeroData qtyHero = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                 // This is the number of points the crystals can pay for, capped at the missing
                 // durability. The multiplication is done in long, so a large crystal count cannot
                 // overflow. For 20 crystals, repairPrice 100, maxDurability 30 and durability 10:
                 // min(6, 20) = 6.
-                int qtyLimit = (int) Math.min((long) GameClient.player.crystals * qtyHero.maxDurability / qtyHero.repairPrice, qtyHero.maxDurability - qtyHero.durability);
+                int qtyLimit = (int) Math.min((long) GameClient.player.crystals * qtyHero.yPos / qtyHero.zPos, qtyHero.yPos - qtyHero.xPos);
                 pendingAmount = qtyLimit;
                 // The shown cost is rounded up. For 6 points, 6*100/30 = 20 crystals, and
                 // durability becomes 16/30.
-                String text = new StringBuffer().append("\u041f\u043e\u0447\u0438\u043d\u0438\u0442\u044c \u0437\u0430 ").append(GameUtil.ceilDiv((long) (qtyLimit * qtyHero.repairPrice), (long) qtyHero.maxDurability)).append("\u027c\u027d? \u041f\u0440\u043e\u0447\u043d\u043e\u0441\u0442\u044c \u0441\u0442\u0430\u043d\u0435\u0442 ").append(qtyHero.durability + qtyLimit).append("/").append(qtyHero.maxDurability).toString();
-                this.showDialog(120, text);
+                String text = new StringBuffer().append("\u041f\u043e\u0447\u0438\u043d\u0438\u0442\u044c \u0437\u0430 ").append(GameUtil.ceilDiv((long) (qtyLimit * qtyHero.zPos), (long) qtyHero.yPos)).append("\u027c\u027d? \u041f\u0440\u043e\u0447\u043d\u043e\u0441\u0442\u044c \u0441\u0442\u0430\u043d\u0435\u0442 ").append(qtyHero.xPos + qtyLimit).append("/").append(qtyHero.yPos).toString();
+                this.showSingle(120, text);
                 return;
             }
             case 5: {
@@ -1126,14 +1130,14 @@ public final class PetTrainingScreen extends MenuScreen {
 
                 try {
                     // Send to the market
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
-                    packet.setOpcode(3110400);
-                    packet.output.writeInt(selectedIndex);
-                    packet.output.writeLong(item.stamp);
-                    packet.output.writeInt(pendingAmount);
-                    packet.output.writeInt(listingPrice);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
+                    packet.begin(3110400);
+                    packet.out.writeInt(selectedIndex);
+                    packet.out.writeLong(item.stamp);
+                    packet.out.writeInt(pendingAmount);
+                    packet.out.writeInt(listingPrice);
                     GameClient.sendRequest(packet);
-                    int reply = packet.input.readInt();
+                    int reply = packet.in.readInt();
                     if (reply == 3110401) {
                         GameClient.applyBattleUpdate(packet);
                         MenuScreen.showAlert("\u041e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u043e \u043d\u0430 \u0440\u044b\u043d\u043e\u043a");
@@ -1149,7 +1153,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 return;
             }
             case 6: {
-                HeroData boughtHero = (HeroData) GameClient.player.pendingList.elementAt(selectedIndex);
+                HeroData boughtHero = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                 if (!boughtHero.scripted) {
                     MenuScreen.showAlert("\u0412\u0435\u0449\u044c \u043d\u0435\u0441\u0442\u0430\u0431\u0438\u043b\u044c\u043d\u0430!");
                     return;
@@ -1158,18 +1162,18 @@ public final class PetTrainingScreen extends MenuScreen {
                     // If the item is not visible, the only result is a prompt or an alert for a
                     // missing price. It is never made. The gold check comes before the crystal
                     // check.
-                    if (boughtHero.goldPrice > GameClient.player.gold) {
-                        CrystalShop.showGoldPrompt(new Callback(new Callback2(this), 0), boughtHero.goldPrice);
+                    if (boughtHero.expiry > GameClient.player.gold) {
+                        CrystalShop.showExchangePrompt(new PendingCall(new Callback2(this), 0), new PendingCall(new Callback2(this), 0), boughtHero.expiry);
                         return;
                     }
-                    if (boughtHero.crystalPrice > GameClient.player.crystals) {
-                        CrystalShop.showCrystalPrompt(new Callback(this, 6), new Callback(new Callback2(this), 0), boughtHero.crystalPrice);
+                    if (boughtHero.rank > GameClient.player.crystals) {
+                        CrystalShop.showCrystalPrompt(new PendingCall(this, 6), new PendingCall(new Callback2(this), 0), boughtHero.rank);
                         return;
                     }
                     MenuScreen.showAlert("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442\r\u0440\u0435\u0441\u0443\u0440\u0441\u043e\u0432!");
                     return;
                 }
-                this.showDialog(118, boughtHero.description);
+                this.showSingle(118, boughtHero.description);
                 return;
             }
             case 7: {
@@ -1178,15 +1182,15 @@ public final class PetTrainingScreen extends MenuScreen {
 
                 try {
                     // Sharpening
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(feedIndex);
-                    packet.setOpcode(4334000);
-                    packet.output.writeInt(feedIndex);
-                    packet.output.writeLong(item.stamp);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(feedIndex);
+                    packet.begin(4334000);
+                    packet.out.writeInt(feedIndex);
+                    packet.out.writeLong(item.stamp);
                     GameClient.sendRequest(packet);
-                    int reply = packet.input.readInt();
+                    int reply = packet.in.readInt();
                     // Player data is applied before the result is checked, whether the sharpening
                     // worked or not.
-                    GameClient.player.applyPlayerData(packet.input);
+                    GameClient.player.loadStrategy(packet.in);
                     if (reply == 4334001) {
                         MenuScreen.showAlert("\u0417\u0430\u0442\u043e\u0447\u043a\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u0430!");
                     } else {
@@ -1206,14 +1210,14 @@ public final class PetTrainingScreen extends MenuScreen {
 
                 try {
                     // Pet training
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(trainItemIndex);
-                    packet.setOpcode(4338000);
-                    packet.output.writeByte(trainStat);
-                    packet.output.writeInt(trainItemIndex);
-                    packet.output.writeLong(item.stamp);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(trainItemIndex);
+                    packet.begin(4338000);
+                    packet.out.writeByte(trainStat);
+                    packet.out.writeInt(trainItemIndex);
+                    packet.out.writeLong(item.stamp);
                     GameClient.sendRequest(packet);
-                    int reply = packet.input.readInt();
-                    GameClient.player.applyPlayerData(packet.input);
+                    int reply = packet.in.readInt();
+                    GameClient.player.loadStrategy(packet.in);
                     if (reply == 4338001) {
                         MenuScreen.showAlert("\u041e\u0431\u0443\u0447\u0435\u043d\u0438\u0435 \u0443\u0441\u043f\u0435\u0448\u043d\u043e");
                     } else {
@@ -1233,22 +1237,22 @@ public final class PetTrainingScreen extends MenuScreen {
 
                 try {
                     // Open
-                    HeroData item = (HeroData) GameClient.player.pendingList.elementAt(pendingIndex);
-                    packet.setOpcode(4336000);
-                    packet.output.writeInt(pendingIndex);
-                    packet.output.writeLong(item.stamp);
+                    HeroData item = (HeroData) GameClient.player.effects.elementAt(pendingIndex);
+                    packet.begin(4336000);
+                    packet.out.writeInt(pendingIndex);
+                    packet.out.writeLong(item.stamp);
                     GameClient.sendRequest(packet);
-                    int reply = packet.input.readInt();
+                    int reply = packet.in.readInt();
                     String result;
                     if (reply == 4336001) {
-                        String gained = packet.input.readUTF();
+                        String gained = packet.in.readUTF();
                         result = new StringBuffer().append("+").append(gained).toString();
                     } else {
                         result = "\u041d\u0435\u0443\u0434\u0430\u0447\u0430";
                     }
 
                     MenuScreen.showAlert(result);
-                    GameClient.player.applyPlayerData(packet.input);
+                    GameClient.player.loadStrategy(packet.in);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1321,8 +1325,8 @@ public final class PetTrainingScreen extends MenuScreen {
             slotIcons[index] = null;
         }
 
-        for (int index = 0; index < GameClient.player.pendingList.size(); ++index) {
-            HeroData item = (HeroData) GameClient.player.pendingList.elementAt(index);
+        for (int index = 0; index < GameClient.player.effects.size(); ++index) {
+            HeroData item = (HeroData) GameClient.player.effects.elementAt(index);
             // This is the first hub slot of the item's group, or -1 if the group has no slot.
             // Items whose group is not in SLOT_GROUPS are skipped completely, and they add to no
             // count.
@@ -1349,7 +1353,7 @@ public final class PetTrainingScreen extends MenuScreen {
                     for (; slotLabels[slot] != null && n <= slots.size() - 1; slot = (Integer) slots.elementAt(n), n++) {}
 
                     if (slot >= 0 && slot <= SLOT_GROUPS.length - 1) {
-                        slotLabels[slot] = item.shortName;
+                        slotLabels[slot] = item.baseName;
                         slotDescriptions[slot] = item.label;
                         if (item.hasRange) {
                             slotRanges[slot] = new int[]{item.rangeMin, item.rangeMax};
@@ -1363,7 +1367,7 @@ public final class PetTrainingScreen extends MenuScreen {
             }
         }
 
-        setSlots(5, slotLabels, slotValues, false, GameClient.player.maxSlots);
+        showSelectionList(5, slotLabels, slotValues, false, GameClient.player.maxSlots);
     }
 
     // Fills the slots from given data (viewing another player's items)
@@ -1414,7 +1418,7 @@ public final class PetTrainingScreen extends MenuScreen {
             }
         }
 
-        setSlots(74, slotLabels, null, true, leftIconPool);
+        showSelectionList(74, slotLabels, null, true, leftIconPool);
     }
 
     // Requirements and effect of training a pet stat
@@ -1480,14 +1484,14 @@ public final class PetTrainingScreen extends MenuScreen {
 
         // The cost and chance come from tables at the current level, so the requirements match
         // what confirming will charge.
-        String result = "Нужно " + GameClient.valueAtClamped(GameClient.trainItemCount, level) + itemName + " " + GameClient.valueAtClamped(GameClient.baseLimit, level) + "\u027c\u027d" + "\n";
+        String result = "Нужно " + GameClient.valueAtClamped(GameClient.trainItemCount, level) + itemName + " " + GameClient.valueAtClamped(GameClient.baseCosts, level) + "\u027c\u027d" + "\n";
         result = result + "Шанс успеха " + GameClient.valueAtClamped(GameClient.levelGold, level) + "%\n";
         result = result + progress;
         return result;
     }
 
     // Info box closed
-    public final void onInfoClosed(int i) {
+    public final void onChoose(int i) {
         switch (i) {
             case 117:
                 MenuScreen.openMenu(10);

@@ -33,51 +33,51 @@ public final class PlayerMarker extends Effect {
 		// Holding the actor's lock keeps its position fields consistent while they are copied and
 		// drawn.
 		synchronized (player) {
-			int saveScreenX = player.screenX;
-			int saveScreenY = player.screenY;
+			int saveScreenX = player.posX;
+			int saveScreenY = player.posY;
 
-		int saveTileX   = player.tileX;
-		int saveTileY   = player.tileY;
+		int saveTileX   = player.goalY;
+		int saveTileY   = player.goalX;
 
 		// The marker is drawn before the actor when its y is at or above the actor, and again
 		// after it when below, so it ends up behind or in front.
 		if ((saveTileX > -1) && (saveTileY > -1)) {
-			int saveMarkerX = player.drawX;
-			int saveMarkerY = player.drawY;
-			int saveMarkerFrame = player.drawFrame;
+			int saveMarkerX = player.petX;
+			int saveMarkerY = player.petY;
+			int saveMarkerFrame = player.petFacing;
 
 				if ((saveMarkerX > -1) && (saveMarkerY <= saveScreenY)) {
-					if (player.layer < Stage.SLOT_UPPER)
-						UnitTypes.DrawMarker(g, saveMarkerX, saveMarkerY,
+					if (player.movementMode < Stage.SLOT_UPPER)
+						UnitTypes.drawUnit(g, saveMarkerX, saveMarkerY,
 								saveTileX, saveTileY, saveMarkerFrame,
 								GameClient.hudWidth, 0);
 					else
-						UnitTypes.DrawMarker(g, saveMarkerX, saveMarkerY,
+						UnitTypes.drawUnit(g, saveMarkerX, saveMarkerY,
 								saveTileX, saveTileY, saveMarkerFrame, 0,
 								GameClient.hudTop);
 				}
 			}
 
-			player.appearance.drawHighlighted(g, saveScreenX, saveScreenY,
-					player.frame, player.layer, player.pose, true,
-					(player.flags & 2) != 0);
+			player.animationSet.drawHighlighted(g, saveScreenX, saveScreenY,
+					player.facing, player.movementMode, player.elapsed, true,
+					(player.highlight & 2) != 0);
 
 			int maxStepHeight = UnitTypes.computeMaxStep((byte) 1, -1, -1,
-					player.appearance);
+					player.animationSet);
 
-			if (player.status != 0) {
+			if (player.state != 0) {
 				int statusOffset = 0;
 
-				if (GameClient.fieldViewport.showNames)
+				if (GameClient.fieldViewport.idle)
 					statusOffset = 4;
 
-				(player.status == 6 ? Assets.sprites[25] : Assets.sprites[24])
+				(player.state == 6 ? Assets.sprites[25] : Assets.sprites[24])
 						.drawBottomAligned(g, saveScreenX + 3 + statusOffset,
 								saveScreenY + maxStepHeight - 7 - 2 + 11, 0);
 			}
-			if (GameClient.fieldViewport.showNames) {
-				String name = player.name;
-				String clan = player.title;
+			if (GameClient.fieldViewport.idle) {
+				String name = player.label;
+				String clan = player.text;
 
 				// Names are cut to 8 characters before the team colour codes are wrapped around
 				// them.
@@ -97,36 +97,36 @@ public final class PlayerMarker extends Effect {
 
 				// Centres the name on the actor, using the width scaled by tile size.
 				int nameX = saveScreenX
-						- Font2.measureWidth(name, GameClient.smallFont)
+						- Font2.measureWidth(name, GameClient.chatFont)
 						* GameClient.tileSize / 2;
 
-				GameClient.smallFont.drawString(g, name, nameX, saveScreenY + 2);
+				GameClient.chatFont.drawString(g, name, nameX, saveScreenY + 2);
 
 				if ((clan != null) && !clan.equals("")) {
 					GameClient.titleFont.drawString(g, clan, nameX
 							- clan.length() * GameClient.tileSize, saveScreenY
 							+ 2);
 				}
-				if (player.marked) {
+				if (player.blocking) {
 					Assets.sprites[5].drawBottomAligned(g, saveScreenX,
 							saveScreenY + maxStepHeight + 2, 0);
 
-					if (player.caption != null) {
-						int height = player.caption
-								.measure(GameClient.smallFont);
+					if (player.target != null) {
+						int height = player.target
+								.measureHeight(GameClient.chatFont);
 
-						player.caption.draw(g, saveScreenX - 63,
+						player.target.paint(g, saveScreenX - 63,
 								saveScreenY + maxStepHeight + 2
 										- Assets.sprites[5].regionHeight + 1
 										+ (18 - height) / 2, 124, 18, 0, 0,
-								GameClient.smallFont);
+								GameClient.chatFont);
 					}
 				} else {
 					int eggMarkOffset = 0;
 
 					// Shifts the count 6 pixels left when a status icon is also shown, so the two
 					// do not overlap.
-					if (player.status != 0) {
+					if (player.state != 0) {
 						eggMarkOffset = -6;
 					}
 
@@ -135,7 +135,7 @@ public final class PlayerMarker extends Effect {
 								+ eggMarkOffset, saveScreenY + maxStepHeight
 								- 19 + 4, 0);
 
-						GameClient.smallFont
+						GameClient.chatFont
 								.drawString(
 										g,
 										String.valueOf(player.count),
@@ -148,23 +148,23 @@ public final class PlayerMarker extends Effect {
 										saveScreenY + maxStepHeight - 19 + 4);
 					}
 				}
-			} else if (player.marked) {
+			} else if (player.blocking) {
 				Assets.sprites[4].drawBottomAligned(g, saveScreenX + 3,
 						saveScreenY + maxStepHeight - 7 - 2 + 11, 0);
 			}
 
 			if ((saveTileX > -1) && (saveTileY > -1)) {
-				int saveMarkerX = player.drawX;
-				int saveMarkerY = player.drawY;
-				int saveMarkerFrame = player.drawFrame;
+				int saveMarkerX = player.petX;
+				int saveMarkerY = player.petY;
+				int saveMarkerFrame = player.petFacing;
 
 				if ((saveMarkerX > -1) && (saveMarkerY > saveScreenY)) {
-					if (player.layer == Stage.SLOT_UPPER)
-						UnitTypes.DrawMarker(g, saveMarkerX, saveMarkerY,
+					if (player.movementMode == Stage.SLOT_UPPER)
+						UnitTypes.drawUnit(g, saveMarkerX, saveMarkerY,
 								saveTileX, saveTileY, saveMarkerFrame,
 								GameClient.hudWidth, 0);
 					else {
-						UnitTypes.DrawMarker(g, saveMarkerX, saveMarkerY,
+						UnitTypes.drawUnit(g, saveMarkerX, saveMarkerY,
 								saveTileX, saveTileY, saveMarkerFrame, 0,
 								GameClient.hudTop);
 					}
@@ -176,11 +176,11 @@ public final class PlayerMarker extends Effect {
 	/**
 	 * Prototype factory for the pool; fields are filled by obtain.
 	 */
-	public final Effect newInstance() {
+	public final Effect createEmpty() {
 		return new PlayerMarker((short) -1, (short) -1, (short) -1, -1);
 	}
 
-	public final void release() {
+	public final void recycle() {
 		POOL.release(this);
 	}
 
@@ -191,9 +191,9 @@ public final class PlayerMarker extends Effect {
 	public static PlayerMarker obtain(short worldX, short worldY, short worldZ,
 			int colorIx) {
 		PlayerMarker s = (PlayerMarker) POOL.acquire();
-		s.xPos = worldX;
-		s.yPos = worldY;
-		s.zPos = worldZ;
+		s.x = worldX;
+		s.y = worldY;
+		s.depth = worldZ;
 
 		s.playerIndex = colorIx;
 		return s;

@@ -4,12 +4,12 @@ import java.io.DataInputStream;
 
 public final class ProfileFlags {
 
-	public int		version;
+	public int		actionId;
 
-	public boolean	flagA;
-	public boolean	flagB;
-	public boolean	flagC;
-	public boolean	flagD;
+	public boolean	enemy;
+	public boolean	ally;
+	public boolean	self;
+	public boolean	area;
 
 	/**
 	 * The stream is fully consumed by the constructor, so the caller's stream is left positioned
@@ -20,7 +20,7 @@ public final class ProfileFlags {
 	}
 
 	private void readFlags(DataInputStream stream) throws Exception {
-		version = stream.readInt();
+		actionId = stream.readInt();
 
 		// the following values are read but not kept
 		stream.readInt();
@@ -34,10 +34,10 @@ public final class ProfileFlags {
 		stream.readBoolean();
 		stream.readBoolean();
 		stream.readBoolean();
-		flagA = stream.readBoolean();
-		flagB = stream.readBoolean();
-		flagC = stream.readBoolean();
+		enemy = stream.readBoolean();
+		ally = stream.readBoolean();
+		self = stream.readBoolean();
 		stream.readBoolean();
-		flagD = stream.readBoolean();
+		area = stream.readBoolean();
 	}
 }

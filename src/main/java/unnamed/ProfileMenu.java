@@ -4,17 +4,17 @@ public final class ProfileMenu extends MenuScreen {
 
 	public ProfileMenu(int state, int lastState, String message) {
 		super(state, lastState, message);
-		items = GameUtil.split("Твои качества|Посмотри свои умения|Твои квесты|Фотографии");
+		hintItems = GameUtil.split("Твои качества|Посмотри свои умения|Твои квесты|Фотографии");
 	}
-	public final int getItemState(int index){
+	public final int getDefaultResult(int index){
 		// While the notifier is enabled every item returns -2 instead of its normal state.
 		if(Notifier.instance.enabled){
 			return -2;
 		}else{
-			return super.getItemState(index);
+			return super.getDefaultResult(index);
 		}
 	}
-	public final void onItemSelected(int menuID, int index) throws Exception {
+	public final void onCommitValue(int menuID, int index) throws Exception {
 		switch(index){
 		case 0:
 			new GameMenu().showStatus();

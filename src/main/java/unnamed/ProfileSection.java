@@ -11,7 +11,7 @@ public final class ProfileSection extends StrategyEvent2
 	 * Each read builds a new profile object, and applyTo hands that same object to the strategy.
 	 */
 	@Override
-	public final void readData( DataInputStream input ) throws Exception
+	public final void readFrom( DataInputStream input ) throws Exception
 	{
 		this.profile = new Character2();
 		this.profile.read( input );

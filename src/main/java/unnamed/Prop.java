@@ -35,20 +35,20 @@ public final class Prop {
 		if (!active)
 			return;
 
-		Assets.attacks[sheetIndex].tick(renderer, (int) GameUtil.deltaTime);
+		Assets.attacks[sheetIndex].advanceCursor(renderer, (int) GameUtil.deltaTime);
 	}
 
 	public final void draw(Graphics g, int x, int y) {
 		if (!active)
 			return;
 
-		Assets.attacks[sheetIndex].drawAt(g, renderer, x - Assets.attacks[sheetIndex].baseX, y - getOffsetY());
+		Assets.attacks[sheetIndex].drawAt(g, renderer, x - Assets.attacks[sheetIndex].centerX, y - getOffsetY());
 	}
 
 	public final int getOffsetY() {
 		if (!active)
 			return 0;
 
-		return Assets.attacks[sheetIndex].baseY - offset;
+		return Assets.attacks[sheetIndex].centerY - offset;
 	}
 }

@@ -14,7 +14,7 @@ public final class QuestActionHandler implements ActionTarget {
      * Single shared handler; prompt callbacks are built with "this", so follow-up actions return
      * to this instance.
      */
-    public static final QuestActionHandler INSTANCE = new QuestActionHandler();
+    public static final QuestActionHandler instance = new QuestActionHandler();
 
     private QuestActionHandler() {
     }
@@ -39,39 +39,39 @@ public final class QuestActionHandler implements ActionTarget {
     private static boolean deleteItem(int index) {
         boolean success = true;
 
-        MapObject props = Client.mapData.mapObjects[index];
+        MapObject props = GameClient.mapData.objects[index];
         // This check runs before the loading screen starts, so an early return leaves nothing to
         // release.
-        if (props.label != null && props.label.length() > 0 && !QuestManager.instance.canAccept(props.label, Client.mapData.mapName)) {
+        if (props.label != null && props.label.length() > 0 && !GameState.instance.hasBlockingCondition(props.label, GameClient.mapData.mapName)) {
             return false;
         }
 
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
 
         Packet packet = new Packet();
         try {
             packet.begin(4140100);
-            packet.output.writeUTF(Client.mapData.mapObjects[index].extraName);
-            Client.sendRequest(packet);
-            final int opcode = packet.input.readInt();
+            packet.out.writeUTF(GameClient.mapData.objects[index].extraName);
+            GameClient.sendRequest(packet);
+            final int opcode = packet.in.readInt();
             if (opcode == 4140101) {
-                String message = packet.input.readUTF();
+                String message = packet.in.readUTF();
                 // The battle update is read from the same packet right after the message, so this
                 // order must match the reply layout.
-                Client.applyBattleUpdate(packet);
+                GameClient.applyBattleUpdate(packet);
                 commitItem(index);
                 // The object is committed first, then recorded as accepted under its label and the
                 // current map name.
-                QuestManager.instance.markAccepted(Client.mapData.mapName, (short) index, Client.mapData.mapObjects[index].label);
-                new Notifier().show(185, message);
+                GameState.instance.dispatchProgress(GameClient.mapData.mapName, (short) index, GameClient.mapData.objects[index].label);
+                new ShopScreen().showWithDefaults(185, message);
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
                 success = false;
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             success = false;
         }
         // Every exception is caught above, so this line runs on every path after the loading
@@ -86,17 +86,17 @@ public final class QuestActionHandler implements ActionTarget {
      * nothing happens and false is returned. Otherwise the object's timestamp is refreshed even
      * when the type is unrecognized.
      */
-    public final boolean dispatch(final int index, boolean now) {
+    public final boolean activate(final int index, boolean now) {
         // Forced retries from prompt callbacks pass now=true, so they go through even while the
         // chat input is open.
-        if (ChatInput.instance.isOpen() && !now) {
+        if (ChatInput.instance.isBusy() && !now) {
             return false;
         }
 
         // This is set before the switch, so the default branch also updates the timestamp.
-        Client.mapData.mapObjects[index].timestamp = Strings.frameTime;
+        GameClient.mapData.objects[index].timestamp = GameUtil.frameTime;
 
-        switch (Client.mapData.mapObjects[index].type) {
+        switch (GameClient.mapData.objects[index].type) {
             case 406:
                 GameContext.instance.selectedIndex = index;
                 processItemAction(index, now);
@@ -146,14 +146,14 @@ public final class QuestActionHandler implements ActionTarget {
 
             case 1:
                 GameContext.instance.selectedIndex = index;
-                if (Client.player.state != 1) {
-                    new Notifier().show(174, Client.mapData.mapObjects[index].extraName);
+                if (GameClient.player.state != 1) {
+                    new ShopScreen().showWithDefaults(174, GameClient.mapData.objects[index].extraName);
                 }
                 return true;
 
             // Type 0 starts an attack and does not update the selected index.
             case 0:
-                Client.startAttack(1, index);
+                GameClient.startAttack(1, index);
                 return true;
 
             default:
@@ -167,17 +167,17 @@ public final class QuestActionHandler implements ActionTarget {
      * then opens the chat input.
      */
     private void acceptQuest(int index) {
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
 
         Packet packet = new Packet();
         try {
             packet.begin(4140210);
-            packet.output.writeUTF(Client.mapData.mapObjects[index].extraName);
-            Client.sendRequest(packet);
-            final int opcode = packet.input.readInt();
+            packet.out.writeUTF(GameClient.mapData.objects[index].extraName);
+            GameClient.sendRequest(packet);
+            final int opcode = packet.in.readInt();
             if (opcode == 4140211) {
-                GameContext.instance.questName = Client.mapData.mapObjects[index].extraName;
-                GameContext.instance.questNote = packet.input.readUTF();
+                GameContext.instance.questName = GameClient.mapData.objects[index].extraName;
+                GameContext.instance.questNote = packet.in.readUTF();
 
                 readQuestList(packet);
 
@@ -186,46 +186,46 @@ public final class QuestActionHandler implements ActionTarget {
                 ChatInput.instance.open(190);
             } else if (opcode == 4140212) {
                 // Server denied quest → read gate message and requirement package
-                String gateMsg   = packet.input.readUTF();
-                int    gCrys     = packet.input.readInt();
-                long   gGold     = packet.input.readLong();
-                SaveRecord gTrade = SaveRecord.readOptional(packet.input);
+                String gateMsg   = packet.in.readUTF();
+                int    gCrys     = packet.in.readInt();
+                long   gGold     = packet.in.readLong();
+                SaveRecord gTrade = SaveRecord.readOptional(packet.in);
 
                 // Payment priority is gold, then crystals, then items. Only the first requirement
                 // that applies is offered.
                 if (gGold > 0) {
                     pendingIndex = index;
-                    Dialogs.showExchangePrompt(
-                            new Callback(this, 3),
-                            new Callback(this, 5),
+                    CrystalShop.showExchangePrompt(
+                            new PendingCall(this, 3),
+                            new PendingCall(this, 5),
                             gGold, gGold,
                             null,
                             gateMsg,
                             null);
                 } else if (gCrys > 0) {
-                    Dialogs.showCrystalPrompt(
+                    CrystalShop.showCrystalPrompt(
                             null,
-                            new Callback(this, 5),
+                            new PendingCall(this, 5),
                             gCrys,
                             null, gateMsg, null);
                 } else if (gTrade != null) {
                     pendingIndex = index;
-                    Dialogs.showTradePrompt(
-                            new Callback(this, 3),
-                            new Callback(this, 5),
+                    CrystalShop.showTradePrompt(
+                            new PendingCall(this, 3),
+                            new PendingCall(this, 5),
                             gTrade,
                             null, gateMsg, null);
                 } else {
                     // No payment option but server refused → plain error
-                    new Notifier().show(185, gateMsg);
+                    new ShopScreen().showWithDefaults(185, gateMsg);
                 }
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
         }
 
         LoadingScreen.releaseResources();
@@ -236,21 +236,21 @@ public final class QuestActionHandler implements ActionTarget {
      * disabled flag. This differs from readSecondaryQuestList.
      */
     public static void readQuestList(Packet packet) throws IOException {
-        int count = packet.input.readInt();
+        int count = packet.in.readInt();
         // The array is replaced before reading. If the read fails partway, some entries stay null.
         GameContext.instance.heroes = new HeroData[count];
 
         for (int i = 0; i < count; ++i) {
             HeroData data = new HeroData();
             GameContext.instance.heroes[i] = data;
-            data.baseName = packet.input.readUTF();
-            data.suffixName = packet.input.readUTF();
-            data.description = packet.input.readUTF();
-            data.readFrom(packet.input);
-            data.baseValue = packet.input.readInt();
-            data.bonusValue = packet.input.readInt();
-            data.count = packet.input.readInt();
-            data.disabled = packet.input.readBoolean();
+            data.baseName = packet.in.readUTF();
+            data.suffixName = packet.in.readUTF();
+            data.description = packet.in.readUTF();
+            data.readFrom(packet.in);
+            data.baseValue = packet.in.readInt();
+            data.bonusValue = packet.in.readInt();
+            data.count = packet.in.readInt();
+            data.disabled = packet.in.readBoolean();
         }
     }
 
@@ -259,20 +259,20 @@ public final class QuestActionHandler implements ActionTarget {
      * misread every entry after the first.
      */
     public static void readSecondaryQuestList(Packet packet) throws IOException {
-        int count = packet.input.readInt();
+        int count = packet.in.readInt();
         GameContext.instance.rewards = new HeroData[count];
 
         for (int i = 0; i < count; ++i) {
             HeroData data = new HeroData();
             GameContext.instance.rewards[i] = data;
-            data.baseName = packet.input.readUTF();
-            data.suffixName = packet.input.readUTF();
-            data.description = packet.input.readUTF();
-            data.readFrom(packet.input);
-            data.count = packet.input.readInt();
-            data.baseValue = packet.input.readInt();
-            data.bonusValue = packet.input.readInt();
-            data.disabled = packet.input.readBoolean();
+            data.baseName = packet.in.readUTF();
+            data.suffixName = packet.in.readUTF();
+            data.description = packet.in.readUTF();
+            data.readFrom(packet.in);
+            data.count = packet.in.readInt();
+            data.baseValue = packet.in.readInt();
+            data.bonusValue = packet.in.readInt();
+            data.disabled = packet.in.readBoolean();
         }
     }
 
@@ -281,65 +281,65 @@ public final class QuestActionHandler implements ActionTarget {
      * Otherwise the server's message is shown as an alert.
      */
     private void handleUpgrade(int index, boolean now) {
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
 
         Packet packet = new Packet();
         try {
             packet.begin(4140510);
-            packet.output.writeUTF(Client.mapData.mapObjects[index].extraName);
-            Client.sendRequest(packet);
-            final int opcode = packet.input.readInt();
+            packet.out.writeUTF(GameClient.mapData.objects[index].extraName);
+            GameClient.sendRequest(packet);
+            final int opcode = packet.in.readInt();
             if (opcode == 4140511) {
-                boolean success = packet.input.readBoolean();
+                boolean success = packet.in.readBoolean();
                 // The failure message is only read on the non-forced failure path. The packet is
                 // not used afterwards, so leaving it unread on the forced path causes no problem.
                 if (success || now) {
                     reloadProfile(index);
                 } else {
-                    String msg = packet.input.readUTF();
+                    String msg = packet.in.readUTF();
                     GameContext.instance.selectedIndex = index;
-                    new Notifier().showAlert(187, msg);
+                    new ShopScreen().showWithDefaults(187, msg);
                 }
             } else if (opcode == 4140512) {
                 // Server denied upgrade → read gate message and requirement package
-                String gateMsg    = packet.input.readUTF();
-                int    gCrys      = packet.input.readInt();
-                long   gGold      = packet.input.readLong();
-                SaveRecord gTrade = SaveRecord.readOptional(packet.input);
+                String gateMsg    = packet.in.readUTF();
+                int    gCrys      = packet.in.readInt();
+                long   gGold      = packet.in.readLong();
+                SaveRecord gTrade = SaveRecord.readOptional(packet.in);
 
                 if (gGold > 0) {
                     pendingIndex = index;
-                    Dialogs.showExchangePrompt(
-                            new Callback(this, 3),
-                            new Callback(this, 5),
+                    CrystalShop.showExchangePrompt(
+                            new PendingCall(this, 3),
+                            new PendingCall(this, 5),
                             gGold, gGold,
                             null,
                             gateMsg,
                             null);
                 } else if (gCrys > 0) {
-                    Dialogs.showCrystalPrompt(
+                    CrystalShop.showCrystalPrompt(
                             null,
-                            new Callback(this, 5),
+                            new PendingCall(this, 5),
                             gCrys,
                             null, gateMsg, null);
                 } else if (gTrade != null) {
                     pendingIndex = index;
-                    Dialogs.showTradePrompt(
-                            new Callback(this, 3),
-                            new Callback(this, 5),
+                    CrystalShop.showTradePrompt(
+                            new PendingCall(this, 3),
+                            new PendingCall(this, 5),
                             gTrade,
                             null, gateMsg, null);
                 } else {
                     // No payment option but server refused → plain error
-                    new Notifier().show(185, gateMsg);
+                    new ShopScreen().showWithDefaults(185, gateMsg);
                 }
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
         }
         LoadingScreen.releaseResources();
     }
@@ -349,38 +349,38 @@ public final class QuestActionHandler implements ActionTarget {
      * it pans the camera only when the reply asks for animation.
      */
     public static void reloadProfile(int index) {
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
 
         Packet packet = new Packet();
         try {
             packet.begin(4140520);
-            packet.output.writeUTF(Client.mapData.mapObjects[index].extraName);
-            Client.sendRequest(packet);
-            final int opcode = packet.input.readInt();
+            packet.out.writeUTF(GameClient.mapData.objects[index].extraName);
+            GameClient.sendRequest(packet);
+            final int opcode = packet.in.readInt();
             if (opcode == 4140521) {
-                Client.player.posX = packet.input.readInt();
-                Client.player.posY = packet.input.readInt();
+                GameClient.player.x = packet.in.readInt();
+                GameClient.player.y = packet.in.readInt();
 
-                boolean animate = packet.input.readBoolean();
+                boolean animate = packet.in.readBoolean();
                 // The player record is present only when this flag is true. Reading it anyway
                 // would consume the wrong bytes.
-                if (packet.input.readBoolean()) {
-                    Client.player.readFrom(packet.input);
+                if (packet.in.readBoolean()) {
+                    GameClient.player.loadStrategy(packet.in);
                 }
 
                 // The viewport is refreshed before the camera move, so the move starts from the
                 // updated field.
-                Client.fieldViewport.refresh();
+                GameClient.fieldViewport.reset();
                 if (animate) {
-                    Camera.instance.moveTo(Client.player.posX, Client.player.posY, 4000, Client.fieldViewport);
+                    GameClient.fieldViewport.animateTo(GameClient.player.x, GameClient.player.y);
                 }
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
         }
         LoadingScreen.releaseResources();
     }
@@ -389,63 +389,63 @@ public final class QuestActionHandler implements ActionTarget {
      * Mirrors handleUpgrade, but acceptance (or a forced action) calls finishAction instead.
      */
     private void handleTrade(int index, boolean now) {
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
 
         Packet packet = new Packet();
         try {
             packet.begin(4140410);
-            packet.output.writeUTF(Client.mapData.mapObjects[index].extraName);
-            Client.sendRequest(packet);
-            final int opcode = packet.input.readInt();
+            packet.out.writeUTF(GameClient.mapData.objects[index].extraName);
+            GameClient.sendRequest(packet);
+            final int opcode = packet.in.readInt();
             if (opcode == 4140411) {
-                boolean result = packet.input.readBoolean();
+                boolean result = packet.in.readBoolean();
                 if (result || now) {
                     finishAction(index);
                 } else {
-                    String msg = packet.input.readUTF();
+                    String msg = packet.in.readUTF();
                     GameContext.instance.selectedIndex = index;
-                    new Notifier().showAlert(186, msg);
+                    new ShopScreen().showWithDefaults(186, msg);
                 }
             } else if (opcode == 4140412) {
                 // Server denied purchase → read gate message and requirement package
-                String gateMsg    = packet.input.readUTF();
-                int    gCrys      = packet.input.readInt();
-                long   gGold      = packet.input.readLong();
-                SaveRecord gTrade = SaveRecord.readOptional(packet.input);
+                String gateMsg    = packet.in.readUTF();
+                int    gCrys      = packet.in.readInt();
+                long   gGold      = packet.in.readLong();
+                SaveRecord gTrade = SaveRecord.readOptional(packet.in);
 
                 if (gGold > 0) {
                     pendingIndex = index;
-                    Dialogs.showExchangePrompt(
-                            new Callback(this, 3),
-                            new Callback(this, 5),
+                    CrystalShop.showExchangePrompt(
+                            new PendingCall(this, 3),
+                            new PendingCall(this, 5),
                             gGold, gGold,
                             null,
                             gateMsg,
                             null);
                 } else if (gCrys > 0) {
-                    Dialogs.showCrystalPrompt(
+                    CrystalShop.showCrystalPrompt(
                             null,
-                            new Callback(this, 5),
+                            new PendingCall(this, 5),
                             gCrys,
                             null, gateMsg, null);
                 } else if (gTrade != null) {
                     pendingIndex = index;
-                    Dialogs.showTradePrompt(
-                            new Callback(this, 3),
-                            new Callback(this, 5),
+                    CrystalShop.showTradePrompt(
+                            new PendingCall(this, 3),
+                            new PendingCall(this, 5),
                             gTrade,
                             null, gateMsg, null);
                 } else {
                     // No payment option but server refused → plain error
-                    new Notifier().show(185, gateMsg);
+                    new ShopScreen().showWithDefaults(185, gateMsg);
                 }
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
         }
         LoadingScreen.releaseResources();
     }
@@ -454,74 +454,74 @@ public final class QuestActionHandler implements ActionTarget {
      * Optionally updates the player from the reply, then starts the game session.
      */
     public static void finishAction(int index) {
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
 
         Packet packet = new Packet();
         try {
             packet.begin(4140420);
-            packet.output.writeUTF(Client.mapData.mapObjects[index].extraName);
-            Client.sendRequest(packet);
-            final int opcode = packet.input.readInt();
+            packet.out.writeUTF(GameClient.mapData.objects[index].extraName);
+            GameClient.sendRequest(packet);
+            final int opcode = packet.in.readInt();
             if (opcode == 4140421) {
-                if (packet.input.readBoolean()) {
-                    Client.player.readFrom(packet.input);
+                if (packet.in.readBoolean()) {
+                    GameClient.player.loadStrategy(packet.in);
                 }
-                Client.startGameSession();
+                GameClient.enterWorld();
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
         }
         LoadingScreen.releaseResources();
     }
 
     private static void handleRemove(int index) {
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
 
         Packet packet = new Packet();
         try {
             packet.begin(4140700);
-            packet.output.writeUTF(Client.mapData.mapObjects[index].extraName);
-            Client.sendRequest(packet);
-            final int opcode = packet.input.readInt();
+            packet.out.writeUTF(GameClient.mapData.objects[index].extraName);
+            GameClient.sendRequest(packet);
+            final int opcode = packet.in.readInt();
             // Both success codes read the same message and commit the object.
             if (opcode == 4140701 || opcode == 4140705) {
-                String msg = packet.input.readUTF();
+                String msg = packet.in.readUTF();
                 commitItem(index);
-                new Notifier().show(185, msg);
+                new ShopScreen().showWithDefaults(185, msg);
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
         }
         LoadingScreen.releaseResources();
     }
 
     private static void showMessage(int index) {
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
 
         Packet packet = new Packet();
         try {
             packet.begin(4140800);
-            packet.output.writeUTF(Client.mapData.mapObjects[index].extraName);
-            Client.sendRequest(packet);
-            final int opcode = packet.input.readInt();
+            packet.out.writeUTF(GameClient.mapData.objects[index].extraName);
+            GameClient.sendRequest(packet);
+            final int opcode = packet.in.readInt();
             if (opcode == 4140801) {
-                String msg = packet.input.readUTF();
-                new Notifier().show(185, msg);
+                String msg = packet.in.readUTF();
+                new ShopScreen().showWithDefaults(185, msg);
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
         }
         LoadingScreen.releaseResources();
     }
@@ -532,7 +532,7 @@ public final class QuestActionHandler implements ActionTarget {
      */
     public final boolean tryCompleteQuest(int index) {
         questIndex = index;
-        MenuNode.open(196, -1);
+        MenuScreen.storeValue(196, -1);
         return checkQuestCompletion(false, false, false);
     }
 
@@ -543,19 +543,19 @@ public final class QuestActionHandler implements ActionTarget {
      */
     public final boolean checkQuestCompletion(boolean now, boolean checkOnly, boolean quiet) {
         try {
-            final MapObject slot = Client.mapData.mapObjects[questIndex];
+            final MapObject slot = GameClient.mapData.objects[questIndex];
             Notifier.selectedLink = slot.linkIndex;
             boolean changed = false;
 
             // A pending entry is queued for the map thread. If none of the later checks show
             // anything, the "changed" flag turns this into a final success notice.
-            if (QuestManager.instance.isPending(Client.mapData.mapName, (short) questIndex, slot.label)) {
+            if (GameState.instance.dispatchComplete(GameClient.mapData.mapName, (short) questIndex, slot.label)) {
                 changed = true;
                 GlobalMapThread.instance.queueAction((short) questIndex);
             }
 
-            TriggerGroup missions = Client.mapData.triggerGroups[slot.linkIndex];
-            String[] reward = QuestManager.instance.evaluate(Client.mapData, slot.linkIndex, missions, Client.player, quiet);
+            TriggerGroup missions = GameClient.mapData.zones[slot.linkIndex];
+            String[] reward = GameState.instance.collectRewards(GameClient.mapData, slot.linkIndex, missions, GameClient.player, quiet);
 
             // The evaluation outcome is checked in this order: broken order, then success, then
             // reward not given. Each one ends the check early.
@@ -564,13 +564,13 @@ public final class QuestActionHandler implements ActionTarget {
             }
             if (reward[0] == "SUCCESS" || reward[0] == "SUCCESS_ERROR") {
                 GameContext.instance.selectedIndex = questIndex;
-                GameContext.instance.mapName = Client.mapData.mapName;
-                new Notifier().show(195, reward[1]);
+                GameContext.instance.mapName = GameClient.mapData.mapName;
+                new ShopScreen().showWithDefaults(195, reward[1]);
                 return true;
             }
             if (reward[0] == "CANT_GIVE_REWARD" && !now) {
                 GameContext.instance.selectedIndex = questIndex;
-                new Notifier().showChoice(234, reward[1], "\u041a\u0432\u0435\u0441\u0442\u044b", "\u0412 \u0438\u0433\u0440\u0443");
+                new ShopScreen().showChoiceList(234, reward[1], "\u041a\u0432\u0435\u0441\u0442\u044b", "\u0412 \u0438\u0433\u0440\u0443");
                 return true;
             }
 
@@ -581,24 +581,24 @@ public final class QuestActionHandler implements ActionTarget {
                 ListRecord totalTrade = null;
 
                 // Sum up the requirements of the rule sets that belong to this map object
-                Vector v = QuestManager.instance.ruleSets;
+                Vector v = GameState.instance.quests;
                 // A check-only quiet call looks only at the last rule set. Otherwise every rule
                 // set is walked. An empty vector skips the loop in both cases.
                 for (int i = checkOnly ? v.size() - 1 : 0; i < v.size(); i++) {
                     RuleSet r = (RuleSet) v.elementAt(i);
                     // Only rule sets whose header matches the current map name and this object's
                     // link index count toward the totals.
-                    if (((MapHeader) r.header).label.equals(Client.mapData.mapName) && ((MapHeader) r.header).tileCol == slot.linkIndex) {
+                    if (((NamedPosition) r.header).label.equals(GameClient.mapData.mapName) && ((NamedPosition) r.header).tileCol == slot.linkIndex) {
                         Header h = r.header;
-                        if (h.checkCrystals(Client.player, r)) {
+                        if (h.isBelowSecondaryMin(GameClient.player, r)) {
                             // Crystal costs add up across matching rule sets. For example, 3 and 5
                             // give a prompt for 8.
-                            totalCrys += h.crystalCost;
+                            totalCrys += h.minSecondary;
                         }
-                        if (h.checkGold(Client.player, r)) {
-                            totalGold += h.goldCost;
+                        if (h.isBelowPrimaryMin(GameClient.player, r)) {
+                            totalGold += h.minPrimary;
                         }
-                        ListRecord trade = h.checkItems(Client.player, r);
+                        ListRecord trade = h.pickCard(GameClient.player, r);
                         if (trade != null) {
                             // Item requirements are not summed: the last matching rule set with
                             // items replaces earlier ones.
@@ -610,36 +610,36 @@ public final class QuestActionHandler implements ActionTarget {
                 // Prompt priority here is crystals, then gold, then items. This differs from the
                 // gate replies, which put gold first.
                 if (totalCrys > 0) {
-                    Dialogs.showCrystalPrompt(null, new Callback(new SlotCommand(196), 0), totalCrys,
+                    CrystalShop.showCrystalPrompt(null, new PendingCall(new SlotCommand(196), 0), totalCrys,
                             "\u0414\u043b\u044f \u043a\u0432\u0435\u0441\u0442\u0430 \u043d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u043a\u0440\u0438\u0441\u0442\u0430\u043b\u043b\u043e\u0432.");
                     return true;
                 }
                 if (totalGold > 0) {
-                    Dialogs.showExchangePrompt(now ? new Callback(this, 4) : new Callback(this, 2), new Callback(new SlotCommand(196), 0), totalGold,
+                    CrystalShop.showExchangePrompt(now ? new PendingCall(this, 4) : new PendingCall(this, 2), new PendingCall(new SlotCommand(196), 0), totalGold,
                             "\u0414\u043b\u044f \u043a\u0432\u0435\u0441\u0442\u043e\u0432 \u043d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 %needval\u027c\u027d.");
                     return true;
                 }
                 if (totalTrade != null) {
-                    Dialogs.showTradePrompt(now ? new Callback(this, 4) : new Callback(this, 2), new Callback(new SlotCommand(196), 0), totalTrade,
+                    CrystalShop.showTradePrompt(now ? new PendingCall(this, 4) : new PendingCall(this, 2), new PendingCall(new SlotCommand(196), 0), totalTrade,
                             "\u0414\u043b\u044f \u043a\u0432\u0435\u0441\u0442\u0430 \u043d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442 \u0432\u0435\u0449\u0435\u0439.");
                     return true;
                 }
             }
 
-            TriggerGroup triggers = Client.mapData.triggerGroups[slot.linkIndex];
+            TriggerGroup triggers = GameClient.mapData.zones[slot.linkIndex];
             // Any matching condition or info entry opens the chat input instead of showing a
             // notice.
-            if (triggers.matchingConditions(Client.player, QuestManager.instance).size() > 0
-                    || TriggerGroup.handleInfo(Client.mapData, slot.linkIndex, QuestManager.instance).size() > 0) {
+            if (triggers.matchingConditions(GameClient.player, GameState.instance).size() > 0
+                    || TriggerGroup.handleInfo(GameClient.mapData, slot.linkIndex, GameState.instance).size() > 0) {
                 ChatInput.instance.open(196);
                 return true;
             }
 
             // This is only reached when nothing is shown for the triggers, but some triggers still
             // match the count check.
-            int hiddenCount = triggers.countMatching(Client.player, QuestManager.instance);
+            int hiddenCount = triggers.countMatching(GameClient.player, GameState.instance);
             if (hiddenCount > 0) {
-                new Notifier().show(185, "\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u0441\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u0430\u043b");
+                new ShopScreen().showWithDefaults(185, "\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u0441\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u0430\u043b");
                 return true;
             }
 
@@ -648,21 +648,25 @@ public final class QuestActionHandler implements ActionTarget {
                 return false;
             }
 
-            new Notifier().show(185, "\u0423\u0441\u043f\u0435\u0445!");
+            new ShopScreen().showWithDefaults(185, "\u0423\u0441\u043f\u0435\u0445!");
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             return false;
         }
     }
 
     // Runs the follow-up action selected by a prompt callback
+    public final void performAction(int value) {
+        runPendingAction(value);
+    }
+
     public final void runPendingAction(int index) {
         switch (index) {
             case 3:
                 // Retry the interaction with the pending object
-                dispatch(pendingIndex, true);
+                activate(pendingIndex, true);
                 break;
             case 2:
             case 4:
@@ -672,14 +676,14 @@ public final class QuestActionHandler implements ActionTarget {
             case 5:
                 // Cancelled: refresh the selected object's timestamp and close the chat input
                 if (GameContext.instance.selectedIndex > -1
-                        && GameContext.instance.selectedIndex < Client.mapData.mapObjects.length) {
-                    Client.mapData.mapObjects[GameContext.instance.selectedIndex].timestamp = Strings.frameTime;
+                        && GameContext.instance.selectedIndex < GameClient.mapData.objects.length) {
+                    GameClient.mapData.objects[GameContext.instance.selectedIndex].timestamp = GameUtil.frameTime;
                 }
-                ChatInput.instance.close();
+                ChatInput.instance.finish();
                 break;
             case 1:
                 // Show the prompt stored for the selected object
-                new Notifier().show(189, GameContext.instance.promptText, false, null, true,
+                new ShopScreen().showFull(189, GameContext.instance.promptText, false, null, true,
                         GameContext.instance.posX, GameContext.instance.posY, false, (int[][]) null);
                 break;
         }
@@ -690,11 +694,11 @@ public final class QuestActionHandler implements ActionTarget {
      * dialog and focuses the camera on the object's base (the pixel y plus the height).
      */
     public static void commitItem(int index) {
-        Client.mapData.mapObjects[index].state = 1;
-        Client.mapData.placeObject(Client.mapData.mapObjects[index].tileX, Client.mapData.mapObjects[index].tileY, Client.mapData.mapObjects[index].secondarySpriteIndex,
-                Client.mapData.mapObjects[index].height);
-        Dialog.instance.hide();
-        Camera.focus(Client.mapData.mapObjects[index].pixelX, Client.mapData.mapObjects[index].pixelY + Client.mapData.mapObjects[index].height);
+        GameClient.mapData.objects[index].state = 1;
+        GameClient.mapData.addEntityAt(GameClient.mapData.objects[index].tileX, GameClient.mapData.objects[index].tileY, GameClient.mapData.objects[index].secondarySpriteIndex,
+                GameClient.mapData.objects[index].height);
+        ChatInput.instance.finish();
+        GameClient.fieldViewport.animateTo(GameClient.mapData.objects[index].pixelX, GameClient.mapData.objects[index].pixelY + GameClient.mapData.objects[index].height);
     }
 
     /**
@@ -702,30 +706,30 @@ public final class QuestActionHandler implements ActionTarget {
      * main menu.
      */
     public static void onIntegrityFailure() {
-        ChatInput.instance.close();
-        Client.showProgress(4140104);
-        Dialog.instance.showError("\u041d\u0430\u0440\u0443\u0448\u0435\u043d\u0430 \u0446\u0435\u043b\u043e\u0441\u0442\u043d\u043e\u0441\u0442\u044c", 4000);
-        Client.showMainMenu();
+        ChatInput.instance.finish();
+        GameClient.showProgress(4140104);
+        Notifier.instance.showTimedMessage("\u041d\u0430\u0440\u0443\u0448\u0435\u043d\u0430 \u0446\u0435\u043b\u043e\u0441\u0442\u043d\u043e\u0441\u0442\u044c", 4000);
+        GameClient.showMainMenu();
     }
 
     // Requests a state update for the map object and applies the reply.
     public static void syncState(int index) {
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
         Packet packet = new Packet();
         try {
             packet.begin(4140320);
-            packet.output.writeUTF(Client.mapData.mapObjects[index].extraName);
-            Client.sendRequest(packet);
-            final int opcode = packet.input.readInt();
+            packet.out.writeUTF(GameClient.mapData.objects[index].extraName);
+            GameClient.sendRequest(packet);
+            final int opcode = packet.in.readInt();
             if (opcode == 4140321) {
-                Client.applyBattleUpdate(packet);
+                GameClient.applyBattleUpdate(packet);
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
         }
         LoadingScreen.releaseResources();
     }
@@ -733,39 +737,39 @@ public final class QuestActionHandler implements ActionTarget {
     // Reads replacement tiles (three ints each) from the server, applies them
     // and marks the map object as done.
     public static void loadLayout(int index) {
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
         Packet packet = new Packet();
         try {
             packet.begin(4140620);
-            packet.output.writeUTF(Client.mapData.mapObjects[index].extraName);
-            Client.sendRequest(packet);
-            final int opcode = packet.input.readInt();
+            packet.out.writeUTF(GameClient.mapData.objects[index].extraName);
+            GameClient.sendRequest(packet);
+            final int opcode = packet.in.readInt();
             if (opcode == 4140621) {
-                int count = packet.input.readInt();
+                int count = packet.in.readInt();
                 // Each entry has exactly three ints. A count of zero reads no tiles and still
                 // marks the object completed.
                 int[][] tiles = new int[count][];
                 for (int i = 0; i < tiles.length; i++) {
                     tiles[i] = new int[3];
-                    tiles[i][0] = packet.input.readInt();
-                    tiles[i][1] = packet.input.readInt();
-                    tiles[i][2] = packet.input.readInt();
+                    tiles[i][0] = packet.in.readInt();
+                    tiles[i][1] = packet.in.readInt();
+                    tiles[i][2] = packet.in.readInt();
                 }
-                if (packet.input.readBoolean()) {
-                    Client.player.readFrom(packet.input);
+                if (packet.in.readBoolean()) {
+                    GameClient.player.loadStrategy(packet.in);
                 }
-                Client.mapData.applyTiles(tiles);
+                GameClient.mapData.placeBlocks(tiles);
                 // The object is marked as done locally before the quest manager records
                 // completion.
-                Client.mapData.mapObjects[index].state = 1;
-                QuestManager.instance.markCompleted(Client.mapData.mapName, (short) index, Client.mapData.mapObjects[index].label);
+                GameClient.mapData.objects[index].state = 1;
+                GameState.instance.dispatchStart(GameClient.mapData.mapName, (short) index, GameClient.mapData.objects[index].label);
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
         }
         LoadingScreen.releaseResources();
     }
@@ -775,33 +779,33 @@ public final class QuestActionHandler implements ActionTarget {
      * them back from the shared game context.
      */
     private void handleQuestReward(int index) {
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
 
         Packet packet = new Packet();
         try {
             packet.begin(4140310);
-            packet.output.writeUTF(Client.mapData.mapObjects[index].extraName);
-            Client.sendRequest(packet);
-            int opcode = packet.input.readInt();
+            packet.out.writeUTF(GameClient.mapData.objects[index].extraName);
+            GameClient.sendRequest(packet);
+            int opcode = packet.in.readInt();
 
             if (opcode == 4140311) {
                 // Accepted → store position and text, then show the prompt (action 1)
                 GameContext.instance.selectedIndex = index;
-                GameContext.instance.posX = packet.input.readInt();
-                GameContext.instance.posY = packet.input.readInt();
-                GameContext.instance.promptText = packet.input.readUTF();
+                GameContext.instance.posX = packet.in.readInt();
+                GameContext.instance.posY = packet.in.readInt();
+                GameContext.instance.promptText = packet.in.readUTF();
                 runPendingAction(1);
             } else if (opcode == 4140312) {
                 // Requirement denied → read position, prompt, gold cost
-                GameContext.instance.posX = packet.input.readInt();
-                GameContext.instance.posY = packet.input.readInt();
-                GameContext.instance.promptText = packet.input.readUTF();
+                GameContext.instance.posX = packet.in.readInt();
+                GameContext.instance.posY = packet.in.readInt();
+                GameContext.instance.promptText = packet.in.readUTF();
                 // The same cost is passed as both amount arguments, as in the other gold prompts.
-                long cost = packet.input.readLong();
+                long cost = packet.in.readLong();
 
-                Dialogs.showExchangePrompt(
-                        new Callback(this, 1),
-                        new Callback(this, 5),
+                CrystalShop.showExchangePrompt(
+                        new PendingCall(this, 1),
+                        new PendingCall(this, 5),
                         cost,
                         cost,
                         null,
@@ -812,10 +816,10 @@ public final class QuestActionHandler implements ActionTarget {
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
         }
 
         LoadingScreen.releaseResources();
@@ -827,77 +831,77 @@ public final class QuestActionHandler implements ActionTarget {
      * otherwise.
      */
     private void processItemAction(int index, boolean now) {
-        MapObject slot = Client.mapData.mapObjects[index];
+        MapObject slot = GameClient.mapData.objects[index];
 
         // Labelled objects must pass the quest check unless the action is forced
         if (!now && slot.label != null && slot.label.length() > 0) {
             // The loading screen has not started yet, so an early return needs no release.
-            if (!QuestManager.instance.canComplete(slot.label, Client.mapData.mapName)) {
+            if (!GameState.instance.hasRequirement(slot.label, GameClient.mapData.mapName)) {
                 return;
             }
         }
 
-        Client.loadingScreen.start(true);
+        GameClient.loadingScreen.start(true);
 
         Packet packet = new Packet();
         try {
             packet.begin(4140610);
-            packet.output.writeUTF(slot.extraName);
-            Client.sendRequest(packet);
+            packet.out.writeUTF(slot.extraName);
+            GameClient.sendRequest(packet);
 
-            int opcode = packet.input.readInt();
+            int opcode = packet.in.readInt();
 
             if (opcode == 4140611) {
                 // Accepted — read server feedback message
-                String msg = packet.input.readUTF();
+                String msg = packet.in.readUTF();
                 GameContext.instance.selectedIndex = index;
                 if (now) {
                     // Forced acceptance calls loadLayout, which sends its own request and starts
                     // its own loading screen before this one is released.
                     loadLayout(index);
                 } else {
-                    new Notifier().showAlert(188, msg);
+                    new ShopScreen().showWithDefaults(188, msg);
                 }
             } else if (opcode == 4140612) {
                 // Server denied → read requirement package and branch
-                String gateMsg = packet.input.readUTF();
-                int crystalCost = packet.input.readInt();
-                long goldCost = packet.input.readLong();
-                SaveRecord tradeList = SaveRecord.readOptional(packet.input);
+                String gateMsg = packet.in.readUTF();
+                int crystalCost = packet.in.readInt();
+                long goldCost = packet.in.readLong();
+                SaveRecord tradeList = SaveRecord.readOptional(packet.in);
 
                 if (goldCost > 0) {
                     pendingIndex = index;
-                    Dialogs.showExchangePrompt(
-                            new Callback(this, 3),
-                            new Callback(this, 5),
+                    CrystalShop.showExchangePrompt(
+                            new PendingCall(this, 3),
+                            new PendingCall(this, 5),
                             goldCost, goldCost,
                             null,
                             gateMsg,
                             null);
                 } else if (crystalCost > 0) {
-                    Dialogs.showCrystalPrompt(
+                    CrystalShop.showCrystalPrompt(
                             null,
-                            new Callback(this, 5),
+                            new PendingCall(this, 5),
                             crystalCost,
                             null, gateMsg, null);
                 } else if (tradeList != null) {
                     pendingIndex = index;
-                    Dialogs.showTradePrompt(
-                            new Callback(this, 3),
-                            new Callback(this, 5),
+                    CrystalShop.showTradePrompt(
+                            new PendingCall(this, 3),
+                            new PendingCall(this, 5),
                             tradeList,
                             null, gateMsg, null);
                 } else {
                     // No payment option but server refused → plain error
-                    new Notifier().show(185, gateMsg);
+                    new ShopScreen().showWithDefaults(185, gateMsg);
                 }
             } else if (opcode == 4140004) {
                 onIntegrityFailure();
             } else {
-                Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+                Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
             }
         } catch (Exception ex) {
-            Dialog.instance.showError("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
+            Notifier.instance.showMessage("\u041f\u0440\u043e\u0438\u0437\u043e\u0448\u043b\u0430 \u043e\u0448\u0438\u0431\u043a\u0430!");
         }
 
         LoadingScreen.releaseResources();

@@ -70,7 +70,7 @@ public final class Rect
         clampToLimits();
     }
 
-    public final void resetIdle()
+    public final void reset()
     {
         idle = this.becameIdle = false;
         idleTime = 0;

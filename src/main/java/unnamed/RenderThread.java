@@ -90,11 +90,11 @@ public final class RenderThread
         percent = 100;
       }
 
-      GameClient.loadingScreen.showProgress(percent);
+      GameClient.loadingScreen.setPercent(percent);
     }
 
-    GameClient.gameCanvas.update();
-    ((Canvas) GameClient.gameCanvas).repaint();
+    GameClient.canvas.redraw();
+    ((Canvas) GameClient.canvas).repaint();
     try
     {
       // About ten frames a second; an interrupt is only logged and the loop goes on.

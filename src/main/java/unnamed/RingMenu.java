@@ -89,7 +89,7 @@ public final class RingMenu
         super.onFinish();
         slotActive = false;
         // Marks the slider as needing an update so the new cell state gets repainted.
-        controller.leftSlider.pendingDirection = true;
+        controller.leftSlider.dirty = true;
         // slotCount is clamped to 0..12, so this check always passes and event 3 always carries
         // the selection.
         if (slotCount >= 0)
@@ -105,7 +105,7 @@ public final class RingMenu
     {
         super.onCycle();
         slotActive = true;
-        controller.leftSlider.pendingDirection = true;
+        controller.leftSlider.dirty = true;
     }
 
     /**
@@ -131,7 +131,7 @@ public final class RingMenu
             if (controller.listener != null)
                 controller.queueEvent(controller.listener, 2, new Integer(slotCount));
         }
-        controller.leftSlider.pendingDirection = true;
+        controller.leftSlider.dirty = true;
     }
 
     /**
@@ -159,10 +159,10 @@ public final class RingMenu
             direction++;
             setSelectedSoft(backwardSteps[slotCount]);
         } while (true);
-        controller.leftSlider.pendingDirection = true;
+        controller.leftSlider.dirty = true;
     }
 
-    public void onKey(Widget widget)
+    public void onActivate(Widget widget)
     {
         switch (widget.id)
         {
@@ -186,7 +186,7 @@ public final class RingMenu
     {
     }
 
-    public void onPointerMove(Widget widget, int x, int y)
+    public void onScroll(Widget widget, int x, int y)
     {
     }
 
@@ -205,18 +205,18 @@ public final class RingMenu
         }
     }
 
-    public void onPointerReleased(Widget widget, int x, int y)
+    public void onFling(Widget widget, int x, int y)
     {
     }
 
-    public void onPointerDragged(Widget widget, int x, int y, boolean last)
+    public void onPointerEvent(Widget widget, int x, int y, boolean last)
     {
         switch (widget.id)
         {
         case 100:
             // While the drag is in progress, only the focused widget moves the selection. The
             // final drag event always gets through so slotDragged can be recorded.
-            if (effectState.focusId != widget.id && !last)
+            if (effectState.focusedId != widget.id && !last)
                 break;
             int slot = slotAt(x, y);
             if (last)
@@ -251,7 +251,7 @@ public final class RingMenu
         }
     }
 
-    public void onFocusGained(Widget widget)
+    public void onYTweenEnd(Widget widget)
     {
     }
 
@@ -310,7 +310,7 @@ public final class RingMenu
                 if (controller.listener != null)
                     controller.queueEvent(controller.listener, 2, new Integer(slotCount));
             }
-            controller.leftSlider.pendingDirection = true;
+            controller.leftSlider.dirty = true;
         }
     }
 
@@ -318,7 +318,7 @@ public final class RingMenu
     {
         // Width and height are crossed here, just as in getItemWidth. The cell size is kept even
         // so that slotSize / 2 divides without rounding.
-        slotSize = Math.min(sizeFromWidth(controller.leftSlider.screenHeight), sizeFromHeight(controller.leftSlider.screenWidth));
+        slotSize = Math.min(sizeFromWidth(controller.leftSlider.contentHeight), sizeFromHeight(controller.leftSlider.contentWidth));
         if (slotSize % 2 == 1)
             slotSize--;
         int radius = radiusFor(slotSize);
@@ -326,8 +326,8 @@ public final class RingMenu
         // cells sit 3 px apart.
         int width = 2 * radius + slotSize + 6 + 2 * slotSize;
         int height = 2 * radius + slotSize;
-        int baseX = controller.leftSlider.screenWidth / 2 - width / 2;
-        int baseY = controller.leftSlider.screenHeight / 2 - height / 2;
+        int baseX = controller.leftSlider.contentWidth / 2 - width / 2;
+        int baseY = controller.leftSlider.contentHeight / 2 - height / 2;
         slotCenterX = baseX + radius + slotSize / 2;
         slotCenterY = baseY + radius + slotSize / 2;
         // Slots 0..6 lie on a ring around the center; 707106 / 1000000 is the 45 degree diagonal factor
@@ -366,9 +366,9 @@ public final class RingMenu
         slotBounds[12][1] = (slotCenterY - slotSize / 2) + slotSize + 3;
 
         effectState.clear();
-        ScreenController.layoutWidget(slotScrollPos, effectState, this, controller.originX, controller.originY, controller.area, controller.minPos);
-        effectState.bindTo(controller.leftSlider);
-        controller.leftSlider.attach(this);
+        ScreenController.addSliders(slotScrollPos, effectState, this, controller.originX, controller.originY, controller.area, controller.minPos);
+        effectState.add(controller.leftSlider);
+        controller.leftSlider.setContentDelegate(this);
     }
 
     public void onPointer(int x, int y)
@@ -377,31 +377,31 @@ public final class RingMenu
         onEnter();
     }
 
-    public void onEnter(Widget widget)
+    public void onXMoved(Widget widget)
     {
     }
 
-    public void onExit(Widget widget)
+    public void onXTweenEnd(Widget widget)
     {
     }
 
-    public void onPointerCancelled(Widget widget)
+    public void onPointerReleased(Widget widget)
     {
     }
 
-    public void onScroll(Widget widget, int delta)
+    public void onYMoved(Widget widget, int delta)
     {
     }
 
-    public void onAnimate(Widget widget, int a)
+    public void onHeightChanged(Widget widget, int a)
     {
     }
 
-    public void onTimer(Widget widget, int a)
+    public void onWidthChanged(Widget widget, int a)
     {
     }
 
-    public void paint(Widget widget, Graphics g)
+    public void drawContent(Widget widget, Graphics g)
     {
         switch (widget.id)
         {
@@ -462,7 +462,7 @@ public final class RingMenu
                 } else
                 {
                     int indent = controller.area.stringWidth(header);
-                    controller.area.drawText(g, header, bounds[0] + slotSize / 2 - indent / 2, bounds[1] + slotSize / 2 - controller.area.lineHeight / 2);
+                    controller.area.drawText(g, header, bounds[0] + slotSize / 2 - indent / 2, bounds[1] + slotSize / 2 - controller.area.height / 2);
                 }
                 if (slotExtras != null)
                 {
@@ -472,13 +472,13 @@ public final class RingMenu
                     {
                         String plus = String.valueOf(slotExtras[i]);
                         int indent = controller.area2.stringWidth(plus);
-                        controller.area2.drawText(g, plus, bounds[0] + slotSize - indent - 1, bounds[1] + slotSize - controller.area2.lineHeight - 1);
+                        controller.area2.drawText(g, plus, bounds[0] + slotSize - indent - 1, bounds[1] + slotSize - controller.area2.height - 1);
                     } else
                     if (slotExtras[i] == -1)
                     {
                         String minus = "-";
                         int indent = controller.area2.stringWidth(minus);
-                        controller.area2.drawText(g, minus, bounds[0] + slotSize - indent - 1, bounds[1] + slotSize - controller.area2.lineHeight - 1);
+                        controller.area2.drawText(g, minus, bounds[0] + slotSize - indent - 1, bounds[1] + slotSize - controller.area2.height - 1);
                     }
                 }
             }
@@ -486,12 +486,12 @@ public final class RingMenu
             break;
 
         default:
-            ScreenController.drawLabel(widget, g, slotSelected, slotScrollOffset, slotCursor, controller.area, controller.minPos);
+            ScreenController.drawSliderLabel(widget, g, slotSelected, slotScrollOffset, slotCursor, controller.area, controller.minPos);
             break;
         }
     }
 
-    public void paintOverlay(Widget widget, Graphics g)
+    public void paintContent(Widget widget, Graphics g)
     {
     }
 

@@ -62,11 +62,11 @@ public final class RuleSet
 
   // ── Helpers ───────────────────────────────────────────────────────────────
 
-  public final boolean isUsable()
+  public final boolean hasTarget()
   {
     // status must be loaded first. loadRules guarantees that, so call this only on a fully built
     // RuleSet.
-    return this.header.enabled && !this.closed
+    return this.header.isBoss && !this.closed
         && this.status.slot >= 0
         && this.status.active;
   }
@@ -113,7 +113,7 @@ public final class RuleSet
       StringArrayRecord s = records[k];
       if(s.name.equals(match))
       {
-        if(GameUtil.fillPercent(s.items, tag))
+        if(GameUtil.containsString(s.items, tag))
           found = true;
       }
     }
@@ -147,19 +147,19 @@ public final class RuleSet
   public final boolean addPrimary(String tag, short mask, String match)
   {
     return checkProperty(tag, mask, match, null,
-        this.instanceOwnership, this.header.unitRules);
+        this.instanceOwnership, this.header.gatherRequirements);
   }
 
   public final boolean addSecondary(String key, short mask, String name)
   {
     return checkProperty(key, mask, name, null,
-        this.layerToEntityCount, this.header.rangeRules);
+        this.layerToEntityCount, this.header.collectRequirements);
   }
 
   public final boolean addTertiary(String name, short mask, String tag)
   {
     return checkProperty(name, mask, tag,
-        this.ownerToProperties, this.stampCountsByType, this.header.objectRules);
+        this.ownerToProperties, this.stampCountsByType, this.header.visitRequirements);
   }
 
   // Reads the header, state, counters and target tables.
@@ -285,7 +285,7 @@ public final class RuleSet
     this.sourceId = -1;
 
     // When the header's rule matches, only the global codes apply.
-    this.matched = this.header.matches(strat, this);
+    this.matched = this.header.isEligible(strat, this);
     int cnt;
     if(this.matched)
     {
@@ -311,8 +311,8 @@ public final class RuleSet
               if(obj.type == 409)
               {
                 boolean match;
-                if(this.header.targetLabel.length() > 0)
-                  match = obj.label.equals(this.header.targetLabel);
+                if(this.header.hint.length() > 0)
+                  match = obj.label.equals(this.header.hint);
                 else
                   match = obj.linkIndex == ((NamedPosition)this.header).tileCol;
                 if(match)
@@ -327,8 +327,8 @@ public final class RuleSet
         }
         addUniqueId(dst, val);
       }
-      if(this.header.area != null)
-        addUniquePair(vD, this.header.area);
+      if(this.header.extraData != null)
+        addUniquePair(vD, this.header.extraData);
       this.targets    = toIntArray(vA);
       this.altTargets   = toIntArray(vB);
       this.extraTargets = toIntArray(vC);
@@ -371,10 +371,10 @@ public final class RuleSet
     }
 
     // Triggers whose limit the strategy has not reached yet.
-    cnt = this.header.triggers.length;
+    cnt = this.header.obtainItems.length;
     for(i = 0; i < cnt; i++)
     {
-      RuleTrigger rt = this.header.triggers[i];
+      Trigger rt = this.header.obtainItems[i];
       int x    = -1;
       // A positive version on the trigger is its own limit. Otherwise the largest version among
       // header records with the same id is used, and -1 means no limit.
@@ -384,24 +384,24 @@ public final class RuleSet
       }
       else
       {
-        for(int ci = 0; ci < this.header.records.length; ci++)
+        for(int ci = 0; ci < this.header.requiredItemsHeld.length; ci++)
         {
-          SaveRecord ad = this.header.records[ci];
+          SaveRecord ad = this.header.requiredItemsHeld[ci];
           if(ad.id == ((SaveRecord)rt).id)
             x = Math.max(x, ad.version);
         }
       }
-      if(x < 0 || strat.countOf(((SaveRecord)rt).id) < x)
+      if(x < 0 || strat.sumEffects(((SaveRecord)rt).id) < x)
       {
         int tc = this.tileRules[i].length;
         for(j = 0; j < tc; j++)
-          this.collectGrid(grid, this.tileRules[i][j], rt.tag,
+          this.collectGrid(grid, this.tileRules[i][j], rt.title,
               vC, vA, vB);
 
-        int nA = rt.areas.length;
+        int nA = rt.coords.length;
         for(j = 0; j < nA; j++)
         {
-          short[] layers = rt.areas[j];
+          short[] layers = rt.coords[j];
           if(layers != null)
             addUniquePair(vD, layers);
         }
@@ -409,12 +409,12 @@ public final class RuleSet
     }
 
     // Header records whose limit the strategy has not reached yet.
-    cnt = this.header.records.length;
+    cnt = this.header.requiredItemsHeld.length;
     for(i = 0; i < cnt; i++)
     {
-      ListRecord ad = this.header.records[i];
+      ListRecord ad = this.header.requiredItemsHeld[i];
       // Records are skipped once the strategy holds as many as their version allows.
-      if(strat.countOf(((SaveRecord)ad).id) >= ad.version)
+      if(strat.sumEffects(((SaveRecord)ad).id) >= ad.version)
         continue;
 
       int tc = this.flags[i].length;
@@ -430,9 +430,9 @@ public final class RuleSet
             addUniqueId(vC, tgt);
             break;
           case 6:
-            for(int li = 0; li < ad.requirements.length; li++)
+            for(int li = 0; li < ad.subRecords.length; li++)
             {
-              Requirement flag = ad.requirements[li];
+              Requirement flag = ad.subRecords[li];
               if(!flag.mapLabel.equals(map.label)) continue;
               for(int ei = 0; ei < flag.cellCoords.length; ei++)
               {
@@ -442,7 +442,7 @@ public final class RuleSet
                 {
                   short eid = map.cells[
                       flag.cellCoords[ei][0]]
-                      [flag.cellCoords[ei][1]].objectIndex;
+                      [flag.cellCoords[ei][1]].seventhIndex;
                   if(eid >= 0 && map.objects[eid].state == 0)
                     addUniqueId(vA, eid);
                 }
@@ -459,27 +459,27 @@ public final class RuleSet
         }
       }
 
-      int nF = ad.requirements.length;
+      int nF = ad.subRecords.length;
       for(j = 0; j < nF; j++)
       {
-        Requirement flag = ad.requirements[j];
+        Requirement flag = ad.subRecords[j];
         if(flag.area != null)
           addUniquePair(vD, flag.area);
       }
     }
 
     // Bonuses whose counter is still below the limit.
-    cnt = this.header.bonuses.length;
+    cnt = this.header.killRequirements.length;
     for(i = 0; i < cnt; i++)
     {
-      Bonus cs = this.header.bonuses[i];
-      int m = getCount(cs.name, this.tileToEntityCount);
-      if(m >= cs.limit)
+      Bonus cs = this.header.killRequirements[i];
+      int m = getCount(cs.id, this.tileToEntityCount);
+      if(m >= cs.required)
         continue;
 
       int tc = this.tileLayers[i].length;
       for(j = 0; j < tc; j++)
-        this.collectGrid(grid, this.tileLayers[i][j], cs.name,
+        this.collectGrid(grid, this.tileLayers[i][j], cs.id,
                        vC, vA, vB);
 
       int fc = cs.areas.length;
@@ -494,21 +494,21 @@ public final class RuleSet
     // Rule records use object types 406, 401 and 409 respectively when code 6 collects objects by
     // name.
     this.collectFromRules(map,
-        this.header.rangeRules,
+        this.header.collectRequirements,
         this.layerToEntityCount,
         null,
         this.ruleSets, 406,
         vC, vA, vD);
 
     this.collectFromRules(map,
-        this.header.unitRules,
+        this.header.gatherRequirements,
         this.instanceOwnership,
         null,
         this.ruleMasks, 401,
         vC, vA, vD);
 
     this.collectFromRules(map,
-        this.header.objectRules,
+        this.header.visitRequirements,
         this.stampCountsByType,
         this.ownerToProperties,
         this.extraRules, 409,
@@ -653,9 +653,9 @@ public final class RuleSet
   private void collectByLabel(SpatialGrid grid, String checkA,
                       Vector out)
   {
-    int cnt = grid.items.length;
+    int cnt = grid.entities.length;
     for(int i = 0; i < cnt; i++)
-      if(grid.items[i].label.equals(checkA))
+      if(grid.entities[i].label.equals(checkA))
         addUniqueId(out, i);
   }
 

@@ -103,12 +103,12 @@ public final class ScreenController implements Listener, InputHandler {
 		this.isModal = modal;
 		this.originX = x;
 		this.originY = y;
-		this.leftSlider.setEnabled(!GameClient.debugMode
+		this.leftSlider.setBuffered(!GameClient.debugMode
 				&& Settings.get().mode == 1);
-		this.rightSlider.setEnabled(!GameClient.debugMode
+		this.rightSlider.setBuffered(!GameClient.debugMode
 				&& Settings.get().mode == 1);
-		this.leftSlider.handler = this;
-		this.rightSlider.handler = this;
+		this.leftSlider.layoutListener = this;
+		this.rightSlider.layoutListener = this;
 	}
 
 	public final void resize(int x, int y, boolean keepPos) {
@@ -117,9 +117,9 @@ public final class ScreenController implements Listener, InputHandler {
 		this.layout(true, keepPos, false);
 		synchronized (this.lock) {
 			if (this.current != null)
-				this.current.setOrigin(x, y);
+				this.current.onPointer(x, y);
 			if (this.topPage != null)
-				this.topPage.setOrigin(x, y);
+				this.topPage.onPointer(x, y);
 		}
 	}
 
@@ -164,20 +164,20 @@ public final class ScreenController implements Listener, InputHandler {
 	}
 
 	private void notifyShown() {
-		if (GameClient.gameCanvas.requestScreen(this)) {
+		if (GameClient.gameCanvas.setOverlayScene(this)) {
 			if (this.currentCallback != null)
-				this.currentCallback.onShown();
+				this.currentCallback.onRestart();
 			if (this.listener != null)
-				this.listener.onShown();
+				this.listener.onRestart();
 		}
 	}
 
 	private void notifyHidden() {
-		if (GameClient.gameCanvas.requestScreen(null)) {
+		if (GameClient.gameCanvas.setOverlayScene(null)) {
 			if (this.currentCallback != null)
-				this.currentCallback.onHidden();
+				this.currentCallback.onClose();
 			if (this.listener != null)
-				this.listener.onHidden();
+				this.listener.onClose();
 		}
 	}
 
@@ -201,17 +201,17 @@ public final class ScreenController implements Listener, InputHandler {
 					// opening drag has already settled, its tracker state, direction and flag are
 					// saved so applyMessage can restore them when a new message arrives during the
 					// close.
-					if (this.rightSlider.scroll.target != -this.rightSlider.travel) {
+					if (this.rightSlider.yTween.target != -this.rightSlider.height) {
 						if (this.dragDone && this.pendingDirection != 0) {
 							this.gesture = new ValueTracker();
-							this.rightSlider.scroll.copyTo(this.gesture);
+							this.rightSlider.yTween.copyTo(this.gesture);
 							this.savedDirection = this.pendingDirection;
 							this.savedFlag = this.dragDone;
 						}
 						this.pendingDirection = -1;
 						this.dragDone = false;
-						this.rightSlider.animateTo(this.rightSlider.currentPos
-								, (-this.rightSlider.travel), 140L);
+						this.rightSlider.animateY(this.rightSlider.currentY
+								, (-this.rightSlider.height), 140L);
 					}
 				} else {
 					this.clearTop();
@@ -226,8 +226,8 @@ public final class ScreenController implements Listener, InputHandler {
 	private void clearTop() {
 		synchronized (this.lock) {
 			this.topPage = null;
-			this.rightSlider.setHandler(null);
-			this.rightSlider.stopAnim();
+			this.rightSlider.layoutListener = null;
+			this.rightSlider.syncYTween();
 			this.finishPending(true);
 			this.updateState();
 		}
@@ -242,13 +242,13 @@ public final class ScreenController implements Listener, InputHandler {
 				if (this.current == null && this.pending == null) {
 					this.pendingTop = null;
 				} else {
-					this.pendingTop.attach(cleared);
+					this.pendingTop.open(cleared);
 					this.pendingTop = null;
-					if (this.isModal && !this.rightSlider.isAnimating()) {
+					if (this.isModal && !this.rightSlider.isYTweening()) {
 						this.pendingDirection = 1;
 						this.dragDone = false;
-						this.rightSlider.animateTo((-this.rightSlider.travel),
-								this.rightSlider.currentPos, 140L);
+						this.rightSlider.animateY((-this.rightSlider.height),
+								this.rightSlider.currentY, 140L);
 					}
 				}
 			}
@@ -273,20 +273,20 @@ public final class ScreenController implements Listener, InputHandler {
 					case 2:
 						if (this.pending == null) {
 							this.phase = 1;
-							this.leftSlider.animateTo(this.leftSlider.currentPos
+							this.leftSlider.animateY(this.leftSlider.currentY
 									, this.originY, 140L);
 						} else if (this.pending.isActive()) {
 							this.promote();
 						} else {
 							this.phase = 1;
-							this.leftSlider.animateTo(this.leftSlider.currentPos
+							this.leftSlider.animateY(this.leftSlider.currentY
 									, this.originY, 140L);
 						}
 						break;
 					case 3:
 						if (force) {
 							this.phase = 1;
-							this.leftSlider.animateTo(this.leftSlider.currentPos
+							this.leftSlider.animateY(this.leftSlider.currentY
 									, this.originY, 140L);
 						}
 						break;
@@ -307,18 +307,18 @@ public final class ScreenController implements Listener, InputHandler {
 	private void reset() {
 		synchronized (this.lock) {
 			if (this.currentCallback != null) {
-				this.currentCallback.onSwitched(this.current != null ? this.current.payload
+				this.currentCallback.onEvent(this.current != null ? this.current.payload
 						: null, this.pending == null ? null : this.pending.payload);
 			}
 			if (this.listener != null) {
-				this.listener.onSwitched(this.current != null ? this.current.payload
+				this.listener.onEvent(this.current != null ? this.current.payload
 						: null, this.pending == null ? null : this.pending.payload);
 			}
 			this.phase = 0;
 			this.current = null;
 			this.currentCallback = null;
-			this.leftSlider.setHandler(null);
-			this.leftSlider.scroll.setImmediate(this.leftSlider.currentPos);
+			this.leftSlider.layoutListener = null;
+			this.leftSlider.yTween.setImmediate(this.leftSlider.currentY);
 			this.promote();
 			this.updateState();
 		}
@@ -335,10 +335,10 @@ public final class ScreenController implements Listener, InputHandler {
 			case 2:
 				if (this.pending != null) {
 					if (this.currentCallback != null) {
-						this.currentCallback.onSwitched(this.current != null
+						this.currentCallback.onEvent(this.current != null
 								? this.current.payload : null, this.pending.payload);
 						if (this.listener != null) {
-							this.listener.onSwitched(this.current != null
+							this.listener.onEvent(this.current != null
 									? this.current.payload : null, this.pending.payload);
 						}
 					}
@@ -361,7 +361,7 @@ public final class ScreenController implements Listener, InputHandler {
 						this.phase = 2;
 					}
 					this.current.clearRepeatFlags();
-					GameClient.gameCanvas.flush();
+					GameClient.gameCanvas.clearEvents();
 					this.pendingCallback = null;
 					this.pending = null;
 					this.refresh();
@@ -435,7 +435,7 @@ public final class ScreenController implements Listener, InputHandler {
 					&& this.current.isActive()) {
 				int itemWidth = this.current.getItemWidth(remaining);
 				boolean open = this.leftSlider.isOpen();
-				boolean animating = this.leftSlider.isAnimating();
+				boolean animating = this.leftSlider.isYTweening();
 				boolean immediate;
 				// Jumps instead of animating when detail animation is off, when not modal, or when
 				// entering phase 3 with the slider still closed.
@@ -445,33 +445,33 @@ public final class ScreenController implements Listener, InputHandler {
 				} else {
 					immediate = false;
 				}
-				this.leftSlider.setLayout(this.originX, this.originY, 3
+				this.leftSlider.layout(this.originX, this.originY, 3
 						, 0, 5, this.current.getRowHeight(), 0
 						, this.current.computeWidth(), 0, itemWidth, !immediate
 						, immediate, this.isModal, !this.isModal, immediate ? 0L : 140L
 						, this.isModal ? 140L : 0L, false);
-				if (this.isModal && (!this.leftSlider.isOpen() || this.leftSlider.position.target != this.leftSlider.closedPos)) {
+				if (this.isModal && (!this.leftSlider.isOpen() || this.leftSlider.xTween.target != this.leftSlider.baseX)) {
 					this.leftSlider.snapToEnd();
-					this.leftSlider.moveTo(this.leftSlider.openPos
-							, this.leftSlider.closedPos, 140L);
+					this.leftSlider.animateX(this.leftSlider.currentX
+							, this.leftSlider.baseX, 140L);
 				}
 				if (this.isModal) {
 					switch (this.phase) {
 					case 0:
 					case 1:
-						if (!animating && this.leftSlider.currentPos != this.originY || animating && this.leftSlider.scroll.target != this.originY) {
-							this.leftSlider.stopAnim();
-							this.leftSlider.animateTo(this.leftSlider.currentPos
+						if (!animating && this.leftSlider.currentY != this.originY || animating && this.leftSlider.yTween.target != this.originY) {
+							this.leftSlider.syncYTween();
+							this.leftSlider.animateY(this.leftSlider.currentY
 									, this.originY, 140L);
 						}
 						break;
 					case 2:
 					case 3:
-						if (!animating && this.leftSlider.currentPos != this.leftSlider.restPos || animating && this.leftSlider.scroll.target != this.leftSlider.restPos) {
-							this.leftSlider.stopAnim();
-							this.leftSlider.animateTo(this.phase == 3 && !animating
+						if (!animating && this.leftSlider.currentY != this.leftSlider.baseY || animating && this.leftSlider.yTween.target != this.leftSlider.baseY) {
+							this.leftSlider.syncYTween();
+							this.leftSlider.animateY(this.phase == 3 && !animating
 									? this.originY
-									: this.leftSlider.currentPos, this.leftSlider.restPos, 140L);
+									: this.leftSlider.currentY, this.leftSlider.baseY, 140L);
 						}
 						break;
 					}
@@ -479,7 +479,7 @@ public final class ScreenController implements Listener, InputHandler {
 			}
 			if (this.hasPending() && this.current != null
 					&& this.current.isActive()) {
-				remaining -= this.leftSlider.margin;
+				remaining -= this.leftSlider.height;
 			}
 			if (this.hasTopPage() && this.topPage != null) {
 				// Clamps the popup height between the snake chrome's minimum (top height - top
@@ -488,11 +488,11 @@ public final class ScreenController implements Listener, InputHandler {
 				int height = Math.min(remaining, Math.max(this.topPage
 						.getItemWidth(remaining), Skin.snakeTopHeight
 						- Skin.snakeTopOffsetY + Skin.snakeBottomOffsetY));
-				this.rightSlider.setLayout(this.originX, this.originY, 3
+				this.rightSlider.setBoundsAnimated(this.originX, this.originY, 3
 						, 0, 4, 0, 0, this.topPage.computeWidth(), 0, height
-						, (this.rightSlider.isAnimating()
+						, (this.rightSlider.isYTweening()
 								|| this.pendingDirection != 0) && !keepPos
-						, !this.rightSlider.isAnimating()
+						, !this.rightSlider.isYTweening()
 								&& this.pendingDirection == 0, 0L, this.isModal
 								&& animateData ? 140L : 0L);
 			}
@@ -502,7 +502,7 @@ public final class ScreenController implements Listener, InputHandler {
 	public final boolean updateList(String[] items, int[] values, int index) {
 		synchronized (this.lock) {
 			if (this.current instanceof ListPage) {
-				((ListPage) this.current).handleSelect(items, values, index);
+				((ListPage) this.current).updateItems(items, values, index);
 				return true;
 			} else {
 				return false;
@@ -516,7 +516,7 @@ public final class ScreenController implements Listener, InputHandler {
 			this.closeTop();
 			this.pendingCallback = callback;
 			ListPage page = new ListPage(this, payload);
-			page.init(items, values, text, index);
+			page.setItems(items, values, text, index);
 			this.pending = page;
 			this.advance(false);
 		}
@@ -667,14 +667,14 @@ public final class ScreenController implements Listener, InputHandler {
 				} else if (this.gesture == null) {
 					this.createPopup(msg);
 					this.clearTop();
-					this.rightSlider.stopRepeats();
+					this.rightSlider.stopScroll();
 				} else {
 					if (this.savedDirection > 0) {
 						this.updatePopup(msg);
 					} else {
 						this.createPopup(msg);
 					}
-					this.gesture.copyTo(this.rightSlider.scroll);
+					this.gesture.copyTo(this.rightSlider.yTween);
 					this.pendingDirection = this.savedDirection;
 					this.dragDone = this.savedFlag;
 				}
@@ -775,7 +775,7 @@ public final class ScreenController implements Listener, InputHandler {
 	 * Order matters: the icon, the selection and then the lines are cleared, each refreshing the
 	 * shown popup.
 	 */
-	private void finishPopup() {
+	public final void finishPopup() {
 		this.clearIconPopup();
 		this.scrollPopup();
 		this.closePopup();
@@ -807,10 +807,10 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onEnter() {
+	public final void onShow() {
 	}
 
-	public final void tick() {
+	public final void endFrame() {
 		boolean ready = this.area.isReady();
 		synchronized (this.lock) {
 			// Counts down the 140 ms hold that advance starts when the current page is inactive.
@@ -853,61 +853,61 @@ public final class ScreenController implements Listener, InputHandler {
 				Object arg = entry[2];
 				switch (type) {
 				case 0:
-					callback.onOpen();
+					callback.onStart();
 					break;
 				case 1:
-					callback.onClose();
+					callback.onStop();
 					break;
 				case 2:
-					callback.onSelect(((Integer) arg).intValue());
+					callback.onKeyDown(((Integer) arg).intValue());
 					break;
 				case 3:
-					callback.onSelectIndex(((Integer) arg).intValue());
+					callback.onKeyUp(((Integer) arg).intValue());
 					break;
 				case 4:
-					callback.onCancel();
+					callback.onPause();
 					break;
 				case 5:
-					callback.onBack();
+					callback.onDestroy();
 					break;
 				case 6:
-					callback.onValue(((Integer) arg).intValue());
+					callback.onTimer(((Integer) arg).intValue());
 					break;
 				case 7:
-					callback.onPosition(((Integer) arg).intValue());
+					callback.onPointerPressed(((Integer) arg).intValue());
 					break;
 				case 8:
-					callback.onRefresh();
+					callback.onShow();
 					break;
 				case 9:
-					callback.onSize(((Integer) arg).intValue());
+					callback.onPointerReleased(((Integer) arg).intValue());
 					break;
 				case 10:
-					callback.onEnter();
+					callback.onHide();
 					break;
 				case 11:
-					callback.onTab(((Integer) arg).intValue());
+					callback.onPointerDragged(((Integer) arg).intValue());
 					break;
 				case 12:
-					callback.onTitle((String) arg);
+					callback.onMessage((String) arg);
 					break;
 				case 13:
-					callback.onText((String) arg);
+					callback.onError((String) arg);
 					break;
 				case 14:
-					callback.onDismiss();
+					callback.onReset();
 					break;
 				case 15:
-					callback.onVisible(((Boolean) arg).booleanValue());
+					callback.onFocusChanged(((Boolean) arg).booleanValue());
 					break;
 				case 16:
-					callback.onTouchStart();
+					callback.onLoad();
 					break;
 				case 17:
-					callback.onTouchEnd();
+					callback.onSave();
 					break;
 				case 18:
-					callback.onBackPressed();
+					callback.onRefresh();
 					break;
 				}
 				++index;
@@ -915,16 +915,16 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onSnapshotStop() {
+	public final void suspend() {
 		synchronized (this.lock) {
 			if (this.current != null)
-				this.current.onStop();
+				this.current.stopRepeats();
 			if (this.topPage != null)
-				this.topPage.onStop();
+				this.topPage.stopRepeats();
 		}
 	}
 
-	public final boolean isActive() {
+	public final boolean canLeave() {
 		return !this.paused;
 	}
 
@@ -932,27 +932,27 @@ public final class ScreenController implements Listener, InputHandler {
 	 * Each positive step sends a press-and-release pair (start then stop repeat up); negative
 	 * steps send down pairs. Zero does nothing.
 	 */
-	public final void step(int steps) {
+	public final void keyPressed(int steps) {
 		while (steps > 0) {
 			--steps;
-			this.onRight();
-			this.onMenu();
+			this.onAction15();
+			this.onAction29();
 		}
 		while (steps < 0) {
 			++steps;
-			this.onLeft();
-			this.onBack();
+			this.onAction16();
+			this.onAction30();
 		}
 	}
 
-	public final void onPointerMove(int x, int y) {
+	public final void keyEvent(int x, int y) {
 	}
 
 	/**
 	 * The current page gets the press first while a page is shown, then the top popup. The slider
 	 * widgets only see presses neither page took.
 	 */
-	public final void handleTouchPress(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying() && ((KeyRepeater) this.current).effectState.pointerPressed(x, y)) {
 				return;
@@ -962,7 +962,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void handleTouchDrag(int x, int y) {
+	public final void pointerDragged(int x, int y) {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				((KeyRepeater) this.current).effectState.pointerDragged(x, y);
@@ -972,7 +972,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void handleTouchRelease(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				((KeyRepeater) this.current).effectState.pointerReleased(x, y);
@@ -986,7 +986,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onClose() {
+	public final void onAction13() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.onClose();
@@ -995,7 +995,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onRefresh() {
+	public final void onAction14() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.onRefresh();
@@ -1004,46 +1004,46 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onOpen() {
+	public final void onAction6() {
 	}
 
-	public final void onCycle() {
+	public final void onAction7() {
 	}
 
-	public final void onFinish() {
+	public final void onAction8() {
 	}
 
-	public final void onCommand() {
+	public final void onAction9() {
 	}
 
-	public final void onTimer() {
+	public final void onAction10() {
 	}
 
-	public final void onResume() {
+	public final void onAction11() {
 	}
 
-	public final void onSuspend() {
+	public final void onAction12() {
 	}
 
-	public final void onPause() {
+	public final void onAction22() {
 	}
 
-	public final void onSave() {
+	public final void onAction23() {
 	}
 
-	public final void onRestore() {
+	public final void onAction24() {
 	}
 
-	public final void onReset() {
+	public final void onAction25() {
 	}
 
-	public final void onDeactivate() {
+	public final void onAction27() {
 	}
 
-	public final void onActivate() {
+	public final void onAction28() {
 	}
 
-	public final void onStart() {
+	public final void onAction17() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.startRepeatingLeft();
@@ -1052,7 +1052,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onStop() {
+	public final void onAction18() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.startRepeatingRight();
@@ -1061,7 +1061,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onLeft() {
+	public final void onAction16() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.startRepeatingDown();
@@ -1070,7 +1070,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onRight() {
+	public final void onAction15() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.startRepeatingUp();
@@ -1079,7 +1079,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onUp() {
+	public final void onAction19() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.onCycle();
@@ -1088,7 +1088,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onDown() {
+	public final void onAction31() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.stopLeft();
@@ -1097,7 +1097,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onFire() {
+	public final void onAction32() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.stopRight();
@@ -1106,7 +1106,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onBack() {
+	public final void onAction30() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.stopDown();
@@ -1115,7 +1115,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onMenu() {
+	public final void onAction29() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.stopUp();
@@ -1124,7 +1124,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onClear() {
+	public final void onAction33() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.onFinish();
@@ -1133,31 +1133,31 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onPaintSlider(Widget widget, Graphics g) {
+	public final void drawContent(Widget widget, Graphics g) {
 	}
 
-	public final void onSliderPaint(Widget widget, Graphics g) {
+	public final void paintContent(Widget widget, Graphics g) {
 	}
 
-	public final void onSliderDrag(Widget widget, int x, int y, int dx, int dy) {
+	public final void onDragRegion(Widget widget, int x, int y, int dx, int dy) {
 	}
 
-	public final void onSliderPress(Widget widget, int x, int y) {
+	public final void onPointerPressed(Widget widget, int x, int y) {
 	}
 
-	public final void onSliderRelease(Widget widget, int x, int y) {
+	public final void onPointerTapped(Widget widget, int x, int y) {
 	}
 
-	public final void onSliderStart(Widget widget) {
+	public final void onXMoved(Widget widget) {
 	}
 
-	public final void onSliderFocus(Widget widget) {
+	public final void onXTweenEnd(Widget widget) {
 	}
 
-	public final void onSliderHover(Widget widget, int x, int y) {
+	public final void onScroll(Widget widget, int x, int y) {
 	}
 
-	public final void onSliderLongPress(Widget widget, int x, int y) {
+	public final void onFling(Widget widget, int x, int y) {
 	}
 
 	/**
@@ -1165,7 +1165,7 @@ public final class ScreenController implements Listener, InputHandler {
 	 * direction nor movement exists. After it is set, further values are ignored until a new slide
 	 * clears it.
 	 */
-	public final void onSliderValue(Widget widget, int direction) {
+	public final void onYMoved(Widget widget, int direction) {
 		switch (widget.id) {
 		case 101:
 			if (this.dragDone)
@@ -1181,17 +1181,17 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onSliderTick(Widget widget) {
+	public final void onActivate(Widget widget) {
 		switch (widget.id) {
 		case 99:
 			// Tick of the background widget 99 refreshes the pages' state.
-			this.onRefresh();
-			this.onCycle();
+			this.onAction14();
+			this.onAction7();
 			break;
 		}
 	}
 
-	public final void onSliderEnd(Widget widget) {
+	public final void onYTweenEnd(Widget widget) {
 		synchronized (this.lock) {
 			switch (widget.id) {
 			// End of the page slide: in phases 0 and 1 the pending page replaces the current one;
@@ -1219,7 +1219,7 @@ public final class ScreenController implements Listener, InputHandler {
 				if (direction > 0) {
 					if (this.pendingTop != null) {
 						this.clearTop();
-						this.rightSlider.stopRepeats();
+						this.rightSlider.stopScroll();
 					}
 				} else if (direction < 0) {
 					this.clearTop();
@@ -1229,7 +1229,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onSliderBegin(Widget widget, int value) {
+	public final void onHeightChanged(Widget widget, int value) {
 		synchronized (this.lock) {
 			switch (widget.id) {
 			case 100:
@@ -1240,7 +1240,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onSliderScroll(Widget widget, int value) {
+	public final void onWidthChanged(Widget widget, int value) {
 		synchronized (this.lock) {
 			switch (widget.id) {
 			case 100:
@@ -1251,13 +1251,13 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onSliderPointerEnd(Widget widget) {
+	public final void onFocusLost(Widget widget) {
 	}
 
-	public final void onSliderCancel(Widget widget) {
+	public final void onPointerReleased(Widget widget) {
 	}
 
-	public final void onSliderPointer(Widget widget, int x, int y, boolean flag) {
+	public final void onPointerEvent(Widget widget, int x, int y, boolean flag) {
 	}
 
 	public static void addSliders(boolean single, TouchDispatcher dispatcher, InputHandler handler

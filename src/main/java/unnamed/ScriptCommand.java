@@ -4,22 +4,22 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /// Updates the hero entry at an index with data read from the stream.
-public final class ScriptCommand extends Command {
+public final class ScriptCommand extends StrategyEvent2 {
     public short index;
     public HeroData payload;
 
-    public final void readFields(DataInputStream ds) throws Exception {
+    public final void readFrom(DataInputStream ds) throws Exception {
         index = ds.readShort();
         payload = new HeroData();
-        payload.read(ds);
+        payload.readFrom(ds);
     }
 
-    public final void execute(Strategy strategy) throws IOException {
+    public final void applyTo(Strategy strategy) throws IOException {
         // A bad index fails before any hero is touched.
-        if (index < 0 || index >= strategy.heroes.size()) {
+        if (index < 0 || index >= strategy.effects.size()) {
             throw new IOException("hero index out of range: " + index);
         }
-        HeroData target = (HeroData)strategy.heroes.elementAt(index);
+        HeroData target = (HeroData)strategy.effects.elementAt(index);
         // The existing entry is updated in place, so references held elsewhere see the new data.
         target.copyFrom(payload);
     }

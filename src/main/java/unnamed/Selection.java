@@ -152,16 +152,16 @@ public final class Selection
 
                     try
                     {
-                        request.writeInt(1402000);
-                        request.output.writeInt(selected2);
+                        request.begin(1402000);
+                        request.out.writeInt(selected2);
                         GameClient.sendRequest(request);
                         int code;
 
                         // Player state is reloaded only for this reply code. Any other reply
                         // leaves it unchanged.
-                        if ((code = request.input.readInt()) == 1402001)
+                        if ((code = request.in.readInt()) == 1402001)
                         {
-                            GameClient.player.loadStrategy(request.input);
+                            GameClient.player.loadStrategy(request.in);
                         }
                     }
                     catch (Exception ex)
@@ -170,9 +170,9 @@ public final class Selection
                         ex.printStackTrace();
                     }
 
-                    EndRequest.finish();
+                    LoadingScreen.releaseResources();
                     // Sound 7 plays when the point supply has reached zero, and 8 otherwise.
-                    MenuScreen.playSoundId(GameClient.player.totalB == 0 ? 7 : 8);
+                    MenuScreen.openScreen(GameClient.player.totalB == 0 ? 7 : 8);
                     MenuScreen.showToast(Labels.texts[1]);
                 }
 

@@ -17,35 +17,35 @@ public final class ServerInfoMenu extends MenuScreen
         super(acceptOpertor, menuTile, createTime);
     }
 
-    public final void showStatus(final int actionName, final int j)
+    public final void onItemSelected(final int actionName, final int j)
     {
-        MenuScreen.showMessage(servicesInfo);
+        MenuScreen.showText(servicesInfo);
     }
 
     /**
      * Sends request 4200000. Only reply code 4200001 carries the info text and the list of names;
      * any other reply or exception leaves the error message in servicesInfo.
      */
-    public final Vector loadSubscribers(final int country)
+    public final Vector copySourceItems(final int country)
     {
-        final Vector img = super.loadSubscribers(country);
+        final Vector img = super.copySourceItems(country);
         GameClient.loadingScreen.start(true);
         int actionCode = 4200000;
         final Packet packet = new Packet();
         servicesInfo = "Произошла ошибка!";
         try
         {
-            packet.writeCommand(actionCode);
+            packet.begin(actionCode);
             GameClient.sendRequest(packet);
-            actionCode = packet.input.readInt();
+            actionCode = packet.in.readInt();
             if (actionCode == 4200001)
             {
-                servicesInfo = packet.input.readUTF();
+                servicesInfo = packet.in.readUTF();
                 img.addElement("Подопечные:");
-                final int size = packet.input.readInt();
+                final int size = packet.in.readInt();
                 for (int i = 0; i < size; i++)
                 {
-                    img.addElement(packet.input.readUTF());
+                    img.addElement(packet.in.readUTF());
                 }
             }
         } catch (final Exception e)
@@ -55,7 +55,7 @@ public final class ServerInfoMenu extends MenuScreen
         // Runs whether or not the request succeeded, so the loading screen is always released and
         // a message is always shown.
         LoadingScreen.releaseResources();
-        MenuScreen.showMessage(servicesInfo);
+        MenuScreen.showText(servicesInfo);
         return img;
     }
 }

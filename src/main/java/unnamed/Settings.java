@@ -50,6 +50,11 @@ public final class Settings
 		}
 	}
 
+	public static Settings get()
+	{
+		return getInstance();
+	}
+
 	public final void setPaymentListener( FeastOfWar paymentListener )
 	{
 		synchronized( paymentLock )
@@ -84,22 +89,28 @@ public final class Settings
 		return false;
 	}
 
-	public static boolean isEmulator()
+	public static boolean isNativeHidden()
 	{
 		return false;
 	}
 
-	public static int getVersionCode()
+	public static int defaultOffsetX()
 	{
 		return 0;
 	}
 
-	public static int getBuildNumber()
+	public static int defaultOffsetY()
 	{
 		return 0;
 	}
 
-	public static boolean isSoundEnabled()
+	public static boolean isWebPaymentMode()
+	{
+		return false;
+	}
+
+	// No store to rate the game in on this platform, so the rate prompt is never offered.
+	public static boolean isActive()
 	{
 		return false;
 	}
@@ -109,7 +120,7 @@ public final class Settings
 		return false;
 	}
 
-	public static boolean isNetworkEnabled()
+	public static boolean isNativeEnabled()
 	{
 		return true;
 	}
@@ -118,7 +129,7 @@ public final class Settings
 	 * The lock is held across the callback so the listener cannot be swapped mid-call. With no
 	 * listener set, the bundles are dropped, not queued.
 	 */
-	public final void sendPaymentBundles()
+	public final void loadOffers()
 	{
 		synchronized( paymentLock )
 		{
@@ -130,17 +141,17 @@ public final class Settings
 		}
 	}
 
-	public static int getStartCoins()
+	public static int getRate()
 	{
 		return 1000;
 	}
 
-	public static int getMaxLevel()
+	public static int tapSlop()
 	{
 		return 8;
 	}
 
-	public static String getPlatformName()
+	public static String deviceId()
 	{
 		return "J2ME";
 	}

@@ -21,10 +21,10 @@ public final class ShortEvent extends StrategyEvent2
         target.power = this.value;
         return;
       case -118:
-        target.reach = this.value;
+        target.income = this.value;
         return;
       case -115:
-        target.limit = this.value;
+        target.totalB = this.value;
         return;
     }
     // Unknown ids are reported as a stream error.

@@ -2,7 +2,7 @@ package unnamed;
 
 // Command bound to a slot: a non-negative slot is passed to ChatInput,
 // a negative one selects all.
-public final class SlotCommand implements Character
+public final class SlotCommand implements ActionTarget
 {
   public int slot;
 
@@ -11,12 +11,12 @@ public final class SlotCommand implements Character
     this.slot = slot;
   }
 
-  public final void onPress(int action)
+  public final void performAction(int action)
   {
     // Zero is a valid team slot; only negatives mean all.
     if(this.slot >= 0)
-      ChatInput.instance.selectTeam(this.slot);
+      ChatInput.instance.open(this.slot);
     else
-      ChatInput.instance.selectAll();
+      ChatInput.instance.finish();
   }
 }

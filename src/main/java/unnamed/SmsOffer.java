@@ -9,7 +9,7 @@ public final class SmsOffer
     public String sound;
     public int cost;
 
-    private SmsOffer(String name, int level, String icon, String description, String sound, int cost)
+    public SmsOffer(String name, int level, String icon, String description, String sound, int cost)
     {
         this.name = name;
         this.level = level;
@@ -17,13 +17,5 @@ public final class SmsOffer
         this.description = description;
         this.sound = sound;
         this.cost = cost;
-    }
-
-    /**
-     * The token argument is accepted but not stored. Only the six plain fields are kept.
-     */
-    public SmsOffer(String name, int level, String icon, String description, String sound, int cost, ItemDefToken token)
-    {
-        this(name, level, icon, description, sound, cost);
     }
 }

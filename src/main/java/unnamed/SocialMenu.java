@@ -33,12 +33,12 @@ public final class SocialMenu extends MenuScreen
         case 58:
             // Seven '|'-separated segments, matched by position to the seven items of menu 58.
             // Adding or reordering root items means editing this string in the same order.
-            description = GameUtil.split("Чат локации. Запрещены:" + " мат," + " грубость," + " оскорбления," + " реклама других проектов." + " Бан за:" + " куплю," + " продажу," + " обмен," + " передачу героев;" + " сделки за реальные деньги.|" + "Общайся со своим кланом|" + "Общайся со своим отрядом|" + "Приватные сообщения|" + "Просмотри список твоих друзей, добавь новых или удали старых|" + "Добавить игрока в игнорируемые или убрать из игнорируемых|" + "Наложи наказание на игрока");
+            hintItems = GameUtil.split("Чат локации. Запрещены:" + " мат," + " грубость," + " оскорбления," + " реклама других проектов." + " Бан за:" + " куплю," + " продажу," + " обмен," + " передачу героев;" + " сделки за реальные деньги.|" + "Общайся со своим кланом|" + "Общайся со своим отрядом|" + "Приватные сообщения|" + "Просмотри список твоих друзей, добавь новых или удали старых|" + "Добавить игрока в игнорируемые или убрать из игнорируемых|" + "Наложи наказание на игрока");
             break;
         } 
     }
 
-    public final void onSelect(int i, int j)
+    public final void onItemSelected(int i, int j)
     {
         switch(i)
         {
@@ -62,7 +62,7 @@ public final class SocialMenu extends MenuScreen
             } else
             {
                 MenuScreen.showDescription(PasswordRules.socialState.items[j - 1].description);
-                MenuScreen.showInfo(PasswordRules.socialState.items[j - 1].info);
+                MenuScreen.applySound(PasswordRules.socialState.items[j - 1].info);
                 return;
             }
 
@@ -70,7 +70,7 @@ public final class SocialMenu extends MenuScreen
         case 218:
             MenuScreen.clearMenu();
             MenuScreen.showDescription(PasswordRules.socialState.items[j].description);
-            MenuScreen.showInfo(PasswordRules.socialState.items[j].info);
+            MenuScreen.applySound(PasswordRules.socialState.items[j].info);
             return;
 
         case 216:
@@ -97,7 +97,7 @@ public final class SocialMenu extends MenuScreen
             } else
             {
                 MenuScreen.showDescription(PasswordRules.socialState.items[j - 1].description);
-                MenuScreen.showInfo(PasswordRules.socialState.items[j - 1].info);
+                MenuScreen.applySound(PasswordRules.socialState.items[j - 1].info);
                 return;
             }
 
@@ -115,7 +115,7 @@ public final class SocialMenu extends MenuScreen
             } else
             {
                 MenuScreen.showDescription(PasswordRules.socialState.items[j - 1].description);
-                MenuScreen.showInfo(PasswordRules.socialState.items[j - 1].info);
+                MenuScreen.applySound(PasswordRules.socialState.items[j - 1].info);
                 return;
             }
 
@@ -140,7 +140,7 @@ public final class SocialMenu extends MenuScreen
             } else
             {
                 MenuScreen.showDescription(PasswordRules.socialState.items[j - 1].description);
-                MenuScreen.showInfo(PasswordRules.socialState.items[j - 1].info);
+                MenuScreen.applySound(PasswordRules.socialState.items[j - 1].info);
                 return;
             }
 
@@ -153,14 +153,14 @@ public final class SocialMenu extends MenuScreen
             } else
             {
                 MenuScreen.showDescription(PasswordRules.socialState.items[j - 1].description);
-                MenuScreen.showInfo(PasswordRules.socialState.items[j - 1].info);
+                MenuScreen.applySound(PasswordRules.socialState.items[j - 1].info);
                 return;
             }
         }
-        super.onSelect(i, j);
+        super.onItemSelected(i, j);
     }
 
-    public final Vector buildItems(int i)
+    public final Vector copySourceItems(int i)
     {
         Vector vector = null;
         switch(i)
@@ -168,14 +168,14 @@ public final class SocialMenu extends MenuScreen
         case 58:
             // The addItem calls take root item indices, matching the order in the constructor's
             // description string.
-            refreshItems();
+            clearSelection();
             if(!GameClient.player.locationAllowed)
-                addItem(1);
+                selectIndex(1);
             if(GameClient.player.clanStatus == 2)
-                addItem(2);
+                selectIndex(2);
             if(!GameClient.player.hasClan)
-                addItem(6);
-            vector = super.buildItems(i);
+                selectIndex(6);
+            vector = super.copySourceItems(i);
             break;
 
         case 59:
@@ -187,7 +187,7 @@ public final class SocialMenu extends MenuScreen
             {
                 // Request carries chatMode so the server knows which list to return. A reply other
                 // than 4520001 shows "Рядом никого нет!" instead of an error.
-                packet.setType(4520000);
+                packet.begin(4520000);
                 packet.out.writeInt(chatMode);
                 GameClient.sendRequest(packet);
                 int k = 0;
@@ -232,7 +232,7 @@ public final class SocialMenu extends MenuScreen
             {
                 // Menus 90 and 217 send the same request type. They differ only in the trailing
                 // rows they append, which the click handlers count from the end.
-                packet.setType(4540000);
+                packet.begin(4540000);
                 GameClient.sendRequest(packet);
                 int j = 0;
                 if((j = packet.in.readInt()) == 4540001)
@@ -268,7 +268,7 @@ public final class SocialMenu extends MenuScreen
             Packet packet = new Packet();
             try
             {
-                packet.setType(4560000);
+                packet.begin(4560000);
                 GameClient.sendRequest(packet);
                 int i1 = 0;
                 if((i1 = packet.in.readInt()) == 4560001)
@@ -304,7 +304,7 @@ public final class SocialMenu extends MenuScreen
                 Packet packet = new Packet();
                 try
                 {
-                    packet.setType(4570000);
+                    packet.begin(4570000);
                     GameClient.sendRequest(packet);
                     int response = 0;
                     if((response = packet.in.readInt()) == 4570001)
@@ -360,7 +360,7 @@ public final class SocialMenu extends MenuScreen
             Packet packet = new Packet();
             try
             {
-                packet.setType(4540000);
+                packet.begin(4540000);
                 GameClient.sendRequest(packet);
                 int l1 = 0;
                 if((l1 = packet.in.readInt()) == 4540001)
@@ -389,7 +389,7 @@ public final class SocialMenu extends MenuScreen
         }
 
         default:
-            vector = super.buildItems(i);
+            vector = super.copySourceItems(i);
             break;
         }
         return vector;
@@ -406,7 +406,7 @@ public final class SocialMenu extends MenuScreen
         // With no friends, the last row ("Убрать из друзей") is passed to addItem, since there is
         // nobody to remove.
         if(PasswordRules.socialState.items.length <= 0)
-            addItem(vector.size() - 1);
+            selectIndex(vector.size() - 1);
     }
 
     private Vector appendPlayerNames(Vector vector)
@@ -420,12 +420,12 @@ public final class SocialMenu extends MenuScreen
         {
             vector.addElement("Список пуст");
             MenuScreen.openMenu(216);
-            vector = MenuScreen.menuItems;
+            vector = MenuScreen.EMPTY_LIST;
         }
         return vector;
     }
 
-    public final void onConfirm(int i, boolean flag)
+    public final void onCommitFlag(int i, boolean flag)
         throws Exception
     {
         switch(i)
@@ -439,11 +439,11 @@ public final class SocialMenu extends MenuScreen
                 Packet packet = new Packet();
                 try
                 {
-                    packet.setType(1459000);
+                    packet.begin(1459000);
                     packet.out.writeUTF("Бардак в чате!");
                     packet.out.writeInt(1);
                     GameClient.sendRequest(packet);
-                    MenuScreen.showInfo("Сообщение отправлено");
+                    MenuScreen.showToast("Сообщение отправлено");
                 }
                 catch(Exception e)
                 {
@@ -491,17 +491,17 @@ public final class SocialMenu extends MenuScreen
         }
     }
 
-    public final int checkAvailability(int i)
+    public final int getDefaultResult(int i)
     {
         // While the notifier is busy, the root and 59 menus report -2 instead of deferring to the
         // base class.
-        if((i == 58 || i == 59) && Notifier.notifier.isBusy)
+        if((i == 58 || i == 59) && Notifier.instance.busy)
             return -2;
         else
-            return super.checkAvailability(i);
+            return super.getDefaultResult(i);
     }
 
-    public final void onItemClick(int i, int j)
+    public final void onCommitValue(int i, int j)
         throws Exception
     {
         switch(i)
@@ -518,17 +518,17 @@ public final class SocialMenu extends MenuScreen
                 // check.
                 if(j == 0 && GameClient.player.level < 2)
                 {
-                    MenuScreen.showInfo("Нужно быть уровня 2");
+                    MenuScreen.showToast("Нужно быть уровня 2");
                     break;
                 }
                 if(j == 0)
-                    GameClient.openChat(0);
+                    GameClient.switchMenu(0);
                 if(j == 1)
-                    GameClient.openChat(3);
+                    GameClient.switchMenu(3);
                 break;
 
             case 2:
-                GameClient.openChat(5);
+                GameClient.switchMenu(5);
                 break;
 
             case 3:
@@ -556,7 +556,7 @@ public final class SocialMenu extends MenuScreen
             // Same row layout as onSelect for 59: the name entry at n+1 exists only in chatMode 0.
             // Rows above 0 map to items[j - 1]; the header row 0 does nothing.
             if(j == PasswordRules.socialState.items.length + 1 && chatMode == 0)
-                showInput(110, "Напиши имя", "");
+                showPair(110, "Напиши имя", "");
             else
             if(j > 0)
                 if(chatMode == 0)
@@ -576,13 +576,13 @@ public final class SocialMenu extends MenuScreen
             }
             if(j == getItemCount() - 2)
             {
-                showInput(109, "Введи имя того, кого ты хочешь игнорировать", "");
+                showPair(109, "Введи имя того, кого ты хочешь игнорировать", "");
                 break;
             }
             if(j > 0)
             {
                 selectedPlayer = PasswordRules.socialState.items[j - 1];
-                showConfirm(111, (new StringBuffer()).append("Добавить игрока ").append(PasswordRules.socialState.items[j - 1].name).append(" в список игнорируемых?").toString());
+                showSingle(111, (new StringBuffer()).append("Добавить игрока ").append(PasswordRules.socialState.items[j - 1].name).append(" в список игнорируемых?").toString());
             }
             break;
 
@@ -590,7 +590,7 @@ public final class SocialMenu extends MenuScreen
             if(j > 0)
             {
                 selectedPlayer = PasswordRules.socialState.items[j - 1];
-                showConfirm(112, (new StringBuffer()).append("Убрать игрока ").append(PasswordRules.socialState.items[j - 1].name).append(" из списка игнорируемых?").toString());
+                showSingle(112, (new StringBuffer()).append("Убрать игрока ").append(PasswordRules.socialState.items[j - 1].name).append(" из списка игнорируемых?").toString());
             }
             break;
 
@@ -617,13 +617,13 @@ public final class SocialMenu extends MenuScreen
         case 217:
             if(j == getItemCount() - 1)
             {
-                showInput(220, "Введи имя того, кого ты хочешь доавить с список друзей", "");
+                showPair(220, "Введи имя того, кого ты хочешь доавить с список друзей", "");
                 break;
             }
             if(j > 0)
             {
                 selectedPlayer = PasswordRules.socialState.items[j - 1];
-                showConfirm(221, GameUtil.replaceCharAll("Добавить % в список друзей?", '%', new String[] {
+                showSingle(221, GameUtil.replaceCharAll("Добавить % в список друзей?", '%', new String[] {
                     selectedPlayer.name
                 }));
             }
@@ -633,14 +633,14 @@ public final class SocialMenu extends MenuScreen
             // No header in 218, so j indexes items directly. Any row, including the "Список пуст"
             // row, is treated as a player.
             selectedPlayer = PasswordRules.socialState.items[j];
-            showConfirm(219, GameUtil.replaceCharAll("Уверен что хочешь удалить % из списка друзей?", '%', new String[] {
+            showSingle(219, GameUtil.replaceCharAll("Уверен что хочешь удалить % из списка друзей?", '%', new String[] {
                 selectedPlayer.name
             }));
             break;
         }
     }
 
-    public final void onTextInput(int i, boolean flag, String s)
+    public final void onCommitText(int i, boolean flag, String s)
         throws Exception
     {
         switch(i)
@@ -683,7 +683,7 @@ public final class SocialMenu extends MenuScreen
         Packet packet = new Packet();
         try
         {
-            packet.setType(4550000);
+            packet.begin(4550000);
             packet.out.writeInt(i);
             packet.out.writeUTF(s);
             GameClient.sendRequest(packet);

@@ -20,7 +20,7 @@ public final class SortedNodeList
         Effect next = node.next;
         node.prev = null;
         node.next = null;
-        node.release();
+        node.recycle();
         node = next;
       }while (node != null);
     }

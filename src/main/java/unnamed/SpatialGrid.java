@@ -15,7 +15,7 @@ public final class SpatialGrid
   public int rows;
   public int cellWidth;
   public int cellHeight;
-  public Entity[] items;
+  public Entity[] entities;
 
   // Progress marker of findTarget, kept for diagnostics.
   public static int lastStep;
@@ -47,9 +47,9 @@ public final class SpatialGrid
    */
   private void placeInCell(int index)
   {
-    this.items[index].cellCol = this.items[index].x / this.cellWidth;
-    this.items[index].cellRow = this.items[index].y / this.cellHeight;
-    this.buckets[this.items[index].cellCol][this.items[index].cellRow].addElement(new Integer(index));
+    this.entities[index].cellCol = this.entities[index].x / this.cellWidth;
+    this.entities[index].cellRow = this.entities[index].y / this.cellHeight;
+    this.buckets[this.entities[index].cellCol][this.entities[index].cellRow].addElement(new Integer(index));
   }
 
   /**
@@ -58,7 +58,7 @@ public final class SpatialGrid
    */
   public final void rebuildAll()
   {
-    for(int i = 0; i < this.items.length; ++i)
+    for(int i = 0; i < this.entities.length; ++i)
       this.placeInCell(i);
   }
 
@@ -165,8 +165,8 @@ public final class SpatialGrid
           lastStep = 14000 + cellY;
           int entityIdx = ((Integer)this.buckets[cellX][cellYIdx].elementAt(k)).intValue();
           lastStep = 15000 + cellY;
-          Entity e = this.items[entityIdx];
-          if(!e.active)
+          Entity e = this.entities[entityIdx];
+          if(!e.enabled)
           {
             continue;
           }
@@ -175,7 +175,7 @@ public final class SpatialGrid
           boolean inView;
           // The 11 and 36 are the extent passed to the containment test for an entity's drawn
           // footprint.
-          if(rect.contains(e.x, e.y, 11, 36))
+          if(rect.isInsideExpanded(e.x, e.y, 11, 36))
           {
             lastStep = 18000 + cellY;
             // Queues the on-screen entity for depth-sorted drawing, keyed by its y.
@@ -194,7 +194,7 @@ public final class SpatialGrid
             lastStep = 20000 + cellY;
             // Only control modes 0 and 1 report a hit. If several entities are hit, the last one
             // scanned wins.
-            if(strategy.controlMode == 0 || strategy.controlMode == 1)
+            if(GameClient.layoutMode == 0 || GameClient.layoutMode == 1)
             {
               result = entityIdx;
             }

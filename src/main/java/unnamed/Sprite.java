@@ -29,9 +29,9 @@ public final class Sprite {
       }
 
       try {
-         Settings.ensureLoaded();
+         Settings.getInstance();
          // Frames lie side by side on the sheet; a mirrored frame is read from its right edge.
-         return Settings.isOpaque(this.image, this.offsetX + frame * this.frameWidth + (mirrored?this.frameWidth - 1 - x:x), this.offsetY + y);
+         return Settings.isTransparentPixel(this.image, this.offsetX + frame * this.frameWidth + (mirrored?this.frameWidth - 1 - x:x), this.offsetY + y);
       } catch (Exception e) {
          e.printStackTrace();
          // A failed lookup also reports opaque, the same answer as out-of-range points.
@@ -64,7 +64,7 @@ public final class Sprite {
       sprites = new Sprite[in.readShort()];
 
       for(int i = 0; i < sprites.length; ++i) {
-         Client.loadingScreen.showText(new StringBuffer().append("Описание спрайта ").append(i + 1).append("/").append(sprites.length).toString());
+         GameClient.loadingScreen.showText(new StringBuffer().append("Описание спрайта ").append(i + 1).append("/").append(sprites.length).toString());
          Sprite sprite = new Sprite();
          sprites[i] = sprite;
          sprite.readFrame(in, images);

@@ -27,7 +27,7 @@ public final class SpriteItem extends Effect
         sprite.drawBottomAligned(g, x, y, 0);
     }
 	
-	public final Effect createNew()
+	public final Effect createEmpty()
 	{
 		return new SpriteItem(
 			(short)-1,

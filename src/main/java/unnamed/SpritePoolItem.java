@@ -21,13 +21,13 @@ public final class SpritePoolItem extends Effect {
      * frameIndex must be a valid index into GameClient.decorations, or the array access throws;
      * the entry's offsets shift the drawn image relative to x and y.
      */
-    public final void draw(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         MapState mapState;
         ((mapState = GameClient.decorations[this.frameIndex]).layout).draw(graphics, super.x - mapState.halfWidth, super.y - mapState.originX);
     }
 
     @Override
-    public final Effect createInstance() {
+    public final Effect createEmpty() {
         return new SpritePoolItem((short) -1, (short) -1, (short) -1, (short) -1);
     }
 
@@ -42,7 +42,7 @@ public final class SpritePoolItem extends Effect {
         final SpritePoolItem item = (SpritePoolItem) SpritePoolItem.pool.acquire();
         item.x = x;
         item.y = y;
-        item.z = z;
+        item.depth = z;
         item.frameIndex = frameIndex;
         return item;
     }

@@ -96,9 +96,9 @@ public final class SpriteSheet
     }
     try
     {
-      PixelChecker.prepare();
+      Settings.getInstance();
       // Mirroring reflects x inside the frame: with width 30, x = 0 samples column 29.
-      return PixelChecker.isOpaque(
+      return Settings.isTransparentPixel(
         this.image, 
         this.regionX + (this.frameWidth * frame + (mirrored ? 
         this.frameWidth - 1 - x : 

@@ -59,10 +59,10 @@ public final class SquadMemberMenu extends MenuScreen {
             Packet packet = new Packet();
 
             try {
-               packet.writeInt(7920000);
-               packet.output.writeInt(targetId);
+               packet.begin(7920000);
+               packet.out.writeInt(targetId);
                GameClient.sendRequest(packet);
-               if ((response = packet.input.readInt()) == 7920001) {
+               if ((response = packet.in.readInt()) == 7920001) {
                   if (targetId == GameClient.player.id) {
                      GameClient.player.role = 2;
                      GameClient.player.clanRank = -1;
@@ -75,10 +75,10 @@ public final class SquadMemberMenu extends MenuScreen {
             }
 
             LoadingScreen.releaseResources();
-            MenuScreen.playSoundId(36);
+            MenuScreen.openScreen(36);
          } else {
             // Declining plays sound 87 instead of 36.
-            MenuScreen.playSoundId(87);
+            MenuScreen.openScreen(87);
          }
          break;
       case 147:
@@ -90,10 +90,10 @@ public final class SquadMemberMenu extends MenuScreen {
 
             try {
                int response;
-               packet.writeInt(7930000);
-               packet.output.writeInt(targetId);
+               packet.begin(7930000);
+               packet.out.writeInt(targetId);
                GameClient.sendRequest(packet);
-               if ((response = packet.input.readInt()) == 7930002) {
+               if ((response = packet.in.readInt()) == 7930002) {
                   Notifier.instance.showTimedMessage("Провал!", 3000);
                }
             } catch (Exception e) {
@@ -101,7 +101,7 @@ public final class SquadMemberMenu extends MenuScreen {
             }
 
             LoadingScreen.releaseResources();
-            MenuScreen.playSoundId(87);
+            MenuScreen.openScreen(87);
          }
       default:
       }

@@ -30,7 +30,7 @@ public final class Stage {
     public static void loadStages(DataInputStream in) throws IOException {
         stages = new Stage[in.readShort()];
         for(int idx = 0; idx < stages.length; idx++) {
-            GameClient.loadingScreen.setText((new StringBuffer()).append("Спрайт в игре ").append(idx + 1).append("/").append(stages.length).toString());
+            GameClient.loadingScreen.showText((new StringBuffer()).append("Спрайт в игре ").append(idx + 1).append("/").append(stages.length).toString());
             Stage s = new Stage();
             s.readFields(in);
             stages[idx] = s;

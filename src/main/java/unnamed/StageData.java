@@ -24,7 +24,7 @@ public final class StageData {
 
 		for(int slot = 0; slot < this.slots.length; ++slot) {
 			// Only the first frame of each slot is used; idx indexes the pair of values in it.
-			character.partIds[this.slots[slot]] = this.frames[slot][0][idx];
+			character.stageIds[this.slots[slot]] = this.frames[slot][0][idx];
 		}
 
 		return character;

@@ -62,7 +62,7 @@ public final class Strategy extends Walker {
 	public long animTime = 0L;
 	public int lastKind = -1;
 	public int intervalMs = 1000;
-	public Appearance sprite = new Appearance();
+	public Character2 sprite = new Character2();
 	public int baseA;
 	public int baseB;
 	public int baseC;
@@ -98,6 +98,111 @@ public final class Strategy extends Walker {
 	private static final Vector pendingStrategies = new Vector();
 	private static final Vector pendingEvents = new Vector();
 	public int spareValue = 0;
+
+	/** Walker size set from the game constants; Strategy.setBounds takes them at start. */
+	public static int defaultWidth;
+	public static int defaultHeight;
+
+	/** Own branch id in deals, and the player's account ids. */
+	public int currentId;
+	public int id;
+	public int accountId;
+	public int petId;
+	public int worldId;
+	/** 0 on the map, 3 in a battle, 4 on the battle result screen. */
+	public int battleState;
+	/** 2 hides the battle chat and menu icon. */
+	public int playMode;
+
+	// Profile values shown by the menus and compared before a purchase.
+	public int gold;
+	public int crystals;
+	public int coins;
+	public int money;
+	public int experience;
+	public int strength;
+	public int dexterity;
+	public int vitality;
+	public int reputation;
+	public int rank;
+	public int rankCode;
+	public int gradeIndex;
+	public int rating;
+	public int points;
+	public int stars;
+	public byte faction;
+	public int cooldown;
+	public int gender;
+	public int race;
+	public int role;
+	public int clanRank;
+	public int clanStatus;
+	public boolean hasClan;
+	public boolean locationAllowed;
+	public boolean active;
+	public int team;
+	public int flags;
+	public int attackBonus;
+	public int avatarId;
+	public int baseName;
+	public int solid;
+	public int priceTier;
+	public int[] itemCounts = new int[Catalog.count];
+	public int iconId;
+	public int iconTier;
+	public Character2 maxSlots;
+	public int characterSet;
+	public int animationIndex;
+	public String nickname = "";
+	public long balance;
+	public int bonusPlaces;
+	public int freePlaces;
+	public int bonusRounds;
+	public int extraRounds;
+	public int unstableCount;
+	public int currentCount;
+	public int maxCount;
+	public int goldAmount;
+	public int silverAmount;
+	public int healthCurrent;
+	public int healthMax;
+	public int rewardBase;
+	public int timeMs;
+	public int tileCount;
+	public int screenX;
+	public int screenY;
+	public boolean selectFirstItem;
+
+	// Settings the game menu toggles.
+	public boolean sound;
+	public boolean vibration;
+	public boolean autoBattle;
+	public boolean autoRepair;
+
+	public final int getTeamId() {
+		return team;
+	}
+
+	/**
+	 * The effects the player carries (disabled ones do not count).
+	 */
+	public final int getCollected() {
+		return countActive();
+	}
+
+	/**
+	 * Stops walking: the unit stands idle until the next move.
+	 */
+	public final void pause() {
+		direction = 8;
+	}
+
+	/**
+	 * One step toward (tx, ty) on the map.
+	 */
+	public final void moveToward(final TileMap map, final int tx, final int ty) {
+		tryMove(directionTo(tx, ty), map);
+	}
 
 	/**
 	 * The arrays are sized from Catalog.count, so the static instance needs Catalog to be ready
@@ -563,7 +668,7 @@ public final class Strategy extends Walker {
 	 * The trail is drawn before the sprite when it is above or level with the unit, and after it
 	 * when below, so the lower of the two overlaps the other.
 	 */
-	public final void paint(final Graphics graphics) {
+	public final void draw(final Graphics graphics) {
 		final boolean hasTarget;
 		if ((hasTarget = targetY > -1 && targetX > -1) && pathY <= y)
 			if (isIdle())
@@ -831,7 +936,7 @@ public final class Strategy extends Walker {
 			Strategy.instance.pathX = Strategy.instance.x + GameClient.mapRadius;
 			Strategy.instance.pathY = Strategy.instance.y + GameClient.penaltyMin;
 			Strategy.instance.recalcShares();
-			GameClient.syncStateNow(true);
+			GameClient.checkForUpdates(true);
 		}
 	}
 

@@ -27,7 +27,7 @@ public class TextGridField extends KeyRepeater implements InputHandler {
 	public int submitRow = -1;
 	public int clearCol = -1;
 	public int clearRow = -1;
-	public Widget cursorSprite = new Widget (this, ScreenController.mode, 500, 0, false);
+	public Widget cursorSprite = new Widget (this, ScreenController.skin, 500, 0, false);
 		
 	public int getRowHeight () {
 		return 0;
@@ -44,20 +44,20 @@ public class TextGridField extends KeyRepeater implements InputHandler {
 		   for (int j = 0 ; j < labels[i].length ; ++j) {
 		      labelWidths[i][j] = new int[labels[i][j].length];
 		      for (int k = 0 ; k < labels[i][j].length ; ++k) {
-		         labelWidths[i][j][k] = owner.area.widthOf(labels[i][j][k]);
+		         labelWidths[i][j][k] = owner.area.stringWidth(labels[i][j][k]);
 		      }
 		   }
 		}
 		// Padding follows the skin's border width, so row extents grow with thicker borders.
 		cellPadding = Skin.toothBorderWidth;
-		owner.prepareScreen();
-		owner.resetScreen();
+		owner.closeTop();
+		owner.refresh();
 		// Layout is rebuilt before the text is filtered and announced, so listeners see the field
 		// already laid out.
 		onEnter();
 		text = filterText(text);
 		notifyTextChanged(text);
-		owner.refreshScreen();
+		owner.updateState();
 	}
 	
 	public TextGridField (ScreenController par0, Object param) {
@@ -150,29 +150,29 @@ public class TextGridField extends KeyRepeater implements InputHandler {
 		notifyReset();
 	}
 	
-	public void onFrame (Widget widget) {}
+	public void onActivate (Widget widget) {}
 	
-	public final void onDragArea (Widget widget, int x, int y, int width, int height) {}
+	public final void onDragRegion (Widget widget, int x, int y, int width, int height) {}
 	
-	public final void onPointerMove (Widget widget, int x, int y) {}
+	public final void onScroll (Widget widget, int x, int y) {}
 	
-	public final void onPointerDragged (Widget widget, int x, int y) {}
+	public final void onFling (Widget widget, int x, int y) {}
 	
-	public final void onPointerExit (Widget widget) {}
+	public final void onPointerReleased (Widget widget) {}
 	
-	public final void onPointerEnter (Widget widget) {}
+	public final void onYTweenEnd (Widget widget) {}
 	
-	public final void onPointerUp (Widget widget, int x, int y) {}
+	public final void onPointerTapped (Widget widget, int x, int y) {}
 	
-	public final void onPointerHover (Widget widget, int x, int y) {}
+	public final void onPointerPressed (Widget widget, int x, int y) {}
 	
 	public void onEnter () {
       super.effectState.clear();
-      ScreenController.layout(false, super.effectState, this, owner.originX, owner.originY, owner.area, owner.minPos);
+      ScreenController.addSliders(false, super.effectState, this, owner.originX, owner.originY, owner.area, owner.minPos);
       super.effectState.add(owner.leftSlider);
       super.effectState.add(cursorSprite);
       updateCursor();
-      owner.leftSlider.attach(this);
+      owner.leftSlider.setContentDelegate(this);
    }
 	
 	public final void onFinish() {
@@ -271,17 +271,17 @@ public class TextGridField extends KeyRepeater implements InputHandler {
 	
 	public final void onFocusLost (Widget widget) {}
 		
-	public final void onFocusGained (Widget widget) {}
+	public final void onXMoved (Widget widget) {}
 	
-	public final void onHide (Widget widget) {}
+	public final void onXTweenEnd (Widget widget) {}
 		
-	public final void onKey (Widget widget, int key) {}
+	public final void onYMoved (Widget widget, int key) {}
 	
-	public final void onScroll (Widget widget, int key) {}
+	public final void onHeightChanged (Widget widget, int key) {}
 	
-	public final void onKeyRepeat (Widget widget, int key) {}
+	public final void onWidthChanged (Widget widget, int key) {}
 	
-	public final void paintBackground (Widget widget, Graphics g) {}
+	public final void paintContent (Widget widget, Graphics g) {}
 	
 	public final int computeWidth () {
 		int logicalWidth = owner.originX - Skin.clawInset * 2;
@@ -295,8 +295,8 @@ public class TextGridField extends KeyRepeater implements InputHandler {
 		return labels[tableIndex].length;
 	}
 		
-	public final void onPointerPressed (Widget widget, int x, int y, boolean held) {
-		switch (widget.type) {
+	public final void onPointerEvent (Widget widget, int x, int y, boolean held) {
+		switch (widget.id) {
 		default:
 			break;
 		case 100:
@@ -341,11 +341,11 @@ public class TextGridField extends KeyRepeater implements InputHandler {
 		pressed = false;
 	}
 	
-	public void onPaint (Widget widget, Graphics g) {
+	public void drawContent (Widget widget, Graphics g) {
 	   int[] layout = computeLayout();
 	   int cellWidth = layout[2];
 	   int cellHeight = layout[3];
-		switch (widget.type) {
+		switch (widget.id) {
       // key grid
 		case 100:
 		      
@@ -407,7 +407,7 @@ public class TextGridField extends KeyRepeater implements InputHandler {
       		   int labelWidth = labelWidths[tableIndex][i][j];
       		   // The label is centred in its cell using the cached width. A label wider than the
       		   // cell gets a negative offset and spills over both sides evenly.
-      		   owner.area.draw(g, str, x + (cellWidth - labelWidth) / 2, y + (cellHeight - owner.area.fontHeight) / 2);
+      		   owner.area.draw(g, str, x + (cellWidth - labelWidth) / 2, y + (cellHeight - owner.area.height) / 2);
 	            x += cellWidth;
 		      }
 		      y += cellHeight;
@@ -429,12 +429,12 @@ public class TextGridField extends KeyRepeater implements InputHandler {
                g.drawImage(Skin.toothArrowPressImage, arrowStartX, arrowStartY, 0);
               
                int labelWidth = labelWidths[tableIndex][cursorRow][cursorCol];
-               owner.area.draw(g, str, (widget.areaWidth - labelWidth) / 2, (cellHeight - owner.area.fontHeight) / 2);
+               owner.area.draw(g, str, (widget.contentWidth - labelWidth) / 2, (cellHeight - owner.area.height) / 2);
             }
          }
          break;
 		default:
-			ScreenController.drawDefault(widget, g, getTitle(), "\u0294\u0295\u041d\u0435\u0442", "", owner.area, owner.minPos);
+			ScreenController.drawSliderLabel(widget, g, getTitle(), "\u0294\u0295\u041d\u0435\u0442", "", owner.area, owner.minPos);
 			break;
 		}
 	}
@@ -455,7 +455,7 @@ public class TextGridField extends KeyRepeater implements InputHandler {
 	private static void paintNormalCell (int width, int height, Graphics g, int x, int y) {
 	   g.setColor(0x040404);
       g.fillRect(x, y, width, height);
-      Widget.drawFrame(g, x, y, width, height, Skin.toothCornerImage, Skin.toothBorderImage, Skin.toothCornerWidth, Skin.toothCornerHeight, Skin.toothBorderWidth, Skin.toothBorderWidth, Skin.toothBorderWidth, Skin.toothBorderHeight);
+      Widget.drawBorder(g, x, y, width, height, Skin.toothCornerImage, Skin.toothBorderImage, Skin.toothCornerWidth, Skin.toothCornerHeight, Skin.toothBorderWidth, Skin.toothBorderWidth, Skin.toothBorderWidth, Skin.toothBorderHeight);
 	}
 	
 	private static void paintFocusCell (int width, int height, Graphics g, int x, int y) {
@@ -463,7 +463,7 @@ public class TextGridField extends KeyRepeater implements InputHandler {
       g.fillRect(x, y, width, height);
       g.setColor(0x454534);
       g.fillRect(x + Skin.toothBorderSelectWidth, y + Skin.toothBorderSelectWidth, Math.max(1, width - Skin.toothBorderSelectWidth * 2), Math.max(1, height - Skin.toothBorderSelectWidth * 2));
-      Widget.drawFrame(g, x, y, width, height, Skin.toothCornerSelectImage, Skin.toothBorderSelectImage, Skin.toothCornerSelectWidth, Skin.toothCornerSelectHeight, Skin.toothBorderSelectWidth, Skin.toothBorderSelectWidth, Skin.toothBorderSelectWidth, Skin.toothBorderSelectHeight);
+      Widget.drawBorder(g, x, y, width, height, Skin.toothCornerSelectImage, Skin.toothBorderSelectImage, Skin.toothCornerSelectWidth, Skin.toothCornerSelectHeight, Skin.toothBorderSelectWidth, Skin.toothBorderSelectWidth, Skin.toothBorderSelectWidth, Skin.toothBorderSelectHeight);
 	}
 	
 	private static void paintPressedCell (int width, int height, Graphics g, int x, int y) {
@@ -471,20 +471,20 @@ public class TextGridField extends KeyRepeater implements InputHandler {
 	   g.fillRect(x, y, width, height);
 	   g.setColor(0x205920);
       g.fillRect(x + Skin.toothBorderPressWidth, y + Skin.toothBorderPressWidth, Math.max(1, width - Skin.toothBorderPressWidth * 2), Math.max(1, height - Skin.toothBorderPressWidth * 2));
-      Widget.drawFrame(g, x, y, width, height, Skin.toothCornerPressImage, Skin.toothBorderPressImage, Skin.toothCornerPressWidth, Skin.toothCornerPressHeight, Skin.toothBorderPressWidth, Skin.toothBorderPressWidth, Skin.toothBorderPressWidth, Skin.toothBorderPressHeight);
+      Widget.drawBorder(g, x, y, width, height, Skin.toothCornerPressImage, Skin.toothBorderPressImage, Skin.toothCornerPressWidth, Skin.toothCornerPressHeight, Skin.toothBorderPressWidth, Skin.toothBorderPressWidth, Skin.toothBorderPressWidth, Skin.toothBorderPressHeight);
 	}
 	
 	// Returns {x, y, cellWidth, cellHeight} of the grid inside the slider area
 	public int[] computeLayout () {
 	   // Every size is clamped to at least 1, which keeps later divisions and image sizes valid
 	   // when the slider area is tiny.
-	   int h = Math.max(1, owner.leftSlider.areaHeight - getLeftInset() - getRightInset());
-	   int cellWidth = Math.max(1, owner.leftSlider.areaWidth / getColumnCount());
+	   int h = Math.max(1, owner.leftSlider.contentHeight - getLeftInset() - getRightInset());
+	   int cellWidth = Math.max(1, owner.leftSlider.contentWidth / getColumnCount());
 	   int cellHeight = Math.max(1, h / getRowCount());
 	   // Leftover pixels from integer division are split evenly to centre the grid. With a height
 	   // of 100 and 3 rows, cells are 33 high and y is 0.
 	   int y = getLeftInset() + (h - cellHeight * getRowCount()) / 2;
-	   int x = (owner.leftSlider.areaWidth - cellWidth * getColumnCount()) / 2;
+	   int x = (owner.leftSlider.contentWidth - cellWidth * getColumnCount()) / 2;
 	   int[] result = new int[] {x, y, cellWidth, cellHeight};
 	   return result;
 	}
@@ -508,7 +508,7 @@ public class TextGridField extends KeyRepeater implements InputHandler {
       int[] layout = computeLayout();
       // The pop-up sprite sits one full cell above the cursor cell, plus fixed offsets, and is 6
       // pixels larger than the cell on each axis. Its height also adds room for the arrow.
-      cursorSprite.setBounds(owner.originX, owner.originY, 0, owner.leftSlider.x + layout[0] + cursorCol * layout[2] - 3, 4, owner.leftSlider.y + layout[1] + cursorRow * layout[3] - layout[3] - 3 - 11, 1, layout[2] + 6, 1, layout[3] + 6 + (Skin.toothArrowPressHeight - Skin.toothBorderPressWidth));
+      cursorSprite.setBoundsDefault(owner.originX, owner.originY, 0, owner.leftSlider.contentX + layout[0] + cursorCol * layout[2] - 3, 4, owner.leftSlider.contentY + layout[1] + cursorRow * layout[3] - layout[3] - 3 - 11, 1, layout[2] + 6, 1, layout[3] + 6 + (Skin.toothArrowPressHeight - Skin.toothBorderPressWidth));
       cursorSprite.dirty = true;
 	}
 }

@@ -66,7 +66,7 @@ public final class TextLayout
           tokens[(++count - 1)] = glyphId;
           colors[(count - 1)] = currentColor;
         }
-      } else if (glyphId - 900 <= font.wideGlyphs.length - 1) {
+      } else if (glyphId - 900 <= font.sprites.length - 1) {
         tokens[(++count - 1)] = glyphId;
         colors[(count - 1)] = currentColor;
       }

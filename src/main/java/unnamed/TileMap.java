@@ -366,7 +366,7 @@ public final class TileMap {
 
         for (int i = 0; i < count; i++) {
             sprites[i] = new TextLayout2();
-            layout.parse(dis.readUTF(), GameClient.smallFont);
+            layout.parse(dis.readUTF(), GameClient.chatFont);
             sprites[i].layout(layout, 72, 1, font);
         }
 
@@ -566,7 +566,7 @@ public final class TileMap {
                     grid[c] = new Vector[rows];
                 }
 
-                switch (GameClient.phaseIndex) {
+                switch (GameClient.layoutMode) {
                     case 4:
                         renderer = new PathFinder(cols, rows);
                         break;
@@ -629,34 +629,34 @@ public final class TileMap {
 
                 for (int i = 0; i < GameClient.enemyData.entities.length; i++) {
                     GameClient.enemyData.entities[i] = new Entity();
-                    GameClient.enemyData.entities[i].read(dis, true, true);
+                    GameClient.enemyData.entities[i].load(dis, true, true);
                 }
             }
 
             if (stage == 6) {
-                pendingSpawns = new int[pkt.stream.readInt()][];
+                pendingSpawns = new int[pkt.in.readInt()][];
                 for (int i = 0; i < pendingSpawns.length; i++) {
                     pendingSpawns[i] = new int[3];
-                    pendingSpawns[i][0] = pkt.stream.readInt();
-                    pendingSpawns[i][1] = pkt.stream.readInt();
-                    pendingSpawns[i][2] = pkt.stream.readInt();
+                    pendingSpawns[i][0] = pkt.in.readInt();
+                    pendingSpawns[i][1] = pkt.in.readInt();
+                    pendingSpawns[i][2] = pkt.in.readInt();
                 }
 
-                pendingEntities = new Entity2[pkt.stream.readShort()];
+                pendingEntities = new Entity2[pkt.in.readShort()];
                 for (int i = 0; i < pendingEntities.length; i++) {
-                    pendingEntities[i] = new Entity2(pkt.stream.readShort(), pkt.stream.readShort(), pkt.stream.readShort(), (short) 0);
+                    pendingEntities[i] = new Entity2(pkt.in.readShort(), pkt.in.readShort(), pkt.in.readShort(), (short) 0);
                 }
 
-                mapName = pkt.stream.readUTF();
-                isLoaded = pkt.stream.readBoolean();
-                hasBorder = pkt.stream.readBoolean();
-                isDirty = pkt.stream.readBoolean();
+                mapName = pkt.in.readUTF();
+                isLoaded = pkt.in.readBoolean();
+                hasBorder = pkt.in.readBoolean();
+                isDirty = pkt.in.readBoolean();
             }
 
             if (stage == 7) {
                 int received;
                 if ((received = dis.readInt()) != GameClient.enemyData.entities.length) {
-                    GameClient.handleFatalError("Ошибка на этапе 7.2");
+                    GameClient.showFatalError("Ошибка на этапе 7.2");
                 }
 
                 for (int i = 0; i < GameClient.enemyData.entities.length; i++) {
@@ -664,8 +664,7 @@ public final class TileMap {
                     GameClient.enemyData.entities[i].enabled = dis.readBoolean();
                     GameClient.enemyData.entities[i].level = dis.readInt();
                     GameClient.enemyData.entities[i].locked = dis.readBoolean();
-                    GameClient.enemyData.entities[i].slots[0].values[0] = dis.readInt();
-                    GameClient.enemyData.entities[i].slots[0].values[1] = dis.readInt();
+                    GameClient.enemyData.entities[i].setPosition(dis.readInt(), dis.readInt());
                 }
             }
 
@@ -689,12 +688,12 @@ public final class TileMap {
         }
 
         if (stage == 6) {
-            GameClient.enemyData.attachMap(this);
-            GameClient.enemyData.syncZones();
+            GameClient.enemyData.initGrid(this);
+            GameClient.enemyData.rebuildAll();
             indexObjectCells();
             indexObjects();
-            GameClient.mapData.loadSpawns(pendingSpawns);
-            GameClient.mapData.loadPending(pendingEntities);
+            placeBlocks(pendingSpawns);
+            addEntities(pendingEntities);
             pendingSpawns = (int[][]) null;
             rebuildImage();
         }
@@ -778,6 +777,7 @@ public final class TileMap {
     private int[][] pendingSpawns;
     private Entity2[] pendingEntities;
     public String mapName;
+    public String dataVersion;
     public boolean hasBorder;
     public boolean isLoaded;
     public boolean isDirty;

@@ -51,7 +51,7 @@ public final class TileMapRenderer {
       this.bufferB    = null;
 
       // Offscreen buffers are only created in mode 1.
-      if (!GameClient.debugMode && Settings.current().mode == 1) {
+      if (!GameClient.sound && Settings.get().mode == 1) {
          try {
             // If either createImage throws, the matching buffer stays null and the getGraphics
             // call below throws a NullPointerException.
@@ -126,7 +126,7 @@ public final class TileMapRenderer {
          for (int py = -GameSettings.gridHeight; sy <= y2; sy++, py += GameSettings.gridHeight) {
             if (sx >= 0 && sy >= 0 && sx < map.cols && sy < map.rows) {
                final TargetSlots tile = map.cells[sx][sy];
-               TileRegion region;
+               SpriteSheet region;
                if (tile.secondIndex > -1) {
                   region = sprites[tile.secondIndex].tiles[tile.thirdIndex];
                   g.drawRegion(region.image, region.regionX, region.regionY, region.regionWidth, region.regionHeight, 0,
@@ -180,7 +180,7 @@ public final class TileMapRenderer {
          for (int py = sx * GameSettings.gridWidth - GameSettings.gridWidth; px <= lo; px++, py += GameSettings.gridWidth) {
             if (px >= 0 && sx2 >= 0 && px < map.cols && sx2 < map.rows) {
                final TargetSlots tile = map.cells[px][sx2];
-               TileRegion region;
+               SpriteSheet region;
                if (tile.secondIndex > -1) {
                   region = sprites[tile.secondIndex].tiles[tile.thirdIndex];
                   g.drawRegion(region.image, region.regionX, region.regionY, region.regionWidth, region.regionHeight, 0,
@@ -297,7 +297,7 @@ public final class TileMapRenderer {
          for (y = y1 - 1, py = -GameSettings.gridHeight, dy = 0; y <= y2; y++, py += GameSettings.gridHeight, dy++) {
             if (x >= 0 && y >= 0 && x < map.cols && y < map.rows && this.dirtyEdges[dx][dy]) {
                final TargetSlots tile = map.cells[x][y];
-               TileRegion region;
+               SpriteSheet region;
                if (tile.secondIndex > -1) {
                   region = sprites[tile.secondIndex].tiles[tile.thirdIndex];
                   g.drawRegion(region.image, region.regionX, region.regionY, region.regionWidth, region.regionHeight, 0,
@@ -315,7 +315,7 @@ public final class TileMapRenderer {
 
    public final void paintFrame(final TileMap map, final GameSettings[] sprites) {
       // Mode 2 and debug mode paint without the offscreen buffers.
-      if (GameClient.debugMode || Settings.current().mode == 2) return;
+      if (GameClient.sound || Settings.get().mode == 2) return;
 
       // Draws into the buffer that scrollTo would next copy from, so it becomes the shown frame.
       if (this.flipped) this.drawTiles(this.graphicsB, map, sprites, this.clipLeft, this.clipTop, this.clipRight, this.clipBottom);
@@ -332,7 +332,7 @@ public final class TileMapRenderer {
    }
 
    public final void scrollTo(final Rect map, final TileMap tileMap, final GameSettings[] sprites) {
-      if (GameClient.debugMode || Settings.current().mode == 2) return;
+      if (GameClient.sound || Settings.get().mode == 2) return;
 
       final int x1 = (int)GameUtil.floorDiv((long)map.x, (long)GameSettings.gridWidth);
       final int y1 = (int)GameUtil.floorDiv((long)map.y, (long)GameSettings.gridHeight);

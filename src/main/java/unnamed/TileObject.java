@@ -19,9 +19,9 @@ public final class TileObject extends Effect
     this.tileIndex = tileIndex;
   }
 
-  public final void draw(Graphics g)
+  public final void paint(Graphics g)
   {
-    GameClient.enemyData.entries[this.tileIndex].draw(g, GameClient.fieldViewport.offset);
+    GameClient.enemyData.entities[this.tileIndex].render(g, GameClient.fieldViewport.idle);
   }
 
   public final Effect createEmpty()
@@ -29,7 +29,7 @@ public final class TileObject extends Effect
     return new TileObject((short)-1, (short)-1, (short)-1, (short)-1);
   }
 
-  public final void release()
+  public final void recycle()
   {
     pool.release(this);
   }
@@ -39,9 +39,9 @@ public final class TileObject extends Effect
    */
   public static TileObject obtain(short x, short y, short z, short tileIndex) {
     TileObject result = (TileObject)pool.acquire();
-    result.xPos = x;
-    result.yPos = y;
-    result.zPos = z;
+    result.x = x;
+    result.y = y;
+    result.depth = z;
     result.tileIndex = tileIndex;
     return result;
   }

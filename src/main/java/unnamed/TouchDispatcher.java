@@ -27,7 +27,7 @@ public final class TouchDispatcher {
 	for(Enumeration e = this.widgets.elements(); e.hasMoreElements(); ) {
 	    Widget w;
 	    if((w = (Widget)e.nextElement()).visible) {
-		w.tick();
+		w.update();
 	    }
 	}
     }
@@ -35,7 +35,7 @@ public final class TouchDispatcher {
     public final void paint(Graphics g) {
 	for(Enumeration e = this.widgets.elements(); e.hasMoreElements(); ) {
 	    Widget w;
-	    if((w = (Widget)e.nextElement()).drawable && w.visible) {
+	    if((w = (Widget)e.nextElement()).clipped && w.visible) {
     	    w.paint(g);
 	    }
 	}
@@ -80,8 +80,8 @@ public final class TouchDispatcher {
         for(i = this.widgets.size() - 1; i >= 0; i--) {
             Widget w;
 	    	if((w = (Widget)this.widgets.elementAt(i)).visible && !w.disabled && w.contains(x, y)) {
-	    	    if(w.listener != null) {
-        		    w.listener.onPointerEvent(w, x - w.x, y - w.y, false);
+	    	    if(w.contentDelegate != null) {
+        		    w.contentDelegate.onPointerEvent(w, x - w.currentX, y - w.currentY, false);
         	    }
                 consumed = true;
 
@@ -106,8 +106,8 @@ public final class TouchDispatcher {
                 Widget w;
                 if((w = findById(focusedId)) != null) {
                     w.state = 0;
-                    if(w.listener != null) {
-                        w.listener.onFocusLost(w);
+                    if(w.contentDelegate != null) {
+                        w.contentDelegate.onFocusLost(w);
                     }
                 }
             }
@@ -126,9 +126,9 @@ public final class TouchDispatcher {
             if(focusedId >= 0) {
                 Widget w;
                 if((w = findById(focusedId)) != null) {
-                    w.touch();
-                    if(w.listener != null) {
-                        w.listener.onDragRegion(w, dx, dy, x - w.x, y - w.y);
+                    w.stopScroll();
+                    if(w.contentDelegate != null) {
+                        w.contentDelegate.onDragRegion(w, dx, dy, x - w.currentX, y - w.currentY);
                     }
                 }
                     
@@ -168,8 +168,8 @@ public final class TouchDispatcher {
         for(i = this.widgets.size() - 1; i >= 0; i--) {
             Widget w;
 	    	if((w = (Widget)this.widgets.elementAt(i)).visible && !w.disabled && w.contains(x, y)) {
-	    	    if(w.listener != null) {
-        		    w.listener.onPointerEvent(w, x - w.x, y - w.y, true);
+	    	    if(w.contentDelegate != null) {
+        		    w.contentDelegate.onPointerEvent(w, x - w.currentX, y - w.currentY, true);
         	    }
 
                 if(!w.propagates) {
@@ -214,9 +214,9 @@ public final class TouchDispatcher {
 	    	        w.state = 1;
 	    	        focusedId = w.id;
 	    	    }
-        		w.touch();
-	    	    if(w.listener != null) {
-        		    w.listener.onPointerPressed(w, x - w.x, y - w.y);
+        		w.stopScroll();
+	    	    if(w.contentDelegate != null) {
+        		    w.contentDelegate.onPointerPressed(w, x - w.currentX, y - w.currentY);
         	    }
 
                 consumed = true;
@@ -236,8 +236,8 @@ public final class TouchDispatcher {
         for(i = this.widgets.size() - 1; i >= 0; i--) {
             Widget w;
 	    	if((w = (Widget)this.widgets.elementAt(i)).visible && !w.disabled && w.contains(x, y)) {
-	    	    if(w.listener != null) {
-        		    w.listener.onPointerReleased(w);
+	    	    if(w.contentDelegate != null) {
+        		    w.contentDelegate.onPointerReleased(w);
         	    }
                 
                 if(!w.propagates) {
@@ -305,9 +305,9 @@ public final class TouchDispatcher {
             
             if(dx != 0 || dy != 0) {
                 if((w = findById(focusedId)) != null) {
-                    w.applyFling(dx, dy);
-                    if(w.listener != null) {
-                        w.listener.onFling(w, dx, dy);
+                    w.startScroll(dx, dy);
+                    if(w.contentDelegate != null) {
+                        w.contentDelegate.onFling(w, dx, dy);
                     }
                 }
             }
@@ -331,23 +331,23 @@ public final class TouchDispatcher {
         // activated.
         if(Math.abs(pressX - x) > tapSlop || Math.abs(pressY - y) > tapSlop) {
             // Release hover
-            if(focusedId >= 0 && (w = findById(focusedId)) != null && w.listener != null) {
-                w.listener.onFocusLost(w);
+            if(focusedId >= 0 && (w = findById(focusedId)) != null && w.contentDelegate != null) {
+                w.contentDelegate.onFocusLost(w);
             }
             return;
         }
         
         if(focusedId >= 0 && (w = findById(focusedId)) != null) {
-            if(w.listener != null && w.visible) {
-                w.listener.onActivate(w);
+            if(w.contentDelegate != null && w.visible) {
+                w.contentDelegate.onActivate(w);
                 // onActivate fires even if the finger lifted outside the widget; onPointerTapped
                 // needs the point still inside and the widget enabled.
                 if(!w.disabled && w.contains(x, y)) {
-                    w.listener.onPointerTapped(w, x - w.x, y - w.y);
+                    w.contentDelegate.onPointerTapped(w, x - w.currentX, y - w.currentY);
                 }
             }
-            if(w != null && w.listener != null) {
-                w.listener.onFocusLost(w);
+            if(w != null && w.contentDelegate != null) {
+                w.contentDelegate.onFocusLost(w);
             }
         }
     }    

@@ -34,7 +34,7 @@ public final class TournamentMenu extends MenuScreen {
       String text;
       switch(menuId) {
       case 39:
-         MenuScreen.dismiss();
+         MenuScreen.confirmPopup();
          if (item == 0) {
             text = this.title;
             break;
@@ -42,7 +42,7 @@ public final class TournamentMenu extends MenuScreen {
 
          // item 0 is the header, champions start at 1
          MenuScreen.showText(((ItemInfo)this.entries.elementAt(item - 1)).description);
-         MenuScreen.showToast(((ItemInfo)this.entries.elementAt(item - 1)).info);
+         MenuScreen.applySound(((ItemInfo)this.entries.elementAt(item - 1)).info);
          return;
       case 86:
          switch(item) {
@@ -73,18 +73,18 @@ public final class TournamentMenu extends MenuScreen {
 
          try {
             int response;
-            packet.writeInt(1453000);
+            packet.begin(1453000);
             GameClient.sendRequest(packet);
             // 1453001 carries the title, then name and details pairs, each preceded by a true flag
             // until a false one. entries is replaced only on this response, and the header row
             // goes in before the names.
-            if ((response = packet.input.readInt()) == 1453001) {
-               this.title = packet.input.readUTF();
+            if ((response = packet.in.readInt()) == 1453001) {
+               this.title = packet.in.readUTF();
                this.entries.removeAllElements();
 
-               while(packet.input.readBoolean()) {
-                  String name = packet.input.readUTF();
-                  String details = packet.input.readUTF();
+               while(packet.in.readBoolean()) {
+                  String name = packet.in.readUTF();
+                  String details = packet.in.readUTF();
                   this.entries.addElement(new ItemInfo(name, details, 0, new Character2()));
                }
 
@@ -106,14 +106,14 @@ public final class TournamentMenu extends MenuScreen {
 
          try {
             int response;
-            packet.writeInt(1453100);
+            packet.begin(1453100);
             GameClient.sendRequest(packet);
             // 1453101 gives title, hint and whether the player has already applied. isApplied
             // decides which action onCommitValue offers.
-            if ((response = packet.input.readInt()) == 1453101) {
-               this.applyTitle = packet.input.readUTF();
-               this.applyHint = packet.input.readUTF();
-               this.isApplied = packet.input.readBoolean();
+            if ((response = packet.in.readInt()) == 1453101) {
+               this.applyTitle = packet.in.readUTF();
+               this.applyHint = packet.in.readUTF();
+               this.isApplied = packet.in.readBoolean();
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -137,10 +137,10 @@ public final class TournamentMenu extends MenuScreen {
             packet = new Packet();
 
             try {
-               packet.writeInt(1453300);
+               packet.begin(1453300);
                GameClient.sendRequest(packet);
-               if ((response = packet.input.readInt()) == 1453301) {
-                  GameClient.player.readEntry(packet.input);
+               if ((response = packet.in.readInt()) == 1453301) {
+                  GameClient.player.readEntry(packet.in);
                   Notifier.instance.showTimedMessage("Заявка\nубрана", 3000);
                }
             } catch (Exception e) {
@@ -151,7 +151,7 @@ public final class TournamentMenu extends MenuScreen {
          }
 
          // Sound 86 plays whether or not the player confirmed.
-         MenuScreen.playSoundId(86);
+         MenuScreen.openScreen(86);
          return;
       // Apply: request 1453200. 1453202 carries the server's reason text.
       case 171:
@@ -160,13 +160,13 @@ public final class TournamentMenu extends MenuScreen {
             packet = new Packet();
 
             try {
-               packet.writeInt(1453200);
+               packet.begin(1453200);
                GameClient.sendRequest(packet);
-               if ((response = packet.input.readInt()) == 1453201) {
-                  GameClient.player.readEntry(packet.input);
+               if ((response = packet.in.readInt()) == 1453201) {
+                  GameClient.player.readEntry(packet.in);
                   Notifier.instance.showTimedMessage("Заявка\nподана", 3000);
                } else if (response == 1453202) {
-                  Notifier.instance.showTimedMessage(packet.input.readUTF(), 3000);
+                  Notifier.instance.showTimedMessage(packet.in.readUTF(), 3000);
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -175,7 +175,7 @@ public final class TournamentMenu extends MenuScreen {
             LoadingScreen.releaseResources();
          }
 
-         MenuScreen.playSoundId(86);
+         MenuScreen.openScreen(86);
       default:
       }
    }
@@ -185,7 +185,7 @@ public final class TournamentMenu extends MenuScreen {
       case 86:
          switch(item) {
          case 0:
-            MenuScreen.playSoundId(39);
+            MenuScreen.openScreen(39);
             return;
          case 1:
             MenuScreen screen;

@@ -61,7 +61,7 @@ public final class TriggerGroup{
     public static Vector findTriggers(TileMap t, final int tileId, GameState game) {
 
         Vector trigs = new Vector();
-        Vector rs = game.ruleList;
+        Vector rs = game.quests;
         RuleSet ruleSet;
 
         for (int i = 0; i < rs.size(); i++) {
@@ -70,8 +70,8 @@ public final class TriggerGroup{
 
             // Every rule header is cast to TileHeader, so each entry in ruleList must be one or
             // this throws ClassCastException.
-            if (((TileHeader) ruleSet.header).label.equals(t.label) &&
-                    ((TileHeader) ruleSet.header).tileCol == tileId) {
+            if (ruleSet.header.label.equals(t.mapName) &&
+                    ruleSet.header.tileCol == tileId) {
                 trigs.addElement(ruleSet);
             }
         }
@@ -89,7 +89,7 @@ public final class TriggerGroup{
 
         Vector trigs = new Vector();
 
-        Vector rs = game.ruleList;
+        Vector rs = game.quests;
 
         RuleSet ruleSet;
 
@@ -98,8 +98,8 @@ public final class TriggerGroup{
             ruleSet = (RuleSet) rs.elementAt(i);
 
             // Rules with an empty keyName never match, even if s were empty.
-            if (ruleSet.header.keyName.length() > 0 &&
-                    s.equals(ruleSet.header.keyName)) {
+            if (ruleSet.header.hint.length() > 0 &&
+                    s.equals(ruleSet.header.hint)) {
 
                 trigs.addElement(ruleSet);
             }
@@ -121,8 +121,8 @@ public final class TriggerGroup{
             for (int i = 0; i < conditions.length; i++) {
                 cnd = conditions[i];
 
-                if (cnd.holds(game)) {
-                    if (cnd.matches(strategy, game)) {
+                if (cnd.passesCondition(game)) {
+                    if (cnd.canApply(strategy, game)) {
                         matchingConditions.addElement(cnd);
                     }
                     //stop at the first condition that holds
@@ -134,7 +134,7 @@ public final class TriggerGroup{
             for (int i = 0; i < conditions.length; i++) {
                 cnd = conditions[i];
 
-                if (cnd.matches(strategy, game)) {
+                if (cnd.canApply(strategy, game)) {
                     matchingConditions.addElement(cnd);
                 }
             }
@@ -156,10 +156,10 @@ public final class TriggerGroup{
         for (int i = 0; i < conditions.length; i++) {
             cnd = conditions[i];
 
-            if (cnd.appliesTo(strategy)) {
+            if (cnd.matchesPlayer(strategy)) {
 
                 // test conditions
-                if (cnd.holds(game)) {
+                if (cnd.passesCondition(game)) {
                     matches++;
                 }
             }
@@ -191,10 +191,10 @@ public final class TriggerGroup{
                 //get next matching Rule
                 r = ((RuleSet) paradigms.elementAt(i));
                 //must not have an associated name
-                if (r.header.keyName.length() == 0) {
+                if (r.header.hint.length() == 0) {
                     // Tile rules that carry a keyName are skipped here and can only match through
                     // the name lookup.
-                    if (r.header.matchesRule(strategy, r)) {
+                    if (r.header.isEligible(strategy, r)) {
                         if (!persistent)
                             statusFlag = 2;
                         status = 2;
@@ -218,7 +218,7 @@ public final class TriggerGroup{
                 r = ((RuleSet) named.elementAt(i));
 
                 //check against requirements
-                if (r.header.matchesRule(strategy, r)) {
+                if (r.header.isEligible(strategy, r)) {
                     if (!persistent) statusFlag = 2;
                     status = 2;
 

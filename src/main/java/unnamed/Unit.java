@@ -143,8 +143,8 @@ public final class Unit extends Entity3 {
 
     public byte mirror;
 
-    public int unitId;
-    public int allyId;
+    public int index;
+    public int team;
     private int bubbleY;
     private int bubbleH;
     private int bubbleW;
@@ -489,15 +489,15 @@ public final class Unit extends Entity3 {
                 Image img = null;
                 switch(ae[0]) {
                 case 1:
-                    img = Assets.effectIcon1;
+                    img = Assets.hitCrit;
                     break;
 
                 case 2:
-                    img = Assets.effectIcon2;
+                    img = Assets.hitDodge;
                     break;
 
                 case 3:
-                    img = Assets.effectIcon3;
+                    img = Assets.hitBlock;
                     break;
                 }
                 if(img != null) {
@@ -524,8 +524,8 @@ public final class Unit extends Entity3 {
         }
         long delta = tickAccum / 1000L;
         // Applied on every positive tick, independent of whether a whole second has passed.
-        if(Area.current() != null && teamId == Area.current().player.teamId && isEnemy && tick > 0L && Area.current().player.timeBonus <= 0) {
-            Area.current().player.addTimeBonus(-Area.timeBonusStep);
+        if(Area.currentArea() != null && teamId == Area.currentArea().level.mapId && isEnemy && tick > 0L && Area.currentArea().level.timer <= 0) {
+            Area.currentArea().level.addTimeBonus(-Area.timeBonusStep);
         }
         if(delta > 0L) {
             tickAccum %= 1000L;
@@ -538,8 +538,8 @@ public final class Unit extends Entity3 {
             if(energy <= 0L) {
                 energy = 0L;
             }
-            if(Area.current() != null && energy <= 0L && Area.current().running) {
-                Area.current().onEnergyDepleted(unitId);
+            if(Area.currentArea() != null && energy <= 0L && Area.currentArea().running) {
+                Area.currentArea().onEnergyDepleted(index);
             }
         }
         return false;
@@ -559,7 +559,7 @@ public final class Unit extends Entity3 {
         removeExpired(tick);
         if(skillEffect >= 0) {
             skillTime += tick;
-            if(Assets.animations[skillEffect].isFinished(skillTime)) {
+            if(Assets.attackDefs[skillEffect].isFinished(skillTime)) {
                 skillEffect = -1;
             }
         }
@@ -576,7 +576,7 @@ public final class Unit extends Entity3 {
         }
         if(dead && dying) {
             deathTime += tick;
-            if(Assets.animations[getDeathFrame()].isFinished(deathTime)) {
+            if(Assets.attackDefs[getDeathFrame()].isFinished(deathTime)) {
                 dying = false;
             }
         }
@@ -620,7 +620,7 @@ public final class Unit extends Entity3 {
             g.setColor(r, gc, 0);
             g.fillRect(tx - 10, ty - h, Math.max(0, (int)(1L + (19L * val) / max)), h);
         } else {
-            GameClient.smallFont.drawString(g, String.valueOf(val), tx - 10, (ty - GameClient.charWidth) + 3);
+            GameClient.chatFont.drawString(g, String.valueOf(val), tx - 10, (ty - GameClient.charWidth) + 3);
         }
     }
 
@@ -632,7 +632,7 @@ public final class Unit extends Entity3 {
         if(spriteId < 0) {
             return;
         }
-        Unit target = Area.findUnit(partnerId);
+        Unit target = Area.getUnitByIndex(partnerId);
         if(target == null) {
             return;
         }
@@ -661,8 +661,8 @@ public final class Unit extends Entity3 {
         boolean flip = dx > 0;
         int x = X + ox + (dx * Math.min(progress, range)) / range;
         int y = Y + oy + (dy * Math.min(progress, range)) / range;
-        AnimSprite sprite = Assets.animations[Area.effectSprites[spriteId]];
-        sprite.draw(g, progress, false, x - sprite.anchorX, y - sprite.anchorY, flip);
+        AnimSprite sprite = Assets.attackDefs[Area.effectSprites[spriteId]];
+        sprite.drawTimed(g, progress, false, x - sprite.centerX, y - sprite.centerY, flip);
     }
 
     private String getDeltaText() {
@@ -694,16 +694,16 @@ public final class Unit extends Entity3 {
                 oy += UnitTypes.paralyzeIcon.getHeight();
             }
             if(frozen > 0) {
-                g.drawImage(Assets.frozenIcon, tx + ox, ty + oy, 0);
-                oy += Assets.frozenIcon.getHeight();
+                g.drawImage(Assets.heartStand, tx + ox, ty + oy, 0);
+                oy += Assets.heartStand.getHeight();
             }
             if(confused > 0) {
-                g.drawImage(Assets.confusedIcon, tx + ox, ty + oy, 0);
-                oy += Assets.confusedIcon.getHeight();
+                g.drawImage(UnitTypes.horrorIcon, tx + ox, ty + oy, 0);
+                oy += UnitTypes.horrorIcon.getHeight();
             }
             if(poisoned > 0) {
-                g.drawImage(Assets.poisonedIcon, tx + ox, ty + oy, 0);
-                oy += Assets.poisonedIcon.getHeight();
+                g.drawImage(UnitTypes.poisonIcon, tx + ox, ty + oy, 0);
+                oy += UnitTypes.poisonIcon.getHeight();
             }
         }
     }
@@ -719,15 +719,15 @@ public final class Unit extends Entity3 {
             height++;
         }
         if(frozen > 0) {
-            height += Assets.frozenIcon.getHeight();
+            height += Assets.heartStand.getHeight();
             height++;
         }
         if(confused > 0) {
-            height += Assets.confusedIcon.getHeight();
+            height += UnitTypes.horrorIcon.getHeight();
             height++;
         }
         if(poisoned > 0) {
-            height += Assets.poisonedIcon.getHeight();
+            height += UnitTypes.poisonIcon.getHeight();
             height++;
         }
         if(height > 0) {
@@ -741,13 +741,13 @@ public final class Unit extends Entity3 {
     }
 
     private Image getIconImage() {
-        return isEnemy ? Assets.enemyCorpse : Assets.allyCorpse;
+        return isEnemy ? Assets.deadImage : Assets.deadBody;
     }
 
     private void drawDying(Graphics g, int tx, int ty) {
         Assets.sprites[1].drawCentered(g, tx, ty, 0);
-        AnimSprite sprite = Assets.animations[getDeathFrame()];
-        sprite.draw(g, deathTime, false, tx - sprite.anchorX, (ty - sprite.height) + 9, direction == 0);
+        AnimSprite sprite = Assets.attackDefs[getDeathFrame()];
+        sprite.drawTimed(g, deathTime, false, tx - sprite.centerX, (ty - sprite.frameHeight) + 9, direction == 0);
     }
 
     private void drawDead(Graphics g, int tx, int ty) {
@@ -764,11 +764,11 @@ public final class Unit extends Entity3 {
         int tx = X + facing;
         int ty = Y + delay;
         if(!dead) {
-            if(Area.current() != null) {
-                if(teamId == Area.current().player.teamId) {
+            if(Area.currentArea() != null) {
+                if(teamId == Area.currentArea().level.mapId) {
                     Assets.sprites[14].drawCentered(g, tx, ty, 0);
                 } else
-                if(allyId == Area.current().player.allyId) {
+                if(team == Area.currentArea().level.seed) {
                     Assets.sprites[13].drawCentered(g, tx, ty, 0);
                 } else
                 {
@@ -815,20 +815,20 @@ public final class Unit extends Entity3 {
                 break;
             }
             if(skillEffect >= 0) {
-                AnimSprite sprite = Assets.animations[skillEffect];
-                sprite.draw(g, skillTime, false, (tx - sprite.anchorX), ty - (maxY / 2) - sprite.anchorX, mirror == 0);
+                AnimSprite sprite = Assets.attackDefs[skillEffect];
+                sprite.drawTimed(g, skillTime, false, (tx - sprite.centerX), ty - (maxY / 2) - sprite.centerX, mirror == 0);
             }
             // Units outside the player's alliance get a thinner bar.
-            boolean dim = Area.current() != null && allyId != Area.current().player.allyId;
+            boolean dim = Area.currentArea() != null && team != Area.currentArea().level.seed;
             drawBar(g, tx, ty + UnitTypes.computeMaxStep(mode, tileX, tileY, animator), energy, dim);
-            if(Area.current() != null && isEnemy && teamId == Area.current().player.teamId && targetEnemy > -1) {
-                Image img = Assets.targetIcons[targetEnemy];
+            if(Area.currentArea() != null && isEnemy && teamId == Area.currentArea().level.mapId && targetEnemy > -1) {
+                Image img = Assets.skillIcons[targetEnemy];
                 if(img != null) {
                     g.drawImage(img, tx, ty - maxY - 2, 33);
                 } else
                 {
                     int spriteIndex = Area.effectSprites[targetEnemy];
-                    Assets.animations[spriteIndex].drawFrame(g, 0, tx - Assets.animations[spriteIndex].anchorX, (ty - maxY - 2) - Assets.animations[spriteIndex].height);
+                    Assets.attackDefs[spriteIndex].draw(g, 0, tx - Assets.attackDefs[spriteIndex].centerX, (ty - maxY - 2) - Assets.attackDefs[spriteIndex].frameHeight);
                 }
             }
         } else
@@ -893,12 +893,12 @@ public final class Unit extends Entity3 {
      * energy is read twice and the later value wins.
      */
     private void load(DataInputStream in) throws Exception {
-        unitId = in.readInt();
+        index = in.readInt();
 
         isEnemy = in.readBoolean();
-        allyId = in.readInt();
-        super.gridPos[0] = in.readInt();
-        super.gridPos[1] = in.readInt();
+        team = in.readInt();
+        super.offsets[0] = in.readInt();
+        super.offsets[1] = in.readInt();
         energy = in.readLong();
         turns = in.readInt();
         moving = in.readBoolean();

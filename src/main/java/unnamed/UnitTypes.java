@@ -30,7 +30,7 @@ public final class UnitTypes
 		try
 		{
 			//Load info
-			unitCount = packet.input.readInt();	
+			unitCount = packet.in.readInt();	
 			// The array is sized from the stream, replacing the default count of 12; on any read
 			// failure the error is only printed and later entries stay null.
 			units = new UnitTypes[unitCount];
@@ -46,17 +46,17 @@ public final class UnitTypes
 				
 				// Two strings and an int per unit are read and dropped, only to advance past them
 				// in the stream.
-				packet.input.readUTF();
-				packet.input.readUTF();
-				packet.input.readInt();
+				packet.in.readUTF();
+				packet.in.readUTF();
+				packet.in.readInt();
 				
 				// Stats and flags are read in fixed lengths of 18 and 4, which must match what the
 				// sender writes.
 				for(int k = 0; k < units[i].stats.length; k++)
-					units[i].stats[k] = packet.input.readInt();
+					units[i].stats[k] = packet.in.readInt();
 			
 				for(int k = 0; k < units[i].flags.length; k++)
-					units[i].flags[k] = packet.input.readBoolean();
+					units[i].flags[k] = packet.in.readBoolean();
 			}			
 		}
 		catch(Exception e)
@@ -114,7 +114,7 @@ public final class UnitTypes
                 return false;
         } else
         {
-            BodyPart body = GameClient.bodies[torsoId];
+            FrameInfo body = GameClient.bodies[torsoId];
             if(flag)
             {
                 SpriteSheet shadow = Assets.sprites[body.paddingLeft];
@@ -161,7 +161,7 @@ public final class UnitTypes
             }
             return;
         }
-        BodyPart entity = GameClient.bodies[torsoId];
+        FrameInfo entity = GameClient.bodies[torsoId];
         // The shadow is drawn before the body and legs so they paint over it.
         Assets.sprites[entity.paddingLeft].drawCentered(g, i, j, 0);
         int l = 0;
@@ -211,11 +211,11 @@ public final class UnitTypes
         int bodyOffset = 0;
         if(bodyId > -1)
         {
-            BodyPart p = GameClient.bodies[bodyId];
+            FrameInfo p = GameClient.bodies[bodyId];
             left = Math.max(left, facing == 1 ? -p.paddingTop : p.font.frameWidth + p.paddingTop);
             right = Math.max(right, facing == 1 ? p.font.frameWidth + p.paddingTop : -p.paddingTop);
             top = Math.max(top, -(p.spacing + p.paddingRight));
-            bottom = Math.max(0, p.font.spacing + (p.spacing + p.paddingRight));
+            bottom = Math.max(0, p.font.regionHeight + (p.spacing + p.paddingRight));
             spriteId = p.paddingLeft;
             // Leg offsets are mirrored with facing, so the same body gives symmetric left and
             // right extents.
@@ -233,7 +233,7 @@ public final class UnitTypes
             left = Math.max(left, -(headOffset + (facing == 1 ? spriteLoader.frameWidth : -(spriteLoader.sheet.frameWidth + spriteLoader.frameWidth))));
             right = Math.max(right, spriteLoader.sheet.frameWidth + (headOffset + (facing == 1 ? spriteLoader.frameWidth : -(spriteLoader.sheet.frameWidth + spriteLoader.frameWidth))));
             top = Math.max(top, -(bodyOffset + spriteLoader.frameHeight));
-            bottom = Math.max(bottom, spriteLoader.sheet.spacing + (bodyOffset + spriteLoader.frameHeight));
+            bottom = Math.max(bottom, spriteLoader.sheet.regionHeight + (bodyOffset + spriteLoader.frameHeight));
         }
         // The order left, right, top, bottom is fixed for callers.
         return (new int[] {

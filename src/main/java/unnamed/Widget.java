@@ -40,14 +40,33 @@ public final class Widget
     public boolean focusable = false;
 
     /**
-     * The initial X position of this Widget.
+     * A disabled Widget ignores pointer input.
      */
-    public int originX;
+    public boolean disabled = false;
 
     /**
-     * The initial Y position of this Widget.
+     * A propagating Widget passes pointer events on to the widgets below it and never takes focus.
      */
-    public int originY;
+    public boolean propagates = false;
+
+    /**
+     * 0 idle, 1 pressed.
+     */
+    public int state = 0;
+
+    public boolean blinking = false;
+
+    public boolean fixedPos = false;
+
+    /**
+     * The id of this Widget, unique within a TouchDispatcher.
+     */
+    public int id;
+
+    /**
+     * The frame style of this Widget, chosen by the Skin.
+     */
+    public int style;
 
     /**
      * Holds the heightDuration of the last layout for the unchanged check.
@@ -180,8 +199,8 @@ public final class Widget
     {
         this.contentDelegate = contentDelegate;
         this.renderer = renderer;
-        this.originX = originX;
-        this.originY = originY;
+        this.id = originX;
+        this.style = originY;
         this.buffered = buffered;
     }
 
@@ -190,8 +209,8 @@ public final class Widget
     {
         this.contentDelegate = contentDelegate;
         this.renderer = renderer;
-        this.originX = originX;
-        this.originY = originY;
+        this.id = originX;
+        this.style = originY;
         this.buffered = buffered;
         this.clipping = clipping;
     }
@@ -206,8 +225,8 @@ public final class Widget
     {
         this.contentDelegate = contentDelegate;
         this.renderer = renderer;
-        this.originX = originX;
-        this.originY = originY;
+        this.id = originX;
+        this.style = originY;
         this.buffered = buffered;
         // buffered is assigned before the layout so the layout's buffer step sees it. The renderer
         // must already be set because layout calls it.
@@ -224,8 +243,8 @@ public final class Widget
     {
         this.contentDelegate = contentDelegate;
         this.renderer = renderer;
-        this.originX = originX;
-        this.originY = originY;
+        this.id = originX;
+        this.style = originY;
         this.buffered = buffered;
         this.clipping = clipping;
         this.setBoundsDefault(width, height, xAlign, xOffset, yAlign, yOffset, widthMode, widthValue, heightMode, heightValue);
@@ -248,13 +267,13 @@ public final class Widget
      *
      * @param y the new y-coordinate
      */
-    public final void setOriginY(int y)
+    public final void setState(int y)
     {
         // An equal value returns early, so it does not mark the widget dirty.
-        if (originY == y)
+        if (style == y)
             return;
 
-        originY = y;
+        style = y;
         dirty = true;
     }
 
@@ -576,7 +595,7 @@ public final class Widget
         dirty = true;
     }
 
-    public static void drawFrame(
+    public static void drawBorder(
                                 Graphics g,
                                 int x, int y,
                                 int width, int height,
@@ -584,11 +603,11 @@ public final class Widget
                                 int cw, int ch,
                                 int offsetH, int offsetV,
                                 int tw, int th) {
-        drawFrameEdges(g, x, y, width, height, imgTopBottom, imgLeftRight, cw, ch, offsetH, offsetV,
+        drawBorderSides(g, x, y, width, height, imgTopBottom, imgLeftRight, cw, ch, offsetH, offsetV,
                 tw, th, true, true, true, true);
     }
 
-    private static void drawFrameEdges(
+    public static void drawBorderSides(
             Graphics g,
             int x, int y,
             int width, int height,
@@ -598,7 +617,7 @@ public final class Widget
             int tw, int th,
             boolean left, boolean right, boolean top, boolean bottom
         ) {
-        drawFrameInset(g, x, y, width, height, imgTopBottom, imgLeftRight, cw, ch, offsetH, offsetV,
+        drawBorder(g, x, y, width, height, imgTopBottom, imgLeftRight, cw, ch, offsetH, offsetV,
                 tw, th, left, right, top, bottom, -1);
     }
 
@@ -613,7 +632,7 @@ public final class Widget
      * @param bottom whether to draw the bottom frame edge
      * @param fillColor color of fill, or negative integer for no fill
      */
-    public static void drawFrameInset(Graphics g, int x, int y,
+    public static void drawBorder(Graphics g, int x, int y,
                                        int width, int height,
                                        Image imgTopBottom, Image imgLeftRight,
                                        int cw, int ch,
@@ -653,7 +672,7 @@ public final class Widget
                 tw, th, true, true, true, true);
     }
 
-    public static void drawFrame3(Graphics g, int x, int y,
+    public static void drawBorderWithTopCorners(Graphics g, int x, int y,
                                    int width, int height,
                                    Image imgTop, Image imgBottom, Image imgCenter,
                                    int ctw, int cbw, int cth, int cbh,
@@ -1240,6 +1259,25 @@ public final class Widget
     public final void syncXTween()
     {
         xTween.setImmediate(currentX);
+    }
+
+    /**
+     * A widget is open when no x movement is running.
+     */
+    public final boolean isOpen()
+    {
+        return !isXTweening();
+    }
+
+    /**
+     * Ends x tweening, if it is unfinished.
+     */
+    public final void snapToEnd()
+    {
+        if (isXTweening()) {
+            xTween.current = xTween.target;
+            applyXTween();
+        }
     }
 
     private boolean isHeightTweening()

@@ -2,18 +2,18 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Cell extends Effect {
+public final class UnitCell extends Effect {
 
     /**
      * Prototype with -1 fields and no world; new pooled instances come from createEmpty
      */
-    private static final ObjectPool pool = new ObjectPool(new Cell((short) -1, (short) -1, (short) -1, (short) -1, null));
+    private static final ObjectPool pool = new ObjectPool(new UnitCell((short) -1, (short) -1, (short) -1, (short) -1, null));
 
     private short index;
 
     private Area world;
 
-    private Cell(short x, short y, short squirrel, short index, Area world) {
+    private UnitCell(short x, short y, short squirrel, short index, Area world) {
         super(x, y, squirrel);
         this.index = index;
         this.world = world;
@@ -22,14 +22,14 @@ public final class Cell extends Effect {
     public final void paint(Graphics g) {
         Unit unit;
 
-        // world must be set; an obtained Cell always has one
+        // world must be set; an obtained UnitCell always has one
         if ((unit = this.world.getUnit(this.index)) != null) {
             unit.draw(g, this.world.time);
         }
     }
 
     public final Effect createEmpty() {
-        return new Cell((short) -1, (short) -1, (short) -1, (short) -1, null);
+        return new UnitCell((short) -1, (short) -1, (short) -1, (short) -1, null);
     }
 
     public final void recycle() {
@@ -38,9 +38,9 @@ public final class Cell extends Effect {
         pool.release(this);
     }
 
-    public static Cell obtain(short x, short y, short squirrel, short index, Area world) {
-        Cell cell;
-        (cell = (Cell) pool.acquire()).x = x;
+    public static UnitCell obtain(short x, short y, short squirrel, short index, Area world) {
+        UnitCell cell;
+        (cell = (UnitCell) pool.acquire()).x = x;
         cell.y = y;
         cell.depth = squirrel;
         cell.index = index;

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ActionTarget
+{
+    void performAction(int value);
+}
