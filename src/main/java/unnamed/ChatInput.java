@@ -90,7 +90,7 @@ public final class ChatInput
 	 */
 	public final void leave() {
 		if (GameClient.player != null) {
-			GameClient.player.stop();
+			GameClient.player.stopCollecting();
 			GameClient.batModule.finish();
 		}
 	}
@@ -118,13 +118,13 @@ public final class ChatInput
 	}
 
 	/**
-	 * Marks client state dirty before queueing, so the queued download is noticed on the next
-	 * state check; the queue call always passes 0 as its first argument and false for its boolean.
+	 * Marks client state changed before opening the text input, which MessageInput clears when it
+	 * closes; the input always gets 0 as its first argument and false for its boolean.
 	 */
-	public static void startDownload(final String name, final String version, final int x, final int y,
+	public static void sendInput(final String name, final String version, final int x, final int y,
 			final int defaultY) {
-		GameClient.stateDirty = true;
-		GameClient.resourceCache.queueDownload(0, name, version, x, y, false, defaultY);
+		GameClient.isChanged = true;
+		GameClient.selectScreen.open(0, name, version, x, y, false, defaultY);
 	}
 
 	/**

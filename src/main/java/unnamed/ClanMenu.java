@@ -175,7 +175,7 @@ public final class ClanMenu extends MenuScreen {
 						if (result == 4430001) {
 							// A successful application reply carries the player's updated skill
 							// data, which must be read to keep the stream in step.
-							GameClient.player.readSkills(pt.in);
+							GameClient.player.loadStrategy(pt.in);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

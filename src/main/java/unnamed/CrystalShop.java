@@ -153,7 +153,7 @@ public final class CrystalShop extends MenuScreen {
                     // This is a local balance check before the request. The server can still
                     // refuse with its own insufficient code.
                     if (GameClient.player.gold < GameClient.maxQueue) {
-                        Notifier.instance.show("Не хватает кристаллов!", 2000);
+                        Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                     } else {
                         GameClient.loadingScreen.start(true);
                         Packet pckOut = new Packet();
@@ -168,10 +168,10 @@ public final class CrystalShop extends MenuScreen {
                             // ignored, and any read error is printed and swallowed.
                             switch (pckOut.in.readInt()) {
                                 case 1457001:
-                                    GameClient.player.readUpdate(pckOut.in);
+                                    GameClient.player.loadStrategy(pckOut.in);
                                     break;
                                 case 1457002:
-                                    Notifier.instance.show("Не хватает кристаллов!", 2000);
+                                    Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                                     break;
                             }
                         } catch (Exception ex) {
@@ -191,7 +191,7 @@ public final class CrystalShop extends MenuScreen {
                     // The cost is the count times the per-type price. With 3 units at price 5, the
                     // check is 15 against the balance.
                     if (amount * GameClient.defaultCounts[heroType] > GameClient.player.gold) {
-                        Notifier.instance.show("Не хватает кристаллов!", 2000);
+                        Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                     } else {
                         GameClient.loadingScreen.start(true);
                         Packet pckOut = new Packet();
@@ -204,11 +204,11 @@ public final class CrystalShop extends MenuScreen {
                         try {
                             switch (pckOut.in.readInt()) {
                                 case 6200001:
-                                    GameClient.player.readUpdate(pckOut.in);
-                                    Notifier.instance.show("Героизм\rдействует!", 3000);
+                                    GameClient.player.loadStrategy(pckOut.in);
+                                    Notifier.instance.showTimedMessage("Героизм\rдействует!", 3000);
                                     break;
                                 case 6200002:
-                                    Notifier.instance.show("Не хватает кристаллов!", 2000);
+                                    Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                                     break;
                             }
                         } catch (Exception ex) {
@@ -224,7 +224,7 @@ public final class CrystalShop extends MenuScreen {
                 if (ok) {
                     int amount = safetyAmount;
                     if (amount * GameClient.rowLimit > GameClient.player.gold) {
-                        Notifier.instance.show("Не хватает кристаллов!", 2000);
+                        Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                     } else {
                         GameClient.loadingScreen.start(true);
                         Packet pckOut = new Packet();
@@ -234,11 +234,11 @@ public final class CrystalShop extends MenuScreen {
                         try {
                             switch (pckOut.in.readInt()) {
                                 case 6201001:
-                                    GameClient.player.readUpdate(pckOut.in);
-                                    Notifier.instance.show("Ты теперь\rв безопасности!", 3000);
+                                    GameClient.player.loadStrategy(pckOut.in);
+                                    Notifier.instance.showTimedMessage("Ты теперь\rв безопасности!", 3000);
                                     break;
                                 case 6201002:
-                                    Notifier.instance.show("Не хватает кристаллов!", 2000);
+                                    Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                                     break;
                             }
                         } catch (Exception ex) {
@@ -254,7 +254,7 @@ public final class CrystalShop extends MenuScreen {
                 if (ok) {
                     int amount = inventoryAmount;
                     if (amount * GameClient.colLimit > GameClient.player.gold) {
-                        Notifier.instance.show("Не хватает кристаллов!", 2000);
+                        Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                     } else {
                         GameClient.loadingScreen.start(true);
                         Packet pckOut = new Packet();
@@ -264,11 +264,11 @@ public final class CrystalShop extends MenuScreen {
                         try {
                             switch (pckOut.in.readInt()) {
                                 case 6300001:
-                                    GameClient.player.readUpdate(pckOut.in);
-                                    Notifier.instance.show("Инвентарь расширен!", 3000);
+                                    GameClient.player.loadStrategy(pckOut.in);
+                                    Notifier.instance.showTimedMessage("Инвентарь расширен!", 3000);
                                     break;
                                 case 6300002:
-                                    Notifier.instance.show("Не хватает кристаллов!", 2000);
+                                    Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                                     break;
                             }
                         } catch (Exception ex) {
@@ -300,11 +300,11 @@ public final class CrystalShop extends MenuScreen {
                     try {
                         switch (pckOut.in.readInt()) {
                             case 4675001:
-                                GameClient.player.readUpdate(pckOut.in);
-                                Notifier.instance.show("Пол сменен!", 3000);
+                                GameClient.player.loadStrategy(pckOut.in);
+                                Notifier.instance.showTimedMessage("Пол сменен!", 3000);
                                 break;
                             case 4675002:
-                                Notifier.instance.show("Не хватает кристаллов!", 2000);
+                                Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                                 break;
                         }
                     } catch (Exception ex) {
@@ -421,7 +421,7 @@ public final class CrystalShop extends MenuScreen {
         boolean result = false;
         // The argument is compared against the crystal balance, so it is a crystal count.
         if (i > GameClient.player.gold) {
-            Notifier.instance.show("Не хватает кристаллов!", 2000);
+            Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
         } else {
             GameClient.loadingScreen.start(true);
             Packet pckOut = new Packet();
@@ -431,11 +431,11 @@ public final class CrystalShop extends MenuScreen {
             try {
                 switch (pckOut.in.readInt()) {
                     case 1456001:
-                        GameClient.player.readUpdate(pckOut.in);
+                        GameClient.player.loadStrategy(pckOut.in);
                         result = true;
                         break;
                     case 1456002:
-                        Notifier.instance.show("Не хватает кристаллов!", 2000);
+                        Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                         break;
                 }
             } catch (Exception ex) {
@@ -688,7 +688,7 @@ public final class CrystalShop extends MenuScreen {
                         GameClient.sendRequest(pck);
                         switch (pck.in.readInt()) {
                             case 4650001:
-                                GameClient.player.readUpdate(pck.in);
+                                GameClient.player.loadStrategy(pck.in);
                                 MenuScreen.openScreen(37);
                                 break;
                             default:
@@ -763,7 +763,7 @@ public final class CrystalShop extends MenuScreen {
                         showNumericPrompt(164, 1, GameClient.player.gold / GameClient.colLimit, "");
                         return;
                     case 8:
-                        PasswordRules.current.dirty = true;
+                        PasswordRules.current.active = true;
                         MenuScreen.openScreen(2);
                         return;
                     case 9:
@@ -788,7 +788,7 @@ public final class CrystalShop extends MenuScreen {
             case 82:
                 // Choosing the current gender is refused, so no charge is attempted.
                 if (GameClient.player.solid == sel) {
-                    Notifier.instance.show("Это твой текущий пол!", 3000);
+                    Notifier.instance.showTimedMessage("Это твой текущий пол!", 3000);
                     return;
                 }
                 switch (sel) {
@@ -816,7 +816,7 @@ public final class CrystalShop extends MenuScreen {
                 } else if (GameClient.player.baseName < 0 || heroType == GameClient.player.baseName) {
                     this.showNumericPrompt(162, 1, GameClient.player.gold / GameClient.defaultCounts[heroType], "");
                 } else {
-                    Notifier.instance.show("Активен другой премиум!", 3000);
+                    Notifier.instance.showTimedMessage("Активен другой премиум!", 3000);
                 }
                 return;
             case 228:

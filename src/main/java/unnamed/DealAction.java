@@ -35,17 +35,17 @@ public final class DealAction extends StrategyEvent2 {
             if ((deal = strategy.findItemById(event.id)) == null) {
                 if (event.secondBranch.id == strategy.currentId) {
                     Account account;
-                    if (((account = event.getOtherBranch(strategy.currentId)).balance != 0L)
-                            || (account.items.length != 0)) {
+                    if (((account = event.getOtherBranch(strategy.currentId)).gold != 0L)
+                            || (account.heroes.length != 0)) {
                         // The other account is settled before the notice whenever it holds a
                         // balance or items.
                         account.settle();
                     }
-                    Notifier.instance.show(
+                    Notifier.instance.showMessage(
                             GameUtil
                                     .fillPercent(
                                             "\u041d\u043e\u0432\u0430\u044f \u0441\u0434\u0435\u043b\u043a\u0430\n\u0441 %\n(\u041c\u0415\u041d\u042e-\u041c\u0438\u0440-\u0421\u0434\u0435\u043b\u043a\u0438)",
-                                            account == null ? "ERROR" : account.title));
+                                            account == null ? "ERROR" : account.name));
                 }
             } else {
                 final Account account = event.getOtherBranch(strategy.currentId);
@@ -57,14 +57,14 @@ public final class DealAction extends StrategyEvent2 {
                     account.settle();
                     changed = true;
                 }
-                if (changed && deal.getBranchById(strategy.currentId).closed
-                        && !event.getBranchById(strategy.currentId).closed) {
+                if (changed && deal.getBranchById(strategy.currentId).agreed
+                        && !event.getBranchById(strategy.currentId).agreed) {
                     Notifier
                             .instance
-                            .show(GameUtil
+                            .showMessage(GameUtil
                                     .fillPercent(
                                             "\u0423\u0441\u043b\u043e\u0432\u0438\u044f \u043e\u0431\u043c\u0435\u043d\u0430\n\u0441 % \u0438\u0437\u043c\u0435\u043d\u0438\u043b\u0438\u0441\u044c",
-                                            account.title));
+                                            account.name));
                 }
                 DealMenu.instance.onDealUpdate(event.id);
             }

@@ -60,11 +60,11 @@ public final class DealMenu extends MenuScreen {
                 Transition deal;
                 // The deal can be gone by the time a row is highlighted, for example after it
                 // closes; then nothing is shown.
-                if ((deal = GameClient.player.getDeal(dealId)) == null) {
+                if ((deal = GameClient.player.findItemById(dealId)) == null) {
                     return;
                 }
-                Account myBranch = deal.getBranchById(GameClient.player.myId);
-                Account partner = deal.getOtherBranch(GameClient.player.myId);
+                Account myBranch = deal.getBranchById(GameClient.player.currentId);
+                Account partner = deal.getOtherBranch(GameClient.player.currentId);
                 Object action = actionTokens.elementAt(index);
                 if (action == giveHeaderMarker) {
                     showText(GameUtil.fillPercent("Твои предложения\nдля %", partner.name));
@@ -93,7 +93,7 @@ public final class DealMenu extends MenuScreen {
             } break;
             case 245: {
                 Transition deal = (Transition) dealEntries.elementAt(index);
-                showText(GameUtil.fillPercent("Нажми для редактирования сделки с %", deal.getOtherBranch(GameClient.player.myId).name));
+                showText(GameUtil.fillPercent("Нажми для редактирования сделки с %", deal.getOtherBranch(GameClient.player.currentId).name));
             } break;
 
             case 243: {
@@ -120,7 +120,7 @@ public final class DealMenu extends MenuScreen {
                 return 239;
 
             case  245:
-                if (Notifier.instance.enabled) {
+                if (Notifier.instance.busy) {
                     return -2;
                 } else {
                     return 36;
@@ -143,7 +143,7 @@ public final class DealMenu extends MenuScreen {
                 // A negative dealId means "open or start a deal with tradePartnerId": an existing
                 // deal with that partner is reused before a new one is requested.
                 if (dealId < 0) {
-                    if ((deal = GameClient.player.findDeal(tradePartnerId)) == null) {
+                    if ((deal = GameClient.player.findItem(tradePartnerId)) == null) {
                         GameClient.loadingScreen.start(true);
                         GameClient.loadingScreen.start(true);
                         Packet packet = new Packet();
@@ -157,7 +157,7 @@ public final class DealMenu extends MenuScreen {
                             int response = packet.in.readInt();
                             if (response == 4360011) {
                                 dealId = packet.in.readInt(); // dealId
-                                GameClient.player.readDeals(packet.in);
+                                GameClient.player.loadStrategy(packet.in);
                             } else if (response == 4360017) {
                                 showWithDefaults(MENU_ACTION, "Автоотказ от торговли!");
                             } else {
@@ -184,15 +184,14 @@ public final class DealMenu extends MenuScreen {
                 Vector itemLabels = new Vector();
                 actionTokens.removeAllElements();
 
-                if ((deal = GameClient.player.getDeal(dealId)) != null) {
+                if ((deal = GameClient.player.findItemById(dealId)) != null) {
                     // Remaining time is shown rounded up to whole seconds by ceilDiv.
                     long elapsed = System.currentTimeMillis() - deal.startTime + deal.duration;
                     
                     Notifier.instance.startCounter( (int)GameUtil.ceilDiv(GameClient.pollIntervalMs - elapsed, 1000), -1);
                     
-                    Account myBranch = deal.getBranchById(GameClient.player.myId);
-                    Account partner = deal.getOtherBranch(GameClient.player.myId);
-                    partner.refresh();
+                    Account myBranch = deal.getBranchById(GameClient.player.currentId);
+                    Account partner = deal.getOtherBranch(GameClient.player.currentId);
 
                     // yourGive
                     itemLabels.addElement("Ты отдашь:"); 
@@ -274,12 +273,12 @@ public final class DealMenu extends MenuScreen {
             case 245: {
                 Vector itemLabels = new Vector();
                 dealEntries.removeAllElements();
-                for (int i = 0; i < GameClient.player.deals.size(); i++) {
-                    Transition deal = (Transition) GameClient.player.deals.elementAt(i);
+                for (int i = 0; i < GameClient.player.items.size(); i++) {
+                    Transition deal = (Transition) GameClient.player.items.elementAt(i);
                     dealEntries.addElement(deal);
 
                     // online marker before the partner's name
-                    Account partner = deal.getOtherBranch(GameClient.player.myId);
+                    Account partner = deal.getOtherBranch(GameClient.player.currentId);
                     // Online partners get a prefix in front of their name; offline partners get
                     // none.
                     itemLabels.addElement((partner.online ? "\u036a\u036b" : "") + partner.name);
@@ -292,9 +291,9 @@ public final class DealMenu extends MenuScreen {
                 sellableItems.removeAllElements();
 
                 Vector itemLabels = new Vector();
-                Transition deal = GameClient.player.getDeal(dealId);
-                for (int i = 0; i < GameClient.player.heroes.size(); i++) {
-                    HeroData hero = (HeroData) GameClient.player.heroes.elementAt(i);
+                Transition deal = GameClient.player.findItemById(dealId);
+                for (int i = 0; i < GameClient.player.effects.size(); i++) {
+                    HeroData hero = (HeroData) GameClient.player.effects.elementAt(i);
                     // Only heroes that are available and have state 0 can be offered. The vector
                     // is rebuilt each time, so the row indexes match this filtered order.
                     if (hero.isAvailable(deal != null && deal.finished)
@@ -328,7 +327,7 @@ public final class DealMenu extends MenuScreen {
         switch (screen) {
             case 240: {
                 Transition deal;
-                if ((deal = GameClient.player.getDeal(dealId)) == null) {
+                if ((deal = GameClient.player.findItemById(dealId)) == null) {
                     return;
                 }
                 showTaxPrompt(gp, deal);
@@ -343,8 +342,8 @@ public final class DealMenu extends MenuScreen {
     public final void onChooseAt(int screen, int gp) {
         switch (screen) {
             case 240: {
-                Transition deal = GameClient.player.getDeal(dealId);
-                Account myBranch = deal == null ? null : deal.getBranchById(GameClient.player.myId);
+                Transition deal = GameClient.player.findItemById(dealId);
+                Account myBranch = deal == null ? null : deal.getBranchById(GameClient.player.currentId);
                 if (myBranch == null || myBranch.gold != gp) {
                     GameClient.loadingScreen.start(true);
                     Packet packet = new Packet();
@@ -355,7 +354,7 @@ public final class DealMenu extends MenuScreen {
                         GameClient.sendRequest(packet);
                         int response = packet.in.readInt();
                         if (response == 4360021) {
-                            GameClient.player.readDeals(packet.in);
+                            GameClient.player.loadStrategy(packet.in);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -398,10 +397,10 @@ public final class DealMenu extends MenuScreen {
         switch (screen) {
             case 239: {
                 Transition deal;
-                if ((deal = GameClient.player.getDeal(dealId)) == null) {
+                if ((deal = GameClient.player.findItemById(dealId)) == null) {
                     return;
                 }
-                Account myBranch = deal.getBranchById(GameClient.player.myId);
+                Account myBranch = deal.getBranchById(GameClient.player.currentId);
                 Object action = actionTokens.elementAt(index);
                 if (action == giveGoldMarker) {
                     // The upper limit is chosen so that the gold plus its tax fits in the balance.
@@ -428,7 +427,7 @@ public final class DealMenu extends MenuScreen {
                         GameClient.sendRequest(packet);
                         int response = packet.in.readInt();
                         if (response == 4360041) {
-                            GameClient.player.readDeals(packet.in);
+                            GameClient.player.loadStrategy(packet.in);
                             // Only when both sides agreed and the deal completed does the reply
                             // carry a finished flag and the partner name; the client then leaves
                             // for returnScreen.
@@ -438,7 +437,7 @@ public final class DealMenu extends MenuScreen {
                                 setBackAndShow(returnScreen, otherName);
                             }
                         } else if (response == 4360043) {
-                            GameClient.player.readDeals(packet.in);
+                            GameClient.player.loadStrategy(packet.in);
                         }
                     } finally {
                         LoadingScreen.releaseResources();
@@ -485,7 +484,7 @@ public final class DealMenu extends MenuScreen {
             GameClient.sendRequest(packet);
             int response = packet.in.readInt();
             if (response == 4360031) {
-                GameClient.player.readDeals(packet.in);
+                GameClient.player.loadStrategy(packet.in);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -511,7 +510,7 @@ public final class DealMenu extends MenuScreen {
                         GameClient.sendRequest(packet);
                         int response = packet.in.readInt();
                         if (response == 4360051) {
-                            GameClient.player.readDeals(packet.in);
+                            GameClient.player.loadStrategy(packet.in);
                         }
                     } finally {
                         LoadingScreen.releaseResources();
@@ -534,7 +533,7 @@ public final class DealMenu extends MenuScreen {
                         GameClient.sendRequest(packet);
                         int response = packet.in.readInt();
                         if (response == 4360031) {
-                            GameClient.player.readDeals(packet.in);
+                            GameClient.player.loadStrategy(packet.in);
                         }
                     } finally {
                         LoadingScreen.releaseResources();

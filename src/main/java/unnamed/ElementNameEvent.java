@@ -9,7 +9,7 @@ public final class ElementNameEvent extends StrategyEvent2 {
 
     public String elementName;//overrides current element name
 
-    public final void readElement(DataInputStream dis) throws Exception {
+    public final void readFrom(DataInputStream dis) throws Exception {
 
         elementIndex = dis.readShort();
         elementName = dis.readUTF();
@@ -17,15 +17,15 @@ public final class ElementNameEvent extends StrategyEvent2 {
 
     public final void applyTo(Strategy strategy) throws IOException{
 
-        switch (eventId) {
+        switch (elementId) {
             // Only event 121 is handled; it overwrites the description of the HeroData at
             // elementIndex, which must be a HeroData.
             case 121:
-                ((HeroData) strategy.elements.elementAt(elementIndex)).description =
+                ((HeroData) strategy.effects.elementAt(elementIndex)).description =
                         elementName;
                 break;
             default:
-                throw new IOException("unknown elementId in applyToStrategStream in strateg events " + eventId);
+                throw new IOException("unknown elementId in applyToStrategStream in strateg events " + elementId);
         }
     }
 }

@@ -93,7 +93,7 @@ public final class GameCanvas extends ThreadedCanvas {
     }
 
     public final void reset() {
-        GameClient.stateDirty = false;
+        GameClient.isChanged = false;
         paused = false;
     }
 

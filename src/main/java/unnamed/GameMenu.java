@@ -226,7 +226,7 @@ public final class GameMenu extends MenuScreen {
 			else
 				s1 = "\u0294\u0295";
 			vector.setElementAt(s1 + (String) vector.elementAt(9), 9);
-			if (GameClient.safeMode)
+			if (GameClient.autoLogin)
 				s1 = "\u0292\u0293";
 			else
 				s1 = "\u0294\u0295";
@@ -340,7 +340,7 @@ public final class GameMenu extends MenuScreen {
 					packet.out.writeInt(!val ? 1 : 0);
 					GameClient.sendRequest(packet);
 					if (packet.in.readInt() == 1458001) {
-						GameClient.player.readData(packet.in);
+						GameClient.player.loadStrategy(packet.in);
 						showNotice("\u0423\u0441\u043F\u0435\u0445!");
 					}
 				} catch (Exception e) {
@@ -355,7 +355,7 @@ public final class GameMenu extends MenuScreen {
 			case 10: // '\n'
 				// safeMode is toggled locally and saved without a server request, unlike options 6
 				// to 9.
-				GameClient.safeMode = !GameClient.safeMode;
+				GameClient.autoLogin = !GameClient.autoLogin;
 				GameClient.saveMainData(GameClient.loadStage);
 				buildList(71, true);
 				return;
@@ -462,11 +462,11 @@ public final class GameMenu extends MenuScreen {
 					// Only a 4670001 reply stores the new value and saves it; any other reply
 					// leaves stored data unchanged and keeps the current screen.
 					if (packet.in.readInt() == 4670001) {
-						GameClient.player.readData(packet.in);
+						GameClient.player.loadStrategy(packet.in);
 						GameClient.password = newPassword;
 						GameClient.savedPassword = newPassword;
 						GameClient.saveMainData(GameClient.loadStage);
-						Notifier.instance.show("Пароль сменен!", 4000);
+						Notifier.instance.showTimedMessage("Пароль сменен!", 4000);
 						MenuScreen.openScreen(71);
 					}
 				} catch (Exception e) {
@@ -515,17 +515,17 @@ public final class GameMenu extends MenuScreen {
 				// PasswordRules. Each failure shows a notice and keeps the prompt open.
 				if (s.indexOf(" ") >= 0) {
 					Notifier.instance
-							.show("\u041D\u0435\u043B\u044C\u0437\u044F \u0438\u0441\u043F\u043E\u043B\u044C\u0437\u043E\u0432\u0430\u0442\u044C \u043F\u0440\u043E\u0431\u0435\u043B \u0432 \u043F\u0430\u0440\u043E\u043B\u0435");
+							.showMessage("\u041D\u0435\u043B\u044C\u0437\u044F \u0438\u0441\u043F\u043E\u043B\u044C\u0437\u043E\u0432\u0430\u0442\u044C \u043F\u0440\u043E\u0431\u0435\u043B \u0432 \u043F\u0430\u0440\u043E\u043B\u0435");
 					return;
 				}
 				if (s.length() < GameClient.minPasswordLength
 						|| s.length() > GameClient.maxPasswordLength) {
 					Notifier.instance
-							.show("\u041D\u0435\u0432\u0435\u0440\u043D\u0430\u044F \u0434\u043B\u0438\u043D\u0430 \u043F\u0430\u0440\u043E\u043B\u044F");
+							.showMessage("\u041D\u0435\u0432\u0435\u0440\u043D\u0430\u044F \u0434\u043B\u0438\u043D\u0430 \u043F\u0430\u0440\u043E\u043B\u044F");
 				} else {
 					if (PasswordRules.isWeak(s)) {
 						Notifier.instance
-								.show("\u041D\u0443\u0436\u043D\u044B \u0431\u0443\u043A\u0432\u044B \u0438 \u0441\u0438\u043C\u0432\u043E\u043B\u044B!");
+								.showMessage("\u041D\u0443\u0436\u043D\u044B \u0431\u0443\u043A\u0432\u044B \u0438 \u0441\u0438\u043C\u0432\u043E\u043B\u044B!");
 						return;
 					}
 					// Stored here because the confirm dialog returns only a flag; the 133 handler
@@ -614,11 +614,11 @@ public final class GameMenu extends MenuScreen {
 				+ '\n' + Integer.toString(GameClient.player.score)
 				+ "\u027C\u027D" + ' ' + GameClient.player.rating
 				+ "\u027E\u027F";
-		if (GameClient.player.heroCooldown >= 0) {
+		if (GameClient.player.effectId >= 0) {
 			// Splits milliseconds into whole hours and the remaining minutes, e.g. 5,400,000 ms
 			// gives 1 h 30 m.
-			long minutes = GameClient.player.heroCooldownMs / 1000L / 60L % 60L;
-			long hours = GameClient.player.heroCooldownMs / 1000L / 60L / 60L;
+			long minutes = GameClient.player.effectTime / 1000L / 60L % 60L;
+			long hours = GameClient.player.effectTime / 1000L / 60L / 60L;
 			s = s + "\n\u02E6\u02E7" + "\u0413\u0435\u0440\u043E\u0439 "
 					+ "\u0435\u0449\u0435 "
 					+ hours
@@ -626,9 +626,9 @@ public final class GameMenu extends MenuScreen {
 					+ minutes
 					+ "\u043C";
 		}
-		if (GameClient.player.safeActive) {
-			long minutes = GameClient.player.safeRemainingMs / 1000L / 60L % 60L;
-			long hours = GameClient.player.safeRemainingMs / 1000L / 60L / 60L;
+		if (GameClient.player.boosted) {
+			long minutes = GameClient.player.boostTime / 1000L / 60L % 60L;
+			long hours = GameClient.player.boostTime / 1000L / 60L / 60L;
 			s = s + "\n\u030E\u030F" + "\u0411\u0435\u0437\u043E"
 					+ "\u043F\u0430\u0441\u043D\u043E\u0441\u0442\u044C "
 					+ "\u0435\u0449\u0435 "

@@ -88,10 +88,10 @@ public final class HeroMenu extends MenuScreen
                         try {
                             switch(io.in.readInt()) {
                                 case 1457201:
-                                    GameClient.player.readUpdate(io.in);
+                                    GameClient.player.loadStrategy(io.in);
                                     break;
                                 case 1457202:
-                                    Notifier.display.show("Не хватает кристаллов!", 2000);
+                                    Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                                     break;
                             }
                         } catch(Exception ee) {
@@ -125,7 +125,7 @@ public final class HeroMenu extends MenuScreen
         if(PasswordRules.current.active) {
             // Choosing the current race again is refused before any charge or prompt.
             if(race == GameClient.player.race) {
-                Notifier.display.show("Это твоя раса", 4000);
+                Notifier.instance.showTimedMessage("Это твоя раса", 4000);
                 return;
             }
             // The chosen race is stored in groupId before confirmation; the 0x6c confirm handler

@@ -9,7 +9,7 @@ public final class IdListEvent extends StrategyEvent2
     public int[] values;
 
 
-    public final void readIds(final DataInputStream dis) throws Exception
+    public final void readFrom(final DataInputStream dis) throws Exception
     {
         // readByte is signed, so counts above 127 read as negative and throw
         // NegativeArraySizeException.
@@ -30,10 +30,10 @@ public final class IdListEvent extends StrategyEvent2
         switch (super.elementId)
         {
         case -109:
-            strateg.primaryIds = this.values;
+            strateg.unitCounts = this.values;
             break;
         case -79:
-            strateg.secondaryIds = this.values;
+            strateg.unitBonuses = this.values;
             break;
         default:
             throw new IOException("unknown elementId in applyToStrategStream in strateg events " + super.elementId);

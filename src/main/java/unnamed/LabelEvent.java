@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class LabelEvent extends StrategyEvent2 {
     public String text;
-    public final void readText(DataInputStream dis) throws Exception {
+    public final void readFrom(DataInputStream dis) throws Exception {
     	// Reads the string without a presence flag, unlike NameEvent.
     	this.text = dis.readUTF();
     } 
@@ -15,10 +15,10 @@ public final class LabelEvent extends StrategyEvent2 {
             // One text field fills either the label or the tooltip, chosen by element id; other
             // ids are stream errors.
             case -0x78:
-                s.label = this.text;
+                s.name = this.text;
                 return;
             case -0x72:
-                s.tooltip = this.text;
+                s.description = this.text;
                 return;
    	    }
         throw new IOException("unknown elementId in applyToStrategStream in strateg events " + super.elementId);

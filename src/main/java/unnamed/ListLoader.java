@@ -18,7 +18,7 @@ public final class ListLoader extends StrategyEvent2 {
         }
     }
 
-    public final void execute(final Strategy strategy) throws IOException {
-        strategy.load(entries);
+    public final void applyTo(final Strategy strategy) throws IOException {
+        strategy.writeRecords(entries);
     }
 }

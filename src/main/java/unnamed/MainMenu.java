@@ -16,7 +16,7 @@ public final class MainMenu extends MenuScreen {
 		switch (menuId) {
 			case 0:
 				GameContext.current.slotImages = 1;
-				GameContext.current.backgroundImage = false;
+				PasswordRules.current.active = false;
 				MenuScreen.openScreen(2);
 				break;
 			case 1:

@@ -109,23 +109,23 @@ public final class MapScreen implements Listener, InputHandler {
     private boolean minimapVisible = false;
 
     public final void enterScreen(boolean resume) {
-        Client.resetScreen();
-        Client.screens.clear();
+        GameClient.resetScreen();
+        GameClient.canvas.reset();
         if (resume) {
-            Client.resume();
+            GameClient.resume();
         }
         visible = resume;
-        layoutWidgets(Client.display.width, Client.display.height);
-        Client.screens.push(this);
+        layoutWidgets(GameClient.viewport.width, GameClient.viewport.height);
+        GameClient.canvas.setCurrentScene(this);
         resetControls();
         directionPad.reset();
-        Dialog.instance.attach(Client.camera);
-        Client.camera.reset();
-        Client.camera.moveTo(Client.player.x, Client.player.cameraY());
+        Notifier.instance.updateView(GameClient.fieldViewport);
+        GameClient.fieldViewport.reset();
+        GameClient.fieldViewport.setPosition(GameClient.player.x, GameClient.player.horizonY());
     }
 
     public final void resetState() {
-        Client.skipFrame = false;
+        GameClient.skipFrame = false;
         resetDrag();
         for (int i = 0; i < animActive.length; i++) {
             animActive[i] = false;
@@ -133,8 +133,8 @@ public final class MapScreen implements Listener, InputHandler {
         exitRequested = false;
         quitRequested = false;
         restartRequested = false;
-        Client.redraw = true;
-        Client.player.state = 0;
+        GameClient.redraw = true;
+        GameClient.player.state = 0;
         swapSprites = false;
         firstFrame = true;
         pointerHeld = false;
@@ -147,10 +147,10 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onResize(int originX, int originY) {
-        if (Client.screens.top() != this) {
+        if (GameClient.canvas.getCurrentScene() != this) {
             return;
         }
-        Dialog.instance.attach(Client.camera);
+        Notifier.instance.updateView(GameClient.fieldViewport);
         layoutWidgets(originX, originY);
     }
 
@@ -177,7 +177,7 @@ public final class MapScreen implements Listener, InputHandler {
         Notifier.instance.overlayBuffer.add(bannerWidget);
         Notifier.instance.overlayBuffer.add(hintWidget);
         Notifier.instance.overlayBuffer.add(cursorWidget);
-        ScreenPanel.arrange(true, Dialog.instance.widgets, this, this.originX, this.originY, Client.font, Dialog.instance.style);
+        ScreenController.addSliders(true, Notifier.instance.overlayBuffer, this, this.originX, this.originY, GameClient.chatFont, Notifier.instance.padding);
         updateWidgets();
     }
 
@@ -205,8 +205,8 @@ public final class MapScreen implements Listener, InputHandler {
         for (int i = 0; i < animActive.length; i++) {
             animOffsets[i] = (int) (animOffsets[i] + GameUtil.deltaTime);
             if (i == 2) {
-                animActive[i] = Client.hasMail;
-                animFlags[i] = Client.hasMail;
+                animActive[i] = GameClient.hasUnreadMail;
+                animFlags[i] = GameClient.hasUnreadMail;
             } else if (animActive[i]) {
                 boolean flag = false;
                 if (animOffsets[i] >= 2400) {
@@ -225,23 +225,23 @@ public final class MapScreen implements Listener, InputHandler {
     public final void startBlink(int index) {
         animOffsets[index] = 0;
         animActive[index] = true;
-        if (Client.tutorial) {
-            if (Client.tutorialStep <= 2 && index == 0) {
+        if (GameClient.tutorial) {
+            if (GameClient.tutorialStep <= 2 && index == 0) {
                 animActive[index] = false;
             }
-            if (Client.tutorialStep == 3 && index == 1) {
+            if (GameClient.tutorialStep == 3 && index == 1) {
                 animActive[index] = false;
             }
-            if (Client.tutorialStep == 4 && index == 2) {
+            if (GameClient.tutorialStep == 4 && index == 2) {
                 animActive[index] = false;
             }
-            if (Client.tutorialStep == 5 && index == 3) {
+            if (GameClient.tutorialStep == 5 && index == 3) {
                 animActive[index] = false;
             }
         }
-        if (index == 2 && Client.tutorial && animActive[index]) {
-            Client.tutorialMailSeen = true;
-            Client.advanceTutorial();
+        if (index == 2 && GameClient.tutorial && animActive[index]) {
+            GameClient.tutorialMailSeen = true;
+            GameClient.advanceTutorial();
         }
         animating = true;
     }
@@ -264,24 +264,24 @@ public final class MapScreen implements Listener, InputHandler {
                     int entry = moveSteps - 1 - i;
                     int cx = endOffsets[entry][0];
                     int cy = endOffsets[entry][1];
-                    (positive[entry] ? Client.positiveFont : Client.negativeFont).draw(g, labels[entry], p1 + cx, p2 + cy);
-                    Client.smallFont.draw(g, suffixes[entry], p1 + cx + labelWidths[entry], p2 + cy);
+                    (positive[entry] ? GameClient.digitGreenFont : GameClient.digitRedFont).draw(g, labels[entry], p1 + cx, p2 + cy);
+                    GameClient.chatFont.draw(g, suffixes[entry], p1 + cx + labelWidths[entry], p2 + cy);
                 }
                 int entry = moveSteps - 1 - moveIndex;
                 int[] end = endOffsets[entry];
                 int[] start = startOffsets[entry];
                 int cx = start[0] + (end[0] - start[0]) * moveProgress / 300;
                 int cy = start[1] + (end[1] - start[1]) * moveProgress / 300;
-                (positive[entry] ? Client.positiveFont : Client.negativeFont).draw(g, labels[entry], p1 + cx, p2 + cy);
-                Client.smallFont.draw(g, suffixes[entry], p1 + cx + labelWidths[entry], p2 + cy);
+                (positive[entry] ? GameClient.digitGreenFont : GameClient.digitRedFont).draw(g, labels[entry], p1 + cx, p2 + cy);
+                GameClient.chatFont.draw(g, suffixes[entry], p1 + cx + labelWidths[entry], p2 + cy);
                 break;
             }
             case 1: {
                 for (int i = 0; i < moveSteps; i++) {
                     int cx = endOffsets[i][0];
                     int cy = endOffsets[i][1];
-                    (positive[i] ? Client.positiveFont : Client.negativeFont).draw(g, labels[i], p1 + cx, p2 + cy);
-                    Client.smallFont.draw(g, suffixes[i], p1 + cx + labelWidths[i], p2 + cy);
+                    (positive[i] ? GameClient.digitGreenFont : GameClient.digitRedFont).draw(g, labels[i], p1 + cx, p2 + cy);
+                    GameClient.chatFont.draw(g, suffixes[i], p1 + cx + labelWidths[i], p2 + cy);
                 }
                 break;
             }
@@ -290,16 +290,16 @@ public final class MapScreen implements Listener, InputHandler {
                     int entry = moveSteps - 1 - i;
                     int cx = endOffsets[entry][0];
                     int cy = endOffsets[entry][1];
-                    (positive[entry] ? Client.positiveFont : Client.negativeFont).draw(g, labels[entry], p1 + cx, p2 + cy);
-                    Client.smallFont.draw(g, suffixes[entry], p1 + cx + labelWidths[entry], p2 + cy);
+                    (positive[entry] ? GameClient.digitGreenFont : GameClient.digitRedFont).draw(g, labels[entry], p1 + cx, p2 + cy);
+                    GameClient.chatFont.draw(g, suffixes[entry], p1 + cx + labelWidths[entry], p2 + cy);
                 }
                 int entry = moveSteps - 1 - moveIndex;
                 int[] end = endOffsets[entry];
                 int cx = end[0];
-                int cy = -Client.camera.height - end[1];
+                int cy = -GameClient.fieldViewport.height - end[1];
                 cy = end[1] + cy * moveProgress / 300;
-                (positive[entry] ? Client.positiveFont : Client.negativeFont).draw(g, labels[entry], p1 + cx, p2 + cy);
-                Client.smallFont.draw(g, suffixes[entry], p1 + cx + labelWidths[entry], p2 + cy);
+                (positive[entry] ? GameClient.digitGreenFont : GameClient.digitRedFont).draw(g, labels[entry], p1 + cx, p2 + cy);
+                GameClient.chatFont.draw(g, suffixes[entry], p1 + cx + labelWidths[entry], p2 + cy);
                 break;
             }
         }
@@ -347,7 +347,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void showDeltas(int p1, int p2, int p3, int p4, int p5, int p6, int p7) {
-        int[] balls = Client.player.sprite.bounds();
+        int[] balls = GameClient.player.sprite.getBounds(GameClient.player.facing);
         startOffsets = new int[][]{{0, -balls[2] * 3 / 4},
                 {0, -balls[2] * 3 / 4},
                 {0, -balls[2] * 3 / 4},
@@ -357,13 +357,13 @@ public final class MapScreen implements Listener, InputHandler {
                 {0, -balls[2] * 3 / 4},
                 {0, -balls[2] * 3 / 4}};
         endOffsets = new int[][]{{0, -balls[2] - 3},
-                {0, -balls[2] - 3 - (Client.smallFont.height + 1)},
-                {0, -balls[2] - 3 - (Client.smallFont.height + 1) * 2},
-                {0, -balls[2] - 3 - (Client.smallFont.height + 1) * 3},
-                {0, -balls[2] - 3 - (Client.smallFont.height + 1) * 4},
-                {0, -balls[2] - 3 - (Client.smallFont.height + 1) * 5},
-                {0, -balls[2] - 3 - (Client.smallFont.height + 1) * 6},
-                {0, -balls[2] - 3 - (Client.smallFont.height + 1) * 7}};
+                {0, -balls[2] - 3 - (GameClient.chatFont.height + 1)},
+                {0, -balls[2] - 3 - (GameClient.chatFont.height + 1) * 2},
+                {0, -balls[2] - 3 - (GameClient.chatFont.height + 1) * 3},
+                {0, -balls[2] - 3 - (GameClient.chatFont.height + 1) * 4},
+                {0, -balls[2] - 3 - (GameClient.chatFont.height + 1) * 5},
+                {0, -balls[2] - 3 - (GameClient.chatFont.height + 1) * 6},
+                {0, -balls[2] - 3 - (GameClient.chatFont.height + 1) * 7}};
         int count = -1;
         if (p1 != 0) count++;
         if (p2 != 0) count++;
@@ -396,10 +396,10 @@ public final class MapScreen implements Listener, InputHandler {
         positive[slot] = delta > 0;
         labels[slot] = (delta > 0 ? "+" : "") + delta;
         suffixes[slot] = suffix;
-        int labelWidth = Client.positiveFont.width(labels[slot]);
+        int labelWidth = GameClient.digitGreenFont.width(labels[slot]);
         labelWidths[slot] = labelWidth;
-        int offsetX = (labelWidth + Client.smallFont.width(suffixes[slot])) * EMPTY_GRID[slot][0] / 2;
-        int offsetY = Client.smallFont.height * EMPTY_GRID[slot][1] / 2;
+        int offsetX = (labelWidth + GameClient.chatFont.width(suffixes[slot])) * LABEL_ANCHORS[slot][0] / 2;
+        int offsetY = GameClient.chatFont.height * LABEL_ANCHORS[slot][1] / 2;
         startOffsets[slot][0] += offsetX;
         startOffsets[slot][1] += offsetY;
         endOffsets[slot][0] += offsetX;
@@ -413,7 +413,7 @@ public final class MapScreen implements Listener, InputHandler {
 
     private static void recordStep() {
         synchronized (commandLock) {
-            recordedCommands.addElement(new PathStep(Client.player.x, Client.player.y, commandTimer, Client.player.frame));
+            recordedCommands.addElement(new Position3(GameClient.player.x, GameClient.player.y, commandTimer, GameClient.player.frame));
         }
         commandTimer = 0;
     }
@@ -444,32 +444,32 @@ public final class MapScreen implements Listener, InputHandler {
         if (Notifier.instance.worldMapShown) {
             if (!worldMapOpened) {
                 worldMapOpened = true;
-                Client.worldMap.open(0);
+                GameClient.worldMap.open(0);
             }
-            Client.worldMap.paint(g, skipCamera);
+            GameClient.worldMap.paint(g, skipCamera);
             return;
         }
         worldMapOpened = false;
         RuleSet scratch = GameState.instance.activeQuest;
-        if (scratch == null || Client.player == null || Client.map.items == null || Client.npcs == null || (Client.player.flags & 2) == 0) {
+        if (scratch == null || GameClient.player == null || GameClient.mapData.objects == null || GameClient.enemyData == null || (GameClient.player.flags & 2) == 0) {
             scratch = null;
         }
         try {
-            Dialog.instance.paintBackground(g, Client.camera);
-            g.translate(-g.getTranslateX() - Client.camera.x, -g.getTranslateY() - Client.camera.y);
-            Client.player.displayLevel = Client.player.level;
+            Notifier.instance.renderWorld(g, GameClient.fieldViewport);
+            g.translate(-g.getTranslateX() - GameClient.fieldViewport.x, -g.getTranslateY() - GameClient.fieldViewport.y);
+            GameClient.player.displayLevel = GameClient.player.level;
             if (sceneObjects.head != null) {
                 Effect current = sceneObjects.head;
                 do {
                     current.paint(g);
                 } while ((current = current.next) != null);
             }
-            if (Client.camera.ready) {
-                Client.map.paintLabels(g, Client.smallFont);
+            if (GameClient.fieldViewport.idle) {
+                GameClient.mapData.drawSprites(g, GameClient.chatFont);
             }
-            paintDeltas(g, Client.player.x, Client.player.y);
-            Dialog.paintOverlay(g, Client.camera);
-            g.translate(Client.camera.x, Client.camera.y);
+            paintDeltas(g, GameClient.player.x, GameClient.player.y);
+            Notifier.renderView(g, GameClient.fieldViewport);
+            g.translate(GameClient.fieldViewport.x, GameClient.fieldViewport.y);
             Notifier.instance.overlayBuffer.paint(g);
             paintPingSuffix(g);
             paintQuestArrows(g, scratch);
@@ -480,7 +480,7 @@ public final class MapScreen implements Listener, InputHandler {
             e.printStackTrace();
         }
         if (loadingShown) {
-            Client.loadingScreen.paint(g);
+            GameClient.loadingScreen.paint(g);
         }
     }
 
@@ -501,9 +501,9 @@ public final class MapScreen implements Listener, InputHandler {
         }
         for (int i = 0; i < cb.altTargets.length; i++) {
             int entry = cb.altTargets[i];
-            if (entry >= 0 && entry < Client.npcs.list.length) {
-                Entity npc = Client.npcs.list[entry];
-                if (Client.camera.contains(npc.x, npc.y)) {
+            if (entry >= 0 && entry < GameClient.enemyData.entities.length) {
+                Entity npc = GameClient.enemyData.entities[entry];
+                if (GameClient.fieldViewport.contains(npc.x, npc.y)) {
                     npc.revealed = true;
                 }
             }
@@ -523,29 +523,29 @@ public final class MapScreen implements Listener, InputHandler {
             switch (cb.extraTargets[i]) {
                 case 1: {
                     sprite = Assets.questCompass;
-                    x = Client.player.x - Client.camera.x;
+                    x = GameClient.player.x - GameClient.fieldViewport.x;
                     y = 0;
                     anchor = 17;
                     break;
                 }
                 case 2: {
                     sprite = Assets.questCompass;
-                    x = Client.player.x - Client.camera.x;
-                    y = Client.camera.height;
+                    x = GameClient.player.x - GameClient.fieldViewport.x;
+                    y = GameClient.fieldViewport.height;
                     anchor = 33;
                     break;
                 }
                 case 3: {
                     sprite = Assets.questCompass;
                     x = 0;
-                    y = Client.player.y - Client.camera.y;
+                    y = GameClient.player.y - GameClient.fieldViewport.y;
                     anchor = 6;
                     break;
                 }
                 case 4: {
                     sprite = Assets.questCompass;
-                    x = Client.camera.width;
-                    y = Client.player.y - Client.camera.y;
+                    x = GameClient.fieldViewport.width;
+                    y = GameClient.player.y - GameClient.fieldViewport.y;
                     anchor = 10;
                     break;
                 }
@@ -558,14 +558,14 @@ public final class MapScreen implements Listener, InputHandler {
             int tx = cb.keyId >= 0 ? cb.keyId : cb.sourceX;
             int ty = cb.keyName >= 0 ? cb.keyName : cb.sourceY;
             p = new int[3];
-            if (Client.camera.project(tx, ty, p)) {
+            if (GameClient.fieldViewport.clampToBounds(tx, ty, p)) {
                 g.drawImage(Assets.questCompass, p[0], p[1], p[2]);
             }
         }
         for (int i = 0; i < cb.altTargets.length; i++) {
             int entry = cb.altTargets[i];
-            if (entry >= 0 && entry < Client.npcs.list.length) {
-                Entity npc = Client.npcs.list[entry];
+            if (entry >= 0 && entry < GameClient.enemyData.entities.length) {
+                Entity npc = GameClient.enemyData.entities[entry];
                 Walker walker = npc;
                 if (npc.highlighted) {
                     int x = walker.x;
@@ -573,7 +573,7 @@ public final class MapScreen implements Listener, InputHandler {
                     if (p == null) {
                         p = new int[3];
                     }
-                    if (Client.camera.project(x, y, p)) {
+                    if (GameClient.fieldViewport.clampToBounds(x, y, p)) {
                         g.drawImage(Assets.questCompass, p[0], p[1], p[2]);
                     }
                 }
@@ -581,19 +581,19 @@ public final class MapScreen implements Listener, InputHandler {
         }
         for (int i = 0; i < cb.targets.length; i++) {
             int entry = cb.targets[i];
-            if (entry >= 0 && entry < Client.map.items.length) {
-                ItemSlot item = Client.map.items[entry];
+            if (entry >= 0 && entry < GameClient.mapData.objects.length) {
+                MapObject item = GameClient.mapData.objects[entry];
                 if (item.state == 0) {
                     int y = item.pixelY;
                     if (!item.active && item.spriteIndex > -1) {
-                        MapState occ = Client.occupants[item.occupantIndex];
+                        MapState occ = GameClient.decorations[item.spriteIndex];
                         y -= occ.originX - occ.layout.frameHeight / 2;
                     }
-                    if (!item.fixed || !Client.camera.contains(item.x, item.y)) {
+                    if (!item.active || !GameClient.fieldViewport.contains(item.pixelX, item.pixelY)) {
                         if (p == null) {
                             p = new int[3];
                         }
-                        Client.camera.project(item.x, y, p);
+                        GameClient.fieldViewport.clampToBounds(item.pixelX, y, p);
                         g.drawImage(Assets.questCompass, p[0], p[1], p[2]);
                     }
                 }
@@ -625,7 +625,7 @@ public final class MapScreen implements Listener, InputHandler {
         }
         updateTimers();
         RuleSet scratch = GameState.instance.activeQuest;
-        if (scratch == null || Client.player == null || Client.map.items == null || Client.npcs == null || (Client.player.flags & 2) == 0) {
+        if (scratch == null || GameClient.player == null || GameClient.mapData.objects == null || GameClient.enemyData == null || (GameClient.player.flags & 2) == 0) {
             scratch = null;
         }
         int previousTarget = -1;
@@ -633,15 +633,15 @@ public final class MapScreen implements Listener, InputHandler {
             previousTarget = scratch.sourceId;
         }
         resetQuestTarget(scratch);
-        Dialog.prepare(Client.camera);
+        Notifier.reloadAssets(GameClient.fieldViewport);
         selector.stopMovement();
         directionPad.update();
         pointer.clearTarget();
         updateMovement();
         SortedNodeList clickTree = new SortedNodeList();
-        clickTree.insertSorted(PlayerNode.obtain((short) Client.player.x, (short) Client.player.y, (short) Client.player.y));
-        if (Client.camera.dirty) {
-            Client.map.updateVisible(Client.camera);
+        clickTree.insertSorted(TextPanel.obtain((short) GameClient.player.x, (short) GameClient.player.y, (short) GameClient.player.y));
+        if (GameClient.fieldViewport.becameIdle) {
+            GameClient.mapData.updateVisibleCells(GameClient.fieldViewport);
         }
         targets.accessory = null;
         targets.colorId = -1;
@@ -650,22 +650,22 @@ public final class MapScreen implements Listener, InputHandler {
         targets.feet = null;
         targets.body = null;
         targets.weapon = null;
-        targets.headId = Client.map.interactiveItemAt(Client.player.x, Client.player.y, targets.headId == -1);
+        targets.headId = GameClient.mapData.findNearbyObject(GameClient.player.x, GameClient.player.y, targets.headId == -1);
         targets.bodyId = -1;
-        if (Client.player.x < Tile.width && Client.map.exits[2]) {
+        if (GameClient.player.x < GameSettings.gridWidth && GameClient.mapData.edgeOpen[2]) {
             targets.bodyId = 2;
-        } else if (Client.player.x > Client.map.pixelWidth - Tile.width && Client.map.exits[0]) {
+        } else if (GameClient.player.x > GameClient.mapData.pixelWidth - GameSettings.gridWidth && GameClient.mapData.edgeOpen[0]) {
             targets.bodyId = 0;
-        } else if (Client.player.y < Tile.height && Client.map.exits[3]) {
+        } else if (GameClient.player.y < GameSettings.gridHeight && GameClient.mapData.edgeOpen[3]) {
             targets.bodyId = 3;
-        } else if (Client.player.y > Client.map.pixelHeight - Tile.height && Client.map.exits[1]) {
+        } else if (GameClient.player.y > GameClient.mapData.pixelHeight - GameSettings.gridHeight && GameClient.mapData.edgeOpen[1]) {
             targets.bodyId = 1;
         }
         updateActors(clickTree, previousTarget, -1, scratch);
-        int hover = Client.npcs.collect(Client.camera, Client.player, Client.map, clickTree, selector);
+        int hover = GameClient.enemyData.findTarget(GameClient.fieldViewport, GameClient.player, GameClient.mapData, clickTree, selector);
         if (hover > -1) {
             targets.colorId = hover;
-            targets.accessory = Client.npcs.list[hover];
+            targets.accessory = GameClient.enemyData.entities[hover];
         }
         sceneObjects.clear();
         Notifier.instance.updateEffects(sceneObjects);
@@ -676,7 +676,7 @@ public final class MapScreen implements Listener, InputHandler {
         selector.processPath(sceneObjects);
         directionPad.applyTarget(sceneObjects);
         pointer.clearIfNoTarget();
-        Client.map.collect(Client.camera, sceneObjects);
+        GameClient.mapData.collectRenderItems(GameClient.fieldViewport, sceneObjects);
         sceneObjects.merge(clickTree);
         clickTree.clear();
         if (scratch != null && targets.weapon != null) {
@@ -684,16 +684,16 @@ public final class MapScreen implements Listener, InputHandler {
             scratch.keyName = targets.weapon.posY;
         }
         revealQuestNpcs(scratch);
-        if (targets.accessory != null && !Client.inDialog) {
+        if (targets.accessory != null && !GameClient.inDialog) {
             if (targets.accessory.dialogText.equals("")) {
                 targets.accessory.highlighted = false;
                 WorldRenderer.burst(targets.accessory.x, targets.accessory.y);
                 targets.accessory = null;
             } else {
-                Client.openNpcDialog(0, targets.colorId);
+                GameClient.startAttack(0, targets.colorId);
             }
         }
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 checkSelectorTriggers();
                 break;
@@ -707,7 +707,7 @@ public final class MapScreen implements Listener, InputHandler {
             tickRecorder();
         }
         updateWidgets();
-        Dialog.finish(Client.camera);
+        Notifier.clearView(GameClient.fieldViewport);
     }
 
     private void updateTimers() {
@@ -715,23 +715,23 @@ public final class MapScreen implements Listener, InputHandler {
         if (animating) {
             updateBlink();
         }
-        if (Client.player.state != 3) {
+        if (GameClient.player.state != 3) {
             if (!WorldRenderer.instance.suspended) {
                 MapScreen screen = this;
                 screen.scrollTimer = (int) (screen.scrollTimer + GameUtil.deltaTime);
-                while (scrollTimer >= Client.map.effectInterval) {
-                    if (Strings.random(100) < Client.map.effectChance) {
-                        Effects.instance.spawn(Client.map.effectType, Client.map.effectParam, Client.camera);
+                while (scrollTimer >= GameClient.mapData.timeoutMs) {
+                    if (GameUtil.randomInt(100) < GameClient.mapData.flags) {
+                        WorldRenderer.instance.spawn(GameClient.mapData.layerCount, GameClient.mapData.shortTimeoutMs, GameClient.fieldViewport);
                     }
                     MapScreen self = MapScreen.this;
-                    self.scrollTimer = self.scrollTimer - Client.map.effectInterval;
+                    self.scrollTimer = self.scrollTimer - GameClient.mapData.timeoutMs;
                 }
             }
         }
-        Client.blinkTimer = (int) (Client.blinkTimer + Strings.frameDelta);
-        boolean phase = Client.blinkTimer / 333 % 2 == 0;
-        Client.blinkOffsetY = phase ? -2 : 0;
-        Client.blinkOffsetX = phase ? 1 : 0;
+        GameClient.blinkTimer = (int) (GameClient.blinkTimer + GameUtil.deltaTime);
+        boolean phase = GameClient.blinkTimer / 333 % 2 == 0;
+        GameClient.blinkOffsetY = phase ? -2 : 0;
+        GameClient.blinkOffsetX = phase ? 1 : 0;
     }
 
     private void updateActors(SortedNodeList clickTree, int targetIndex, int praiseIndex, RuleSet scratch) {
@@ -753,13 +753,13 @@ public final class MapScreen implements Listener, InputHandler {
                         // walk the pet one step at a time until it is within range of its owner
                         int dxTarget = actor.posX - actor.petX;
                         int dyTarget = actor.posY - actor.petY;
-                        while (dxTarget * dxTarget + dyTarget * dyTarget > Client.petRangeSq) {
+                        while (dxTarget * dxTarget + dyTarget * dyTarget > GameClient.panelY) {
                             if (dyTarget < 0) {
-                                if (dxTarget < Client.petSideX) {
+                                if (dxTarget < GameClient.ringWidth) {
                                     actor.petX--;
                                     actor.petFacing = 1;
                                 }
-                                if (dxTarget > Client.petSideX) {
+                                if (dxTarget > GameClient.ringWidth) {
                                     actor.petX++;
                                     actor.petFacing = 0;
                                 }
@@ -781,35 +781,35 @@ public final class MapScreen implements Listener, InputHandler {
                             dyTarget = actor.posY - actor.petY;
                         }
                     } else {
-                        actor.petX = actor.x + Client.petOffsetX;
-                        actor.petY = actor.y + Client.petOffsetY;
+                        actor.petX = actor.posX + GameClient.mapRadius;
+                        actor.petY = actor.posY + GameClient.penaltyMin;
                         actor.petFacing = GameUtil.randomInt(2) == 0 ? 1 : 0;
                     }
                 }
                 int x = (int) GameUtil.floorDiv((long) actor.posX, (long) GameSettings.gridWidth);
                 int y = (int) GameUtil.floorDiv((long) actor.posY, (long) GameSettings.gridHeight);
-                if (!Client.map.isBlocked(x, y)) {
+                if (!GameClient.mapData.isBlockedTile(x, y)) {
                     clickTree.insertSorted(PlayerMarker.obtain((short) actor.posX, (short) actor.posY, (short) actor.posY, i));
                 }
                 switch (actor.range) {
                     case 0: {
-                        if (targets.legs == null && actor.isNear(Client.player.x, Client.player.y) && actor.talkable) {
+                        if (targets.legs == null && actor.isNear(GameClient.player.x, GameClient.player.y) && actor.talkable) {
                             targets.legs = actor;
                         }
-                        if (targets.feet == null && praiseIndex == actor.id && actor.isNear(Client.player.x, Client.player.y)) {
+                        if (targets.feet == null && praiseIndex == actor.id && actor.isNear(GameClient.player.x, GameClient.player.y)) {
                             targets.feet = actor;
                         }
                         break;
                     }
                     case 6: {
-                        if (targets.head == null && Math.abs(actor.x - Client.player.x) <= 24 &&
-                                Math.abs(actor.y - Client.player.y) <= 24) {
+                        if (targets.head == null && Math.abs(actor.posX - GameClient.player.x) <= 24 &&
+                                Math.abs(actor.posY - GameClient.player.y) <= 24) {
                             targets.head = actor;
                         }
-                        if (targets.body == null && Client.player.mode != 2 &&
-                                actor.team == Client.player.team &&
-                                Math.abs(actor.x - Client.player.x) <= Client.talkRange * Tile.width &&
-                                Math.abs(actor.y - Client.player.y) <= Client.talkRange * Tile.height) {
+                        if (targets.body == null && GameClient.player.mode != 2 &&
+                                actor.team == GameClient.player.team &&
+                                Math.abs(actor.posX - GameClient.player.x) <= GameClient.talkRange * GameSettings.gridWidth &&
+                                Math.abs(actor.posY - GameClient.player.y) <= GameClient.talkRange * GameSettings.gridHeight) {
                             targets.body = actor;
                         }
                         break;
@@ -823,7 +823,7 @@ public final class MapScreen implements Listener, InputHandler {
                     pointBuffer[shortCount - 1][0] = (short) x;
                     pointBuffer[shortCount - 1][1] = (short) y;
                 }
-                if (actor.id == targetIndex && scratch != null && Client.camera.contains(actor.x, actor.y)) {
+                if (actor.id == targetIndex && scratch != null && GameClient.fieldViewport.contains(actor.posX, actor.posY)) {
                     scratch.keyId = actor.posX;
                     scratch.keyName = actor.posY;
                     scratch.ready = true;
@@ -836,7 +836,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     private void checkTriggers() {
-        if (Client.inDialog) {
+        if (GameClient.inDialog) {
             return;
         }
         if (targets.accessory != null) {
@@ -845,7 +845,7 @@ public final class MapScreen implements Listener, InputHandler {
         if (targets.bodyId != -1) {
             if (directionPad.pressed) {
                 directionPad.pressed = false;
-                if (Client.useExit(targets.bodyId)) {
+                if (GameClient.usePortal(targets.bodyId)) {
                     loadingShown = true;
                 }
                 return;
@@ -853,58 +853,58 @@ public final class MapScreen implements Listener, InputHandler {
         } else {
             directionPad.pressed = true;
         }
-        if (MenuStack.instance.isOpen() || Client.screens.busy) {
+        if (ChatInput.instance.isBusy() || GameClient.canvas.busy) {
             return;
         }
         if (targets.headId >= 0 && QuestActionHandler.instance.activate(targets.headId, false)) {
             return;
         }
-        if (directionPad.targetId >= 0 && directionPad.target != null && directionPad.target.isNear(Client.player.x, Client.player.y)) {
-            Client.interact("", true, directionPad.targetId, true);
+        if (directionPad.targetId >= 0 && directionPad.target != null && directionPad.target.isNear(GameClient.player.x, GameClient.player.y)) {
+            GameClient.reportStatus("", true, directionPad.targetId, true);
             directionPad.reset();
             directionPad.clearKeys();
         }
         if (targets.head != null && GameUtil.frameTime - directionPad.lastTime >= 6000L) {
-            Client.talkTo(targets.head.team, targets.head.id, false);
+            GameClient.requestUpgrade(targets.head.team, targets.head.id, false);
             directionPad.lastTime = GameUtil.frameTime;
             return;
         }
         if (targets.body != null && GameUtil.frameTime - directionPad.lastTime >= 6000L) {
-            Client.talkTo(targets.body.team, targets.body.id, true);
+            GameClient.requestUpgrade(targets.body.team, targets.body.id, true);
             directionPad.lastTime = GameUtil.frameTime;
         }
     }
 
     private void checkSelectorTriggers() {
-        if (Client.inDialog) {
+        if (GameClient.inDialog) {
             return;
         }
         if (targets.accessory != null) {
             selector.clearPath();
             return;
         }
-        if (MenuStack.instance.isOpen() || Client.screens.busy) {
+        if (ChatInput.instance.isBusy() || GameClient.canvas.busy) {
             return;
         }
-        if (targets.headId >= 0 && Client.map.items[targets.headId].isUsable() && QuestActionHandler.instance.activate(targets.headId, false)) {
+        if (targets.headId >= 0 && GameClient.mapData.objects[targets.headId].isSelectable(GameClient.mapData) && QuestActionHandler.instance.activate(targets.headId, false)) {
             selector.clearPath();
             return;
         }
         if (selector.secondaryPath != null) {
             if (selector.secondaryPath.valueD >= 0) {
                 if (targets.bodyId == selector.secondaryPath.valueD) {
-                    if (Strings.div((long) Client.player.x, (long) Tile.width) == selector.goal.tileX &&
-                            Strings.div((long) Client.player.y, (long) Tile.height) == selector.goal.tileY) {
+                    if (GameUtil.floorDiv((long) GameClient.player.x, (long) GameSettings.gridWidth) == selector.secondaryPath.valueE &&
+                            GameUtil.floorDiv((long) GameClient.player.y, (long) GameSettings.gridHeight) == selector.secondaryPath.valueF) {
                         selector.clearPath();
-                        if (Client.useExit(targets.bodyId)) {
+                        if (GameClient.usePortal(targets.bodyId)) {
                             loadingShown = true;
                             return;
                         }
                     }
                 }
             } else if (selector.secondaryPath.valueC >= 0) {
-                ItemSlot item = Client.map.items[selector.goal.itemIndex];
-                if (item.overlaps(Client.player.x, Client.player.y, 1, 1)) {
+                MapObject item = GameClient.mapData.objects[selector.secondaryPath.valueC];
+                if (item.isNear(GameClient.player.x, GameClient.player.y, 1, 1)) {
                     int entry = selector.secondaryPath.valueC;
                     selector.clearPath();
                     if (QuestActionHandler.instance.activate(entry, false)) {
@@ -912,12 +912,12 @@ public final class MapScreen implements Listener, InputHandler {
                     }
                 }
             } else if (selector.secondaryPath.targetId >= 0 && selector.secondaryPath.target != null &&
-                    selector.goal.actor.isNear(Client.player.x, Client.player.y)) {
+                    selector.secondaryPath.target.isNear(GameClient.player.x, GameClient.player.y)) {
                 if (selector.movingForward) {
-                    Client.talkTo(selector.goal.actor.team, selector.goal.actor.id, true);
+                    GameClient.requestUpgrade(selector.secondaryPath.target.team, selector.secondaryPath.target.id, true);
                     selector.clearPath();
                 } else if (selector.secondaryPath.target.talkable) {
-                    Client.interact("", true, selector.goal.actor.id, true);
+                    GameClient.reportStatus("", true, selector.secondaryPath.target.id, true);
                     selector.clearPath();
                 } else {
                     selector.clearSteps();
@@ -925,14 +925,14 @@ public final class MapScreen implements Listener, InputHandler {
             }
         }
         if (targets.body != null && GameUtil.frameTime - selector.lastStamp >= 6000L) {
-            Client.talkTo(targets.body.team, targets.body.id, true);
+            GameClient.requestUpgrade(targets.body.team, targets.body.id, true);
             selector.lastStamp = GameUtil.frameTime;
             selector.clearPath();
         }
     }
 
     private void updateMovement() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 0:
             case 2:
             case 3: {
@@ -954,7 +954,7 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             case 1: {
-                if (Client.player.state != 0 && touchDragging) {
+                if (GameClient.player.state != 0 && touchDragging) {
                     touchDragging = false;
                 }
                 if (!touchDragging) {
@@ -984,8 +984,8 @@ public final class MapScreen implements Listener, InputHandler {
                     padDownHeld = false;
                     padLeftHeld = false;
                     padRightHeld = false;
-                    int dx = Client.camera.x + touchStartX - Client.player.x;
-                    int dy = Client.camera.y + touchStartY - Client.player.y;
+                    int dx = GameClient.fieldViewport.x + touchStartX - GameClient.player.x;
+                    int dy = GameClient.fieldViewport.y + touchStartY - GameClient.player.y;
                     int bucket = (dx * dx + dy * dy) / 4;
                     if (dy * dy > bucket) {
                         if (dy < 0) {
@@ -1021,15 +1021,15 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
         }
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 boolean walking = true;
                 while (true) {
                     boolean consumed = false;
                     if (selector.pathSteps.size() > 0) {
                         short[] step = (short[]) selector.pathSteps.elementAt(0);
-                        int heading = Client.player.headingTo(step[0], step[1]);
-                        int result = Client.player.move(Client.map, heading, walking, true, step[0], step[1]);
+                        int heading = GameClient.player.directionTo(step[0], step[1]);
+                        int result = GameClient.player.update(GameClient.mapData, heading, walking, true, step[0], step[1]);
                         if (result == 1 || heading == 8) {
                             consumed = true;
                             walking = false;
@@ -1037,13 +1037,13 @@ public final class MapScreen implements Listener, InputHandler {
                         } else if (result == 2) {
                             selector.clearPath();
                             try {
-                                System.out.println("WARNING Can't achive move target: on " + Client.map.mapId + " " + selector.route[0][0] + "" + selector.route[0][1] + "->" + selector.route[1][0] + "" + selector.route[1][1]);
+                                System.out.println("WARNING Can't achive move target: on " + GameClient.mapData.mapName + " " + selector.waypoints[0][0] + "" + selector.waypoints[0][1] + "->" + selector.waypoints[1][0] + "" + selector.waypoints[1][1]);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
                         }
                     } else if (walking) {
-                        Client.player.move(Client.map, 8, true, false, -1, -1);
+                        GameClient.player.update(GameClient.mapData, 8, true, false, -1, -1);
                     }
                     if (!consumed) {
                         break;
@@ -1053,33 +1053,33 @@ public final class MapScreen implements Listener, InputHandler {
             }
             default: {
                 directionPad.computeDirection();
-                Client.player.move(Client.map, directionPad.direction, true, false, -1, -1);
+                GameClient.player.update(GameClient.mapData, directionPad.direction, true, false, -1, -1);
                 break;
             }
         }
-        Client.player.applyMove();
-        switch (Client.controlMode) {
+        GameClient.player.tick();
+        switch (GameClient.layoutMode) {
             case 4: {
                 selector.syncView();
                 break;
             }
             default: {
-                Client.camera.follow(Client.player.x, Client.player.cameraY());
+                GameClient.fieldViewport.animateTo(GameClient.player.x, GameClient.player.horizonY());
                 break;
             }
         }
-        if (Client.map.isBlocked((int) Strings.div((long) Client.player.x, (long) Tile.width), (int) Strings.div((long) Client.player.y, (long) Tile.height))) {
-            Client.onBlockedTile();
+        if (GameClient.mapData.isBlockedTile((int) GameUtil.floorDiv((long) GameClient.player.x, (long) GameSettings.gridWidth), (int) GameUtil.floorDiv((long) GameClient.player.y, (long) GameSettings.gridHeight))) {
+            GameClient.onBlockedTile();
         }
     }
 
     private boolean processEvents() {
         Notifier.poll();
         Notifier.instance.overlayBuffer.update((int) GameUtil.deltaTime);
-        if (!Client.skipFrame) {
+        if (!GameClient.skipFrame) {
             if (restartRequested) {
                 loadingShown = false;
-                Client.restart();
+                GameClient.enterWorld();
                 return true;
             }
             if (swapSprites) {
@@ -1091,13 +1091,13 @@ public final class MapScreen implements Listener, InputHandler {
             }
             if (exitRequested) {
                 BattleScreen.battleType = 2;
-                Client.exitGame(reloadRequested);
+                GameClient.loadBattleInfo(reloadRequested);
                 reloadRequested = false;
                 exitRequested = false;
                 return true;
             }
             if (quitRequested) {
-                Client.quit();
+                GameClient.midlet.quit();
                 quitRequested = false;
                 return true;
             }
@@ -1114,26 +1114,26 @@ public final class MapScreen implements Listener, InputHandler {
             if (toggled != null) {
                 for (int i = 0; i < toggled.size(); i++) {
                     short entry = (Short) toggled.elementAt(i);
-                    if (entry >= 0 && entry < Client.map.items.length) {
-                        ItemSlot item = Client.map.items[entry];
+                    if (entry >= 0 && entry < GameClient.mapData.objects.length) {
+                        MapObject item = GameClient.mapData.objects[entry];
                         if (item.type == 406 && item.state == 0) {
                             item.state = 1;
-                            QuestManager.instance.useItem(Client.map.mapId, entry, item.questId);
+                            GameState.instance.dispatchStart(GameClient.mapData.mapName, entry, item.label);
                         }
                     }
                 }
             }
-            QuestManager.instance.update(Client.map, Client.npcs, Client.player);
-            QuestManager.instance.check(Client.player);
-            if (Client.tutorial && Client.tutorialDirty) {
-                int size = Client.tutorialQueue.size();
+            GameState.instance.refreshIfPending(GameClient.mapData, GameClient.enemyData, GameClient.player);
+            GameState.instance.applyPendingUpdates(GameClient.player);
+            if (GameClient.tutorial && GameClient.tutorialDirty) {
+                int size = GameClient.tutorialQueue.size();
                 for (int i = 0; i < size; i++) {
-                    Client.showTutorialText((String) Client.tutorialQueue.elementAt(i));
+                    GameClient.showTutorialText((String) GameClient.tutorialQueue.elementAt(i));
                 }
-                Client.tutorialQueue.removeAllElements();
-                Client.tutorialDirty = false;
+                GameClient.tutorialQueue.removeAllElements();
+                GameClient.tutorialDirty = false;
                 if (size > 0) {
-                    Client.refreshTutorial();
+                    GameClient.refreshTutorial();
                 }
             }
             if (firstFrame) {
@@ -1146,14 +1146,14 @@ public final class MapScreen implements Listener, InputHandler {
             }
             return false;
         }
-        Client.skipFrame = false;
+        GameClient.skipFrame = false;
         return true;
     }
 
     private void updateWidgets() {
         String[][] effectTimers;
-        synchronized (Client.player.timerLock) {
-            effectTimers = Client.player.timers;
+        synchronized (GameClient.player.lock) {
+            effectTimers = GameClient.player.records;
         }
         boolean goldWas = goldVisible;
         boolean cityWas = cityVisible;
@@ -1162,10 +1162,10 @@ public final class MapScreen implements Listener, InputHandler {
         boolean miniWas = minimapVisible;
         headerWidget.visible = true;
         nameWidget.visible = true;
-        goldVisible = (Client.camera.ready || Client.player.hudMode == 2) && Client.player.hudMode != 0;
-        cityVisible = (Client.camera.ready || Client.player.hudMode == 2) && Client.player.hudMode != 0;
-        dealVisible = Client.player.dealId >= 0 && (Client.camera.ready || Client.player.hudMode == 2) && Client.player.hudMode != 0;
-        statusVisible = Client.player.statusActive && (Client.camera.ready || Client.player.hudMode == 2) && Client.player.hudMode != 0;
+        goldVisible = (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2) && GameClient.player.hudMode != 0;
+        cityVisible = (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2) && GameClient.player.hudMode != 0;
+        dealVisible = GameClient.player.dealId >= 0 && (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2) && GameClient.player.hudMode != 0;
+        statusVisible = GameClient.player.statusActive && (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2) && GameClient.player.hudMode != 0;
         timerWidget.visible = true;
         timerTextWidget.visible = true;
         closeWidget.visible = animActive[0];
@@ -1177,25 +1177,25 @@ public final class MapScreen implements Listener, InputHandler {
         mailWidget.blinking = animFlags[2];
         noticeWidget.blinking = animFlags[3];
         listWidget.visible = effectTimers.length > 0;
-        countWidget.visible = Client.player.transitionCount() > 0;
-        compassWidget.visible = (Client.player.flags & 1) != 0 && QuestManager.hasObjectives();
-        minimapVisible = (Client.camera.ready || Client.player.hudMode == 2 || pointerHeld) && Client.player.hasMinimap && Client.player.hudMode != 0;
+        countWidget.visible = GameClient.player.getItemCount() > 0;
+        compassWidget.visible = (GameClient.player.flags & 1) != 0 && GameState.hasActiveQuest();
+        minimapVisible = (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2 || pointerHeld) && GameClient.player.hasMinimap && GameClient.player.hudMode != 0;
         hintWidget.visible = true;
         lastTick = -1L;
         timerWidget.colorKey = -1;
-        if (Client.map.safeZone) {
+        if (GameClient.mapData.isLoaded) {
             timerWidget.colorKey = 684039;
-        } else if (!Client.map.neutralZone) {
-            timerWidget.color = Client.map.pvpZone ? 7960953 : 9765121;
+        } else if (!GameClient.mapData.hasBorder) {
+            timerWidget.colorKey = GameClient.mapData.isDirty ? 7960953 : 9765121;
         }
-        int goldWidth = Client.titleFont.width(Client.player.title);
-        int cityWidth = Client.font.width(Client.player.name);
-        mapWidget.layout(originX, originY, 0, 0, 4, 0, 0, Client.camera.width, 0, Client.camera.height, true);
-        switch (Client.controlMode) {
+        int goldWidth = GameClient.titleFont.width(GameClient.player.title);
+        int cityWidth = GameClient.chatFont.width(GameClient.player.name);
+        mapWidget.setBounds(originX, originY, 0, 0, 4, 0, 0, GameClient.fieldViewport.width, 0, GameClient.fieldViewport.height, true);
+        switch (GameClient.layoutMode) {
             case 2:
             case 3: {
                 cursorWidget.visible = !ChatInput.instance.isBusy();
-                cursorWidget.layout(originX, originY, Client.controlMode == 2 ? 0 : 2, Assets.cursor.getWidth() / 2, 5, ScreenPanel.headerHeight(Client.font, Dialog.instance.style) + 4 + Assets.cursor.getHeight() / 2, 0, cursorRadius * 2 + 2, 0, cursorRadius * 2 + 2, true);
+                cursorWidget.setBounds(originX, originY, GameClient.layoutMode == 2 ? 0 : 2, Assets.joystickStick.getWidth() / 2, 5, ScreenController.sliderWidth(GameClient.chatFont, Notifier.instance.padding) + 4 + Assets.joystickStick.getHeight() / 2, 0, cursorRadius * 2 + 2, 0, cursorRadius * 2 + 2, true);
                 anchorX = cursorWidget.width / 2;
                 anchorY = cursorWidget.height / 2;
                 break;
@@ -1205,20 +1205,20 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
         }
-        Widget header = headerWidget.layout(originX, originY, 0, 0, 8, 4, 0, goldWidth + cityWidth + 2, 0, Client.font.height, true);
+        Widget header = headerWidget.setBounds(originX, originY, 0, 0, 8, 4, 0, goldWidth + cityWidth + 2, 0, GameClient.chatFont.height, true);
         Widget name = nameWidget.setBounds(originX, originY, 0, 0, 8, header.baseY + header.height + 4, 0,
-                Client.boldFont.width(levelText()) + 2, 0, Client.boldFont.height + 0, true);
+                GameClient.digitFont.width(levelText()) + 2, 0, GameClient.digitFont.height + 0, true);
         Widget gold = goldWidget.setBounds(originX, originY, 0, 0, 8, name.baseY + name.height + 4, 0,
-                Client.boldFont.width(goldText()) + Client.font.width("") + 2, 0, Client.boldFont.height + 0, true);
+                GameClient.digitFont.width(goldText()) + GameClient.chatFont.width("") + 2, 0, GameClient.digitFont.height + 0, true);
         Widget city = cityWidget.setBounds(originX, originY, 0, 0, 8, gold.baseY + gold.height + 4, 0,
-                Client.boldFont.width(crystalText()) + Client.font.width("") + 2, 0, Client.boldFont.height + 0, true);
+                GameClient.digitFont.width(crystalText()) + GameClient.chatFont.width("") + 2, 0, GameClient.digitFont.height + 0, true);
         if (dealWidget.visible || dealVisible) {
             city = dealWidget.setBounds(originX, originY, 0, 0, 8, city.baseY + city.height + 4, 0,
-                    Client.boldFont.width(dealTimeText()) + Client.font.width("") + 2, 0, Client.boldFont.height + 0, true);
+                    GameClient.digitFont.width(dealTimeText()) + GameClient.chatFont.width("") + 2, 0, GameClient.digitFont.height + 0, true);
         }
         if (statusWidget.visible || statusVisible) {
             city = statusWidget.setBounds(originX, originY, 0, 0, 8, city.baseY + city.height + 4, 0,
-                    Client.boldFont.width(statusTimeText()) + Client.font.width("") + 2, 0, Client.boldFont.height + 0, true);
+                    GameClient.digitFont.width(statusTimeText()) + GameClient.chatFont.width("") + 2, 0, GameClient.digitFont.height + 0, true);
         }
         if (closeWidget.visible) {
             city = closeWidget.setBounds(originX, originY, 0, 0, 8, city.baseY + city.height + 4, 0,
@@ -1237,41 +1237,41 @@ public final class MapScreen implements Listener, InputHandler {
                     Assets.helpIcon.getWidth() + 6, 0, Assets.helpIcon.getHeight() + 6, true);
         }
         Widget timer = timerWidget.setBounds(originX, originY, 2, 0, 8, 4, 0,
-                Client.font.width(mapNameText()) + 2, 0, Client.font.height, true);
-        int clockWidth = Client.boldFont.width(unreadText());
-        int clockSuffix = Client.boldFont.width(pingText());
-        int clockSlot = Client.font.width(pingSuffix());
+                GameClient.chatFont.width(mapNameText()) + 2, 0, GameClient.chatFont.height, true);
+        int clockWidth = GameClient.digitFont.width(unreadText());
+        int clockSuffix = GameClient.digitFont.width(pingText());
+        int clockSlot = GameClient.chatFont.width(pingSuffix());
         Widget clock = timerTextWidget.setBounds(originX, originY, 2, 0, 8, timer.baseY + timer.height + 4, 0,
-                clockWidth + clockSuffix + 2 + 2 + Assets.countIcon.getWidth() + clockSlot, 0, Client.boldFont.height + 0, true);
+                clockWidth + clockSuffix + 2 + 2 + Assets.countIcon.getWidth() + clockSlot, 0, GameClient.digitFont.height + 0, true);
         if (bannerWidget.visible || minimapVisible) {
             clock = bannerWidget.setBounds(originX, originY, 2, 0, 8, clock.baseY + clock.height + 4, 0,
-                    Client.map.columns * 2, 0, Client.map.rows * 2, true);
+                    GameClient.mapData.cols * 2, 0, GameClient.mapData.rows * 2, true);
         }
         if (compassWidget.visible) {
             compassWidget.setBounds(originX, originY, 2, 0, 8, clock.baseY + clock.height + 4, 0,
-                    Math.min(QuestManager.instance.panelWidth, 8 * Client.smallFont.charWidth) + 4, 0,
-                    Strings.stack((QuestManager.instance.counter() >= 0 ? 1 : 0) + 1 + (QuestManager.instance.lineWidths == null ? 0 : QuestManager.instance.lineWidths.length), Client.smallFont.height, 1),
+                    Math.min(GameState.instance.maxLineWidth, 8 * GameClient.chatFont.charWidth) + 4, 0,
+                    GameUtil.totalSpacing((GameState.instance.getRemainingSeconds() >= 0 ? 1 : 0) + 1 + (GameState.instance.lineWidths == null ? 0 : GameState.instance.lineWidths.length), GameClient.chatFont.height, 1),
                     true);
         }
-        hintWidget.layout(originX, originY, 3, 0, 5, ScreenPanel.headerHeight(Client.font, Dialog.instance.style) + 4, 0, 125, 0, 8, true);
+        hintWidget.setBounds(originX, originY, 3, 0, 5, ScreenController.sliderWidth(GameClient.chatFont, Notifier.instance.padding) + 4, 0, 125, 0, 8, true);
         if (listWidget.visible) {
-            int listHeight = effectTimers.length * Client.font.height + effectTimers.length * 5;
+            int listHeight = effectTimers.length * GameClient.chatFont.height + effectTimers.length * 5;
             int listWidth = 0;
             for (int i = 0; i < effectTimers.length; i++) {
-                listWidth = Math.max(listWidth, Client.font.width(effectTimers[i][0]));
+                listWidth = Math.max(listWidth, GameClient.chatFont.width(effectTimers[i][0]));
             }
-            listWidget.layout(originX, originY, 2, 1, 5, ScreenPanel.headerHeight(Client.font, Dialog.instance.style) + 4, 0, listWidth, 0, listHeight, true);
+            listWidget.setBounds(originX, originY, 2, 1, 5, ScreenController.sliderWidth(GameClient.chatFont, Notifier.instance.padding) + 4, 0, listWidth, 0, listHeight, true);
         }
         if (countWidget.visible) {
-            int min = Math.min(3, Client.player.transitionCount());
-            int lineCount = Strings.stack(min, Client.font.height, 1);
+            int min = Math.min(3, GameClient.player.getItemCount());
+            int lineCount = GameUtil.totalSpacing(min, GameClient.chatFont.height, 1);
             int lineWidth = 0;
             for (int i = 0; i < min; i++) {
-                Transition transition = (Transition) Client.player.transitions.elementAt(i);
-                Account order = transition.describe(Client.player.side);
-                lineWidth = Math.max(lineWidth, Client.font.width(order.label()));
+                Transition transition = (Transition) GameClient.player.items.elementAt(i);
+                Account order = transition.getOtherBranch(GameClient.player.currentId);
+                lineWidth = Math.max(lineWidth, GameClient.chatFont.width(order.label()));
             }
-            countWidget.layout(originX, originY, 0, 1, 4, hintWidget.baseY - ScreenPanel.headerHeight(Client.font, Dialog.instance.style), 0, lineWidth, 0, lineCount, true);
+            countWidget.setBounds(originX, originY, 0, 1, 4, hintWidget.baseY - ScreenController.sliderWidth(GameClient.chatFont, Notifier.instance.padding), 0, lineWidth, 0, lineCount, true);
         }
         slideVertical(goldWidget, goldVisible, goldWas);
         slideVertical(cityWidget, cityVisible, cityWas);
@@ -1311,21 +1311,21 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     private static String levelText() {
-        long progress = Client.player.exp * 10000L / Client.player.expNeeded;
-        return Client.player.level + "" + Long.toString(progress / 100L) + "." + Strings.padLeft(String.valueOf(progress % 100L), '0', 2) + "%";
+        long progress = GameClient.player.exp * 10000L / GameClient.player.expNeeded;
+        return GameClient.player.level + "" + Long.toString(progress / 100L) + "." + GameUtil.padLeft(String.valueOf(progress % 100L), '0', 2) + "%";
     }
 
     private static String crystalText() {
-        return String.valueOf(Client.player.crystals);
+        return String.valueOf(GameClient.player.crystals);
     }
 
     private static String goldText() {
-        return String.valueOf(Client.player.gold);
+        return String.valueOf(GameClient.player.gold);
     }
 
     private static String dealTimeText() {
         int sec;
-        long secs = Client.player.dealTime / 1000L;
+        long secs = GameClient.player.dealTime / 1000L;
         sec = (int) (secs % 60L);
         secs /= 60L;
         int min = (int) secs;
@@ -1334,7 +1334,7 @@ public final class MapScreen implements Listener, InputHandler {
 
     private static String statusTimeText() {
         int sec;
-        long left = Client.player.statusTime / 1000L;
+        long left = GameClient.player.statusTime / 1000L;
         sec = (int) (left % 60L);
         left /= 60L;
         int min = (int) left;
@@ -1342,40 +1342,40 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     private static String mapNameText() {
-        return GameObject.lookup(16, Client.map.nameCode, "");
+        return GameClient.mapData.mapName;
     }
 
     private static String unreadText() {
-        return Client.unreadCount > 9 ? "9+" : String.valueOf(Client.unreadCount);
+        return GameClient.unreadCount > 9 ? "9+" : String.valueOf(GameClient.unreadCount);
     }
 
     private String pingText() {
         if (lastTick < 0L) {
-            lastTick = Strings.now - Client.syncTime;
+            lastTick = GameUtil.frameTime - GameClient.lastActivityTime;
         }
         if (lastTick >= 8000L) {
             return String.valueOf(lastTick);
         }
-        return String.valueOf(Client.ping);
+        return String.valueOf(GameClient.ping);
     }
 
     private String pingSuffix() {
         if (lastTick < 0L) {
-            lastTick = Strings.now - Client.syncTime;
+            lastTick = GameUtil.frameTime - GameClient.lastActivityTime;
         }
         return lastTick >= 8000L ? "" : "";
     }
 
     private void paintPing(Graphics g, int x) {
         if (lastTick < 0L) {
-            lastTick = Strings.now - Client.syncTime;
+            lastTick = GameUtil.frameTime - GameClient.lastActivityTime;
         }
         if (lastTick >= 8000L) {
             String text = String.valueOf(lastTick);
-            Client.alertFont.draw(g, text, 1 + x, 0);
+            GameClient.redDigitFont.draw(g, text, 1 + x, 0);
         } else {
-            String text = String.valueOf(Client.ping);
-            Client.boldFont.draw(g, text, 1 + x, 0);
+            String text = String.valueOf(GameClient.ping);
+            GameClient.digitFont.draw(g, text, 1 + x, 0);
         }
     }
 
@@ -1384,13 +1384,13 @@ public final class MapScreen implements Listener, InputHandler {
             return;
         }
         if (lastTick < 0L) {
-            lastTick = Strings.now - Client.syncTime;
+            lastTick = GameUtil.frameTime - GameClient.lastActivityTime;
         }
         if (lastTick >= 8000L) {
-            int textWidth = Client.font.width("");
-            int y = timerTextWidget.y + (timerTextWidget.height - Client.font.height) / 2;
+            int textWidth = GameClient.chatFont.width("");
+            int y = timerTextWidget.currentY + (timerTextWidget.height - GameClient.chatFont.height) / 2;
             int x = timerTextWidget.currentX + timerTextWidget.width - textWidth;
-            Client.font.draw(g, "", x, y);
+            GameClient.chatFont.draw(g, "", x, y);
         }
     }
 
@@ -1423,17 +1423,17 @@ public final class MapScreen implements Listener, InputHandler {
                         g.setColor(4210752);
                         g.fillRect(source.currentX + source.width - 4 - GameState.instance.maxLineWidth, source.currentY, GameState.instance.maxLineWidth + 4, source.height);
                     }
-                    Client.smallFont.draw(g, QuestManager.instance.title, source.x + source.width - 4 - QuestManager.instance.titleWidth, 0 + source.y, Labels.standard);
-                    textY += Client.smallFont.height + 1;
+                    GameClient.chatFont.draw(g, GameState.instance.activeTitle, source.currentX + source.width - 4 - GameState.instance.titleWidth, 0 + source.currentY);
+                    textY += GameClient.chatFont.height + 1;
                     int tier = GameState.instance.getRemainingSeconds();
                     if (tier >= 0) {
                         String tierText = "" + tier;
-                        Client.smallFont.draw(g, tierText, source.x + source.width - 4 - Client.smallFont.width(tierText), textY + source.y, Labels.standard);
-                        textY += Client.smallFont.height + 1;
+                        GameClient.chatFont.draw(g, tierText, source.currentX + source.width - 4 - GameClient.chatFont.width(tierText), textY + source.currentY);
+                        textY += GameClient.chatFont.height + 1;
                     }
                     for (int i = 0; i < GameState.instance.activeLines.length; i++) {
-                        Client.smallFont.draw(g, QuestManager.instance.lines[i], source.x + source.width - 4 - QuestManager.instance.lineWidths[i], textY + source.y, Labels.standard);
-                        textY += Client.smallFont.height + 1;
+                        GameClient.chatFont.draw(g, GameState.instance.activeLines[i], source.currentX + source.width - 4 - GameState.instance.lineWidths[i], textY + source.currentY);
+                        textY += GameClient.chatFont.height + 1;
                     }
                 }
                 break;
@@ -1444,39 +1444,39 @@ public final class MapScreen implements Listener, InputHandler {
     public final void drawContent(Widget source, Graphics g) {
         switch (source.id) {
             case 10001: {
-                int rightWidth = Client.titleFont.width(Client.player.title);
-                Client.titleFont.draw(g, Client.player.title, 1, (source.height - Client.titleFont.height) / 2);
-                Client.font.draw(g, Client.player.name, 1 + rightWidth, 0);
+                int rightWidth = GameClient.titleFont.width(GameClient.player.title);
+                GameClient.titleFont.draw(g, GameClient.player.title, 1, (source.height - GameClient.titleFont.height) / 2);
+                GameClient.chatFont.draw(g, GameClient.player.name, 1 + rightWidth, 0);
                 break;
             }
             case 10002: {
-                Client.boldFont.draw(g, levelText(), 1, 0);
+                GameClient.digitFont.draw(g, levelText(), 1, 0);
                 break;
             }
             case 10003: {
-                Client.boldFont.draw(g, goldText(), 1, 0);
+                GameClient.digitFont.draw(g, goldText(), 1, 0);
                 break;
             }
             case 10004: {
-                Client.boldFont.draw(g, crystalText(), 1, 0);
+                GameClient.digitFont.draw(g, crystalText(), 1, 0);
                 break;
             }
             case 10005: {
-                Client.boldFont.draw(g, dealTimeText(), 1, 0);
+                GameClient.digitFont.draw(g, dealTimeText(), 1, 0);
                 break;
             }
             case 10006: {
-                Client.boldFont.draw(g, statusTimeText(), 1, 0);
+                GameClient.digitFont.draw(g, statusTimeText(), 1, 0);
                 break;
             }
             case 10007: {
-                Client.font.draw(g, mapNameText(), 1, 0);
+                GameClient.chatFont.draw(g, mapNameText(), 1, 0);
                 break;
             }
             case 10008: {
                 String timer = unreadText();
-                int timerWidth = Client.boldFont.width(timer);
-                Client.boldFont.draw(g, timer, 1, 0);
+                int timerWidth = GameClient.digitFont.width(timer);
+                GameClient.digitFont.draw(g, timer, 1, 0);
                 g.drawImage(Assets.countIcon, timerWidth + 1 + 1, (source.height - Assets.countIcon.getHeight()) / 2, 0);
                 paintPing(g, timerWidth + 1 + 1 + Assets.countIcon.getWidth() + 1);
                 break;
@@ -1500,22 +1500,22 @@ public final class MapScreen implements Listener, InputHandler {
             case 10014: {
                 String[][] timers;
                 int textOffsetY = 0;
-                synchronized (Client.player.timerLock) {
-                    timers = Client.player.timers;
+                synchronized (GameClient.player.lock) {
+                    timers = GameClient.player.records;
                 }
                 for (int i = 0; i < timers.length; i++) {
-                    Client.font.draw(g, timers[i][0], 0, textOffsetY);
-                    Client.drawBar(g, 2, textOffsetY + Client.font.height + 1, 40, 2,
+                    GameClient.chatFont.draw(g, timers[i][0], 0, textOffsetY);
+                    GameClient.drawBar(g, 2, textOffsetY + GameClient.chatFont.height + 1, 40, 2,
                             Integer.parseInt(timers[i][1]), Integer.parseInt(timers[i][2]), true);
-                    textOffsetY += Client.font.height + 5;
+                    textOffsetY += GameClient.chatFont.height + 5;
                 }
                 break;
             }
             case 10015: {
-                g.drawImage(Client.map.minimap, 0, 0, 0);
+                g.drawImage(GameClient.mapData.mapImage, 0, 0, 0);
                 final int[] kindColors = {16772352, 14811162};
-                for (int i = 0; i < Client.npcs.list.length; i++) {
-                    Entity npc = Client.npcs.list[i];
+                for (int i = 0; i < GameClient.enemyData.entities.length; i++) {
+                    Entity npc = GameClient.enemyData.entities[i];
                     if (!npc.highlighted) {
                         continue;
                     }
@@ -1525,7 +1525,7 @@ public final class MapScreen implements Listener, InputHandler {
                     if (npc.bonusCode % 10000 == 0) {
                         pen = 2651681;
                     } else {
-                        pen = Client.relation(npc.typeId % 10000, Client.player.displayLevel);
+                        pen = GameClient.compareLevels(npc.bonusCode % 10000, GameClient.player.displayLevel);
                         pen = kindColors[pen - 1];
                     }
                     g.setColor(pen);
@@ -1538,8 +1538,8 @@ public final class MapScreen implements Listener, InputHandler {
                     entry[1] *= 2;
                     g.fillRect(entry[0], entry[1], 2, 2);
                 }
-                int pawnX = Client.player.x / Tile.width * 2;
-                int pawnY = Client.player.y / Tile.height * 2;
+                int pawnX = GameClient.player.x / GameSettings.gridWidth * 2;
+                int pawnY = GameClient.player.y / GameSettings.gridHeight * 2;
                 g.setColor(16772352);
                 g.fillRect(pawnX - 2, pawnY - 2, 5, 5);
                 g.setColor(16711680);
@@ -1565,12 +1565,12 @@ public final class MapScreen implements Listener, InputHandler {
                 } else {
                     marker = -1;
                 }
-                for (int i = 0; i < Client.map.triggers.length; i++) {
-                    TriggerGroup trigger = Client.map.triggers[i];
+                for (int i = 0; i < GameClient.mapData.zones.length; i++) {
+                    TriggerGroup trigger = GameClient.mapData.zones[i];
                     if (trigger.statusFlag != 4 && trigger.statusFlag != 2) {
                         continue;
                     }
-                    ItemSlot item = Client.map.items[trigger.itemIndex];
+                    MapObject item = GameClient.mapData.objects[trigger.index];
                     int markerX = item.tileX * 2 + 1;
                     int markerY = item.tileY * 2 + 1;
                     Image img = trigger.statusFlag == 4 ? Assets.minimapHave : Assets.minimapDone;
@@ -1579,7 +1579,7 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             case 10016: {
-                Client.drawBar(g, 0, 0, 125, 8, Client.player.energy, Client.player.energyMax);
+                GameClient.drawBar(g, 0, 0, 125, 8, GameClient.player.energy, GameClient.player.energyMax);
                 break;
             }
             case 10019: {
@@ -1588,17 +1588,17 @@ public final class MapScreen implements Listener, InputHandler {
             }
             case 10021: {
                 try {
-                    int count = Math.min(3, Client.player.transitionCount());
+                    int count = Math.min(3, GameClient.player.getItemCount());
                     int textOffsetY = 0;
                     for (int i = 0; i < count; i++) {
-                        Transition transition = (Transition) Client.player.transitions.elementAt(i);
+                        Transition transition = (Transition) GameClient.player.items.elementAt(i);
                         if (transition.firstBranch.agreed || transition.secondBranch.agreed) {
                             g.setColor(282884);
-                            g.fillRect(0, textOffsetY, source.width, Client.font.height);
+                            g.fillRect(0, textOffsetY, source.width, GameClient.chatFont.height);
                         }
-                        Account order = transition.describe(Client.player.side);
-                        Client.font.draw(g, order.label(), 0, textOffsetY);
-                        textOffsetY += Client.font.height + 1;
+                        Account order = transition.getOtherBranch(GameClient.player.currentId);
+                        GameClient.chatFont.draw(g, order.label(), 0, textOffsetY);
+                        textOffsetY += GameClient.chatFont.height + 1;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1606,7 +1606,7 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             default: {
-                ScreenPanel.paintDefault(source, g, "", "", "", Client.font, Dialog.instance.style);
+                ScreenController.drawSliderLabel(source, g, "", "", "", GameClient.chatFont, Notifier.instance.padding);
                 break;
             }
         }
@@ -1625,7 +1625,7 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             case 10003: {
-                if (Client.player.crystals <= 0) {
+                if (GameClient.player.crystals <= 0) {
                     CrystalShop.showCrystalPrompt(null, null, 1);
                 } else {
                     new CrystalShop(106, -2, "1|1").offerGold(true);
@@ -1659,7 +1659,7 @@ public final class MapScreen implements Listener, InputHandler {
             }
             case 10011: {
                 Notifier.instance.menuOpen = true;
-                Client.openTab(3);
+                GameClient.switchMenu(3);
                 break;
             }
             case 10012: {
@@ -1669,16 +1669,16 @@ public final class MapScreen implements Listener, InputHandler {
             }
             case 10013: {
                 Notifier.instance.menuOpen = true;
-                Client.openTab(5);
+                GameClient.switchMenu(5);
                 break;
             }
             case 10014: {
                 Notifier.instance.menuOpen = true;
-                Client.openTab(5);
+                GameClient.switchMenu(5);
                 break;
             }
             case 10015: {
-                switch (Client.controlMode) {
+                switch (GameClient.layoutMode) {
                     case 4: {
                         break;
                     }
@@ -1700,9 +1700,9 @@ public final class MapScreen implements Listener, InputHandler {
             }
             case 10021: {
                 try {
-                    if (Client.player.transitionCount() > 0) {
-                        if (Client.player.transitionCount() == 1) {
-                            Transition transition = (Transition) Client.player.transitions.elementAt(0);
+                    if (GameClient.player.getItemCount() > 0) {
+                        if (GameClient.player.getItemCount() == 1) {
+                            Transition transition = (Transition) GameClient.player.items.elementAt(0);
                             DealMenu.instance.openDeal(transition.id, -1, -2);
                         } else {
                             Notifier.instance.menuOpen = true;
@@ -1718,7 +1718,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction16() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 break;
             }
@@ -1730,7 +1730,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction17() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 break;
             }
@@ -1742,7 +1742,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction18() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 break;
             }
@@ -1754,7 +1754,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction15() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 break;
             }
@@ -1766,13 +1766,13 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction19() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 resetControls();
                 break;
             }
             default: {
-                if (Client.player.canAct()) {
+                if (GameClient.player.canAct()) {
                     resetControls();
                     directionPad.reset();
                 } else {
@@ -1786,7 +1786,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction30() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 break;
             }
@@ -1798,7 +1798,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction31() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 break;
             }
@@ -1810,7 +1810,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction32() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 break;
             }
@@ -1822,7 +1822,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction29() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 break;
             }
@@ -1837,13 +1837,13 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction13() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 resetControls();
                 break;
             }
             default: {
-                if (Client.player.canAct()) {
+                if (GameClient.player.canAct()) {
                     resetControls();
                     directionPad.reset();
                 } else {
@@ -1866,11 +1866,11 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction9() {
-        if (Client.player.level < 2) {
+        if (GameClient.player.level < 2) {
             Notifier.instance.showTimedMessage("Нужно быть уровня 2", 3000);
         } else {
             Notifier.instance.menuOpen = true;
-            Client.openTab(0);
+            GameClient.switchMenu(0);
         }
     }
 
@@ -1910,7 +1910,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void onAction24() {
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 4: {
                 break;
             }
@@ -1952,7 +1952,7 @@ public final class MapScreen implements Listener, InputHandler {
 
     public final void pointerReleased(int x, int y) {
         Notifier.instance.overlayBuffer.pointerReleased(x, y);
-        switch (Client.controlMode) {
+        switch (GameClient.layoutMode) {
             case 0:
             case 1:
             case 2:
@@ -1972,7 +1972,7 @@ public final class MapScreen implements Listener, InputHandler {
     public final void onPointerTapped(Widget source, int x, int y) {
         switch (source.id) {
             case 10017: {
-                switch (Client.controlMode) {
+                switch (GameClient.layoutMode) {
                     case 0:
                     case 1:
                     case 2:
@@ -1981,7 +1981,7 @@ public final class MapScreen implements Listener, InputHandler {
                         break;
                     }
                     case 4: {
-                        selector.tapAt((short) (Client.camera.x + x), (short) (Client.camera.y + y));
+                        selector.moveTo((short) (GameClient.fieldViewport.x + x), (short) (GameClient.fieldViewport.y + y));
                         break;
                     }
                 }
@@ -1992,9 +1992,9 @@ public final class MapScreen implements Listener, InputHandler {
 
     private boolean tapTarget(int x, int y) {
         int itemIndex;
-        if ((itemIndex = findPointerTarget(Client.camera.x + x, Client.camera.y + y).actorId) > -1) {
+        if ((itemIndex = findPointerTarget(GameClient.fieldViewport.x + x, GameClient.fieldViewport.y + y).targetId) > -1) {
             try {
-                Client.selectActor(itemIndex, 0);
+                GameClient.startAttack(0, itemIndex);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2024,7 +2024,7 @@ public final class MapScreen implements Listener, InputHandler {
                     short entry = ((TileObject) current).tileIndex;
                     short px = current.x;
                     short py = current.y;
-                    Entity entity = Client.npcs.list[entry];
+                    Entity entity = GameClient.enemyData.entities[entry];
                     if (entity.isVisible()) {
                         int[] bounds = UnitTypes.computeBounds(entity.spriteWidth, entity.spriteHeight, entity.facing);
                         if (x >= (px - bounds[0]) && x <= (px + bounds[1]) && y >= (py - bounds[2]) && y <= (py + bounds[3])) {
@@ -2036,40 +2036,40 @@ public final class MapScreen implements Listener, InputHandler {
                 } else if (current instanceof TextPanel) {
                     short px = current.x;
                     short py = current.y;
-                    int[] bounds = Client.player.sprite.frameBounds(Client.player.frame);
+                    int[] bounds = GameClient.player.sprite.getBounds(GameClient.player.frame);
                     if (x >= px - bounds[0] && x <= px + bounds[1] && y >= py - bounds[2] && y <= py + bounds[3]) {
-                        if (x >= (px - Tile.pickHalfWidth) && x <= (px + Tile.pickHalfWidth) && y >= (py - Tile.pickHeight) && y <= py || !Client.player.sprite.isTransparent(x - px, y - py, Client.player.frame, Client.player.isAltPose() ? PoseSet.secondary : PoseSet.primary, Client.player.palette, true, false, 0, false)) {
+                        if (x >= (px - GameSettings.thirdWidth) && x <= (px + GameSettings.thirdWidth) && y >= (py - GameSettings.twoThirdsHeight) && y <= py || GameClient.player.sprite.canMove(x - px, y - py, GameClient.player.frame, GameClient.player.isAltPose() ? Stage.SLOT_UPPER : Stage.SLOT_LOWER, GameClient.player.palette, true, false, 0, false)) {
                             target.active = true;
                         }
                     }
                 }
             } while ((current = current.next) != null);
         }
-        target.itemIndex = Client.map.itemAt(x, y, true);
-        target.exitDir = Client.map.exitAt(x, y);
-        target.tileX = Math.min(Math.max(0, (int) Strings.div((long) x, (long) Tile.width)), Client.map.columns - 1);
-        target.tileY = Math.min(Math.max(0, (int) Strings.div((long) y, (long) Tile.height)), Client.map.rows - 1);
+        target.valueC = GameClient.mapData.findTouchingObject(x, y, true);
+        target.valueD = GameClient.mapData.getEdgeSide(x, y);
+        target.valueE = Math.min(Math.max(0, (int) GameUtil.floorDiv((long) x, (long) GameSettings.gridWidth)), GameClient.mapData.cols - 1);
+        target.valueF = Math.min(Math.max(0, (int) GameUtil.floorDiv((long) y, (long) GameSettings.gridHeight)), GameClient.mapData.rows - 1);
         return target;
     }
 
     public static SelectionMarker markerFor(TargetState index, boolean prearranged, boolean useMouse) {
         if (index.valueC != -1) {
-            ItemSlot item = Client.map.items[index.itemIndex];
-            int[] size = item.bounds(Client.map);
-            return new SelectionMarker(item.x, (short) (item.y + item.depth), (short) (Client.map.pixelHeight + Tile.height), size[0] - 2, size[1] - 2, size[3] - 2, size[2] - 2, prearranged ? 3 : 2);
+            MapObject item = GameClient.mapData.objects[index.valueC];
+            int[] size = item.getBounds(GameClient.mapData);
+            return new SelectionMarker(item.pixelX, (short) (item.pixelY + item.height), (short) (GameClient.mapData.pixelHeight + GameSettings.gridHeight), size[0] - 2, size[1] - 2, size[3] - 2, size[2] - 2, prearranged ? 3 : 2);
         }
         if (index.valueD != -1) {
-            return new SelectionMarker((short) (index.tileX * Tile.width + Tile.halfWidth), (short) (index.tileY * Tile.height + Tile.halfHeight), (short) (Client.map.pixelHeight + Tile.height), Tile.halfWidth - 2, Tile.halfWidth - 2, Tile.halfHeight - 2, Tile.halfHeight - 2, prearranged ? 3 : 2);
+            return new SelectionMarker((short) (index.valueE * GameSettings.gridWidth + GameSettings.halfWidth), (short) (index.valueF * GameSettings.gridHeight + GameSettings.halfHeight), (short) (GameClient.mapData.pixelHeight + GameSettings.gridHeight), GameSettings.halfWidth - 2, GameSettings.halfWidth - 2, GameSettings.halfHeight - 2, GameSettings.halfHeight - 2, prearranged ? 3 : 2);
         }
         if (index.valueB != -1) {
-            Entity entity = Client.npcs.list[index.npcIndex];
+            Entity entity = GameClient.enemyData.entities[index.valueB];
             if (entity != null) {
                 int[] size = UnitTypes.computeBounds(entity.spriteWidth, entity.spriteHeight, entity.facing);
-                return new SelectionMarker((short) entity.x, (short) entity.y, (short) (Client.map.pixelHeight + Tile.height), size[0] - 2, size[1] - 2, size[3] - 2, size[2] - 2, prearranged ? 4 : 2);
+                return new SelectionMarker((short) entity.x, (short) entity.y, (short) (GameClient.mapData.pixelHeight + GameSettings.gridHeight), size[0] - 2, size[1] - 2, size[3] - 2, size[2] - 2, prearranged ? 4 : 2);
             }
         }
         if (index.target != null) {
-            return index.actor.marker(prearranged ? (useMouse ? 1 : 2) : 0, Client.map);
+            return index.target.createSprite(prearranged ? (useMouse ? 1 : 2) : 0, GameClient.mapData);
         }
         return null;
     }
@@ -2077,9 +2077,9 @@ public final class MapScreen implements Listener, InputHandler {
     public final void onPointerEvent(Widget source, int x, int y, boolean confirm) {
         switch (source.id) {
             case 10015: {
-                switch (Client.controlMode) {
+                switch (GameClient.layoutMode) {
                     case 4: {
-                        Client.camera.moveTo(x * Tile.width / 2 + Tile.halfWidth, y * Tile.height / 2 + Tile.halfHeight);
+                        GameClient.fieldViewport.setPosition(x * GameSettings.gridWidth / 2 + GameSettings.halfWidth, y * GameSettings.gridHeight / 2 + GameSettings.halfHeight);
                         break;
                     }
                 }
@@ -2109,7 +2109,7 @@ public final class MapScreen implements Listener, InputHandler {
     public final void onDragRegion(Widget source, int dx, int dy, int x, int y) {
         switch (source.id) {
             case 10017: {
-                switch (Client.controlMode) {
+                switch (GameClient.layoutMode) {
                     case 0: {
                         if (!cursorDragging) {
                             cursorDragging = true;
@@ -2127,8 +2127,8 @@ public final class MapScreen implements Listener, InputHandler {
                         break;
                     }
                     case 4: {
-                        if (Client.player.canAct()) {
-                            Client.camera.moveTo(Client.camera.dragX - dx, Client.camera.dragY - dy);
+                        if (GameClient.player.canAct()) {
+                            GameClient.fieldViewport.setPosition(GameClient.fieldViewport.targetX - dx, GameClient.fieldViewport.targetY - dy);
                         }
                         break;
                     }
@@ -2148,10 +2148,10 @@ public final class MapScreen implements Listener, InputHandler {
     public final void onScroll(Widget source, int dx, int dy) {
         switch (source.id) {
             case 10017: {
-                switch (Client.controlMode) {
+                switch (GameClient.layoutMode) {
                     case 4: {
-                        if (Client.player.canAct()) {
-                            Client.camera.moveTo(Client.camera.dragX - dx, Client.camera.dragY - dy);
+                        if (GameClient.player.canAct()) {
+                            GameClient.fieldViewport.setPosition(GameClient.fieldViewport.targetX - dx, GameClient.fieldViewport.targetY - dy);
                         } else {
                             source.stopScroll();
                         }
@@ -2179,7 +2179,7 @@ public final class MapScreen implements Listener, InputHandler {
     public final void onPointerPressed(Widget source, int x, int y) {
         switch (source.id) {
             case 10015: {
-                switch (Client.controlMode) {
+                switch (GameClient.layoutMode) {
                     case 4: {
                         pointerHeld = true;
                         break;
@@ -2188,17 +2188,17 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             case 10017: {
-                switch (Client.controlMode) {
+                switch (GameClient.layoutMode) {
                     case 0: {
                         pointer.reset();
-                        pointer.actorId = findPointerTarget(Client.camera.x + x, Client.camera.y + y).actorId;
+                        pointer.targetId = findPointerTarget(GameClient.fieldViewport.x + x, GameClient.fieldViewport.y + y).targetId;
                         anchorX = x;
                         anchorY = y;
                         break;
                     }
                     case 1: {
                         pointer.reset();
-                        pointer.actorId = findPointerTarget(Client.camera.x + x, Client.camera.y + y).actorId;
+                        pointer.targetId = findPointerTarget(GameClient.fieldViewport.x + x, GameClient.fieldViewport.y + y).targetId;
                         if (pointer.targetId < 0) {
                             touchPending = true;
                             touchDragging = true;
@@ -2208,7 +2208,7 @@ public final class MapScreen implements Listener, InputHandler {
                         break;
                     }
                     case 4: {
-                        selector.pending = findPointerTarget(Client.camera.x + x, Client.camera.y + y);
+                        selector.primaryPath = findPointerTarget(GameClient.fieldViewport.x + x, GameClient.fieldViewport.y + y);
                         PathMover.copyPath(pointer, selector.primaryPath);
                         break;
                     }
@@ -2221,7 +2221,7 @@ public final class MapScreen implements Listener, InputHandler {
     public final void onPointerReleased(Widget source) {
         switch (source.id) {
             case 10015: {
-                switch (Client.controlMode) {
+                switch (GameClient.layoutMode) {
                     case 4: {
                         pointerHeld = false;
                         break;
@@ -2239,7 +2239,7 @@ public final class MapScreen implements Listener, InputHandler {
     public final void onFocusLost(Widget source) {
         switch (source.id) {
             case 10017: {
-                switch (Client.controlMode) {
+                switch (GameClient.layoutMode) {
                     case 4: {
                         pointer.reset();
                         selector.primaryPath = null;
@@ -2257,7 +2257,7 @@ public final class MapScreen implements Listener, InputHandler {
     public final void onFling(Widget source, int dx, int dy) {
         switch (source.id) {
             case 10017: {
-                switch (Client.controlMode) {
+                switch (GameClient.layoutMode) {
                     case 4: {
                         pointer.reset();
                         selector.primaryPath = null;

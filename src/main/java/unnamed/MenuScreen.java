@@ -284,7 +284,7 @@ public class MenuScreen extends Callback implements ActionTarget {
 
     public final void sendResult(int menuId, String text, String sampleText, int fontIndex) {
         // Sends both this menu's current id and the id argument
-        ChatInput.startDownload(text, sampleText, this.menuId, menuId, fontIndex);
+        ChatInput.sendInput(text, sampleText, this.menuId, menuId, fontIndex);
     }
 
     public final void showChoiceList(int menuId, String text, String sampleText, String wrapper) {

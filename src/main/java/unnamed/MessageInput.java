@@ -51,21 +51,21 @@ public final class MessageInput implements CommandListener {
     public final void finish(boolean send, String text) {
         GameClient.gameCanvas.textInputOpen = false;
         GameClient.logPaused = false;
-        GameClient.stateDirty = false;
+        GameClient.isChanged = false;
         GameClient.display.setCurrent(GameClient.gameCanvas);
         if (requestType >= 0) {
-            ChatInput.instance.finishRequest(requestType, requestParam, send, text);
+            ChatInput.instance.submit(requestType, requestParam, send, text);
         }
         if (returnOnClose) {
-            ChatInput.instance.cancel();
+            ChatInput.instance.finish();
         }
     }
 
     public static void returnToGame() {
-        ChatInput.instance.cancel();
+        ChatInput.instance.finish();
         GameClient.gameCanvas.textInputOpen = false;
         GameClient.logPaused = false;
-        GameClient.stateDirty = false;
+        GameClient.isChanged = false;
         GameClient.display.setCurrent(GameClient.gameCanvas);
     }
 

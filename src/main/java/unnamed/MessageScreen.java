@@ -86,7 +86,7 @@ public final class MessageScreen implements CommandListener {
   public final void close() {
     // Chat input is reset only outside mode 3 and only while the notifier is visible.
     if (mode != 3 && Notifier.instance.visible)
-      ChatInput.instance.reset(); 
+      ChatInput.instance.finish(); 
     GameClient.gameCanvas.paused = false;
     GameClient.logPaused = false;
     GameClient.stateDirty = false;
@@ -99,7 +99,7 @@ public final class MessageScreen implements CommandListener {
    */
   public static void reset() {
     BattleScreen.resultPending = false;
-    ChatInput.instance.reset();
+    ChatInput.instance.finish();
     GameClient.gameCanvas.paused = false;
     GameClient.logPaused = false;
     GameClient.stateDirty = false;

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class NameEvent extends StrategyEvent2 {
     public String text;
-    public final void readText(DataInputStream dis) throws Exception {
+    public final void readFrom(DataInputStream dis) throws Exception {
     	// A boolean flag comes first; when false the text is null and no string follows.
     	this.text = dis.readBoolean() ? dis.readUTF() : null;
     } 
@@ -14,8 +14,8 @@ public final class NameEvent extends StrategyEvent2 {
         switch(super.elementId) {
             case -0x53:
                 // A null text clears the name: hasName goes false and name becomes empty.
-                s.hasName = this.text != null;
-                s.name = this.text == null ? "" : this.text;
+                s.hasTitle = this.text != null;
+                s.title = this.text == null ? "" : this.text;
                 return;
    	    }
         // Any other element id is treated as a stream error.

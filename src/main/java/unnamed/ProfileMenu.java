@@ -8,7 +8,7 @@ public final class ProfileMenu extends MenuScreen {
 	}
 	public final int getDefaultResult(int index){
 		// While the notifier is enabled every item returns -2 instead of its normal state.
-		if(Notifier.instance.enabled){
+		if(Notifier.instance.busy){
 			return -2;
 		}else{
 			return super.getDefaultResult(index);

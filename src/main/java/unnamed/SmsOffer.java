@@ -18,4 +18,12 @@ public final class SmsOffer
         this.sound = sound;
         this.cost = cost;
     }
+
+    /**
+     * The token argument is accepted but not stored. Only the six plain fields are kept.
+     */
+    public SmsOffer(String name, int level, String icon, String description, String sound, int cost, Object token)
+    {
+        this(name, level, icon, description, sound, cost);
+    }
 }

@@ -661,7 +661,7 @@ public final class SocialMenu extends MenuScreen
             {
                 boolean success = GameClient.changeName(s);
                 if(!success)
-                    Notifier.notifier.show("Игрок не найден", 3000);
+                    Notifier.instance.showTimedMessage("Игрок не найден", 3000);
             }
             break;
 
@@ -690,10 +690,10 @@ public final class SocialMenu extends MenuScreen
             int j = 0;
             if((j = packet.in.readInt()) == 4550001)
             {
-                Notifier.notifier.show("Успех!");
+                Notifier.instance.showMessage("Успех!");
             } else
             {
-                Notifier.notifier.show("Провал!");
+                Notifier.instance.showMessage("Провал!");
             }
         }
         catch(Exception e)

@@ -32,7 +32,7 @@ public final class SquadMemberMenu extends MenuScreen {
     */
    public final Vector copySourceItems(int menuId) {
       this.clearSelection();
-      if (GameClient.player.role != 1 || GameContext.gameCanvas.currentId == GameClient.player.id) {
+      if (GameClient.player.role != 1 || PasswordRules.current.selectedKey == GameClient.player.id) {
          this.selectIndex(0);
          this.selectIndex(1);
       }
@@ -41,7 +41,7 @@ public final class SquadMemberMenu extends MenuScreen {
    }
 
    public final void onCommitFlag(int actionId, boolean confirmed) throws Exception {
-      int targetId = GameContext.gameCanvas.currentId;
+      int targetId = PasswordRules.current.selectedKey;
       switch(actionId) {
       case 146:
       case 148:

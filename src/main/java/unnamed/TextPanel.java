@@ -20,23 +20,23 @@ public final class TextPanel extends Effect
     public final void paint(Graphics g)
     {
         GameClient.player.draw(g);
-        if(GameClient.fieldViewport.showNames)
+        if(GameClient.fieldViewport.idle)
         {
             String s = GameClient.player.name;
             // Names longer than 8 units in the small font are cut to their first 8 characters
             // before layout.
             if(Font2.textLength(GameClient.player.name, GameClient.smallFont) > 8)
                 s = GameClient.player.name.substring(0, 8);
-            int j = GameClient.titleFont.width(GameClient.player.rank);
+            int j = GameClient.titleFont.width(String.valueOf(GameClient.player.rank));
             // The rank and the name together are centred on screenX; the rank is drawn first at k
             // and the name follows it at k + j.
-            int k = GameClient.player.screenX - (j + GameClient.tileSize * Font2.textLength(s, GameClient.smallFont)) / 2;
+            int k = GameClient.player.screenX - (j + GameClient.charWidth * Font2.textLength(s, GameClient.smallFont)) / 2;
             GameClient.smallFont.draw(g, s, k + j, GameClient.player.screenY + 2);
-            GameClient.titleFont.draw(g, GameClient.player.rank, k, GameClient.player.screenY + 2);
+            GameClient.titleFont.draw(g, String.valueOf(GameClient.player.rank), k, GameClient.player.screenY + 2);
         }
     }
 	
-	public final Effect createNew()
+	public final Effect createEmpty()
 	{
 		return new TextPanel(
 			(short)-1,

@@ -140,7 +140,7 @@ public final class TournamentMenu extends MenuScreen {
                packet.begin(1453300);
                GameClient.sendRequest(packet);
                if ((response = packet.in.readInt()) == 1453301) {
-                  GameClient.player.readEntry(packet.in);
+                  GameClient.player.loadStrategy(packet.in);
                   Notifier.instance.showTimedMessage("Заявка\nубрана", 3000);
                }
             } catch (Exception e) {
@@ -163,7 +163,7 @@ public final class TournamentMenu extends MenuScreen {
                packet.begin(1453200);
                GameClient.sendRequest(packet);
                if ((response = packet.in.readInt()) == 1453201) {
-                  GameClient.player.readEntry(packet.in);
+                  GameClient.player.loadStrategy(packet.in);
                   Notifier.instance.showTimedMessage("Заявка\nподана", 3000);
                } else if (response == 1453202) {
                   Notifier.instance.showTimedMessage(packet.in.readUTF(), 3000);
