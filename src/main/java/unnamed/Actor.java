@@ -385,4 +385,10 @@ public final class Actor {
 		return new SelectionMarker((short) posX, (short) posY, (short) (map.pixelHeight + GameSettings.gridHeight), d[0] - 2,
 				d[1] - 2, d[3] - 2, d[2] - 2, direction);
 	}
+
+	public final SortedNodeList collectEffects(int direction, TileMap map) {
+		SortedNodeList list = new SortedNodeList();
+		list.insertSorted(createSprite(direction, map));
+		return list;
+	}
 }

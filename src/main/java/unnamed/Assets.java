@@ -306,7 +306,7 @@ public final class Assets
      * Picks one of two loading-animation sets by GameClient.soundEnabled; on failure the fields
      * stay as before and the error is only printed.
      */
-    public static void loadLoadingImages()
+    public static void clear()
     {
         try
         {

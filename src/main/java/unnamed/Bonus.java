@@ -16,6 +16,10 @@ public final class Bonus {
     public int max;
     public String[] params = new String[0];
     public short[][] areas = new short[0][];
+    // The same values under the names RuleSet and GameState read them by.
+    public String name;
+    public String key;
+    public int limit;
 
     public Bonus(DataInputStream dis) throws Exception {
         id = dis.readUTF();
@@ -23,6 +27,9 @@ public final class Bonus {
         required = dis.readInt();
         min = dis.readInt();
         max = dis.readInt();
+        name = id;
+        key = id;
+        limit = required;
         short count = dis.readShort();
         if (count < 0) {
             throw new IOException("Invalid map count: " + count);

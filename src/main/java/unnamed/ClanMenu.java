@@ -121,7 +121,7 @@ public final class ClanMenu extends MenuScreen {
 	public final void onItemSelected(int id, int ix) {
 		switch (id) {
 			case 51:
-				MenuScreen.confirmPopup();
+				MenuScreen.clearMenu();
 
 				// Row 0 is the header added in buildItems, so member rows are shifted by one.
 				if (ix == 0) {
@@ -140,7 +140,7 @@ public final class ClanMenu extends MenuScreen {
 				}
 				break;
 			case 81:
-				MenuScreen.confirmPopup();
+				MenuScreen.clearMenu();
 
 				if (ix == 0) {
 					// The price shown uses the same value checked in onItemAction before applying.

@@ -5,88 +5,88 @@ import java.util.Vector;
 /**
  * Menus for players nearby (40), neighbours (70) and actions on the selected player (63).
  */
-public final class CommandMenu extends MenuNode {
+public final class CommandMenu extends MenuScreen {
    public CommandMenu(int id, int kind, String title) {
       super(id, kind, title);
       switch(id) {
       case 63:
          // The action order fixes the indices used in onSelect and onItemActivated.
-         this.options = Strings.split("Посмотри вооружение героя|Пригласи в отряд|Напади на этого героя|Приватное сообщение|Обменяйся золотом и вещами|Посмотри его фотографии");
+         this.sourceItems = GameUtil.split("Посмотри вооружение героя|Пригласи в отряд|Напади на этого героя|Приватное сообщение|Обменяйся золотом и вещами|Посмотри его фотографии");
       default:
       }
    }
 
-   public final void onSelect(int menuId, int index) {
+   public final void onItemSelected(int menuId, int index) {
       boolean showInfo = false;
       switch(menuId) {
       case 40:
-         MenuNode.clearMessages();
+         MenuScreen.clearMenu();
          if(GameContext.instance.players == null) {
-            MenuNode.showMessage("Здесь нельзя нападать");
+            MenuScreen.showText("Здесь нельзя нападать");
             return;
          }
 
          if(index == 0) {
-            MenuNode.showMessage("Напади на любого героя рядом");
+            MenuScreen.showText("Напади на любого героя рядом");
             return;
          }
 
          // Index 0 is the list header, so row n maps to player n-1.
-         MenuNode.showMessage(GameContext.instance.players[index - 1].description);
+         MenuScreen.showText(GameContext.instance.players[index - 1].description);
          showInfo = true;
          break;
       case 63:
          if(index == 0) {
-            MenuNode.showMessage(GameContext.instance.selected.description);
+            MenuScreen.showText(ProfileScreen.instance.about);
             showInfo = true;
          } else {
             if(index == 3) {
-               MenuNode.showMessage(new StringBuffer().append("Напади на этого героя:\r").append(GameContext.instance.targetName).toString());
+               MenuScreen.showText(new StringBuffer().append("Напади на этого героя:\r").append(ProfileScreen.instance.profile.name).toString());
                return;
             }
 
             // Other action rows pass to the base class one index lower.
-            super.onSelect(menuId, index - 1);
+            super.onItemSelected(menuId, index - 1);
          }
          break;
       case 70:
-         MenuNode.clearMessages();
+         MenuScreen.clearMenu();
          if(index == 0) {
-            MenuNode.showMessage("Выбери героя из списка");
+            MenuScreen.showText("Выбери героя из списка");
             return;
          }
 
-         MenuNode.showMessage(GameContext.instance.players[index - 1].description);
+         MenuScreen.showText(GameContext.instance.players[index - 1].description);
          showInfo = true;
       }
 
       if(showInfo) {
          // For menus 40 and 70, index is at least 1 here, as index 0 returned earlier.
-         MenuNode.showNotice((menuId == 63?GameContext.instance.selected:GameContext.instance.players[index - 1]).info);
+         MenuScreen.applySound(menuId == 63?ProfileScreen.instance.profile.avatar:GameContext.instance.players[index - 1].info);
       }
 
    }
 
-   public final Vector buildMenuItems(int menuId) {
-      Vector items = super.buildMenuItems(menuId);
+   public final Vector copySourceItems(int menuId) {
+      Vector items = super.copySourceItems(menuId);
       switch(menuId) {
       case 40:
       case 70:
-         Client.loadingScreen.start(true);
+         GameClient.loadingScreen.start(true);
          Packet packet = new Packet();
 
          try {
             // Each menu has its own request code, and its matching success code is checked below.
             packet.begin(menuId == 70?5500000:1458100);
-            Client.sendRequest(packet);
+            GameClient.sendRequest(packet);
             int response;
             if((response = packet.in.readInt()) == 5500001 || response == 1458101) {
                // Each player record is two UTF strings, an int, the appearance data, and then an
                // int stored as sortKey.
-               GameContext.instance.players = new PlayerInfo[packet.in.readInt()];
+               GameContext.instance.players = new ItemInfo[packet.in.readInt()];
 
                for(int i = 0; i < GameContext.instance.players.length; ++i) {
-                  GameContext.instance.players[i] = new PlayerInfo(packet.in.readUTF(), packet.in.readUTF(), packet.in.readInt(), new Appearance(packet.in));
+                  GameContext.instance.players[i] = new ItemInfo(packet.in.readUTF(), packet.in.readUTF(), packet.in.readInt(), new Character2(packet.in));
                   if(menuId == 70) {
                      GameContext.instance.players[i].sortKey = packet.in.readInt();
                   }
@@ -98,15 +98,15 @@ public final class CommandMenu extends MenuNode {
 
                // An empty list still gets the header row.
                if(GameContext.instance.players.length == 0) {
-                  MenuNode.showNotice("Рядом никого нет!");
+                  MenuScreen.showNotice("Рядом никого нет!");
                }
 
                items.addElement(menuId == 70?"Соседи:":"Герои рядом:");
 
                for(int i = 0; i < GameContext.instance.players.length; ++i) {
-                  PlayerInfo player = GameContext.instance.players[i];
+                  ItemInfo player = GameContext.instance.players[i];
                   String prefix = "";
-                  if(menuId == 70 && Client.player.findTransition(player.sortKey) != null) {
+                  if(menuId == 70 && GameClient.player.findTransition(player.sortKey) != null) {
                      prefix = (new StringBuffer()).append(prefix).append("\u036a\u036b").toString();
                   }
 
@@ -115,8 +115,8 @@ public final class CommandMenu extends MenuNode {
             } else {
                items.addElement("Рядом никого нет!");
                if(menuId == 40) {
-                  MenuNode.showNotice("Здесь нельзя нападать");
-                  this.clearItems();
+                  MenuScreen.showNotice("Здесь нельзя нападать");
+                  this.clearSelection();
                }
 
                GameContext.instance.players = null;
@@ -126,27 +126,27 @@ public final class CommandMenu extends MenuNode {
          }
 
          // Runs after errors too, so the loading screen always closes.
-         LoadingScreen.finish();
+         LoadingScreen.releaseResources();
          break;
       case 63:
-         items = super.buildMenuItems(menuId);
+         items = super.copySourceItems(menuId);
       }
 
       return items;
    }
 
-   public final int getItemFlags(int menuId) {
+   public final int getDefaultResult(int menuId) {
       // -2 is returned for menu 63 in state 0 and for menu 40 while the notifier is active;
       // otherwise the base flags apply.
-      return menuId == 63 && GameContext.instance.state == 0?-2:(menuId == 40 && Dialog.notifier.active?-2:super.getItemFlags(menuId));
+      return menuId == 63 && GameContext.instance.state == 0?-2:(menuId == 40 && Notifier.instance.busy?-2:super.getDefaultResult(menuId));
    }
 
-   public final void onItemActivated(int menuId, int index) throws Exception {
-      PlayerInfo neighbour;
+   public final void onCommitValue(int menuId, int index) throws Exception {
+      ItemInfo neighbour;
       switch(menuId) {
       case 40:
          if(index > 0) {
-            this.askConfirm(145, "Напасть на этого игрока?");
+            this.showSingle(145, "Напасть на этого игрока?");
             // The chosen player index is kept for onAnswer question 145.
             GameContext.instance.selectedEnemy = index - 1;
          }
@@ -154,67 +154,67 @@ public final class CommandMenu extends MenuNode {
       case 63:
          switch(index) {
          case 1:
-            (new SkillMenu()).loadSlots(GameContext.instance.selected.typeCode, GameContext.instance.selected.subType, GameContext.instance.skillNames, GameContext.instance.skillGroups, GameContext.instance.skillLevels, GameContext.instance.skillIcons, GameContext.instance.selected.info);
+            (new PetTrainingScreen()).loadSlots(ProfileScreen.instance.profile.rank, ProfileScreen.instance.profile.rating, ProfileScreen.instance.slotNames, ProfileScreen.instance.slotTitles, ProfileScreen.instance.slotDescriptions, ProfileScreen.instance.equipment, ProfileScreen.instance.profile.avatar);
             break;
          case 2:
-            Client.loadingScreen.start(true);
+            GameClient.loadingScreen.start(true);
             Packet packet = new Packet();
 
             try {
                packet.begin(7900000);
-               packet.out.writeInt(GameContext.instance.selected.sortKey);
-               Client.sendRequest(packet);
+               packet.out.writeInt(ProfileScreen.instance.profile.id);
+               GameClient.sendRequest(packet);
                int response;
                if((response = packet.in.readInt()) == 7900001) {
-                  Dialog.notifier.showMessage("Приглашение\rотправлено", 3000);
+                  Notifier.instance.showTimedMessage("Приглашение\rотправлено", 3000);
                } else if(response == 7900003) {
-                  Dialog.notifier.showMessage("Автоотказ\rот приглашения", 3000);
+                  Notifier.instance.showTimedMessage("Автоотказ\rот приглашения", 3000);
                } else {
-                  Dialog.notifier.showMessage("Приглашение\rне удалось", 3000);
+                  Notifier.instance.showTimedMessage("Приглашение\rне удалось", 3000);
                }
             } catch (Exception e) {
                e.printStackTrace();
             }
 
-            LoadingScreen.finish();
+            LoadingScreen.releaseResources();
             break;
          case 3:
             if(GameContext.instance.inCombat) {
-               MenuNode.showNotice("Здесь нельзя нападать");
+               MenuScreen.showNotice("Здесь нельзя нападать");
             } else {
-               this.askConfirm(144, "Напасть на этого игрока?");
+               this.showSingle(144, "Напасть на этого игрока?");
             }
             break;
          case 4:
-            Client.selectOption(GameContext.instance.selected.sortKey);
+            GameClient.selectOption(ProfileScreen.instance.profile.id);
             break;
          case 5:
-            ItemCatalog.instance.openDeal(-1, GameContext.instance.selected.sortKey, 63);
+            DealMenu.instance.openDeal(-1, ProfileScreen.instance.profile.id, 63);
             break;
          case 6:
-            GameContext.instance.pendingSlot = GameContext.instance.selected.sortKey;
-            MenuNode.showCode(52);
+            GameContext.instance.pendingSlot = ProfileScreen.instance.profile.id;
+            MenuScreen.openScreen(52);
          }
          break;
       case 70:
          if(index > 0) {
             neighbour = GameContext.instance.players[index - 1];
-            Client.loadTerritory(neighbour.sortKey, 1);
+            GameClient.loadTerritory(neighbour.sortKey, 1);
          }
       }
 
    }
 
-   public final void onAnswer(int questionId, boolean confirmed) throws Exception {
-      PlayerInfo target;
+   public final void onCommitFlag(int questionId, boolean confirmed) throws Exception {
+      int target;
       int menuId;
       switch(questionId) {
       case 144:
-         target = GameContext.instance.selected;
+         target = ProfileScreen.instance.profile.id;
          menuId = 63;
          break;
       case 145:
-         target = GameContext.instance.players[GameContext.instance.selectedEnemy];
+         target = GameContext.instance.players[GameContext.instance.selectedEnemy].sortKey;
          menuId = 40;
          break;
       default:
@@ -225,23 +225,23 @@ public final class CommandMenu extends MenuNode {
       this.attackIfConfirmed(confirmed, menuId, target);
    }
 
-   private void attackIfConfirmed(boolean confirmed, int menuId, PlayerInfo target) {
+   private void attackIfConfirmed(boolean confirmed, int menuId, int target) {
       if(confirmed) {
          // In phase 4 the target is selected at once; otherwise it is stored and the player is
          // asked to touch the enemy.
-         switch(Client.phaseIndex) {
+         switch(GameClient.layoutMode) {
          case 4:
-            Client.battleScreen.targetSelector.select(target.sortKey);
+            GameClient.battleScreen.targetSelector.select(target);
             break;
          default:
-            Client.battleScreen.targetState.valueB = target.sortKey;
-            MenuNode.showNotice("Коснись врага!");
+            GameClient.battleScreen.targetState.valueB = target;
+            MenuScreen.showNotice("Коснись врага!");
          }
 
-         MenuNode.closeMenu();
+         MenuScreen.goBack();
       } else {
          // Declining reopens the menu the question came from.
-         MenuNode.showCode(menuId);
+         MenuScreen.openScreen(menuId);
       }
 
    }

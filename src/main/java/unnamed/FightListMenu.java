@@ -8,7 +8,7 @@ public final class FightListMenu extends MenuScreen {
 		super(state, lastState, message);
 	}
 	public final void onItemSelected(int menuID, int index){
-		MenuScreen.confirmPopup();
+		MenuScreen.clearMenu();
 		// Index 0 is the "Бои:" header, so fight i is at list index i+1.
 		if(index == 0){
 			MenuScreen.showText("Чтобы посмотреть бой, выбери его из списка");

@@ -399,7 +399,7 @@ public final class GameCanvas extends ThreadedCanvas {
      */
     private void paintScenes(boolean paintLoading, boolean paintScenes, Graphics ext) {
         // When drawing directly on the screen, only remember the request; paint() does the drawing.
-        if ((GameClient.cacheEnabled || Settings.getInstance().mode == 2) && ext == null) {
+        if ((GameClient.compactUi || Settings.getInstance().mode == 2) && ext == null) {
             pendingOverlayPaint = paintLoading;
             pendingScenePaint = paintScenes;
             return;
@@ -408,7 +408,7 @@ public final class GameCanvas extends ThreadedCanvas {
         if (paused) {
             return;
         }
-        Graphics g = (GameClient.cacheEnabled || Settings.getInstance().mode == 2) && ext != null ? ext : GameUtil.bufferGraphics;
+        Graphics g = (GameClient.compactUi || Settings.getInstance().mode == 2) && ext != null ? ext : GameUtil.bufferGraphics;
         Listener current;
         Listener overlay;
         synchronized (sceneLock) {
@@ -470,7 +470,7 @@ public final class GameCanvas extends ThreadedCanvas {
      */
     public final void paint(Graphics g) {
         synchronized (paintLock) {
-            if (!GameClient.cacheEnabled && Settings.getInstance().mode != 2) {
+            if (!GameClient.compactUi && Settings.getInstance().mode != 2) {
                 GameUtil.drawBuffer(g);
             } else {
                 paintScenes(pendingOverlayPaint, pendingScenePaint, g);

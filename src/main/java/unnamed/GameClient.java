@@ -199,58 +199,58 @@ public final class GameClient {
     public static int enlist = 20;
     public static int titheBonus = 50;
     public static int bonusSize = 5;
-    public static int[] priceTable = {1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000,
+    public static int[] buildCosts = {1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000,
             1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000};
     public static int[] dropChances = {99, 85, 65, 28, 24, 20, 18, 15, 12, 9, 9, 9, 6, 3, 1, 1, 1, 1};
-    public static int[] quests = {5};
-    public static String token = "";
-    public static long time = 0L;
+    public static int[] eventIds = {5};
+    public static String roomName = "";
+    public static long upgradeItemId = 0L;
     public static boolean extraOfferEnabled = false;
     public static int[] experience = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180,
             190, 200};
     public static int[] goldBonus = {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
-    public static int[] storageCapacity = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+    public static int[] trainItemCount = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
     public static int[] baseCosts = {1000};
-    public static int[] income = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190,
+    public static int[] levelPrice = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190,
             200};
     public static int incomeId = 738;
     public static boolean incomeEnabled = false;
-    public static String incomeTitle = "";
-    public static int[] requirements = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180,
+    public static String speedItemName = "";
+    public static int[] panelAStats = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180,
             190, 200};
     public static int requirementsId = 738;
     public static boolean requirementsEnabled = false;
-    public static String requirementsTitle = "";
-    public static int[] haze = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190,
+    public static String pullItemName = "";
+    public static int[] panelCStats = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190,
             200};
     public static int hazeId = 738;
     public static boolean hazeEnabled = false;
-    public static String hazeTitle = "";
-    public static int[] vessel = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190,
+    public static String recoilItemName = "";
+    public static int[] panelBStats = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190,
             200};
     public static int vesselId = 738;
     public static boolean vesselEnabled = false;
-    public static String vesselTitle = "";
-    public static int[] lodka = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190,
+    public static String allyItemName = "";
+    public static int[] panelDStats = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190,
             200};
     public static int lodkaId = 738;
     public static boolean lodkaEnabled = false;
-    public static String lodkaTitle = "";
-    public static int[] safeHouse = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180,
+    public static String freezeItemName = "";
+    public static int[] panelEStats = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180,
             190, 200};
     public static int safeHouseId = 738;
     public static boolean safeHouseEnabled = false;
-    public static String safeHouseTitle = "";
-    public static int[] madarahc = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180,
+    public static String burnItemName = "";
+    public static int[] panelFStats = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180,
             190, 200};
     public static int madarahcId = 738;
     public static boolean madarahcEnabled = false;
-    public static String madarahcTitle = "";
-    public static int[] activity = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180,
+    public static String rangeItemName = "";
+    public static int[] panelGStats = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140, 150, 160, 170, 180,
             190, 200};
     public static int activityId = 738;
     public static boolean activityEnabled = false;
-    public static String activityTitle = "";
+    public static String healthItemName = "";
     public static boolean sessionValid = false;
     public static boolean connected = false;
     public static String passwordHash = "";
@@ -2330,36 +2330,36 @@ public final class GameClient {
             }
             bonusSize = packet.in.readInt();
             goldBonus = readIntArray(packet);
-            storageCapacity = readIntArray(packet);
+            trainItemCount = readIntArray(packet);
             baseCosts = readIntArray(packet);
-            income = readIntArray(packet);
+            levelPrice = readIntArray(packet);
             incomeId = packet.in.readInt();
-            incomeTitle = packet.in.readUTF();
-            requirements = readIntArray(packet);
+            speedItemName = packet.in.readUTF();
+            panelAStats = readIntArray(packet);
             requirementsId = packet.in.readInt();
-            requirementsTitle = packet.in.readUTF();
-            haze = readIntArray(packet);
+            pullItemName = packet.in.readUTF();
+            panelCStats = readIntArray(packet);
             hazeId = packet.in.readInt();
-            hazeTitle = packet.in.readUTF();
-            vessel = readIntArray(packet);
+            recoilItemName = packet.in.readUTF();
+            panelBStats = readIntArray(packet);
             vesselId = packet.in.readInt();
-            vesselTitle = packet.in.readUTF();
-            lodka = readIntArray(packet);
+            allyItemName = packet.in.readUTF();
+            panelDStats = readIntArray(packet);
             lodkaId = packet.in.readInt();
-            lodkaTitle = packet.in.readUTF();
-            safeHouse = readIntArray(packet);
+            freezeItemName = packet.in.readUTF();
+            panelEStats = readIntArray(packet);
             safeHouseId = packet.in.readInt();
-            safeHouseTitle = packet.in.readUTF();
-            madarahc = readIntArray(packet);
+            burnItemName = packet.in.readUTF();
+            panelFStats = readIntArray(packet);
             madarahcId = packet.in.readInt();
-            madarahcTitle = packet.in.readUTF();
-            activity = readIntArray(packet);
+            rangeItemName = packet.in.readUTF();
+            panelGStats = readIntArray(packet);
             activityId = packet.in.readInt();
-            activityTitle = packet.in.readUTF();
-            token = packet.in.readUTF();
-            time = packet.in.readLong();
-            quests = readIntArray(packet);
-            priceTable = readIntArray(packet);
+            healthItemName = packet.in.readUTF();
+            roomName = packet.in.readUTF();
+            upgradeItemId = packet.in.readLong();
+            eventIds = readIntArray(packet);
+            buildCosts = readIntArray(packet);
             dropChances = readIntArray(packet);
             experience = readIntArray(packet);
             redemptionCodes = new String[readCount(packet.in, 2)];

@@ -498,14 +498,14 @@ public final class GameState
 		{
 			this.activeTitle = this.activeTitle.substring( 0, 16 );
 		}
-		this.maxLineWidth = Math.max( 4, this.titleWidth = GameClient.smallFont.stringWidth( this.activeTitle, Labels.style ) );
+		this.maxLineWidth = Math.max( 4, this.titleWidth = GameClient.chatFont.stringWidth( this.activeTitle ) );
 		final Vector describeProgress = activeQuest.header.describeProgress( activeStrategy, activeQuest );
 		this.activeLines = new String[ describeProgress.size() ];
 		this.lineWidths = new int[ describeProgress.size() ];
 		for( int i = 0; i < this.activeLines.length; ++i )
 		{
 			this.activeLines[ i ] = ( String )describeProgress.elementAt( i );
-			this.lineWidths[ i ] = GameClient.smallFont.stringWidth( this.activeLines[ i ], Labels.style );
+			this.lineWidths[ i ] = GameClient.chatFont.stringWidth( this.activeLines[ i ] );
 			this.maxLineWidth = Math.max( this.maxLineWidth, this.lineWidths[ i ] );
 		}
 	}
@@ -537,7 +537,7 @@ public final class GameState
 				for( int j = 0; j < stringArrayRecords.length; ++j )
 				{
 					final StringArrayRecord blockerCond;
-					if( ( blockerCond = stringArrayRecords[ j ] ).name.equals( name ) && GameUtil.containsString( blockerCond.items, itemName ) && ( RuleSet.getCount( name, RuleSet.instanceOwnership ) < blockerCond.kind || blockerCond.kind == -1 ) )
+					if( ( blockerCond = stringArrayRecords[ j ] ).name.equals( name ) && GameUtil.containsString( blockerCond.items, itemName ) && ( RuleSet.getCount( name, RuleSet.ids ) < blockerCond.kind || blockerCond.kind == -1 ) )
 					{
 						return true;
 					}
@@ -561,7 +561,7 @@ public final class GameState
 				for( int j = 0; j < stringArrayRecords.length; ++j )
 				{
 					final StringArrayRecord blockerCond;
-					if( ( blockerCond = stringArrayRecords[ j ] ).name.equals( name ) && GameUtil.containsString( blockerCond.items, itemName ) && ( RuleSet.getCount( name, RuleSet.layerToEntityCount ) < blockerCond.kind || blockerCond.kind == -1 ) )
+					if( ( blockerCond = stringArrayRecords[ j ] ).name.equals( name ) && GameUtil.containsString( blockerCond.items, itemName ) && ( RuleSet.getCount( name, RuleSet.limits ) < blockerCond.kind || blockerCond.kind == -1 ) )
 					{
 						return true;
 					}
@@ -583,7 +583,7 @@ public final class GameState
 			for( int j = 0; j < bonusArray.length; ++j )
 			{
 				final Bonus killReq;
-				if( ( killReq = bonusArray[ j ] ).id.equals( name ) && ( killReq.params.length == 0 || GameUtil.containsString( killReq.params, itemName ) ) )
+				if( ( killReq = bonusArray[ j ] ).key.equals( name ) && ( killReq.params.length == 0 || GameUtil.containsString( killReq.params, itemName ) ) )
 				{
 					RuleSet.incrementCount( name );
 					GameClient.syncState( true );

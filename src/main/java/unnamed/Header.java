@@ -54,6 +54,17 @@ public final class Header extends NamedPosition {
   public String hint = "";
   public short[] extraData = null;
 
+  // The same values under the names RuleSet reads them by; readFrom sets them.
+  public boolean enabled = false;
+  public Trigger[] triggers = obtainItems;
+  public ListRecord[] records = requiredItemsHeld;
+  public Bonus[] bonuses = killRequirements;
+  public StringArrayRecord[] rangeRules = collectRequirements;
+  public StringArrayRecord[] unitRules = gatherRequirements;
+  public StringArrayRecord[] objectRules = visitRequirements;
+  public String targetLabel = hint;
+  public short[] area = null;
+
   public Header(DataInputStream dis) throws Exception {
     readFrom(dis);
   }
@@ -152,6 +163,15 @@ public final class Header extends NamedPosition {
     hint = dis.readUTF();
     // The two shorts are present only when the flag is true. Otherwise extraData is null.
     extraData = !dis.readBoolean() ? null : new short[]{dis.readShort(), dis.readShort()};
+    enabled = isBoss;
+    triggers = obtainItems;
+    records = requiredItemsHeld;
+    bonuses = killRequirements;
+    rangeRules = collectRequirements;
+    unitRules = gatherRequirements;
+    objectRules = visitRequirements;
+    targetLabel = hint;
+    area = extraData;
   }
   
   public final boolean passesCondition(GameState gameState) { //проверить условия для получения
@@ -235,24 +255,24 @@ public final class Header extends NamedPosition {
     ListRecord card = strategy.pickAffordable(requiredItemsHeld, true);
     // pickAffordable runs before any check, so it is always evaluated. A card is returned only
     // when every later condition holds.
-    return ((strategy.pendingIncome < minPrimary) || (strategy.armor < minSecondary)) ? null : ((isBoss && !ruleSet.closed) ? null : ((card == null) ? null : ((!meetsKillRequirements(ruleSet)) ? null : ((!meetsRequirements(collectRequirements, ruleSet.layerToEntityCount)) ? null : ((!meetsRequirements(gatherRequirements, ruleSet.instanceOwnership)) ? null : (meetsRequirements(visitRequirements, ruleSet.stampCountsByType)) ? card : null)))));
+    return ((strategy.pendingIncome < minPrimary) || (strategy.armor < minSecondary)) ? null : ((isBoss && !ruleSet.closed) ? null : ((card == null) ? null : ((!meetsKillRequirements(ruleSet)) ? null : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? null : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? null : (meetsRequirements(visitRequirements, ruleSet.names)) ? card : null)))));
   }
   
   public final boolean isBelowPrimaryMin(Strategy strategy, RuleSet ruleSet) {
     // This is true only when pendingIncome is below minPrimary and every other check passes. If
     // anything else fails, the result is false.
-    return (strategy.pendingIncome >= minPrimary) ? false : ((strategy.armor < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.layerToEntityCount)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.instanceOwnership)) ? false : (meetsRequirements(visitRequirements, ruleSet.stampCountsByType))))))));
+    return (strategy.pendingIncome >= minPrimary) ? false : ((strategy.armor < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
   }
   
   public final boolean isBelowSecondaryMin(Strategy strategy, RuleSet ruleSet) {
     // This is true only when minPrimary is met, armor is below minSecondary, and every other check
     // passes.
-    return strategy.pendingIncome < minPrimary ? false : ((strategy.armor >= minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.layerToEntityCount)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.instanceOwnership)) ? false : (meetsRequirements(visitRequirements, ruleSet.stampCountsByType))))))));
+    return strategy.pendingIncome < minPrimary ? false : ((strategy.armor >= minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
   }
   
   public final boolean isEligible(Strategy strategy, RuleSet ruleSet) {
     // All checks must pass. A boss quest also needs ruleSet.closed.
-    return strategy.pendingIncome < minPrimary ? false : ((strategy.armor < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.layerToEntityCount)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.instanceOwnership)) ? false : (meetsRequirements(visitRequirements, ruleSet.stampCountsByType))))))));
+    return strategy.pendingIncome < minPrimary ? false : ((strategy.armor < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
   }
   
   private boolean meetsKillRequirements(RuleSet ruleSet) {
@@ -261,7 +281,7 @@ public final class Header extends NamedPosition {
       Bonus bonus = killRequirements[i];
       int n = 0;
       // An id with no count counts as 0, so a required value of 0 or less always passes.
-      if ((integer = (Integer)ruleSet.tileToEntityCount.get(bonus.id)) != null) {
+      if ((integer = (Integer)ruleSet.counts.get(bonus.id)) != null) {
         n += ((Integer)integer).intValue();
       }
       if (n < bonus.required) {
@@ -303,7 +323,7 @@ public final class Header extends NamedPosition {
       String string = "";
       for (i = 0; i < killRequirements.length; i++) {
         Bonus bonus = killRequirements[i];
-        int j = RuleSet.getCount(bonus.id, ruleSet.tileToEntityCount);
+        int j = RuleSet.getCount(bonus.id, ruleSet.counts);
         string = string + (Math.min(j, bonus.required) + "/" + bonus.required) + " ";
       }
 
@@ -322,7 +342,7 @@ public final class Header extends NamedPosition {
       int j;
       for (i = 0; i < collectRequirements.length; i++) {
         if ((record = collectRequirements[i]).kind != -1) {
-          j = RuleSet.getCount(record.name, ruleSet.layerToEntityCount);
+          j = RuleSet.getCount(record.name, ruleSet.limits);
           // Progress is clamped, so 5 seen against 3 required shows 3/3.
           string = string + (Math.min(j, record.kind) + "/" + record.kind) + " ";
         }
@@ -343,7 +363,7 @@ public final class Header extends NamedPosition {
       int j;
       for (i = 0; i < gatherRequirements.length; i++) {
         if ((record = gatherRequirements[i]).kind != -1) {
-          j = RuleSet.getCount(record.name, ruleSet.instanceOwnership);
+          j = RuleSet.getCount(record.name, ruleSet.ids);
           string = string + (Math.min(j, record.kind) + "/" + record.kind) + " ";
         }
       }
@@ -363,7 +383,7 @@ public final class Header extends NamedPosition {
       int j;
       for (i = 0; i < requirements.length; i++) {
         if ((record = requirements[i]).kind != -1) {
-          j = RuleSet.getCount(record.name, ruleSet.stampCountsByType);
+          j = RuleSet.getCount(record.name, ruleSet.names);
           string = string + (Math.min(j, record.kind) + "/" + record.kind) + " ";
         }
       }
@@ -503,7 +523,7 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
       addition = "";
       for (int i = 0; i < killRequirements.length; ++i) {
         Bonus bonus = killRequirements[i];
-        int seen = ruleSet == null ? 0 : RuleSet.getCount(bonus.id, ruleSet.tileToEntityCount);
+        int seen = ruleSet == null ? 0 : RuleSet.getCount(bonus.id, ruleSet.counts);
         addition += (ruleSet == null ? "" : Integer.toString(Math.min(seen, bonus.required))) + (ruleSet == null ? "" : "/") + bonus.required + "\u035C" + bonus.label + ", ";
       }
       // This drops the trailing ", " after the last entry.
@@ -520,7 +540,7 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
       for (int i = 0; i < collectRequirements.length; ++i) {
         StringArrayRecord record = collectRequirements[i];
         if (record.kind == -1) continue;
-        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.layerToEntityCount);
+        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.limits);
         // A kind of 1 shows only the name in preview. While active it shows the name with a marker
         // once it is done. Other kinds show a count, or progress/total.
         addition += ruleSet == null ? record.kind == 1 ? "" : record.kind + "\u035C" : record.kind == 1 ? (Math.min(v, record.kind) == 1 ? "\u0292\u0293" : "") : Integer.toString(Math.min(v, record.kind)) + "/" + record.kind + "\u035C";
@@ -538,7 +558,7 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
       for (int i = 0; i < gatherRequirements.length; ++i) {
         StringArrayRecord record = gatherRequirements[i];
         if (record.kind == -1) continue;
-        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.instanceOwnership);
+        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.ids);
         addition += ruleSet == null ? record.kind == 1 ? "" : record.kind + "\u035C" : record.kind == 1 ? (Math.min(v, record.kind) == 1 ? "\u0292\u0293" : "") : Integer.toString(Math.min(v, record.kind)) + "/" + record.kind + "\u035C";
         addition = addition + record.name + ", ";
       }
@@ -554,7 +574,7 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
       for (int i = 0; i < visitRequirements.length; ++i) {
         StringArrayRecord record = visitRequirements[i];
         if (record.kind == -1) continue;
-        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.stampCountsByType);
+        int v = ruleSet == null ? 0 : RuleSet.getCount(record.name, ruleSet.names);
         addition += ruleSet == null ? record.kind == 1 ? "" : record.kind + "\u035C" : record.kind == 1 ? (Math.min(v, record.kind) == 1 ? "\u0292\u0293" : "") : Integer.toString(Math.min(v, record.kind)) + "/" + record.kind + "\u035C";
         addition = addition + record.name + ", ";
       }
@@ -764,11 +784,11 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
   public final Character2 createOutcome(RuleSet ruleSet) {
     Character2 becomeCharacter = null;
     if (auraIndex >= 0) {
-      becomeCharacter = GameClient.player.spriteFactory.create();
+      becomeCharacter = GameClient.player.sprite.copy();
       // The index is stored as a byte, and -1 marks removal.
       becomeCharacter.skillIdx = (byte)auraIndex;
     } else if (removesAura) {
-      becomeCharacter = GameClient.player.spriteFactory.create();
+      becomeCharacter = GameClient.player.sprite.copy();
       becomeCharacter.skillIdx = -1;
     } else if (ruleSet != null && isBoss && ruleSet.status != null && ruleSet.status.data != null) {
       becomeCharacter = ruleSet.status.data;

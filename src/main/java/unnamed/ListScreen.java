@@ -10,35 +10,35 @@ public final class ListScreen extends MenuScreen
         super(i, j, as);
     }
 
-    public final void onSelect(int i, int j)
+    public final void onItemSelected(int i, int j)
     {
         // j indexes items loaded by loadItems; selecting before a successful load would find no
         // items.
-        setDescription(PasswordRules.current.items[j].description);
-        showInfo(PasswordRules.current.items[j].info);
+        showDescription(PasswordRules.current.items[j].description);
+        applySound(PasswordRules.current.items[j].info);
     }
 
-    public final Vector loadItems(int i)
+    public final Vector copySourceItems(int i)
     {
-        Vector vector = super.loadItems(i);
+        Vector vector = super.copySourceItems(i);
         GameClient.loadingScreen.start(true);
         Packet packet = new Packet();
         try
         {
             // The items are replaced only when the reply code is 7940001; any other reply leaves
             // the list as the superclass built it.
-            packet.setRequest(7940000);
+            packet.begin(7940000);
             GameClient.sendRequest(packet);
             int j;
-            if((j = packet.input.readInt()) == 7940001)
+            if((j = packet.in.readInt()) == 7940001)
             {
-                PasswordRules.current.items = new ItemInfo[packet.input.readInt()];
+                PasswordRules.current.items = new ItemInfo[packet.in.readInt()];
                 for(int k = 0; k < PasswordRules.current.items.length; k++)
                 {
                     // The four constructor arguments are read left to right, matching the stream
                     // order, before the sort key.
-                    PasswordRules.current.items[k] = new ItemInfo(packet.input.readUTF(), packet.input.readUTF(), packet.input.readInt(), new Character2(packet.input));
-                    PasswordRules.current.items[k].sortKey = packet.input.readInt();
+                    PasswordRules.current.items[k] = new ItemInfo(packet.in.readUTF(), packet.in.readUTF(), packet.in.readInt(), new Character2(packet.in));
+                    PasswordRules.current.items[k].sortKey = packet.in.readInt();
                 }
 
                 for(int l = 0; l < PasswordRules.current.items.length; l++)
@@ -55,11 +55,11 @@ public final class ListScreen extends MenuScreen
         return vector;
     }
 
-    public final void onConfirm(int i, int j)
+    public final void onCommitValue(int i, int j)
         throws Exception
     {
         // The chosen item's sort key, not its list index, is what gets stored.
         PasswordRules.current.selectedKey = PasswordRules.current.items[j].sortKey;
-        showScreen(88);
+        openScreen(88);
     }
 }

@@ -23,7 +23,7 @@ public final class LoadingScreen
      */
     public void showText(String s)
     {
-        if (GameClient.mediumFont == null)
+        if (GameClient.dialogFont == null)
             return;
         synchronized (this)
         {
@@ -74,6 +74,26 @@ public final class LoadingScreen
         startLoading(useThread, false, 0, false, "");
     }
 
+    public void show(boolean useThread)
+    {
+        start(useThread);
+    }
+
+    public void setProgress(int p)
+    {
+        setPercent(p);
+    }
+
+    public void setText(String s)
+    {
+        showText(s);
+    }
+
+    public static void hide()
+    {
+        releaseResources();
+    }
+
     public void drawProgress(Graphics g)
     {
         synchronized (this)
@@ -83,20 +103,20 @@ public final class LoadingScreen
             // percent is stalled.
             long dt = now - lastTickMs;
             lastTickMs = now;
-            if (hasText && GameClient.mediumFont != null)
+            if (hasText && GameClient.dialogFont != null)
             {
                 // Text is re-laid out only when it changes, not on every frame.
                 if (!shownText.equals(pendingText))
                 {
                     shownText = pendingText;
                     TextLayout parser = new TextLayout();
-                    parser.parse(pendingText, GameClient.mediumFont);
+                    parser.parse(pendingText, GameClient.dialogFont);
                     textLayout = new TextLayout2();
-                    textLayout.layout(parser, barWidth(), 1, GameClient.mediumFont);
+                    textLayout.layout(parser, barWidth(), 1, GameClient.dialogFont);
                 }
                 // Reserves at least two lines plus one pixel, so the box does not shrink for short
                 // messages.
-                int textTotalHeight = Math.max(GameClient.mediumFont.height * 2 + 1, textLayout.measureHeight(GameClient.mediumFont));
+                int textTotalHeight = Math.max(GameClient.dialogFont.height * 2 + 1, textLayout.measureHeight(GameClient.dialogFont));
                 int textAreaWidth = Math.max(barWidth(), textLayout.maxLineWidth);
                 textBox.setBounds(GameClient.viewport.width, GameClient.viewport.height, 3, 0, 4, 0, 0, textAreaWidth + 4, 0, textTotalHeight, true);
                 textBox.paint(g);
@@ -232,7 +252,7 @@ public final class LoadingScreen
         switch (widget.id)
         {
         case 9:
-            textLayout.paint(g, 2, (widget.height - textLayout.measureHeight(GameClient.mediumFont)) / 2, textBox.width - 4, textBox.height, 0, 0, GameClient.mediumFont);
+            textLayout.paint(g, 2, (widget.height - textLayout.measureHeight(GameClient.dialogFont)) / 2, textBox.width - 4, textBox.height, 0, 0, GameClient.dialogFont);
             break;
         }
     }

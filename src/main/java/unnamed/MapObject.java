@@ -99,7 +99,7 @@ public final class MapObject {
         // while player flag 2 is set and the position is on screen.
         if (state == 0 && active) {
             boolean hasTarget = false;
-            RuleSet entity = GameState.instance.ruleSet;
+            RuleSet entity = GameState.instance.activeQuest;
             if (entity != null &&
                     (GameClient.player.flags & 2) != 0) {
                 for (int i = 0; i < entity.targets.length; i++) {

@@ -21,7 +21,7 @@ public class MenuScreen extends Callback implements ActionTarget {
     private int mode = 1;
     public int menuId = -1;
     public int[] itemIds;
-    private Vector sourceItems;
+    protected Vector sourceItems;
     /**
      * Raw indices of items that buildList hides, as Integers, kept ascending and unique by
      * selectIndex. mapIndex depends on that order
@@ -167,7 +167,7 @@ public class MenuScreen extends Callback implements ActionTarget {
     /**
      * Visible labels plus hidden items, which is the item count before buildList filtered them
      */
-    public final int itemCount() {
+    public final int getItemCount() {
         return this.labels.length + this.extraItems;
     }
 
@@ -527,7 +527,11 @@ public class MenuScreen extends Callback implements ActionTarget {
         ChatInput.instance.panel.showMessage(contentString);
     }
 
-    public static void confirmPopup() {
+    public static void showDescription(String contentString) {
+        showText(contentString);
+    }
+
+    public static void clearMenu() {
         ChatInput.instance.panel.finishPopup();
     }
 

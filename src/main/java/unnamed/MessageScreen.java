@@ -40,7 +40,7 @@ public final class MessageScreen implements CommandListener {
    * so it runs only its closing lines, which clear busy.
    */
   public final void open(int newMode) {
-    status.setFont(Font.getFont(0, 0, GameClient.uiScale));
+    status.setFont(Font.getFont(0, 0, GameClient.fontSize));
     this.mode = newMode;
     input.setString("");
     GameClient.gameCanvas.paused = true;
@@ -89,7 +89,7 @@ public final class MessageScreen implements CommandListener {
       ChatInput.instance.finish(); 
     GameClient.gameCanvas.paused = false;
     GameClient.logPaused = false;
-    GameClient.stateDirty = false;
+    GameClient.isChanged = false;
     GameClient.display.setCurrent(GameClient.gameCanvas);
   }
   
@@ -102,7 +102,7 @@ public final class MessageScreen implements CommandListener {
     ChatInput.instance.finish();
     GameClient.gameCanvas.paused = false;
     GameClient.logPaused = false;
-    GameClient.stateDirty = false;
+    GameClient.isChanged = false;
     GameClient.display.setCurrent(GameClient.gameCanvas);
   }
   

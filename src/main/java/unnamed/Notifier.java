@@ -12,6 +12,8 @@ public final class Notifier
     implements InputHandler
 {
     public static final Notifier instance = new Notifier();
+    public static final Notifier notifier = instance;
+    public static final Notifier display = instance;
     public boolean hidden = false;
     public int timerValue;
     public int bufferedCount;
@@ -226,6 +228,14 @@ public final class Notifier
 
     public final void showMessage(String msg) {
         showTimedMessage(msg, 3000);
+    }
+
+    public final void show(String msg) {
+        showMessage(msg);
+    }
+
+    public final void show(String msg, int duration) {
+        showTimedMessage(msg, duration);
     }
 
     public final void showTimedMessage(String msg, int duration) {

@@ -165,7 +165,7 @@ public final class PetTrainingScreen extends MenuScreen {
         switch (bits) {
             case 5:
                 str = "\u041f\u043e\u0447\u0438\u043d\u0438\u0442\u044c \u0432\u0441\u0435 \u043d\u0430\u0434\u0435\u0442\u044b\u0435 \u0432\u0435\u0449\u0438";
-                this.showSingle(121, str);
+                this.showDialog(121, str);
                 return;
             case 74:
                 return;
@@ -236,35 +236,35 @@ public final class PetTrainingScreen extends MenuScreen {
             case 11: {
                 // Flags from the last item must be cleared first. Any action left flagged would
                 // stay hidden for this item.
-                clearSelection();
+                clearFlags();
                 HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                 // Equip and take off are both hidden if no group count is left (group 8 is exempt
                 // while the item has a pet index) or if the item is not interactive. Otherwise
                 // only one of them is hidden, chosen by state: state 0 keeps equip, any other
                 // state keeps take off.
                 if (GameClient.groupCounts[item.cooldown] < 1 && (item.cooldown != 8 || item.kindCode < 0) || !item.interactive) {
-                    selectIndex(0);
-                    selectIndex(1);
+                    setFlag(0);
+                    setFlag(1);
                 } else if (item.state != 0) {
-                    selectIndex(0);
+                    setFlag(0);
                 } else {
-                    selectIndex(1);
+                    setFlag(1);
                 }
-                if (!item.locked) selectIndex(2);
-                if (item.maxLevel <= 0) selectIndex(3);
-                if (!item.flying) selectIndex(4);
+                if (!item.locked) setFlag(2);
+                if (item.maxLevel <= 0) setFlag(3);
+                if (!item.flying) setFlag(4);
                 // sortKey 0 hides both open actions. In executeAction, sortKey 1 opens directly,
                 // sortKey 3 is refused, and any other value needs equipment.
-                if (item.sortKey == 0) { selectIndex(5); selectIndex(6); }
-                if (!item.marked) { selectIndex(7); selectIndex(8); }
-                if (item.minTier < 0) selectIndex(9);
+                if (item.sortKey == 0) { setFlag(5); setFlag(6); }
+                if (!item.marked) { setFlag(7); setFlag(8); }
+                if (item.minTier < 0) setFlag(9);
                 // Repair is hidden if the item has no repair price, is already at full durability,
                 // or has no durability scale. The last check also keeps the repair math from
                 // dividing by zero.
-                if (item.zPos < 0 || item.xPos >= item.yPos || item.yPos <= 0) selectIndex(10);
+                if (item.zPos < 0 || item.xPos >= item.yPos || item.yPos <= 0) setFlag(10);
                 // Hidden items can be neither listed on the market nor sold instantly. Items that
                 // are disabled or have a cost can only be sold instantly.
-                if (item.hidden) { selectIndex(11); selectIndex(12); } else if (!item.enabled || item.hasCost) { selectIndex(11); }
+                if (item.hidden) { setFlag(11); setFlag(12); } else if (!item.enabled || item.hasCost) { setFlag(11); }
                 // The list is built again after the flags are set, so the flags decide which
                 // action rows appear. The list built at the top of the method is thrown away.
                 buildMenuItems = super.copySourceItems(menuId);
@@ -350,7 +350,7 @@ public final class PetTrainingScreen extends MenuScreen {
                         text = new StringBuffer().append(text).append(" ").append(pendingAmount * item.multiplier).append("\u027e\u027f").toString();
                     }
 
-                    this.showSingle(119, text);
+                    this.showDialog(119, text);
                     return;
                 }
 
@@ -366,7 +366,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 // to int.
                 long value = listed.scaleValue(pendingAmount);
                 // The entered price comes back through handleNumberInput with id 123.
-                showTextMenu(123, (int) (value * GameClient.minSlots / 100L), (int) (value * GameClient.maxWaitMs / 100L), "\u027c\u027d", GameUtil.replaceCharAll("\u041f\u043e \u043a\u0430\u043a\u043e\u0439 \u0446\u0435\u043d\u0435? \u0426\u0435\u043d\u0430 \u0443\u043a\u0430\u0437\u044b\u0432\u0430\u0435\u0442\u0441\u044f \u0437\u0430 \u0432\u0441\u0435 \u0432\u0435\u0449\u0438. \u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0440\u0430\u0437\u043c\u0435\u0449\u0435\u043d\u0438\u044f \u043d\u0430 \u0440\u044b\u043d\u043a\u0435 $% \u043e\u0442 \u0443\u043a\u0430\u0437\u0430\u043d\u043d\u043e\u0439 \u0446\u0435\u043d\u044b.", '$', new String[]{String.valueOf(GameClient.repairCost)}));
+                openQuantityPrompt(123, (int) (value * GameClient.minSlots / 100L), (int) (value * GameClient.maxWaitMs / 100L), "\u027c\u027d", GameUtil.replaceCharAll("\u041f\u043e \u043a\u0430\u043a\u043e\u0439 \u0446\u0435\u043d\u0435? \u0426\u0435\u043d\u0430 \u0443\u043a\u0430\u0437\u044b\u0432\u0430\u0435\u0442\u0441\u044f \u0437\u0430 \u0432\u0441\u0435 \u0432\u0435\u0449\u0438. \u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0440\u0430\u0437\u043c\u0435\u0449\u0435\u043d\u0438\u044f \u043d\u0430 \u0440\u044b\u043d\u043a\u0435 $% \u043e\u0442 \u0443\u043a\u0430\u0437\u0430\u043d\u043d\u043e\u0439 \u0446\u0435\u043d\u044b.", '$', new String[]{String.valueOf(GameClient.repairCost)}));
                 return;
         }
     }
@@ -519,7 +519,7 @@ public final class PetTrainingScreen extends MenuScreen {
                         // grows by that percentage. For example, a stat of 50 with a bonus of 10
                         // becomes 55.
                         int bonus = GameClient.valueAtClamped(GameClient.levelXp, upgraded.minLevel + 1);
-                        this.showSingle(237, new StringBuffer().append("\u041d\u0443\u0436\u043d\u043e ")
+                        this.showDialog(237, new StringBuffer().append("\u041d\u0443\u0436\u043d\u043e ")
                                 .append(GameClient.valueAtClamped(GameClient.eventIds, upgraded.minLevel)).append(GameClient.roomName).append(" ")
                                 .append(GameClient.valueAtClamped(GameClient.buildCosts, upgraded.minLevel)).append("\u027c\u027d\n")
                                 .append("\u0428\u0430\u043d\u0441 \u0443\u0441\u043f\u0435\u0445\u0430 ")
@@ -608,7 +608,7 @@ public final class PetTrainingScreen extends MenuScreen {
                             GameClient.sendRequest(packet);
                             int reply = packet.in.readInt();
                             if (reply == 4339001) {
-                                this.showWithDefaults(117, packet.in.readUTF());
+                                this.showInfoDialog(117, packet.in.readUTF());
                                 shown = true;
                             } else {
                                 MenuScreen.showAlert("\u041d\u0435\u0443\u0434\u0430\u0447\u0430");
@@ -762,7 +762,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 }
                 // Only the market (11) and instant sale (12) cases break out to here. Every other
                 // case returns early, so sale is always set at this point.
-                showTextMenu(124, 1, sale.count, "", "\u0421\u043a\u043e\u043b\u044c\u043a\u043e \u0448\u0442\u0443\u043a \u043f\u0440\u043e\u0434\u0430\u0442\u044c?");
+                openQuantityPrompt(124, 1, sale.count, "", "\u0421\u043a\u043e\u043b\u044c\u043a\u043e \u0448\u0442\u0443\u043a \u043f\u0440\u043e\u0434\u0430\u0442\u044c?");
                 break;
             }
 
@@ -770,7 +770,7 @@ public final class PetTrainingScreen extends MenuScreen {
             case 97:
                 if (statUpgradable[packetId]) {
                     selectedStat = (byte) packetId;
-                    this.showSingle(238, describeStat(selectedStat, (HeroData) GameClient.player.effects.elementAt(selectedIndex)));
+                    this.showDialog(238, describeStat(selectedStat, (HeroData) GameClient.player.effects.elementAt(selectedIndex)));
                     return;
                 }
 
@@ -782,7 +782,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 replacementItem = (HeroData) candidateItems.elementAt(packetId);
                 HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                 String text = GameUtil.replaceCharAll("\u0423\u0432\u0435\u0440\u0435\u043d \u0447\u0442\u043e \u0445\u043e\u0447\u0435\u0448\u044c, \u0447\u0442\u043e\u0431\u044b % \u0441\u0442\u0430\u043b \u0432\u044b\u0433\u043b\u044f\u0434\u0435\u0442\u044c \u043a\u0430\u043a %?\n\u041e\u0431\u0440\u0430\u0437\u0435\u0446 \u0431\u0443\u0434\u0435\u0442 \u0443\u043d\u0438\u0447\u0442\u043e\u0436\u0435\u043d", '%', new String[]{replacementItem.getFullName(), item.getFullName()});
-                this.showSingle(208, text);
+                this.showDialog(208, text);
                 return;
             }
 
@@ -1072,6 +1072,30 @@ public final class PetTrainingScreen extends MenuScreen {
         }
     }
 
+    private void clearFlags() {
+        clearSelection();
+    }
+
+    private void setFlag(int index) {
+        selectIndex(index);
+    }
+
+    private void showDialog(int menuId, String text) {
+        showSingle(menuId, text);
+    }
+
+    private void showInfoDialog(int menuId, String text) {
+        showWithDefaults(menuId, text);
+    }
+
+    private void openQuantityPrompt(int menuId, int min, int max, String unit, String text) {
+        showTextMenu(menuId, min, max, unit, text);
+    }
+
+    private void setSlots(int menuId, String[] labels, int[] values, boolean grid, Character2 icons) {
+        showSelectionList(menuId, labels, values, grid, icons);
+    }
+
     public final void performAction(int value) {
         performTask(value);
     }
@@ -1121,7 +1145,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 // The shown cost is rounded up. For 6 points, 6*100/30 = 20 crystals, and
                 // durability becomes 16/30.
                 String text = new StringBuffer().append("\u041f\u043e\u0447\u0438\u043d\u0438\u0442\u044c \u0437\u0430 ").append(GameUtil.ceilDiv((long) (qtyLimit * qtyHero.zPos), (long) qtyHero.yPos)).append("\u027c\u027d? \u041f\u0440\u043e\u0447\u043d\u043e\u0441\u0442\u044c \u0441\u0442\u0430\u043d\u0435\u0442 ").append(qtyHero.xPos + qtyLimit).append("/").append(qtyHero.yPos).toString();
-                this.showSingle(120, text);
+                this.showDialog(120, text);
                 return;
             }
             case 5: {
@@ -1173,7 +1197,7 @@ public final class PetTrainingScreen extends MenuScreen {
                     MenuScreen.showAlert("\u041d\u0435 \u0445\u0432\u0430\u0442\u0430\u0435\u0442\r\u0440\u0435\u0441\u0443\u0440\u0441\u043e\u0432!");
                     return;
                 }
-                this.showSingle(118, boughtHero.description);
+                this.showDialog(118, boughtHero.description);
                 return;
             }
             case 7: {
@@ -1367,7 +1391,7 @@ public final class PetTrainingScreen extends MenuScreen {
             }
         }
 
-        showSelectionList(5, slotLabels, slotValues, false, GameClient.player.maxSlots);
+        setSlots(5, slotLabels, slotValues, false, GameClient.player.maxSlots);
     }
 
     // Fills the slots from given data (viewing another player's items)
@@ -1418,7 +1442,7 @@ public final class PetTrainingScreen extends MenuScreen {
             }
         }
 
-        showSelectionList(74, slotLabels, null, true, leftIconPool);
+        setSlots(74, slotLabels, null, true, leftIconPool);
     }
 
     // Requirements and effect of training a pet stat

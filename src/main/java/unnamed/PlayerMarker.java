@@ -98,13 +98,13 @@ public final class PlayerMarker extends Effect {
 				// Centres the name on the actor, using the width scaled by tile size.
 				int nameX = saveScreenX
 						- Font2.measureWidth(name, GameClient.chatFont)
-						* GameClient.tileSize / 2;
+						* GameClient.charWidth / 2;
 
 				GameClient.chatFont.drawString(g, name, nameX, saveScreenY + 2);
 
 				if ((clan != null) && !clan.equals("")) {
 					GameClient.titleFont.drawString(g, clan, nameX
-							- clan.length() * GameClient.tileSize, saveScreenY
+							- clan.length() * GameClient.charWidth, saveScreenY
 							+ 2);
 				}
 				if (player.blocking) {
@@ -143,7 +143,7 @@ public final class PlayerMarker extends Effect {
 												- Integer
 														.toString(player.count)
 														.length()
-												* GameClient.tileSize / 2
+												* GameClient.charWidth / 2
 												+ eggMarkOffset,
 										saveScreenY + maxStepHeight - 19 + 4);
 					}

@@ -31,7 +31,7 @@ public final class Prop {
 
 	}
 
-	public final void tick() {
+	public final void reload() {
 		if (!active)
 			return;
 

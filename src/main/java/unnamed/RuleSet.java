@@ -31,6 +31,11 @@ public final class RuleSet
   public Hashtable instanceOwnership    = new Hashtable();
   public Hashtable stampCountsByType       = new Hashtable();
   public Hashtable ownerToProperties = new Hashtable();
+  // The same four counters under the names Header and GameState read them by.
+  public Hashtable counts = tileToEntityCount;
+  public Hashtable limits = layerToEntityCount;
+  public Hashtable ids    = instanceOwnership;
+  public Hashtable names  = stampCountsByType;
 
   // ── Target codes per rule record, read by readTables() ───────────────────
   public int[][] tileRules       = new int[0][];  // per header trigger
@@ -66,7 +71,7 @@ public final class RuleSet
   {
     // status must be loaded first. loadRules guarantees that, so call this only on a fully built
     // RuleSet.
-    return this.header.isBoss && !this.closed
+    return this.header.enabled && !this.closed
         && this.status.slot >= 0
         && this.status.active;
   }
@@ -147,19 +152,19 @@ public final class RuleSet
   public final boolean addPrimary(String tag, short mask, String match)
   {
     return checkProperty(tag, mask, match, null,
-        this.instanceOwnership, this.header.gatherRequirements);
+        this.instanceOwnership, this.header.unitRules);
   }
 
   public final boolean addSecondary(String key, short mask, String name)
   {
     return checkProperty(key, mask, name, null,
-        this.layerToEntityCount, this.header.collectRequirements);
+        this.layerToEntityCount, this.header.rangeRules);
   }
 
   public final boolean addTertiary(String name, short mask, String tag)
   {
     return checkProperty(name, mask, tag,
-        this.ownerToProperties, this.stampCountsByType, this.header.visitRequirements);
+        this.ownerToProperties, this.stampCountsByType, this.header.objectRules);
   }
 
   // Reads the header, state, counters and target tables.
@@ -311,8 +316,8 @@ public final class RuleSet
               if(obj.type == 409)
               {
                 boolean match;
-                if(this.header.hint.length() > 0)
-                  match = obj.label.equals(this.header.hint);
+                if(this.header.targetLabel.length() > 0)
+                  match = obj.label.equals(this.header.targetLabel);
                 else
                   match = obj.linkIndex == ((NamedPosition)this.header).tileCol;
                 if(match)
@@ -327,8 +332,8 @@ public final class RuleSet
         }
         addUniqueId(dst, val);
       }
-      if(this.header.extraData != null)
-        addUniquePair(vD, this.header.extraData);
+      if(this.header.area != null)
+        addUniquePair(vD, this.header.area);
       this.targets    = toIntArray(vA);
       this.altTargets   = toIntArray(vB);
       this.extraTargets = toIntArray(vC);
@@ -371,10 +376,10 @@ public final class RuleSet
     }
 
     // Triggers whose limit the strategy has not reached yet.
-    cnt = this.header.obtainItems.length;
+    cnt = this.header.triggers.length;
     for(i = 0; i < cnt; i++)
     {
-      Trigger rt = this.header.obtainItems[i];
+      Trigger rt = this.header.triggers[i];
       int x    = -1;
       // A positive version on the trigger is its own limit. Otherwise the largest version among
       // header records with the same id is used, and -1 means no limit.
@@ -384,9 +389,9 @@ public final class RuleSet
       }
       else
       {
-        for(int ci = 0; ci < this.header.requiredItemsHeld.length; ci++)
+        for(int ci = 0; ci < this.header.records.length; ci++)
         {
-          SaveRecord ad = this.header.requiredItemsHeld[ci];
+          SaveRecord ad = this.header.records[ci];
           if(ad.id == ((SaveRecord)rt).id)
             x = Math.max(x, ad.version);
         }
@@ -395,13 +400,13 @@ public final class RuleSet
       {
         int tc = this.tileRules[i].length;
         for(j = 0; j < tc; j++)
-          this.collectGrid(grid, this.tileRules[i][j], rt.title,
+          this.collectGrid(grid, this.tileRules[i][j], rt.tag,
               vC, vA, vB);
 
-        int nA = rt.coords.length;
+        int nA = rt.areas.length;
         for(j = 0; j < nA; j++)
         {
-          short[] layers = rt.coords[j];
+          short[] layers = rt.areas[j];
           if(layers != null)
             addUniquePair(vD, layers);
         }
@@ -409,10 +414,10 @@ public final class RuleSet
     }
 
     // Header records whose limit the strategy has not reached yet.
-    cnt = this.header.requiredItemsHeld.length;
+    cnt = this.header.records.length;
     for(i = 0; i < cnt; i++)
     {
-      ListRecord ad = this.header.requiredItemsHeld[i];
+      ListRecord ad = this.header.records[i];
       // Records are skipped once the strategy holds as many as their version allows.
       if(strat.sumEffects(((SaveRecord)ad).id) >= ad.version)
         continue;
@@ -469,17 +474,17 @@ public final class RuleSet
     }
 
     // Bonuses whose counter is still below the limit.
-    cnt = this.header.killRequirements.length;
+    cnt = this.header.bonuses.length;
     for(i = 0; i < cnt; i++)
     {
-      Bonus cs = this.header.killRequirements[i];
-      int m = getCount(cs.id, this.tileToEntityCount);
-      if(m >= cs.required)
+      Bonus cs = this.header.bonuses[i];
+      int m = getCount(cs.name, this.tileToEntityCount);
+      if(m >= cs.limit)
         continue;
 
       int tc = this.tileLayers[i].length;
       for(j = 0; j < tc; j++)
-        this.collectGrid(grid, this.tileLayers[i][j], cs.id,
+        this.collectGrid(grid, this.tileLayers[i][j], cs.name,
                        vC, vA, vB);
 
       int fc = cs.areas.length;
@@ -494,21 +499,21 @@ public final class RuleSet
     // Rule records use object types 406, 401 and 409 respectively when code 6 collects objects by
     // name.
     this.collectFromRules(map,
-        this.header.collectRequirements,
+        this.header.rangeRules,
         this.layerToEntityCount,
         null,
         this.ruleSets, 406,
         vC, vA, vD);
 
     this.collectFromRules(map,
-        this.header.gatherRequirements,
+        this.header.unitRules,
         this.instanceOwnership,
         null,
         this.ruleMasks, 401,
         vC, vA, vD);
 
     this.collectFromRules(map,
-        this.header.visitRequirements,
+        this.header.objectRules,
         this.stampCountsByType,
         this.ownerToProperties,
         this.extraRules, 409,

@@ -65,9 +65,9 @@ public final class ScreenController implements Listener, InputHandler {
 		this.eventQueue = new java.util.Vector();
 		this.speed2 = 1;
 		this.leftSlider = new Widget(null, skin, 100, 7,
-				!GameClient.debugMode && Settings.get().mode == 1);
+				!GameClient.sound && Settings.get().mode == 1);
 		this.rightSlider = new Widget(null, skin, 101, 6,
-				!GameClient.debugMode && Settings.get().mode == 1);
+				!GameClient.sound && Settings.get().mode == 1);
 		this.holdTimer = -1L;
 		this.paused = false;
 		this.phase = 0;
@@ -103,9 +103,9 @@ public final class ScreenController implements Listener, InputHandler {
 		this.isModal = modal;
 		this.originX = x;
 		this.originY = y;
-		this.leftSlider.setBuffered(!GameClient.debugMode
+		this.leftSlider.setBuffered(!GameClient.sound
 				&& Settings.get().mode == 1);
-		this.rightSlider.setBuffered(!GameClient.debugMode
+		this.rightSlider.setBuffered(!GameClient.sound
 				&& Settings.get().mode == 1);
 		this.leftSlider.layoutListener = this;
 		this.rightSlider.layoutListener = this;

@@ -55,6 +55,16 @@ public final class Settings
 		return getInstance();
 	}
 
+	public static Settings current()
+	{
+		return getInstance();
+	}
+
+	public static Settings refresh()
+	{
+		return getInstance();
+	}
+
 	public final void setPaymentListener( FeastOfWar paymentListener )
 	{
 		synchronized( paymentLock )

@@ -455,7 +455,7 @@ public class TextGridField extends KeyRepeater implements InputHandler {
 	private static void paintNormalCell (int width, int height, Graphics g, int x, int y) {
 	   g.setColor(0x040404);
       g.fillRect(x, y, width, height);
-      Widget.drawBorder(g, x, y, width, height, Skin.toothCornerImage, Skin.toothBorderImage, Skin.toothCornerWidth, Skin.toothCornerHeight, Skin.toothBorderWidth, Skin.toothBorderWidth, Skin.toothBorderWidth, Skin.toothBorderHeight);
+      Widget.drawFrame(g, x, y, width, height, Skin.toothCornerImage, Skin.toothBorderImage, Skin.toothCornerWidth, Skin.toothCornerHeight, Skin.toothBorderWidth, Skin.toothBorderWidth, Skin.toothBorderWidth, Skin.toothBorderHeight);
 	}
 	
 	private static void paintFocusCell (int width, int height, Graphics g, int x, int y) {
@@ -463,7 +463,7 @@ public class TextGridField extends KeyRepeater implements InputHandler {
       g.fillRect(x, y, width, height);
       g.setColor(0x454534);
       g.fillRect(x + Skin.toothBorderSelectWidth, y + Skin.toothBorderSelectWidth, Math.max(1, width - Skin.toothBorderSelectWidth * 2), Math.max(1, height - Skin.toothBorderSelectWidth * 2));
-      Widget.drawBorder(g, x, y, width, height, Skin.toothCornerSelectImage, Skin.toothBorderSelectImage, Skin.toothCornerSelectWidth, Skin.toothCornerSelectHeight, Skin.toothBorderSelectWidth, Skin.toothBorderSelectWidth, Skin.toothBorderSelectWidth, Skin.toothBorderSelectHeight);
+      Widget.drawFrame(g, x, y, width, height, Skin.toothCornerSelectImage, Skin.toothBorderSelectImage, Skin.toothCornerSelectWidth, Skin.toothCornerSelectHeight, Skin.toothBorderSelectWidth, Skin.toothBorderSelectWidth, Skin.toothBorderSelectWidth, Skin.toothBorderSelectHeight);
 	}
 	
 	private static void paintPressedCell (int width, int height, Graphics g, int x, int y) {
@@ -471,7 +471,7 @@ public class TextGridField extends KeyRepeater implements InputHandler {
 	   g.fillRect(x, y, width, height);
 	   g.setColor(0x205920);
       g.fillRect(x + Skin.toothBorderPressWidth, y + Skin.toothBorderPressWidth, Math.max(1, width - Skin.toothBorderPressWidth * 2), Math.max(1, height - Skin.toothBorderPressWidth * 2));
-      Widget.drawBorder(g, x, y, width, height, Skin.toothCornerPressImage, Skin.toothBorderPressImage, Skin.toothCornerPressWidth, Skin.toothCornerPressHeight, Skin.toothBorderPressWidth, Skin.toothBorderPressWidth, Skin.toothBorderPressWidth, Skin.toothBorderPressHeight);
+      Widget.drawFrame(g, x, y, width, height, Skin.toothCornerPressImage, Skin.toothBorderPressImage, Skin.toothCornerPressWidth, Skin.toothCornerPressHeight, Skin.toothBorderPressWidth, Skin.toothBorderPressWidth, Skin.toothBorderPressWidth, Skin.toothBorderPressHeight);
 	}
 	
 	// Returns {x, y, cellWidth, cellHeight} of the grid inside the slider area

@@ -86,4 +86,11 @@ public final class TextLayout
   public final int size() {
     return this.elementIds.length;
   }
+
+  /**
+   * The height of one text row: the font height plus padding above and below.
+   */
+  public static int lineHeight(Font2 font, int padding) {
+    return ScreenController.sliderWidth(font, padding);
+  }
 }

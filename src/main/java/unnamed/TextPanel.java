@@ -25,13 +25,13 @@ public final class TextPanel extends Effect
             String s = GameClient.player.name;
             // Names longer than 8 units in the small font are cut to their first 8 characters
             // before layout.
-            if(Font2.textLength(GameClient.player.name, GameClient.smallFont) > 8)
+            if(Font2.textLength(GameClient.player.name, GameClient.chatFont) > 8)
                 s = GameClient.player.name.substring(0, 8);
             int j = GameClient.titleFont.width(String.valueOf(GameClient.player.rank));
             // The rank and the name together are centred on screenX; the rank is drawn first at k
             // and the name follows it at k + j.
-            int k = GameClient.player.screenX - (j + GameClient.charWidth * Font2.textLength(s, GameClient.smallFont)) / 2;
-            GameClient.smallFont.draw(g, s, k + j, GameClient.player.screenY + 2);
+            int k = GameClient.player.screenX - (j + GameClient.charWidth * Font2.textLength(s, GameClient.chatFont)) / 2;
+            GameClient.chatFont.draw(g, s, k + j, GameClient.player.screenY + 2);
             GameClient.titleFont.draw(g, String.valueOf(GameClient.player.rank), k, GameClient.player.screenY + 2);
         }
     }

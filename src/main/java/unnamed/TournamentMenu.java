@@ -34,7 +34,7 @@ public final class TournamentMenu extends MenuScreen {
       String text;
       switch(menuId) {
       case 39:
-         MenuScreen.confirmPopup();
+         MenuScreen.clearMenu();
          if (item == 0) {
             text = this.title;
             break;

@@ -16,6 +16,9 @@ public final class Trigger
     public int weight;
     public String[] names = new String[0];
     public short[][] coords = new short[0][];
+    // The same values under the names RuleSet reads them by.
+    public String tag;
+    public short[][] areas = new short[0][];
 
     public Trigger(DataInputStream input)
         throws Exception
@@ -42,6 +45,8 @@ public final class Trigger
             names[i] = input.readUTF();
             coords[i] = input.readBoolean() ? new short[] {input.readShort(), input.readShort()} : null;
         }
+        tag = title;
+        areas = coords;
 
     }
 }

@@ -595,7 +595,7 @@ public final class Widget
         dirty = true;
     }
 
-    public static void drawBorder(
+    public static void drawFrame(
                                 Graphics g,
                                 int x, int y,
                                 int width, int height,
@@ -605,6 +605,12 @@ public final class Widget
                                 int tw, int th) {
         drawBorderSides(g, x, y, width, height, imgTopBottom, imgLeftRight, cw, ch, offsetH, offsetV,
                 tw, th, true, true, true, true);
+    }
+
+    public static void drawBorder(Graphics g, int x, int y, int width, int height,
+                                  Image imgTopBottom, Image imgLeftRight, int cw, int ch,
+                                  int offsetH, int offsetV, int tw, int th) {
+        drawFrame(g, x, y, width, height, imgTopBottom, imgLeftRight, cw, ch, offsetH, offsetV, tw, th);
     }
 
     public static void drawBorderSides(
