@@ -33,7 +33,7 @@ public final class Catalog {
 			entries = new Catalog[count];
 
 			for (int i = 0; i < count; ++i) {
-				GameClient.loadingScreen.setStatus("Навык\r" + i + "/" + count);
+				GameClient.loadingScreen.showText("Навык\r" + i + "/" + count);
 
 				entries[i] = new Catalog();
 				entries[i].title = h.in.readUTF();

@@ -380,8 +380,54 @@ public final class GameClient {
     public static int blinkOffsetY;
     public static int ping;
 
+    /**
+     * Second name of canvas, which the screen classes use: the same GameCanvas, set in initScreen.
+     */
+    public static GameCanvas gameCanvas;
+
     public static int getSelectedSlot() {
         return selectedSlot;
+    }
+
+    /**
+     * The battle screen draws over the shared screen, so the field repaints every tile when it is
+     * entered again, as enterWorld does before the first entry.
+     */
+    public static void resetScreen() {
+        renderer.resetClip();
+    }
+
+    /**
+     * Lets the map-sync thread poll again when the field is entered to play on.
+     */
+    public static void resume() {
+        GlobalMapThread.instance.resume();
+    }
+
+    /**
+     * The player stands inside a blocked tile, which only a broken position allows: handled like
+     * the server's integrity failure.
+     */
+    public static void onBlockedTile() {
+        QuestActionHandler.onIntegrityFailure();
+    }
+
+    /**
+     * Marks the tutorial so that the field screen shows the queued texts on its next frame.
+     */
+    public static void advanceTutorial() {
+        tutorialDirty = true;
+    }
+
+    public static void showTutorialText(String text) {
+        Notifier.instance.showMessage(text);
+    }
+
+    /**
+     * After tutorial texts were shown the field is drawn again.
+     */
+    public static void refreshTutorial() {
+        redraw = true;
     }
 
     /**
@@ -455,7 +501,7 @@ public final class GameClient {
     }
 
     public static void updateInputFields() {
-        loginScreen.titleField.setLabel(hasNewPrivates
+        loginScreen.input.setLabel(hasNewPrivates
                 ? new StringBuffer()
                         .append("(\u041d\u043e\u0432\u044b\u0435 \u043f\u0440\u0438\u0432\u0430\u0442\u044b) ")
                         .append(chatTitle).toString()
@@ -482,10 +528,10 @@ public final class GameClient {
                 logIndex = -1;
                 hasNewPrivates = battleScreen.animActive[2];
                 updateInputFields();
-                loginScreen.textField.setText("");
+                loginScreen.status.setText("");
                 isChanged = true;
                 battleScreen.stopBlink(channel <= 1 ? 0 : channel == 5 ? 3 : 1);
-                loginScreen.show(1);
+                loginScreen.open(1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -637,7 +683,7 @@ public final class GameClient {
         for (int i = logIndex; i >= 0; i--) {
             log.append(lines[i]).append("\n");
         }
-        loginScreen.textField.setText(new StringBuffer().append("\n")
+        loginScreen.status.setText(new StringBuffer().append("\n")
                 .append(log.toString().replace('\u0259', ' ')).toString());
     }
 
@@ -898,10 +944,10 @@ public final class GameClient {
                 logIndex = -1;
                 hasNewPrivates = false;
                 updateInputFields();
-                loginScreen.textField.setText("");
+                loginScreen.status.setText("");
                 isChanged = true;
                 battleScreen.stopBlink(2);
-                loginScreen.show(1);
+                loginScreen.open(1);
                 success = true;
             }
         } catch (Exception e) {
@@ -929,10 +975,10 @@ public final class GameClient {
                 logIndex = -1;
                 hasNewPrivates = false;
                 updateInputFields();
-                loginScreen.textField.setText("");
+                loginScreen.status.setText("");
                 isChanged = true;
                 battleScreen.stopBlink(2);
-                loginScreen.show(1);
+                loginScreen.open(1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1260,8 +1306,8 @@ public final class GameClient {
         try {
             if (packet.in.readInt() == 1310001) {
                 if (canvas.textInputOpen) {
-                    MessageScreen.hideAll();
-                    MessageInput.hideAll();
+                    MessageScreen.reset();
+                    MessageInput.returnToGame();
                 }
 
                 BattleScreen.battleResult.read(packet.in);
@@ -3002,6 +3048,7 @@ public final class GameClient {
      */
     public static boolean initScreen() {
         boolean fits = true;
+        gameCanvas = canvas;
         worldMap = new WorldMap();
         fontSize = 8;
         screenWidth = canvas.getWidth();
@@ -3076,14 +3123,12 @@ public final class GameClient {
                 new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 13, 11, 26, 5, 14, 146, 143, 0, 88, 67, 86, 66}, 200,
                 0);
         try {
-            TextLayout.init();
             Skin.loadImages(music);
         } catch (IOException e) {
             e.printStackTrace();
         }
         ChatInput.instance.setup(dialogFont, digitFont, Notifier.instance.animated, 2 + screenOffsetX,
                 2 + screenOffsetY, 1, viewport.width, viewport.height);
-        Notifier.instance.offsetX = 2 + screenOffsetX;
         Notifier.instance.padding = 2 + screenOffsetY;
         layoutViewports();
         if (Settings.get().mode != 2) {
@@ -3107,7 +3152,6 @@ public final class GameClient {
         redDigitFont.collectImages(images);
         digitRedFont.collectImages(images);
         digitGreenFont.collectImages(images);
-        TextLayout.collectImages(images);
         Skin.addImagesTo(images);
         return images;
     }
@@ -3256,8 +3300,8 @@ public final class GameClient {
         Notifier.instance.stopCounter();
         LoadingScreen.hide();
         if (canvas.textInputOpen) {
-            MessageInput.hideAll();
-            MessageScreen.hideAll();
+            MessageInput.returnToGame();
+            MessageScreen.reset();
         }
         ChatInput.instance.finish();
         ChatInput.instance.panel.closeTop();
