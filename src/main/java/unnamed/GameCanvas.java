@@ -27,9 +27,10 @@ public final class GameCanvas extends ThreadedCanvas {
     public boolean paused;
     public boolean frozen;
     /**
-     * Set while the loading screen has been started and not yet released.
+     * Set while the loading screen has been started and not yet released; the field screen fires
+     * no map triggers meanwhile.
      */
-    public boolean started;
+    public boolean busy;
     /**
      * Set while the text input screen is open.
      */

@@ -252,6 +252,10 @@ public final class GameUtil {
         return replaceCharAll(s, c, values);
     }
 
+    public static String format(final String s, final String value) {
+        return fillPercent(s, value);
+    }
+
     /**
      * Loops until no c remains, so a replacement that contains c never terminates.
      */

@@ -237,6 +237,18 @@ public final class HeroData {
 		}
 	}
 
+	public final void read(DataInputStream stream) throws IOException {
+		readFrom(stream);
+	}
+
+	public final void showInfo(MenuScreen menu) {
+		describeTo(menu);
+	}
+
+	public final long getScaledValue(long basePrice) {
+		return scaleValue(basePrice);
+	}
+
 	public final boolean isAvailable(boolean hasTicket) {
 		return !hidden && enabled && scripted && (!hasCost || hasTicket);
 	}

@@ -17,7 +17,9 @@ public final class InputState
   public int targetId = -1;
   public Actor target = null;
 
-  public final void clearTarget() {
+  // Called at the start of each frame: bindTarget resolves the actor again by id, and
+  // applyTarget drops an id whose actor was not found.
+  public final void update() {
     this.target = null;
   }
 

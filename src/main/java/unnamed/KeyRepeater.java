@@ -4,12 +4,12 @@ package unnamed;
  * Turns held directions into repeated steps; a period below 1 turns repeating off for that axis.
  */
 public class KeyRepeater {
-   public ScreenController owner;
+   public final ScreenController owner;
    /**
     * The owner under the names the pages use.
     */
-   public ScreenController controller;
-   public ScreenController panel;
+   public final ScreenController controller;
+   public final ScreenController panel;
    private int repeatTicks = 0;
    private boolean repeatingUp = false;
    private boolean repeatingDown = false;

@@ -39,7 +39,7 @@ public final class LoadingScreen
     public static void releaseResources()
     {
         RenderThread.stop();
-        GameClient.gameCanvas.started = false;
+        GameClient.gameCanvas.busy = false;
         GameUtil.tick();
         GameUtil.clampDelta();
         GameClient.gameCanvas.reset();
@@ -56,9 +56,9 @@ public final class LoadingScreen
         lastTickMs = System.currentTimeMillis();
         // The render thread is started only once. A second start keeps the running thread and
         // ignores the new paused and delay values.
-        if (!GameClient.gameCanvas.started)
+        if (!GameClient.gameCanvas.busy)
         {
-            GameClient.gameCanvas.started = true;
+            GameClient.gameCanvas.busy = true;
             if (useThread)
                 RenderThread.start(paused, delay);
         }
@@ -92,6 +92,11 @@ public final class LoadingScreen
     public static void hide()
     {
         releaseResources();
+    }
+
+    public void paint(Graphics g)
+    {
+        drawProgress(g);
     }
 
     public void drawProgress(Graphics g)

@@ -493,6 +493,22 @@ public final class Notifier
     /**
      * Drops every queued message, the one shown included.
      */
+    /**
+     * The per-frame tick of the field screen: counts the shown message and the countdown down.
+     */
+    public static void poll()
+    {
+        instance.updateTimers();
+    }
+
+    /**
+     * Shows or hides the notifier; MessageScreen.close reads the flag.
+     */
+    public static void show(boolean shown)
+    {
+        instance.visible = shown;
+    }
+
     public final void dismiss()
     {
         synchronized(queueLock) {

@@ -74,7 +74,7 @@ public final class PetTrainingScreen extends MenuScreen {
         super.goBackAction();
     }
 
-    public final int getDefaultResult(int i) {
+    public final int getMenuState(int i) {
         switch (i) {
             case 5:
                 // In compact mode the hub reports state -2.
@@ -89,12 +89,12 @@ public final class PetTrainingScreen extends MenuScreen {
     }
 
     // Shows the info text of a menu entry
-    public final void onItemSelected(int bits, int packetId) {
+    public final void handleCommand(int bits, int packetId) {
         switch (bits) {
             case 10: {
                 // The row is mapped through itemIndices to the item in pendingList.
                 HeroData listed = (HeroData) GameClient.player.effects.elementAt(GameContext.current.itemIndices[packetId]);
-                listed.describeTo(this);
+                listed.showInfo(this);
                 return;
             }
 
@@ -143,7 +143,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 return;
 
             case 207:
-                ((HeroData) candidateItems.elementAt(packetId)).describeTo(this);
+                ((HeroData) candidateItems.elementAt(packetId)).showInfo(this);
                 return;
 
             default:
@@ -151,7 +151,7 @@ public final class PetTrainingScreen extends MenuScreen {
         }
     }
 
-    public final void onMove(int bits) {
+    public final void showCommand(int bits) {
         switch (bits) {
             case 123:
             case 124:
@@ -160,7 +160,7 @@ public final class PetTrainingScreen extends MenuScreen {
         }
     }
 
-    public final void onSecondary(int bits) {
+    public final void confirmRepairAll(int bits) {
         String str;
         switch (bits) {
             case 5:
@@ -172,7 +172,7 @@ public final class PetTrainingScreen extends MenuScreen {
         }
     }
 
-    public final Vector copySourceItems(final int menuId) {
+    public final Vector buildMenuItems(final int menuId) {
         Vector buildMenuItems = super.copySourceItems(menuId);
 
         switch (menuId) {
@@ -303,7 +303,7 @@ public final class PetTrainingScreen extends MenuScreen {
         return buildMenuItems;
     }
 
-    public final void onChooseAt(int bits, int packetId) {
+    public final void handleNumberInput(int bits, int packetId) {
 
         switch (bits) {
 
@@ -364,14 +364,14 @@ public final class PetTrainingScreen extends MenuScreen {
                 // The allowed price range runs from minSlots% to maxWaitMs% of the item's scaled
                 // value for the chosen amount. Both are computed as long values and then cast back
                 // to int.
-                long value = listed.scaleValue(pendingAmount);
+                long value = listed.getScaledValue(pendingAmount);
                 // The entered price comes back through handleNumberInput with id 123.
                 openQuantityPrompt(123, (int) (value * GameClient.minSlots / 100L), (int) (value * GameClient.maxWaitMs / 100L), "\u027c\u027d", GameUtil.replaceCharAll("\u041f\u043e \u043a\u0430\u043a\u043e\u0439 \u0446\u0435\u043d\u0435? \u0426\u0435\u043d\u0430 \u0443\u043a\u0430\u0437\u044b\u0432\u0430\u0435\u0442\u0441\u044f \u0437\u0430 \u0432\u0441\u0435 \u0432\u0435\u0449\u0438. \u0421\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0440\u0430\u0437\u043c\u0435\u0449\u0435\u043d\u0438\u044f \u043d\u0430 \u0440\u044b\u043d\u043a\u0435 $% \u043e\u0442 \u0443\u043a\u0430\u0437\u0430\u043d\u043d\u043e\u0439 \u0446\u0435\u043d\u044b.", '$', new String[]{String.valueOf(GameClient.repairCost)}));
                 return;
         }
     }
 
-    public final void onAlternate(int bits, int index) {
+    public final void showSlotInfo(int bits, int index) {
         switch (bits) {
             case 5: {
                 String description = slotDescriptions[index];
@@ -411,7 +411,7 @@ public final class PetTrainingScreen extends MenuScreen {
         MenuScreen.applySound(slotIcons[index]);
     }
 
-    public final void onSecondaryAt(int itemId, int index) {
+    public final void selectSlot(int itemId, int index) {
         switch (itemId) {
             case 5:
                 // Empty slots do not open.
@@ -425,7 +425,7 @@ public final class PetTrainingScreen extends MenuScreen {
         }
     }
 
-    public final void onCommitValue(int menuId, int packetId) throws Exception {
+    public final void executeAction(int menuId, int packetId) throws Exception {
 
         switch (menuId) {
 
@@ -518,12 +518,12 @@ public final class PetTrainingScreen extends MenuScreen {
                         // The bonus is the level table value for the next level. Each shown stat
                         // grows by that percentage. For example, a stat of 50 with a bonus of 10
                         // becomes 55.
-                        int bonus = GameClient.valueAtClamped(GameClient.levelXp, upgraded.minLevel + 1);
+                        int bonus = GameClient.valueAtClamped(GameClient.experience, upgraded.minLevel + 1);
                         this.showDialog(237, new StringBuffer().append("\u041d\u0443\u0436\u043d\u043e ")
                                 .append(GameClient.valueAtClamped(GameClient.eventIds, upgraded.minLevel)).append(GameClient.roomName).append(" ")
                                 .append(GameClient.valueAtClamped(GameClient.buildCosts, upgraded.minLevel)).append("\u027c\u027d\n")
                                 .append("\u0428\u0430\u043d\u0441 \u0443\u0441\u043f\u0435\u0445\u0430 ")
-                                .append(GameClient.valueAtClamped(GameClient.upgradeChance, upgraded.minLevel)).append("%")
+                                .append(GameClient.valueAtClamped(GameClient.dropChances, upgraded.minLevel)).append("%")
                                 .append(upgraded.hp == 0 ? ""
                                 : new StringBuffer().append("\n").append(upgraded.spd).append("\u0272\u0273")
                                 .append(" >> ").append((long) upgraded.hp * (100 + bonus) / 100L).append("\u0272\u0273")
@@ -732,7 +732,7 @@ public final class PetTrainingScreen extends MenuScreen {
                         if (sale.count == 1) {
                             // A single item skips the quantity prompt and acts as if 1 had been
                             // entered. This makes the same call as a user entering the value.
-                            this.onChooseAt(124, 1);
+                            this.handleNumberInput(124, 1);
                             return;
                         }
                         break;
@@ -752,7 +752,7 @@ public final class PetTrainingScreen extends MenuScreen {
 
                         pendingAction = 0;
                         if (sale.count == 1) {
-                            this.onChooseAt(124, 1);
+                            this.handleNumberInput(124, 1);
                             return;
                         }
                         break;
@@ -795,7 +795,7 @@ public final class PetTrainingScreen extends MenuScreen {
     }
 
     // Dialog answered: server round-trips for the confirmed actions
-    public final void onCommitFlag(int param, boolean confirmed) throws Exception {
+    public final void onDialogResult(int param, boolean confirmed) throws Exception {
         // For sale and repair, the item index is captured once, at entry.
         int heroIdx = selectedIndex;
 
@@ -984,58 +984,58 @@ public final class PetTrainingScreen extends MenuScreen {
                         case 0:
                             buffReady = buffHero.active;
                             buffMax = buffHero.getLevelCount((byte) 0);
-                            buffItemId = GameClient.speedItemId;
+                            buffItemId = GameClient.incomeId;
                             buffLabel = GameClient.speedItemName;
-                            buffEnabled = GameClient.panelAOpen;
+                            buffEnabled = GameClient.incomeEnabled;
                             break;
                         case 1:
                             buffReady = buffHero.ready;
                             buffMax = buffHero.getLevelCount((byte) 1);
-                            buffItemId = GameClient.pullItemId;
+                            buffItemId = GameClient.requirementsId;
                             buffLabel = GameClient.pullItemName;
-                            buffEnabled = GameClient.panelBOpen;
+                            buffEnabled = GameClient.requirementsEnabled;
                             break;
                         case 2:
                             buffReady = buffHero.blocked;
                             buffMax = buffHero.getLevelCount((byte) 2);
-                            buffItemId = GameClient.recoilItemId;
+                            buffItemId = GameClient.hazeId;
                             buffLabel = GameClient.recoilItemName;
-                            buffEnabled = GameClient.panelDOpen;
+                            buffEnabled = GameClient.hazeEnabled;
                             break;
                         case 3:
                             buffReady = buffHero.pending;
                             buffMax = buffHero.getLevelCount((byte) 3);
-                            buffItemId = GameClient.allyItemId;
+                            buffItemId = GameClient.vesselId;
                             buffLabel = GameClient.allyItemName;
-                            buffEnabled = GameClient.panelCOpen;
+                            buffEnabled = GameClient.vesselEnabled;
                             break;
                         case 4:
                             buffReady = buffHero.joined;
                             buffMax = buffHero.getLevelCount((byte) 4);
-                            buffItemId = GameClient.freezeItemId;
+                            buffItemId = GameClient.lodkaId;
                             buffLabel = GameClient.freezeItemName;
-                            buffEnabled = GameClient.panelEOpen;
+                            buffEnabled = GameClient.lodkaEnabled;
                             break;
                         case 5:
                             buffReady = buffHero.banned;
                             buffMax = buffHero.getLevelCount((byte) 5);
-                            buffItemId = GameClient.burnItemId;
+                            buffItemId = GameClient.safeHouseId;
                             buffLabel = GameClient.burnItemName;
-                            buffEnabled = GameClient.panelFOpen;
+                            buffEnabled = GameClient.safeHouseEnabled;
                             break;
                         case 6:
                             buffReady = buffHero.muted;
                             buffMax = buffHero.getLevelCount((byte) 6);
-                            buffItemId = GameClient.rangeItemId;
+                            buffItemId = GameClient.madarahcId;
                             buffLabel = GameClient.rangeItemName;
-                            buffEnabled = GameClient.panelGOpen;
+                            buffEnabled = GameClient.madarahcEnabled;
                             break;
                         case 7:
                             buffReady = buffHero.online;
                             buffMax = buffHero.getLevelCount((byte) 7);
-                            buffItemId = GameClient.healthItemId;
+                            buffItemId = GameClient.activityId;
                             buffLabel = GameClient.healthItemName;
-                            buffEnabled = GameClient.panelHOpen;
+                            buffEnabled = GameClient.activityEnabled;
                             break;
                         default:
                             break;
@@ -1070,6 +1070,51 @@ public final class PetTrainingScreen extends MenuScreen {
             default:
                 break;
         }
+    }
+
+    // MenuScreen's hooks, answered by this screen's handlers
+    public final int getDefaultResult(int id) {
+        return getMenuState(id);
+    }
+
+    public final void onItemSelected(int id, int index) {
+        handleCommand(id, index);
+    }
+
+    public final void onMove(int id) {
+        showCommand(id);
+    }
+
+    public final void onSecondary(int id) {
+        confirmRepairAll(id);
+    }
+
+    public final Vector copySourceItems(int id) {
+        return buildMenuItems(id);
+    }
+
+    public final void onChooseAt(int id, int value) {
+        handleNumberInput(id, value);
+    }
+
+    public final void onAlternate(int id, int index) {
+        showSlotInfo(id, index);
+    }
+
+    public final void onSecondaryAt(int id, int index) {
+        selectSlot(id, index);
+    }
+
+    public final void onCommitValue(int id, int value) throws Exception {
+        executeAction(id, value);
+    }
+
+    public final void onCommitFlag(int id, boolean flag) throws Exception {
+        onDialogResult(id, flag);
+    }
+
+    public final void onChoose(int id) {
+        onInfoClosed(id);
     }
 
     private void clearFlags() {
@@ -1509,13 +1554,13 @@ public final class PetTrainingScreen extends MenuScreen {
         // The cost and chance come from tables at the current level, so the requirements match
         // what confirming will charge.
         String result = "Нужно " + GameClient.valueAtClamped(GameClient.trainItemCount, level) + itemName + " " + GameClient.valueAtClamped(GameClient.baseCosts, level) + "\u027c\u027d" + "\n";
-        result = result + "Шанс успеха " + GameClient.valueAtClamped(GameClient.levelGold, level) + "%\n";
+        result = result + "Шанс успеха " + GameClient.valueAtClamped(GameClient.goldBonus, level) + "%\n";
         result = result + progress;
         return result;
     }
 
     // Info box closed
-    public final void onChoose(int i) {
+    public final void onInfoClosed(int i) {
         switch (i) {
             case 117:
                 MenuScreen.openMenu(10);

@@ -103,9 +103,9 @@ public final class ScreenController implements Listener, InputHandler {
 		this.isModal = modal;
 		this.originX = x;
 		this.originY = y;
-		this.leftSlider.setBuffered(!GameClient.sound
+		this.leftSlider.setActive(!GameClient.sound
 				&& Settings.get().mode == 1);
-		this.rightSlider.setBuffered(!GameClient.sound
+		this.rightSlider.setActive(!GameClient.sound
 				&& Settings.get().mode == 1);
 		this.leftSlider.layoutListener = this;
 		this.rightSlider.layoutListener = this;

@@ -11,7 +11,7 @@ public final class ScriptCommand extends StrategyEvent2 {
     public final void readFrom(DataInputStream ds) throws Exception {
         index = ds.readShort();
         payload = new HeroData();
-        payload.readFrom(ds);
+        payload.read(ds);
     }
 
     public final void applyTo(Strategy strategy) throws IOException {

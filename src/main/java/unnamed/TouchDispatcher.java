@@ -72,6 +72,14 @@ public final class TouchDispatcher {
         return null;
     }
     
+    /**
+     * Returns whether a widget here took the key. The widgets take pointer input only (their
+     * InputHandler has no key callback), so every key goes on to the screen.
+     */
+    public final boolean keyPressed(int code, int type) {
+        return false;
+    }
+
     public final boolean pointerDragged(int x, int y) {
         boolean consumed = false;
 

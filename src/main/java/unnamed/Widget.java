@@ -285,7 +285,7 @@ public final class Widget
      *
      * @param set whether to set or unset buffering
      */
-    public final void setBuffered(boolean set)
+    public final void setActive(boolean set)
     {
         buffered = set;
 
