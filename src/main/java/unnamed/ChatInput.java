@@ -91,7 +91,7 @@ public final class ChatInput
 	public final void leave() {
 		if (GameClient.player != null) {
 			GameClient.player.stopCollecting();
-			GameClient.batModule.finish();
+			BattleNetThread.stop();
 		}
 	}
 

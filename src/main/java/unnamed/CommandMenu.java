@@ -106,7 +106,7 @@ public final class CommandMenu extends MenuScreen {
                for(int i = 0; i < GameContext.instance.players.length; ++i) {
                   ItemInfo player = GameContext.instance.players[i];
                   String prefix = "";
-                  if(menuId == 70 && GameClient.player.findTransition(player.sortKey) != null) {
+                  if(menuId == 70 && GameClient.player.findItem(player.sortKey) != null) {
                      prefix = (new StringBuffer()).append(prefix).append("\u036a\u036b").toString();
                   }
 

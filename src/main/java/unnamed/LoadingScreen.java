@@ -33,7 +33,7 @@ public final class LoadingScreen
     }
 
     /**
-     * Stops the render thread before clearing started, so the next startLoading can start a new
+     * Stops the render thread before clearing busy, so the next startLoading can start a new
      * one.
      */
     public static void releaseResources()

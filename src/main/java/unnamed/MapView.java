@@ -397,9 +397,9 @@ public final class MapView extends KeyRepeater implements InputHandler {
 						+ this.cursorCol*GameClient.mapTileW;
 				int cursorY = offsetY + GameClient.mapOffsetY
 						+ this.cursorRow*GameClient.mapTileH;
-				g.drawImage(Assets.cursorImage,
-						cursorX - Assets.cursorImage.getWidth()/2,
-						cursorY - Assets.cursorImage.getHeight()/2, 0);
+				g.drawImage(Assets.worldMapPlayer,
+						cursorX - Assets.worldMapPlayer.getWidth()/2,
+						cursorY - Assets.worldMapPlayer.getHeight()/2, 0);
 
 				for(i = 0; i < this.markers.length; ++i) {
 					// Each marker is a column and row pair in the same tile grid as the cursor.

@@ -204,7 +204,7 @@ public class MenuScreen extends Callback implements ActionTarget {
         // applies only the message
         this.resetPending();
         this.pendingMessage = message;
-        ChatInput.instance.panel.openGridPage(GameClient.gridCols, GameClient.gridRows, mainPanelCoord, this, new Integer(this.menuId));
+        ChatInput.instance.panel.openGridPage(GameClient.gridWidth, GameClient.gridHeight, mainPanelCoord, this, new Integer(this.menuId));
     }
 
     public final void setBackAndShow(int result, String placeholder) {

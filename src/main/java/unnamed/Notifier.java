@@ -96,10 +96,10 @@ public final class Notifier
 
     public final void updateView(Rect view) {
         // The buffer is rebuilt here only after a connection failure.
-        if (GameClient.connectionFailed && GameClient.renderer.needsRefresh(view)) {
-            GameClient.renderer.resetBuffer();
+        if (GameClient.connectionFailed && GameClient.renderer.updateViewport(view)) {
+            GameClient.renderer.resetClip();
             if (!hidden) {
-                GameClient.renderer.updateBuffer(view, GameClient.mapData, GameClient.landPlots);
+                GameClient.renderer.scrollTo(view, GameClient.mapData, GameClient.landPlots);
             }
         }
     }
@@ -302,16 +302,16 @@ public final class Notifier
         // Visible tiles are drawn directly unless mode is 1 outside debug mode, which uses the
         // cached buffer.
         if (GameClient.sound || Settings.getInstance().mode != 1) {
-            GameClient.renderer.prepareView(cam);
-            int offsetX = cam.x - GameClient.renderer.firstCol * GameSettings.gridWidth;
-            int offsetY = cam.y - GameClient.renderer.firstRow * GameSettings.gridHeight;
+            GameClient.renderer.setClipAt(cam);
+            int offsetX = cam.x - GameClient.renderer.clipLeft * GameSettings.gridWidth;
+            int offsetY = cam.y - GameClient.renderer.clipTop * GameSettings.gridHeight;
             int translateX = g.getTranslateX();
             int translateY = g.getTranslateY();
             // translate is relative, so this sets the total offset to -offsetX, -offsetY. The
             // second call restores the earlier translation even if drawing throws.
             g.translate(-translateX - offsetX, -translateY - offsetY);
             try {
-                GameClient.renderer.drawTiles(g, GameClient.mapData, GameClient.landPlots, GameClient.renderer.firstCol, GameClient.renderer.firstRow, GameClient.renderer.endCol, GameClient.renderer.endRow);
+                GameClient.renderer.drawTiles(g, GameClient.mapData, GameClient.landPlots, GameClient.renderer.clipLeft, GameClient.renderer.clipTop, GameClient.renderer.clipRight, GameClient.renderer.clipBottom);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -319,15 +319,15 @@ public final class Notifier
         } else {
             // Changed plots and decorations are redrawn with deferral off. Their changed flags are
             // cleared, so each change is drawn once.
-            GameClient.renderer.setDeferred(false);
+            GameClient.renderer.markAll(false);
             int i;
             int count = GameClient.landPlots.length;
 
             for(i = 0; i < count; ++i) {
-                if (GameClient.landPlots[i].tiles.loadState > 1 && GameClient.landPlots[i].tiles.changed) {
+                if (GameClient.landPlots[i].config.frameCount > 1 && GameClient.landPlots[i].config.frameChanged) {
                     redraw = true;
-                    GameClient.landPlots[i].tiles.changed = false;
-                    GameClient.renderer.redrawPlot(i, GameClient.mapData);
+                    GameClient.landPlots[i].config.frameChanged = false;
+                    GameClient.renderer.markTiles(i, GameClient.mapData);
                 }
             }
 
@@ -335,21 +335,21 @@ public final class Notifier
 
             for(i = 0; i < count; ++i) {
                 int index = GameClient.fieldIndices[i];
-                if (GameClient.decorations[index].tiles.loadState > 1 && GameClient.decorations[index].tiles.changed) {
+                if (GameClient.decorations[index].layout.frameCount > 1 && GameClient.decorations[index].layout.frameChanged) {
                     redraw = true;
-                    GameClient.decorations[index].tiles.changed = false;
-                    GameClient.renderer.redrawDecoration(index, GameClient.mapData);
+                    GameClient.decorations[index].layout.frameChanged = false;
+                    GameClient.renderer.markOverlays(index, GameClient.mapData);
                 }
             }
 
             if (redraw) {
-                GameClient.renderer.redrawAll(GameClient.mapData, GameClient.landPlots);
+                GameClient.renderer.paintFrame(GameClient.mapData, GameClient.landPlots);
             }
 
-            GameClient.renderer.setDeferred(true);
+            GameClient.renderer.markAll(true);
             if (dirty) {
                 dirty = false;
-                GameClient.renderer.redrawAll(GameClient.mapData, GameClient.landPlots);
+                GameClient.renderer.paintFrame(GameClient.mapData, GameClient.landPlots);
             }
 
             int clipX = g.getClipX();
@@ -359,10 +359,10 @@ public final class Notifier
             // The clip is limited to the camera while the buffer is drawn, and the caller's clip
             // is restored after.
             g.setClip(0, 0, cam.width, cam.height);
-            GameClient.renderer.updateBuffer(cam, GameClient.mapData, GameClient.landPlots);
-            int offsetX = cam.x - GameClient.renderer.firstCol * GameSettings.gridWidth;
-            int offsetY = cam.y - GameClient.renderer.firstRow * GameSettings.gridHeight;
-            g.drawImage(GameClient.renderer.buffer, -offsetX, -offsetY, 0);
+            GameClient.renderer.scrollTo(cam, GameClient.mapData, GameClient.landPlots);
+            int offsetX = cam.x - GameClient.renderer.clipLeft * GameSettings.gridWidth;
+            int offsetY = cam.y - GameClient.renderer.clipTop * GameSettings.gridHeight;
+            g.drawImage(GameClient.renderer.activeImage, -offsetX, -offsetY, 0);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
@@ -460,14 +460,14 @@ public final class Notifier
 
         int i;
         for(i = 0; i < GameClient.landPlots.length; ++i) {
-            if (GameClient.landPlots[i].tiles.loadState > 1) {
-                GameClient.landPlots[i].tiles.reload();
+            if (GameClient.landPlots[i].config.frameCount > 1) {
+                GameClient.landPlots[i].config.update();
             }
         }
 
         for(i = 0; i < GameClient.decorations.length; ++i) {
             if (GameClient.decorations[i].active) {
-                GameClient.decorations[i].tiles.reload();
+                GameClient.decorations[i].layout.update();
             }
         }
 
@@ -560,7 +560,7 @@ public final class Notifier
             switch(action) {
                 case 1:
                     // Action 1 closes with 1 after a won battle, otherwise with 0.
-                    if (BattleScreen.battleResult.won) {
+                    if (BattleScreen.playerWon) {
                         ChatInput.instance.dispatch(1);
                         break;
                     }

@@ -102,7 +102,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 if (packetId == 3) {
                     HeroData item = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
                     MenuScreen.showText(item.minLevel < item.maxLevel
-                            ? GameUtil.fillPercent("\u0423\u043b\u0443\u0447\u0448\u0438\u0442\u044c \u043f\u0440\u0435\u0434\u043c\u0435\u0442 \u0434\u043e [+%]",
+                            ? GameUtil.format("\u0423\u043b\u0443\u0447\u0448\u0438\u0442\u044c \u043f\u0440\u0435\u0434\u043c\u0435\u0442 \u0434\u043e [+%]",
                             String.valueOf(item.minLevel + 1))
                             : "\u041f\u0440\u0435\u0434\u0435\u043b\u044c\u043d\u0430\u044f \u0437\u0430\u0442\u043e\u0447\u043a\u0430");
                     return;

@@ -412,7 +412,7 @@ public final class RingMenu
                 return;
             // At graphics level 1 the three cell looks are drawn once into cached images. They are
             // rebuilt only when slotSize changes.
-            if (Settings.get().graphicsLevel == 1 && (slotImageDefault == null || slotImageDefault.getWidth() != slotSize || slotImageDefault.getHeight() != slotSize))
+            if (Settings.get().mode == 1 && (slotImageDefault == null || slotImageDefault.getWidth() != slotSize || slotImageDefault.getHeight() != slotSize))
             {
                 slotImageDefault = Image.createImage(slotSize, slotSize);
                 drawPlainCell(slotImageDefault.getGraphics(), 0, 0);
@@ -433,7 +433,7 @@ public final class RingMenu
             for (int i = 0; i < 13; i++)
             {
                 int bounds[] = slotBounds[i];
-                if (Settings.get().graphicsLevel == 1)
+                if (Settings.get().mode == 1)
                 {
                     Image slotImage;
                     if (slotCount == i)
