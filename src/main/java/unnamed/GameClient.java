@@ -65,7 +65,7 @@ public final class GameClient {
     public static BattleScreen battleScreenView;
     public static WorldMap worldMap;
     public static LoadingScreen loadingScreen;
-    public static MenuScreen menuScreen = new MenuScreen();
+    public static TitleScreen menuScreen = new TitleScreen();
     public static GameSettings[] landPlots;
     public static MapState[] decorations;
     public static int[] fieldIndices;

@@ -15,7 +15,7 @@ public final class Labels
 
     // values of the settings menu 71, items 3, 4 and 5 (GameMenu)
     public static String[] difficultyLabels = blank(3);
-    public static String[] gradeLabels = blank(1);
+    public static String[] gradeLabels = blank(3);
     public static String[] rankLabels = blank(4);
 
     // one per hub slot of PetTrainingScreen (SLOT_GROUPS); '%' takes the item count

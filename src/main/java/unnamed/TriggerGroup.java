@@ -58,7 +58,7 @@ public final class TriggerGroup{
      * given Object's label and whose tile-identifier matches
      * @param tileId the Index to match
      */
-    public static Vector findTriggers(TileMap t, final int tileId, GameState game) {
+    public static Vector handleInfo(TileMap t, final int tileId, GameState game) {
 
         Vector trigs = new Vector();
         Vector rs = game.quests;
@@ -183,7 +183,7 @@ public final class TriggerGroup{
         // Priority order: tile rules without a keyName give 2, then rules named by groupName give
         // 2, matching conditions give 4, unmatched tile rules give 3, holding conditions give 1,
         // else 0.
-        if ((paradigms = findTriggers(obj, tileId, game)) != null &&
+        if ((paradigms = handleInfo(obj, tileId, game)) != null &&
                 paradigms.size() > 0) {
             RuleSet r;
 
