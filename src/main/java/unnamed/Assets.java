@@ -104,6 +104,12 @@ public final class Assets
     public static Image         hitBlock;
     public static Image         worldMapPlayer;
     public static Image         worldMapQuest;
+    /** HUD and battle-menu icons; the code names no file for them, so each is loaded under its own name. */
+    public static Image         closeIcon;
+    public static Image         helpIcon;
+    public static Image         mailIcon;
+    public static Image         countIcon;
+    public static Image         menuIcon;
 
     public static int[]         heartIndices;
     public static int[]         buffIndices;
@@ -196,6 +202,11 @@ public final class Assets
             Assets.hitBlock = Image.createImage(path + "hit_block.png");
             Assets.worldMapPlayer = Image.createImage(path + "world_map_player.png");
             Assets.worldMapQuest = Image.createImage(path + "world_map_quest.png");
+            Assets.closeIcon = Image.createImage(path + "closeIcon.png");
+            Assets.helpIcon = Image.createImage(path + "helpIcon.png");
+            Assets.mailIcon = Image.createImage(path + "mailIcon.png");
+            Assets.countIcon = Image.createImage(path + "countIcon.png");
+            Assets.menuIcon = Image.createImage(path + "menuIcon.png");
             // Fixed index lists, e.g. buffIndices becomes {15, 16, 17, 18, 19, 20}.
             heartIndices = new int[3];
             heartIndices[0] = 7;

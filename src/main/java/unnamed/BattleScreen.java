@@ -224,7 +224,7 @@ public final class BattleScreen implements InputHandler, Listener {
             Notifier.instance.overlayBuffer.add(bottleButtons[i]);
         }
 
-        ScreenController.addSliders(false, Notifier.instance.overlayBuffer, this, this.screenWidth, this.screenHeight, GameClient.dialogFont, Notifier.instance.font);
+        ScreenController.addSliders(false, Notifier.instance.overlayBuffer, this, this.screenWidth, this.screenHeight, GameClient.dialogFont, Notifier.instance.padding);
         this.layoutPanels();
     }
 
@@ -590,7 +590,7 @@ public final class BattleScreen implements InputHandler, Listener {
         }
 
         GameClient.battleScreen.showDeltas(statK, statF, statE, statJ, statG, statH, statI);
-        NetState.shortCount = 0;
+        MapScreen.shortCount = 0;
         battleType = -1;
         rewards = null;
     }
@@ -682,7 +682,7 @@ public final class BattleScreen implements InputHandler, Listener {
             InputQueue.instance.clear();
             GameClient.battleScreen.enterScreen(true);
             Area.setCurrentArea((Area) null);
-            NetState.shortCount = 0;
+            MapScreen.shortCount = 0;
             battleType = -1;
         }
 
@@ -1683,7 +1683,7 @@ public final class BattleScreen implements InputHandler, Listener {
         // while the pointer is down, and a drag stop settles them to 0 or 1.
         int previousState = this.panelState;
         if (this.hasMessage) {
-            if (Notifier.instance.pointerDown) {
+            if (Notifier.instance.animated) {
                 switch (this.panelState) {
                     case 0:
                     case 2:
@@ -1695,7 +1695,7 @@ public final class BattleScreen implements InputHandler, Listener {
             } else {
                 this.panelState = 1;
             }
-        } else if (Notifier.instance.pointerDown) {
+        } else if (Notifier.instance.animated) {
             switch (this.panelState) {
                 case 1:
                 case 3:
@@ -1723,8 +1723,8 @@ public final class BattleScreen implements InputHandler, Listener {
         Widget lastPlaced = labelWidget.setBounds(this.screenWidth, this.screenHeight, 0, 0, 8, 4, 0, clockWidth + 1 + 2 + unitWidth, 0, GameClient.digitFont.height, true);
         if (iconWidget.visible) {
             iconWidget.setBounds(this.screenWidth, this.screenHeight, 0, 0, 8, labelWidget.currentY + labelWidget.height + 4, 0,
-                    Assets.menuIcon.getWidth() + 6 + Notifier.instance.margin * 2, 0,
-                    Assets.menuIcon.getHeight() + 6 + Notifier.instance.margin * 2, true);
+                    Assets.menuIcon.getWidth() + 6 + Notifier.instance.padding * 2, 0,
+                    Assets.menuIcon.getHeight() + 6 + Notifier.instance.padding * 2, true);
         }
 
         if (hintWidget.visible) {
@@ -1746,7 +1746,7 @@ public final class BattleScreen implements InputHandler, Listener {
         int buttonWidth = this.screenWidth / this.bottleButtons.length;
         int slotHeight = getSlotHeight();
         int buttonX = (this.screenWidth - buttonWidth * this.bottleButtons.length) / 2;
-        int rowTop = ScreenController.sliderWidth(GameClient.dialogFont, Notifier.instance.font) + 4;
+        int rowTop = ScreenController.sliderWidth(GameClient.dialogFont, Notifier.instance.padding) + 4;
 
         for (int i = 0; i < this.bottleButtons.length; ++i) {
             lastPlaced = this.bottleButtons[i].setBounds(this.screenWidth, this.screenHeight, 0, buttonX, 9, rowTop, 1, buttonWidth, 0, slotHeight, true);
@@ -1762,7 +1762,7 @@ public final class BattleScreen implements InputHandler, Listener {
         Widget messageBounds = null;
         if (messagePanel.visible) {
             messageBounds = messagePanel.layout(this.screenWidth, this.screenHeight, 3, 0, 8, 4, 0, this.messageBox.maxLineWidth + 2, 0, this.messageBox.measureHeight(GameClient.dialogFont) + 2, false, true, this.panelState == 3 || this.panelState == 2, this.panelState == 3 || this.panelState == 2, 0L, 140L, true);
-            if (Notifier.instance.pointerDown) {
+            if (Notifier.instance.animated) {
                 // slide the message panel out of view (state 2) or back in (state 3)
                 switch (this.panelState) {
                     case 2:
@@ -1864,7 +1864,7 @@ public final class BattleScreen implements InputHandler, Listener {
     }
 
     public static int getSlotHeight() {
-        return GameClient.dialogFont.height + Notifier.instance.margin * 2 + 2;
+        return GameClient.dialogFont.height + Notifier.instance.padding * 2 + 2;
     }
 
     public final void paintContent(Widget widget, Graphics graphics) {
@@ -1956,13 +1956,13 @@ public final class BattleScreen implements InputHandler, Listener {
                 this.hintBox.paint(graphics, 0, 0, widget.width, widget.height, 0, 1, GameClient.dialogFont);
                 return;
             case 10007:
-                graphics.drawImage(Assets.menuIcon, 3 + Notifier.instance.margin, 3 + Notifier.instance.margin, 0);
+                graphics.drawImage(Assets.menuIcon, 3 + Notifier.instance.padding, 3 + Notifier.instance.padding, 0);
                 return;
             case 10008:
                 GameClient.digitFont.drawText(graphics, timerText(), 1, 0);
                 return;
             default:
-                ScreenController.drawSliderLabel(widget, graphics, "Атака", "Ярость!", "", GameClient.dialogFont, Notifier.instance.font);
+                ScreenController.drawSliderLabel(widget, graphics, "Атака", "Ярость!", "", GameClient.dialogFont, Notifier.instance.padding);
                 return;
         }
     }

@@ -231,10 +231,10 @@ public final class CommandMenu extends MenuScreen {
          // asked to touch the enemy.
          switch(GameClient.layoutMode) {
          case 4:
-            GameClient.battleScreen.targetSelector.select(target);
+            GameClient.battleScreen.selector.setFirstSourceId(target);
             break;
          default:
-            GameClient.battleScreen.targetState.valueB = target;
+            GameClient.battleScreen.pointer.targetId = target;
             MenuScreen.showNotice("Коснись врага!");
          }
 

@@ -496,6 +496,29 @@ public final class Entity extends Walker
 
     }
 
+    /** Map-sync event 10: the server's new destination for this entity, and whether it has stopped. */
+    public boolean stopped;
+    public int targetX, targetY;
+
+    /** Walks to the given point with the RETURN mode's walking, then stands idle there. */
+    public final void setTarget(int px, int py) {
+        savedX = px;
+        savedY = py;
+        savedMode = IDLE;
+        savedMoving = false;
+        setMode(RETURN);
+    }
+
+    /** Restarts the walk cycle for a new destination. */
+    public final void refresh() {
+        resetStepCounters();
+    }
+
+    /** After a full record from the server: takes up its route mode and speeds again where it stands. */
+    public final void reset() {
+        respawnAt(x, y);
+    }
+
     /**
      * routeType 1 starts in IDLE and 0 in PATROL. Any other value is used as the mode directly, so
      * 2 gives ROUTE.

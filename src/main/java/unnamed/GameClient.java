@@ -357,7 +357,6 @@ public final class GameClient {
     public static int retryCount;
     public static long lastSaveTime;
     public static boolean waitingForServer;
-    public static int[] baseCounts = new int[0];
     /**
      * Battle state shown after a battle ends, and the list cleared when a battle starts.
      */

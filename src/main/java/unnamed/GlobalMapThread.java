@@ -329,7 +329,7 @@ public final class GlobalMapThread implements Runnable {
 								trace = 17;
 								// The field order below must match the server stream exactly. A
 								// skipped or extra read misaligns every later actor.
-								baseCount = GameClient.baseCounts[packet.in.readInt()];
+								baseCount = GameClient.enemyCount[packet.in.readInt()];
 								unitType = packet.in.readShort();
 								posX = packet.in.readInt();
 								posY = packet.in.readShort();
@@ -632,7 +632,7 @@ public final class GlobalMapThread implements Runnable {
 									else {
 										int newTargetX = packet.in.readInt();
 										int newTargetY = packet.in.readInt();
-										GameClient.enemyData.entities[enemyId].moving = true;
+										GameClient.enemyData.entities[enemyId].isMoving = true;
 										GameClient.enemyData.entities[enemyId].stopped = false;
 										GameClient.enemyData.entities[enemyId].targetX = newTargetX;
 										GameClient.enemyData.entities[enemyId].targetY = newTargetY;
@@ -666,7 +666,7 @@ public final class GlobalMapThread implements Runnable {
 
 								for (int i = 0; i < moveCount; i++) {
 									updatedCount = packet.in.readInt();
-									GameClient.enemyData.entities[updatedCount].moving = false;
+									GameClient.enemyData.entities[updatedCount].isMoving = false;
 									GameClient.fieldViewport.animateTo(GameClient.enemyData.entities[updatedCount].targetX, GameClient.enemyData.entities[updatedCount].targetY);
 								}
 								break;

@@ -413,7 +413,7 @@ public final class MapScreen implements Listener, InputHandler {
 
     private static void recordStep() {
         synchronized (commandLock) {
-            recordedCommands.addElement(new Position3(GameClient.player.x, GameClient.player.y, commandTimer, GameClient.player.frame));
+            recordedCommands.addElement(new Position3(GameClient.player.x, GameClient.player.y, commandTimer, GameClient.player.animState));
         }
         commandTimer = 0;
     }
@@ -1505,7 +1505,7 @@ public final class MapScreen implements Listener, InputHandler {
                 }
                 for (int i = 0; i < timers.length; i++) {
                     GameClient.chatFont.draw(g, timers[i][0], 0, textOffsetY);
-                    GameClient.drawBar(g, 2, textOffsetY + GameClient.chatFont.height + 1, 40, 2,
+                    GameClient.drawBarClearing(g, 2, textOffsetY + GameClient.chatFont.height + 1, 40, 2,
                             Integer.parseInt(timers[i][1]), Integer.parseInt(timers[i][2]), true);
                     textOffsetY += GameClient.chatFont.height + 5;
                 }
@@ -1772,7 +1772,7 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             default: {
-                if (GameClient.player.canAct()) {
+                if (GameClient.player.isIdle()) {
                     resetControls();
                     directionPad.reset();
                 } else {
@@ -1843,7 +1843,7 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             default: {
-                if (GameClient.player.canAct()) {
+                if (GameClient.player.isIdle()) {
                     resetControls();
                     directionPad.reset();
                 } else {
@@ -2036,9 +2036,9 @@ public final class MapScreen implements Listener, InputHandler {
                 } else if (current instanceof TextPanel) {
                     short px = current.x;
                     short py = current.y;
-                    int[] bounds = GameClient.player.sprite.getBounds(GameClient.player.frame);
+                    int[] bounds = GameClient.player.sprite.getBounds(GameClient.player.animState);
                     if (x >= px - bounds[0] && x <= px + bounds[1] && y >= py - bounds[2] && y <= py + bounds[3]) {
-                        if (x >= (px - GameSettings.thirdWidth) && x <= (px + GameSettings.thirdWidth) && y >= (py - GameSettings.twoThirdsHeight) && y <= py || GameClient.player.sprite.canMove(x - px, y - py, GameClient.player.frame, GameClient.player.isAltPose() ? Stage.SLOT_UPPER : Stage.SLOT_LOWER, GameClient.player.palette, true, false, 0, false)) {
+                        if (x >= (px - GameSettings.thirdWidth) && x <= (px + GameSettings.thirdWidth) && y >= (py - GameSettings.twoThirdsHeight) && y <= py || GameClient.player.sprite.canMove(x - px, y - py, GameClient.player.animState, GameClient.player.isMoving() ? Stage.SLOT_UPPER : Stage.SLOT_LOWER, GameClient.player.animTime, true, false, 0, false)) {
                             target.active = true;
                         }
                     }
@@ -2127,7 +2127,7 @@ public final class MapScreen implements Listener, InputHandler {
                         break;
                     }
                     case 4: {
-                        if (GameClient.player.canAct()) {
+                        if (GameClient.player.isIdle()) {
                             GameClient.fieldViewport.setPosition(GameClient.fieldViewport.targetX - dx, GameClient.fieldViewport.targetY - dy);
                         }
                         break;
@@ -2150,7 +2150,7 @@ public final class MapScreen implements Listener, InputHandler {
             case 10017: {
                 switch (GameClient.layoutMode) {
                     case 4: {
-                        if (GameClient.player.canAct()) {
+                        if (GameClient.player.isIdle()) {
                             GameClient.fieldViewport.setPosition(GameClient.fieldViewport.targetX - dx, GameClient.fieldViewport.targetY - dy);
                         } else {
                             source.stopScroll();

@@ -660,7 +660,7 @@ public final class RuleSet
   {
     int cnt = grid.entities.length;
     for(int i = 0; i < cnt; i++)
-      if(grid.entities[i].label.equals(checkA))
+      if(grid.entities[i].levelName.equals(checkA))
         addUniqueId(out, i);
   }
 

@@ -145,72 +145,72 @@ public final class Skin {
 		switch(w.style) {
 		case 0:
 		default:
-			w.paddingLeft = 0;
-			w.paddingRight = 0; w.paddingTop = 0;
-			w.paddingBottom = 0;
+			w.marginLeft = 0;
+			w.marginRight = 0; w.marginTop = 0;
+			w.marginBottom = 0;
 			break;
 		case 1:
-			w.paddingLeft = toothWidth;
+			w.marginLeft = toothWidth;
 			// The top padding uses the border width, not its height, for all tooth styles.
-			w.paddingRight = toothBorderWidth; w.paddingTop = toothBorderWidth;
-			w.paddingBottom = 0;
+			w.marginRight = toothBorderWidth; w.marginTop = toothBorderWidth;
+			w.marginBottom = 0;
 			break;
 		case 2:
-			w.paddingLeft = toothBorderWidth;
-			w.paddingRight = toothWidth; w.paddingTop = toothBorderWidth;
-			w.paddingBottom = 0;
+			w.marginLeft = toothBorderWidth;
+			w.marginRight = toothWidth; w.marginTop = toothBorderWidth;
+			w.marginBottom = 0;
 			break;
 		case 3:
-			w.paddingLeft = toothWidth;
-			w.paddingRight = toothWidth; w.paddingTop = toothBorderWidth;
-			w.paddingBottom = 0;
+			w.marginLeft = toothWidth;
+			w.marginRight = toothWidth; w.marginTop = toothBorderWidth;
+			w.marginBottom = 0;
 			break;
 		case 4:
-			w.paddingLeft = toothWidth;
-			w.paddingRight = toothBorderWidth; w.paddingTop = toothBorderWidth;
-			w.paddingBottom = toothBorderWidth;
+			w.marginLeft = toothWidth;
+			w.marginRight = toothBorderWidth; w.marginTop = toothBorderWidth;
+			w.marginBottom = toothBorderWidth;
 			break;
 		case 5:
-			w.paddingLeft = toothBorderWidth;
-			w.paddingRight = toothWidth; w.paddingTop = toothBorderWidth;
-			w.paddingBottom = toothBorderWidth;
+			w.marginLeft = toothBorderWidth;
+			w.marginRight = toothWidth; w.marginTop = toothBorderWidth;
+			w.marginBottom = toothBorderWidth;
 			break;
 		case 6:
 			// The padding must cover how far the snake end pieces overhang, or content would be
 			// drawn under them. Left and right use the same value so the layout stays symmetric.
-			w.paddingLeft = Math.max(snakeTopOffsetX, Math.max(snakeBottomOffsetX, snakeBorderWidth));
-			w.paddingRight = Math.max(snakeTopOffsetX, Math.max(snakeBottomOffsetX, snakeBorderWidth));
-			w.paddingTop = Math.max(snakeTopOffsetY, snakeBorderWidth);
-			w.paddingBottom = Math.max(snakeBottomOffsetY, snakeBorderWidth);
+			w.marginLeft = Math.max(snakeTopOffsetX, Math.max(snakeBottomOffsetX, snakeBorderWidth));
+			w.marginRight = Math.max(snakeTopOffsetX, Math.max(snakeBottomOffsetX, snakeBorderWidth));
+			w.marginTop = Math.max(snakeTopOffsetY, snakeBorderWidth);
+			w.marginBottom = Math.max(snakeBottomOffsetY, snakeBorderWidth);
 			break;
 		case 7:
-			w.paddingLeft = clawInset;
-			w.paddingRight = clawInset;
-			w.paddingTop = clawInsetVertical;
-			w.paddingBottom = clawInsetVertical;
+			w.marginLeft = clawInset;
+			w.marginRight = clawInset;
+			w.marginTop = clawInsetVertical;
+			w.marginBottom = clawInsetVertical;
 			break;
 		case 8:
-			w.paddingLeft = toothBorderWidth;
-			w.paddingRight = toothBorderWidth;
-			w.paddingTop = toothBorderWidth;
-			w.paddingBottom = toothBorderWidth;
+			w.marginLeft = toothBorderWidth;
+			w.marginRight = toothBorderWidth;
+			w.marginTop = toothBorderWidth;
+			w.marginBottom = toothBorderWidth;
 			break;
 		case 9:
-			w.paddingLeft = clawInset;
-			w.paddingRight = clawInset;
-			w.paddingTop = clawTopInset; w.paddingBottom = clawInsetVertical;
+			w.marginLeft = clawInset;
+			w.marginRight = clawInset;
+			w.marginTop = clawTopInset; w.marginBottom = clawInsetVertical;
 			break;
 		case 10:
-			w.paddingLeft = toothBorderSelectWidth;
-			w.paddingRight = toothBorderSelectWidth;
-			w.paddingTop = toothBorderSelectWidth;
-			w.paddingBottom = toothBorderSelectWidth;
+			w.marginLeft = toothBorderSelectWidth;
+			w.marginRight = toothBorderSelectWidth;
+			w.marginTop = toothBorderSelectWidth;
+			w.marginBottom = toothBorderSelectWidth;
 			break;
 		case 11:
-			w.paddingLeft = toothBorderPressWidth;
-			w.paddingRight = toothBorderPressWidth;
-			w.paddingTop = toothBorderPressWidth;
-			w.paddingBottom = toothBorderPressWidth;
+			w.marginLeft = toothBorderPressWidth;
+			w.marginRight = toothBorderPressWidth;
+			w.marginTop = toothBorderPressWidth;
+			w.marginBottom = toothBorderPressWidth;
 			break;
 		}
 	}
@@ -227,9 +227,9 @@ public final class Skin {
 		case 4:
 		case 5:
 			//minimum height
-			if(w.frameHeight < toothHeight) {
-				w.paddingTop += toothHeight - w.frameHeight;
-				w.frameHeight = toothHeight;
+			if(w.height < toothHeight) {
+				w.marginTop += toothHeight - w.height;
+				w.height = toothHeight;
 			}
 			break;
 		}
@@ -242,7 +242,7 @@ public final class Skin {
 		case 9:
 			// A negative color means no color was set, so each style falls back to its own
 			// default.
-			g.setColor((w.color >= 0) ? w.color : 0x040404);
+			g.setColor((w.colorKey >= 0) ? w.colorKey : 0x040404);
 			g.fillRect(0, 0, w.width, w.height);
 			break;
 		case 8:
@@ -250,16 +250,16 @@ public final class Skin {
 			g.fillRect(0, 0, w.width, w.height);
 			break;
 		case 10:
-			g.setColor((w.color >= 0) ? w.color : 0x454534);
+			g.setColor((w.colorKey >= 0) ? w.colorKey : 0x454534);
 			g.fillRect(0, 0, w.width, w.height);
 			break;
 		case 11:
-			g.setColor((w.color >= 0) ? w.color : 0x205920);
+			g.setColor((w.colorKey >= 0) ? w.colorKey : 0x205920);
 			g.fillRect(0, 0, w.width, w.height);
 			break;
 		case 12:
 			// only dimmed backgrounds are filled
-			if(w.backgroundMode == 1) {
+			if(w.styleFlags == 1) {
 				g.setColor(0x404040);
 				g.fillRect(0, 0, w.width, w.height);
 			}
@@ -283,8 +283,8 @@ public final class Skin {
 			g.setColor(backgroundColor(w));
 			// For styles 1 to 3 the fill spans the whole frame width, under the teeth as well,
 			// while the border is inset by leftSpace and rightSpace.
-			g.fillRect(w.frameX, w.frameY + w.paddingTop, w.frameWidth, w.frameHeight - w.paddingTop - w.paddingBottom);
-			Widget.drawBorderSides(g, w.frameX + leftSpace, w.frameY + w.paddingTop, w.frameWidth - leftSpace - rightSpace, w.frameHeight - w.paddingTop - w.paddingBottom,
+			g.fillRect(w.currentX, w.currentY + w.marginTop, w.width, w.height - w.marginTop - w.marginBottom);
+			Widget.drawBorderSides(g, w.currentX + leftSpace, w.currentY + w.marginTop, w.width - leftSpace - rightSpace, w.height - w.marginTop - w.marginBottom,
 					toothCornerImage, toothBorderImage,
 					toothCornerWidth, toothCornerHeight,
 					toothBorderWidth, toothBorderWidth, toothBorderWidth, toothBorderHeight,
@@ -296,32 +296,32 @@ public final class Skin {
 			g.setColor(backgroundColor(w));
 			// For styles 4 and 5 the fill is inset like the border, so nothing is painted beside
 			// it.
-			g.fillRect(w.frameX + leftSpace, w.frameY + w.paddingTop, w.frameWidth - leftSpace - rightSpace, w.frameHeight - w.paddingTop - w.paddingBottom);
-			Widget.drawBorder(g, w.frameX + leftSpace, w.frameY + w.paddingTop, w.frameWidth - leftSpace - rightSpace, w.frameHeight - w.paddingTop - w.paddingBottom,
+			g.fillRect(w.currentX + leftSpace, w.currentY + w.marginTop, w.width - leftSpace - rightSpace, w.height - w.marginTop - w.marginBottom);
+			Widget.drawBorder(g, w.currentX + leftSpace, w.currentY + w.marginTop, w.width - leftSpace - rightSpace, w.height - w.marginTop - w.marginBottom,
 					toothCornerImage, toothBorderImage,
 					toothCornerWidth, toothCornerHeight,
 					toothBorderWidth, toothBorderWidth, toothBorderWidth, toothBorderHeight);
 			break;
 		case 6:
-			Widget.drawBorder(g, w.x, w.y, w.width, w.height,
+			Widget.drawBorder(g, w.currentX, w.currentY, w.width, w.height,
 					snakeCornerImage, snakeBorderImage,
 					snakeCornerWidth, snakeCornerHeight,
 					snakeInsetX, snakeInsetY, snakeBorderWidth, snakeBorderHeight);
 			break;
 		case 7:
-			Widget.drawBorder(g, w.x, w.y, w.width, w.height, 
+			Widget.drawBorder(g, w.currentX, w.currentY, w.width, w.height, 
 					clawCornerImage, clawBorderImage,
 					clawCornerWidth, clawCornerHeight,
 					clawInset, clawInsetVertical, clawBorderWidth, clawBorderHeight);
 			break;
 		case 8:
-			Widget.drawBorder(g, w.x, w.y, w.width, w.height, 
+			Widget.drawBorder(g, w.currentX, w.currentY, w.width, w.height, 
 					toothCornerImage, toothBorderImage,
 					toothCornerWidth, toothCornerHeight,
 					toothBorderWidth, toothBorderWidth, toothBorderWidth, toothBorderHeight);
 			break;
 		case 9:
-			Widget.drawBorderWithTopCorners(g, w.x, w.y, w.width, w.height, 
+			Widget.drawBorderWithTopCorners(g, w.currentX, w.currentY, w.width, w.height, 
 					clawCornerTopImage, clawCornerImage, clawBorderImage,
 					clawCornerTopWidth, clawCornerWidth,
 					clawCornerTopHeight, clawCornerHeight,
@@ -329,13 +329,13 @@ public final class Skin {
 					clawBorderWidth, clawBorderHeight);
 			break;
 		case 10:
-			Widget.drawBorder(g, w.x, w.y, w.width, w.height,
+			Widget.drawBorder(g, w.currentX, w.currentY, w.width, w.height,
 					toothCornerSelectImage, toothBorderSelectImage,
 					toothCornerSelectWidth, toothCornerSelectHeight,
 					toothBorderSelectWidth, toothBorderSelectWidth, toothBorderSelectWidth, toothBorderSelectHeight);
 			break;
 		case 11:
-			Widget.drawBorder(g, w.x, w.y, w.width, w.height,
+			Widget.drawBorder(g, w.currentX, w.currentY, w.width, w.height,
 					toothCornerPressImage, toothBorderPressImage,
 					toothCornerPressWidth, toothCornerPressHeight,
 					toothBorderPressWidth, toothBorderPressWidth, toothBorderPressWidth, toothBorderPressHeight);
@@ -348,8 +348,8 @@ public final class Skin {
 	 * negative color selects the default.
 	 */
 	private static int backgroundColor(Widget w) {
-		if(w.backgroundMode == 1) return 0x404040;
-		return (w.color >= 0) ? w.color : 0x040404; 
+		if(w.styleFlags == 1) return 0x404040;
+		return (w.colorKey >= 0) ? w.colorKey : 0x040404; 
 	}
 	
 	final public void drawDecoration(Widget w, Graphics g) {
@@ -359,18 +359,18 @@ public final class Skin {
 			// Transform 2 is Sprite.TRANS_MIRROR, so the right-hand tooth is the left tooth
 			// flipped horizontally. Both teeth are aligned to the bottom of the frame.
 			g.drawRegion(toothImage, 0, 0, toothWidth, toothHeight, 2, 
-					w.frameX + w.frameWidth - toothWidth, w.frameY + w.frameHeight - toothHeight, 0);
+					w.currentX + w.width - toothWidth, w.currentY + w.height - toothHeight, 0);
 			break;
 		case 1:
 		case 4:
 			g.drawImage(toothImage,
-					w.frameX, w.frameY + w.frameHeight - toothHeight, 0);
+					w.currentX, w.currentY + w.height - toothHeight, 0);
 			break;
 		case 3:
 			g.drawImage(toothImage,
-					w.frameX, w.frameY + w.frameHeight - toothHeight, 0);
+					w.currentX, w.currentY + w.height - toothHeight, 0);
 			g.drawRegion(toothImage, 0, 0, toothWidth, toothHeight, 2, 
-					w.frameX + w.frameWidth - toothWidth, w.frameY + w.frameHeight - toothHeight, 0);
+					w.currentX + w.width - toothWidth, w.currentY + w.height - toothHeight, 0);
 			break;
 		case 6:
 			// When loadImages ran without snake ends, snakeTopImage and snakeBottomImage were
@@ -385,14 +385,14 @@ public final class Skin {
 				g.drawRegion(snakeTopImage,
 						0, 0, snakeTopWidth, snakeTopHeight,
 						0, 
-						w.x - snakeTopOffsetX, w.y - snakeTopOffsetY, 0);
+						w.currentX - snakeTopOffsetX, w.currentY - snakeTopOffsetY, 0);
 				
 			// The mirrored copy is placed so that it overhangs the right edge by the same
 			// snakeTopOffsetX as the left copy overhangs the left edge. Example: width 41 and
 			// offset 41 give x = w.x + w.width - 0.
 			g.drawRegion(snakeTopImage, 0, 0, snakeTopWidth, snakeTopHeight,
 						Sprite.TRANS_MIRROR,
-						w.x + w.width - (snakeTopWidth - snakeTopOffsetX), w.y - snakeTopOffsetY, 0);
+						w.currentX + w.width - (snakeTopWidth - snakeTopOffsetX), w.currentY - snakeTopOffsetY, 0);
 			}
 			
 			// The bottom pieces need at least snakeBottomOffsetY of height below the part taken by
@@ -401,11 +401,11 @@ public final class Skin {
 				g.drawRegion(snakeBottomImage,
 						0, 0, snakeBottomWidth, snakeBottomHeight,
 						0,
-						(w.x) - snakeBottomOffsetX, w.y + w.height - snakeBottomOffsetY, 0);
+						(w.currentX) - snakeBottomOffsetX, w.currentY + w.height - snakeBottomOffsetY, 0);
 				g.drawRegion(snakeBottomImage,
 						0, 0, snakeBottomWidth, snakeBottomHeight,
 						Sprite.TRANS_MIRROR,
-						w.x + w.width - (snakeBottomWidth - snakeBottomOffsetX), w.y + w.height - snakeBottomOffsetY, 0);
+						w.currentX + w.width - (snakeBottomWidth - snakeBottomOffsetX), w.currentY + w.height - snakeBottomOffsetY, 0);
 			}
 			break;
 			

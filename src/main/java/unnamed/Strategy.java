@@ -425,7 +425,7 @@ public final class Strategy extends Walker {
 	}
 
 	public final int getTotalLimit() {
-		return GameClient.baseLimit + bonus + power;
+		return GameClient.maxRounds + bonus + power;
 	}
 
 	/**
