@@ -152,7 +152,7 @@ public final class CrystalShop extends MenuScreen {
                 if (ok) {
                     // This is a local balance check before the request. The server can still
                     // refuse with its own insufficient code.
-                    if (GameClient.player.gold < GameClient.maxQueue) {
+                    if (GameClient.player.crystals < GameClient.maxQueue) {
                         Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                     } else {
                         GameClient.loadingScreen.start(true);
@@ -190,7 +190,7 @@ public final class CrystalShop extends MenuScreen {
                     int amount = heroAmount;
                     // The cost is the count times the per-type price. With 3 units at price 5, the
                     // check is 15 against the balance.
-                    if (amount * GameClient.defaultCounts[heroType] > GameClient.player.gold) {
+                    if (amount * GameClient.defaultCounts[heroType] > GameClient.player.crystals) {
                         Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                     } else {
                         GameClient.loadingScreen.start(true);
@@ -223,7 +223,7 @@ public final class CrystalShop extends MenuScreen {
             case 157:
                 if (ok) {
                     int amount = safetyAmount;
-                    if (amount * GameClient.rowLimit > GameClient.player.gold) {
+                    if (amount * GameClient.rowLimit > GameClient.player.crystals) {
                         Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                     } else {
                         GameClient.loadingScreen.start(true);
@@ -253,7 +253,7 @@ public final class CrystalShop extends MenuScreen {
             case 158:
                 if (ok) {
                     int amount = inventoryAmount;
-                    if (amount * GameClient.colLimit > GameClient.player.gold) {
+                    if (amount * GameClient.colLimit > GameClient.player.crystals) {
                         Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
                     } else {
                         GameClient.loadingScreen.start(true);
@@ -283,7 +283,7 @@ public final class CrystalShop extends MenuScreen {
             case 159:
             case 160:
                 if (ok) {
-                    if (GameClient.scoreLimit > GameClient.player.gold) {
+                    if (GameClient.scoreLimit > GameClient.player.crystals) {
                         // When the player cannot afford the gender change, the crystal prompt is
                         // shown and the shop is not reopened, so the prompt stays in front.
                         showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.scoreLimit);
@@ -420,7 +420,7 @@ public final class CrystalShop extends MenuScreen {
     private static boolean exchangeCrystals(int i) throws IOException {
         boolean result = false;
         // The argument is compared against the crystal balance, so it is a crystal count.
-        if (i > GameClient.player.gold) {
+        if (i > GameClient.player.crystals) {
             Notifier.instance.showTimedMessage("Не хватает кристаллов!", 2000);
         } else {
             GameClient.loadingScreen.start(true);
@@ -508,7 +508,7 @@ public final class CrystalShop extends MenuScreen {
             Notifier.instance.suppressed = true;
         }
         // The picker's upper bound is the full crystal balance, starting at 1.
-        showNumericPrompt(161, 1, GameClient.player.gold, "\u027e\u027f");
+        showNumericPrompt(161, 1, GameClient.player.crystals, "\u027e\u027f");
     }
 
     public final void onChooseAt(int id, int amount) {
@@ -577,7 +577,7 @@ public final class CrystalShop extends MenuScreen {
             case 164:
                 // The current capacity is the sum of the base maximum, the bonus places and the
                 // free places.
-                MenuScreen.showDescription("Ты переносишь " + (GameClient.maxRounds + GameClient.player.bonusPlaces + GameClient.player.freePlaces) + " мест. " + "За " + amount * GameClient.colLimit + "\u027e\u027f" + " ты получишь +" + amount + " мест");
+                MenuScreen.showDescription("Ты переносишь " + (GameClient.maxRounds + GameClient.player.bonus + GameClient.player.power) + " мест. " + "За " + amount * GameClient.colLimit + "\u027e\u027f" + " ты получишь +" + amount + " мест");
                 break;
         }
     }
@@ -729,14 +729,14 @@ public final class CrystalShop extends MenuScreen {
                     case 3:
                         // With no crystals at all, the prompt asks for 1 crystal rather than
                         // opening the amount picker.
-                        if (GameClient.player.gold <= 0) {
+                        if (GameClient.player.crystals <= 0) {
                             CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), 1);
                             return;
                         }
                         offerGold(false);
                         return;
                     case 4:
-                        if (GameClient.player.gold < GameClient.maxQueue) {
+                        if (GameClient.player.crystals < GameClient.maxQueue) {
                             CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.maxQueue);
                             return;
                         }
@@ -747,20 +747,20 @@ public final class CrystalShop extends MenuScreen {
                         MenuScreen.openScreen(92);
                         return;
                     case 6:
-                        if (GameClient.player.gold < GameClient.rowLimit) {
+                        if (GameClient.player.crystals < GameClient.rowLimit) {
                             CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.rowLimit);
                             return;
                         }
                         // The picker's upper bound is how many units the balance buys, found by
                         // integer division. With 25 crystals at 10 each, that is 2.
-                        showNumericPrompt(163, 1, GameClient.player.gold / GameClient.rowLimit, "");
+                        showNumericPrompt(163, 1, GameClient.player.crystals / GameClient.rowLimit, "");
                         return;
                     case 7:
-                        if (GameClient.player.gold < GameClient.colLimit) {
+                        if (GameClient.player.crystals < GameClient.colLimit) {
                             CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.colLimit);
                             return;
                         }
-                        showNumericPrompt(164, 1, GameClient.player.gold / GameClient.colLimit, "");
+                        showNumericPrompt(164, 1, GameClient.player.crystals / GameClient.colLimit, "");
                         return;
                     case 8:
                         PasswordRules.current.active = true;
@@ -776,7 +776,7 @@ public final class CrystalShop extends MenuScreen {
                             return;
                         }
 
-                        if (GameClient.player.gold < GameClient.minLevel) {
+                        if (GameClient.player.crystals < GameClient.minLevel) {
                             CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.minLevel);
                             return;
                         }
@@ -811,10 +811,10 @@ public final class CrystalShop extends MenuScreen {
                 // The selection is stored as a byte, so it must stay within byte range to index
                 // defaultCounts consistently.
                 heroType = (byte) sel;
-                if (GameClient.player.gold < GameClient.defaultCounts[heroType]) {
+                if (GameClient.player.crystals < GameClient.defaultCounts[heroType]) {
                     CrystalShop.showCrystalPrompt(new PendingCall(new Callback2(this), 0), GameClient.defaultCounts[heroType]);
                 } else if (GameClient.player.baseName < 0 || heroType == GameClient.player.baseName) {
-                    this.showNumericPrompt(162, 1, GameClient.player.gold / GameClient.defaultCounts[heroType], "");
+                    this.showNumericPrompt(162, 1, GameClient.player.crystals / GameClient.defaultCounts[heroType], "");
                 } else {
                     Notifier.instance.showTimedMessage("Активен другой премиум!", 3000);
                 }
@@ -866,7 +866,7 @@ public final class CrystalShop extends MenuScreen {
         // crystalsNeeded is the shortfall the payment page is opened for. With needed 50 and 30
         // crystals held it is 20. A needed of zero or less stores -1, and openPaymentPage then
         // leaves out the amount parameter.
-        crystalsNeeded = needed > 0 ? needed - GameClient.player.gold : -1;
+        crystalsNeeded = needed > 0 ? needed - GameClient.player.crystals : -1;
         // An override replaces the whole body, so pre and post are ignored whenever override is
         // non-null.
         String msg = override != null ? override : (pre != null ? pre
@@ -874,7 +874,7 @@ public final class CrystalShop extends MenuScreen {
                 + (needed > 0 ? "У тебя %now\u027e\u027f, нужно еще %needdelta\u027e\u027f. Получить кристаллы?"
                 : "Не хватает кристаллов: сейчас %now\u027e\u027f. Получить кристаллы?") + (post != null ? "\n\n"
                 + post : "");
-        msg = GameUtil.replaceAll(msg, "%now", String.valueOf(GameClient.player.gold));
+        msg = GameUtil.replaceAll(msg, "%now", String.valueOf(GameClient.player.crystals));
         // The %needval token is replaced here but never appears in the built text, so it only has
         // an effect when a caller passes it in pre, post or override.
         msg = GameUtil.replaceAll(msg, "%needval", String.valueOf(needed));
@@ -918,7 +918,7 @@ public final class CrystalShop extends MenuScreen {
         // The affordability test uses the minimum (needed), but the amount exchanged or bought
         // below uses the maximum. A player who can cover the minimum is therefore offered only
         // what they can afford, capped at the maximum.
-        if (GameClient.player.gold >= crystalsNeeded) {
+        if (GameClient.player.crystals >= crystalsNeeded) {
             msg = override != null ? override : (pre != null ? pre + "\n" : "")
                     + (needed == maximum ? "У тебя %now\u027c\u027d, нужно еще %needdelta\u027c\u027d. Обменять %crysch"
                     + "\u027e\u027f на %goldch\u027c\u027d и продолжить?" : "У тебя %now\u027c\u027d, нужно еще хотя бы %needdeltamin\u027c\u027d,"
@@ -926,7 +926,7 @@ public final class CrystalShop extends MenuScreen {
                     + "\u027e\u027f на %goldch\u027c\u027d и продолжить?") + (post != null ? "\n\n" + post : "");
             // The exchange is capped by both the balance and crystalsMax. With 5 crystals held and
             // crystalsMax 3, exactly 3 are exchanged.
-            exchangeAmount = Math.min(GameClient.player.gold, crystalsMax);
+            exchangeAmount = Math.min(GameClient.player.crystals, crystalsMax);
             screenId = 223;
         } else {
             msg = override != null ? override : (pre != null ? pre + "\n" : "")
@@ -938,21 +938,21 @@ public final class CrystalShop extends MenuScreen {
                     + "ch\u027e\u027f для дальнейшего обмена на %goldch\u027c\u027d?") + (post != null ? "\n\n" + post : "");
             // Buying takes the shortfall against crystalsMax. With crystalsMax 10 and 4 held, 6
             // crystals are sent to the payment page, which openPaymentPage attaches as the amount.
-            exchangeAmount = crystalsMax - GameClient.player.gold;
+            exchangeAmount = crystalsMax - GameClient.player.crystals;
             screenId = 224;
         }
         // From here on %now and the deltas refer to the player's coins, not crystals. The crystal
         // totals only go into %crysch and %goldch.
-        msg = GameUtil.replaceAll(msg, "%now", String.valueOf(GameClient.player.coins));
+        msg = GameUtil.replaceAll(msg, "%now", String.valueOf(GameClient.player.gold));
         // Order matters: the longer tokens (%needvalmin, %needvalmax, %needdeltamin,
         // %needdeltamax) must be replaced before their prefixes %needval and %needdelta. Otherwise
         // the shorter token would eat the start of the longer one.
         msg = GameUtil.replaceAll(msg, "%needvalmin", String.valueOf(needed));
         msg = GameUtil.replaceAll(msg, "%needvalmax", String.valueOf(maximum));
         msg = GameUtil.replaceAll(msg, "%needval", String.valueOf(needed));
-        msg = GameUtil.replaceAll(msg, "%needdeltamin", String.valueOf(needed - GameClient.player.coins));
-        msg = GameUtil.replaceAll(msg, "%needdeltamax", String.valueOf(maximum - GameClient.player.coins));
-        msg = GameUtil.replaceAll(msg, "%needdelta", String.valueOf(needed - GameClient.player.coins));
+        msg = GameUtil.replaceAll(msg, "%needdeltamin", String.valueOf(needed - GameClient.player.gold));
+        msg = GameUtil.replaceAll(msg, "%needdeltamax", String.valueOf(maximum - GameClient.player.gold));
+        msg = GameUtil.replaceAll(msg, "%needdelta", String.valueOf(needed - GameClient.player.gold));
         msg = GameUtil.replaceAll(msg, "%crysch", String.valueOf(exchangeAmount));
         msg = GameUtil.replaceAll(msg, "%goldch", String.valueOf(exchangeAmount * GameClient.waitTicks));
         CrystalShop cs = new CrystalShop(screenId, -1, "");

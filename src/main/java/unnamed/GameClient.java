@@ -147,6 +147,8 @@ public final class GameClient {
     public static String downloadUrl = "";
     public static boolean updateRequired = false;
     public static String fireIceClient = "";
+    /** The game server's host name: the Server-Host application property, else the built-in name. */
+    public static String serverHost = "server.example";
     public static String currencyName = "";
     public static int[] landIds;
     public static int link = 8;
@@ -3324,7 +3326,7 @@ public final class GameClient {
             }
             if (send) {
                 System.out.println(message);
-                SocketConnection connection = (SocketConnection) Connector.open("socket://server.example:54001");
+                SocketConnection connection = (SocketConnection) Connector.open("socket://" + serverHost + ":54001");
                 DataOutputStream out = connection.openDataOutputStream();
                 out.writeUTF(new StringBuffer().append(name).append(" || ").append("newlastlimit075").append(" || ")
                         .append(message).append(details).toString());
@@ -3458,7 +3460,7 @@ public final class GameClient {
                     running = true;
                     try {
                         GameClient.socket = (SocketConnection) Connector.open(new StringBuffer()
-                                .append("socket://server.example:").append(Integer.toString(targetPort)).toString());
+                                .append("socket://").append(serverHost).append(":").append(Integer.toString(targetPort)).toString());
                         GameClient.socket.setSocketOption((byte) 0, 0);
                         GameClient.socket.setSocketOption((byte) 2, 1);
                         connected = true;
@@ -3588,6 +3590,14 @@ public final class GameClient {
                 }
             } catch (Exception e) {
                 fireIceClient = "";
+            }
+            try {
+                serverHost = midlet.getAppProperty("Server-Host");
+                if (serverHost == null) {
+                    serverHost = "server.example";
+                }
+            } catch (Exception e) {
+                serverHost = "server.example";
             }
             if (isSessionValid()) {
                 String brand = "MainBrand";

@@ -54,8 +54,8 @@ public final class GameMenu extends MenuScreen {
 						new String[] {
 								String.valueOf(GameClient.player.getCollected()),
 								String.valueOf(GameClient.maxRounds
-										+ GameClient.player.bonusRounds
-										+ GameClient.player.extraRounds),
+										+ GameClient.player.bonus
+										+ GameClient.player.power),
 								String.valueOf(GameClient.player.unstableCount) }));
 				return;
 			}
@@ -198,7 +198,7 @@ public final class GameMenu extends MenuScreen {
 					+ ": " + Labels.difficultyLabels[diffIndex], 3);
 			// gradeIndex is used directly as an index, so it must lie within gradeLabels.
 			vector.setElementAt((String) vector.elementAt(4)
-					+ ": " + Labels.gradeLabels[GameClient.player.gradeIndex],
+					+ ": " + Labels.gradeLabels[2 - GameClient.player.hudMode],
 					4);
 			vector.setElementAt((String) vector.elementAt(5)
 					+ ": " + Labels.rankLabels[rankIndex], 5);
@@ -608,11 +608,11 @@ public final class GameMenu extends MenuScreen {
 	public final void showStatus() {
 		String s = GameClient.player.title + " ("
 				+ Integer.toString(GameClient.player.level) + "\u0443\u0440)\n"
-				+ Integer.toString(GameClient.player.healthCurrent)
+				+ Integer.toString(GameClient.player.exp)
 				+ "\u027A\u027B" + " \u0438\u0437 "
-				+ Integer.toString(GameClient.player.healthMax) + "\u027A\u027B"
-				+ '\n' + Integer.toString(GameClient.player.score)
-				+ "\u027C\u027D" + ' ' + GameClient.player.rating
+				+ Integer.toString(GameClient.player.expNeeded) + "\u027A\u027B"
+				+ '\n' + Integer.toString(GameClient.player.gold)
+				+ "\u027C\u027D" + ' ' + GameClient.player.crystals
 				+ "\u027E\u027F";
 		if (GameClient.player.effectId >= 0) {
 			// Splits milliseconds into whole hours and the remaining minutes, e.g. 5,400,000 ms
@@ -641,13 +641,13 @@ public final class GameMenu extends MenuScreen {
 		// Lists only items with a positive count; the first is preceded by a newline, the rest by
 		// ", ".
 		for (int i = 0; i < Catalog.count; i++) {
-			if (GameClient.player.itemCounts[i] <= 0)
+			if (GameClient.player.unitCounts[i] <= 0)
 				continue;
 			s1 = s1
 					+ (s1.length() == 0 ? "\n"
 							: ", ")
 					+ "("
-					+ GameClient.player.itemCounts[i] + ")"
+					+ GameClient.player.unitCounts[i] + ")"
 					+ Catalog.entries[i].title;
 		}
 
@@ -663,16 +663,16 @@ public final class GameMenu extends MenuScreen {
 				+ GameClient.player.timeMs / 1000 + '.'
 				+ GameClient.player.timeMs % 1000 / 100
 				+ " сек\n"
-				+ GameClient.player.currentCount
+				+ GameClient.player.incomeRate
 				+ "\u028E\u028F"
 				+ " из "
-				+ GameClient.player.maxCount
+				+ GameClient.player.maxIncome
 				+ "\u028E\u028F"
 				+ '\n'
-				+ 60000 / GameClient.player.tileCount
+				+ 60000 / GameClient.player.intervalMs
 				/ GameSettings.gridWidth
 				+ '.'
-				+ 600000 / GameClient.player.tileCount
+				+ 600000 / GameClient.player.intervalMs
 				/ GameSettings.gridWidth % 10 + "\u0268\u0269"
 				+ ' '
 				+ GameClient.player.goldAmount

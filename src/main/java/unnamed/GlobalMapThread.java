@@ -557,7 +557,7 @@ public final class GlobalMapThread implements Runnable {
 								break;
 							case 2:
 								trace = 39;
-								GameClient.player.rank = packet.in.readInt();
+								GameClient.player.crystals = packet.in.readInt();
 								Notifier.instance.showTimedMessage("Кристаллы\rполучены!", 4000);
 								break;
 							case 3:

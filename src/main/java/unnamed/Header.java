@@ -255,24 +255,24 @@ public final class Header extends NamedPosition {
     ListRecord card = strategy.pickAffordable(requiredItemsHeld, true);
     // pickAffordable runs before any check, so it is always evaluated. A card is returned only
     // when every later condition holds.
-    return ((strategy.pendingIncome < minPrimary) || (strategy.armor < minSecondary)) ? null : ((isBoss && !ruleSet.closed) ? null : ((card == null) ? null : ((!meetsKillRequirements(ruleSet)) ? null : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? null : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? null : (meetsRequirements(visitRequirements, ruleSet.names)) ? card : null)))));
+    return ((strategy.gold < minPrimary) || (strategy.crystals < minSecondary)) ? null : ((isBoss && !ruleSet.closed) ? null : ((card == null) ? null : ((!meetsKillRequirements(ruleSet)) ? null : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? null : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? null : (meetsRequirements(visitRequirements, ruleSet.names)) ? card : null)))));
   }
   
   public final boolean isBelowPrimaryMin(Strategy strategy, RuleSet ruleSet) {
     // This is true only when pendingIncome is below minPrimary and every other check passes. If
     // anything else fails, the result is false.
-    return (strategy.pendingIncome >= minPrimary) ? false : ((strategy.armor < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
+    return (strategy.gold >= minPrimary) ? false : ((strategy.crystals < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
   }
   
   public final boolean isBelowSecondaryMin(Strategy strategy, RuleSet ruleSet) {
     // This is true only when minPrimary is met, armor is below minSecondary, and every other check
     // passes.
-    return strategy.pendingIncome < minPrimary ? false : ((strategy.armor >= minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
+    return strategy.gold < minPrimary ? false : ((strategy.crystals >= minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
   }
   
   public final boolean isEligible(Strategy strategy, RuleSet ruleSet) {
     // All checks must pass. A boss quest also needs ruleSet.closed.
-    return strategy.pendingIncome < minPrimary ? false : ((strategy.armor < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
+    return strategy.gold < minPrimary ? false : ((strategy.crystals < minSecondary) ? false : ((isBoss && !ruleSet.closed) ? false : ((!strategy.canAfford(requiredItemsHeld, true)) ? false : ((!meetsKillRequirements(ruleSet)) ? false : ((!meetsRequirements(collectRequirements, ruleSet.limits)) ? false : ((!meetsRequirements(gatherRequirements, ruleSet.ids)) ? false : (meetsRequirements(visitRequirements, ruleSet.names))))))));
   }
   
   private boolean meetsKillRequirements(RuleSet ruleSet) {
@@ -456,11 +456,11 @@ public final class Header extends NamedPosition {
 
     string = "";
     if (minPrimary > 0) {
-      string = string + (string.length() > 0 ? " и " : "") + ("\u027c\u027d" + Math.min(strategy.pendingIncome, minPrimary) + "/" + minPrimary);
+      string = string + (string.length() > 0 ? " и " : "") + ("\u027c\u027d" + Math.min(strategy.gold, minPrimary) + "/" + minPrimary);
     }
 
     if (minSecondary > 0) {
-      string = string + (string.length() > 0 ? " и " : "") + ("\u027e\u027f" + Math.min(strategy.armor, minSecondary) + "/" + minSecondary);
+      string = string + (string.length() > 0 ? " и " : "") + ("\u027e\u027f" + Math.min(strategy.crystals, minSecondary) + "/" + minSecondary);
     }
 
     if (string.length() > 0) {
@@ -652,11 +652,11 @@ public final String describe(Strategy strategy, RuleSet ruleSet) {
     }
     addition = "";
     if (minPrimary > 0) {
-      addition = ruleSet == null ? addition + (addition.length() > 0 ? " и " : "") : addition + (addition.length() > 0 ? " и " : "") + Math.min(strategy.pendingIncome, minPrimary) + "/";
+      addition = ruleSet == null ? addition + (addition.length() > 0 ? " и " : "") : addition + (addition.length() > 0 ? " и " : "") + Math.min(strategy.gold, minPrimary) + "/";
       addition = addition + minPrimary + "\u027C\u027D";
     }
     if (minSecondary > 0) {
-      addition = ruleSet == null ? addition + (addition.length() > 0 ? " и " : "") : addition + (addition.length() > 0 ? " и " : "") + Math.min(strategy.armor, minSecondary) + "/";
+      addition = ruleSet == null ? addition + (addition.length() > 0 ? " и " : "") : addition + (addition.length() > 0 ? " и " : "") + Math.min(strategy.crystals, minSecondary) + "/";
       addition = addition + minSecondary + "\u027E\u027F";
     }
     if (addition.length() > 0) {

@@ -80,7 +80,7 @@ public final class HeroMenu extends MenuScreen
                 if(deadMenu) {
                     // The price compared against gold is GameClient.maxSkillSlots; too little
                     // opens the crystal prompt for that amount.
-                    if(GameClient.player.gold >= GameClient.maxSkillSlots) {
+                    if(GameClient.player.crystals >= GameClient.maxSkillSlots) {
                         GameClient.loadingScreen.start(true);
                         (io = new Packet()).begin(1457200);
                         io.out.writeInt(GameClient.group);
@@ -131,7 +131,7 @@ public final class HeroMenu extends MenuScreen
             // The chosen race is stored in groupId before confirmation; the 0x6c confirm handler
             // sends it.
             GameClient.group = race;
-            if(GameClient.player.gold >= GameClient.maxSkillSlots) {
+            if(GameClient.player.crystals >= GameClient.maxSkillSlots) {
                 this.showSingle(0x6c, "Цена " + Integer.toString(GameClient.maxSkillSlots) + "\u027e\u027f. Сменить расу героя?");
                 return;
             }

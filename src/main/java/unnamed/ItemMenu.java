@@ -33,13 +33,13 @@ public final class ItemMenu extends MenuScreen
     this.indices = new int[Catalog.count];
     int n = 0;
     for(int i = 0; i < Catalog.count; i++)
-      if(Catalog.entries[i].requiredIds[GameClient.player.priceTier] + GameClient.player.itemCounts[i] <= GameClient.player.money
-          || GameClient.player.itemCounts[i] > 0)
+      if(Catalog.entries[i].requiredIds[GameClient.player.kind] + GameClient.player.unitCounts[i] <= GameClient.player.income
+          || GameClient.player.unitCounts[i] > 0)
       {
         // Each row reads "(count)name", for example "(2)Potion".
         StringBuffer sb = new StringBuffer();
         sb.append("(");
-        String s = Integer.toString(GameClient.player.itemCounts[i]);
+        String s = Integer.toString(GameClient.player.unitCounts[i]);
         sb.append(s);
         sb.append(")");
         s = Catalog.entries[i].title;

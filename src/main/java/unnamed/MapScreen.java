@@ -1164,8 +1164,8 @@ public final class MapScreen implements Listener, InputHandler {
         nameWidget.visible = true;
         goldVisible = (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2) && GameClient.player.hudMode != 0;
         cityVisible = (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2) && GameClient.player.hudMode != 0;
-        dealVisible = GameClient.player.dealId >= 0 && (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2) && GameClient.player.hudMode != 0;
-        statusVisible = GameClient.player.statusActive && (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2) && GameClient.player.hudMode != 0;
+        dealVisible = GameClient.player.effectId >= 0 && (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2) && GameClient.player.hudMode != 0;
+        statusVisible = GameClient.player.boosted && (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2) && GameClient.player.hudMode != 0;
         timerWidget.visible = true;
         timerTextWidget.visible = true;
         closeWidget.visible = animActive[0];
@@ -1179,7 +1179,7 @@ public final class MapScreen implements Listener, InputHandler {
         listWidget.visible = effectTimers.length > 0;
         countWidget.visible = GameClient.player.getItemCount() > 0;
         compassWidget.visible = (GameClient.player.flags & 1) != 0 && GameState.hasActiveQuest();
-        minimapVisible = (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2 || pointerHeld) && GameClient.player.hasMinimap && GameClient.player.hudMode != 0;
+        minimapVisible = (GameClient.fieldViewport.idle || GameClient.player.hudMode == 2 || pointerHeld) && GameClient.player.sound && GameClient.player.hudMode != 0;
         hintWidget.visible = true;
         lastTick = -1L;
         timerWidget.colorKey = -1;
@@ -1325,7 +1325,7 @@ public final class MapScreen implements Listener, InputHandler {
 
     private static String dealTimeText() {
         int sec;
-        long secs = GameClient.player.dealTime / 1000L;
+        long secs = GameClient.player.effectTime / 1000L;
         sec = (int) (secs % 60L);
         secs /= 60L;
         int min = (int) secs;
@@ -1334,7 +1334,7 @@ public final class MapScreen implements Listener, InputHandler {
 
     private static String statusTimeText() {
         int sec;
-        long left = GameClient.player.statusTime / 1000L;
+        long left = GameClient.player.boostTime / 1000L;
         sec = (int) (left % 60L);
         left /= 60L;
         int min = (int) left;
@@ -1579,7 +1579,7 @@ public final class MapScreen implements Listener, InputHandler {
                 break;
             }
             case 10016: {
-                GameClient.drawBar(g, 0, 0, 125, 8, GameClient.player.energy, GameClient.player.energyMax);
+                GameClient.drawBar(g, 0, 0, 125, 8, GameClient.player.incomeRate, GameClient.player.maxIncome);
                 break;
             }
             case 10019: {

@@ -257,7 +257,7 @@ public final class MarketScreen extends MenuScreen {
                     this.pendingAction = n;
                     // With enough money the purchase confirm opens at once; otherwise the exchange
                     // prompt comes first and resumes through callback 1.
-                    if (this.selectedOffer.price <= GameClient.player.money) {
+                    if (this.selectedOffer.price <= GameClient.player.gold) {
                         this.performAction(1);
                         return;
                     }

@@ -320,7 +320,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 // This is a percentage fee, rounded down. For a price of 1000 with repairCost 5,
                 // the fee is 50 crystals.
                 int fee = packetId * GameClient.repairCost / 100;
-                if (GameClient.player.crystals < fee) {
+                if (GameClient.player.gold < fee) {
                     // If the player has too few crystals, the exchange prompt opens. Its confirm
                     // callback runs task 5, which sends the listing, and the cancel callback
                     // passes -1.
@@ -702,7 +702,7 @@ public final class PetTrainingScreen extends MenuScreen {
                         // prompt is passed the cost of one point and the cost of a full repair.
                         // For repairPrice 100, maxDurability 30 and durability 10, that is 4 and
                         // 67.
-                        if (GameClient.player.crystals < GameUtil.ceilDiv((long) repaired.zPos, (long) repaired.yPos)) {
+                        if (GameClient.player.gold < GameUtil.ceilDiv((long) repaired.zPos, (long) repaired.yPos)) {
                             // The confirm callback runs task 4, which sizes the repair to the
                             // crystals the player holds.
                             CrystalShop.showExchangePrompt(new PendingCall(this, 4), new PendingCall(new Callback2(this), -1), GameUtil.ceilDiv((long) repaired.zPos, (long) repaired.yPos), GameUtil.ceilDiv((long) (repaired.zPos * (repaired.yPos - repaired.xPos)), (long) repaired.yPos), (String) null, (String) null, (String) null);
@@ -1185,7 +1185,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 // durability. The multiplication is done in long, so a large crystal count cannot
                 // overflow. For 20 crystals, repairPrice 100, maxDurability 30 and durability 10:
                 // min(6, 20) = 6.
-                int qtyLimit = (int) Math.min((long) GameClient.player.crystals * qtyHero.yPos / qtyHero.zPos, qtyHero.yPos - qtyHero.xPos);
+                int qtyLimit = (int) Math.min((long) GameClient.player.gold * qtyHero.yPos / qtyHero.zPos, qtyHero.yPos - qtyHero.xPos);
                 pendingAmount = qtyLimit;
                 // The shown cost is rounded up. For 6 points, 6*100/30 = 20 crystals, and
                 // durability becomes 16/30.

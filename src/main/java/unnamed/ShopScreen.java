@@ -193,7 +193,7 @@ public class ShopScreen extends MenuScreen
                 return;
 
             case 206:
-                GameClient.player.gradeIndex = index;
+                GameClient.player.hudMode = 2 - index;
                 MenuScreen.openScreen(71);
                 return;
 

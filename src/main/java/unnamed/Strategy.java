@@ -55,8 +55,8 @@ public final class Strategy extends Walker {
 	public int cost;
 	public int tier;
 	public int income;
-	public int pendingIncome;
-	public int armor;
+	public int gold;
+	public int crystals;
 	public int kind;
 	public byte animState = 0;
 	public long animTime = 0L;
@@ -109,16 +109,16 @@ public final class Strategy extends Walker {
 	public int accountId;
 	public int petId;
 	public int worldId;
+	/** The experience the level table asks for the next level (set wherever level is read). */
+	public int expNeeded;
+	/** The level the map screen draws with this frame (MapScreen copies level into it). */
+	public int displayLevel;
 	/** 0 on the map, 3 in a battle, 4 on the battle result screen. */
 	public int battleState;
 	/** 2 hides the battle chat and menu icon. */
 	public int playMode;
 
 	// Profile values shown by the menus and compared before a purchase.
-	public int gold;
-	public int crystals;
-	public int coins;
-	public int money;
 	public int experience;
 	public int strength;
 	public int dexterity;
@@ -126,8 +126,8 @@ public final class Strategy extends Walker {
 	public int reputation;
 	public int rank;
 	public int rankCode;
-	public int gradeIndex;
-	public int rating;
+	/** HUD display (menu 206): 2 always, 1 only while the view is still, 0 never. */
+	public int hudMode = 2;
 	public int points;
 	public int stars;
 	public byte faction;
@@ -146,8 +146,6 @@ public final class Strategy extends Walker {
 	public int avatarId;
 	public int baseName;
 	public int solid;
-	public int priceTier;
-	public int[] itemCounts = new int[Catalog.count];
 	public int iconId;
 	public int iconTier;
 	public Character2 maxSlots;
@@ -155,20 +153,13 @@ public final class Strategy extends Walker {
 	public int animationIndex;
 	public String nickname = "";
 	public long balance;
-	public int bonusPlaces;
-	public int freePlaces;
-	public int bonusRounds;
-	public int extraRounds;
 	public int unstableCount;
-	public int currentCount;
-	public int maxCount;
 	public int goldAmount;
 	public int silverAmount;
-	public int healthCurrent;
-	public int healthMax;
+	/** Experience within the level, shown against expNeeded (no stream field carries it yet). */
+	public int exp;
 	public int rewardBase;
 	public int timeMs;
-	public int tileCount;
 	public int screenX;
 	public int screenY;
 	public boolean selectFirstItem;
@@ -569,14 +560,14 @@ public final class Strategy extends Walker {
 
 		boolean changed = false;
 
-		// Shares are recalculated only when pendingIncome crosses between zero and positive, which
+		// Shares are recalculated only when gold crosses between zero and positive, which
 		// paidOut tracks.
-		if (pendingIncome <= 0) {
-			pendingIncome = 0;
+		if (gold <= 0) {
+			gold = 0;
 			if (!paidOut) {
 				paidOut = true;
 				changed = true;
-				pendingIncome = 0;
+				gold = 0;
 
 				for (int n = 0; n < schedule.size(); n++)
 					if (((Item) schedule.elementAt(n)).amount != 0)
@@ -706,7 +697,7 @@ public final class Strategy extends Walker {
 		target.kind = kind;
 		target.cost = cost;
 		target.income = income;
-		target.pendingIncome = pendingIncome;
+		target.gold = gold;
 		target.bonusB = bonusB;
 		target.totalA = totalA;
 		target.totalB = totalB;
@@ -714,7 +705,7 @@ public final class Strategy extends Walker {
 		target.intervalMs = intervalMs;
 		target.sprite = sprite;
 		target.description = description;
-		target.armor = armor;
+		target.crystals = crystals;
 		target.spreadA = spreadA;
 		target.minValue = minValue;
 		target.maxValue = maxValue;
@@ -754,6 +745,7 @@ public final class Strategy extends Walker {
 		target.enabled = enabled;
 		target.speed = speed;
 		target.level = level;
+		target.expNeeded = expNeeded;
 		target.visible = visible;
 		target.hasTitle = hasTitle;
 		target.title = title;
@@ -911,6 +903,7 @@ public final class Strategy extends Walker {
 			applied = (branches = (StrategyEvent2[]) nextEvent.second).length > 0;
 			for (int index = 0; index < branches.length; index++)
 				branches[index].applyTo(Strategy.instance);
+			Strategy.instance.expNeeded = GameClient.valueAtClamped(GameClient.experience, Strategy.instance.level + 1);
 			Strategy.instance.version = ((Integer) nextEvent.first).intValue();
 		} else if (next != null || nextEvent != null) {
 			// Nothing matched version + 1. If the oldest queued version is already below the
@@ -948,7 +941,7 @@ public final class Strategy extends Walker {
 		name = stream.readUTF();
 		kind = stream.readByte();
 		income = stream.readShort();
-		pendingIncome = stream.readInt();
+		gold = stream.readInt();
 
 		bonusB = 0;
 
@@ -958,7 +951,7 @@ public final class Strategy extends Walker {
 		bonusA = 0;
 
 		description = stream.readUTF();
-		armor = stream.readInt();
+		crystals = stream.readInt();
 
 		sprite.read(stream);
 		spreadA = stream.readByte();
@@ -1038,6 +1031,7 @@ public final class Strategy extends Walker {
 		speed = stream.readByte();
 		visible = stream.readBoolean();
 		level = stream.readByte();
+		expNeeded = GameClient.valueAtClamped(GameClient.experience, level + 1);
 		items.removeAllElements();
 
 		final short itemTotal;
@@ -1144,5 +1138,10 @@ public final class Strategy extends Walker {
 		hero.exp = stream.readInt();
 		hero.gold = stream.readInt();
 		return hero;
+	}
+
+	/** Recomputes the quest targets marked on the current map for this player. */
+	public final void refreshMarks() {
+		GameState.instance.refreshAll(GameClient.mapData, GameClient.enemyData, this);
 	}
 }

@@ -29,13 +29,13 @@ public final class StrategyEvent extends StrategyEvent2
 	        // Ids are not contiguous: gaps such as -115 or -86 fall through to the default and
 	        // throw. Adding a Strategy field needs a matching case here.
 	        case -117:
-	            strategy.pendingIncome = this.value; break;
+	            strategy.gold = this.value; break;
 
 	        case -116:
 	            strategy.totalA = this.value; break;
 
 	        case -113:
-	            strategy.armor = this.value; break;
+	            strategy.crystals = this.value; break;
 
 	        case -110:
 	            strategy.spreadB = this.value; break;

@@ -681,6 +681,7 @@ public final class TileMap {
                 for (int i = 0; i < zones.length; i++) {
                     zones[i] = new TriggerGroup(dis, dataIndices[i]);
                 }
+                hasQuestMarks = zones.length > 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -781,6 +782,8 @@ public final class TileMap {
     public boolean hasBorder;
     public boolean isLoaded;
     public boolean isDirty;
+    /** Set when section 18 brought quest trigger zones, whose targets the player marks on this map. */
+    public boolean hasQuestMarks;
     public Image mapImage;
     public TriggerGroup[] zones;
     public PathFinder renderer = null;
