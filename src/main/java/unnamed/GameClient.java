@@ -3125,6 +3125,7 @@ public final class GameClient {
                 0);
         try {
             Skin.loadImages(music);
+            ScreenController.loadImages();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3154,6 +3155,7 @@ public final class GameClient {
         digitRedFont.collectImages(images);
         digitGreenFont.collectImages(images);
         Skin.addImagesTo(images);
+        ScreenController.collectImages(images);
         return images;
     }
 
