@@ -34,9 +34,9 @@ final class StaticData {
      * Strategy.defaultHeight and defaultWidth (the hero's bounds, Strategy.setBounds).
      */
     private static final String CONSTANTS = "IUZUUUIUUIIIIIhwIIIIIIUIIIUUIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII"
-            + "IIIIILLLIIIIIIIIIIUIIUIIUIIUIIUIIUIIUIIUULIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII"
+            + "IIdIILLLIIIIIIIIIIUIIUIIUIIUIIUIIUIIUIIUULIIIeIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII"
             + "IIIIIIIIIIIIULIIZZZZZZZZZUILI";
-    static final int HERO_HEIGHT = 30, HERO_WIDTH = 20;
+    static final int HERO_HEIGHT = 30, HERO_WIDTH = 20, LEVELS = 10;
 
     private final byte[] dot = png(1, 1, 0xff808080);
     private final byte[] tile = png(TILE, TILE, 0xff406030);
@@ -178,6 +178,16 @@ final class StaticData {
                 case 'L': out.writeLong(0L); break;
                 case 'h': out.writeInt(HERO_HEIGHT); break;
                 case 'w': out.writeInt(HERO_WIDTH); break;
+                case 'd': // one base delay, index 0, that the map-sync actor rows name (GameClient.enemyCount)
+                    out.writeInt(1);
+                    out.writeInt(0);
+                    break;
+                case 'e': // experience needed per level (GameClient.experience)
+                    out.writeInt(LEVELS);
+                    for (int level = 1; level <= LEVELS; level++) {
+                        out.writeInt(level * 100);
+                    }
+                    break;
                 default: throw new IllegalStateException("layout " + CONSTANTS.charAt(i));
             }
         }
