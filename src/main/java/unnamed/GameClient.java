@@ -395,7 +395,7 @@ public final class GameClient {
      * entered again, as enterWorld does before the first entry.
      */
     public static void resetScreen() {
-        renderer.resetClip();
+        Notifier.instance.markDirty();
     }
 
     /**

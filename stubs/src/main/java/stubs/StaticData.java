@@ -36,7 +36,7 @@ final class StaticData {
     private static final String CONSTANTS = "IUZUUUIUUIIIIIhwIIIIIIUIIIUUIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII"
             + "IIdIILLLIIIIIIIIIIUIIUIIUIIUIIUIIUIIUIIUULIIIeIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII"
             + "IIIIIIIIIIIIULIIZZZZZZZZZUILI";
-    static final int HERO_HEIGHT = 30, HERO_WIDTH = 20, LEVELS = 10;
+    static final int HERO_HEIGHT = 30, HERO_WIDTH = 20, LEVELS = 10, LANDS = 24;
 
     private final byte[] dot = png(1, 1, 0xff808080);
     private final byte[] tile = png(TILE, TILE, 0xff406030);
@@ -127,13 +127,16 @@ final class StaticData {
                 sheet(out, "decor", 1, 1, new int[] {0, 0});
                 break;
             case 963: case 967: // lands: GameSettings(in) = 5 SHEETs, z blocking, i priority, i color
-                out.writeInt(1);
-                for (int i = 0; i < 5; i++) {
-                    sheet(out, "land", TILE, TILE, new int[0]);
+                // TileMapRenderer draws land 23 outside the map, so there are 24
+                out.writeInt(LANDS);
+                for (int land = 0; land < LANDS; land++) {
+                    for (int i = 0; i < 5; i++) {
+                        sheet(out, "land", TILE, TILE, new int[0]);
+                    }
+                    out.writeBoolean(false);
+                    out.writeInt(0);
+                    out.writeInt(0x406030);
                 }
-                out.writeBoolean(false);
-                out.writeInt(0);
-                out.writeInt(0x406030);
                 break;
             case 964: case 993: // heads: SpriteLoader(in) = U, SHEET (frameData: frame offsets)
                 out.writeInt(1);
