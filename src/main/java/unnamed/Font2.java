@@ -310,7 +310,7 @@ public class Font2
             case '\u0003':
                 return -4;
         }
-        if (c >= '\u025A') {
+        if (c >= '\u025A' && c < '\u0400') {
             int offset = c - '\u025A';
             if ((offset & 1) == 1 && prev == c - 1)
                 return -6;

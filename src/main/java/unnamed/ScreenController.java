@@ -935,13 +935,13 @@ public final class ScreenController implements Listener, InputHandler {
 	public final void keyPressed(int steps) {
 		while (steps > 0) {
 			--steps;
-			this.onAction15();
-			this.onAction29();
+			this.onAction16();
+			this.onAction30();
 		}
 		while (steps < 0) {
 			++steps;
-			this.onAction16();
-			this.onAction30();
+			this.onAction15();
+			this.onAction29();
 		}
 	}
 
@@ -1061,7 +1061,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onAction16() {
+	public final void onAction15() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.startRepeatingDown();
@@ -1070,7 +1070,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onAction15() {
+	public final void onAction16() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.startRepeatingUp();
@@ -1106,7 +1106,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onAction30() {
+	public final void onAction29() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.stopDown();
@@ -1115,7 +1115,7 @@ public final class ScreenController implements Listener, InputHandler {
 		}
 	}
 
-	public final void onAction29() {
+	public final void onAction30() {
 		synchronized (this.lock) {
 			if (this.current != null && this.isPlaying())
 				this.current.stopUp();

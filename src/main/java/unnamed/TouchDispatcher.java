@@ -89,7 +89,7 @@ public final class TouchDispatcher {
             Widget w;
 	    	if((w = (Widget)this.widgets.elementAt(i)).visible && !w.disabled && w.contains(x, y)) {
 	    	    if(w.contentDelegate != null) {
-        		    w.contentDelegate.onPointerEvent(w, x - w.currentX, y - w.currentY, false);
+        		    w.contentDelegate.onPointerEvent(w, x - w.contentX, y - w.contentY, false);
         	    }
                 consumed = true;
 
@@ -136,7 +136,7 @@ public final class TouchDispatcher {
                 if((w = findById(focusedId)) != null) {
                     w.stopScroll();
                     if(w.contentDelegate != null) {
-                        w.contentDelegate.onDragRegion(w, dx, dy, x - w.currentX, y - w.currentY);
+                        w.contentDelegate.onDragRegion(w, dx, dy, x - w.contentX, y - w.contentY);
                     }
                 }
                     
@@ -177,7 +177,7 @@ public final class TouchDispatcher {
             Widget w;
 	    	if((w = (Widget)this.widgets.elementAt(i)).visible && !w.disabled && w.contains(x, y)) {
 	    	    if(w.contentDelegate != null) {
-        		    w.contentDelegate.onPointerEvent(w, x - w.currentX, y - w.currentY, true);
+        		    w.contentDelegate.onPointerEvent(w, x - w.contentX, y - w.contentY, true);
         	    }
 
                 if(!w.propagates) {
@@ -224,7 +224,7 @@ public final class TouchDispatcher {
 	    	    }
         		w.stopScroll();
 	    	    if(w.contentDelegate != null) {
-        		    w.contentDelegate.onPointerPressed(w, x - w.currentX, y - w.currentY);
+        		    w.contentDelegate.onPointerPressed(w, x - w.contentX, y - w.contentY);
         	    }
 
                 consumed = true;
@@ -351,7 +351,7 @@ public final class TouchDispatcher {
                 // onActivate fires even if the finger lifted outside the widget; onPointerTapped
                 // needs the point still inside and the widget enabled.
                 if(!w.disabled && w.contains(x, y)) {
-                    w.contentDelegate.onPointerTapped(w, x - w.currentX, y - w.currentY);
+                    w.contentDelegate.onPointerTapped(w, x - w.contentX, y - w.contentY);
                 }
             }
             if(w != null && w.contentDelegate != null) {
