@@ -315,6 +315,8 @@ public final class ScreenController implements Listener, InputHandler {
 						: null, this.pending == null ? null : this.pending.payload);
 			}
 			this.phase = 0;
+			// The hold that advance started only waits for this swap, so it must not swap again.
+			this.holdTimer = -1L;
 			this.current = null;
 			this.currentCallback = null;
 			this.leftSlider.layoutListener = null;
