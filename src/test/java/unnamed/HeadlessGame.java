@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host, as a user would: OK on the notice, then PLAY.
+ * MicroEmulator loads the game's classes in its own class loader, so the game's state is read and
+ * its code called by reflection through that loader.
+ */
+final class HeadlessGame {
+
+    private static ClassLoader game;
+
+    static void play() throws Exception {
+        Headless.main(new String[] {"--propertiesjad", "feastofwar.jad", "Base.FeastOfWar"});
+        MIDlet midlet = null;
+        for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+            Thread.sleep(100);
+        }
+        game = midlet.getClass().getClassLoader();
+        Object listener = null;
+        for (int i = 0; i < 200 && (listener = get("Base.FeastOfWar", null, "gprs")) == null; i++) {
+            Thread.sleep(100);
+        }
+        press(listener, "okCommand");
+        press(listener, "playCommand");
+    }
+
+    /** The menu the client shows last, once it shows one within a minute. */
+    static Object awaitMenu() throws Exception {
+        Object menu = null;
+        for (int i = 0; i < 600 && (menu = get("unnamed.ChatInput", "instance", "currentMenu")) == null; i++) {
+            Thread.sleep(100);
+        }
+        return menu;
+    }
+
+    private static void press(Object listener, String command) throws Exception {
+        Method action = listener.getClass().getMethod("commandAction", Command.class, Displayable.class);
+        action.setAccessible(true);
+        action.invoke(listener, field(listener, command), field(listener, "form"));
+    }
+
+    /** A static field of the game, or a field of the object a static field holds. */
+    static Object get(String cls, String holder, String name) throws Exception {
+        Object target = null;
+        Class<?> c = Class.forName(cls, true, game);
+        if (holder != null) {
+            target = c.getField(holder).get(null);
+            c = target.getClass();
+        }
+        return field(c, target, name);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        return field(target.getClass(), target, name);
+    }
+
+    private static Object field(Class<?> c, Object target, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        Field f = Class.forName(cls, true, game).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** A static method of GameClient, private ones included. */
+    static Object call(String method, Object... args) throws Exception {
+        for (Method m : Class.forName("unnamed.GameClient", true, game).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+}
