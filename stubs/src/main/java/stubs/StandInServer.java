@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's server, which can't be had. It serves only what the client's own code
- * needs to connect, load its data, register, log in and enter the world (issue 8).
+ * needs to connect, load its data, register, log in and enter the world (issue 8); the *Jobs parts
+ * answer the requests of the game's jobs.
  */
 package stubs;
 
@@ -34,6 +35,12 @@ public final class StandInServer {
     private final String build = System.getProperty("stubs.build", "newlastlimit075");
     private final StaticData data = new StaticData();
     private final World world = new World(data.dataId);
+    private final WorldJobs worldJobs = new WorldJobs(world);
+    private final BattleJobs battleJobs = new BattleJobs(world);
+    private final HeroJobs heroJobs = new HeroJobs(world);
+    private final ShopJobs shopJobs = new ShopJobs(world);
+    private final SocialJobs socialJobs = new SocialJobs(world);
+    private final SettingsJobs settingsJobs = new SettingsJobs(world);
 
     private ServerSocket game;
     private ServerSocket reports;
@@ -163,7 +170,9 @@ public final class StandInServer {
                     out.writeInt(KEEP_ALIVE + 1);
                     break;
                 default:
-                    out.writeInt(UNKNOWN);
+                    if (!jobs(session, op, req, out)) {
+                        out.writeInt(UNKNOWN);
+                    }
                     break;
             }
         } catch (IOException | RuntimeException e) {
@@ -179,6 +188,13 @@ public final class StandInServer {
         System.out.println("request " + op + " (" + body.length + " bytes) -> reply " + code(reply) + " ("
                 + reply.length + " bytes)");
         return reply;
+    }
+
+    /** The requests of the game's jobs, one part a group of jobs: the first that serves op answers it. */
+    private boolean jobs(World.Session session, int op, DataInputStream req, DataOutputStream out) throws IOException {
+        return worldJobs.answer(session, op, req, out) || battleJobs.answer(session, op, req, out)
+                || heroJobs.answer(session, op, req, out) || shopJobs.answer(session, op, req, out)
+                || socialJobs.answer(session, op, req, out) || settingsJobs.answer(session, op, req, out);
     }
 
     private static int code(byte[] reply) {

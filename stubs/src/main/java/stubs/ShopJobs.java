@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the game's server, which can't be had. This part answers the requests of the crystal shop, paid services, market and deals (issue 15)
+ * from the state that World keeps.
+ */
+package stubs;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class ShopJobs {
+
+    private final World world;
+
+    ShopJobs(World world) {
+        this.world = world;
+    }
+
+    /** Answers op and returns true, or returns false for an op that another part serves. */
+    boolean answer(World.Session session, int op, DataInputStream req, DataOutputStream out) throws IOException {
+        switch (op) {
+            default:
+                return false;
+        }
+    }
+}
