@@ -33,6 +33,8 @@ final class World {
         final String name;
         final int race, gender;
         int level = 1;
+        /** The hero's purse: the profile's gold and crystals (Strategy.readBody). */
+        int gold = 500, crystals = 5;
         int map = MAP_ID;
         int x, y;
         /** Set while the hero is on the map (entered by map section 1, left on disconnect). */
@@ -410,11 +412,11 @@ final class World {
         out.writeUTF(hero.name);
         out.writeByte(0); // kind
         out.writeShort(0); // income
-        out.writeInt(0);
+        out.writeInt(hero.gold);
         out.writeInt(0);
         out.writeShort(0);
         out.writeUTF(""); // description
-        out.writeInt(0); // armor
+        out.writeInt(hero.crystals);
         appearance(out);
         out.writeByte(0);
         out.writeInt(0);
