@@ -71,6 +71,20 @@ public final class ChatInput
 	public MenuScreen currentMenu;
 	public static ChatInput instance = new ChatInput();
 
+	// The settings menu 71 shows for its items 3 to 5 the items of the menus that set them.
+	static {
+		Labels.difficultyLabels = itemsOf(61);
+		Labels.gradeLabels = itemsOf(206);
+		Labels.rankLabels = itemsOf(236);
+	}
+
+	private static String[] itemsOf(final int menuId) {
+		final java.util.Vector source = findMenu(menuId).sourceItems;
+		final String[] items = new String[source.size()];
+		source.copyInto(items);
+		return items;
+	}
+
 	/**
 	 * Passes this instance to the controller along with the fonts and load bounds.
 	 */

@@ -269,7 +269,7 @@ public final class GameMenu extends MenuScreen {
 			case 2: // '\002'
 				showEditField(130,
 						"\u041D\u0430\u043F\u0438\u0448\u0438 \u0442\u0435\u043A\u0441\u0442 \u043E \u0441\u0435\u0431\u0435",
-						GameClient.player.nickname, 512);
+						GameClient.player.nickname, 0);
 				return;
 
 			case 3: // '\003'

@@ -49,6 +49,11 @@ final class HeadlessGame {
         action.invoke(listener, field(listener, command), field(listener, "form"));
     }
 
+    /** A class of the game, as its class loader holds it. */
+    static Class<?> type(String cls) throws Exception {
+        return Class.forName(cls, true, game);
+    }
+
     /** A static field of the game, or a field of the object a static field holds. */
     static Object get(String cls, String holder, String name) throws Exception {
         Object target = null;

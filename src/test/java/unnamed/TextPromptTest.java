@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static unnamed.HeadlessGame.call;
+import static unnamed.HeadlessGame.field;
+import static unnamed.HeadlessGame.get;
+import static unnamed.HeadlessGame.set;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.StandInServer;
+
+/**
+ * The game screen's text prompt (the signature of the settings menu 71) typed on its on-screen
+ * keyboard with the phone's keys and the pointer, as the canvas hands them on; and the values that
+ * menu 71 shows.
+ */
+public class TextPromptTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void enterTheWorld() throws Exception {
+        server = StandInServer.start(5190, 54001);
+        HeadlessGame.play();
+        HeadlessGame.awaitMenu();
+        set("unnamed.GameClient", "name", "typist");
+        set("unnamed.GameClient", "password", "secret1");
+        call("register");
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void theSignatureIsTypedWithKeysAndPointerAndSubmitted() throws Exception {
+        Object keyboard = openSignaturePrompt();
+        key(53); // FIRE on the first key: й
+        moveTo(keyboard, 4, 1); // а, with the arrow keys
+        key(53);
+        tap(keyboard, 6, 3); // the next table: Latin
+        assertEquals(1, field(keyboard, "tableIndex"));
+        tap(keyboard, 0, 0); // q
+        tap(keyboard, 4, 3); // space
+        assertEquals("йаq ", field(keyboard, "text"));
+        tap(keyboard, 7, 3); // backspace
+        tap(keyboard, 7, 3);
+        tap(keyboard, 8, 3); // submit: the request 1452000 goes out and the settings show again
+        awaitMenu(71);
+        assertEquals("йа", get("unnamed.GameClient", "player", "nickname"));
+
+        keyboard = openSignaturePrompt();
+        assertEquals("йа", field(keyboard, "text"));
+        key(53);
+        tap(keyboard, 9, 3); // clear: the prompt is declined and the signature stays
+        awaitMenu(71);
+        assertEquals("йа", get("unnamed.GameClient", "player", "nickname"));
+    }
+
+    @Test
+    public void theSettingsShowTheChosenFontInterfaceAndCompassValues() throws Exception {
+        Object settings = menu(71);
+        Method commit = settings.getClass().getSuperclass().getDeclaredMethod("onCommitValue", int.class, int.class);
+        commit.invoke(menu(61), 61, 2);
+        commit.invoke(menu(206), 206, 0);
+        commit.invoke(menu(236), 236, 1);
+        Vector<?> items = (Vector<?>) settings.getClass().getMethod("copySourceItems", int.class).invoke(settings, 71);
+        assertArrayEquals(new Object[] {"Шрифт чата: Большой", "Расширенный интерфейс: Всегда", "Компас: Только текст"},
+                items.subList(3, 6).toArray());
+    }
+
+    private static Object openSignaturePrompt() throws Exception {
+        Object settings = menu(71);
+        settings.getClass().getMethod("onCommitValue", int.class, int.class).invoke(settings, 71, 2);
+        Object page = null;
+        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+            page = get("unnamed.ChatInput", "instance", "panel");
+            page = field(page, "current");
+            if (page != null && page.getClass().getName().equals("unnamed.TextGridField")
+                    && (Boolean) field(field(field(page, "owner"), "leftSlider"), "visible")) {
+                break;
+            }
+        }
+        assertEquals("unnamed.TextGridField", page.getClass().getName());
+        Thread.sleep(500);
+        return page;
+    }
+
+    private static Object menu(int id) throws Exception {
+        return HeadlessGame.type("unnamed.ChatInput").getMethod("findMenu", int.class).invoke(null, id);
+    }
+
+    private static void awaitMenu(int id) throws Exception {
+        for (int i = 0; i < 100 && !Integer.valueOf(id).equals(field(HeadlessGame.awaitMenu(), "menuId")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(id, field(HeadlessGame.awaitMenu(), "menuId"));
+    }
+
+    /** A press and release of a phone key on the game's canvas. */
+    private static void key(int code) throws Exception {
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+        Thread.sleep(150);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+        Thread.sleep(150);
+    }
+
+    /** Steps the cursor with the keys 6 and 8 until it stands on the key at col, row. */
+    private static void moveTo(Object keyboard, int col, int row) throws Exception {
+        for (int i = 0; i < 20 && !Integer.valueOf(col).equals(field(keyboard, "cursorCol")); i++) {
+            key(54);
+        }
+        for (int i = 0; i < 20 && !Integer.valueOf(row).equals(field(keyboard, "cursorRow")); i++) {
+            key(56);
+        }
+        assertEquals(col, field(keyboard, "cursorCol"));
+        assertEquals(row, field(keyboard, "cursorRow"));
+    }
+
+    /** A touch on the middle of the key at col, row, at the screen point the keyboard draws it. */
+    private static void tap(Object keyboard, int col, int row) throws Exception {
+        Method layout = keyboard.getClass().getMethod("computeLayout");
+        int[] cell = (int[]) layout.invoke(keyboard);
+        Object slider = field(field(keyboard, "owner"), "leftSlider");
+        int x = (Integer) field(slider, "contentX") + cell[0] + col * cell[2] + cell[2] / 2;
+        int y = (Integer) field(slider, "contentY") + cell[1] + row * cell[3] + cell[3] / 2;
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        canvas.getClass().getMethod("pointerPressed", int.class, int.class).invoke(canvas, x, y);
+        Thread.sleep(150);
+        canvas.getClass().getMethod("pointerReleased", int.class, int.class).invoke(canvas, x, y);
+        Thread.sleep(150);
+    }
+}
