@@ -2422,8 +2422,11 @@ public final class GameClient {
                 newReleaseDescription[i] = packet.in.readUTF();
             }
             EventConfig.firstLimit = packet.in.readInt();
+            minSlots = EventConfig.firstLimit;
             EventConfig.secondLimit = packet.in.readInt();
+            maxWaitMs = EventConfig.secondLimit;
             EventConfig.rewards = readIntArray(packet);
+            groupCounts = EventConfig.rewards;
             EventConfig.prices = readIntArray(packet);
             EventConfig.levels = readIntArray(packet);
             EventConfig.minPlayers = packet.in.readInt();
@@ -2434,6 +2437,7 @@ public final class GameClient {
             packet.in.readInt();
             packet.in.readInt();
             EventConfig.entryCost = packet.in.readInt();
+            repairCost = EventConfig.entryCost;
             packet.in.readInt();
             packet.in.readInt();
             readIntMatrix(packet);
@@ -2457,10 +2461,12 @@ public final class GameClient {
             EventConfig.roundCount = packet.in.readInt();
             EventConfig.pauseTime = packet.in.readInt();
             EventConfig.maxRounds = packet.in.readInt();
+            maxRounds = EventConfig.maxRounds;
             packet.in.readInt();
             readIntArray(packet);
             readIntMatrix(packet);
             EventConfig.penalty = packet.in.readInt();
+            instantSellPercent = EventConfig.penalty;
             readIntArray(packet);
             battleTimeout = packet.in.readInt();
             arenaLimit = packet.in.readInt();

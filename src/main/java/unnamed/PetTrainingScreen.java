@@ -1436,7 +1436,7 @@ public final class PetTrainingScreen extends MenuScreen {
             }
         }
 
-        setSlots(5, slotLabels, slotValues, false, GameClient.player.maxSlots);
+        setSlots(5, slotLabels, slotValues, false, GameClient.player.sprite);
     }
 
     // Fills the slots from given data (viewing another player's items)

@@ -924,6 +924,8 @@ public final class Strategy extends Walker {
 				Strategy.instance.targetY = ((Item) Strategy.instance.schedule.firstElement()).y;
 				Strategy.instance.targetX = ((Item) Strategy.instance.schedule.firstElement()).x;
 			}
+			// The first schedule entry is the summoned pet (body, head), drawn after the player; -1 = no pet.
+			Strategy.instance.petId = Strategy.instance.targetX;
 			// The trail point restarts at a fixed offset from the unit, and tick() then walks it
 			// back in.
 			Strategy.instance.pathX = Strategy.instance.x + GameClient.mapRadius;

@@ -32,10 +32,11 @@ final class StaticData {
      * loadConstants (GameClient.loadConstants) read order: I int, U string, Z boolean, L long; every
      * count and array is sent empty (one int 0), so loops read nothing. h and w are the two ints
      * Strategy.defaultHeight and defaultWidth (the hero's bounds, Strategy.setBounds).
+     * Other lower-case letters are the item screens' values, written by HeroJobs.constant.
      */
     private static final String CONSTANTS = "IUZUUUIUUIIIIIhwIIIIIIUIIIUUIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII"
-            + "IIdIILLLIIIIIIIIIIUIIUIIUIIUIIUIIUIIUIIUULIIIeIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII"
-            + "IIIIIIIIIIIIULIIZZZZZZZZZUILI";
+            + "IIdIILLLIIIIIcnptIUtIUtIUtIUtIUtIUtIUtIUrknpceIIIlugIIIIIIIIIfIIIIIIIIIIIIIIIIII"
+            + "ImIIIsIIIIIIULIIZZZZZZZZZUILI";
     static final int HERO_HEIGHT = 30, HERO_WIDTH = 20, LEVELS = 10, LANDS = 24;
 
     private final byte[] dot = png(1, 1, 0xff808080);
@@ -76,7 +77,7 @@ final class StaticData {
             case 1: // sprite page count (Assets.unitCount), then Catalog.load: index table, skills
                 out.writeInt(1);
                 out.writeInt(0);
-                out.writeInt(0);
+                HeroJobs.writeSkills(out);
                 break;
             case 3: // GameClient.loadConstants
                 constants(out);
@@ -191,7 +192,11 @@ final class StaticData {
                         out.writeInt(level * 100);
                     }
                     break;
-                default: throw new IllegalStateException("layout " + CONSTANTS.charAt(i));
+                default:
+                    if (!HeroJobs.constant(CONSTANTS.charAt(i), out)) {
+                        throw new IllegalStateException("layout " + CONSTANTS.charAt(i));
+                    }
+                    break;
             }
         }
     }

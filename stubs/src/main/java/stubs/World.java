@@ -42,6 +42,11 @@ final class World {
         /** Walked cells {x, y, ms, facing}; cells before dropped were trimmed. */
         final List<int[]> path = new ArrayList<int[]>();
         int dropped;
+        /** The backpack, the skill levels (Catalog order), unspent skill points, the 'about me' text (issue 14). */
+        final List<HeroJobs.Item> items = HeroJobs.starterItems();
+        final int[] skills = new int[HeroJobs.SKILL_TITLES.length];
+        int skillPoints = 1;
+        String about = "";
 
         Hero(int id, String name, int race, int gender, int x, int y) {
             this.id = id;
@@ -98,6 +103,8 @@ final class World {
 
     private final Map<String, Account> accounts = new HashMap<String, Account>();
     private final List<Hero> heroes = new ArrayList<Hero>();
+    /** Lots put on the market (HeroJobs, 3110400): {Hero seller, HeroJobs.Item lot, Integer price in gold}. */
+    final List<Object[]> marketLots = new ArrayList<Object[]>();
     private final List<String> chat = new ArrayList<String>();
     private final Creature[] creatures = {
         new Creature(0, "monster", true, centre(7), centre(3)),
@@ -127,6 +134,16 @@ final class World {
             sum.update(bytes.toByteArray());
         }
         mapChecksum = sum.getValue();
+    }
+
+    /** The hero with this id, or null. */
+    synchronized Hero hero(int id) {
+        for (int i = 0; i < heroes.size(); i++) {
+            if (heroes.get(i).id == id) {
+                return heroes.get(i);
+            }
+        }
+        return null;
     }
 
     static int centre(int cell) {
@@ -406,22 +423,31 @@ final class World {
      * Each one sent is numbered one above the last, since the client applies only version + 1 once
      * it holds a state.
      */
-    private static void playerState(Session session, Hero hero, DataOutputStream out) throws IOException {
+    static void playerState(Session session, Hero hero, DataOutputStream out) throws IOException {
         out.writeInt(++session.stateVersion);
         out.writeBoolean(true);
         out.writeUTF(hero.name);
-        out.writeByte(0); // kind
-        out.writeShort(0); // income
+        out.writeByte(hero.race); // kind: the race the skills' level needs are per
+        out.writeShort(hero.level); // income: the level the skills and quests compare with
         out.writeInt(hero.gold);
         out.writeInt(0);
-        out.writeShort(0);
+        out.writeShort(hero.skillPoints); // totalB: skill points to learn with
         out.writeUTF(""); // description
         out.writeInt(hero.crystals);
         appearance(out);
         out.writeByte(0);
         out.writeInt(0);
-        out.writeByte(0); // unit counts
-        out.writeByte(0); // scheduled items
+        out.writeByte(hero.skills.length); // unit counts: the skill levels learnt
+        for (int i = 0; i < hero.skills.length; i++) {
+            out.writeShort(hero.skills[i]);
+        }
+        HeroJobs.Item pet = HeroJobs.pet(hero);
+        out.writeByte(pet == null ? 0 : 1); // schedule: the summoned pet, i body, i head, i amount (UnitTypes.drawUnit)
+        if (pet != null) {
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(1);
+        }
         out.writeInt(0); // reserve, stock, bonus
         out.writeInt(0);
         out.writeInt(0);
@@ -431,7 +457,10 @@ final class World {
         out.writeBoolean(false);
         out.writeLong(0L);
         out.writeInt(0); // power
-        out.writeShort(0); // effects
+        out.writeShort(hero.items.size()); // effects: the items (Strategy.readEffect)
+        for (int i = 0; i < hero.items.size(); i++) {
+            hero.items.get(i).write(hero, out);
+        }
         out.writeInt(0); // range
         for (int i = 0; i < 10; i++) { // maxIncome, maxA..C, limitA..D, baseB, baseC
             out.writeInt(0);
@@ -446,7 +475,10 @@ final class World {
         out.writeByte(0); // mode
         out.writeInt(0);
         out.writeBoolean(false);
-        out.writeByte(0); // unit bonuses
+        out.writeByte(hero.skills.length); // unit bonuses: none over the skill levels
+        for (int i = 0; i < hero.skills.length; i++) {
+            out.writeShort(0);
+        }
         out.writeInt(0); // score
         out.writeByte(0); // records
         out.writeBoolean(false); // locked, paused
@@ -459,7 +491,7 @@ final class World {
     }
 
     /** Character2.read: b skill, 17 s stage ids; -1 = none (no sprite stages are served). */
-    private static void appearance(DataOutputStream out) throws IOException {
+    static void appearance(DataOutputStream out) throws IOException {
         out.writeByte(-1);
         for (int i = 0; i < 17; i++) {
             out.writeShort(-1);
@@ -535,7 +567,12 @@ final class World {
             out.writeInt(other.id);
             out.writeBoolean(true);
             appearance(out);
-            out.writeShort(-1); // no rank, no group
+            if (HeroJobs.pet(other) == null) {
+                out.writeShort(-1); // no rank, no group
+            } else { // the summoned pet: rank = body, group = head (UnitTypes.drawUnit)
+                out.writeShort(0);
+                out.writeShort(0);
+            }
             out.writeInt(0);
             out.writeShort(end - from);
             for (int c = from; c < end; c++) {
