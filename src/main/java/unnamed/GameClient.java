@@ -1061,6 +1061,9 @@ public final class GameClient {
             if (packet.in.readInt() == 1408001) {
                 worldMap.setMode(3);
                 Settings.get();
+                // the hero has left the world: map sync ends and the login menu is shown
+                GlobalMapThread.stop();
+                showMainMenu();
             }
         } catch (Exception e) {
         }
@@ -2329,6 +2332,9 @@ public final class GameClient {
             enlistSize = packet.in.readInt();
             enlistMin = packet.in.readInt();
             enlistMax = packet.in.readInt();
+            // the second of the two length pairs bounds a new password (GameMenu, menu 131)
+            minPasswordLength = enlistMin;
+            maxPasswordLength = enlistMax;
             packet.in.readInt();
             enlistPerTithe = packet.in.readInt();
             upperLimit = packet.in.readInt();

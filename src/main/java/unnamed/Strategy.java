@@ -747,6 +747,12 @@ public final class Strategy extends Walker {
 		target.level = level;
 		target.expNeeded = expNeeded;
 		target.visible = visible;
+		// The flags of the settings menu (1458000 flags 0, 1, 2 and 5) arrive in the stream as
+		// locked, paused, enabled and visible.
+		target.vibration = locked;
+		target.autoBattle = paused;
+		target.autoRepair = enabled;
+		target.sound = visible;
 		target.hasTitle = hasTitle;
 		target.title = title;
 		target.mode = mode;

@@ -33,9 +33,11 @@ final class StaticData {
      * count and array is sent empty (one int 0), so loops read nothing. h and w are the two ints
      * Strategy.defaultHeight and defaultWidth (the hero's bounds, Strategy.setBounds).
      */
-    private static final String CONSTANTS = "IUZUUUIUUIIIIIhwIIIIIIUIIIUUIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII"
+    private static final String CONSTANTS = "IUZUUUIUUIIIIIhwIIIIIIUIIIUUIIIIIIIIIIIIIIIIIIIIIIIIIInxIIIIIIIIIIIIII"
             + "IIdIILLLIIIIIIIIIIUIIUIIUIIUIIUIIUIIUIIUULIIIeIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII"
             + "IIIIIIIIIIIIULIIZZZZZZZZZUILI";
+    /** n and x: the length bounds of a new password (GameClient.minPasswordLength, maxPasswordLength). */
+    static final int PASSWORD_MIN = 6, PASSWORD_MAX = 16;
     static final int HERO_HEIGHT = 30, HERO_WIDTH = 20, LEVELS = 10, LANDS = 24;
 
     private final byte[] dot = png(1, 1, 0xff808080);
@@ -181,6 +183,8 @@ final class StaticData {
                 case 'L': out.writeLong(0L); break;
                 case 'h': out.writeInt(HERO_HEIGHT); break;
                 case 'w': out.writeInt(HERO_WIDTH); break;
+                case 'n': out.writeInt(PASSWORD_MIN); break;
+                case 'x': out.writeInt(PASSWORD_MAX); break;
                 case 'd': // one base delay, index 0, that the map-sync actor rows name (GameClient.enemyCount)
                     out.writeInt(1);
                     out.writeInt(0);

@@ -37,6 +37,8 @@ final class World {
         int gold = 500, crystals = 5;
         int map = MAP_ID;
         int x, y;
+        /** The settings menu's flags (1458000): the refusals of deals, attacks and groups, the minimap. */
+        boolean refuseDeals, refuseAttacks, refuseGroup, minimap = true;
         /** Set while the hero is on the map (entered by map section 1, left on disconnect). */
         boolean inWorld;
         /** Walked cells {x, y, ms, facing}; cells before dropped were trimmed. */
@@ -56,7 +58,7 @@ final class World {
 
     static final class Account {
         final String name;
-        final String password;
+        String password;
         final Hero hero;
         Session session;
 
@@ -406,7 +408,7 @@ final class World {
      * Each one sent is numbered one above the last, since the client applies only version + 1 once
      * it holds a state.
      */
-    private static void playerState(Session session, Hero hero, DataOutputStream out) throws IOException {
+    static void playerState(Session session, Hero hero, DataOutputStream out) throws IOException {
         out.writeInt(++session.stateVersion);
         out.writeBoolean(true);
         out.writeUTF(hero.name);
@@ -449,11 +451,11 @@ final class World {
         out.writeByte(0); // unit bonuses
         out.writeInt(0); // score
         out.writeByte(0); // records
-        out.writeBoolean(false); // locked, paused
-        out.writeBoolean(false);
-        out.writeBoolean(true); // enabled
+        out.writeBoolean(hero.refuseDeals); // locked, paused, enabled: the refusals (settings flags 0, 1, 2)
+        out.writeBoolean(hero.refuseAttacks);
+        out.writeBoolean(hero.refuseGroup);
         out.writeByte(1); // speed
-        out.writeBoolean(true); // visible
+        out.writeBoolean(hero.minimap); // visible: the minimap (settings flag 5)
         out.writeByte(hero.level);
         out.writeShort(0); // deals
     }
