@@ -200,6 +200,8 @@ public class ShopScreen extends MenuScreen
             case 236:
                 // menu 71 shows rankCode 3, 1, 2 and any other value as items 0 to 3
                 GameClient.player.rankCode = index == 0 ? 3 : (index == 1 ? 1 : (index == 2 ? 2 : 0));
+                // the same bits are the compass the map screen draws: 1 its text, 2 its icons
+                GameClient.player.flags = GameClient.player.rankCode;
                 MenuScreen.openScreen(71);
                 return;
 

@@ -47,7 +47,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void a_settingsTurnTheMinimapOffAndOnAndAutoLoginOffSaved() throws Exception {
+    public void a_settingsTurnTheMinimapOffAndOnShowCompassIconsOnlyAndAutoLoginOffSaved() throws Exception {
         Object player = get("unnamed.GameClient", null, "player");
         assertEquals(true, field(player, "sound"));
         await(() -> field(get("unnamed.GameClient", null, "battleScreen"), "minimapVisible").equals(true));
@@ -56,6 +56,10 @@ public class SettingsJobsTest {
         await(() -> field(get("unnamed.GameClient", null, "battleScreen"), "minimapVisible").equals(false));
         choose(71, 6);
         await(() -> field(get("unnamed.GameClient", null, "battleScreen"), "minimapVisible").equals(true));
+
+        choose(71, 5);
+        run(get("unnamed.ChatInput", null, "instance"), "dispatch", 2);
+        assertEquals(2, field(player, "flags"));
 
         choose(71, 10);
         assertEquals(false, get("unnamed.GameClient", null, "autoLogin"));
