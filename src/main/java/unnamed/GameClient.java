@@ -1052,6 +1052,8 @@ public final class GameClient {
         try {
             loadingScreen.show(true);
             showProgress(5600000);
+            // no map sync may follow the log out: it waits, and goes on only if the server refuses
+            GlobalMapThread.instance.pause(1408000);
 
             Packet packet = new Packet();
             packet.begin(1408000);
@@ -1062,9 +1064,10 @@ public final class GameClient {
                 worldMap.setMode(3);
                 Settings.get();
                 // the hero has left the world: map sync ends and the login menu is shown
-                GlobalMapThread.stop();
                 showMainMenu();
+                return;
             }
+            GlobalMapThread.instance.resume();
         } catch (Exception e) {
         }
     }

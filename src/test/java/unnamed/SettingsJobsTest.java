@@ -122,12 +122,17 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void f_logOutWarnsThenLeavesTheWorldForTheLoginMenu() throws Exception {
+    public void f_logOutWarnsThenLeavesTheWorldForTheLoginMenuWhichLogsInAgain() throws Exception {
         choose(71, 12);
         assertEquals(134, field(menu(), "menuId"));
         run(get("unnamed.ChatInput", null, "instance"), "dispatch", 0);
         assertEquals(1, field(menu(), "menuId"));
-        assertEquals(false, get("unnamed.GlobalMapThread", "instance", "running"));
+        assertEquals(true, get("unnamed.GlobalMapThread", "instance", "paused"));
+        call("signIn", "test");
+        assertEquals(false, get("unnamed.GlobalMapThread", "instance", "paused"));
+        choose(71, 12);
+        run(get("unnamed.ChatInput", null, "instance"), "dispatch", 0);
+        assertEquals(1, field(menu(), "menuId"));
     }
 
     @Test
