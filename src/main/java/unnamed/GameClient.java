@@ -1052,6 +1052,8 @@ public final class GameClient {
         try {
             loadingScreen.show(true);
             showProgress(5600000);
+            // no map sync may follow the log out: it waits, and goes on only if the server refuses
+            GlobalMapThread.instance.pause(1408000);
 
             Packet packet = new Packet();
             packet.begin(1408000);
@@ -1061,7 +1063,11 @@ public final class GameClient {
             if (packet.in.readInt() == 1408001) {
                 worldMap.setMode(3);
                 Settings.get();
+                // the hero has left the world: map sync ends and the login menu is shown
+                showMainMenu();
+                return;
             }
+            GlobalMapThread.instance.resume();
         } catch (Exception e) {
         }
     }
@@ -2329,6 +2335,9 @@ public final class GameClient {
             enlistSize = packet.in.readInt();
             enlistMin = packet.in.readInt();
             enlistMax = packet.in.readInt();
+            // the second of the two length pairs bounds a new password (GameMenu, menu 131)
+            minPasswordLength = enlistMin;
+            maxPasswordLength = enlistMax;
             packet.in.readInt();
             enlistPerTithe = packet.in.readInt();
             upperLimit = packet.in.readInt();

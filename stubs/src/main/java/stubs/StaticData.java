@@ -34,9 +34,11 @@ final class StaticData {
      * Strategy.defaultHeight and defaultWidth (the hero's bounds, Strategy.setBounds).
      * Other lower-case letters are the item screens' values, written by HeroJobs.constant.
      */
-    private static final String CONSTANTS = "IUZUUUIUUIIIIIhwIIIIIIUIIIUUIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII"
+    private static final String CONSTANTS = "IUZUUUIUUIIIIIhwIIIIIIUIIIUUIIIIIIIIIIIIIIIIIIIIIIIIIINXIIIIIIIIIIIIII"
             + "IIdIILLLIIIIIcnptIUtIUtIUtIUtIUtIUtIUtIUrknpceIIIlugIIIIIIIIIfIIIIIIIIIIIIIIIIII"
             + "ImIIIsIIIIIIULIIZZZZZZZZZUILI";
+    /** N and X: the length bounds of a new password (GameClient.minPasswordLength, maxPasswordLength). */
+    static final int PASSWORD_MIN = 6, PASSWORD_MAX = 16;
     static final int HERO_HEIGHT = 30, HERO_WIDTH = 20, LEVELS = 10, LANDS = 24;
 
     private final byte[] dot = png(1, 1, 0xff808080);
@@ -182,6 +184,8 @@ final class StaticData {
                 case 'L': out.writeLong(0L); break;
                 case 'h': out.writeInt(HERO_HEIGHT); break;
                 case 'w': out.writeInt(HERO_WIDTH); break;
+                case 'N': out.writeInt(PASSWORD_MIN); break;
+                case 'X': out.writeInt(PASSWORD_MAX); break;
                 case 'd': // one base delay, index 0, that the map-sync actor rows name (GameClient.enemyCount)
                     out.writeInt(1);
                     out.writeInt(0);
