@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
@@ -42,24 +43,29 @@ public class TextPromptTest {
 
     @Test
     public void theSignatureIsTypedWithKeysAndPointerAndSubmitted() throws Exception {
-        Object keyboard = openSignaturePrompt();
+        Object keyboard = openSignaturePrompt(null);
         key(53); // FIRE on the first key: й
+        awaitText(keyboard, "й");
         moveTo(keyboard, 4, 1); // а, with the arrow keys
         key(53);
+        awaitText(keyboard, "йа");
         tap(keyboard, 6, 3); // the next table: Latin
-        assertEquals(1, field(keyboard, "tableIndex"));
         tap(keyboard, 0, 0); // q
+        awaitText(keyboard, "йаq");
+        assertEquals(1, field(keyboard, "tableIndex"));
         tap(keyboard, 4, 3); // space
-        assertEquals("йаq ", field(keyboard, "text"));
+        awaitText(keyboard, "йаq ");
         tap(keyboard, 7, 3); // backspace
         tap(keyboard, 7, 3);
+        awaitText(keyboard, "йа");
         tap(keyboard, 8, 3); // submit: the request 1452000 goes out and the settings show again
         awaitMenu(71);
         assertEquals("йа", get("unnamed.GameClient", "player", "nickname"));
 
-        keyboard = openSignaturePrompt();
+        keyboard = openSignaturePrompt(keyboard);
         assertEquals("йа", field(keyboard, "text"));
         key(53);
+        awaitText(keyboard, "йай");
         tap(keyboard, 9, 3); // clear: the prompt is declined and the signature stays
         awaitMenu(71);
         assertEquals("йа", get("unnamed.GameClient", "player", "nickname"));
@@ -77,20 +83,43 @@ public class TextPromptTest {
                 items.subList(3, 6).toArray());
     }
 
-    private static Object openSignaturePrompt() throws Exception {
-        Object settings = menu(71);
-        settings.getClass().getMethod("onCommitValue", int.class, int.class).invoke(settings, 71, 2);
+    /**
+     * Item 2 of the settings menu: handed to the menu as its list hands on a choice, or after an
+     * earlier prompt closed, chosen on the settings list that shows again with the keys 8 and FIRE.
+     */
+    private static Object openSignaturePrompt(Object earlier) throws Exception {
+        Object panel = get("unnamed.ChatInput", "instance", "panel");
+        Object list = null;
+        if (earlier != null) {
+            list = awaitPage(panel, "unnamed.ListPage", earlier);
+            choose(list, 2);
+        } else {
+            Object settings = menu(71);
+            settings.getClass().getMethod("onCommitValue", int.class, int.class).invoke(settings, 71, 2);
+        }
+        return awaitPage(panel, "unnamed.TextGridField", list);
+    }
+
+    private static void choose(Object list, int index) throws Exception {
+        for (int i = 0; i < 20 && !Integer.valueOf(index).equals(field(list, "selectedIndex")); i++) {
+            step(list, 56, "selectedIndex");
+        }
+        key(53);
+    }
+
+    /** The panel's page once it is one of the named class other than the given one, and in play. */
+    private static Object awaitPage(Object panel, String type, Object other) throws Exception {
         Object page = null;
         for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-            page = get("unnamed.ChatInput", "instance", "panel");
-            page = field(page, "current");
-            if (page != null && page.getClass().getName().equals("unnamed.TextGridField")
-                    && (Boolean) field(field(field(page, "owner"), "leftSlider"), "visible")) {
+            page = field(panel, "current");
+            if (page != other && page != null && page.getClass().getName().equals(type)
+                    && (Integer) field(panel, "phase") > 1) { // the page is in play
                 break;
             }
         }
-        assertEquals("unnamed.TextGridField", page.getClass().getName());
-        Thread.sleep(500);
+        assertEquals(type, page.getClass().getName());
+        assertNotSame(other, page);
+        Thread.sleep(300);
         return page;
     }
 
@@ -105,25 +134,40 @@ public class TextPromptTest {
         assertEquals(id, field(HeadlessGame.awaitMenu(), "menuId"));
     }
 
-    /** A press and release of a phone key on the game's canvas. */
+    private static void awaitText(Object keyboard, String text) throws Exception {
+        for (int i = 0; i < 50 && !text.equals(field(keyboard, "text")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(text, field(keyboard, "text"));
+    }
+
+    /** A press and release of a phone key on the game's canvas, handled in one frame. */
     private static void key(int code) throws Exception {
         Object canvas = get("unnamed.GameClient", null, "canvas");
         canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
-        Thread.sleep(150);
         canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
-        Thread.sleep(150);
+        Thread.sleep(300);
     }
 
     /** Steps the cursor with the keys 6 and 8 until it stands on the key at col, row. */
     private static void moveTo(Object keyboard, int col, int row) throws Exception {
         for (int i = 0; i < 20 && !Integer.valueOf(col).equals(field(keyboard, "cursorCol")); i++) {
-            key(54);
+            step(keyboard, 54, "cursorCol");
         }
         for (int i = 0; i < 20 && !Integer.valueOf(row).equals(field(keyboard, "cursorRow")); i++) {
-            key(56);
+            step(keyboard, 56, "cursorRow");
         }
         assertEquals(col, field(keyboard, "cursorCol"));
         assertEquals(row, field(keyboard, "cursorRow"));
+    }
+
+    /** One press of an arrow key, waited for until the cursor moves. */
+    private static void step(Object keyboard, int code, String axis) throws Exception {
+        Object from = field(keyboard, axis);
+        key(code);
+        for (int i = 0; i < 30 && from.equals(field(keyboard, axis)); i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** A touch on the middle of the key at col, row, at the screen point the keyboard draws it. */
@@ -135,8 +179,7 @@ public class TextPromptTest {
         int y = (Integer) field(slider, "contentY") + cell[1] + row * cell[3] + cell[3] / 2;
         Object canvas = get("unnamed.GameClient", null, "canvas");
         canvas.getClass().getMethod("pointerPressed", int.class, int.class).invoke(canvas, x, y);
-        Thread.sleep(150);
         canvas.getClass().getMethod("pointerReleased", int.class, int.class).invoke(canvas, x, y);
-        Thread.sleep(150);
+        Thread.sleep(300);
     }
 }
