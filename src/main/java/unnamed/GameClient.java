@@ -676,6 +676,26 @@ public final class GameClient {
     }
 
     /**
+     * Moves the lines fetchMessages brought into the chat log, on the map screen as BattleScreen
+     * does in a battle; until they are taken, the next fetchMessages waits.
+     */
+    public static void takeMessages() {
+        if (!IsInRequest) return;
+        int size;
+        synchronized (messages) {
+            size = messages.size();
+            for (int i = 0; i < size; i++) {
+                appendLog((String) messages.elementAt(i));
+            }
+            messages.removeAllElements();
+        }
+        IsInRequest = false;
+        if (size > 0) {
+            refreshLogView();
+        }
+    }
+
+    /**
      * Entries are shown newest first. Characters U+0259 are replaced by spaces before display.
      */
     public static void refreshLogView() {

@@ -89,9 +89,17 @@ public final class LoadingScreen
         showText(s);
     }
 
+    /**
+     * Like releaseResources, but a chat form the request opened (MessageScreen.open: canvas
+     * paused, isChanged for the map sync's chat polling) stays as it is.
+     */
     public static void hide()
     {
+        boolean chatOpen = GameClient.isChanged;
+        boolean paused = GameClient.gameCanvas.paused;
         releaseResources();
+        GameClient.isChanged = chatOpen;
+        GameClient.gameCanvas.paused = paused;
     }
 
     public void paint(Graphics g)

@@ -620,6 +620,7 @@ public final class MapScreen implements Listener, InputHandler {
     }
 
     public final void endFrame() {
+        GameClient.takeMessages();
         if (processEvents()) {
             return;
         }

@@ -561,11 +561,15 @@ final class World {
 
     /**
      * 1421000 U text (GameClient.fetchMessages; "" polls): a text is added to the chat under the
-     * hero's name. 1421001 z no title, z no unread mail, n:i lines new to this client.
+     * hero's name. 1421001 z no title, z unread private mail (SocialJobs), n:i lines new to this client;
+     * SocialJobs answers for a session in the clan, squad or a private channel.
      */
     synchronized void chat(Session session, String text, DataOutputStream out) throws IOException {
         if (session.account == null) {
             out.writeInt(StandInServer.UNKNOWN);
+            return;
+        }
+        if (social != null && social.chat(session, text, out)) {
             return;
         }
         if (text.trim().length() > 0) {
@@ -573,11 +577,52 @@ final class World {
         }
         out.writeInt(1421001);
         out.writeBoolean(false);
-        out.writeBoolean(false);
+        out.writeBoolean(social != null && social.unreadMail(session.account.hero)); // z unread private mail
         out.writeInt(chat.size() - session.chatRead);
         for (int i = session.chatRead; i < chat.size(); i++) {
             out.writeUTF(chat.get(i));
         }
         session.chatRead = chat.size();
+    }
+
+    /** The part that answers the social requests; it keeps the chat channels other than the general one. */
+    SocialJobs social;
+
+    /** The hero of that name (any case), or null. */
+    synchronized Hero heroNamed(String name) {
+        Account account = accounts.get(key(name));
+        return account == null ? null : account.hero;
+    }
+
+    /** The hero of that id, or null. */
+    synchronized Hero heroById(int id) {
+        return id > 0 && id <= heroes.size() ? heroes.get(id - 1) : null;
+    }
+
+    /** The heroes on the map of hero, hero left out. */
+    synchronized List<Hero> heroesBeside(Hero hero) {
+        List<Hero> near = new ArrayList<Hero>();
+        for (int i = 0; i < heroes.size(); i++) {
+            Hero other = heroes.get(i);
+            if (other != hero && other.inWorld && other.map == hero.map) {
+                near.add(other);
+            }
+        }
+        return near;
+    }
+
+    /** All heroes, the stand-in's own included. */
+    synchronized List<Hero> allHeroes() {
+        return new ArrayList<Hero>(heroes);
+    }
+
+    /** The full player-state block of the session's hero (as after the map's section 1). */
+    static void socialState(Session session, DataOutputStream out) throws IOException {
+        playerState(session, session.account.hero, out);
+    }
+
+    /** Character2.read for a player-list row. */
+    static void socialAppearance(DataOutputStream out) throws IOException {
+        appearance(out);
     }
 }

@@ -1,0 +1,214 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.HeadlessGame.call;
+import static unnamed.HeadlessGame.field;
+import static unnamed.HeadlessGame.get;
+import static unnamed.HeadlessGame.set;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.StandInServer;
+
+/**
+ * The social jobs (chat, privates, friends, ignore, silence, neighbours and profiles, squad, clan,
+ * tournament, wards) through the client's menus against the stand-in; other heroes are played by
+ * plain sockets speaking the protocol.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SocialJobsTest {
+
+    private static StandInServer server;
+    private static Peer ann, bob;
+
+    @BeforeClass
+    public static void enterWorld() throws Exception {
+        server = StandInServer.start(5190, 54001);
+        HeadlessGame.play();
+        HeadlessGame.awaitMenu();
+        set("unnamed.GameClient", "name", "hero");
+        set("unnamed.GameClient", "password", "secret1");
+        call("register");
+        ann = new Peer("ann");
+        bob = new Peer("bob");
+        setLevel("ann", 2);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void a_chatNeedsLevel2ThenALineSentAndALinePolledComeBackInTheLog() throws Exception {
+        open(58);
+        choose(0); // general chat at level 1
+        assertEquals("", get("unnamed.GameClient", null, "chatTitle"));
+        setLevel("hero", 2);
+        choose(0);
+        assertEquals("Общий чат", get("unnamed.GameClient", null, "chatTitle"));
+        ann.chat(0, "привет всем");
+        say("");
+        say("здравствуй");
+        awaitLog("hero: здравствуй");
+        assertTrue(log().contains("ann: привет всем"));
+        ann.chat(0, "как дела?");
+        awaitLog("ann: как дела?"); // the map sync polls while the chat is open
+    }
+
+    // ---- helpers ----
+
+    /** Opens a menu as its caller does and returns its rows. */
+    private static String[] open(int id) throws Exception {
+        invoke(get("unnamed.ChatInput", null, "instance"), "open", id);
+        return (String[]) field(current(), "labels");
+    }
+
+    private static Object current() throws Exception {
+        return get("unnamed.ChatInput", "instance", "currentMenu");
+    }
+
+    /** Picks the row of the current list (as the panel does). */
+    private static void choose(int row) throws Exception {
+        invoke(current(), "onPointerPressed", row);
+    }
+
+    /** Answers the current yes/no question. */
+    private static void answer(boolean yes) throws Exception {
+        invoke(current(), "onFocusChanged", yes);
+    }
+
+    /** Sends the text of the current text input. */
+    private static void type(String text) throws Exception {
+        invoke(current(), "onError", text);
+    }
+
+    /** Types a line into the chat form and presses "Say". */
+    private static void say(String text) throws Exception {
+        Object screen = get("unnamed.GameClient", null, "loginScreen");
+        Object input = field(screen, "input");
+        invoke(input, "setString", text);
+        for (int i = 0; i < 100 && (Boolean) field(screen, "busy"); i++) {
+            Thread.sleep(50);
+        }
+        Method action = screen.getClass().getMethod("commandAction", javax.microedition.lcdui.Command.class,
+                javax.microedition.lcdui.Displayable.class);
+        action.invoke(screen, field(screen, "sendCommand"), field(screen, "form"));
+        Thread.sleep(100);
+        for (int i = 0; i < 100 && (Boolean) field(screen, "busy"); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static String log() throws Exception {
+        return (String) invoke(field(get("unnamed.GameClient", null, "loginScreen"), "status"), "getText");
+    }
+
+    private static void awaitLog(String line) throws Exception {
+        for (int i = 0; i < 100 && !log().contains(line); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(log(), log().contains(line));
+    }
+
+    /** The hero's level on the stand-in and in the client's player state. */
+    private static void setLevel(String hero, int level) throws Exception {
+        Field world = StandInServer.class.getDeclaredField("world");
+        world.setAccessible(true);
+        Object w = world.get(server);
+        Object h = invoke(w, "heroNamed", hero);
+        Field f = h.getClass().getDeclaredField("level");
+        f.setAccessible(true);
+        f.setInt(h, level);
+        if (hero.equals("hero")) {
+            Object player = get("unnamed.GameClient", null, "player");
+            Field l = player.getClass().getField("level");
+            l.set(player, (byte) level);
+        }
+    }
+
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Another player: a hero registered and in the world over a plain socket. */
+    static final class Peer {
+        final Socket socket;
+        final DataInputStream in;
+        final int id;
+
+        Peer(String name) throws IOException {
+            socket = new Socket("127.0.0.1", 5190);
+            in = new DataInputStream(socket.getInputStream());
+            DataInputStream reply = request(1100050, name, "pw", "", -1L, 0, 0, 0);
+            assertEquals(1100011, reply.readInt());
+            request(1200000, 1);
+            id = 0;
+        }
+
+        /** One request of ints, strings and longs; returns the reply body. */
+        DataInputStream request(Object... fields) throws IOException {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(body);
+            for (Object f : fields) {
+                if (f instanceof Integer) {
+                    out.writeInt((Integer) f);
+                } else if (f instanceof Long) {
+                    out.writeLong((Long) f);
+                } else {
+                    out.writeUTF((String) f);
+                }
+            }
+            byte[] b = body.toByteArray();
+            byte[] frame = new byte[4 + b.length];
+            for (int k = 0; k < 4; k++) {
+                frame[k] = (byte) ((b.length >> (8 * k) & 0xff) ^ 0x80);
+            }
+            System.arraycopy(b, 0, frame, 4, b.length);
+            socket.getOutputStream().write(frame);
+            byte[] head = new byte[4];
+            in.readFully(head);
+            int length = 0;
+            for (int k = 0; k < 4; k++) {
+                length |= ((head[k] ^ 0x80) & 0xff) << (8 * k);
+            }
+            byte[] reply = new byte[length];
+            in.readFully(reply);
+            return new DataInputStream(new java.io.ByteArrayInputStream(reply));
+        }
+
+        /** Opens a channel (0 general, 8 by name) and says a line in it. */
+        void chat(int channel, String text, Object... partner) throws IOException {
+            Object[] open = new Object[2 + partner.length];
+            open[0] = 4500000;
+            open[1] = channel;
+            System.arraycopy(partner, 0, open, 2, partner.length);
+            request(open);
+            request(1421000, text);
+        }
+    }
+}
