@@ -72,6 +72,31 @@ public class SocialJobsTest {
         awaitLog("ann: как дела?"); // the map sync polls while the chat is open
     }
 
+    @Test
+    public void b_aPrivateLightsTheMailIconThePickedOrNamedPlayerOpensAPrivateChannel() throws Exception {
+        ann.chat(8, "привет, герой", "hero");
+        for (int i = 0; i < 100 && !(Boolean) get("unnamed.GameClient", null, "hasUnreadMail"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(true, get("unnamed.GameClient", null, "hasUnreadMail"));
+        open(58);
+        pick(3);
+        assertArrayEquals(new String[] {"Приваты:", "(2)ann", "Введи имя"}, labels());
+        pick(1);
+        assertEquals("Приват: ann", get("unnamed.GameClient", null, "chatTitle"));
+        say("и тебе привет");
+        awaitLog("hero: и тебе привет");
+        assertTrue(log().contains("ann: привет, герой"));
+        assertEquals(false, get("unnamed.GameClient", null, "hasUnreadMail"));
+        open(58);
+        pick(3);
+        pick(2);
+        type("nobody");
+        assertEquals("Приват: ann", get("unnamed.GameClient", null, "chatTitle"));
+        type("bob");
+        assertEquals("Приват: bob", get("unnamed.GameClient", null, "chatTitle"));
+    }
+
     // ---- helpers ----
 
     /** Opens a menu as its caller does and returns its rows. */
@@ -87,6 +112,16 @@ public class SocialJobsTest {
     /** Picks the row of the current list (as the panel does). */
     private static void choose(int row) throws Exception {
         invoke(current(), "onPointerPressed", row);
+    }
+
+    /** Picks the row of the current list by its index before hidden rows are taken out. */
+    private static void pick(int index) throws Exception {
+        Object menu = current();
+        invoke(menu, "onCommitValue", field(menu, "menuId"), index);
+    }
+
+    private static String[] labels() throws Exception {
+        return (String[]) field(current(), "labels");
     }
 
     /** Answers the current yes/no question. */
