@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
@@ -95,6 +96,44 @@ public class SocialJobsTest {
         assertEquals("Приват: ann", get("unnamed.GameClient", null, "chatTitle"));
         type("bob");
         assertEquals("Приват: bob", get("unnamed.GameClient", null, "chatTitle"));
+    }
+
+    @Test
+    public void c_friendsAreAddedFromTheChatWritersAndByNameAndRemoved() throws Exception {
+        open(58);
+        pick(4);
+        assertArrayEquals(new String[] {"Твои друзья:", "Добавить в друзья"}, labels());
+        pick(1);
+        assertArrayEquals(new String[] {"Пишущие в чат:", "(2)ann", "Введи имя"}, labels());
+        pick(1);
+        answer(true);
+        pick(2);
+        type("nobody");
+        pick(2);
+        type("bob");
+        open(216);
+        assertArrayEquals(new String[] {"Твои друзья:", "(2)ann", "(1)bob", "Добавить в друзья", "Убрать из друзей"},
+                labels());
+        pick(4);
+        pick(0);
+        answer(true);
+        assertArrayEquals(new String[] {"(1)bob"}, labels());
+    }
+
+    @Test
+    public void d_playersAreIgnoredFromTheChatWritersAndByNameAndUnignored() throws Exception {
+        open(58);
+        pick(5);
+        assertArrayEquals(new String[] {"Пишущие в чат:", "(2)ann", "Введи имя", "Твои игноры"}, labels());
+        pick(1);
+        answer(true);
+        pick(2);
+        type("bob");
+        pick(3);
+        assertArrayEquals(new String[] {"Игнорируемые:", "(2)ann", "(1)bob"}, labels());
+        pick(1);
+        answer(true);
+        assertArrayEquals(new String[] {"Игнорируемые:", "(1)bob"}, labels());
     }
 
     // ---- helpers ----
@@ -183,7 +222,17 @@ public class SocialJobsTest {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(target, args);
+                    // a method handle: Method.invoke's generated accessors can't load in the MIDlet's class loader
+                    Object[] all = new Object[args.length + 1];
+                    all[0] = target;
+                    System.arraycopy(args, 0, all, 1, args.length);
+                    try {
+                        return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable t) {
+                        throw new IllegalStateException(t);
+                    }
                 }
             }
         }
