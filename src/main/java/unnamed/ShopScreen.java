@@ -207,6 +207,12 @@ public class ShopScreen extends MenuScreen
             case 227:
                 MenuScreen.goBack();
                 return;
+
+            case 60:
+                // no request for a silence duration stands in the code: the choice goes to the
+                // moderators as the social menu's complaint about the chat (its yes/no answer)
+                ChatInput.findMenu(59).showSingle(60, "Пожаловаться модераторам на этого игрока?");
+                return;
         }
     }
 

@@ -136,6 +136,22 @@ public class SocialJobsTest {
         assertArrayEquals(new String[] {"Игнорируемые:", "(1)bob"}, labels());
     }
 
+    @Test
+    public void e_silencingAChatWriterOpensTheDurationsAndSendsTheComplaint() throws Exception {
+        open(58);
+        pick(6);
+        assertArrayEquals(new String[] {"Молчанка:", "(2)ann"}, labels());
+        pick(1);
+        assertArrayEquals(new String[] {"5 минут", "10 минут", "1 час", "3 часа"}, labels());
+        pick(2);
+        answer(true);
+        assertEquals(58, field(current(), "menuId"));
+        Field social = StandInServer.class.getDeclaredField("socialJobs");
+        social.setAccessible(true);
+        Object reports = field(social.get(server), "reports");
+        assertEquals("[hero (1): Бардак в чате!]", reports.toString());
+    }
+
     // ---- helpers ----
 
     /** Opens a menu as its caller does and returns its rows. */
