@@ -11,7 +11,7 @@ public final class CommandMenu extends MenuScreen {
       switch(id) {
       case 63:
          // The action order fixes the indices used in onSelect and onItemActivated.
-         this.sourceItems = GameUtil.split("Посмотри вооружение героя|Пригласи в отряд|Напади на этого героя|Приватное сообщение|Обменяйся золотом и вещами|Посмотри его фотографии");
+         this.hintItems = GameUtil.split("Посмотри вооружение героя|Пригласи в отряд|Напади на этого героя|Приватное сообщение|Обменяйся золотом и вещами|Посмотри его фотографии");
       default:
       }
    }

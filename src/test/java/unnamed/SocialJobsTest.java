@@ -152,6 +152,42 @@ public class SocialJobsTest {
         assertEquals("[hero (1): Бардак в чате!]", reports.toString());
     }
 
+    @Test
+    public void f_neighboursListTheHeroesOnTheMapAndOneOpensItsProfile() throws Exception {
+        open(36);
+        pick(2);
+        assertArrayEquals(new String[] {"Соседи:", "(1)resident", "(2)ann", "(1)bob"}, labels());
+        call("loadTerritory", 99, 1); // no such hero: 'player busy', no profile
+        assertEquals(70, field(current(), "menuId"));
+        pick(2);
+        assertEquals(63, field(current(), "menuId"));
+        assertArrayEquals(new String[] {"О герое", "Изучить", "Пригласить в отряд", "Напасть", "Приват", "Торговать",
+            "Фотографии"}, labels());
+        assertEquals("ann", field(field(get("unnamed.ProfileScreen", null, "instance"), "profile"), "name"));
+    }
+
+    @Test
+    public void g_aProfileStudiesInvitesToSquadOrIsRefusedAttacksAndOpensAPrivate() throws Exception {
+        bob.request(4550000, 2, "hero"); // bob ignores the hero: his invitation is refused
+        open(70);
+        pick(3);
+        pick(2);
+        assertEquals(null, squad("bob"));
+        open(70);
+        pick(2);
+        pick(2);
+        assertEquals("[hero, ann]", squad("ann"));
+        pick(4);
+        assertEquals("Приват: ann", get("unnamed.GameClient", null, "chatTitle"));
+        open(63);
+        pick(3);
+        answer(true);
+        assertEquals(ann.id, field(get("unnamed.GameClient", "battleScreen", "pointer"), "targetId"));
+        open(63);
+        pick(1);
+        assertEquals(74, field(current(), "menuId"));
+    }
+
     // ---- helpers ----
 
     /** Opens a menu as its caller does and returns its rows. */
@@ -217,6 +253,33 @@ public class SocialJobsTest {
         assertTrue(log(), log().contains(line));
     }
 
+    private static Object world() throws Exception {
+        Field world = StandInServer.class.getDeclaredField("world");
+        world.setAccessible(true);
+        return world.get(server);
+    }
+
+    private static Object socialJobs() throws Exception {
+        Field social = StandInServer.class.getDeclaredField("socialJobs");
+        social.setAccessible(true);
+        return social.get(server);
+    }
+
+    /** The members of the hero's squad on the stand-in, or null. */
+    private static String squad(String hero) throws Exception {
+        Object social = invoke(socialJobs(), "social", invoke(world(), "heroNamed", hero));
+        Object squad = field(social, "squad");
+        return squad == null ? null : names(field(squad, "members"));
+    }
+
+    private static String names(Object heroes) throws Exception {
+        StringBuilder s = new StringBuilder("[");
+        for (Object h : (java.util.List<?>) heroes) {
+            s.append(s.length() > 1 ? ", " : "").append(field(h, "name"));
+        }
+        return s.append("]").toString();
+    }
+
     /** The hero's level on the stand-in and in the client's player state. */
     private static void setLevel(String hero, int level) throws Exception {
         Field world = StandInServer.class.getDeclaredField("world");
@@ -261,13 +324,13 @@ public class SocialJobsTest {
         final DataInputStream in;
         final int id;
 
-        Peer(String name) throws IOException {
+        Peer(String name) throws Exception {
             socket = new Socket("127.0.0.1", 5190);
             in = new DataInputStream(socket.getInputStream());
             DataInputStream reply = request(1100050, name, "pw", "", -1L, 0, 0, 0);
             assertEquals(1100011, reply.readInt());
             request(1200000, 1);
-            id = 0;
+            id = (Integer) field(invoke(world(), "heroNamed", name), "id");
         }
 
         /** One request of ints, strings and longs; returns the reply body. */
