@@ -3852,7 +3852,7 @@ public final class GameClient {
                 if (packet.in.readBoolean() && banId >= 0L) {
                     clearBanRecords();
                 }
-                packet.in.readInt();
+                player.id = packet.in.readInt();
                 loggedIn = true;
                 Settings.get();
                 Strategy.clearPending();

@@ -46,6 +46,7 @@ public class SocialJobsTest {
         set("unnamed.GameClient", "name", "hero");
         set("unnamed.GameClient", "password", "secret1");
         call("register");
+        call("requestSignIn", "test"); // the hero's id comes with a log in
         ann = new Peer("ann");
         bob = new Peer("bob");
         setLevel("ann", 2);
@@ -186,6 +187,31 @@ public class SocialJobsTest {
         open(63);
         pick(1);
         assertEquals(74, field(current(), "menuId"));
+    }
+
+    @Test
+    public void h_theSquadChatsHandsOverTheLeadRefusesAKickByAMemberAndIsLeft() throws Exception {
+        open(36);
+        pick(5);
+        assertArrayEquals(new String[] {"(2)hero", "(2)ann"}, labels());
+        call("switchMenu", 5);
+        assertEquals("Отряд hero", get("unnamed.GameClient", null, "chatTitle"));
+        open(87);
+        pick(1);
+        pick(1); // make leader
+        answer(true);
+        assertEquals("[ann, hero]", squad("ann"));
+        open(87);
+        pick(0);
+        pick(0); // kick: only the leader may
+        answer(true);
+        assertEquals("[ann, hero]", squad("ann"));
+        open(87);
+        pick(0);
+        pick(2); // leave
+        answer(true);
+        assertEquals(null, squad("ann"));
+        assertEquals(2, field(get("unnamed.GameClient", null, "player"), "role"));
     }
 
     // ---- helpers ----

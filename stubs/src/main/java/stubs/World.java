@@ -144,7 +144,7 @@ final class World {
     }
 
     /**
-     * 1100040: U name, U password, ... (GameClient.requestSignIn). 1100001 z clearBan, i = logged in;
+     * 1100040: U name, U password, ... (GameClient.requestSignIn). 1100001 z clearBan, i hero id = logged in;
      * 1100002 i reason: 2 no such name, 3 wrong password, 5 the hero is in game on another connection.
      */
     synchronized void login(Session session, DataInputStream req, DataOutputStream out) throws IOException {
@@ -161,7 +161,7 @@ final class World {
         bind(session, account);
         out.writeInt(1100001);
         out.writeBoolean(false);
-        out.writeInt(0);
+        out.writeInt(account.hero.id); // the hero's id (Strategy.id: squad, battle join)
     }
 
     /**
