@@ -214,6 +214,30 @@ public class SocialJobsTest {
         assertEquals(2, field(get("unnamed.GameClient", null, "player"), "role"));
     }
 
+    @Test
+    public void i_theTournamentRefusesALowLevelTakesAndWithdrawsAnApplicationAndListsChampions() throws Exception {
+        setLevel("hero", 1);
+        open(86);
+        pick(1);
+        answer(true); // level too low: the reason is shown, no application
+        assertEquals(false, field(current(), "isApplied"));
+        setLevel("hero", 2);
+        pick(1);
+        answer(true);
+        assertEquals(true, field(current(), "isApplied"));
+        assertEquals("Турнир: заявок 1", field(current(), "applyTitle"));
+        pick(1);
+        answer(true);
+        assertEquals(false, field(current(), "isApplied"));
+        pick(0);
+        assertArrayEquals(new String[] {"Чемпионы:", "hero", "ann", "resident", "bob"}, labels());
+    }
+
+    @Test
+    public void j_theServerInfoListsTheWards() throws Exception {
+        assertArrayEquals(new String[] {"Подопечные:", "ann", "bob"}, open(43));
+    }
+
     // ---- helpers ----
 
     /** Opens a menu as its caller does and returns its rows. */
@@ -353,7 +377,8 @@ public class SocialJobsTest {
         Peer(String name) throws Exception {
             socket = new Socket("127.0.0.1", 5190);
             in = new DataInputStream(socket.getInputStream());
-            DataInputStream reply = request(1100050, name, "pw", "", -1L, 0, 0, 0);
+            DataInputStream reply = request(1100050, name, "pw", "", -1L, 0, 0, 0, "", false, "newlastlimit075", false,
+                    false, "", "hero", "", 0);
             assertEquals(1100011, reply.readInt());
             request(1200000, 1);
             id = (Integer) field(invoke(world(), "heroNamed", name), "id");
@@ -366,6 +391,8 @@ public class SocialJobsTest {
             for (Object f : fields) {
                 if (f instanceof Integer) {
                     out.writeInt((Integer) f);
+                } else if (f instanceof Boolean) {
+                    out.writeBoolean((Boolean) f);
                 } else if (f instanceof Long) {
                     out.writeLong((Long) f);
                 } else {

@@ -162,15 +162,19 @@ final class SocialJobs {
                 case 1453000: case 1453100: case 1453200: case 1453300:
                     tournament(session, hero, op, out);
                     break;
-                case 4200000: // 4200001 U info, n:i [U name]: the wards are the heroes this hero invited to its squad
-                    Squad led = social(hero).squad;
-                    List<World.Hero> wards = led != null && led.members.get(0) == hero
-                            ? led.members.subList(1, led.members.size()) : new ArrayList<World.Hero>();
+                case 4200000: // 4200001 U info, n:i [U name]: the wards, heroes that named this one Master-Player
+                    List<String> wards = new ArrayList<String>();
+                    List<World.Hero> all = world.allHeroes();
+                    for (int i = 0; i < all.size(); i++) {
+                        if (all.get(i).master.equalsIgnoreCase(hero.name)) {
+                            wards.add(all.get(i).name);
+                        }
+                    }
                     out.writeInt(4200001);
-                    out.writeUTF("Сервер: stand-in. Героев: " + world.allHeroes().size() + ". Подопечных: " + wards.size());
+                    out.writeUTF("Подопечные - герои, которые пришли в игру по твоему приглашению. Их: " + wards.size());
                     out.writeInt(wards.size());
                     for (int i = 0; i < wards.size(); i++) {
-                        out.writeUTF(wards.get(i).name);
+                        out.writeUTF(wards.get(i));
                     }
                     break;
                 default:

@@ -42,6 +42,8 @@ final class World {
         /** Walked cells {x, y, ms, facing}; cells before dropped were trimmed. */
         final List<int[]> path = new ArrayList<int[]>();
         int dropped;
+        /** The Master-Player named at registration: the hero whose ward this one is (4200000). */
+        String master = "";
 
         Hero(int id, String name, int race, int gender, int x, int y) {
             this.id = id;
@@ -177,6 +179,16 @@ final class World {
         req.readInt();
         int gender = req.readInt();
         int race = req.readInt();
+        String master = "";
+        if (req.available() > 0) { // U build info, z, U build, z, z, U contact, then U Master-Player
+            req.readUTF();
+            req.readBoolean();
+            req.readUTF();
+            req.readBoolean();
+            req.readBoolean();
+            req.readUTF();
+            master = req.readUTF();
+        }
         if (accounts.containsKey(key(name))) {
             int n = 1;
             while (accounts.containsKey(key(name + n))) {
@@ -187,6 +199,7 @@ final class World {
             return;
         }
         Hero hero = newHero(name, Math.max(0, Math.min(RACES - 1, race)), gender == 1 ? 1 : 0, centre(2), centre(2));
+        hero.master = master;
         Account account = new Account(name, password, hero);
         accounts.put(key(name), account);
         bind(session, account);
