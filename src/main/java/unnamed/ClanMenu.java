@@ -160,6 +160,14 @@ public final class ClanMenu extends MenuScreen {
 
 	public final void onCommitFlag(int id, boolean yes) throws Exception {
     	switch (id) {
+			case 105:
+			case 116: {
+				if (yes) {
+					GameClient.performAction(id);
+				}
+				MenuScreen.openScreen(48);
+				break;
+			}
 			case 113: {
 				if (yes) {
 					GameClient.loadingScreen.start(true);
@@ -197,11 +205,37 @@ public final class ClanMenu extends MenuScreen {
 
 	public final void onCommitValue(int id, int ix) throws Exception {
     	switch (id) {
+			case 48: {
+				// The clan menu. Members and applications are the two lists of menu 51; create and
+				// leave are the two clan actions of GameClient.performAction without a target
+				// (dialogs 105 and 116). About us, icon, treasury, its funding and events have no
+				// request in the code and do nothing.
+				switch (ix) {
+					case 0:
+						showSingle(105, "Создать свой клан?");
+						break;
+					case 3:
+					case 4:
+						GameContext.clan.isLeader = ix == 4;
+						MenuScreen.openScreen(51);
+						break;
+					case 8:
+						showSingle(116, "Покинуть клан?");
+						break;
+					case 9:
+						MenuScreen.openScreen(80);
+						break;
+					default:
+						break;
+				}
+				break;
+			}
 			case 51: {
 				if (ix > 0) {
 					// The selected member's key is stored before any confirm or screen opens, so
 					// those later steps act on this member.
 					GameContext.clan.selectedKey = GameContext.clan.members[ix - 1].sortKey;
+					ProfileScreen.instance.targetId = GameContext.clan.selectedKey;
 
 					if (GameContext.clan.isLeader) {
 						if (GameContext.clan.isLeader && (ClanRights.manager || ClanRights.officer)) {

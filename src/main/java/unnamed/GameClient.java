@@ -1022,6 +1022,7 @@ public final class GameClient {
             ProfileScreen.instance.profile.id = playerId;
             ProfileScreen.instance.profile.name = packet.in.readUTF();
             ProfileScreen.instance.profile.clan = packet.in.readUTF();
+            GameContext.clan.name = ProfileScreen.instance.profile.clan;
             ProfileScreen.instance.profile.avatar = new Character2(packet.in);
             ProfileScreen.instance.isOnline = packet.in.readBoolean();
             ProfileScreen.instance.profile.rank = packet.in.readByte();

@@ -238,6 +238,38 @@ public class SocialJobsTest {
         assertArrayEquals(new String[] {"Подопечные:", "ann", "bob"}, open(43));
     }
 
+    @Test
+    public void k_aClanSeenInAProfileIsJoinedItsMembersActedOnLeftThenOwnClanTakesApplications() throws Exception {
+        open(48);
+        pick(3); // no clan yet
+        assertArrayEquals(new String[] {"Назад"}, labels());
+        open(70);
+        pick(1); // the resident's profile names its clan
+        assertArrayEquals(new String[] {"ɾɿДать заявку", "Всего 1 человек:", "(1)resident"}, open(81));
+        pick(0);
+        answer(true);
+        assertArrayEquals(new String[] {"ɾɿДать заявку", "Всего 2 человек:", "(1)resident", "(2)hero"}, labels());
+        call("switchMenu", 3);
+        assertEquals("Клан Стражи", get("unnamed.GameClient", null, "chatTitle"));
+        open(48);
+        pick(3);
+        assertArrayEquals(new String[] {"Друзья:", "(1)resident", "(2)hero"}, labels());
+        pick(1);
+        pick(3); // kick: only the leader may
+        answer(true);
+        assertEquals("[resident, hero]", clan("hero"));
+        open(48);
+        pick(8); // leave
+        answer(true);
+        assertEquals(null, clan("hero"));
+        pick(0); // create
+        answer(true);
+        assertEquals("[hero]", clan("hero"));
+        ann.request(4430000, "hero");
+        pick(4);
+        assertArrayEquals(new String[] {"Заявки:", "(2)ann"}, labels());
+    }
+
     // ---- helpers ----
 
     /** Opens a menu as its caller does and returns its rows. */
@@ -320,6 +352,12 @@ public class SocialJobsTest {
         Object social = invoke(socialJobs(), "social", invoke(world(), "heroNamed", hero));
         Object squad = field(social, "squad");
         return squad == null ? null : names(field(squad, "members"));
+    }
+
+    /** The members of the hero's clan on the stand-in, or null. */
+    private static String clan(String hero) throws Exception {
+        Object clan = field(invoke(socialJobs(), "social", invoke(world(), "heroNamed", hero)), "clan");
+        return clan == null ? null : names(field(clan, "members"));
     }
 
     private static String names(Object heroes) throws Exception {

@@ -42,6 +42,9 @@ final class SocialJobs {
         final List<World.Hero> members = new ArrayList<World.Hero>();
         final List<World.Hero> applications = new ArrayList<World.Hero>();
         final List<String> lines = new ArrayList<String>();
+        /** Members the leader barred from monster battles (4404000) and hero battles (4405000). */
+        final List<World.Hero> noMonsterBattles = new ArrayList<World.Hero>();
+        final List<World.Hero> noHeroBattles = new ArrayList<World.Hero>();
 
         Clan(String name, String about) {
             this.name = name;
@@ -68,6 +71,7 @@ final class SocialJobs {
     private final Map<String, List<String>> privates = new HashMap<String, List<String>>();
     private final List<Clan> clans = new ArrayList<Clan>();
     private final List<World.Hero> writers = new ArrayList<World.Hero>();
+    private final World.Hero resident;
     /** Reports of 1459000, kept as sent. */
     final List<String> reports = new ArrayList<String>();
 
@@ -75,7 +79,7 @@ final class SocialJobs {
         this.world = world;
         world.social = this;
         // The stand-in's own hero leads a clan, so that the clan lists have one to show and join.
-        World.Hero resident = world.heroNamed("resident");
+        resident = world.heroNamed("resident");
         Clan clan = new Clan("Стражи", "Клан Стражи. Глава: resident");
         clan.members.add(resident);
         clans.add(clan);
@@ -453,8 +457,10 @@ final class SocialJobs {
     /**
      * Clan requests. 4440000 members / 4470000 applications (leader): +1 PLIST, 4341002 not in a
      * clan or not its leader. 6500000 U clan: 6500001 U about, PLIST members / 6500002 no such clan.
-     * 4430000 U clan: 4430001 PSU application made / 4430002. The actions of GameClient.performAction
-     * (+1 PSU / +2): 4480000 leave the clan; 4450000 ...; on a member (i id): 4402000, 4490010 ...
+     * 4430000 U clan: 4430001 PSU application made (the resident's clan takes it at once) / 4430002.
+     * The clan actions of GameClient.performAction, op + 1 PSU / op + 2: 4480000 create a clan,
+     * 4450000 leave it; on a member (i id): 4402000 go to the member, 4490010 kick, 4404000 / 4405000
+     * bar or allow monster / hero battles, 4490000 hand over power (all but the first by the leader).
      */
     private void clan(World.Session session, World.Hero hero, int op, DataInputStream req, DataOutputStream out)
             throws IOException {
@@ -485,14 +491,67 @@ final class SocialJobs {
                     out.writeInt(4430002);
                     return;
                 }
-                wanted.applications.add(hero);
+                if (wanted.members.get(0) == resident) {
+                    // the stand-in's own hero takes every applicant at once
+                    wanted.members.add(hero);
+                    own.clan = wanted;
+                } else {
+                    wanted.applications.add(hero);
+                }
                 out.writeInt(4430001);
                 World.socialState(session, out);
                 return;
-            default:
-                out.writeInt(op + 2);
-                return;
+            case 4480000: // create a clan, named after its leader
+                if (clan != null || clanNamed(hero.name) != null) {
+                    out.writeInt(4480002);
+                    return;
+                }
+                own.clan = new Clan(hero.name, "Клан " + hero.name + ". Глава: " + hero.name);
+                own.clan.members.add(hero);
+                clans.add(own.clan);
+                for (int i = 0; i < clans.size(); i++) {
+                    clans.get(i).applications.remove(hero);
+                }
+                break;
+            case 4450000: // leave the clan; the next member leads, an empty clan is gone
+                if (clan == null) {
+                    out.writeInt(4450002);
+                    return;
+                }
+                clan.members.remove(hero);
+                own.clan = null;
+                if (clan.members.isEmpty()) {
+                    clans.remove(clan);
+                }
+                break;
+            default: // on a member, i id: summon to, kick, monster / hero battles allowed or not, hand over power
+                World.Hero target = world.heroById(req.readInt());
+                boolean leads = clan != null && clan.members.get(0) == hero;
+                if (clan == null || target == null || target == hero || !clan.members.contains(target)
+                        || op != 4402000 && !leads || op == 4402000 && !target.inWorld) {
+                    out.writeInt(op + 2);
+                    return;
+                }
+                if (op == 4402000) {
+                    hero.map = target.map;
+                    hero.x = target.x;
+                    hero.y = target.y;
+                } else if (op == 4490010) {
+                    clan.members.remove(target);
+                    social(target).clan = null;
+                } else if (op == 4404000 || op == 4405000) {
+                    List<World.Hero> barred = op == 4404000 ? clan.noMonsterBattles : clan.noHeroBattles;
+                    if (!barred.remove(target)) {
+                        barred.add(target);
+                    }
+                } else {
+                    clan.members.remove(target);
+                    clan.members.add(0, target);
+                }
+                break;
         }
+        out.writeInt(op + 1);
+        World.socialState(session, out);
     }
 
     private Clan clanNamed(String name) {
