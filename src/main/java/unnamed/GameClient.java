@@ -676,6 +676,26 @@ public final class GameClient {
     }
 
     /**
+     * Moves the lines fetchMessages brought into the chat log, on the map screen as BattleScreen
+     * does in a battle; until they are taken, the next fetchMessages waits.
+     */
+    public static void takeMessages() {
+        if (!IsInRequest) return;
+        int size;
+        synchronized (messages) {
+            size = messages.size();
+            for (int i = 0; i < size; i++) {
+                appendLog((String) messages.elementAt(i));
+            }
+            messages.removeAllElements();
+        }
+        IsInRequest = false;
+        if (size > 0) {
+            refreshLogView();
+        }
+    }
+
+    /**
      * Entries are shown newest first. Characters U+0259 are replaced by spaces before display.
      */
     public static void refreshLogView() {
@@ -1002,6 +1022,7 @@ public final class GameClient {
             ProfileScreen.instance.profile.id = playerId;
             ProfileScreen.instance.profile.name = packet.in.readUTF();
             ProfileScreen.instance.profile.clan = packet.in.readUTF();
+            GameContext.clan.name = ProfileScreen.instance.profile.clan;
             ProfileScreen.instance.profile.avatar = new Character2(packet.in);
             ProfileScreen.instance.isOnline = packet.in.readBoolean();
             ProfileScreen.instance.profile.rank = packet.in.readByte();
@@ -3847,7 +3868,7 @@ public final class GameClient {
                 if (packet.in.readBoolean() && banId >= 0L) {
                     clearBanRecords();
                 }
-                packet.in.readInt();
+                player.id = packet.in.readInt();
                 loggedIn = true;
                 Settings.get();
                 Strategy.clearPending();

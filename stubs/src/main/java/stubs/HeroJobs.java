@@ -325,7 +325,7 @@ final class HeroJobs {
         }
         out.writeInt(PROFILE + 1);
         out.writeUTF(other.name);
-        out.writeUTF("");
+        out.writeUTF(world.social.clanName(other));
         World.appearance(out);
         out.writeBoolean(other.inWorld);
         out.writeByte(other.race);

@@ -49,6 +49,8 @@ final class World {
         final int[] skills = new int[HeroJobs.SKILL_TITLES.length];
         int skillPoints = 1;
         String about = "";
+        /** The Master-Player named at registration: the hero whose ward this one is (4200000). */
+        String master = "";
 
         Hero(int id, String name, int race, int gender, int x, int y) {
             this.id = id;
@@ -163,7 +165,7 @@ final class World {
     }
 
     /**
-     * 1100040: U name, U password, ... (GameClient.requestSignIn). 1100001 z clearBan, i = logged in;
+     * 1100040: U name, U password, ... (GameClient.requestSignIn). 1100001 z clearBan, i hero id = logged in;
      * 1100002 i reason: 2 no such name, 3 wrong password, 5 the hero is in game on another connection.
      */
     synchronized void login(Session session, DataInputStream req, DataOutputStream out) throws IOException {
@@ -180,7 +182,7 @@ final class World {
         bind(session, account);
         out.writeInt(1100001);
         out.writeBoolean(false);
-        out.writeInt(0);
+        out.writeInt(account.hero.id); // the hero's id (Strategy.id: squad, battle join)
     }
 
     /**
@@ -196,6 +198,16 @@ final class World {
         req.readInt();
         int gender = req.readInt();
         int race = req.readInt();
+        String master = "";
+        if (req.available() > 0) { // U build info, z, U build, z, z, U contact, then U Master-Player
+            req.readUTF();
+            req.readBoolean();
+            req.readUTF();
+            req.readBoolean();
+            req.readBoolean();
+            req.readUTF();
+            master = req.readUTF();
+        }
         if (accounts.containsKey(key(name))) {
             int n = 1;
             while (accounts.containsKey(key(name + n))) {
@@ -206,6 +218,7 @@ final class World {
             return;
         }
         Hero hero = newHero(name, Math.max(0, Math.min(RACES - 1, race)), gender == 1 ? 1 : 0, centre(2), centre(2));
+        hero.master = master;
         Account account = new Account(name, password, hero);
         accounts.put(key(name), account);
         bind(session, account);
@@ -600,11 +613,15 @@ final class World {
 
     /**
      * 1421000 U text (GameClient.fetchMessages; "" polls): a text is added to the chat under the
-     * hero's name. 1421001 z no title, z no unread mail, n:i lines new to this client.
+     * hero's name. 1421001 z no title, z unread private mail (SocialJobs), n:i lines new to this client;
+     * SocialJobs answers for a session in the clan, squad or a private channel.
      */
     synchronized void chat(Session session, String text, DataOutputStream out) throws IOException {
         if (session.account == null) {
             out.writeInt(StandInServer.UNKNOWN);
+            return;
+        }
+        if (social != null && social.chat(session, text, out)) {
             return;
         }
         if (text.trim().length() > 0) {
@@ -612,11 +629,42 @@ final class World {
         }
         out.writeInt(1421001);
         out.writeBoolean(false);
-        out.writeBoolean(false);
+        out.writeBoolean(social != null && social.unreadMail(session.account.hero)); // z unread private mail
         out.writeInt(chat.size() - session.chatRead);
         for (int i = session.chatRead; i < chat.size(); i++) {
             out.writeUTF(chat.get(i));
         }
         session.chatRead = chat.size();
+    }
+
+    /** The part that answers the social requests; it keeps the chat channels other than the general one. */
+    SocialJobs social;
+
+    /** The hero of that name (any case), or null. */
+    synchronized Hero heroNamed(String name) {
+        Account account = accounts.get(key(name));
+        return account == null ? null : account.hero;
+    }
+
+    /** The hero of that id, or null. */
+    synchronized Hero heroById(int id) {
+        return id > 0 && id <= heroes.size() ? heroes.get(id - 1) : null;
+    }
+
+    /** The heroes on the map of hero, hero left out. */
+    synchronized List<Hero> heroesBeside(Hero hero) {
+        List<Hero> near = new ArrayList<Hero>();
+        for (int i = 0; i < heroes.size(); i++) {
+            Hero other = heroes.get(i);
+            if (other != hero && other.inWorld && other.map == hero.map) {
+                near.add(other);
+            }
+        }
+        return near;
+    }
+
+    /** All heroes, the stand-in's own included. */
+    synchronized List<Hero> allHeroes() {
+        return new ArrayList<Hero>(heroes);
     }
 }
