@@ -585,17 +585,18 @@ public final class CrystalShop extends MenuScreen {
     public final Vector copySourceItems(int id) {
         // The top-up screen rebuilds its items every time. The native entry and the two web
         // entries are each shown or hidden based on the billing mode current at that moment.
+        // selectIndex hides a row.
         if (id == 37) {
             clearSelection();
             Settings.get();
-            if (!Settings.isNativeHidden()) {
+            if (Settings.isNativeHidden()) {
                 selectIndex(0);
             }
             Settings.get();
             // The two web-payment rows (selections 1 and 2) appear when web mode is off, or when
             // an active session is in offline mode.
-            if (!Settings.isWebPaymentMode()
-                    || GameClient.isSessionValid() && GameClient.isConnected()) {
+            if (Settings.isWebPaymentMode()
+                    && !(GameClient.isSessionValid() && GameClient.isConnected())) {
                 selectIndex(1);
                 selectIndex(2);
             }

@@ -1436,6 +1436,7 @@ public final class GameClient {
             BattleScreen.resetBattleStats();
 
             player.worldId = worldId;
+            player.currentId = worldId;
 
             boolean useCache = true;
             if (cacheMode == 3) {
@@ -2308,6 +2309,7 @@ public final class GameClient {
             packet.in.readInt();
             packet.in.readInt();
             enlistCostTithe = packet.in.readInt();
+            rowCount = enlistCostTithe;
             packet.in.readInt();
             packet.in.readInt();
             packet.in.readInt();
@@ -2321,16 +2323,23 @@ public final class GameClient {
             rating = packet.in.readInt();
             packet.in.readInt();
             payout = packet.in.readInt();
+            maxQueue = payout;
             count = packet.in.readInt();
+            rowLimit = count;
             bandSize = packet.in.readInt();
+            colLimit = bandSize;
             packet.in.readInt();
             packet.in.readInt();
             enlistCost = packet.in.readInt();
+            maxSkillSlots = enlistCost;
             enlistSize = packet.in.readInt();
+            scoreLimit = enlistSize;
             enlistMin = packet.in.readInt();
+            minLevel = enlistMin;
             enlistMax = packet.in.readInt();
             packet.in.readInt();
             enlistPerTithe = packet.in.readInt();
+            upgradeCost = enlistPerTithe;
             upperLimit = packet.in.readInt();
             levelCaps = new int[readCount(packet.in, 4)];
             for (int i = 0; i < levelCaps.length; i++) {
@@ -2343,6 +2352,7 @@ public final class GameClient {
             packet.in.readInt();
             threshold = packet.in.readInt();
             gold = packet.in.readInt();
+            waitTicks = gold;
             stats = new int[readCount(packet.in, 4)];
             for (int i = 0; i < stats.length; i++) {
                 stats[i] = packet.in.readInt();
@@ -2351,6 +2361,7 @@ public final class GameClient {
             for (int i = 0; i < costs.length; i++) {
                 costs[i] = packet.in.readInt();
             }
+            defaultCounts = costs;
             packet.in.readInt();
             tithe = packet.in.readInt();
             secondLimit = packet.in.readInt();
@@ -2363,6 +2374,7 @@ public final class GameClient {
             newReleaseTime = packet.in.readLong();
             rechargeTime = packet.in.readLong();
             cooldown = packet.in.readLong();
+            pollIntervalMs = cooldown;
             int effectCount = packet.in.readInt();
             for (int i = 0; i < effectCount; i++) {
                 // Each effect entry is a name followed by three ints.
@@ -2413,10 +2425,12 @@ public final class GameClient {
             for (int i = 0; i < redemptionCodes.length; i++) {
                 redemptionCodes[i] = packet.in.readUTF();
             }
+            itemNames = redemptionCodes;
             releaseNotes = new String[readCount(packet.in, 2)];
             for (int i = 0; i < releaseNotes.length; i++) {
                 releaseNotes[i] = packet.in.readUTF();
             }
+            itemTitles = releaseNotes;
             newReleaseDescription = new String[readCount(packet.in, 2)];
             for (int i = 0; i < newReleaseDescription.length; i++) {
                 newReleaseDescription[i] = packet.in.readUTF();

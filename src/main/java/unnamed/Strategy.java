@@ -942,6 +942,7 @@ public final class Strategy extends Walker {
 		kind = stream.readByte();
 		income = stream.readShort();
 		gold = stream.readInt();
+		balance = gold;
 
 		bonusB = 0;
 

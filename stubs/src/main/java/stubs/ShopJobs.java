@@ -7,20 +7,642 @@ package stubs;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+/**
+ * Prices are in crystals and go to the client in the constants reply (constant()), so the client
+ * shows and checks the same prices this part charges. Crystals are only ever spent here: no
+ * purchase of crystals (SMS, web page, native bundle) is credited, billing answers unpaid.
+ */
 final class ShopJobs {
 
+    static final int EXCHANGE = 1456000, RETRAIN = 1457000, RACE = 1457200, HEROISM = 6200000, SAFETY = 6201000,
+            CAPACITY = 6300000, GENDER = 4675000, PET_NAME = 4650000, SMS_OFFERS = 7810000, SMS_SENT = 1454000,
+            MARKET = 3110000, MY_GOODS = 3110100, EVENTS = 3110200, SEARCH = 3110300, BUY = 3110500,
+            WITHDRAW = 3110600, DEAL = 4360010, DEAL_GOLD = 4360020, DEAL_ITEM = 4360030, DEAL_AGREE = 4360040,
+            DEAL_CANCEL = 4360050;
+
+    /** Gold for one crystal, and the crystal prices of the paid services. */
+    static final int GOLD_PER_CRYSTAL = 20, RETRAIN_PRICE = 3, SAFETY_PRICE = 2, PLACE_PRICE = 1, RACE_PRICE = 15,
+            GENDER_PRICE = 10, PET_NAME_PRICE = 3;
+    /** Heroism tiers: experience and gold multipliers (texts), price per period. */
+    static final String[] HEROISM_TIMES = {"2", "3"};
+    static final int[] HEROISM_PRICES = {2, 8};
+    static final long HEROISM_MS = 30 * 60000L, SAFETY_MS = 60 * 60000L;
+    /** How long a deal stays open, and the tax in percent its giver pays on the gold given. */
+    static final long DEAL_MS = 3 * 60000L;
+    static final int DEAL_TAX = 10, CLOSED_DEAL_TAX = 5;
+    /** The SMS tariff (7810001 rows): title, crystals, number, text shown, message prefix, variant. */
+    static final Object[][] SMS = {
+        {"Кристаллы", 10, "7132", "Стоимость сообщения 1 у.е. без НДС", "fow", 1},
+        {"Кристаллы", 35, "7132", "Стоимость сообщения 3 у.е. без НДС", "fow", 3}
+    };
+
+    /**
+     * The value of the client's constants reply at position index (GameClient.loadConstants read
+     * order, StaticData.CONSTANTS) that this part serves; false for the others.
+     */
+    static boolean constant(int index, DataOutputStream out) throws IOException {
+        switch (index) {
+            case 34: out.writeInt(CLOSED_DEAL_TAX); return true; // GameClient.rowCount
+            case 47: out.writeInt(RETRAIN_PRICE); return true; // maxQueue
+            case 48: out.writeInt(SAFETY_PRICE); return true; // rowLimit
+            case 49: out.writeInt(PLACE_PRICE); return true; // colLimit
+            case 52: out.writeInt(RACE_PRICE); return true; // maxSkillSlots
+            case 53: out.writeInt(GENDER_PRICE); return true; // scoreLimit
+            case 54: out.writeInt(PET_NAME_PRICE); return true; // minLevel
+            case 57: out.writeInt(DEAL_TAX); return true; // upgradeCost
+            case 66: out.writeInt(GOLD_PER_CRYSTAL); return true; // waitTicks
+            case 68: // defaultCounts: the heroism prices
+                out.writeInt(HEROISM_PRICES.length);
+                for (int i = 0; i < HEROISM_PRICES.length; i++) {
+                    out.writeInt(HEROISM_PRICES[i]);
+                }
+                return true;
+            case 75: out.writeLong(HEROISM_MS); return true; // newReleaseTime
+            case 76: out.writeLong(SAFETY_MS); return true; // rechargeTime
+            case 77: out.writeLong(DEAL_MS); return true; // pollIntervalMs
+            case 116: // itemNames, itemTitles: the experience and gold multipliers of each tier
+            case 117:
+                out.writeInt(HEROISM_TIMES.length);
+                for (int i = 0; i < HEROISM_TIMES.length; i++) {
+                    out.writeUTF(HEROISM_TIMES[i]);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** A thing that can be sold and traded: id, name, description, count. */
+    static final class Goods {
+        final int id;
+        final String name, text;
+        int count;
+
+        Goods(int id, String name, String text, int count) {
+            this.id = id;
+            this.name = name;
+            this.text = text;
+            this.count = count;
+        }
+    }
+
+    /** A market lot: the goods, its seller and price in gold. */
+    static final class Lot {
+        final Goods goods;
+        final World.Hero seller;
+        final int price;
+
+        Lot(Goods goods, World.Hero seller, int price) {
+            this.goods = goods;
+            this.seller = seller;
+            this.price = price;
+        }
+    }
+
+    /** A deal between two heroes: per side the gold and goods offered and its agreement. */
+    static final class Deal {
+        final int id;
+        final World.Hero[] sides;
+        final long[] gold = new long[2];
+        final List<List<Goods>> goods = new ArrayList<List<Goods>>();
+        final boolean[] agreed = new boolean[2];
+        final long opened = System.currentTimeMillis();
+
+        Deal(int id, World.Hero a, World.Hero b) {
+            this.id = id;
+            sides = new World.Hero[] {a, b};
+            goods.add(new ArrayList<Goods>());
+            goods.add(new ArrayList<Goods>());
+        }
+
+        int side(World.Hero hero) {
+            return sides[0] == hero ? 0 : 1;
+        }
+
+        /** New terms void the agreements given to the old ones. */
+        void changed() {
+            agreed[0] = false;
+            agreed[1] = false;
+        }
+
+        void close() {
+            sides[0].deals.remove(this);
+            sides[1].deals.remove(this);
+        }
+    }
+
+    /** The paid services a hero holds. */
+    static final class Services {
+        int race, gender, heroism = -1, places;
+        long heroismUntil, safeUntil;
+        String petName = "";
+    }
+
     private final World world;
+    private int nextId = 1;
+    private final List<Lot> market = new ArrayList<Lot>();
+    private final Map<World.Hero, List<Goods>> bags = new HashMap<World.Hero, List<Goods>>();
+    private final Map<World.Hero, List<String>[]> events = new HashMap<World.Hero, List<String>[]>();
+    private final Map<World.Hero, Services> services = new HashMap<World.Hero, Services>();
 
     ShopJobs(World world) {
         this.world = world;
+        // The stand-in's own hero sells on the market (the search hint names ВЕКС, ПРЕД, СУН).
+        World.Hero resident = world.heroById(1);
+        putOnMarket(resident, new Goods(nextId++, "Меч ВЕКС", "Острый меч", 1), 120);
+        putOnMarket(resident, new Goods(nextId++, "Щит ПРЕД", "Крепкий щит", 1), 900);
+        putOnMarket(resident, new Goods(nextId++, "Зелье СУН", "Лечебное зелье", 3), 45);
+    }
+
+    /** A lot put on the market by its seller (the inventory's 'put on market', 3110400, ends here). */
+    void putOnMarket(World.Hero seller, Goods goods, int price) {
+        synchronized (world) {
+            market.add(new Lot(goods, seller, price));
+        }
     }
 
     /** Answers op and returns true, or returns false for an op that another part serves. */
     boolean answer(World.Session session, int op, DataInputStream req, DataOutputStream out) throws IOException {
         switch (op) {
+            case EXCHANGE: case RETRAIN: case RACE: case HEROISM: case SAFETY: case CAPACITY: case GENDER:
+            case PET_NAME: case SMS_OFFERS: case SMS_SENT: case MARKET: case MY_GOODS: case EVENTS: case SEARCH:
+            case BUY: case WITHDRAW: case DEAL: case DEAL_GOLD: case DEAL_ITEM: case DEAL_AGREE: case DEAL_CANCEL:
+                break;
             default:
                 return false;
+        }
+        synchronized (world) {
+            if (session.account == null) {
+                out.writeInt(StandInServer.UNKNOWN);
+            } else if (op / 1000 == MARKET / 1000) {
+                market(session, op, req, out);
+            } else if (op / 100 == DEAL / 100) {
+                deal(session, op, req, out);
+            } else {
+                shop(session, op, req, out);
+            }
+        }
+        return true;
+    }
+
+    private Services services(World.Hero hero) {
+        Services s = services.get(hero);
+        if (s == null) {
+            s = new Services();
+            s.race = hero.race;
+            s.gender = hero.gender;
+            services.put(hero, s);
+        }
+        return s;
+    }
+
+    /**
+     * The crystal shop (CrystalShop.confirm, exchangeCrystals, renamePet, createMenuItems; HeroMenu
+     * for the race). Each paid request answers op + 1 and the player state (PSU) when the hero's
+     * crystals pay the price, else op + 2 ("Не хватает кристаллов!").
+     */
+    private void shop(World.Session session, int op, DataInputStream req, DataOutputStream out) throws IOException {
+        World.Hero hero = session.account.hero;
+        Services s = services(hero);
+        long now = System.currentTimeMillis();
+        int price;
+        boolean paid;
+        switch (op) {
+            case SMS_OFFERS: // i slot -> 7810001 n:i [U title, i crystals, U number, U text, U prefix, i variant]
+                req.readInt();
+                out.writeInt(SMS_OFFERS + 1);
+                out.writeInt(SMS.length);
+                for (int i = 0; i < SMS.length; i++) {
+                    out.writeUTF((String) SMS[i][0]);
+                    out.writeInt((Integer) SMS[i][1]);
+                    out.writeUTF((String) SMS[i][2]);
+                    out.writeUTF((String) SMS[i][3]);
+                    out.writeUTF((String) SMS[i][4]);
+                    out.writeInt((Integer) SMS[i][5]);
+                }
+                return;
+            case SMS_SENT: // the client says it sent an SMS: nothing is credited until it is paid (never here)
+                out.writeInt(SMS_SENT + 1);
+                return;
+            case EXCHANGE: // i crystals -> gold
+                price = req.readInt();
+                if (paid = price > 0 && pay(hero, price)) {
+                    hero.gold += price * GOLD_PER_CRYSTAL;
+                }
+                break;
+            case RETRAIN: // i group: the skill points go back to the pool
+                req.readInt();
+                paid = pay(hero, RETRAIN_PRICE);
+                break;
+            case RACE: // i race
+                int race = req.readInt();
+                price = race >= 0 && race < World.RACES && race != s.race ? RACE_PRICE : Integer.MAX_VALUE;
+                if (paid = pay(hero, price)) {
+                    s.race = race;
+                }
+                break;
+            case HEROISM: // i periods, b tier
+                int periods = req.readInt();
+                int tier = req.readByte();
+                price = periods > 0 && tier >= 0 && tier < HEROISM_PRICES.length ? periods * HEROISM_PRICES[tier]
+                        : Integer.MAX_VALUE;
+                if (paid = pay(hero, price)) {
+                    s.heroismUntil = Math.max(now, s.heroism == tier ? s.heroismUntil : now) + periods * HEROISM_MS;
+                    s.heroism = tier;
+                }
+                break;
+            case SAFETY: // i periods
+                int safety = req.readInt();
+                price = safety > 0 ? safety * SAFETY_PRICE : Integer.MAX_VALUE;
+                if (paid = pay(hero, price)) {
+                    s.safeUntil = Math.max(now, s.safeUntil) + safety * SAFETY_MS;
+                }
+                break;
+            case CAPACITY: // i places
+                int places = req.readInt();
+                price = places > 0 ? places * PLACE_PRICE : Integer.MAX_VALUE;
+                if (paid = pay(hero, price)) {
+                    s.places += places;
+                }
+                break;
+            case GENDER: // b gender (0 male, 1 female)
+                int gender = req.readByte();
+                price = (gender == 0 || gender == 1) && gender != s.gender ? GENDER_PRICE : Integer.MAX_VALUE;
+                if (paid = pay(hero, price)) {
+                    s.gender = gender;
+                }
+                break;
+            default: // PET_NAME: U name
+                String name = req.readUTF().trim();
+                price = name.length() > 0 ? PET_NAME_PRICE : Integer.MAX_VALUE;
+                if (paid = pay(hero, price)) {
+                    s.petName = name;
+                }
+                break;
+        }
+        if (paid) {
+            out.writeInt(op + 1);
+            world.shopState(session, out);
+        } else {
+            out.writeInt(op + 2);
+        }
+    }
+
+    /** Takes price crystals from the hero when it has them. */
+    private static boolean pay(World.Hero hero, int price) {
+        if (price > hero.crystals) {
+            return false;
+        }
+        hero.crystals -= price;
+        return true;
+    }
+
+    private List<Goods> bag(World.Hero hero) {
+        List<Goods> bag = bags.get(hero);
+        if (bag == null) {
+            bag = new ArrayList<Goods>();
+            bags.put(hero, bag);
+        }
+        return bag;
+    }
+
+    /** Adds a line to one of the hero's market event lists: 0 sales, 1 returns, 2 purchases. */
+    @SuppressWarnings("unchecked")
+    private void event(World.Hero hero, int kind, String line) {
+        List<String>[] lists = events.get(hero);
+        if (lists == null) {
+            lists = new List[] {new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>()};
+            events.put(hero, lists);
+        }
+        lists[kind].add(line);
+    }
+
+    private Lot lot(int sellerId, int itemId) {
+        for (int i = 0; i < market.size(); i++) {
+            Lot lot = market.get(i);
+            if (lot.seller.id == sellerId && lot.goods.id == itemId) {
+                return lot;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The market (MarketScreen). Lists answer op + 1, n:i [U title, U text, HD, z disabled, i seller
+     * id, i item id, i price]; buying and withdrawing answer op + 1 and the PSU, op + 2 on refusal.
+     */
+    private void market(World.Session session, int op, DataInputStream req, DataOutputStream out) throws IOException {
+        World.Hero hero = session.account.hero;
+        if (op == EVENTS) { // 3110201 U sales, U returns, U purchases
+            List<String>[] lists = events.get(hero);
+            String[] empty = {"Продаж нет", "Возвратов нет", "Покупок нет"};
+            out.writeInt(EVENTS + 1);
+            for (int kind = 0; kind < 3; kind++) {
+                out.writeUTF(lists == null || lists[kind].isEmpty() ? empty[kind] : join(lists[kind]));
+            }
+            return;
+        }
+        if (op == BUY || op == WITHDRAW) { // i seller id, i item id
+            Lot lot = lot(req.readInt(), req.readInt());
+            boolean own = lot != null && lot.seller == hero;
+            if (lot == null || own != (op == WITHDRAW) || op == BUY && hero.gold < lot.price) {
+                out.writeInt(op + 2);
+                return;
+            }
+            market.remove(lot);
+            bag(hero).add(lot.goods);
+            if (op == BUY) {
+                hero.gold -= lot.price;
+                lot.seller.gold += lot.price;
+                event(hero, 2, title(lot.goods) + " за " + lot.price + " у " + lot.seller.name);
+                event(lot.seller, 0, title(lot.goods) + " за " + lot.price + " герою " + hero.name);
+            } else {
+                event(hero, 1, title(lot.goods));
+            }
+            out.writeInt(op + 1);
+            world.shopState(session, out);
+            return;
+        }
+        List<Lot> found = new ArrayList<Lot>();
+        String text = null;
+        long id = -1;
+        if (op == SEARCH) { // z by id: L offer id, else U text
+            if (req.readBoolean()) {
+                id = req.readLong();
+            } else {
+                text = req.readUTF().trim().toLowerCase();
+            }
+        }
+        for (int i = 0; i < market.size(); i++) {
+            Lot lot = market.get(i);
+            boolean mine = lot.seller == hero;
+            if (op == MARKET ? !mine : op == MY_GOODS ? mine
+                    : id >= 0 ? lot.goods.id == id : lot.goods.name.toLowerCase().indexOf(text) >= 0) {
+                found.add(lot);
+            }
+        }
+        out.writeInt(op + 1);
+        out.writeInt(found.size());
+        for (int i = 0; i < found.size(); i++) {
+            Lot lot = found.get(i);
+            out.writeUTF(title(lot.goods));
+            out.writeUTF(lot.goods.text + "\nПродавец: " + lot.seller.name + "\nЦена: " + lot.price + "\u027c\u027d");
+            out.writeBoolean(false); // HeroData.readFrom: no range, no levels, no pairs
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeBoolean(false); // not disabled
+            out.writeInt(lot.seller.id);
+            out.writeInt(lot.goods.id);
+            out.writeInt(lot.price);
+        }
+    }
+
+    private static String title(Goods goods) {
+        return goods.count == 1 ? goods.name : goods.count + "x" + goods.name;
+    }
+
+    private static String join(List<String> lines) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < lines.size(); i++) {
+            s.append(i > 0 ? "\n" : "").append(lines.get(i));
+        }
+        return s.toString();
+    }
+
+    private Deal findDeal(World.Hero hero, int id) {
+        for (int i = 0; i < hero.deals.size(); i++) {
+            if (hero.deals.get(i).id == id) {
+                return hero.deals.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static long tax(long gold) {
+        return (gold * DEAL_TAX + 99) / 100;
+    }
+
+    /**
+     * Deals with another hero (DealMenu). Each answer carries the PSU, whose trailing list holds
+     * the hero's open deals (writeDeals). 4360010 i partner -> 4360011 i deal id, PSU; 4360017 when
+     * the partner refuses deals; 4360012 when no deal can be made. 4360020 i deal, L gold; 4360030
+     * i deal, i item, i count (0 takes it out); 4360050 i deal -> op + 1, PSU; op + 2 on refusal.
+     * 4360040 i deal, z agree -> 4360041 PSU, z done [U partner]; 4360043 PSU when the agreed
+     * terms can no longer be met.
+     */
+    private void deal(World.Session session, int op, DataInputStream req, DataOutputStream out) throws IOException {
+        World.Hero hero = session.account.hero;
+        expire(hero);
+        if (op == DEAL) {
+            World.Hero partner = world.heroById(req.readInt());
+            if (partner == null || partner == hero || !partner.inWorld) {
+                out.writeInt(DEAL + 2);
+                return;
+            }
+            if (partner.refusesDeals) {
+                out.writeInt(DEAL + 7);
+                return;
+            }
+            Deal deal = null;
+            for (int i = 0; i < hero.deals.size() && deal == null; i++) {
+                Deal d = hero.deals.get(i);
+                deal = d.sides[0] == partner || d.sides[1] == partner ? d : null;
+            }
+            if (deal == null) {
+                deal = new Deal(nextId++, hero, partner);
+                hero.deals.add(deal);
+                partner.deals.add(deal);
+            }
+            out.writeInt(DEAL + 1);
+            out.writeInt(deal.id);
+            world.shopState(session, out);
+            return;
+        }
+        Deal deal = findDeal(hero, req.readInt());
+        int side = deal == null ? 0 : deal.side(hero);
+        boolean ok = deal != null;
+        if (ok && op == DEAL_GOLD) {
+            long gold = req.readLong();
+            ok = gold >= 0 && gold + tax(gold) <= hero.gold;
+            if (ok) {
+                deal.gold[side] = gold;
+                deal.changed();
+            }
+        } else if (ok && op == DEAL_ITEM) {
+            int item = req.readInt();
+            int count = req.readInt();
+            Goods owned = null;
+            for (int i = 0; i < bag(hero).size(); i++) {
+                owned = bag(hero).get(i).id == item ? bag(hero).get(i) : owned;
+            }
+            List<Goods> offered = deal.goods.get(side);
+            for (int i = offered.size() - 1; i >= 0; i--) {
+                if (offered.get(i).id == item) {
+                    offered.remove(i);
+                }
+            }
+            ok = count == 0 || owned != null && count > 0 && count <= owned.count;
+            if (ok && count > 0) {
+                offered.add(new Goods(owned.id, owned.name, owned.text, count));
+            }
+            deal.changed();
+        } else if (ok && op == DEAL_CANCEL) {
+            deal.close();
+        } else if (ok) { // DEAL_AGREE
+            deal.agreed[side] = req.readBoolean();
+            World.Hero partner = deal.sides[1 - side];
+            // A hero no client plays (the stand-in's resident) agrees to the terms it is shown.
+            if (deal.agreed[side] && !world.online(partner)) {
+                deal.agreed[1 - side] = true;
+            }
+            boolean done = deal.agreed[0] && deal.agreed[1];
+            if (done && !settle(deal)) {
+                deal.changed();
+                out.writeInt(DEAL_AGREE + 3);
+                world.shopState(session, out);
+                return;
+            }
+            out.writeInt(DEAL_AGREE + 1);
+            world.shopState(session, out);
+            out.writeBoolean(done);
+            if (done) {
+                out.writeUTF(partner.name);
+            }
+            return;
+        }
+        out.writeInt(ok ? op + 1 : op + 2);
+        if (ok) {
+            world.shopState(session, out);
+        }
+    }
+
+    /** Carries out an agreed deal when both sides still hold what they offer; closes it. */
+    private boolean settle(Deal deal) {
+        for (int side = 0; side < 2; side++) {
+            World.Hero hero = deal.sides[side];
+            if (deal.gold[side] + tax(deal.gold[side]) > hero.gold) {
+                return false;
+            }
+            List<Goods> offered = deal.goods.get(side);
+            for (int i = 0; i < offered.size(); i++) {
+                Goods owned = null;
+                for (int j = 0; j < bag(hero).size(); j++) {
+                    owned = bag(hero).get(j).id == offered.get(i).id ? bag(hero).get(j) : owned;
+                }
+                if (owned == null || owned.count < offered.get(i).count) {
+                    return false;
+                }
+            }
+        }
+        for (int side = 0; side < 2; side++) {
+            World.Hero hero = deal.sides[side];
+            World.Hero other = deal.sides[1 - side];
+            hero.gold -= deal.gold[side] + tax(deal.gold[side]);
+            other.gold += deal.gold[side];
+            List<Goods> offered = deal.goods.get(side);
+            for (int i = 0; i < offered.size(); i++) {
+                Goods given = offered.get(i);
+                for (int j = bag(hero).size() - 1; j >= 0; j--) {
+                    Goods owned = bag(hero).get(j);
+                    if (owned.id == given.id && (owned.count -= given.count) <= 0) {
+                        bag(hero).remove(j);
+                    }
+                }
+                bag(other).add(new Goods(nextId++, given.name, given.text, given.count));
+            }
+        }
+        deal.close();
+        return true;
+    }
+
+    /** Drops the hero's deals that have been open longer than DEAL_MS. */
+    private static void expire(World.Hero hero) {
+        long now = System.currentTimeMillis();
+        for (int i = hero.deals.size() - 1; i >= 0; i--) {
+            if (now - hero.deals.get(i).opened >= DEAL_MS) {
+                hero.deals.get(i).close();
+            }
+        }
+    }
+
+    /**
+     * The deals list that ends the player state (Strategy.readBody): s n, [Transition: i id, two
+     * sides (Account: i hero id, U name, z online, L gold, s n [item, Strategy.readEffect]*n, z
+     * agreed), z finished, L ms open]*n.
+     */
+    static void writeDeals(World.Hero hero, DataOutputStream out) throws IOException {
+        expire(hero);
+        out.writeShort(hero.deals.size());
+        for (int i = 0; i < hero.deals.size(); i++) {
+            Deal deal = hero.deals.get(i);
+            out.writeInt(deal.id);
+            for (int side = 0; side < 2; side++) {
+                World.Hero h = deal.sides[side];
+                out.writeInt(h.id);
+                out.writeUTF(h.name);
+                out.writeBoolean(h.inWorld);
+                out.writeLong(deal.gold[side]);
+                List<Goods> offered = deal.goods.get(side);
+                out.writeShort(offered.size());
+                for (int j = 0; j < offered.size(); j++) {
+                    writeItem(offered.get(j), out);
+                }
+                out.writeBoolean(deal.agreed[side]);
+            }
+            out.writeBoolean(false);
+            out.writeLong(System.currentTimeMillis() - deal.opened);
+        }
+    }
+
+    /**
+     * One item as Strategy.readEffect reads it: i id, i stamp, s count, b state, i, i level, z,
+     * b attributes (none), z, b sort key (0: no equipment, no icon), z locked (no title), i max
+     * level, U name, U suffix, U description, HeroData.readFrom (empty), b group, i value, i, i,
+     * z, z, z hidden, z disabled, i, i, z, z, b, b, z, b, z marked (no label), 8 stats.
+     */
+    private static void writeItem(Goods goods, DataOutputStream out) throws IOException {
+        out.writeInt(goods.id);
+        out.writeInt(goods.id);
+        out.writeShort(goods.count);
+        out.writeByte(0);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeBoolean(true);
+        out.writeByte(0);
+        out.writeBoolean(false);
+        out.writeByte(0);
+        out.writeBoolean(false);
+        out.writeInt(0);
+        out.writeUTF(goods.name);
+        out.writeUTF("");
+        out.writeUTF(goods.text);
+        out.writeBoolean(false);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(0);
+        for (int i = 0; i < 3; i++) {
+            out.writeInt(0);
+        }
+        out.writeBoolean(true); // enabled
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeBoolean(false);
+        out.writeBoolean(true); // interactive
+        out.writeByte(-1);
+        out.writeByte(-1);
+        out.writeBoolean(false);
+        out.writeByte(0);
+        out.writeBoolean(false);
+        for (int i = 0; i < 8; i++) {
+            out.writeInt(0);
         }
     }
 }

@@ -174,6 +174,9 @@ final class StaticData {
 
     private static void constants(DataOutputStream out) throws IOException {
         for (int i = 0; i < CONSTANTS.length(); i++) {
+            if (ShopJobs.constant(i, out)) {
+                continue;
+            }
             switch (CONSTANTS.charAt(i)) {
                 case 'I': out.writeInt(0); break;
                 case 'U': out.writeUTF(""); break;

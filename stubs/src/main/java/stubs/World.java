@@ -39,6 +39,9 @@ final class World {
         int x, y;
         /** Set while the hero is on the map (entered by map section 1, left on disconnect). */
         boolean inWorld;
+        /** Refuses every deal offered to it (4360017); the open deals it is a side of (ShopJobs). */
+        boolean refusesDeals;
+        final List<ShopJobs.Deal> deals = new ArrayList<ShopJobs.Deal>();
         /** Walked cells {x, y, ms, facing}; cells before dropped were trimmed. */
         final List<int[]> path = new ArrayList<int[]>();
         int dropped;
@@ -234,7 +237,7 @@ final class World {
                 hero.inWorld = true;
                 out.writeInt(hero.x);
                 out.writeInt(hero.y);
-                out.writeInt(hero.map);
+                out.writeInt(hero.id); // the player's own id: a side of its deals (Strategy.currentId)
                 playerState(session, hero, out);
                 out.writeBoolean(true); // GameState.readQuests: s count, z has active quest
                 out.writeShort(0);
@@ -455,7 +458,28 @@ final class World {
         out.writeByte(1); // speed
         out.writeBoolean(true); // visible
         out.writeByte(hero.level);
-        out.writeShort(0); // deals
+        ShopJobs.writeDeals(hero, out); // deals
+    }
+
+    /** The full player-state block after a shop, market or deal request (ShopJobs). */
+    void shopState(Session session, DataOutputStream out) throws IOException {
+        playerState(session, session.account.hero, out);
+    }
+
+    /** Whether a client plays the hero now (the stand-in's own hero has none). */
+    synchronized boolean online(Hero hero) {
+        Account account = accounts.get(key(hero.name));
+        return account != null && account.session != null;
+    }
+
+    /** The hero with this id, or null. */
+    synchronized Hero heroById(int id) {
+        for (int i = 0; i < heroes.size(); i++) {
+            if (heroes.get(i).id == id) {
+                return heroes.get(i);
+            }
+        }
+        return null;
     }
 
     /** Character2.read: b skill, 17 s stage ids; -1 = none (no sprite stages are served). */
