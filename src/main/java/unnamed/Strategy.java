@@ -981,6 +981,7 @@ public final class Strategy extends Walker {
 		bonus = stream.readInt();
 		tier = stream.readByte();
 		effectId = stream.readByte();
+		baseName = effectId;
 		effectTime = stream.readLong();
 		boosted = stream.readBoolean();
 		boostTime = stream.readLong();

@@ -126,6 +126,7 @@ public class ShopJobsTest {
         assertEquals(229, menuId());
         on("onSave", null);
         assertEquals(37, menuId());
+        pick(1); // the web payment page opens through the host
         assertEquals(5, player("crystals"));
     }
 
@@ -201,5 +202,116 @@ public class ShopJobsTest {
         on("onError", "булава");
         assertEquals(205, menuId());
         assertEquals("Ничего не найдено", message());
+    }
+
+    /** A stand-in object reached from the server the test started. */
+    private static Object stub(Object target, String name) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private static Object hero(int id) throws Exception {
+        Method byId = stub(server, "world").getClass().getDeclaredMethod("heroById", int.class);
+        byId.setAccessible(true);
+        return byId.invoke(stub(server, "world"), id);
+    }
+
+    @Test
+    public void f_ownGoodsAreWithdrawn() throws Throwable {
+        // a ring the hero put on the market (the inventory's 'put on market' hands lots to ShopJobs)
+        Class<?> goods = Class.forName("stubs.ShopJobs$Goods");
+        java.lang.reflect.Constructor<?> make = goods.getDeclaredConstructor(int.class, String.class, String.class, int.class);
+        make.setAccessible(true);
+        Method put = stub(server, "shopJobs").getClass().getDeclaredMethod("putOnMarket", hero(1).getClass(), goods, int.class);
+        put.setAccessible(true);
+        put.invoke(stub(server, "shopJobs"), hero(player("currentId")), make.newInstance(99, "Кольцо", "", 1), 50);
+        open(100);
+        pick("Твои товары");
+        assertArrayEquals(new String[] {"Кольцо"}, rows());
+        pick(0);
+        assertEquals(143, menuId());
+        yes();
+        assertEquals(205, menuId()); // reopened: nothing left on sale
+    }
+
+    private static void trade() throws Throwable {
+        Object deals = get("unnamed.DealMenu", null, "instance");
+        MethodHandles.lookup().unreflect(deals.getClass().getMethod("openDeal", int.class, int.class, int.class))
+                .invoke(deals, -1, 1, 63); // 'Trade' in the resident's profile
+    }
+
+    @Test
+    public void g_dealWithGoldAndAnItemIsAgreedAndCarriedOut() throws Throwable {
+        trade();
+        assertEquals(239, menuId());
+        assertArrayEquals(new String[] {"Ты отдашь:", "Золото 0\u027c\u027d", "Добавить вещь", "Ты получишь:",
+                "Золото 0\u027c\u027d", "Согласен?", "Отказаться"}, rows());
+        assertTrue((Boolean) get("unnamed.Notifier", "instance", "counterActive"));
+        assertEquals(180, get("unnamed.Notifier", "instance", "counterValue"));
+        pick(1);
+        on("onPointerDragged", 100);
+        assertEquals("Золото 100\u027c\u027d", rows()[1]);
+        // the sword bought on the market goes in (the inventory list 243 offers the hero's items)
+        Object deals = get("unnamed.DealMenu", null, "instance");
+        java.lang.reflect.Field item = deals.getClass().getDeclaredField("selectedItemId");
+        item.set(deals, 1);
+        Method sell = deals.getClass().getDeclaredMethod("sendSell", int.class);
+        sell.setAccessible(true);
+        MethodHandles.lookup().unreflect(sell).invoke(deals, 1);
+        assertEquals("Меч ВЕКС", rows()[2]);
+        pick(2);
+        yes(); // taken out again
+        assertEquals("Добавить вещь", rows()[2]);
+        pick("Согласен?"); // the resident, played by no client, agrees: the deal is done
+        assertEquals("resident", message());
+        assertEquals(290, player("gold")); // 100 and 10% tax
+        assertEquals(0, ((java.util.Vector<?>) get("unnamed.GameClient", "player", "items")).size());
+    }
+
+    @Test
+    public void h_aRefusingPartnerAndACancelledDeal() throws Throwable {
+        java.lang.reflect.Field refuses = hero(1).getClass().getDeclaredField("refusesDeals");
+        refuses.setAccessible(true);
+        refuses.set(hero(1), true);
+        trade();
+        assertEquals("Автоотказ от торговли!", field(get("unnamed.DealMenu", null, "instance"), "pendingMessage"));
+        refuses.set(hero(1), false);
+        trade();
+        pick("Отказаться");
+        assertEquals(241, menuId());
+        yes();
+        assertEquals(0, ((java.util.Vector<?>) get("unnamed.GameClient", "player", "items")).size());
+    }
+
+    @Test
+    public void i_theServerRefusesWhatTheHeroCannotPay() throws Throwable {
+        // a client that thinks it holds 50 crystals and 5000 gold; the hero holds none and 290
+        java.lang.reflect.Field crystals = get("unnamed.GameClient", null, "player").getClass().getField("crystals");
+        crystals.set(get("unnamed.GameClient", null, "player"), 50);
+        openShop();
+        pick("Смена пола");
+        pick(1);
+        yes();
+        openShop();
+        pick("Смена имени питомца");
+        on("onError", "Шарик");
+        openShop();
+        pick("Безопасность");
+        on("onPointerDragged", 1);
+        yes();
+        openShop();
+        pick("Смена расы");
+        pick(1);
+        yes();
+        assertEquals(50, player("crystals")); // no state came back
+        java.lang.reflect.Field gold = get("unnamed.GameClient", null, "player").getClass().getField("gold");
+        gold.set(get("unnamed.GameClient", null, "player"), 5000);
+        open(100);
+        pick("Предложения");
+        pick("Щит ПРЕД");
+        yes();
+        assertArrayEquals(new String[] {"Щит ПРЕД", "3xЗелье СУН"}, rows()); // still on sale
+        assertEquals(0, stub(hero(player("currentId")), "crystals"));
     }
 }
