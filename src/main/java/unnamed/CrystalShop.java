@@ -37,9 +37,9 @@ public final class CrystalShop extends MenuScreen {
     }
 
     public final int getDefaultResult(int k) {
-        // While the notifier is suppressed, every key maps to -2, so input is swallowed until
-        // offerGold's flow ends.
-        if (Notifier.instance.suppressed) {
+        // While the menus are open from the map (its HUD buttons, offerGold(true)), every key
+        // maps to -2, so going back returns to the game.
+        if (Notifier.instance.menuOpen) {
             return -2;
         }
 
@@ -505,7 +505,7 @@ public final class CrystalShop extends MenuScreen {
         if (min) {
             // The min flag sets the suppression that navigateAfter(161) checks, so that closing
             // the picker goes back rather than to the shop.
-            Notifier.instance.suppressed = true;
+            Notifier.instance.menuOpen = true;
         }
         // The picker's upper bound is the full crystal balance, starting at 1.
         showNumericPrompt(161, 1, GameClient.player.crystals, "\u027e\u027f");
@@ -544,7 +544,7 @@ public final class CrystalShop extends MenuScreen {
     public final void onMove(int id) {
         switch (id) {
             case 161:
-                if (Notifier.instance.suppressed) {
+                if (Notifier.instance.menuOpen) {
                     MenuScreen.goBack();
                     return;
                 }

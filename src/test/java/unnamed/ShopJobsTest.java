@@ -51,7 +51,7 @@ public class ShopJobsTest {
     }
 
     /** Runs a method of the menu page shown (the panel's callbacks). */
-    private static void on(String method, Object arg) throws Throwable {
+    private static Object on(String method, Object arg) throws Throwable {
         Object menu = menu();
         for (Class<?> c = menu.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
@@ -59,12 +59,7 @@ public class ShopJobsTest {
                     // a method handle: reflection's generated accessors do not load in the MIDlet's loader
                     m.setAccessible(true);
                     MethodHandle h = MethodHandles.lookup().unreflect(m).bindTo(menu);
-                    if (arg == null) {
-                        h.invoke();
-                    } else {
-                        h.invokeWithArguments(arg);
-                    }
-                    return;
+                    return arg == null ? h.invoke() : h.invokeWithArguments(arg);
                 }
             }
         }
@@ -143,10 +138,16 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void c_goldForCrystals() throws Throwable {
-        openShop();
-        pick("Золото"); // how many crystals, 1 to all 5
-        assertEquals(161, menuId());
+    public void c_goldForCrystalsFromTheHudGold() throws Throwable {
+        Object map = get("unnamed.GameClient", null, "battleScreen");
+        Object gold = field(map, "goldWidget");
+        for (Method m : map.getClass().getMethods()) {
+            if (m.getName().equals("onActivate")) {
+                MethodHandles.lookup().unreflect(m).invoke(map, gold);
+            }
+        }
+        assertEquals(161, menuId()); // how many crystals, 1 to all 5
+        assertEquals(-2, on("getDefaultResult", 161)); // back returns to the game
         on("onPointerDragged", 1);
         assertEquals(154, menuId());
         yes();
