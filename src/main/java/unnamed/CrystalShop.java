@@ -129,7 +129,7 @@ public final class CrystalShop extends MenuScreen {
                 if (ok) {
                     // The message is built from fixed fields: slot zero-padded to 5 digits,
                     // variant to 2, and the active value to 8. For example, slot 42 becomes 00042.
-                    String msg = pendingSms.sound + "_lastlimit_" + GameUtil.padLeft(String.valueOf(GameClient.selectedSlot), '0', 5) + "_" + GameUtil.padLeft(String.valueOf(pendingSms.cost), '0', 2) + "_" + GameUtil.padLeft(String.valueOf(GameClient.player.active), '0', 8);
+                    String msg = pendingSms.sound + "_lastlimit_" + GameUtil.padLeft(String.valueOf(GameClient.selectedSlot), '0', 5) + "_" + GameUtil.padLeft(String.valueOf(pendingSms.cost), '0', 2) + "_" + GameUtil.padLeft(String.valueOf(GameClient.player.accountId), '0', 8);
                     if (!GameClient.sendSms(pendingSms.icon, msg)) {
                         showWithDefaults(150, "Автоматическая отправка смс из игры через этот телефон невозможна.\rЧтобы добавить себе кристаллов, отправь смс:\r\"" + msg + "\"\rбез кавычек, на номер\r" + pendingSms.icon + "\r" + pendingSms.description);
                         return;

@@ -1437,6 +1437,7 @@ public final class GameClient {
 
             player.worldId = worldId;
             player.currentId = worldId;
+            player.accountId = worldId;
 
             boolean useCache = true;
             if (cacheMode == 3) {

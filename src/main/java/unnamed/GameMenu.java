@@ -163,7 +163,7 @@ public final class GameMenu extends MenuScreen {
 		// when both apply, entry 5 is the one selected.
 		case 36: // '$'
 			clearSelection();
-			if (GameClient.player.getTeamId() == 0)
+			if (GameClient.player.getItemCount() == 0)
 				selectIndex(1);
 			if (GameClient.player.state == 2)
 				selectIndex(5);

@@ -133,7 +133,7 @@ public class ShopJobsTest {
         assertEquals(152, menuId());
         yes();
         assertEquals(150, menuId());
-        assertTrue(message(), message().contains("на номер\r7132"));
+        assertTrue(message(), message().contains("_lastlimit_00000_01_" + String.format("%08d", player("currentId")) + "\"\rбез кавычек, на номер\r7132"));
         assertEquals(5, player("crystals"));
     }
 
@@ -279,6 +279,11 @@ public class ShopJobsTest {
         assertEquals("Автоотказ от торговли!", field(get("unnamed.DealMenu", null, "instance"), "pendingMessage"));
         refuses.set(hero(1), false);
         trade();
+        open(36);
+        pick("Сделки"); // the open deals, the partner online
+        assertArrayEquals(new String[] {"\u036a\u036bresident"}, rows());
+        pick(0);
+        assertEquals(239, menuId());
         pick("Отказаться");
         assertEquals(241, menuId());
         yes();
