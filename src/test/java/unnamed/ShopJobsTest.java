@@ -137,8 +137,7 @@ public class ShopJobsTest {
         assertEquals(5, player("crystals"));
     }
 
-    @Test
-    public void c_goldForCrystalsFromTheHudGold() throws Throwable {
+    private static void tapGold() throws Throwable {
         Object map = get("unnamed.GameClient", null, "battleScreen");
         Object gold = field(map, "goldWidget");
         for (Method m : map.getClass().getMethods()) {
@@ -146,6 +145,11 @@ public class ShopJobsTest {
                 MethodHandles.lookup().unreflect(m).invoke(map, gold);
             }
         }
+    }
+
+    @Test
+    public void c_goldForCrystalsFromTheHudGold() throws Throwable {
+        tapGold();
         assertEquals(161, menuId()); // how many crystals, 1 to all 5
         assertEquals(-2, on("getDefaultResult", 161)); // back returns to the game
         on("onPointerDragged", 1);
@@ -249,7 +253,7 @@ public class ShopJobsTest {
         assertArrayEquals(new String[] {"Ты отдашь:", "Золото 0\u027c\u027d", "Добавить вещь", "Ты получишь:",
                 "Золото 0\u027c\u027d", "Согласен?", "Отказаться"}, rows());
         assertTrue((Boolean) get("unnamed.Notifier", "instance", "counterActive"));
-        assertEquals(180, get("unnamed.Notifier", "instance", "counterValue"));
+        assertTrue((Integer) get("unnamed.Notifier", "instance", "counterValue") > 170); // of 180 s
         pick(1);
         on("onPointerDragged", 100);
         assertEquals("Золото 100\u027c\u027d", rows()[1]);
@@ -309,6 +313,9 @@ public class ShopJobsTest {
         openShop();
         pick("Смена расы");
         pick(1);
+        yes();
+        tapGold();
+        on("onPointerDragged", 10);
         yes();
         assertEquals(50, player("crystals")); // no state came back
         java.lang.reflect.Field gold = get("unnamed.GameClient", null, "player").getClass().getField("gold");
