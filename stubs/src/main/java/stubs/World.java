@@ -233,7 +233,7 @@ final class World {
         Hero hero = session.account.hero;
         out.writeInt(StandInServer.MAP + 1);
         switch (section) {
-            case 1: // position, map, player state, quests (none), records (none), cache key
+            case 1: // position, the hero's id, player state, quests (none), records (none), cache key
                 hero.inWorld = true;
                 out.writeInt(hero.x);
                 out.writeInt(hero.y);
