@@ -37,9 +37,9 @@ public final class CrystalShop extends MenuScreen {
     }
 
     public final int getDefaultResult(int k) {
-        // While the notifier is suppressed, every key maps to -2, so input is swallowed until
-        // offerGold's flow ends.
-        if (Notifier.instance.suppressed) {
+        // While the menus are open from the map (its HUD buttons, offerGold(true)), every key
+        // maps to -2, so going back returns to the game.
+        if (Notifier.instance.menuOpen) {
             return -2;
         }
 
@@ -129,7 +129,7 @@ public final class CrystalShop extends MenuScreen {
                 if (ok) {
                     // The message is built from fixed fields: slot zero-padded to 5 digits,
                     // variant to 2, and the active value to 8. For example, slot 42 becomes 00042.
-                    String msg = pendingSms.sound + "_lastlimit_" + GameUtil.padLeft(String.valueOf(GameClient.selectedSlot), '0', 5) + "_" + GameUtil.padLeft(String.valueOf(pendingSms.cost), '0', 2) + "_" + GameUtil.padLeft(String.valueOf(GameClient.player.active), '0', 8);
+                    String msg = pendingSms.sound + "_lastlimit_" + GameUtil.padLeft(String.valueOf(GameClient.selectedSlot), '0', 5) + "_" + GameUtil.padLeft(String.valueOf(pendingSms.cost), '0', 2) + "_" + GameUtil.padLeft(String.valueOf(GameClient.player.accountId), '0', 8);
                     if (!GameClient.sendSms(pendingSms.icon, msg)) {
                         showWithDefaults(150, "Автоматическая отправка смс из игры через этот телефон невозможна.\rЧтобы добавить себе кристаллов, отправь смс:\r\"" + msg + "\"\rбез кавычек, на номер\r" + pendingSms.icon + "\r" + pendingSms.description);
                         return;
@@ -505,7 +505,7 @@ public final class CrystalShop extends MenuScreen {
         if (min) {
             // The min flag sets the suppression that navigateAfter(161) checks, so that closing
             // the picker goes back rather than to the shop.
-            Notifier.instance.suppressed = true;
+            Notifier.instance.menuOpen = true;
         }
         // The picker's upper bound is the full crystal balance, starting at 1.
         showNumericPrompt(161, 1, GameClient.player.crystals, "\u027e\u027f");
@@ -544,7 +544,7 @@ public final class CrystalShop extends MenuScreen {
     public final void onMove(int id) {
         switch (id) {
             case 161:
-                if (Notifier.instance.suppressed) {
+                if (Notifier.instance.menuOpen) {
                     MenuScreen.goBack();
                     return;
                 }
@@ -585,17 +585,18 @@ public final class CrystalShop extends MenuScreen {
     public final Vector copySourceItems(int id) {
         // The top-up screen rebuilds its items every time. The native entry and the two web
         // entries are each shown or hidden based on the billing mode current at that moment.
+        // selectIndex hides a row.
         if (id == 37) {
             clearSelection();
             Settings.get();
-            if (!Settings.isNativeHidden()) {
+            if (Settings.isNativeHidden()) {
                 selectIndex(0);
             }
             Settings.get();
             // The two web-payment rows (selections 1 and 2) appear when web mode is off, or when
             // an active session is in offline mode.
-            if (!Settings.isWebPaymentMode()
-                    || GameClient.isSessionValid() && GameClient.isConnected()) {
+            if (Settings.isWebPaymentMode()
+                    && !(GameClient.isSessionValid() && GameClient.isConnected())) {
                 selectIndex(1);
                 selectIndex(2);
             }

@@ -950,6 +950,7 @@ public final class Strategy extends Walker {
 		kind = stream.readByte();
 		income = stream.readShort();
 		gold = stream.readInt();
+		balance = gold;
 
 		bonusB = 0;
 
@@ -988,6 +989,7 @@ public final class Strategy extends Walker {
 		bonus = stream.readInt();
 		tier = stream.readByte();
 		effectId = stream.readByte();
+		baseName = effectId;
 		effectTime = stream.readLong();
 		boosted = stream.readBoolean();
 		boostTime = stream.readLong();
