@@ -2363,7 +2363,6 @@ public final class GameClient {
             enlistSize = packet.in.readInt();
             scoreLimit = enlistSize;
             enlistMin = packet.in.readInt();
-            minLevel = enlistMin;
             enlistMax = packet.in.readInt();
             // the second of the two length pairs bounds a new password (GameMenu, menu 131)
             minPasswordLength = enlistMin;

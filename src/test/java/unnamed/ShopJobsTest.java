@@ -276,7 +276,7 @@ public class ShopJobsTest {
 
     @Test
     public void h_aRefusingPartnerAndACancelledDeal() throws Throwable {
-        java.lang.reflect.Field refuses = hero(1).getClass().getDeclaredField("refusesDeals");
+        java.lang.reflect.Field refuses = hero(1).getClass().getDeclaredField("refuseDeals");
         refuses.setAccessible(true);
         refuses.set(hero(1), true);
         trade();

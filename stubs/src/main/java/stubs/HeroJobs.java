@@ -318,7 +318,7 @@ final class HeroJobs {
      * 4630002 when there is no such hero.
      */
     private void profile(int id, DataOutputStream out) throws IOException {
-        World.Hero other = world.hero(id);
+        World.Hero other = world.heroById(id);
         if (other == null) {
             out.writeInt(PROFILE + 2);
             return;
@@ -524,10 +524,7 @@ final class HeroJobs {
                         && price <= value * MARKET_MAX / 100 && hero.gold >= fee;
                 if (ok) {
                     hero.gold -= fee;
-                    Item lot = new Item(item.id, item.stamp, item.name, item.group);
-                    lot.count = amount;
-                    lot.value = item.value;
-                    world.marketLots.add(new Object[] {hero, lot, Integer.valueOf(price)});
+                    world.shop.putOnMarket(hero, item.name, item.description, amount, price);
                     take(hero, item, amount);
                 }
                 break;

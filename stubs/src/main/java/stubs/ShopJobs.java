@@ -20,14 +20,14 @@ import java.util.Map;
 final class ShopJobs {
 
     static final int EXCHANGE = 1456000, RETRAIN = 1457000, RACE = 1457200, HEROISM = 6200000, SAFETY = 6201000,
-            CAPACITY = 6300000, GENDER = 4675000, PET_NAME = 4650000, SMS_OFFERS = 7810000, SMS_SENT = 1454000,
+            CAPACITY = 6300000, GENDER = 4675000, SMS_OFFERS = 7810000, SMS_SENT = 1454000,
             MARKET = 3110000, MY_GOODS = 3110100, EVENTS = 3110200, SEARCH = 3110300, BUY = 3110500,
             WITHDRAW = 3110600, DEAL = 4360010, DEAL_GOLD = 4360020, DEAL_ITEM = 4360030, DEAL_AGREE = 4360040,
             DEAL_CANCEL = 4360050;
 
     /** Gold for one crystal, and the crystal prices of the paid services. */
     static final int GOLD_PER_CRYSTAL = 20, RETRAIN_PRICE = 3, SAFETY_PRICE = 2, PLACE_PRICE = 1, RACE_PRICE = 15,
-            GENDER_PRICE = 10, PET_NAME_PRICE = 3;
+            GENDER_PRICE = 10;
     /** Heroism tiers: experience and gold multipliers (texts), price per period. */
     static final String[] HEROISM_TIMES = {"2", "3"};
     static final int[] HEROISM_PRICES = {2, 8};
@@ -53,7 +53,6 @@ final class ShopJobs {
             case 49: out.writeInt(PLACE_PRICE); return true; // colLimit
             case 52: out.writeInt(RACE_PRICE); return true; // maxSkillSlots
             case 53: out.writeInt(GENDER_PRICE); return true; // scoreLimit
-            case 54: out.writeInt(PET_NAME_PRICE); return true; // minLevel
             case 57: out.writeInt(DEAL_TAX); return true; // upgradeCost
             case 66: out.writeInt(GOLD_PER_CRYSTAL); return true; // waitTicks
             case 68: // defaultCounts: the heroism prices
@@ -140,7 +139,6 @@ final class ShopJobs {
     static final class Services {
         int race, gender, heroism = -1, places;
         long heroismUntil, safeUntil;
-        String petName = "";
     }
 
     private final World world;
@@ -152,6 +150,7 @@ final class ShopJobs {
 
     ShopJobs(World world) {
         this.world = world;
+        world.shop = this;
         // The stand-in's own hero sells on the market (the search hint names ВЕКС, ПРЕД, СУН).
         World.Hero resident = world.heroById(1);
         putOnMarket(resident, new Goods(nextId++, "Меч ВЕКС", "Острый меч", 1), 120);
@@ -159,8 +158,14 @@ final class ShopJobs {
         putOnMarket(resident, new Goods(nextId++, "Зелье СУН", "Лечебное зелье", 3), 45);
     }
 
-    /** A lot put on the market by its seller (the inventory's 'put on market', 3110400, ends here). */
-    void putOnMarket(World.Hero seller, Goods goods, int price) {
+    /** A lot of count things put on the market by its seller (the inventory's 'put on market', 3110400). */
+    void putOnMarket(World.Hero seller, String name, String text, int count, int price) {
+        synchronized (world) {
+            putOnMarket(seller, new Goods(nextId++, name, text, count), price);
+        }
+    }
+
+    private void putOnMarket(World.Hero seller, Goods goods, int price) {
         synchronized (world) {
             market.add(new Lot(goods, seller, price));
         }
@@ -170,7 +175,7 @@ final class ShopJobs {
     boolean answer(World.Session session, int op, DataInputStream req, DataOutputStream out) throws IOException {
         switch (op) {
             case EXCHANGE: case RETRAIN: case RACE: case HEROISM: case SAFETY: case CAPACITY: case GENDER:
-            case PET_NAME: case SMS_OFFERS: case SMS_SENT: case MARKET: case MY_GOODS: case EVENTS: case SEARCH:
+            case SMS_OFFERS: case SMS_SENT: case MARKET: case MY_GOODS: case EVENTS: case SEARCH:
             case BUY: case WITHDRAW: case DEAL: case DEAL_GOLD: case DEAL_ITEM: case DEAL_AGREE: case DEAL_CANCEL:
                 break;
             default:
@@ -270,24 +275,17 @@ final class ShopJobs {
                     s.places += places;
                 }
                 break;
-            case GENDER: // b gender (0 male, 1 female)
+            default: // GENDER: b gender (0 male, 1 female)
                 int gender = req.readByte();
                 price = (gender == 0 || gender == 1) && gender != s.gender ? GENDER_PRICE : Integer.MAX_VALUE;
                 if (paid = pay(hero, price)) {
                     s.gender = gender;
                 }
                 break;
-            default: // PET_NAME: U name
-                String name = req.readUTF().trim();
-                price = name.length() > 0 ? PET_NAME_PRICE : Integer.MAX_VALUE;
-                if (paid = pay(hero, price)) {
-                    s.petName = name;
-                }
-                break;
         }
         if (paid) {
             out.writeInt(op + 1);
-            world.shopState(session, out);
+            World.playerState(session, session.account.hero, out);
         } else {
             out.writeInt(op + 2);
         }
@@ -365,7 +363,7 @@ final class ShopJobs {
                 event(hero, 1, title(lot.goods));
             }
             out.writeInt(op + 1);
-            world.shopState(session, out);
+            World.playerState(session, session.account.hero, out);
             return;
         }
         List<Lot> found = new ArrayList<Lot>();
@@ -444,7 +442,7 @@ final class ShopJobs {
                 out.writeInt(DEAL + 2);
                 return;
             }
-            if (partner.refusesDeals) {
+            if (partner.refuseDeals) {
                 out.writeInt(DEAL + 7);
                 return;
             }
@@ -460,7 +458,7 @@ final class ShopJobs {
             }
             out.writeInt(DEAL + 1);
             out.writeInt(deal.id);
-            world.shopState(session, out);
+            World.playerState(session, session.account.hero, out);
             return;
         }
         Deal deal = findDeal(hero, req.readInt());
@@ -504,11 +502,11 @@ final class ShopJobs {
             if (done && !settle(deal)) {
                 deal.changed();
                 out.writeInt(DEAL_AGREE + 3);
-                world.shopState(session, out);
+                World.playerState(session, session.account.hero, out);
                 return;
             }
             out.writeInt(DEAL_AGREE + 1);
-            world.shopState(session, out);
+            World.playerState(session, session.account.hero, out);
             out.writeBoolean(done);
             if (done) {
                 out.writeUTF(partner.name);
@@ -517,7 +515,7 @@ final class ShopJobs {
         }
         out.writeInt(ok ? op + 1 : op + 2);
         if (ok) {
-            world.shopState(session, out);
+            World.playerState(session, session.account.hero, out);
         }
     }
 

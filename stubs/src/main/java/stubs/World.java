@@ -41,8 +41,7 @@ final class World {
         boolean refuseDeals, refuseAttacks, refuseGroup, minimap = true;
         /** Set while the hero is on the map (entered by map section 1, left on disconnect). */
         boolean inWorld;
-        /** Refuses every deal offered to it (4360017); the open deals it is a side of (ShopJobs). */
-        boolean refusesDeals;
+        /** The open deals the hero is a side of (ShopJobs); refuseDeals makes each offered one fail (4360017). */
         final List<ShopJobs.Deal> deals = new ArrayList<ShopJobs.Deal>();
         /** Walked cells {x, y, ms, facing}; cells before dropped were trimmed. */
         final List<int[]> path = new ArrayList<int[]>();
@@ -110,8 +109,8 @@ final class World {
 
     private final Map<String, Account> accounts = new HashMap<String, Account>();
     private final List<Hero> heroes = new ArrayList<Hero>();
-    /** Lots put on the market (HeroJobs, 3110400): {Hero seller, HeroJobs.Item lot, Integer price in gold}. */
-    final List<Object[]> marketLots = new ArrayList<Object[]>();
+    /** The part that keeps the market (ShopJobs), where the inventory puts its lots (HeroJobs, 3110400). */
+    ShopJobs shop;
     private final List<String> chat = new ArrayList<String>();
     private final Creature[] creatures = {
         new Creature(0, "monster", true, centre(7), centre(3)),
@@ -144,7 +143,7 @@ final class World {
     }
 
     /** The hero with this id, or null. */
-    synchronized Hero hero(int id) {
+    synchronized Hero heroById(int id) {
         for (int i = 0; i < heroes.size(); i++) {
             if (heroes.get(i).id == id) {
                 return heroes.get(i);
@@ -508,25 +507,10 @@ final class World {
         ShopJobs.writeDeals(hero, out); // deals
     }
 
-    /** The full player-state block after a shop, market or deal request (ShopJobs). */
-    void shopState(Session session, DataOutputStream out) throws IOException {
-        playerState(session, session.account.hero, out);
-    }
-
     /** Whether a client plays the hero now (the stand-in's own hero has none). */
     synchronized boolean online(Hero hero) {
         Account account = accounts.get(key(hero.name));
         return account != null && account.session != null;
-    }
-
-    /** The hero with this id, or null. */
-    synchronized Hero heroById(int id) {
-        for (int i = 0; i < heroes.size(); i++) {
-            if (heroes.get(i).id == id) {
-                return heroes.get(i);
-            }
-        }
-        return null;
     }
 
     /** Character2.read: b skill, 17 s stage ids; -1 = none (no sprite stages are served). */
@@ -668,11 +652,6 @@ final class World {
     synchronized Hero heroNamed(String name) {
         Account account = accounts.get(key(name));
         return account == null ? null : account.hero;
-    }
-
-    /** The hero of that id, or null. */
-    synchronized Hero heroById(int id) {
-        return id > 0 && id <= heroes.size() ? heroes.get(id - 1) : null;
     }
 
     /** The heroes on the map of hero, hero left out. */
