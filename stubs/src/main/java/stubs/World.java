@@ -21,6 +21,11 @@ final class World {
     /** The map: COLS x ROWS cells of StaticData.TILE pixels; one exit on its east edge. */
     static final int MAP_ID = 0, COLS = 10, ROWS = 8, TILE = StaticData.TILE;
     static final String MAP_NAME = "map0";
+    /** The second location, east of the first (MAP_ID): the same size, no objects and no creatures. */
+    static final int SECOND_MAP = 1;
+    static final String[] MAP_NAMES = {MAP_NAME, "map1"};
+    /** The level a hero needs to pass the first location's south edge (a lower one gets 'passage blocked'). */
+    static final int SOUTH_LEVEL = 3;
     /** Map-object types the client acts on (QuestActionHandler.activate), one of each. */
     static final int FIRST_OBJECT_TYPE = 401, LAST_OBJECT_TYPE = 409;
     /** Cells of a hero's walk kept for other clients' map syncs. */
@@ -76,6 +81,8 @@ final class World {
         List<Hero> shown = new ArrayList<Hero>();
         final Map<Hero, Integer> sentCells = new HashMap<Hero, Integer>();
         int chatRead;
+        /** Server events for this client, one sent at the end of each full map sync (GlobalMapThread). */
+        final List<byte[]> events = java.util.Collections.synchronizedList(new ArrayList<byte[]>());
     }
 
     /** A creature on the map: section 6 gives its record, section 8 its state. */
@@ -83,9 +90,11 @@ final class World {
         final int id;
         final String name;
         final boolean monster;
-        final int x, y;
+        int x, y;
         int level = 1;
         boolean enabled = true;
+        /** Where a creature that roams walks to and fro (its waypoint and one cell further). */
+        final int homeX;
 
         Creature(int id, String name, boolean monster, int x, int y) {
             this.id = id;
@@ -93,6 +102,7 @@ final class World {
             this.monster = monster;
             this.x = x;
             this.y = y;
+            this.homeX = x;
         }
     }
 
@@ -103,9 +113,15 @@ final class World {
         new Creature(0, "monster", true, centre(7), centre(3)),
         new Creature(1, "npc", false, centre(3), centre(5))
     };
-    private final int[] objectStates = new int[LAST_OBJECT_TYPE - FIRST_OBJECT_TYPE + 1];
+    /** The first location's map objects: one of each type 401 to 409 on row ROWS - 2, then a monster (type 0). */
+    static final int[] OBJECT_TYPES = {401, 402, 403, 404, 405, 406, 407, 408, 409, 0};
+    /** Where the monster object (type 0) stands. */
+    static final int MONSTER_OBJECT_COL = 8, MONSTER_OBJECT_ROW = 1;
+    /** How near (pixels, both axes) the hero steps to an object to use it (TileMap.findNearbyObject). */
+    static final int OBJECT_REACH = 12;
+    final int[] objectStates = new int[OBJECT_TYPES.length];
     private final String dataVersion;
-    private final long mapChecksum;
+    private final long[] mapChecksum = new long[MAP_NAMES.length];
 
     World(int dataId) {
         dataVersion = Integer.toString(dataId);
@@ -115,18 +131,32 @@ final class World {
         accounts.put(key(resident.name), new Account(resident.name, Long.toString(System.nanoTime(), 36), resident));
         // The client reuses its cached sections 2, 3, 5 only when their Adler-32 (each without the
         // leading reply code) equals this checksum.
-        Adler32 sum = new Adler32();
-        int[] hashed = {2, 3, 5};
-        for (int i = 0; i < hashed.length; i++) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try {
-                staticSection(hashed[i], new DataOutputStream(bytes));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+        for (int map = 0; map < MAP_NAMES.length; map++) {
+            Adler32 sum = new Adler32();
+            int[] hashed = {2, 3, 5};
+            for (int i = 0; i < hashed.length; i++) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try {
+                    staticSection(map, hashed[i], new DataOutputStream(bytes));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                sum.update(bytes.toByteArray());
             }
-            sum.update(bytes.toByteArray());
+            mapChecksum[map] = sum.getValue();
         }
-        mapChecksum = sum.getValue();
+    }
+
+    /** The NPC's greeting bubble (its waypoint's text) and how long it shows. */
+    static final String GREETING = "Здравствуй, путник!";
+    static final int GREETING_MS = 4000;
+
+    int creaturesOn(int map) {
+        return map == MAP_ID ? creatures.length : 0;
+    }
+
+    int objectsOn(int map) {
+        return map == MAP_ID ? OBJECT_TYPES.length : 0;
     }
 
     static int centre(int cell) {
@@ -232,6 +262,8 @@ final class World {
         switch (section) {
             case 1: // position, map, player state, quests (none), records (none), cache key
                 hero.inWorld = true;
+                session.shown = new ArrayList<Hero>(); // the client starts its actors afresh
+                session.sentCells.clear();
                 out.writeInt(hero.x);
                 out.writeInt(hero.y);
                 out.writeInt(hero.map);
@@ -241,15 +273,15 @@ final class World {
                 out.writeBoolean(false);
                 out.writeShort(0); // GameState.readRecords
                 out.writeUTF(dataVersion);
-                out.writeInt(1);
-                out.writeLong(mapChecksum);
+                out.writeInt(hero.map + 1); // the map's version: the client caches each location apart
+                out.writeLong(mapChecksum[hero.map]);
                 break;
             case 2: case 3: case 4: case 5: case 6: case 18:
-                staticSection(section, out);
+                staticSection(hero.map, section, out);
                 break;
             case 8: // stage 7: n (= creature count), [i id, z enabled, i level, z locked, i x, i y]
-                out.writeInt(creatures.length);
-                for (int i = 0; i < creatures.length; i++) {
+                out.writeInt(creaturesOn(hero.map));
+                for (int i = 0; i < creaturesOn(hero.map); i++) {
                     Creature c = creatures[i];
                     out.writeInt(c.id);
                     out.writeBoolean(c.enabled);
@@ -260,8 +292,8 @@ final class World {
                 }
                 break;
             case 19: // stage 16: object states; GameClient.loadCache's fields; stage 6
-                out.writeInt(objectStates.length);
-                for (int i = 0; i < objectStates.length; i++) {
+                out.writeInt(objectsOn(hero.map));
+                for (int i = 0; i < objectsOn(hero.map); i++) {
                     out.writeInt(objectStates[i]);
                 }
                 out.writeInt(0);
@@ -276,7 +308,7 @@ final class World {
                 out.writeUTF(""); // regionsUser
                 out.writeInt(0); // stage 6: n [i, i, i] blocks
                 out.writeShort(0); // m [s, s, s] entities
-                out.writeUTF(MAP_NAME);
+                out.writeUTF(MAP_NAMES[hero.map]);
                 out.writeBoolean(true); // isLoaded
                 out.writeBoolean(false); // hasBorder
                 out.writeBoolean(false); // isDirty
@@ -288,7 +320,7 @@ final class World {
     }
 
     /** The map sections that never change (the client may cache 2..6 and 18). */
-    private void staticSection(int section, DataOutputStream out) throws IOException {
+    private void staticSection(int map, int section, DataOutputStream out) throws IOException {
         switch (section) {
             case 2: // stage 1: layers, timeout ms, short timeout ms, flags, i, labels, spawn points, 4 edges
                 out.writeInt(1);
@@ -298,9 +330,9 @@ final class World {
                 out.writeInt(0);
                 out.writeInt(0);
                 out.writeInt(0);
-                out.writeBoolean(true); // edge 0 (east) is the exit
-                out.writeBoolean(false);
-                out.writeBoolean(false);
+                out.writeBoolean(map == MAP_ID); // edge 0 (east): to the second location
+                out.writeBoolean(map == MAP_ID); // edge 1 (south): open from level SOUTH_LEVEL
+                out.writeBoolean(map == SECOND_MAP); // edge 2 (west): back to the first
                 out.writeBoolean(false);
                 break;
             case 3: // stage 2: cols, rows, then per column land ids, then per column decorations (-1 none)
@@ -333,19 +365,19 @@ final class World {
                 for (int i = 0; i < COLS * ROWS; i++) {
                     out.writeShort(0);
                 }
-                out.writeInt(objectStates.length);
-                for (int type = FIRST_OBJECT_TYPE; type <= LAST_OBJECT_TYPE; type++) {
-                    int n = type - FIRST_OBJECT_TYPE;
-                    out.writeShort(n); // tile x, y
-                    out.writeShort(ROWS - 2);
+                out.writeInt(objectsOn(map));
+                for (int n = 0; n < objectsOn(map); n++) {
+                    int type = OBJECT_TYPES[n];
+                    out.writeShort(type == 0 ? MONSTER_OBJECT_COL : n); // tile x, y
+                    out.writeShort(type == 0 ? MONSTER_OBJECT_ROW : ROWS - 2);
                     out.writeShort(-1); // no sprite
                     out.writeShort(-1);
                     out.writeShort(0); // height, hit radius
-                    out.writeShort(0);
+                    out.writeShort(OBJECT_REACH);
                     out.writeInt(0);
                     out.writeShort(type);
                     out.writeShort(0); // link: zone 0 for 409
-                    out.writeUTF("object " + type);
+                    out.writeUTF(type == 0 ? "monster" : ""); // label: the monster's name; no quest label
                     out.writeShort(0); // state: section 19 sends the current one
                     out.writeUTF("");
                     out.writeUTF("object" + type); // the name the object requests send
@@ -358,19 +390,19 @@ final class World {
                 }
                 break;
             case 6: // stage 5: creatures, Entity.load(in, true, true)
-                out.writeInt(creatures.length);
-                for (int i = 0; i < creatures.length; i++) {
+                out.writeInt(creaturesOn(map));
+                for (int i = 0; i < creaturesOn(map); i++) {
                     Creature c = creatures[i];
                     out.writeUTF(c.name);
                     out.writeUTF("");
                     out.writeUTF(c.monster ? "" : "no"); // "no": it does not act
                     out.writeInt(1); // one waypoint: x, y, wait, bubble ms, z bubble, U text, z last
-                    out.writeInt(c.x);
+                    out.writeInt(c.homeX);
                     out.writeInt(c.y);
                     out.writeInt(0);
-                    out.writeInt(0);
-                    out.writeBoolean(false);
-                    out.writeUTF("");
+                    out.writeInt(c.monster ? 0 : GREETING_MS); // the NPC greets who passes by
+                    out.writeBoolean(!c.monster);
+                    out.writeUTF(c.monster ? "" : GREETING);
                     out.writeBoolean(true);
                     out.writeBoolean(c.enabled);
                     out.writeInt(1); // route: idle
@@ -436,7 +468,7 @@ final class World {
         for (int i = 0; i < 10; i++) { // maxIncome, maxA..C, limitA..D, baseB, baseC
             out.writeInt(0);
         }
-        out.writeInt(1000); // intervalMs
+        out.writeInt(WALK_MS); // intervalMs: ms a pixel of the hero's walk
         out.writeInt(0);
         out.writeInt(0);
         out.writeBoolean(false); // ready
@@ -469,8 +501,10 @@ final class World {
     /**
      * 1400000 (GlobalMapThread.tick): b flags, [bit 0: z changed [z has [U, s, s]]], [bit 1: s n,
      * n s], L ms, z viewport changed, z full sync wanted, PATH walked = s n [s x, s y, i ms, b
-     * facing]. The walk moves the hero. 1400001 answers with the other heroes on the map as actors,
-     * b 0 (no records), i 9 (no event).
+     * facing]. The walk moves the hero; a cell off the map or farther than the hero walks in its ms
+     * gets 1400113 i x, i y (the position the stand-in keeps). 1400001 answers with the other heroes
+     * on the map as actors, b 0 (no records), then one server event (i id + payload) or i 9 (none);
+     * 1400002 when none of it changed since the last one.
      */
     synchronized void sync(Session session, DataInputStream req, DataOutputStream out) throws IOException {
         if (session.account == null || !session.account.hero.inWorld) {
@@ -494,27 +528,44 @@ final class World {
         if (req.readBoolean()) {
             session.shown = new ArrayList<Hero>();
         }
+        boolean fix = false;
         for (int n = req.readShort(); n > 0; n--) {
-            int x = Math.max(0, Math.min(COLS * TILE - 1, req.readShort()));
-            int y = Math.max(0, Math.min(ROWS * TILE - 1, req.readShort()));
+            int x = req.readShort();
+            int y = req.readShort();
             int ms = req.readInt();
             int facing = req.readByte();
-            if (x != hero.x || y != hero.y || ms > 0) {
+            if (x < 0 || y < 0 || x >= COLS * TILE || y >= ROWS * TILE
+                    || Math.abs(x - hero.x) + Math.abs(y - hero.y) > Math.max(0, ms) / WALK_MS + TILE) {
+                fix = true;
+            } else if (x != hero.x || y != hero.y || ms > 0) {
                 hero.x = x;
                 hero.y = y;
                 hero.path.add(new int[] {x, y, ms, facing});
             }
         }
-        while (hero.path.size() > PATH_KEEP) {
-            hero.path.remove(0);
-            hero.dropped++;
+        trim(hero);
+        if (fix) {
+            out.writeInt(1400113);
+            out.writeInt(hero.x);
+            out.writeInt(hero.y);
+            return;
         }
+        roam(System.currentTimeMillis());
         List<Hero> actors = new ArrayList<Hero>();
         for (int i = 0; i < heroes.size(); i++) {
             Hero other = heroes.get(i);
             if (other != hero && other.inWorld && other.map == hero.map) {
                 actors.add(other);
             }
+        }
+        boolean news = !session.events.isEmpty() || !actors.equals(session.shown);
+        for (int i = 0; i < actors.size(); i++) {
+            Integer sent = session.sentCells.get(actors.get(i));
+            news |= sent == null || sent.intValue() < actors.get(i).dropped + actors.get(i).path.size();
+        }
+        if (!news) {
+            out.writeInt(1400002);
+            return;
         }
         out.writeInt(1400001);
         out.writeInt(actors.size());
@@ -556,7 +607,84 @@ final class World {
         }
         session.shown = actors;
         out.writeByte(0);
-        out.writeInt(9);
+        if (session.events.isEmpty()) {
+            out.writeInt(9);
+        } else {
+            out.write(session.events.remove(0));
+        }
+    }
+
+    private static void trim(Hero hero) {
+        while (hero.path.size() > PATH_KEEP) {
+            hero.path.remove(0);
+            hero.dropped++;
+        }
+    }
+
+    /** Milliseconds between the resident's steps and between the monster's walks. */
+    static final int RESIDENT_STEP_MS = 1500, MONSTER_STEP_MS = 4000;
+    private long residentMoved, monsterMoved;
+
+    /**
+     * The stand-in's own walkers: the resident hero paces one cell to and fro (the syncs carry its
+     * cells), the monster walks between its waypoint and the cell west of it (event 10 to each
+     * client on its map: i creature, i 1, i x, i y).
+     */
+    private void roam(long now) throws IOException {
+        Hero resident = heroes.get(0);
+        if (now - residentMoved >= RESIDENT_STEP_MS && resident.inWorld && sessionOf(resident) == null) {
+            residentMoved = now;
+            int x = resident.x == centre(5) ? centre(6) : centre(5);
+            resident.path.add(new int[] {x, resident.y, Math.abs(x - resident.x) * WALK_MS, x > resident.x ? 0 : 1});
+            resident.x = x;
+            trim(resident);
+        }
+        Creature monster = creatures[0];
+        if (now - monsterMoved >= MONSTER_STEP_MS && monster.enabled) {
+            monsterMoved = now;
+            monster.x = monster.x == monster.homeX ? monster.homeX - TILE : monster.homeX;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream event = new DataOutputStream(bytes);
+            event.writeInt(0);
+            event.writeInt(1);
+            event.writeInt(monster.x);
+            event.writeInt(monster.y);
+            eventToMap(MAP_ID, 10, bytes.toByteArray());
+        }
+    }
+
+    /** Queues server event id (GlobalMapThread's trailing event) with its payload for a session. */
+    static void event(Session session, int id, byte[] payload) {
+        byte[] event = new byte[4 + payload.length];
+        event[0] = (byte) (id >>> 24);
+        event[1] = (byte) (id >>> 16);
+        event[2] = (byte) (id >>> 8);
+        event[3] = (byte) id;
+        System.arraycopy(payload, 0, event, 4, payload.length);
+        session.events.add(event);
+    }
+
+    void eventToMap(int map, int id, byte[] payload) {
+        for (Account account : accounts.values()) {
+            if (account.session != null && account.hero.inWorld && account.hero.map == map) {
+                event(account.session, id, payload);
+            }
+        }
+    }
+
+    /** The player-state block of the session's hero (World's layout), numbered one above the last. */
+    static void sendState(Session session, DataOutputStream out) throws IOException {
+        playerState(session, session.account.hero, out);
+    }
+
+    /** The session of the account whose hero this is, or null. */
+    Session sessionOf(Hero hero) {
+        for (Account account : accounts.values()) {
+            if (account.hero == hero) {
+                return account.session;
+            }
+        }
+        return null;
     }
 
     /**

@@ -10,6 +10,15 @@ import java.io.IOException;
 
 final class WorldJobs {
 
+    /** Gold a quest of the 402 object costs; gold the 404 entry costs; gold the 403 teleport costs a level-1 hero. */
+    static final int QUEST_PRICE = 100, ENTRY_PRICE = 50, TELEPORT_PRICE = 200;
+    /** Gold found at the 401 object. */
+    static final int FOUND_GOLD = 50;
+    /** Where the 405 object carries the hero (cell) and where the 403 teleport leads. */
+    static final int MOVE_COL = 4, MOVE_ROW = 1, TELEPORT_COL = 1, TELEPORT_ROW = 1;
+    /** Cells the 406 object (a lever) lays a bridge on: col, row, decoration. */
+    static final int[][] LEVER_TILES = {{5, 4, 0}, {6, 4, 0}};
+
     private final World world;
 
     WorldJobs(World world) {
@@ -19,8 +28,189 @@ final class WorldJobs {
     /** Answers op and returns true, or returns false for an op that another part serves. */
     boolean answer(World.Session session, int op, DataInputStream req, DataOutputStream out) throws IOException {
         switch (op) {
+            case 6100000:
+                synchronized (world) {
+                    usePortal(session, req.readInt(), out);
+                }
+                return true;
+            case 4140100: case 4140210: case 4140310: case 4140410: case 4140420: case 4140510: case 4140520:
+            case 4140610: case 4140620: case 4140700: case 4140800:
+                synchronized (world) {
+                    useObject(session, op, req.readUTF(), out);
+                }
+                return true;
             default:
                 return false;
         }
+    }
+
+    /**
+     * 6100000 i edge (0 east, 1 south, 2 west, 3 north), i x, i y (GameClient.usePortal). 6100001 =
+     * the hero is on the other location, whose map the next sync's event 3 (restart) makes the
+     * client load; 6100002 = 'passage blocked': an edge with no passage, or the first location's
+     * south edge for a hero below World.SOUTH_LEVEL.
+     */
+    private void usePortal(World.Session session, int edge, DataOutputStream out) throws IOException {
+        World.Hero hero = session.account == null ? null : session.account.hero;
+        int to = -1;
+        if (hero != null && hero.map == World.MAP_ID && (edge == 0 || edge == 1 && hero.level >= World.SOUTH_LEVEL)) {
+            to = World.SECOND_MAP;
+        } else if (hero != null && hero.map == World.SECOND_MAP && edge == 2) {
+            to = World.MAP_ID;
+        }
+        if (to < 0) {
+            out.writeInt(6100002);
+            return;
+        }
+        hero.map = to;
+        moveTo(hero, to == World.MAP_ID ? World.centre(World.COLS - 2) : World.centre(1),
+                edge == 1 ? World.centre(1) : hero.y);
+        World.event(session, 3, new byte[0]);
+        out.writeInt(6100001);
+    }
+
+    private static void moveTo(World.Hero hero, int x, int y) {
+        hero.x = x;
+        hero.y = y;
+        hero.path.add(new int[] {x, y, 0, 0});
+    }
+
+    /**
+     * The map-object requests (QuestActionHandler), each U object name (MapObject.extraName). A
+     * name not on the hero's location gets 4140004 (integrity broken); an object already used gets
+     * 4140002, which the client shows as an error.
+     */
+    private void useObject(World.Session session, int op, String name, DataOutputStream out) throws IOException {
+        World.Hero hero = session.account == null ? null : session.account.hero;
+        int n = -1;
+        for (int i = 0; hero != null && hero.map == World.MAP_ID && i < World.OBJECT_TYPES.length; i++) {
+            if (name.equals("object" + World.OBJECT_TYPES[i])) {
+                n = i;
+            }
+        }
+        if (n < 0 || World.OBJECT_TYPES[n] != op / 100 - 41400 + 400) {
+            out.writeInt(4140004);
+            return;
+        }
+        if (world.objectStates[n] != 0 && op != 4140800 && op != 4140310 && op != 4140410 && op != 4140420) {
+            out.writeInt(4140002);
+            return;
+        }
+        switch (op) {
+            case 4140100: // 4140101 U text, player state: the gold is the hero's, the object is gone
+                hero.gold += FOUND_GOLD;
+                world.objectStates[n] = 1;
+                out.writeInt(4140101);
+                out.writeUTF("Найдено " + FOUND_GOLD + " золота.");
+                World.sendState(session, out);
+                break;
+            case 4140210: // 4140211 U note, quests, rewards (HeroData rows); 4140212 GATE when the gold is short
+                if (hero.gold < QUEST_PRICE) {
+                    gate(out, 4140212, "Для квеста нужно " + QUEST_PRICE + " золота.", 0, QUEST_PRICE - hero.gold);
+                    break;
+                }
+                hero.gold -= QUEST_PRICE;
+                out.writeInt(4140211);
+                out.writeUTF("Монстр у дороги пугает путников. Прогони его!");
+                out.writeInt(1); // quests: U name, U suffix, U text, HD, i base, i bonus, i count, z disabled
+                heroRow(out, "Прогнать монстра", "Убей монстра у дороги.");
+                out.writeInt(1);
+                out.writeInt(0);
+                out.writeInt(1);
+                out.writeBoolean(false);
+                out.writeInt(1); // rewards: U name, U suffix, U text, HD, i count, i base, i bonus, z disabled
+                heroRow(out, "Золото", QUEST_PRICE * 2 + " золота");
+                out.writeInt(QUEST_PRICE * 2);
+                out.writeInt(0);
+                out.writeInt(0);
+                out.writeBoolean(false);
+                break;
+            case 4140310: // 4140311 i x, i y, U text = free teleport offer; 4140312 the same + L gold price
+                boolean free = hero.level >= 2;
+                out.writeInt(free ? 4140311 : 4140312);
+                out.writeInt(World.centre(TELEPORT_COL));
+                out.writeInt(World.centre(TELEPORT_ROW));
+                out.writeUTF(free ? "Переместиться к началу пути?" : "Переместиться к началу пути за " + TELEPORT_PRICE + " золота?");
+                if (!free) {
+                    out.writeLong(TELEPORT_PRICE);
+                }
+                break;
+            case 4140410: // 4140411 z true = may enter (then 4140420); 4140412 GATE when the gold is short
+                if (hero.gold < ENTRY_PRICE) {
+                    gate(out, 4140412, "Вход стоит " + ENTRY_PRICE + " золота.", 0, ENTRY_PRICE - hero.gold);
+                    break;
+                }
+                out.writeInt(4140411);
+                out.writeBoolean(true);
+                break;
+            case 4140420: // 4140421 z true, player state (the fee paid); the client enters the world again
+                if (hero.gold < ENTRY_PRICE) {
+                    gate(out, 4140412, "Вход стоит " + ENTRY_PRICE + " золота.", 0, ENTRY_PRICE - hero.gold);
+                    break;
+                }
+                hero.gold -= ENTRY_PRICE;
+                out.writeInt(4140421);
+                out.writeBoolean(true);
+                World.sendState(session, out);
+                break;
+            case 4140510: // 4140511 z true: the object may carry the hero (then 4140520)
+                out.writeInt(4140511);
+                out.writeBoolean(true);
+                break;
+            case 4140520: // 4140521 i x, i y, z animate, z no player state
+                moveTo(hero, World.centre(MOVE_COL), World.centre(MOVE_ROW));
+                out.writeInt(4140521);
+                out.writeInt(hero.x);
+                out.writeInt(hero.y);
+                out.writeBoolean(true);
+                out.writeBoolean(false);
+                break;
+            case 4140610: // 4140611 U text (alert 188, whose OK forces 4140620)
+                out.writeInt(4140611);
+                out.writeUTF("Рычаг опустит мост через ручей.");
+                break;
+            case 4140620: // 4140621 n [i col, i row, i decoration], z no player state: the bridge is laid
+                world.objectStates[n] = 1;
+                out.writeInt(4140621);
+                out.writeInt(LEVER_TILES.length);
+                for (int i = 0; i < LEVER_TILES.length; i++) {
+                    out.writeInt(LEVER_TILES[i][0]);
+                    out.writeInt(LEVER_TILES[i][1]);
+                    out.writeInt(LEVER_TILES[i][2]);
+                }
+                out.writeBoolean(false);
+                break;
+            case 4140700: // 4140701 U text: the rubble is cleared (the object is done)
+                world.objectStates[n] = 1;
+                out.writeInt(4140701);
+                out.writeUTF("Завал разобран.");
+                break;
+            case 4140800: // 4140801 U the sign's text
+                out.writeInt(4140801);
+                out.writeUTF("На восток - второй край. На юг - проход для героев от " + World.SOUTH_LEVEL + " уровня.");
+                break;
+            default:
+                out.writeInt(4140004);
+                break;
+        }
+    }
+
+    /** The refusal package (QuestActionHandler): code, U text, i crystals, L gold, OSR (z false: no item). */
+    private static void gate(DataOutputStream out, int code, String text, int crystals, long gold) throws IOException {
+        out.writeInt(code);
+        out.writeUTF(text);
+        out.writeInt(crystals);
+        out.writeLong(gold);
+        out.writeBoolean(false);
+    }
+
+    /** The start of a HeroData row: U name, U suffix, U text, HD (z no range, b 0 levels, b 0 pairs). */
+    private static void heroRow(DataOutputStream out, String name, String text) throws IOException {
+        out.writeUTF(name);
+        out.writeUTF("");
+        out.writeUTF(text);
+        out.writeBoolean(false);
+        out.writeByte(0);
+        out.writeByte(0);
     }
 }
