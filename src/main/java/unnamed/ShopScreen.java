@@ -147,6 +147,17 @@ public class ShopScreen extends MenuScreen
      */
     public Vector copySourceItems(int id)
     {
+        if (id == 190 || id == 191)
+        {
+            // the quests a map object offers and their rewards (QuestActionHandler.acceptQuest)
+            HeroData[] rows = id == 190 ? GameContext.instance.heroes : GameContext.instance.rewards;
+            Vector names = new Vector();
+            for (int i = 0; rows != null && i < rows.length; i++)
+            {
+                names.addElement(rows[i].baseName);
+            }
+            return names;
+        }
         if (id != QUEST_LIST)
         {
             return super.copySourceItems(id);
@@ -203,6 +214,8 @@ public class ShopScreen extends MenuScreen
                 MenuScreen.openScreen(71);
                 return;
 
+            case 190:
+            case 191:
             case 226:
             case 227:
                 MenuScreen.goBack();
@@ -237,6 +250,15 @@ public class ShopScreen extends MenuScreen
                 // hero still in game: OK leaves the countdown that would log in again
                 Notifier.instance.stopCounter();
                 MenuScreen.openScreen(1);
+                return;
+
+            case 186:
+            case 187:
+            case 188:
+                // a map object's terms (paid entry, move, use): OK uses the object regardless
+                // (QuestActionHandler keeps the object's index in GameContext.selectedIndex)
+                ChatInput.instance.finish();
+                QuestActionHandler.instance.activate(GameContext.instance.selectedIndex, true);
                 return;
 
             default:

@@ -83,6 +83,8 @@ final class World {
         int chatRead;
         /** Server events for this client, one sent at the end of each full map sync (GlobalMapThread). */
         final List<byte[]> events = java.util.Collections.synchronizedList(new ArrayList<byte[]>());
+        /** The actors whose names this client has (they come only while its camera rests). */
+        final java.util.Set<Hero> named = new java.util.HashSet<Hero>();
     }
 
     /** A creature on the map: section 6 gives its record, section 8 its state. */
@@ -264,6 +266,7 @@ final class World {
                 hero.inWorld = true;
                 session.shown = new ArrayList<Hero>(); // the client starts its actors afresh
                 session.sentCells.clear();
+                session.named.clear();
                 out.writeInt(hero.x);
                 out.writeInt(hero.y);
                 out.writeInt(hero.map);
@@ -558,7 +561,8 @@ final class World {
                 actors.add(other);
             }
         }
-        boolean news = !session.events.isEmpty() || !actors.equals(session.shown);
+        boolean news = !session.events.isEmpty() || !actors.equals(session.shown)
+                || names && !session.named.containsAll(actors);
         for (int i = 0; i < actors.size(); i++) {
             Integer sent = session.sentCells.get(actors.get(i));
             news |= sent == null || sent.intValue() < actors.get(i).dropped + actors.get(i).path.size();
@@ -602,6 +606,9 @@ final class World {
                 }
                 out.writeUTF(other.name);
                 out.writeUTF("");
+                session.named.add(other);
+            } else if (index < 0) {
+                session.named.remove(other);
             }
             session.sentCells.put(other, Integer.valueOf(end));
         }

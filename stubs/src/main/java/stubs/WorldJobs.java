@@ -135,13 +135,15 @@ final class WorldJobs {
                     out.writeLong(TELEPORT_PRICE);
                 }
                 break;
-            case 4140410: // 4140411 z true = may enter (then 4140420); 4140412 GATE when the gold is short
+            case 4140410: // 4140411 z false, U terms (confirm 186, whose OK sends it again forced, then
+                // 4140420); 4140412 GATE when the gold is short
                 if (hero.gold < ENTRY_PRICE) {
                     gate(out, 4140412, "Вход стоит " + ENTRY_PRICE + " золота.", 0, ENTRY_PRICE - hero.gold);
                     break;
                 }
                 out.writeInt(4140411);
-                out.writeBoolean(true);
+                out.writeBoolean(false);
+                out.writeUTF("Войти за " + ENTRY_PRICE + " золота?");
                 break;
             case 4140420: // 4140421 z true, player state (the fee paid); the client enters the world again
                 if (hero.gold < ENTRY_PRICE) {
@@ -153,9 +155,10 @@ final class WorldJobs {
                 out.writeBoolean(true);
                 World.sendState(session, out);
                 break;
-            case 4140510: // 4140511 z true: the object may carry the hero (then 4140520)
+            case 4140510: // 4140511 z false, U terms (confirm 187, whose OK sends it again forced, then 4140520)
                 out.writeInt(4140511);
-                out.writeBoolean(true);
+                out.writeBoolean(false);
+                out.writeUTF("Переправиться на другой берег?");
                 break;
             case 4140520: // 4140521 i x, i y, z animate, z no player state
                 moveTo(hero, World.centre(MOVE_COL), World.centre(MOVE_ROW));
