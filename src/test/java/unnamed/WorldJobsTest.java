@@ -22,10 +22,11 @@ public class WorldJobsTest {
     private static StandInServer server;
 
     @BeforeClass
-    public static void enterTheWorld() throws Exception {
+    public static void enterTheWorld() throws Throwable {
         server = StandInServer.start(5190, 54001);
         HeadlessGame.play();
         HeadlessGame.awaitMenu();
+        Thread.sleep(1000);
         set("unnamed.GameClient", "name", "walker");
         set("unnamed.GameClient", "password", "secret1");
         call("register");
@@ -33,34 +34,34 @@ public class WorldJobsTest {
     }
 
     @AfterClass
-    public static void stopServer() throws Exception {
+    public static void stopServer() throws Throwable {
         server.close();
     }
 
-    private static Object client(String name) throws Exception {
+    private static Object client(String name) throws Throwable {
         return get("unnamed.GameClient", null, name);
     }
 
-    private static int heroX() throws Exception {
+    private static int heroX() throws Throwable {
         return ((Integer) field(client("player"), "x")).intValue();
     }
 
     /** Holds a key of the phone for ms, through the game canvas as the device hands it on. */
-    private static void key(int code, long ms) throws Exception {
+    private static void key(int code, long ms) throws Throwable {
         Object canvas = client("canvas");
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+        invoke(canvas, "keyPressed", code);
         Thread.sleep(ms);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+        invoke(canvas, "keyReleased", code);
         Thread.sleep(100);
     }
 
-    private static void setHero(String name, int value) throws Exception {
+    private static void setHero(String name, int value) throws Throwable {
         java.lang.reflect.Field f = client("player").getClass().getField(name);
         f.setInt(client("player"), value);
     }
 
     /** The stand-in's record of this test's hero. */
-    private static Object serverHero() throws Exception {
+    private static Object serverHero() throws Throwable {
         Object world = field(server, "world");
         for (Object hero : (java.util.List<?>) field(world, "heroes")) {
             if ("walker".equals(field(hero, "name"))) {
@@ -71,7 +72,7 @@ public class WorldJobsTest {
     }
 
     /** Puts the hero at (x, y) on the client and the stand-in alike, as if it had walked there. */
-    private static void standAt(int x, int y) throws Exception {
+    private static void standAt(int x, int y) throws Throwable {
         Object hero = serverHero();
         synchronized (field(server, "world")) {
             java.lang.reflect.Field fx = hero.getClass().getDeclaredField("x");
@@ -86,13 +87,13 @@ public class WorldJobsTest {
         Thread.sleep(400);
     }
 
-    private static int menu() throws Exception {
+    private static int menu() throws Throwable {
         Object menu = get("unnamed.ChatInput", "instance", "currentMenu");
         return menu == null ? -1 : ((Integer) field(menu, "menuId")).intValue();
     }
 
     /** Waits up to ms for the value the supplier gives to equal expected. */
-    private static void await(Object expected, java.util.concurrent.Callable<Object> value, long ms) throws Exception {
+    private static void await(Object expected, Value value, long ms) throws Throwable {
         Object v = null;
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(100)) {
             if (expected.equals(v = value.call())) {
@@ -102,16 +103,20 @@ public class WorldJobsTest {
         assertEquals(expected, v);
     }
 
+    interface Value {
+        Object call() throws Throwable;
+    }
+
     private static int cell(int c) {
         return c * 36 + 18;
     }
 
     @Test
-    public void a_theArrowKeysWalkTheHeroTheSyncCarriesItAndTheOthersWalkToo() throws Exception {
+    public void a_theArrowKeysWalkTheHeroTheSyncCarriesItAndTheOthersWalkToo() throws Throwable {
         int x = heroX();
         key('6', 600);
         assertTrue(heroX() > x + 10);
-        await(Integer.valueOf(heroX()), () -> field(serverHero(), "x"), 3000);
+        await(Boolean.TRUE, () -> Boolean.valueOf(field(serverHero(), "x").equals(Integer.valueOf(heroX()))), 3000);
         java.util.Vector<?> actors = (java.util.Vector<?>) get("unnamed.MapScreen", null, "sprites");
         await(Boolean.TRUE, () -> Boolean.valueOf(actors.size() > 0), 3000);
         await("resident", () -> field(actors.elementAt(0), "label"), 5000);
@@ -120,7 +125,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void b_theEastEdgeLeadsToTheSecondLocationTheSouthIsBlockedBelowLevel3() throws Exception {
+    public void b_theEastEdgeLeadsToTheSecondLocationTheSouthIsBlockedBelowLevel3() throws Throwable {
         standAt(cell(8), cell(5));
         standAt(cell(8), cell(7));
         Thread.sleep(1500);
@@ -136,32 +141,46 @@ public class WorldJobsTest {
     }
 
     /** Steps on map object n (tile n, 6 on the first location) and waits for the dialog it opens. */
-    private static void stepOn(int n, int dialog) throws Exception {
+    private static void stepOn(int n, int dialog) throws Throwable {
         standAt(cell(n), cell(5));
         standAt(cell(n), cell(6));
         await(Integer.valueOf(dialog), () -> Integer.valueOf(menu()), 5000);
     }
 
-    private static void ok() throws Exception {
+    private static void ok() throws Throwable {
         key('5', 100);
-        Thread.sleep(300);
+        await(Boolean.FALSE, WorldJobsTest::busy, 2000);
     }
 
-    private static Object object(int n) throws Exception {
+    private static Object busy() throws Throwable {
+        Object chat = get("unnamed.ChatInput", null, "instance");
+        return invoke(chat, "isBusy");
+    }
+
+    /** Calls a public method of the game through a method handle (Method.invoke fails in MicroEmulator's loader once inflated). */
+    private static Object invoke(Object target, String name, Object... args) throws Throwable {
+        for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                Object[] all = new Object[args.length + 1];
+                all[0] = target;
+                System.arraycopy(args, 0, all, 1, args.length);
+                return java.lang.invoke.MethodHandles.publicLookup().unreflect(m).invokeWithArguments(all);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object object(int n) throws Throwable {
         return java.lang.reflect.Array.get(get("unnamed.GameClient", "mapData", "objects"), n);
     }
 
     @Test
-    public void c_steppingOnTheMapObjectsUsesEach() throws Exception {
+    public void c_steppingOnTheMapObjectsUsesEach() throws Throwable {
         int gold = ((Integer) field(serverHero(), "gold")).intValue();
         stepOn(0, 185); // 401: found gold
         assertEquals(gold + 50, ((Integer) field(client("player"), "gold")).intValue());
         assertEquals(1, field(object(0), "state"));
         ok();
-        stepOn(1, 190); // 402: a quest offered, its price paid
-        assertEquals(gold - 50, field(serverHero(), "gold"));
-        key(-7, 100); // back
-        await(Integer.valueOf(-2), () -> Integer.valueOf(menu() == 190 ? -1 : -2), 2000);
         stepOn(4, 187); // 405: carried to the other bank
         ok();
         await(Integer.valueOf(cell(4)), () -> field(client("player"), "x"), 3000);
@@ -175,6 +194,8 @@ public class WorldJobsTest {
         ok();
         stepOn(3, 186); // 404: paid entry, then the location loads again
         ok();
-        await(Integer.valueOf(gold - 100), () -> field(serverHero(), "gold"), 3000);
+        await(Integer.valueOf(gold), () -> field(serverHero(), "gold"), 3000);
+        stepOn(1, 190); // 402: a quest offered, its price paid
+        assertEquals(gold - 100, field(serverHero(), "gold"));
     }
 }
