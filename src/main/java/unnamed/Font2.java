@@ -188,7 +188,9 @@ public class Font2
         int size = CODE_COUNT;
         for (int k = 0; charMap != null && k < charMap.length; k++)
             size = Math.max(size, charMap[k] + 1);
-        glyphs = new int[size][];
+        // measured into a new table that replaces the old one whole: text measured on another
+        // thread meanwhile (a reload while the world loads) never meets a half-filled table
+        int[][] glyphs = new int[size][];
         int[] pixels = new int[cellWidth * cellHeight];
         for (int k = 0; k < count; k++) {
             int cx = (k % columns) * cellWidth;
@@ -226,6 +228,7 @@ public class Font2
         }
         if (glyphs[0] == null)
             glyphs[0] = new int[] { 0, cellWidth / 2 - 1, 0 };
+        this.glyphs = glyphs;
     }
 
     private void buildScaled()
@@ -246,12 +249,13 @@ public class Font2
         offsetX = base.offsetX;
         offsetY = base.offsetY * factor;
         height = base.height * factor;
-        glyphs = new int[base.glyphs.length][];
+        int[][] glyphs = new int[base.glyphs.length][];
         for (int i = 0; i < glyphs.length; i++) {
             int[] g = base.glyphs[i];
             if (g != null)
                 glyphs[i] = new int[] { g[0], g[1], g[2] * factor };
         }
+        this.glyphs = glyphs;
     }
 
     public final void collectImages(Vector images)

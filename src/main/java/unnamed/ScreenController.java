@@ -226,7 +226,7 @@ public final class ScreenController implements Listener, InputHandler {
 	private void clearTop() {
 		synchronized (this.lock) {
 			this.topPage = null;
-			this.rightSlider.layoutListener = null;
+			this.rightSlider.setContentDelegate(null);
 			this.rightSlider.syncYTween();
 			this.finishPending(true);
 			this.updateState();
@@ -319,7 +319,7 @@ public final class ScreenController implements Listener, InputHandler {
 			this.holdTimer = -1L;
 			this.current = null;
 			this.currentCallback = null;
-			this.leftSlider.layoutListener = null;
+			this.leftSlider.setContentDelegate(null);
 			this.leftSlider.yTween.setImmediate(this.leftSlider.currentY);
 			this.promote();
 			this.updateState();

@@ -152,6 +152,14 @@ public class WorldJobsTest {
         await(Boolean.FALSE, WorldJobsTest::busy, 2000);
     }
 
+    /** Waits for menu id to show and its page to settle (keys pressed while a page slides in are dropped). */
+    private static void shown(int id) throws Throwable {
+        await(Integer.valueOf(id), () -> Integer.valueOf(menu()), 3000);
+        Object panel = get("unnamed.ChatInput", "instance", "panel");
+        await(Integer.valueOf(2), () -> field(panel, "phase"), 3000);
+        Thread.sleep(200);
+    }
+
     private static Object busy() throws Throwable {
         Object chat = get("unnamed.ChatInput", null, "instance");
         return invoke(chat, "isBusy");
@@ -192,10 +200,56 @@ public class WorldJobsTest {
         ok();
         stepOn(7, 185); // 408: a sign
         ok();
-        stepOn(3, 186); // 404: paid entry, then the location loads again
-        ok();
-        await(Integer.valueOf(gold), () -> field(serverHero(), "gold"), 3000);
         stepOn(1, 190); // 402: a quest offered, its price paid
+        assertEquals(gold - 50, field(serverHero(), "gold"));
+        key(-7, 100); // back to the game
+        await(Boolean.FALSE, WorldJobsTest::busy, 2000);
+        stepOn(3, 186); // 404: paid entry into the second location
+        ok();
+        await("map1", () -> get("unnamed.GameClient", "mapData", "mapName"), 5000);
         assertEquals(gold - 100, field(serverHero(), "gold"));
+    }
+
+    @Test
+    public void e_theCrystalsEventOfTheMapSyncGivesTheHeroItsCrystals() throws Throwable {
+        Object session = field(server, "world");
+        for (Object account : ((java.util.Map<?, ?>) field(session, "accounts")).values()) {
+            if (field(account, "hero") == serverHero()) {
+                java.lang.reflect.Method event = Class.forName("stubs.World").getDeclaredMethod("event",
+                        field(account, "session").getClass(), int.class, byte[].class);
+                event.setAccessible(true);
+                event.invoke(null, field(account, "session"), 2, new byte[] {0, 0, 0, 42});
+            }
+        }
+        await(Integer.valueOf(42), () -> field(client("player"), "crystals"), 4000);
+    }
+
+    @Test
+    public void d_fireOpensTheGameMenuItsWorldMenuTheWorldMapAndBackReturnsTheDigitKeysAndHudTooAct() throws Throwable {
+        key('5', 100); // FIRE on the map
+        shown(0);
+        key('5', 100); // WORLD
+        shown(36);
+        key('5', 100); // Map
+        shown(96);
+        key(-7, 100); // back
+        shown(36);
+        key(-7, 100);
+        shown(0);
+        key(-7, 100); // back to the game
+        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
+        key('1', 100); // the digit keys: 1 the shop, back to the game menu
+        shown(37);
+        key(-7, 100);
+        shown(0);
+        key(-7, 100);
+        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
+        Object hudMap = field(get("unnamed.GameClient", null, "battleScreen"), "timerWidget"); // the HUD's map icon
+        int x = ((Integer) field(hudMap, "contentX")).intValue() + ((Integer) field(hudMap, "contentWidth")).intValue() / 2;
+        int y = ((Integer) field(hudMap, "contentY")).intValue() + ((Integer) field(hudMap, "contentHeight")).intValue() / 2;
+        Object canvas = client("canvas");
+        invoke(canvas, "pointerPressed", x, y);
+        invoke(canvas, "pointerReleased", x, y);
+        shown(96);
     }
 }

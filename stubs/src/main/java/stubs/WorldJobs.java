@@ -145,12 +145,15 @@ final class WorldJobs {
                 out.writeBoolean(false);
                 out.writeUTF("Войти за " + ENTRY_PRICE + " золота?");
                 break;
-            case 4140420: // 4140421 z true, player state (the fee paid); the client enters the world again
+            case 4140420: // 4140421 z true, player state (the fee paid); the hero is let into the second
+                // location, which the client then loads (GameClient.enterWorld)
                 if (hero.gold < ENTRY_PRICE) {
                     gate(out, 4140412, "Вход стоит " + ENTRY_PRICE + " золота.", 0, ENTRY_PRICE - hero.gold);
                     break;
                 }
                 hero.gold -= ENTRY_PRICE;
+                hero.map = World.SECOND_MAP;
+                moveTo(hero, World.centre(1), World.centre(World.ROWS / 2));
                 out.writeInt(4140421);
                 out.writeBoolean(true);
                 World.sendState(session, out);
