@@ -648,6 +648,7 @@ public final class TileMap {
                 }
 
                 mapName = pkt.in.readUTF();
+                label = mapName; // quests and their rules name the map by label
                 isLoaded = pkt.in.readBoolean();
                 hasBorder = pkt.in.readBoolean();
                 isDirty = pkt.in.readBoolean();

@@ -211,7 +211,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void e_theCrystalsEventOfTheMapSyncGivesTheHeroItsCrystals() throws Throwable {
+    public void f_theCrystalsEventOfTheMapSyncGivesTheHeroItsCrystals() throws Throwable {
         Object session = field(server, "world");
         for (Object account : ((java.util.Map<?, ?>) field(session, "accounts")).values()) {
             if (field(account, "hero") == serverHero()) {
@@ -251,5 +251,42 @@ public class WorldJobsTest {
         invoke(canvas, "pointerPressed", x, y);
         invoke(canvas, "pointerReleased", x, y);
         shown(96);
+        key(-7, 100);
+        shown(36);
+        key(-7, 100);
+        shown(0);
+        key(-7, 100);
+        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
+    }
+
+    @Test
+    public void e_theTakenQuestIsListedHandedInForItsRewardThenTheLevelIsTooLowForTheNext() throws Throwable {
+        key('5', 100); // HERO > Quests
+        shown(0);
+        key('8', 100);
+        key('8', 100);
+        key('5', 100);
+        shown(4);
+        key('8', 100);
+        key('8', 100);
+        key('5', 100);
+        shown(200);
+        assertEquals("Весть старосте", ((String[]) field(get("unnamed.ChatInput", null, "instance"), "currentMenu").getClass()
+                .getSuperclass().getDeclaredField("labels").get(get("unnamed.ChatInput", "instance", "currentMenu")))[0]);
+        key(-7, 100);
+        shown(4);
+        key(-7, 100);
+        shown(0);
+        key(-7, 100);
+        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
+        standAt(cell(1), cell(3)); // back to the first location
+        standAt(cell(0), cell(3));
+        await("map0", () -> get("unnamed.GameClient", "mapData", "mapName"), 5000);
+        int gold = ((Integer) field(serverHero(), "gold")).intValue();
+        stepOn(8, 195); // 409: the quest handed in
+        assertEquals(gold + 200, field(serverHero(), "gold"));
+        ok();
+        standAt(cell(8), cell(4));
+        stepOn(8, 185); // nothing to hand in, and the next quest wants level 3
     }
 }

@@ -271,10 +271,9 @@ final class World {
                 out.writeInt(hero.y);
                 out.writeInt(hero.map);
                 playerState(session, hero, out);
-                out.writeBoolean(true); // GameState.readQuests: s count, z has active quest
-                out.writeShort(0);
-                out.writeBoolean(false);
-                out.writeShort(0); // GameState.readRecords
+                out.writeBoolean(true); // GameState.readQuests: s count, quests, z has active quest
+                quests(hero, out);
+                records(hero, out); // GameState.readRecords
                 out.writeUTF(dataVersion);
                 out.writeInt(hero.map + 1); // the map's version: the client caches each location apart
                 out.writeLong(mapChecksum[hero.map]);
@@ -420,7 +419,8 @@ final class World {
                     out.writeInt(0);
                 }
                 break;
-            case 18: // TriggerGroup(in, i): U, U, U, b mode, s delay, z, z, s conditions; one zone for 409
+            case 18: // TriggerGroup(in, i): U, U, U, b mode, s delay, z, z, s conditions; one zone for 409,
+                // whose one condition is a quest for heroes from level SOUTH_LEVEL ('level too low' below)
                 out.writeShort(1);
                 out.writeUTF("zone0");
                 out.writeUTF("");
@@ -429,7 +429,8 @@ final class World {
                 out.writeShort(54);
                 out.writeBoolean(false);
                 out.writeBoolean(false);
-                out.writeShort(0);
+                out.writeShort(1);
+                questHeader(out, SOUTH_QUEST_ROW, "Поход на юг", "Разведай земли за южным проходом.", SOUTH_LEVEL);
                 break;
             default:
                 break;
@@ -682,6 +683,109 @@ final class World {
     /** The player-state block of the session's hero (World's layout), numbered one above the last. */
     static void sendState(Session session, DataOutputStream out) throws IOException {
         playerState(session, session.account.hero, out);
+    }
+
+    /**
+     * The quest the 402 object gives and the 409 object (zone 0) takes back: its header names the
+     * map (label), the zone (col) and the quest (row). 0 = not taken, 1 = taken, 2 = handed in.
+     */
+    static final int QUEST_ROW = 1, SOUTH_QUEST_ROW = 2, QUEST_REWARD = 200;
+    static final String QUEST_TITLE = "Весть старосте";
+    final Map<Hero, Integer> quests = new HashMap<Hero, Integer>();
+
+    int questOf(Hero hero) {
+        Integer state = quests.get(hero);
+        return state == null ? 0 : state.intValue();
+    }
+
+    /** GameState.readQuests: s n, [RuleSet]*n, z has active quest [NPOS]; the taken quest is the tracked one. */
+    void quests(Hero hero, DataOutputStream out) throws IOException {
+        boolean taken = questOf(hero) == 1;
+        out.writeShort(taken ? 1 : 0);
+        if (taken) { // RuleSet: header, L duration, z closed, SaveState (i -1: none), 5 empty tables, 6 empty rule matrices, no codes
+            questHeader(out, QUEST_ROW, QUEST_TITLE, "Отнеси весть старосте у дороги.", 0);
+            out.writeLong(0L);
+            out.writeBoolean(false);
+            out.writeInt(-1);
+            for (int i = 0; i < 5; i++) {
+                out.writeShort(0);
+            }
+            for (int i = 0; i < 7; i++) {
+                out.writeByte(0);
+            }
+        }
+        out.writeBoolean(taken);
+        if (taken) {
+            out.writeUTF(MAP_NAME);
+            out.writeShort(0);
+            out.writeShort(QUEST_ROW);
+        }
+    }
+
+    /** GameState.readRecords: s n, [U col:row, NPOS]*n, the quests handed in. */
+    void records(Hero hero, DataOutputStream out) throws IOException {
+        boolean done = questOf(hero) == 2;
+        out.writeShort(done ? 1 : 0);
+        if (done) {
+            out.writeUTF("0:" + QUEST_ROW);
+            out.writeUTF(MAP_NAME);
+            out.writeShort(0);
+            out.writeShort(QUEST_ROW);
+        }
+    }
+
+    /**
+     * Header.readFrom: NPOS (U map, s zone, s quest), ranges N, O, P, U (minN = the level asked),
+     * b 0 types, b 0 counters, U title, U text, i time, z free, then empty lists and zero values
+     * up to i rewardCoins = QUEST_REWARD, U hint "" (the quest is found by its map and zone).
+     */
+    static void questHeader(DataOutputStream out, int row, String title, String text, int minLevel) throws IOException {
+        out.writeUTF(MAP_NAME);
+        out.writeShort(0);
+        out.writeShort(row);
+        int[] ranges = {minLevel, 99999, 0, 99999, 0, 99999, 0, 99999};
+        for (int i = 0; i < ranges.length; i++) {
+            out.writeInt(ranges[i]);
+        }
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeUTF(title);
+        out.writeUTF(text);
+        out.writeInt(0); // time limit
+        out.writeBoolean(false); // not free: once handed in it is not offered again
+        out.writeShort(0); // obtain items
+        out.writeBoolean(false); // secret
+        out.writeShort(0); // give items
+        out.writeBoolean(false); // boss
+        out.writeShort(0); // level range
+        out.writeShort(0); // kills
+        out.writeInt(0); // min gold, min crystals
+        out.writeInt(0);
+        out.writeBoolean(false);
+        out.writeShort(0); // items held, collected, visited
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeInt(QUEST_REWARD); // reward coins, energy, mana, caps
+        for (int i = 0; i < 4; i++) {
+            out.writeInt(0);
+        }
+        out.writeShort(0); // drops
+        out.writeShort(0); // scale stat
+        out.writeBoolean(false);
+        out.writeLong(0L); // safety
+        out.writeByte(0); // heroism type, duration
+        out.writeLong(0L);
+        out.writeInt(0); // capacity bonus
+        out.writeShort(0); // gathered, reward items
+        out.writeShort(0);
+        out.writeUTF(""); // transfer tag, target
+        out.writeUTF("");
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(-1); // no aura
+        out.writeBoolean(false);
+        out.writeUTF(""); // hint
+        out.writeBoolean(false);
     }
 
     /** The session of the account whose hero this is, or null. */

@@ -4,6 +4,7 @@
  */
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -31,6 +32,11 @@ final class WorldJobs {
             case 6100000:
                 synchronized (world) {
                     usePortal(session, req.readInt(), out);
+                }
+                return true;
+            case 4141020:
+                synchronized (world) {
+                    handIn(session, req, out);
                 }
                 return true;
             case 4140100: case 4140210: case 4140310: case 4140410: case 4140420: case 4140510: case 4140520:
@@ -105,22 +111,30 @@ final class WorldJobs {
                 World.sendState(session, out);
                 break;
             case 4140210: // 4140211 U note, quests, rewards (HeroData rows); 4140212 GATE when the gold is short
+                if (world.questOf(hero) != 0) {
+                    gate(out, 4140212, "Этот квест уже взят.", 0, 0);
+                    break;
+                }
                 if (hero.gold < QUEST_PRICE) {
                     gate(out, 4140212, "Для квеста нужно " + QUEST_PRICE + " золота.", 0, QUEST_PRICE - hero.gold);
                     break;
                 }
                 hero.gold -= QUEST_PRICE;
+                world.quests.put(hero, Integer.valueOf(1)); // taken: the next sync's event 21 brings it
+                ByteArrayOutputStream quests = new ByteArrayOutputStream();
+                world.quests(hero, new DataOutputStream(quests));
+                World.event(session, 21, quests.toByteArray());
                 out.writeInt(4140211);
-                out.writeUTF("Монстр у дороги пугает путников. Прогони его!");
+                out.writeUTF("Старосте у дороги нужна весть из деревни.");
                 out.writeInt(1); // quests: U name, U suffix, U text, HD, i base, i bonus, i count, z disabled
-                heroRow(out, "Прогнать монстра", "Убей монстра у дороги.");
+                heroRow(out, World.QUEST_TITLE, "Отнеси весть старосте у дороги.");
                 out.writeInt(1);
                 out.writeInt(0);
                 out.writeInt(1);
                 out.writeBoolean(false);
                 out.writeInt(1); // rewards: U name, U suffix, U text, HD, i count, i base, i bonus, z disabled
-                heroRow(out, "Золото", QUEST_PRICE * 2 + " золота");
-                out.writeInt(QUEST_PRICE * 2);
+                heroRow(out, "Золото", World.QUEST_REWARD + " золота");
+                out.writeInt(World.QUEST_REWARD);
                 out.writeInt(0);
                 out.writeInt(0);
                 out.writeBoolean(false);
@@ -199,6 +213,26 @@ final class WorldJobs {
                 out.writeInt(4140004);
                 break;
         }
+    }
+
+    /**
+     * 4141020 NPOS (U map, s zone, s quest: GameState.collectRewards, Header.writeTo). 4141021 U
+     * reward text, player state = handed in, the reward paid; 4141022 = the hero holds no such quest.
+     */
+    private void handIn(World.Session session, DataInputStream req, DataOutputStream out) throws IOException {
+        String map = req.readUTF();
+        int zone = req.readShort();
+        int row = req.readShort();
+        World.Hero hero = session.account == null ? null : session.account.hero;
+        if (hero == null || !World.MAP_NAME.equals(map) || zone != 0 || row != World.QUEST_ROW || world.questOf(hero) != 1) {
+            out.writeInt(4141022);
+            return;
+        }
+        world.quests.put(hero, Integer.valueOf(2));
+        hero.gold += World.QUEST_REWARD;
+        out.writeInt(4141021);
+        out.writeUTF("Весть доставлена! Награда: " + World.QUEST_REWARD + " золота.");
+        World.sendState(session, out);
     }
 
     /** The refusal package (QuestActionHandler): code, U text, i crystals, L gold, OSR (z false: no item). */
