@@ -122,6 +122,8 @@ public class WorldJobsTest {
         await("resident", () -> field(actors.elementAt(0), "label"), 5000);
         Object monster = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0);
         await(Integer.valueOf(cell(6)), () -> field(monster, "targetX"), 9000);
+        Object npc = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 1);
+        await(Boolean.TRUE, () -> field(npc, "showingBubble"), 9000); // the NPC greets on its walk
     }
 
     @Test
@@ -286,6 +288,11 @@ public class WorldJobsTest {
         stepOn(8, 195); // 409: the quest handed in
         assertEquals(gold + 200, field(serverHero(), "gold"));
         ok();
+        await(Integer.valueOf(2), () -> field(client("player"), "level"), 3000); // level up (event 7)
+        await(Boolean.TRUE, () -> Boolean.valueOf(menu() == 226 || menu() == 227), 3000); // rate the game (event 22)
+        Thread.sleep(3000); // the prompt takes no answer for its first 3 s
+        key('5', 100);
+        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
         standAt(cell(8), cell(4));
         stepOn(8, 185); // nothing to hand in, and the next quest wants level 3
     }

@@ -267,6 +267,7 @@ final class World {
                 session.shown = new ArrayList<Hero>(); // the client starts its actors afresh
                 session.sentCells.clear();
                 session.named.clear();
+                event(session, 1, notice("Вы пришли: " + MAP_TITLES[hero.map] + ".", NOTICE_MS));
                 out.writeInt(hero.x);
                 out.writeInt(hero.y);
                 out.writeInt(hero.map);
@@ -308,7 +309,13 @@ final class World {
                 out.writeInt(TILE); // gridWidth, gridHeight
                 out.writeInt(TILE);
                 out.writeUTF(""); // regionsUser
-                out.writeInt(0); // stage 6: n [i, i, i] blocks
+                boolean bridge = hero.map == MAP_ID && objectStates[LEVER] != 0; // stage 6: n [i col, i row, i decoration] blocks
+                out.writeInt(bridge ? WorldJobs.LEVER_TILES.length : 0);
+                for (int i = 0; bridge && i < WorldJobs.LEVER_TILES.length; i++) {
+                    for (int k = 0; k < 3; k++) {
+                        out.writeInt(WorldJobs.LEVER_TILES[i][k]);
+                    }
+                }
                 out.writeShort(0); // m [s, s, s] entities
                 out.writeUTF(MAP_NAMES[hero.map]);
                 out.writeBoolean(true); // isLoaded
@@ -398,19 +405,24 @@ final class World {
                     out.writeUTF(c.name);
                     out.writeUTF("");
                     out.writeUTF(c.monster ? "" : "no"); // "no": it does not act
-                    out.writeInt(1); // one waypoint: x, y, wait, bubble ms, z bubble, U text, z last
-                    out.writeInt(c.homeX);
-                    out.writeInt(c.y);
-                    out.writeInt(0);
-                    out.writeInt(c.monster ? 0 : GREETING_MS); // the NPC greets who passes by
-                    out.writeBoolean(!c.monster);
-                    out.writeUTF(c.monster ? "" : GREETING);
-                    out.writeBoolean(true);
+                    // waypoints: x, y, wait, bubble ms, z bubble, U text, z last. The monster stands
+                    // at one (the stand-in walks it, event 10); the NPC paces between two cells and
+                    // greets who passes by at each
+                    out.writeInt(c.monster ? 1 : 2);
+                    for (int w = 0; w < (c.monster ? 1 : 2); w++) {
+                        out.writeInt(c.homeX + w * TILE);
+                        out.writeInt(c.y);
+                        out.writeInt(c.monster ? 0 : GREETING_MS);
+                        out.writeInt(c.monster ? 0 : GREETING_MS);
+                        out.writeBoolean(!c.monster);
+                        out.writeUTF(c.monster ? "" : GREETING);
+                        out.writeBoolean(c.monster);
+                    }
                     out.writeBoolean(c.enabled);
-                    out.writeInt(1); // route: idle
+                    out.writeInt(c.monster ? 1 : 0); // route: the monster idle, the NPC patrols
                     out.writeInt(0); // body, head (the one of each in the static data)
                     out.writeInt(0);
-                    out.writeInt(0); // speed, range
+                    out.writeInt(c.monster ? 0 : WALK_MS); // speed (ms a step), range
                     out.writeInt(0);
                     out.writeInt(c.monster ? 2 : 1); // reaction: 2 approaches
                     out.writeInt(0);
@@ -661,6 +673,21 @@ final class World {
         }
     }
 
+    /** The locations' names for their notices, and how long a notice shows (event 1). */
+    static final String[] MAP_TITLES = {"Придорожье", "Заречье"};
+    static final int NOTICE_MS = 3000;
+    /** The index of the lever (type 406) among the first location's objects. */
+    static final int LEVER = 5;
+
+    /** Event 1's payload: U text, i ms. */
+    static byte[] notice(String text, int ms) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(text);
+        out.writeInt(ms);
+        return bytes.toByteArray();
+    }
+
     /** Queues server event id (GlobalMapThread's trailing event) with its payload for a session. */
     static void event(Session session, int id, byte[] payload) {
         byte[] event = new byte[4 + payload.length];
@@ -673,8 +700,13 @@ final class World {
     }
 
     void eventToMap(int map, int id, byte[] payload) {
+        eventToMap(map, id, payload, null);
+    }
+
+    /** The event to each client on the map but one (null: all). */
+    void eventToMap(int map, int id, byte[] payload, Session but) {
         for (Account account : accounts.values()) {
-            if (account.session != null && account.hero.inWorld && account.hero.map == map) {
+            if (account.session != null && account.session != but && account.hero.inWorld && account.hero.map == map) {
                 event(account.session, id, payload);
             }
         }

@@ -189,8 +189,19 @@ final class WorldJobs {
                 out.writeInt(4140611);
                 out.writeUTF("Рычаг опустит мост через ручей.");
                 break;
-            case 4140620: // 4140621 n [i col, i row, i decoration], z no player state: the bridge is laid
+            case 4140620: // 4140621 n [i col, i row, i decoration], z no player state: the bridge is laid;
+                // the other heroes on the map see it through event 23 (s 0 progress, s n [s col, s row, s decoration])
                 world.objectStates[n] = 1;
+                ByteArrayOutputStream cells = new ByteArrayOutputStream();
+                DataOutputStream event = new DataOutputStream(cells);
+                event.writeShort(0);
+                event.writeShort(LEVER_TILES.length);
+                for (int i = 0; i < LEVER_TILES.length; i++) {
+                    for (int k = 0; k < 3; k++) {
+                        event.writeShort(LEVER_TILES[i][k]);
+                    }
+                }
+                world.eventToMap(hero.map, 23, cells.toByteArray(), session);
                 out.writeInt(4140621);
                 out.writeInt(LEVER_TILES.length);
                 for (int i = 0; i < LEVER_TILES.length; i++) {
@@ -230,8 +241,15 @@ final class WorldJobs {
         }
         world.quests.put(hero, Integer.valueOf(2));
         hero.gold += World.QUEST_REWARD;
+        // the first quest raises a level-1 hero to level 2 (event 7: i points, i level, i stars),
+        // then asks the player to rate the game (event 22: z false = not after an attack)
+        if (hero.level < 2) {
+            hero.level = 2;
+            World.event(session, 7, new byte[] {0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0});
+            World.event(session, 22, new byte[] {0});
+        }
         out.writeInt(4141021);
-        out.writeUTF("Весть доставлена! Награда: " + World.QUEST_REWARD + " золота.");
+        out.writeUTF("Весть доставлена! Награда: " + World.QUEST_REWARD + " золота и новый уровень.");
         World.sendState(session, out);
     }
 
