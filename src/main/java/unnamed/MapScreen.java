@@ -1931,7 +1931,9 @@ public final class MapScreen implements Listener, InputHandler {
     public final void keyPressed(int key) {
     }
 
-    public final void pointerDragged(int key, int repeat) {
+    public final void pointerDragged(int x, int y) {
+        // the HUD's widgets take the drag: the field's drag cursor, the joystick, the camera
+        Notifier.instance.overlayBuffer.pointerDragged(x, y);
     }
 
     public final void keyEvent(int key, int type) {

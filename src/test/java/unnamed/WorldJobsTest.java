@@ -103,6 +103,18 @@ public class WorldJobsTest {
         assertEquals(expected, v);
     }
 
+    /** Queues a server event for this test's client (World.event), as the stand-in does when its state calls for one. */
+    private static void serverEvent(int id, byte[] payload) throws Throwable {
+        for (Object account : ((java.util.Map<?, ?>) field(field(server, "world"), "accounts")).values()) {
+            if (field(account, "hero") == serverHero()) {
+                java.lang.reflect.Method event = Class.forName("stubs.World").getDeclaredMethod("event",
+                        field(account, "session").getClass(), int.class, byte[].class);
+                event.setAccessible(true);
+                event.invoke(null, field(account, "session"), id, payload);
+            }
+        }
+    }
+
     interface Value {
         Object call() throws Throwable;
     }
@@ -213,16 +225,8 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void f_theCrystalsEventOfTheMapSyncGivesTheHeroItsCrystals() throws Throwable {
-        Object session = field(server, "world");
-        for (Object account : ((java.util.Map<?, ?>) field(session, "accounts")).values()) {
-            if (field(account, "hero") == serverHero()) {
-                java.lang.reflect.Method event = Class.forName("stubs.World").getDeclaredMethod("event",
-                        field(account, "session").getClass(), int.class, byte[].class);
-                event.setAccessible(true);
-                event.invoke(null, field(account, "session"), 2, new byte[] {0, 0, 0, 42});
-            }
-        }
+    public void g_theCrystalsEventOfTheMapSyncGivesTheHeroItsCrystals() throws Throwable {
+        serverEvent(2, new byte[] {0, 0, 0, 42});
         await(Integer.valueOf(42), () -> field(client("player"), "crystals"), 4000);
     }
 
@@ -295,5 +299,37 @@ public class WorldJobsTest {
         await(Boolean.FALSE, WorldJobsTest::busy, 3000);
         standAt(cell(8), cell(4));
         stepOn(8, 185); // nothing to hand in, and the next quest wants level 3
+        ok();
+    }
+
+    @Test
+    public void f_thePointerWalksTheHeroInEachControlMode() throws Throwable {
+        Object canvas = client("canvas");
+        Object view = client("fieldViewport");
+        Object screen = client("battleScreen");
+        for (int mode = 0; mode <= 4; mode++) {
+            set("unnamed.GameClient", "layoutMode", Integer.valueOf(mode));
+            if (mode == 4) { // the map finds paths for taps only if loaded in this mode: the server's restart reloads it
+                serverEvent(3, new byte[0]);
+                await(Boolean.TRUE, () -> Boolean.valueOf(get("unnamed.GameClient", "mapData", "renderer") != null), 5000);
+            }
+            standAt(cell(1), cell(2));
+            Thread.sleep(600); // the camera settles on the hero
+            Object field = field(screen, mode == 2 || mode == 3 ? "cursorWidget" : "mapWidget");
+            int x = mode == 2 || mode == 3 ? ((Integer) field(field, "contentX")).intValue() + ((Integer) field(field, "contentWidth")).intValue() / 2
+                    : heroX() - ((Integer) field(view, "x")).intValue() + ((Integer) field(field, "contentX")).intValue();
+            int y = mode == 2 || mode == 3 ? ((Integer) field(field, "contentY")).intValue() + ((Integer) field(field, "contentHeight")).intValue() / 2
+                    : cell(2) - ((Integer) field(view, "y")).intValue() + ((Integer) field(field, "contentY")).intValue();
+            invoke(canvas, "pointerPressed", x + (mode == 4 ? 72 : 0), y);
+            if (mode != 4) {
+                Thread.sleep(100);
+                invoke(canvas, "pointerDragged", x + 40, y);
+                Thread.sleep(700);
+            }
+            invoke(canvas, "pointerReleased", x + (mode == 4 ? 72 : 40), y);
+            final int start = cell(1);
+            await(Boolean.TRUE, () -> Boolean.valueOf(heroX() > start + 10), 3000);
+        }
+        set("unnamed.GameClient", "layoutMode", Integer.valueOf(1));
     }
 }
