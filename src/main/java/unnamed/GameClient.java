@@ -3289,6 +3289,8 @@ public final class GameClient {
                 showFatalError("\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c \u043f\u043e\u0442\u0435\u0440\u044f\u043d\u043e. \u041f\u0435\u0440\u0435\u0437\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u0435 \u0438\u0433\u0440\u0443.");
             }
         } finally {
+            // the round trip of this exchange, which the map's HUD shows as the ping
+            ping = (int) (System.currentTimeMillis() - lastActivityTime);
             lastActivityTime = System.currentTimeMillis();
             isNetworkActive = false;
         }

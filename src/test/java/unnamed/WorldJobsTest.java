@@ -332,4 +332,15 @@ public class WorldJobsTest {
         }
         set("unnamed.GameClient", "layoutMode", Integer.valueOf(1));
     }
+
+    @Test
+    public void h_theKeepAliveGoesOutWhileTheMapSyncPauses() throws Throwable {
+        Object sync = get("unnamed.GlobalMapThread", null, "instance");
+        invoke(sync, "pause", 3000);
+        long paused = System.currentTimeMillis();
+        Thread.sleep(9000);
+        long last = ((Long) client("lastActivityTime")).longValue();
+        invoke(sync, "resume");
+        assertTrue(last - paused >= 7000); // 6700000 after 8 s without a request
+    }
 }
