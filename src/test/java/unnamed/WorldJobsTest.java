@@ -300,6 +300,10 @@ public class WorldJobsTest {
         standAt(cell(8), cell(4));
         stepOn(8, 185); // nothing to hand in, and the next quest wants level 3
         ok();
+        stepOn(1, 185); // 402 again: the quest was taken
+        ok();
+        stepOn(2, 189); // 403: a level-2 hero is offered the reward free
+        ok();
     }
 
     @Test
@@ -342,5 +346,12 @@ public class WorldJobsTest {
         long last = ((Long) client("lastActivityTime")).longValue();
         invoke(sync, "resume");
         assertTrue(last - paused >= 7000); // 6700000 after 8 s without a request
+    }
+
+    @Test
+    public void i_aHeroThatJumpsIsPutBackWhereTheServerHasIt() throws Throwable {
+        int x = ((Integer) field(serverHero(), "x")).intValue();
+        setHero("x", x + 5 * 36); // farther than a second's walk
+        await(Integer.valueOf(x), () -> field(client("player"), "x"), 4000); // 1400113
     }
 }

@@ -11,12 +11,12 @@ import java.io.IOException;
 
 final class WorldJobs {
 
-    /** Gold a quest of the 402 object costs; gold the 404 entry costs; gold the 403 teleport costs a level-1 hero. */
-    static final int QUEST_PRICE = 100, ENTRY_PRICE = 50, TELEPORT_PRICE = 200;
+    /** Gold a quest of the 402 object costs; gold the 404 entry costs; gold the 403 reward costs a level-1 hero. */
+    static final int QUEST_PRICE = 100, ENTRY_PRICE = 50, REWARD_PRICE = 200;
     /** Gold found at the 401 object. */
     static final int FOUND_GOLD = 50;
-    /** Where the 405 object carries the hero (cell) and where the 403 teleport leads. */
-    static final int MOVE_COL = 4, MOVE_ROW = 1, TELEPORT_COL = 1, TELEPORT_ROW = 1;
+    /** Where the 405 object carries the hero (cell). */
+    static final int MOVE_COL = 4, MOVE_ROW = 1;
     /** Cells the 406 object (a lever) lays a bridge on: col, row, decoration. */
     static final int[][] LEVER_TILES = {{5, 4, 0}, {6, 4, 0}};
 
@@ -139,14 +139,15 @@ final class WorldJobs {
                 out.writeInt(0);
                 out.writeBoolean(false);
                 break;
-            case 4140310: // 4140311 i x, i y, U text = free teleport offer; 4140312 the same + L gold price
+            case 4140310: // 4140311 i body, i head (the reward's picture: HintPanel.select), U text = a free
+                // reward offer; 4140312 the same + L gold price (a level-1 hero pays)
                 boolean free = hero.level >= 2;
                 out.writeInt(free ? 4140311 : 4140312);
-                out.writeInt(World.centre(TELEPORT_COL));
-                out.writeInt(World.centre(TELEPORT_ROW));
-                out.writeUTF(free ? "Переместиться к началу пути?" : "Переместиться к началу пути за " + TELEPORT_PRICE + " золота?");
+                out.writeInt(0); // the one body and head of the static data
+                out.writeInt(0);
+                out.writeUTF(free ? "Ручной зверь ждёт хозяина." : "Ручной зверь ждёт хозяина. Забрать за " + REWARD_PRICE + " золота?");
                 if (!free) {
-                    out.writeLong(TELEPORT_PRICE);
+                    out.writeLong(REWARD_PRICE);
                 }
                 break;
             case 4140410: // 4140411 z false, U terms (confirm 186, whose OK sends it again forced, then
