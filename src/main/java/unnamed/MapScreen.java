@@ -140,6 +140,7 @@ public final class MapScreen implements Listener, InputHandler {
         pointerHeld = false;
         Notifier.instance.reset();
         WorldRenderer.instance.clear();
+        sceneObjects.clear(); // the last frame's nodes name the old map's creatures
         scrollTimer = 0;
         synchronized (pendingLock) {
             pendingShorts.removeAllElements();
