@@ -215,6 +215,10 @@ public class ShopScreen extends MenuScreen
                 return;
 
             case 190:
+                // a quest offered: its rewards (191 goes back to 190)
+                MenuScreen.openScreen(191);
+                return;
+
             case 191:
             case 226:
             case 227:

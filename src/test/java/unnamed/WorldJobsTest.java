@@ -216,6 +216,11 @@ public class WorldJobsTest {
         ok();
         stepOn(1, 190); // 402: a quest offered, its price paid
         assertEquals(gold - 50, field(serverHero(), "gold"));
+        shown(190);
+        key('5', 100); // its rewards
+        shown(191);
+        key(-7, 100);
+        shown(190);
         key(-7, 100); // back to the game
         await(Boolean.FALSE, WorldJobsTest::busy, 2000);
         stepOn(3, 186); // 404: paid entry into the second location
