@@ -249,10 +249,8 @@ public class WorldJobsTest {
         shown(0);
         key(-7, 100); // back to the game
         await(Boolean.FALSE, WorldJobsTest::busy, 3000);
-        key('1', 100); // the digit keys: 1 the shop, back to the game menu
+        key('1', 100); // the digit keys: 1 the shop, opened from the map as the HUD opens it: back returns to the game
         shown(37);
-        key(-7, 100);
-        shown(0);
         key(-7, 100);
         await(Boolean.FALSE, WorldJobsTest::busy, 3000);
         Object hudMap = field(get("unnamed.GameClient", null, "battleScreen"), "timerWidget"); // the HUD's map icon

@@ -772,11 +772,6 @@ final class World {
         }
     }
 
-    /** The player-state block of the session's hero (World's layout), numbered one above the last. */
-    static void sendState(Session session, DataOutputStream out) throws IOException {
-        playerState(session, session.account.hero, out);
-    }
-
     /**
      * The quest the 402 object gives and the 409 object (zone 0) takes back: its header names the
      * map (label), the zone (col) and the quest (row). 0 = not taken, 1 = taken, 2 = handed in.

@@ -108,7 +108,7 @@ final class WorldJobs {
                 world.objectStates[n] = 1;
                 out.writeInt(4140101);
                 out.writeUTF("Найдено " + FOUND_GOLD + " золота.");
-                World.sendState(session, out);
+                World.playerState(session, session.account.hero, out);
                 break;
             case 4140210: // 4140211 U note, quests, rewards (HeroData rows); 4140212 GATE when the gold is short
                 if (world.questOf(hero) != 0) {
@@ -171,7 +171,7 @@ final class WorldJobs {
                 moveTo(hero, World.centre(1), World.centre(World.ROWS / 2));
                 out.writeInt(4140421);
                 out.writeBoolean(true);
-                World.sendState(session, out);
+                World.playerState(session, session.account.hero, out);
                 break;
             case 4140510: // 4140511 z false, U terms (confirm 187, whose OK sends it again forced, then 4140520)
                 out.writeInt(4140511);
@@ -251,7 +251,7 @@ final class WorldJobs {
         }
         out.writeInt(4141021);
         out.writeUTF("Весть доставлена! Награда: " + World.QUEST_REWARD + " золота и новый уровень.");
-        World.sendState(session, out);
+        World.playerState(session, session.account.hero, out);
     }
 
     /** The refusal package (QuestActionHandler): code, U text, i crystals, L gold, OSR (z false: no item). */
