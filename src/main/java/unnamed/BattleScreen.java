@@ -2267,7 +2267,7 @@ public final class BattleScreen implements InputHandler, Listener {
                 break;
             }
             case 5:
-                (new ShopScreen()).open();
+                (new ShopScreen()).confirm(165, "Сбежать из боя?");
                 break;
             default:
                 break;

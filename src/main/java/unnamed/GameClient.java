@@ -362,7 +362,7 @@ public final class GameClient {
     /**
      * Battle state shown after a battle ends, and the list cleared when a battle starts.
      */
-    public static String battleEndNotice;
+    public static String battleEndNotice = "";
     public static Vector pendingList = new Vector();
     /**
      * Field screen state: tutorial prompts, frame skipping, the open NPC dialog, the blinking HUD

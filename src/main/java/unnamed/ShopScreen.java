@@ -233,6 +233,13 @@ public class ShopScreen extends MenuScreen
                 GameClient.midlet.quit();
                 return;
 
+            case 24:
+            case 25:
+                // OK on the won or lost battle's result closes the battle (1600000)
+                MenuScreen.goBack();
+                BattleScreen.finishBattle();
+                return;
+
             case 173:
                 // hero still in game: OK leaves the countdown that would log in again
                 Notifier.instance.stopCounter();
@@ -258,7 +265,8 @@ public class ShopScreen extends MenuScreen
                 return;
 
             case 165:
-                // leaving a replay ends it the way the server's end of replay does
+                // leaving a replay ends it the way the server's end of replay does; in a live
+                // battle the same flag is the flight (BattleNetThread sends 1300200)
                 if (flag)
                 {
                     BattleScreen.loadingBattle = true;

@@ -133,6 +133,51 @@ final class World {
         return cell * TILE + TILE / 2;
     }
 
+    /** The battles' part (BattleJobs): asked for the trailing event of each map sync. */
+    BattleJobs battles;
+
+    /** The creature of this name on the map, or null. */
+    Creature creature(String name) {
+        for (int i = 0; i < creatures.length; i++) {
+            if (creatures[i].name.equals(name)) {
+                return creatures[i];
+            }
+        }
+        return null;
+    }
+
+    /** The hero with this id, or this name, or null. */
+    Hero hero(int id) {
+        for (int i = 0; i < heroes.size(); i++) {
+            if (heroes.get(i).id == id) {
+                return heroes.get(i);
+            }
+        }
+        return null;
+    }
+
+    Hero hero(String name) {
+        Account account = accounts.get(key(name));
+        return account == null ? null : account.hero;
+    }
+
+    /** The other heroes in the world on the hero's map. */
+    List<Hero> heroesWith(Hero hero) {
+        List<Hero> found = new ArrayList<Hero>();
+        for (int i = 0; i < heroes.size(); i++) {
+            Hero other = heroes.get(i);
+            if (other != hero && other.inWorld && other.map == hero.map) {
+                found.add(other);
+            }
+        }
+        return found;
+    }
+
+    /** The player-state block of the session's hero (PSU in the battle replies). */
+    void state(Session session, DataOutputStream out) throws IOException {
+        playerState(session, session.account.hero, out);
+    }
+
     private static String key(String name) {
         return name.trim().toLowerCase();
     }
@@ -556,6 +601,9 @@ final class World {
         }
         session.shown = actors;
         out.writeByte(0);
+        if (battles != null && battles.event(session, out)) {
+            return;
+        }
         out.writeInt(9);
     }
 
