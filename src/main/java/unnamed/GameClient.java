@@ -1675,6 +1675,8 @@ public final class GameClient {
             e.printStackTrace();
             Notifier.instance.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u043f\u044b\u0442\u043a\u0435 \u0441\u0434\u0430\u0442\u044c \u043a\u0432\u0435\u0441\u0442 \u043d\u0430 \u043a\u0430\u0440\u0442\u0435");
         }
+        // A battle the hero was fighting when the game was left goes on (1320000).
+        resumeBattle();
     }
 
     /**

@@ -12,6 +12,8 @@ import static unnamed.HeadlessGame.set;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,14 +50,14 @@ public class BattleJobsTest {
 
     @Test
     public void a_aMonsterBattleLeftWithoutOrdersIsLostOverSeveralTurns() throws Exception {
-        call("startAttack", 0, 0);
+        game(() -> call("startAttack", 0, 0));
         Object area = get("unnamed.Area", null, "current");
         assertNotNull(area);
         Object result = awaitDialog(25);
         assertFalse((Boolean) get("unnamed.BattleScreen", null, "playerWon"));
         assertTrue(((Integer) field(area, "turnNumber")) >= 4);
         assertTrue((Boolean) field(invoke(area, null, "getUnit", 1), "dead"));
-        invoke(result, null, "onSave");
+        game(() -> invoke(result, null, "onSave"));
         assertNull(get("unnamed.Area", null, "current"));
         assertEquals(0, get("unnamed.GameClient", "player", "battleState"));
     }
@@ -63,15 +65,15 @@ public class BattleJobsTest {
     @Test
     public void b_theRageAttackWinsTheBattleTheHeroGainsALevelAndTheBeatenMonsterIsGone() throws Exception {
         int level = (Integer) get("unnamed.GameClient", "player", "level");
-        call("startAttack", 0, 0);
+        game(() -> call("startAttack", 0, 0));
         rageAttack();
         Object result = awaitDialog(24);
         assertTrue((Boolean) get("unnamed.BattleScreen", null, "playerWon"));
-        invoke(result, null, "onSave");
+        game(() -> invoke(result, null, "onSave"));
         assertEquals(level + 1, get("unnamed.GameClient", "player", "level"));
         Object monster = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0);
         assertFalse((Boolean) field(monster, "enabled"));
-        call("startAttack", 0, 0);
+        game(() -> call("startAttack", 0, 0));
         assertEquals(1300002, get("unnamed.GameClient", null, "lastResponseCode"));
         assertNull(get("unnamed.Area", null, "current"));
     }
@@ -86,40 +88,41 @@ public class BattleJobsTest {
         Object view = get("unnamed.GameClient", null, "battleScreenView");
         setField(view, "touchTarget", new int[] {(Integer) field(area, "mapX") + 2, (Integer) field(area, "mapY") + 60});
         setField(view, "arrowState", 5);
-        invoke(view, null, "applyAction");
-        invoke(get("unnamed.ChatInput", "instance", "currentMenu"), null, "onCommitFlag", 165, true);
+        game(() -> invoke(view, null, "applyAction"));
+        game(() -> invoke(get("unnamed.ChatInput", "instance", "currentMenu"), null, "onCommitFlag", 165, true));
         Object result = awaitDialog(25);
         assertEquals("Ты сбежал из боя.", get("unnamed.BattleScreen", null, "resultText"));
-        invoke(result, null, "onSave");
+        game(() -> invoke(result, null, "onSave"));
     }
 
     @Test
     public void d_noHeroIsAttackedFromTheSafeCellsOutsideThemATappedHeroIsFoughtAfterTheConfirm() throws Exception {
         Object list = invoke(null, "unnamed.ChatInput", "findMenu", 40);
-        invoke(list, null, "copySourceItems", 40);
+        game(() -> invoke(list, null, "copySourceItems", 40));
         assertNull(get("unnamed.GameContext", "instance", "players"));
-        call("sell", 1);
+        game(() -> call("sell", 1));
         assertEquals(1323002, get("unnamed.GameClient", null, "lastResponseCode"));
 
-        invoke(get("unnamed.GameClient", null, "player"), null, "setPosition", 4 * 36 + 18, 2 * 36 + 18);
+        game(() -> invoke(get("unnamed.GameClient", null, "player"), null, "setPosition", 4 * 36 + 18, 2 * 36 + 18));
         Thread.sleep(2500); // the next map sync takes the hero there
-        invoke(list, null, "copySourceItems", 40);
+        game(() -> invoke(list, null, "copySourceItems", 40));
         Object[] players = (Object[]) get("unnamed.GameContext", "instance", "players");
         assertEquals("resident", field(players[0], "name"));
-        call("sell", field(players[0], "sortKey"));
+        game(() -> call("sell", field(players[0], "sortKey")));
         Object confirm = get("unnamed.ChatInput", "instance", "currentMenu");
         assertEquals(246, field(confirm, "menuId"));
-        invoke(confirm, null, "onCommitFlag", 246, true);
+        game(() -> invoke(confirm, null, "onCommitFlag", 246, true));
         rageAttack();
-        invoke(awaitDialog(24), null, "onSave");
+        Object won = awaitDialog(24);
+        game(() -> invoke(won, null, "onSave"));
     }
 
     @Test
     public void e_aRecordedBattlePlaysToItsEndAndAnUnknownOneIsMissing() throws Exception {
         Object records = invoke(null, "unnamed.ChatInput", "findMenu", 64);
-        invoke(records, null, "copySourceItems", 64);
+        game(() -> invoke(records, null, "copySourceItems", 64));
         assertEquals(4, ((Object[]) get("unnamed.PasswordRules", "game", "fights")).length);
-        invoke(records, null, "onCommitValue", 64, 2);
+        game(() -> invoke(records, null, "onCommitValue", 64, 2));
         assertNotNull(get("unnamed.Area", null, "current"));
         assertFalse((Boolean) get("unnamed.BattleScreen", null, "liveBattle"));
         Object area = null;
@@ -127,16 +130,72 @@ public class BattleJobsTest {
             Thread.sleep(100);
         }
         assertNull(area);
-        call("watchReplay", 99, "#99");
+        game(() -> call("watchReplay", 99, "#99"));
         assertNull(get("unnamed.Area", null, "current"));
         assertNull(get("unnamed.BattleScreen", null, "savedStream"));
+    }
+
+    @Test
+    public void f_aRunningBattleIsResumedOnEnteringTheWorldAndRejoinedAfterTheConfirm() throws Exception {
+        game(() -> call("sell", 1));
+        game(() -> invoke(get("unnamed.ChatInput", "instance", "currentMenu"), null, "onCommitFlag", 246, true));
+        Object fought = get("unnamed.Area", null, "current");
+        game(() -> call("enterWorld"));
+        Object resumed = get("unnamed.Area", null, "current");
+        assertNotNull(resumed);
+        assertTrue(resumed != fought);
+        game(() -> call("requestUpgrade", 1, 0, false));
+        Object confirm = get("unnamed.ChatInput", "instance", "currentMenu");
+        assertEquals(6, field(confirm, "menuId"));
+        game(() -> invoke(confirm, null, "onCommitFlag", 6, true));
+        assertTrue(get("unnamed.Area", null, "current") != resumed);
+        rageAttack();
+        Object won = awaitDialog(24);
+        game(() -> invoke(won, null, "onSave"));
+        game(() -> call("resumeBattle"));
+        assertNull(get("unnamed.Area", null, "current"));
     }
 
     /** Key 7 pressed and released: the rage attack on the only enemy. */
     private static void rageAttack() throws Exception {
         Object view = get("unnamed.GameClient", null, "battleScreenView");
-        invoke(view, null, "onAction11");
-        invoke(view, null, "onAction25");
+        game(() -> invoke(view, null, "onAction11"));
+        game(() -> invoke(view, null, "onAction25"));
+    }
+
+    /**
+     * Runs a step of the player between two frames of the game's thread, as the game runs its input
+     * (that thread takes the canvas's input queue lock at the start of each frame; where it waits
+     * for the lock elsewhere, the lock is let go so that the frame goes on).
+     */
+    private static Object game(Callable<Object> step) throws Exception {
+        Object lock = field(get("unnamed.GameClient", null, "canvas"), "queueLock");
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            synchronized (lock) {
+                for (int i = 0; i < 20; i++, Thread.sleep(5)) {
+                    String at = waitingAt();
+                    if (at.equals("updateScenes")) {
+                        return step.call();
+                    } else if (at.length() > 0) {
+                        break;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("the game's thread runs no frames");
+    }
+
+    /** The method where the game's thread waits for a lock, or "". */
+    private static String waitingAt() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = t.getValue();
+            for (int i = 0; i < stack.length; i++) {
+                if (stack[i].getMethodName().equals("runFrame") && t.getKey().getState() == Thread.State.BLOCKED) {
+                    return stack[0].getMethodName();
+                }
+            }
+        }
+        return "";
     }
 
     /** The result dialog once it shows, within 30 s. */

@@ -25,7 +25,7 @@ import java.util.Map;
 final class BattleJobs {
 
     static final int TURN_MS = 400, ARENA_COLS = 6, ARENA_ROWS = 4, HEALTH = 100;
-    static final int HIT = 30, FOE_HIT = 25, POTION = 30, KNIFE = 20;
+    static final int HIT = 30, FOE_HIT = 20, POTION = 30, KNIFE = 20;
     /** The west cells of the map where heroes enter: no hero may attack or be attacked there. */
     static final int SAFE_COLS = 3;
     /** A monster beaten is gone from the map for this long. */
@@ -516,16 +516,17 @@ final class BattleJobs {
     }
 
     /**
-     * 1322000 i battle, i hero id, i own id (GameClient.requestUpgrade): back into the running
-     * battle of the hero with that id, which must be the asking hero's own (a stand-in battle has
-     * room for one hero). 1322001 it runs (1310000 then says so and 1321000 joins it); 1322002 no
-     * such battle.
+     * 1322000 i battle, i hero id, i own id (GameClient.requestUpgrade): into the running battle of
+     * the hero with that id, which must be the asking hero's own battle (its own id or its foe's: a
+     * stand-in battle holds one hero of each side). 1322001 it runs (1310000 then says so and
+     * 1321000 joins it); 1322002 no such battle.
      */
     private void join(World.Hero hero, DataInputStream req, DataOutputStream out) throws IOException {
         req.readInt();
-        int id = req.readInt();
+        World.Hero other = world.hero(req.readInt());
         Fight fight = fights.get(hero);
-        if (id != hero.id || fight == null || !fight.started || fight.ended) {
+        if (other == null || fight == null || !fight.started || fight.ended
+                || other != hero && !other.name.equals(fight.foeName)) {
             out.writeInt(1322002);
             return;
         }
