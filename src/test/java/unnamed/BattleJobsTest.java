@@ -49,10 +49,18 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void a_aMonsterBattleLeftWithoutOrdersIsLostOverSeveralTurns() throws Exception {
+    public void a_aMonsterBattleWithOnlyThePotionDrunkIsLostOverSeveralTurns() throws Exception {
         game(() -> call("startAttack", 0, 0));
         Object area = get("unnamed.Area", null, "current");
         assertNotNull(area);
+        Object view = battleScreen();
+        game(() -> invoke(view, null, "onAction8"));
+        game(() -> invoke(view, null, "onAction22"));
+        Object potion = ((java.util.Hashtable<?, ?>) field(field(area, "level"), "lookup")).get(Byte.valueOf((byte) 0));
+        for (int i = 0; i < 50 && field(potion, "count").equals(2); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, field(potion, "count"));
         Object result = awaitDialog(25);
         assertFalse((Boolean) get("unnamed.BattleScreen", null, "playerWon"));
         assertTrue(((Integer) field(area, "turnNumber")) >= 4);
@@ -136,31 +144,55 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void f_aRunningBattleIsResumedOnEnteringTheWorldAndRejoinedAfterTheConfirm() throws Exception {
+    public void f_aBattleLeftIsResumedOnEnteringTheWorldAndRejoinedAfterTheConfirmUntilItsEnd() throws Exception {
         game(() -> call("sell", 1));
         game(() -> invoke(get("unnamed.ChatInput", "instance", "currentMenu"), null, "onCommitFlag", 246, true));
-        Object fought = get("unnamed.Area", null, "current");
+        leaveBattle();
         game(() -> call("enterWorld"));
-        Object resumed = get("unnamed.Area", null, "current");
-        assertNotNull(resumed);
-        assertTrue(resumed != fought);
+        assertNotNull(get("unnamed.Area", null, "current"));
+        leaveBattle();
         game(() -> call("requestUpgrade", 1, 0, false));
         Object confirm = get("unnamed.ChatInput", "instance", "currentMenu");
         assertEquals(6, field(confirm, "menuId"));
         game(() -> invoke(confirm, null, "onCommitFlag", 6, true));
-        assertTrue(get("unnamed.Area", null, "current") != resumed);
-        rageAttack();
-        Object won = awaitDialog(24);
-        game(() -> invoke(won, null, "onSave"));
+        assertNotNull(get("unnamed.Area", null, "current"));
+        Object lost = awaitDialog(25);
+        game(() -> invoke(lost, null, "onSave"));
         game(() -> call("resumeBattle"));
         assertNull(get("unnamed.Area", null, "current"));
     }
 
+    /** The game left mid-battle (as quitting does): the battle's thread stopped, its arena dropped, the map shown. */
+    private static void leaveBattle() throws Exception {
+        invoke(null, "unnamed.BattleNetThread", "stop");
+        for (int i = 0; i < 100 && get("unnamed.BattleNetThread", null, "thread") != null; i++) {
+            Thread.sleep(20);
+        }
+        game(() -> {
+            invoke(get("unnamed.GameClient", null, "battleScreen"), null, "enterScreen", true);
+            return invoke(null, "unnamed.Area", "setCurrentArea", (Object) null);
+        });
+    }
+
     /** Key 7 pressed and released: the rage attack on the only enemy. */
     private static void rageAttack() throws Exception {
-        Object view = get("unnamed.GameClient", null, "battleScreenView");
+        Object view = battleScreen();
         game(() -> invoke(view, null, "onAction11"));
         game(() -> invoke(view, null, "onAction25"));
+    }
+
+    /** The battle screen once the game's input goes to it (keys pressed before are dropped). */
+    private static Object battleScreen() throws Exception {
+        Object view = get("unnamed.GameClient", null, "battleScreenView");
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        for (int i = 0; i < 100; i++) {
+            game(() -> null);
+            if (field(canvas, "lastScene") == view && field(canvas, "overlayScene") == null) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return view;
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.Map;
  */
 final class BattleJobs {
 
-    static final int TURN_MS = 400, ARENA_COLS = 6, ARENA_ROWS = 4, HEALTH = 100;
+    static final int TURN_MS = 1000, ARENA_COLS = 6, ARENA_ROWS = 4, HEALTH = 100;
     static final int HIT = 30, FOE_HIT = 20, POTION = 30, KNIFE = 20;
     /** The west cells of the map where heroes enter: no hero may attack or be attacked there. */
     static final int SAFE_COLS = 3;
