@@ -32,7 +32,7 @@ final class BattleJobs {
     static final long RESPAWN_MS = 60000L;
     /** A hero this many levels above a monster wins at once. */
     static final int OUTCLASS = 3;
-    /** Experience per battle won; each HERO_EXP of it is a level. */
+    /** Experience per battle won; each LEVEL_EXP of it is a level. */
     static final int WIN_EXP = 100, LEVEL_EXP = 100, WIN_GOLD = 20;
     /** Unit indexes in every battle: the hero's unit and the foe's. */
     static final int OWN = 1, FOE = 2;
@@ -63,7 +63,7 @@ final class BattleJobs {
         int target = -1;
         boolean rage;
         int itemSlot = -1;
-        boolean started, ended, won, fled;
+        boolean started, ended, won, fled, credited;
         long startedAt, nextTurn;
         int turn;
         final List<String> chat = new ArrayList<String>();
@@ -152,8 +152,7 @@ final class BattleJobs {
      */
     private void offer(World.Session session, World.Hero hero, DataInputStream req, DataOutputStream out) throws IOException {
         String target = req.readUTF();
-        Fight running = fights.get(hero);
-        if (running != null && !running.ended) {
+        if (fighting(hero)) {
             out.writeInt(1300002);
             return;
         }
@@ -186,6 +185,12 @@ final class BattleJobs {
         }
         fights.put(hero, fight);
         out.writeInt(1300001);
+    }
+
+    /** The hero's battle has started and not ended (an offer not taken up may be replaced). */
+    private boolean fighting(World.Hero hero) {
+        Fight fight = fights.get(hero);
+        return fight != null && fight.started && !fight.ended;
     }
 
     private static int number(String s) {
@@ -473,7 +478,7 @@ final class BattleJobs {
     /**
      * 1500000 z (BattleScreen.loadBattleResources). 1500001 z won, z, i, i, i reputation, i, i
      * experience, i, i strength, i dexterity, i vitality, U text, i battle type, i target, n:i
-     * [RULESET]*n (no rewards). The win is credited here. 1500002 no battle ended.
+     * [RULESET]*n (no rewards). The win is credited here, once. 1500002 no battle ended.
      */
     private void result(World.Hero hero, DataOutputStream out) throws IOException {
         Fight fight = fights.get(hero);
@@ -481,9 +486,10 @@ final class BattleJobs {
             out.writeInt(1500002);
             return;
         }
-        int exp = 0;
-        if (fight.won) {
-            exp = gain(hero);
+        int exp = fight.won ? WIN_EXP : 0;
+        if (fight.won && !fight.credited) {
+            fight.credited = true;
+            gain(hero);
             if (fight.creature != null) {
                 beat(fight.creature);
             }
@@ -616,7 +622,7 @@ final class BattleJobs {
      */
     boolean event(World.Session session, DataOutputStream out) throws IOException {
         World.Hero hero = session.account.hero;
-        if (hero.level < 2 || tournament.contains(hero) || fights.containsKey(hero)) {
+        if (hero.level < 2 || tournament.contains(hero) || fighting(hero)) {
             return false;
         }
         out.writeInt(17);
