@@ -104,7 +104,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void d_noHeroIsAttackedFromTheSafeCellsOutsideThemATappedHeroIsFoughtAfterTheConfirm() throws Exception {
+    public void d_noHeroIsAttackedFromTheSafeCellsOutsideThemATappedHeroIsFoughtAfterTheConfirmWithBattleChat() throws Exception {
         Object list = invoke(null, "unnamed.ChatInput", "findMenu", 40);
         game(() -> invoke(list, null, "copySourceItems", 40));
         assertNull(get("unnamed.GameContext", "instance", "players"));
@@ -120,6 +120,21 @@ public class BattleJobsTest {
         Object confirm = get("unnamed.ChatInput", "instance", "currentMenu");
         assertEquals(246, field(confirm, "menuId"));
         game(() -> invoke(confirm, null, "onCommitFlag", 246, true));
+        Object view = battleScreen();
+        game(() -> invoke(view, null, "onAction7"));
+        Object chat = get("unnamed.GameClient", null, "loginScreen");
+        for (int i = 0; i < 50 && (Boolean) field(chat, "busy"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, field(chat, "mode"));
+        ((javax.microedition.lcdui.TextField) field(chat, "input")).setString("Вперёд!");
+        invoke(chat, null, "commandAction", field(chat, "sendCommand"), field(chat, "form"));
+        String said = "";
+        for (int i = 0; i < 50 && !said.contains("fighter: Вперёд!"); i++, Thread.sleep(100)) {
+            said = java.util.Arrays.toString((Object[]) get("unnamed.GameClient", null, "lines"));
+        }
+        assertTrue(said, said.contains("fighter: Вперёд!"));
+        invoke(chat, null, "commandAction", field(chat, "exitCommand"), field(chat, "form"));
         rageAttack();
         Object won = awaitDialog(24);
         game(() -> invoke(won, null, "onSave"));
