@@ -188,6 +188,19 @@ final class World {
         return cell * TILE + TILE / 2;
     }
 
+    /** The battles' part (BattleJobs): asked for the trailing event of each map sync. */
+    BattleJobs battles;
+
+    /** The creature of this name on the map, or null. */
+    Creature creature(String name) {
+        for (int i = 0; i < creatures.length; i++) {
+            if (creatures[i].name.equals(name)) {
+                return creatures[i];
+            }
+        }
+        return null;
+    }
+
     private static String key(String name) {
         return name.trim().toLowerCase();
     }
@@ -687,6 +700,9 @@ final class World {
         }
         session.shown = actors;
         out.writeByte(0);
+        if (battles != null && battles.event(session, out)) {
+            return;
+        }
         if (session.events.isEmpty()) {
             out.writeInt(9);
         } else {
