@@ -87,7 +87,9 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void c_theServerStartsTheTournamentAfterTheLevelAndFleeingByTheEdgeLosesIt() throws Exception {
+    public void c_theServerStartsTheTournamentAfterTheApplicationAndFleeingByTheEdgeLosesIt() throws Exception {
+        Object tournament = invoke(null, "unnamed.ChatInput", "findMenu", 86);
+        game(() -> invoke(tournament, null, "onCommitFlag", 171, true)); // the application (1453200), level 2 reached
         for (int i = 0; i < 150 && !get("unnamed.GameClient", "player", "battleState").equals(3); i++) {
             Thread.sleep(100);
         }

@@ -43,7 +43,7 @@ final class BattleJobs {
     private final Map<World.Hero, Fight> fights = new HashMap<World.Hero, Fight>();
     private final Map<World.Hero, Integer> experience = new HashMap<World.Hero, Integer>();
     private final Map<World.Creature, Long> beaten = new HashMap<World.Creature, Long>();
-    /** Heroes who have had their tournament round; the round is offered once a hero reaches level 2. */
+    /** Heroes who have had their tournament round; the round is offered once a hero has applied. */
     private final List<World.Hero> tournament = new ArrayList<World.Hero>();
     private final List<Record> records = new ArrayList<Record>();
     private final Map<World.Session, Record> watching = new HashMap<World.Session, Record>();
@@ -169,7 +169,7 @@ final class BattleJobs {
                 return;
             }
             fight = new Fight(hero, creature.name, 0, creature.id, creature, true);
-        } else if (target.equals("Tournament2") && hero.level >= 2 && !tournament.contains(hero)) {
+        } else if (target.equals("Tournament2") && world.social.inTournament(hero) && !tournament.contains(hero)) {
             tournament.add(hero);
             fight = new Fight(hero, "Чемпион арены", 2, -1, null, false);
         } else if (target.startsWith("IF") || target.startsWith("IP") || target.startsWith("F") || target.startsWith("P")) {
@@ -617,12 +617,12 @@ final class BattleJobs {
     }
 
     /**
-     * The trailing event of a map sync (World.sync), or false for none: 17 once a hero has reached
-     * level 2 and has not had its tournament round (it then asks with "Tournament2").
+     * The trailing event of a map sync (World.sync), or false for none: 17 once a hero has applied
+     * for the tournament (SocialJobs, 1453200) and has not had its round (it then asks with "Tournament2").
      */
     boolean event(World.Session session, DataOutputStream out) throws IOException {
         World.Hero hero = session.account.hero;
-        if (hero.level < 2 || tournament.contains(hero) || fighting(hero)) {
+        if (!world.social.inTournament(hero) || tournament.contains(hero) || fighting(hero)) {
             return false;
         }
         out.writeInt(17);

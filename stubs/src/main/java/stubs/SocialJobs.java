@@ -378,6 +378,11 @@ final class SocialJobs {
         out.writeInt(done ? 7920001 : 7920002);
     }
 
+    /** Whether the hero has applied for the tournament (1453200), whose round BattleJobs then offers. */
+    boolean inTournament(World.Hero hero) {
+        return social(hero).inTournament;
+    }
+
     /** The name of the hero's clan, or "", for the profile that HeroJobs answers (4630000). */
     String clanName(World.Hero hero) {
         Social other = social(hero);
