@@ -2349,6 +2349,8 @@ public final class GameClient {
             startLevel = packet.in.readInt();
             startRank = packet.in.readInt();
             rating = packet.in.readInt();
+            // the value after the level a clan application needs is its price in crystals (ClanMenu, menu 81)
+            penaltyFactor = rating;
             packet.in.readInt();
             payout = packet.in.readInt();
             maxQueue = payout;

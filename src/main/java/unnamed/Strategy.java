@@ -936,6 +936,15 @@ public final class Strategy extends Walker {
 			// back in.
 			Strategy.instance.pathX = Strategy.instance.x + GameClient.mapRadius;
 			Strategy.instance.pathY = Strategy.instance.y + GameClient.penaltyMin;
+			// The profile's social values: the clan's tag is the title (drawn before the name, as
+			// other heroes' clans are), mode the squad role (1 leads, 2 in none, as leaving a squad
+			// sets it), counter the unread private messages the HUD counts, flagF whether the hero
+			// may silence a chat writer.
+			Strategy.instance.locationAllowed = Strategy.instance.hasTitle;
+			Strategy.instance.role = Strategy.instance.mode;
+			Strategy.instance.clanStatus = Strategy.instance.mode;
+			Strategy.instance.hasClan = Strategy.instance.flagF;
+			GameClient.unreadCount = Strategy.instance.counter;
 			Strategy.instance.recalcShares();
 			GameClient.checkForUpdates(true);
 		}

@@ -270,7 +270,41 @@ public class SocialJobsTest {
         assertArrayEquals(new String[] {"Заявки:", "(2)ann"}, labels());
     }
 
+    @Test
+    public void l_theProfileCarriesClanSquadAndUnreadPrivatesAndTheClanApplicationCostsItsPrice() throws Exception {
+        ann.chat(8, "вступай к нам", "hero");
+        open(48);
+        pick(8); // the hero leaves its own clan: the reply's profile has no clan, no squad, one unread private
+        answer(true);
+        assertEquals(1, get("unnamed.GameClient", null, "unreadCount"));
+        assertArrayEquals(new String[] {"Общий чат", "Приват", "Друзья", "Игнор", "Молчанка"}, open(58));
+        setCrystals(1);
+        open(70);
+        pick(1); // the resident's clan
+        open(81);
+        pick(0); // 3 crystals asked, 1 held: the crystal prompt instead of the application
+        assertEquals(222, field(current(), "menuId"));
+        assertEquals(2, get("unnamed.CrystalShop", null, "crystalsNeeded"));
+        setCrystals(5);
+        open(81);
+        pick(0);
+        answer(true);
+        assertEquals("[resident, hero]", clan("hero"));
+        assertEquals(2, field(get("unnamed.GameClient", null, "player"), "crystals"));
+        assertArrayEquals(new String[] {"Общий чат", "Чат клана", "Приват", "Друзья", "Игнор", "Молчанка"}, open(58));
+    }
+
     // ---- helpers ----
+
+    /** The hero's crystals on the stand-in and in the client's player state. */
+    private static void setCrystals(int crystals) throws Exception {
+        Object h = invoke(world(), "heroNamed", "hero");
+        Field f = h.getClass().getDeclaredField("crystals");
+        f.setAccessible(true);
+        f.setInt(h, crystals);
+        Object player = get("unnamed.GameClient", null, "player");
+        player.getClass().getField("crystals").setInt(player, crystals);
+    }
 
     /** Opens a menu as its caller does and returns its rows. */
     private static String[] open(int id) throws Exception {

@@ -24,6 +24,8 @@ final class SocialJobs {
     static final int TOURNAMENT_LEVEL = 2;
     /** Heroes kept on the list of those writing in the general chat. */
     static final int WRITERS_KEPT = 20;
+    /** The level and the crystals a clan application asks for (constants startRank and rating). */
+    static final int CLAN_LEVEL = 2, CLAN_PRICE = 3;
 
     /** What a hero keeps: friends, ignored heroes, private partners, the unread flag, the tournament. */
     static final class Social {
@@ -31,6 +33,8 @@ final class SocialJobs {
         final List<World.Hero> ignored = new ArrayList<World.Hero>();
         final List<World.Hero> partners = new ArrayList<World.Hero>();
         boolean unreadMail;
+        /** Private lines come since the mail was last read (the profile's counter). */
+        int unread;
         boolean inTournament;
         Clan clan;
         Squad squad;
@@ -202,6 +206,7 @@ final class SocialJobs {
             if (partner != null && partner != hero) {
                 title = "Приват: " + partner.name;
                 own.unreadMail = false;
+                own.unread = 0;
                 channel = PRIVATE;
             }
         } else if (channel == GENERAL) {
@@ -254,6 +259,7 @@ final class SocialJobs {
                         partner(own, c.partner);
                         partner(other, hero);
                         other.unreadMail = !inPrivateWith(c.partner, hero);
+                        other.unread = other.unreadMail ? other.unread + 1 : 0;
                     }
                 }
             }
@@ -307,6 +313,7 @@ final class SocialJobs {
     /** The private list (4520000 mode 0) is read, so the mail is no longer unread. */
     private List<World.Hero> privateList(World.Hero hero) {
         social(hero).unreadMail = false;
+        social(hero).unread = 0;
         return social(hero).partners;
     }
 
@@ -378,6 +385,32 @@ final class SocialJobs {
         out.writeInt(done ? 7920001 : 7920002);
     }
 
+    /**
+     * The social values of the player-state block (World.playerState; Strategy.readBody): z in a
+     * clan [U its name, the title drawn before the hero's name], b mode the squad role (1 leads, 0 a
+     * member, 2 in none), i counter the private lines unread, z flagF may silence a chat writer
+     * (every hero may complain about one).
+     */
+    static void socialBlock(World.Hero hero, DataOutputStream out) throws IOException {
+        Social s = hero.social;
+        out.writeBoolean(s != null && s.clan != null);
+        if (s != null && s.clan != null) {
+            out.writeUTF(s.clan.name);
+        }
+        out.writeByte(s == null || s.squad == null ? 2 : s.squad.members.get(0) == hero ? 1 : 0);
+        out.writeInt(s == null ? 0 : s.unread);
+        out.writeBoolean(true);
+    }
+
+    /** The constants this part serves (StaticData.CONSTANTS positions): startRank and rating. */
+    static boolean constant(int index, DataOutputStream out) throws IOException {
+        switch (index) {
+            case 44: out.writeInt(CLAN_LEVEL); return true; // GameClient.startRank
+            case 45: out.writeInt(CLAN_PRICE); return true; // rating = penaltyFactor
+            default: return false;
+        }
+    }
+
     /** The name of the hero's clan, or "", for the profile that HeroJobs answers (4630000). */
     String clanName(World.Hero hero) {
         Social other = social(hero);
@@ -439,7 +472,8 @@ final class SocialJobs {
     /**
      * Clan requests. 4440000 members / 4470000 applications (leader): +1 PLIST, 4341002 not in a
      * clan or not its leader. 6500000 U clan: 6500001 U about, PLIST members / 6500002 no such clan.
-     * 4430000 U clan: 4430001 PSU application made (the resident's clan takes it at once) / 4430002.
+     * 4430000 U clan: 4430001 PSU application made for CLAN_PRICE crystals (the resident's clan takes it
+     * at once) / 4430002 (a clan already, applied already, level or crystals short).
      * The clan actions of GameClient.performAction, op + 1 PSU / op + 2: 4480000 create a clan,
      * 4450000 leave it; on a member (i id): 4402000 go to the member, 4490010 kick, 4404000 / 4405000
      * bar or allow monster / hero battles, 4490000 hand over power (all but the first by the leader).
@@ -469,10 +503,12 @@ final class SocialJobs {
                 return;
             case 4430000:
                 Clan wanted = clanNamed(req.readUTF());
-                if (wanted == null || clan != null || wanted.applications.contains(hero)) {
+                if (wanted == null || clan != null || wanted.applications.contains(hero) || hero.level < CLAN_LEVEL
+                        || hero.crystals < CLAN_PRICE) {
                     out.writeInt(4430002);
                     return;
                 }
+                hero.crystals -= CLAN_PRICE;
                 if (wanted.members.get(0) == resident) {
                     // the stand-in's own hero takes every applicant at once
                     wanted.members.add(hero);
@@ -574,6 +610,7 @@ final class SocialJobs {
         if (s == null) {
             s = new Social();
             socials.put(hero, s);
+            hero.social = s;
         }
         return s;
     }

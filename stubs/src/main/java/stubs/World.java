@@ -58,6 +58,8 @@ final class World {
         String about = "";
         /** The Master-Player named at registration: the hero whose ward this one is (4200000). */
         String master = "";
+        /** The hero's friends, clan, squad and unread privates (SocialJobs), once it has any. */
+        SocialJobs.Social social;
 
         Hero(int id, String name, int race, int gender, int x, int y) {
             this.id = id;
@@ -536,10 +538,7 @@ final class World {
         out.writeBoolean(false); // ready
         out.writeInt(0);
         out.writeInt(0);
-        out.writeBoolean(false); // no title
-        out.writeByte(0); // mode
-        out.writeInt(0);
-        out.writeBoolean(false);
+        SocialJobs.socialBlock(hero, out); // title (clan), mode (squad role), counter (unread privates), flagF
         out.writeByte(hero.skills.length); // unit bonuses: none over the skill levels
         for (int i = 0; i < hero.skills.length; i++) {
             out.writeShort(0);
