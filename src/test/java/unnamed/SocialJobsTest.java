@@ -292,6 +292,9 @@ public class SocialJobsTest {
         assertEquals("[resident, hero]", clan("hero"));
         assertEquals(2, field(get("unnamed.GameClient", null, "player"), "crystals"));
         assertArrayEquals(new String[] {"Общий чат", "Чат клана", "Приват", "Друзья", "Игнор", "Молчанка"}, open(58));
+        open(48);
+        pick(4); // a member who does not lead sees the applications too
+        assertArrayEquals(new String[] {"Заявки:"}, labels());
     }
 
     // ---- helpers ----

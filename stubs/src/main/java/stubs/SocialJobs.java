@@ -470,10 +470,11 @@ final class SocialJobs {
     }
 
     /**
-     * Clan requests. 4440000 members / 4470000 applications (leader): +1 PLIST, 4341002 not in a
-     * clan or not its leader. 6500000 U clan: 6500001 U about, PLIST members / 6500002 no such clan.
-     * 4430000 U clan: 4430001 PSU application made for CLAN_PRICE crystals (the resident's clan takes it
-     * at once) / 4430002 (a clan already, applied already, level or crystals short).
+     * Clan requests. 4440000 members / 4470000 applications (every member sees them, ClanMenu tells
+     * one without the rights that it may only look): +1 PLIST, 4341002 not in a clan. 6500000 U
+     * clan: 6500001 U about, PLIST members / 6500002 no such clan. 4430000 U clan: 4430001 PSU
+     * application made for CLAN_PRICE crystals (the resident's clan takes it at once) / 4430002 (a
+     * clan already, applied already, level or crystals short).
      * The clan actions of GameClient.performAction, op + 1 PSU / op + 2: 4480000 create a clan,
      * 4450000 leave it; on a member (i id): 4402000 go to the member, 4490010 kick, 4404000 / 4405000
      * bar or allow monster / hero battles, 4490000 hand over power (all but the first by the leader).
@@ -485,7 +486,7 @@ final class SocialJobs {
         switch (op) {
             case 4440000:
             case 4470000:
-                if (clan == null || op == 4470000 && clan.members.get(0) != hero) {
+                if (clan == null) {
                     out.writeInt(4341002);
                 } else {
                     playerList(op, op == 4440000 ? clan.members : clan.applications, out);
