@@ -271,13 +271,19 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void l_theProfileCarriesClanSquadAndUnreadPrivatesAndTheClanApplicationCostsItsPrice() throws Exception {
+    public void l_theProfileCarriesClanSquadRoleAndUnreadPrivatesAndTheClanApplicationCostsItsPrice() throws Exception {
         ann.chat(8, "вступай к нам", "hero");
+        open(70);
+        pick(2);
+        pick(2); // the hero invites ann: it leads a squad
         open(48);
-        pick(8); // the hero leaves its own clan: the reply's profile has no clan, no squad, one unread private
+        pick(8); // the hero leaves its own clan: the reply's profile has no clan, a squad it leads, one unread private
         answer(true);
         assertEquals(1, get("unnamed.GameClient", null, "unreadCount"));
-        assertArrayEquals(new String[] {"Общий чат", "Приват", "Друзья", "Игнор", "Молчанка"}, open(58));
+        assertArrayEquals(new String[] {"Общий чат", "Чат отряда", "Приват", "Друзья", "Игнор", "Молчанка"}, open(58));
+        open(87);
+        pick(1);
+        assertArrayEquals(new String[] {"Выгнать", "Сделать лидером", "Покинуть отряд"}, labels());
         setCrystals(1);
         open(70);
         pick(1); // the resident's clan
@@ -291,7 +297,8 @@ public class SocialJobsTest {
         answer(true);
         assertEquals("[resident, hero]", clan("hero"));
         assertEquals(2, field(get("unnamed.GameClient", null, "player"), "crystals"));
-        assertArrayEquals(new String[] {"Общий чат", "Чат клана", "Приват", "Друзья", "Игнор", "Молчанка"}, open(58));
+        assertArrayEquals(new String[] {"Общий чат", "Чат клана", "Чат отряда", "Приват", "Друзья", "Игнор", "Молчанка"},
+                open(58));
         open(48);
         pick(4); // a member who does not lead sees the applications too
         assertArrayEquals(new String[] {"Заявки:"}, labels());
