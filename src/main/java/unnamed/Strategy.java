@@ -939,8 +939,9 @@ public final class Strategy extends Walker {
 			// The profile's social values: the clan's tag is the title (drawn before the name, as
 			// other heroes' clans are), mode the squad role (1 leads, 2 in none, as leaving a squad
 			// sets it), counter the unread private messages the HUD counts, flagF whether the hero
-			// may silence a chat writer.
+			// may silence a chat writer. A hero in a clan applies to none (menu 81 hides the row).
 			Strategy.instance.locationAllowed = Strategy.instance.hasTitle;
+			Strategy.instance.selectFirstItem = Strategy.instance.hasTitle;
 			Strategy.instance.role = Strategy.instance.mode;
 			Strategy.instance.clanStatus = Strategy.instance.mode;
 			Strategy.instance.hasClan = Strategy.instance.flagF;

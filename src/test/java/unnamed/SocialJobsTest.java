@@ -248,7 +248,7 @@ public class SocialJobsTest {
         assertArrayEquals(new String[] {"ɾɿДать заявку", "Всего 1 человек:", "(1)resident"}, open(81));
         pick(0);
         answer(true);
-        assertArrayEquals(new String[] {"ɾɿДать заявку", "Всего 2 человек:", "(1)resident", "(2)hero"}, labels());
+        assertArrayEquals(new String[] {"Всего 2 человек:", "(1)resident", "(2)hero"}, labels()); // a member applies no more
         call("switchMenu", 3);
         assertEquals("Клан Стражи", get("unnamed.GameClient", null, "chatTitle"));
         open(48);
