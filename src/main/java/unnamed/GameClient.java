@@ -2315,6 +2315,12 @@ public final class GameClient {
             LevelTable.expStep = packet.in.readInt();
             LevelTable.maxLevel = packet.in.readInt();
             LevelTable.table = readIntCube(packet);
+            // The map creatures' chase values (Entity.update): squared catch and lose distances, the
+            // escape threshold in tenths of the sight range, and the random routes of {dx, dy, delay}
+            Entity.catchRangeSq = LevelTable.baseExp;
+            Entity.loseRangeSq = LevelTable.expStep;
+            Entity.escapeRatio = LevelTable.maxLevel;
+            Entity.routes = LevelTable.table;
             packet.in.readInt();
             Strategy.defaultHeight = packet.in.readInt();
             Strategy.defaultWidth = packet.in.readInt();

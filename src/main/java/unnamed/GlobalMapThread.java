@@ -377,6 +377,8 @@ public final class GlobalMapThread implements Runnable {
 									trace = 22;
 									actor = new Actor(scratch, pathLength, nameText, label, enemy, unitType, posX, newCapacity, posY, groupId, rank, unknownValue, appearance, side);
 									actor.selected = hidden;
+									// the row's second flag: the hero may be talked to (MapScreen: a tapped hero reached in control mode 4)
+									actor.talkable = hidden;
 									MapScreen.spritesBack.addElement(actor);
 
 									if (scratch.size() > 0) {
@@ -430,6 +432,7 @@ public final class GlobalMapThread implements Runnable {
 										trace = 239;
 										actor = new Actor(scratch, pathLength, nameText, subtitle, enemy, unitType, posX, newCapacity, posY, groupId, rank, unknownValue, appearance, side);
 										actor.selected = hidden;
+										actor.talkable = hidden;
 
 										if (scratch.size() > 0) {
 											Position3 firstCell = (Position3) scratch.elementAt(0);
@@ -462,6 +465,7 @@ public final class GlobalMapThread implements Runnable {
 										actor.lastIndex = actorId;
 										actor.blocking = enemy;
 										actor.selected = hidden;
+										actor.talkable = hidden;
 										actor.range = unitType;
 										actor.stepSize = newCapacity;
 										actor.width = posX;

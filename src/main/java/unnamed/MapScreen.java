@@ -622,6 +622,8 @@ public final class MapScreen implements Listener, InputHandler {
 
     public final void endFrame() {
         GameClient.takeMessages();
+        // applies the player states that came without being applied (the map sync's events 6 and 100)
+        Strategy.processPending();
         if (processEvents()) {
             return;
         }

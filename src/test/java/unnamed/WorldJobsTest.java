@@ -357,4 +357,96 @@ public class WorldJobsTest {
         setHero("x", x + 5 * 36); // farther than a second's walk
         await(Integer.valueOf(x), () -> field(client("player"), "x"), 4000); // 1400113
     }
+
+    /** What the stand-in prints (each request it answers), from the first call on. */
+    private static final StringBuffer printed = new StringBuffer();
+
+    private static int printedFrom() {
+        if (printed.length() == 0) {
+            System.setOut(new java.io.PrintStream(new java.io.FilterOutputStream(System.out) {
+                @Override
+                public void write(int b) throws java.io.IOException {
+                    super.write(b);
+                    printed.append((char) b);
+                }
+            }, true));
+            printed.append(' ');
+        }
+        return printed.length();
+    }
+
+    private static Object battle(String name) throws Throwable {
+        return get("unnamed.BattleScreen", null, name);
+    }
+
+    @Test
+    public void j_theGuardStopsTheHeroThatComesUpAndTheGameAsksToFightIt() throws Throwable {
+        int from = printedFrom();
+        standAt(cell(1), cell(1));
+        standAt(cell(1), cell(0)); // within the catch range the constants give (Entity.catchRangeSq)
+        await(Boolean.TRUE, () -> Boolean.valueOf(printed.indexOf("request 1300000", from) > 0), 3000);
+        standAt(cell(1), cell(1));
+        assertEquals(0, battle("battleType")); // a creature of the map: the guard
+        assertEquals(2, battle("targetUnitId"));
+    }
+
+    private static byte[] payload(Object... values) throws Throwable {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (Object v : values) {
+            if (v instanceof String) {
+                out.writeUTF((String) v);
+            } else if (v instanceof Byte) {
+                out.writeByte(((Byte) v).intValue());
+            } else if (v instanceof Long) {
+                out.writeLong(((Long) v).longValue());
+            } else if (v instanceof Boolean) {
+                out.writeBoolean(((Boolean) v).booleanValue());
+            } else {
+                out.writeInt(((Integer) v).intValue());
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void serverGold(int gold) throws Throwable {
+        synchronized (field(server, "world")) {
+            java.lang.reflect.Field f = serverHero().getClass().getDeclaredField("gold");
+            f.setAccessible(true);
+            f.setInt(serverHero(), gold);
+        }
+    }
+
+    @Test
+    public void l_theMapSyncsEventsReloadTheHeroAndShowTheirPromptsNoticesAndFlags() throws Throwable {
+        int gold = ((Integer) field(serverHero(), "gold")).intValue();
+        serverGold(gold - 7); // paid with no state in the answer: 6 reloads the hero
+        await(Integer.valueOf(gold - 7), () -> field(client("player"), "gold"), 4000);
+        serverGold(gold + 30); // a lot sold: 100 tells the sum and reloads the hero
+        await(Integer.valueOf(gold + 30), () -> field(client("player"), "gold"), 4000);
+        serverEvent(14, payload(Byte.valueOf((byte) 1), 5000, "Перерыв между боями: 5 с."));
+        await(Integer.valueOf(5000), () -> field(client("player"), "cooldown"), 4000);
+        assertEquals((byte) 1, field(client("player"), "faction"));
+        serverEvent(18, payload(Long.valueOf(77L))); // the ban id kept on the phone
+        await(Integer.valueOf(3), () -> field(client("worldMap"), "mode"), 4000);
+        assertEquals(77L, call("readBanId"));
+        serverEvent(8, payload(Boolean.TRUE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE)); // the HUD's first icon blinks
+        await(Boolean.TRUE, () -> ((boolean[]) field(client("battleScreen"), "animActive"))[0], 2000);
+        serverEvent(5, payload("Подарок дня", 500)); // a timed window
+        await(Integer.valueOf(175), () -> Integer.valueOf(menu()), 4000);
+        serverEvent(12, payload("Ж")); // the rest prompt
+        await(Integer.valueOf(178), () -> Integer.valueOf(menu()), 4000);
+        serverEvent(13, payload("resident")); // the squad invite
+        await(Integer.valueOf(166), () -> Integer.valueOf(menu()), 4000);
+    }
+
+    @Test
+    public void k_steppingOnTheMonsterAsksForABattleWithIt() throws Throwable {
+        int from = printedFrom();
+        standAt(cell(8), cell(2)); // the monster object (type 0) stands on cell (8, 1)
+        standAt(cell(8), cell(1));
+        await(Boolean.TRUE, () -> Boolean.valueOf(printed.indexOf("request 1300000", from) > 0), 3000);
+        assertEquals(1, battle("battleType")); // a map object: the monster's
+        assertEquals(9, battle("targetUnitId"));
+    }
 }

@@ -180,6 +180,9 @@ final class StaticData {
             if (ShopJobs.constant(i, out)) {
                 continue;
             }
+            if (WorldJobs.constant(i, out)) {
+                continue;
+            }
             switch (CONSTANTS.charAt(i)) {
                 case 'I': out.writeInt(0); break;
                 case 'U': out.writeUTF(""); break;

@@ -96,6 +96,10 @@ final class World {
         final List<byte[]> events = java.util.Collections.synchronizedList(new ArrayList<byte[]>());
         /** The actors whose names this client has (they come only while its camera rests). */
         final java.util.Set<Hero> named = new java.util.HashSet<Hero>();
+        /** The purse and level of the last player state this client got (WorldJobs.stateKey), null before the first. */
+        String sentState;
+        /** When this client last had the rest prompt (event 12), or entered the world. */
+        long restAsked;
     }
 
     /** A creature on the map: section 6 gives its record, section 8 its state. */
@@ -108,6 +112,8 @@ final class World {
         boolean enabled = true;
         /** Where a creature that roams walks to and fro (its waypoint and one cell further). */
         final int homeX;
+        /** What it says to a hero it catches (Entity.dialogText): "" for none. */
+        String talk = "";
 
         Creature(int id, String name, boolean monster, int x, int y) {
             this.id = id;
@@ -126,8 +132,15 @@ final class World {
     private final List<String> chat = new ArrayList<String>();
     private final Creature[] creatures = {
         new Creature(0, "monster", true, centre(7), centre(3)),
-        new Creature(1, "npc", false, centre(3), centre(5))
+        new Creature(1, "npc", false, centre(3), centre(5)),
+        new Creature(GUARD, "guard", false, centre(1), centre(0))
     };
+    /**
+     * The guard stands in the north-west corner and stops a hero that comes up to it
+     * (WorldJobs.CATCH_RANGE): the client then asks for a battle offer against it (1300000).
+     */
+    static final int GUARD = 2;
+    static final String GUARD_TALK = "Стой! Кто идёт?";
     /** The first location's map objects: one of each type 401 to 409 on row ROWS - 2, then a monster (type 0). */
     static final int[] OBJECT_TYPES = {401, 402, 403, 404, 405, 406, 407, 408, 409, 0};
     /** Where the monster object (type 0) stands. */
@@ -140,6 +153,7 @@ final class World {
 
     World(int dataId) {
         dataVersion = Integer.toString(dataId);
+        creatures[GUARD].talk = GUARD_TALK;
         // A hero of the stand-in itself, so that the map shows another hero; no one knows its password.
         Hero resident = newHero("resident", 0, 0, centre(5), centre(2));
         resident.inWorld = true;
@@ -298,6 +312,7 @@ final class World {
         switch (section) {
             case 1: // position, the hero's id, player state, quests (none), records (none), cache key
                 hero.inWorld = true;
+                session.restAsked = System.currentTimeMillis();
                 session.shown = new ArrayList<Hero>(); // the client starts its actors afresh
                 session.sentCells.clear();
                 session.named.clear();
@@ -436,27 +451,28 @@ final class World {
                 out.writeInt(creaturesOn(map));
                 for (int i = 0; i < creaturesOn(map); i++) {
                     Creature c = creatures[i];
+                    boolean stands = c.monster || c.talk.length() > 0;
                     out.writeUTF(c.name);
-                    out.writeUTF("");
+                    out.writeUTF(c.talk); // what it says when it catches a hero
                     out.writeUTF(c.monster ? "" : "no"); // "no": it does not act
-                    // waypoints: x, y, wait, bubble ms, z bubble, U text, z last. The monster stands
-                    // at one (the stand-in walks it, event 10); the NPC paces between two cells and
-                    // greets who passes by at each
-                    out.writeInt(c.monster ? 1 : 2);
-                    for (int w = 0; w < (c.monster ? 1 : 2); w++) {
+                    // waypoints: x, y, wait, bubble ms, z bubble, U text, z last. The monster and
+                    // the guard stand at one (the stand-in walks the monster, event 10); the NPC
+                    // paces between two cells and greets who passes by at each
+                    out.writeInt(stands ? 1 : 2);
+                    for (int w = 0; w < (stands ? 1 : 2); w++) {
                         out.writeInt(c.homeX + w * TILE);
                         out.writeInt(c.y);
-                        out.writeInt(c.monster ? 0 : GREETING_MS);
-                        out.writeInt(c.monster ? 0 : GREETING_MS);
-                        out.writeBoolean(!c.monster);
-                        out.writeUTF(c.monster ? "" : GREETING);
-                        out.writeBoolean(c.monster);
+                        out.writeInt(stands ? 0 : GREETING_MS);
+                        out.writeInt(stands ? 0 : GREETING_MS);
+                        out.writeBoolean(!stands);
+                        out.writeUTF(stands ? "" : GREETING);
+                        out.writeBoolean(stands);
                     }
                     out.writeBoolean(c.enabled);
-                    out.writeInt(c.monster ? 1 : 0); // route: the monster idle, the NPC patrols
+                    out.writeInt(stands ? 1 : 0); // route: the monster and the guard idle, the NPC patrols
                     out.writeInt(0); // body, head (the one of each in the static data)
                     out.writeInt(0);
-                    out.writeInt(c.monster ? 0 : WALK_MS); // speed (ms a step), range
+                    out.writeInt(stands ? 0 : WALK_MS); // speed (ms a step), range
                     out.writeInt(0);
                     out.writeInt(c.monster ? 2 : 1); // reaction: 2 approaches
                     out.writeInt(0);
@@ -489,6 +505,7 @@ final class World {
      * it holds a state.
      */
     static void playerState(Session session, Hero hero, DataOutputStream out) throws IOException {
+        session.sentState = WorldJobs.stateKey(hero);
         out.writeInt(++session.stateVersion);
         out.writeBoolean(true);
         out.writeUTF(hero.name);
@@ -622,6 +639,9 @@ final class World {
             return;
         }
         roam(System.currentTimeMillis());
+        if (jobs != null) {
+            jobs.events(session, hero, System.currentTimeMillis());
+        }
         List<Hero> actors = new ArrayList<Hero>();
         for (int i = 0; i < heroes.size(); i++) {
             Hero other = heroes.get(i);
@@ -910,6 +930,9 @@ final class World {
         }
         session.chatRead = chat.size();
     }
+
+    /** The part that answers the world's requests; it sends the map sync's events the state calls for. */
+    WorldJobs jobs;
 
     /** The part that answers the social requests; it keeps the chat channels other than the general one. */
     SocialJobs social;

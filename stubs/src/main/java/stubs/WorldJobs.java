@@ -20,10 +20,87 @@ final class WorldJobs {
     /** Cells the 406 object (a lever) lays a bridge on: col, row, decoration. */
     static final int[][] LEVER_TILES = {{5, 4, 0}, {6, 4, 0}};
 
+    /**
+     * The map creatures' chase values of the constants reply (GameClient.loadConstants, after the
+     * stat texts: Entity.catchRangeSq, loseRangeSq, escapeRatio, routes): a creature catches the
+     * hero CATCH_RANGE pixels near; one that has been evaded notices the hero again LOSE_RANGE away;
+     * a chaser turns back past ESCAPE_RATIO tenths of its sight range; one random route of
+     * {dx, dy, ms to wait} points.
+     */
+    static final int CATCH_RANGE = 18, LOSE_RANGE = 72, ESCAPE_RATIO = 15;
+    static final int[][][] ROUTES = {{{0, 0, 1000}, {World.TILE, 0, 1000}}};
+
+    /** Writes constant index (StaticData.CONSTANTS) and returns true, or false for one another part writes. */
+    static boolean constant(int index, DataOutputStream out) throws IOException {
+        switch (index) {
+            case 9: out.writeInt(CATCH_RANGE * CATCH_RANGE); return true;
+            case 10: out.writeInt(LOSE_RANGE * LOSE_RANGE); return true;
+            case 11: out.writeInt(ESCAPE_RATIO); return true;
+            case 12: // n:i routes, each n:i points, each n:i values
+                out.writeInt(ROUTES.length);
+                for (int r = 0; r < ROUTES.length; r++) {
+                    out.writeInt(ROUTES[r].length);
+                    for (int p = 0; p < ROUTES[r].length; p++) {
+                        out.writeInt(ROUTES[r][p].length);
+                        for (int v = 0; v < ROUTES[r][p].length; v++) {
+                            out.writeInt(ROUTES[r][p][v]);
+                        }
+                    }
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
     private final World world;
 
     WorldJobs(World world) {
         this.world = world;
+        world.jobs = this;
+    }
+
+    /** How long a hero plays before the rest prompt (event 12), and the letters it asks for. */
+    static final long REST_MS = 2 * 60 * 60 * 1000L;
+    static final String REST_LETTERS = "АБВГДЕЖИКЛМНОПРСТУФ";
+
+    /** The hero's purse and level, as the player state carries them. */
+    static String stateKey(World.Hero hero) {
+        return hero.gold + ":" + hero.crystals + ":" + hero.level;
+    }
+
+    /**
+     * The map sync's events that the state calls for (World.sync, before it answers), each queued
+     * only when none waits, so that it goes out in this very answer:
+     * 100 U text, player state = the hero's gold grew since the client's last player state (a lot
+     * sold on the market, a deal closed) with the sum; 6 player state, z false (no quests) = its
+     * purse or level changed otherwise (a price paid with no state in the answer);
+     * 12 U letter = the hero has played REST_MS since entering or the last prompt (178 asks it
+     * to type the letter to go on).
+     */
+    void events(World.Session session, World.Hero hero, long now) throws IOException {
+        if (!session.events.isEmpty()) {
+            return;
+        }
+        if (session.sentState != null && !session.sentState.equals(stateKey(hero))) {
+            int grew = hero.gold - Integer.parseInt(session.sentState.substring(0, session.sentState.indexOf(':')));
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream event = new DataOutputStream(bytes);
+            if (grew > 0) {
+                event.writeUTF("Получено " + grew + " золота.");
+            }
+            World.playerState(session, hero, event);
+            if (grew <= 0) {
+                event.writeBoolean(false);
+            }
+            World.event(session, grew > 0 ? 100 : 6, bytes.toByteArray());
+        } else if (now - session.restAsked >= REST_MS) {
+            session.restAsked = now;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new DataOutputStream(bytes).writeUTF(REST_LETTERS.substring((int) (now % REST_LETTERS.length()))
+                    .substring(0, 1));
+            World.event(session, 12, bytes.toByteArray());
+        }
     }
 
     /** Answers op and returns true, or returns false for an op that another part serves. */
