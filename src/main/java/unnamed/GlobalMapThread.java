@@ -379,6 +379,8 @@ public final class GlobalMapThread implements Runnable {
 									actor.selected = hidden;
 									// the row's second flag: the hero may be talked to (MapScreen: a tapped hero reached in control mode 4)
 									actor.talkable = hidden;
+									// the actor's kind is also the status its marker shows (PlayerMarker: 6 in a battle, MapScreen's kind 6)
+									actor.state = (byte) unitType;
 									MapScreen.spritesBack.addElement(actor);
 
 									if (scratch.size() > 0) {
@@ -433,6 +435,7 @@ public final class GlobalMapThread implements Runnable {
 										actor = new Actor(scratch, pathLength, nameText, subtitle, enemy, unitType, posX, newCapacity, posY, groupId, rank, unknownValue, appearance, side);
 										actor.selected = hidden;
 										actor.talkable = hidden;
+										actor.state = (byte) unitType;
 
 										if (scratch.size() > 0) {
 											Position3 firstCell = (Position3) scratch.elementAt(0);
@@ -466,6 +469,7 @@ public final class GlobalMapThread implements Runnable {
 										actor.blocking = enemy;
 										actor.selected = hidden;
 										actor.talkable = hidden;
+										actor.state = (byte) unitType;
 										actor.range = unitType;
 										actor.stepSize = newCapacity;
 										actor.width = posX;
