@@ -689,6 +689,9 @@ public final class MapScreen implements Listener, InputHandler {
         }
         revealQuestNpcs(scratch);
         if (targets.accessory != null && !GameClient.inDialog) {
+            // a creature that caught the hero catches it again only once the hero has been
+            // Entity.loseRangeSq away (Entity.update)
+            targets.accessory.alerted = false;
             if (targets.accessory.dialogText.equals("")) {
                 targets.accessory.highlighted = false;
                 WorldRenderer.burst(targets.accessory.x, targets.accessory.y);

@@ -385,7 +385,9 @@ public class WorldJobsTest {
         standAt(cell(1), cell(1));
         standAt(cell(1), cell(0)); // within the catch range the constants give (Entity.catchRangeSq)
         await(Boolean.TRUE, () -> Boolean.valueOf(printed.indexOf("request 1300000", from) > 0), 3000);
+        Thread.sleep(500);
         standAt(cell(1), cell(1));
+        assertEquals(-1, printed.indexOf("request 1300000", printed.indexOf("request 1300000", from) + 1)); // once
         assertEquals(0, battle("battleType")); // a creature of the map: the guard
         assertEquals(2, battle("targetUnitId"));
     }
