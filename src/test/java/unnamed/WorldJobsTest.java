@@ -420,6 +420,7 @@ public class WorldJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void l_theMapSyncsEventsReloadTheHeroAndShowTheirPromptsNoticesAndFlags() throws Throwable {
         int gold = ((Integer) field(serverHero(), "gold")).intValue();
         serverGold(gold - 7); // paid with no state in the answer: 6 reloads the hero
@@ -432,7 +433,9 @@ public class WorldJobsTest {
         serverEvent(18, payload(Long.valueOf(77L))); // the ban id kept on the phone
         await(Integer.valueOf(3), () -> field(client("worldMap"), "mode"), 4000);
         assertEquals(77L, call("readBanId"));
-        serverEvent(8, payload(Boolean.TRUE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE)); // the HUD's first icon blinks
+        synchronized (field(server, "world")) { // another hero speaks in the general chat: 8 blinks its HUD icon
+            ((java.util.List<String>) field(field(server, "world"), "chat")).add("resident: Привет!");
+        }
         await(Boolean.TRUE, () -> ((boolean[]) field(client("battleScreen"), "animActive"))[0], 2000);
         serverEvent(5, payload("Подарок дня", 500)); // a timed window
         await(Integer.valueOf(175), () -> Integer.valueOf(menu()), 4000);

@@ -100,6 +100,8 @@ final class World {
         String sentState;
         /** When this client last had the rest prompt (event 12), or entered the world. */
         long restAsked;
+        /** The general chat's length when this client was last told of new lines (event 8). */
+        int chatSignalled;
     }
 
     /** A creature on the map: section 6 gives its record, section 8 its state. */
@@ -929,6 +931,11 @@ final class World {
             out.writeUTF(chat.get(i));
         }
         session.chatRead = chat.size();
+    }
+
+    /** The lines in the general chat so far. */
+    int chatSize() {
+        return chat.size();
     }
 
     /** The part that answers the world's requests; it sends the map sync's events the state calls for. */

@@ -75,6 +75,8 @@ final class WorldJobs {
      * 100 U text, player state = the hero's gold grew since the client's last player state (a lot
      * sold on the market, a deal closed) with the sum; 6 player state, z false (no quests) = its
      * purse or level changed otherwise (a price paid with no state in the answer);
+     * 8 z, z, z, z = the HUD's location chat, clan chat, mail and squad chat icons blink: the first
+     * when the general chat has lines this client has not read (the other channels are SocialJobs');
      * 12 U letter = the hero has played REST_MS since entering or the last prompt (178 asks it
      * to type the letter to go on).
      */
@@ -94,6 +96,9 @@ final class WorldJobs {
                 event.writeBoolean(false);
             }
             World.event(session, grew > 0 ? 100 : 6, bytes.toByteArray());
+        } else if (world.chatSize() > Math.max(session.chatRead, session.chatSignalled)) {
+            session.chatSignalled = world.chatSize(); // new lines in the general chat: its HUD icon blinks
+            World.event(session, 8, new byte[] {1, 0, 0, 0});
         } else if (now - session.restAsked >= REST_MS) {
             session.restAsked = now;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
