@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Experience settings from the constants reply (GameClient.loadConstants).
+ * Four values of the constants reply (GameClient.loadConstants), which hands them on to the map
+ * creatures: Entity.catchRangeSq, loseRangeSq, escapeRatio and routes, in this order.
  */
 public final class LevelTable
 {
