@@ -180,7 +180,7 @@ final class StaticData {
             if (ShopJobs.constant(i, out)) {
                 continue;
             }
-            if (SocialJobs.constant(i, out)) {
+            if (SocialJobs.constant(i, out) || WorldJobs.constant(i, out)) {
                 continue;
             }
             switch (CONSTANTS.charAt(i)) {
