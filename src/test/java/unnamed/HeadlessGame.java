@@ -34,6 +34,20 @@ final class HeadlessGame {
         press(listener, "playCommand");
     }
 
+    /**
+     * Starts the stand-in server in-process and the MIDlet, and registers a new hero that enters the
+     * world, as the login menu's "start game" does.
+     */
+    static stubs.StandInServer enterWorld(String name, String password) throws Exception {
+        stubs.StandInServer server = stubs.StandInServer.start(5190, 54001);
+        play();
+        awaitMenu();
+        set("unnamed.GameClient", "name", name);
+        set("unnamed.GameClient", "password", password);
+        call("register");
+        return server;
+    }
+
     /** The menu the client shows last, once it shows one within a minute. */
     static Object awaitMenu() throws Exception {
         Object menu = null;

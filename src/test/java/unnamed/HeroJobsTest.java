@@ -27,12 +27,7 @@ public class HeroJobsTest {
 
     @BeforeClass
     public static void enterWorld() throws Throwable {
-        server = StandInServer.start(5190, 54001);
-        HeadlessGame.play();
-        HeadlessGame.awaitMenu();
-        set("unnamed.GameClient", "name", "hero");
-        set("unnamed.GameClient", "password", "secret1");
-        call("register");
+        server = HeadlessGame.enterWorld("hero", "secret1");
     }
 
     @AfterClass

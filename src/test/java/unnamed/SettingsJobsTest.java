@@ -32,13 +32,8 @@ public class SettingsJobsTest {
 
     @BeforeClass
     public static void enterWorld() throws Exception {
-        server = StandInServer.start(5190, 54001);
-        HeadlessGame.play();
-        HeadlessGame.awaitMenu();
+        server = HeadlessGame.enterWorld("settler", "first1");
         midlet = get("unnamed.GameClient", null, "midlet");
-        set("unnamed.GameClient", "name", "settler");
-        set("unnamed.GameClient", "password", "first1");
-        call("register");
     }
 
     @AfterClass

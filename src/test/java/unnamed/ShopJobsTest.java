@@ -33,12 +33,7 @@ public class ShopJobsTest {
 
     @BeforeClass
     public static void enterWorld() throws Throwable {
-        server = StandInServer.start(5190, 54001);
-        HeadlessGame.play();
-        HeadlessGame.awaitMenu();
-        set("unnamed.GameClient", "name", "buyer");
-        set("unnamed.GameClient", "password", "secret1");
-        call("register");
+        server = HeadlessGame.enterWorld("buyer", "secret1");
     }
 
     @AfterClass

@@ -40,12 +40,7 @@ public class SocialJobsTest {
 
     @BeforeClass
     public static void enterWorld() throws Exception {
-        server = StandInServer.start(5190, 54001);
-        HeadlessGame.play();
-        HeadlessGame.awaitMenu();
-        set("unnamed.GameClient", "name", "hero");
-        set("unnamed.GameClient", "password", "secret1");
-        call("register");
+        server = HeadlessGame.enterWorld("hero", "secret1");
         call("requestSignIn", "test"); // the hero's id comes with a log in
         ann = new Peer("ann");
         bob = new Peer("bob");

@@ -3,10 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
-import static unnamed.HeadlessGame.set;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -28,12 +26,7 @@ public class TextPromptTest {
 
     @BeforeClass
     public static void enterTheWorld() throws Exception {
-        server = StandInServer.start(5190, 54001);
-        HeadlessGame.play();
-        HeadlessGame.awaitMenu();
-        set("unnamed.GameClient", "name", "typist");
-        set("unnamed.GameClient", "password", "secret1");
-        call("register");
+        server = HeadlessGame.enterWorld("typist", "secret1");
     }
 
     @AfterClass
