@@ -113,7 +113,13 @@ public class BattleJobsTest {
         game(() -> call("sell", 1));
         assertEquals(1323002, get("unnamed.GameClient", null, "lastResponseCode"));
 
-        game(() -> invoke(get("unnamed.GameClient", null, "player"), null, "setPosition", 4 * 36 + 18, 2 * 36 + 18));
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        for (int i = 0; i < 100 && !(field(canvas, "lastScene").getClass().getSimpleName().equals("MapScreen") && field(canvas, "overlayScene") == null); i++) {
+            Thread.sleep(50); // the last result dialog slides away before the map takes keys
+        }
+        invoke(canvas, null, "keyPressed", (int) '6'); // the hero walks east out of the safe cells
+        Thread.sleep(1500);
+        invoke(canvas, null, "keyReleased", (int) '6');
         Thread.sleep(2500); // the next map sync takes the hero there
         game(() -> invoke(list, null, "copySourceItems", 40));
         Object[] players = (Object[]) get("unnamed.GameContext", "instance", "players");
@@ -247,11 +253,12 @@ public class BattleJobsTest {
         return "";
     }
 
-    /** The result dialog once it shows, within 30 s. */
+    /** The result dialog once its page has slid in (a page closing before it goes first), within 30 s. */
     private static Object awaitDialog(int id) throws Exception {
         for (int i = 0; i < 300; i++) {
             Object menu = get("unnamed.ChatInput", "instance", "currentMenu");
-            if (menu != null && field(menu, "menuId").equals(id)) {
+            Object slide = field(field(get("unnamed.ChatInput", "instance", "panel"), "rightSlider"), "yTween");
+            if (menu != null && field(menu, "menuId").equals(id) && field(slide, "current").equals(0) && field(slide, "target").equals(0)) {
                 return menu;
             }
             Thread.sleep(100);
