@@ -1996,7 +1996,7 @@ public final class MapScreen implements Listener, InputHandler {
 
     private boolean tapTarget(int x, int y) {
         int itemIndex;
-        if ((itemIndex = findPointerTarget(GameClient.fieldViewport.x + x, GameClient.fieldViewport.y + y).targetId) > -1) {
+        if ((itemIndex = findPointerTarget(GameClient.fieldViewport.x + x, GameClient.fieldViewport.y + y).valueB) > -1) {
             try {
                 GameClient.startAttack(0, itemIndex);
             } catch (Exception e) {

@@ -73,13 +73,20 @@ public class BattleJobsTest {
     @Test
     public void b_theRageAttackWinsTheBattleTheHeroGainsALevelAndTheBeatenMonsterIsGone() throws Exception {
         int level = (Integer) get("unnamed.GameClient", "player", "level");
-        game(() -> call("startAttack", 0, 0));
+        walk('6', 200); // near enough for the map to show the monster
+        Object canvas = mapScreen();
+        Object monster = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0);
+        Object view = get("unnamed.GameClient", null, "fieldViewport");
+        Object map = field(get("unnamed.GameClient", null, "battleScreen"), "mapWidget");
+        int x = (Integer) field(monster, "x") - (Integer) field(view, "x") + (Integer) field(map, "contentX");
+        int y = (Integer) field(monster, "y") - 4 - (Integer) field(view, "y") + (Integer) field(map, "contentY");
+        invoke(canvas, null, "pointerPressed", x, y); // a tap on the monster where the map shows it
+        invoke(canvas, null, "pointerReleased", x, y);
         rageAttack();
         Object result = awaitDialog(24);
         assertTrue((Boolean) get("unnamed.BattleScreen", null, "playerWon"));
         game(() -> invoke(result, null, "onSave"));
         assertEquals(level + 1, get("unnamed.GameClient", "player", "level"));
-        Object monster = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0);
         assertFalse((Boolean) field(monster, "enabled"));
         game(() -> call("startAttack", 0, 0));
         assertEquals(1300002, get("unnamed.GameClient", null, "lastResponseCode"));
@@ -107,20 +114,14 @@ public class BattleJobsTest {
 
     @Test
     public void d_noHeroIsAttackedFromTheSafeCellsOutsideThemATappedHeroIsFoughtAfterTheConfirmWithBattleChat() throws Exception {
+        walk('4', 100);
         Object list = invoke(null, "unnamed.ChatInput", "findMenu", 40);
         game(() -> invoke(list, null, "copySourceItems", 40));
         assertNull(get("unnamed.GameContext", "instance", "players"));
         game(() -> call("sell", 1));
         assertEquals(1323002, get("unnamed.GameClient", null, "lastResponseCode"));
 
-        Object canvas = get("unnamed.GameClient", null, "canvas");
-        for (int i = 0; i < 100 && !(field(canvas, "lastScene").getClass().getSimpleName().equals("MapScreen") && field(canvas, "overlayScene") == null); i++) {
-            Thread.sleep(50); // the last result dialog slides away before the map takes keys
-        }
-        invoke(canvas, null, "keyPressed", (int) '6'); // the hero walks east out of the safe cells
-        Thread.sleep(1500);
-        invoke(canvas, null, "keyReleased", (int) '6');
-        Thread.sleep(2500); // the next map sync takes the hero there
+        walk('6', 120); // out of the safe cells
         game(() -> invoke(list, null, "copySourceItems", 40));
         Object[] players = (Object[]) get("unnamed.GameContext", "instance", "players");
         assertEquals("resident", field(players[0], "name"));
@@ -195,6 +196,26 @@ public class BattleJobsTest {
             invoke(get("unnamed.GameClient", null, "battleScreen"), null, "enterScreen", true);
             return invoke(null, "unnamed.Area", "setCurrentArea", (Object) null);
         });
+    }
+
+    /** The game's canvas once the map takes input (the last result dialog slides away first). */
+    private static Object mapScreen() throws Exception {
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        for (int i = 0; i < 100 && !(field(canvas, "lastScene").getClass().getSimpleName().equals("MapScreen") && field(canvas, "overlayScene") == null); i++) {
+            Thread.sleep(50);
+        }
+        return canvas;
+    }
+
+    /** Key 6 (east) or 4 (west) held on the map until the hero has walked past x; the next map sync takes it there. */
+    private static void walk(char key, int x) throws Exception {
+        Object canvas = mapScreen();
+        invoke(canvas, null, "keyPressed", (int) key);
+        for (int i = 0; i < 200 && (key == '6') == (Integer) get("unnamed.GameClient", "player", "x") < x; i++) {
+            Thread.sleep(50);
+        }
+        invoke(canvas, null, "keyReleased", (int) key);
+        Thread.sleep(2500);
     }
 
     /** Key 7 pressed and released: the rage attack on the only enemy. */
