@@ -125,6 +125,14 @@ public class BattleJobsTest {
         game(() -> invoke(list, null, "copySourceItems", 40));
         Object[] players = (Object[]) get("unnamed.GameContext", "instance", "players");
         assertEquals("resident", field(players[0], "name"));
+        Object resident = ((java.util.List<?>) field(field(server, "world"), "heroes")).get(0);
+        setField(resident, "refuseAttacks", true); // as its settings' 'refuse attacks' (1458000 flag 1) sets it
+        game(() -> call("sell", field(players[0], "sortKey")));
+        game(() -> invoke(get("unnamed.ChatInput", "instance", "currentMenu"), null, "onCommitFlag", 246, true));
+        assertEquals(1300005, get("unnamed.GameClient", null, "lastResponseCode")); // auto-refusal
+        assertNull(get("unnamed.Area", null, "current"));
+        setField(resident, "refuseAttacks", false);
+        mapScreen();
         game(() -> call("sell", field(players[0], "sortKey")));
         Object confirm = get("unnamed.ChatInput", "instance", "currentMenu");
         assertEquals(246, field(confirm, "menuId"));
@@ -183,6 +191,22 @@ public class BattleJobsTest {
         Object lost = awaitDialog(25);
         game(() -> invoke(lost, null, "onSave"));
         game(() -> call("resumeBattle"));
+        assertNull(get("unnamed.Area", null, "current"));
+    }
+
+    @Test
+    public void g_aHeroThreeLevelsAboveTheMonsterWinsAtOnce() throws Exception {
+        Object world = field(server, "world");
+        Object monster = java.lang.reflect.Array.get(field(world, "creatures"), 0);
+        synchronized (world) { // the hero at level 4 (the monster's 1 + OUTCLASS), the monster back
+            setField(((java.util.List<?>) field(world, "heroes")).get(1), "level", 4);
+            ((Map<?, ?>) field(field(world, "battles"), "beaten")).clear();
+            setField(monster, "enabled", true);
+        }
+        game(() -> call("startAttack", 0, 0));
+        assertEquals(1300004, get("unnamed.GameClient", null, "lastResponseCode"));
+        assertEquals(4, get("unnamed.GameClient", "player", "level"));
+        assertFalse((Boolean) field(java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0), "enabled"));
         assertNull(get("unnamed.Area", null, "current"));
     }
 

@@ -34,6 +34,8 @@ final class BattleJobs {
     static final int OUTCLASS = 3;
     /** Experience per battle won; each LEVEL_EXP of it is a level. */
     static final int WIN_EXP = 100, LEVEL_EXP = 100, WIN_GOLD = 20;
+    /** The monster's dialog text (map section 6): with one, a monster that catches the hero starts a battle. */
+    static final String MONSTER_TEXT = "Р-р-р! Сразись со мной!";
     /** Unit indexes in every battle: the hero's unit and the foe's. */
     static final int OWN = 1, FOE = 2;
 
@@ -148,7 +150,7 @@ final class BattleJobs {
      * creature's name, IF/IP/F/P + a hero's id or name (challenges), or "Tournament2"/"ClanWar" from
      * the map sync. 1300001 a battle is offered; 1300002 nothing to fight (the monster is beaten,
      * the hero is gone, the hero already fights, no tournament or clan war waits); 1300004 the
-     * monster is outclassed: i exp, i 0, i reputation, PSU.
+     * monster is outclassed: i exp, i 0, i reputation, PSU; 1300005 the hero attacked refuses attacks.
      */
     private void offer(World.Session session, World.Hero hero, DataInputStream req, DataOutputStream out) throws IOException {
         String target = req.readUTF();
@@ -175,6 +177,10 @@ final class BattleJobs {
         } else if (target.startsWith("IF") || target.startsWith("IP") || target.startsWith("F") || target.startsWith("P")) {
             World.Hero other = target.startsWith("I") ? world.heroById(number(target.substring(2)))
                     : world.heroNamed(target.substring(1));
+            if (other != null && attackable(hero, other) && other.refuseAttacks) {
+                out.writeInt(1300005); // the hero's settings refuse every attack (SettingsJobs, 1458000 flag 1)
+                return;
+            }
             if (other != null && attackable(hero, other)) {
                 fight = new Fight(hero, other.name, 2, -1, null, false);
             }

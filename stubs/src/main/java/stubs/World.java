@@ -450,7 +450,7 @@ final class World {
                 for (int i = 0; i < creaturesOn(map); i++) {
                     Creature c = creatures[i];
                     out.writeUTF(c.name);
-                    out.writeUTF("");
+                    out.writeUTF(c.monster ? BattleJobs.MONSTER_TEXT : ""); // dialog text: a monster that catches the hero attacks (MapScreen); "" bursts
                     out.writeUTF(c.monster ? "" : "no"); // "no": it does not act
                     // waypoints: x, y, wait, bubble ms, z bubble, U text, z last. The monster stands
                     // at one (the stand-in walks it, event 10); the NPC paces between two cells and
