@@ -25,8 +25,9 @@ import stubs.StandInServer;
 
 /**
  * Battles as a new hero fights them, from the client's own calls against the stand-in: the monster
- * (index 0 on the map) lost and won, the tournament the server starts, the resident hero (id 1),
- * and the records of the battles fought.
+ * (index 0 on the map) lost and won (the win from a tap on it), the tournament the server starts,
+ * the resident hero (id 1; refused once by its settings), the records of the battles fought, and
+ * the instant win over an outclassed monster.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
