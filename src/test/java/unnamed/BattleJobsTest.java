@@ -25,8 +25,9 @@ import stubs.StandInServer;
 
 /**
  * Battles as a new hero fights them, from the client's own calls against the stand-in: the monster
- * (index 0 on the map) lost and won, the tournament the server starts, the resident hero (id 1),
- * and the records of the battles fought.
+ * (index 0 on the map) lost and won (the win from a tap on it), the tournament the server starts,
+ * the resident hero (id 1; refused once by its settings), the records of the battles fought, and
+ * the instant win over an outclassed monster.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
@@ -73,13 +74,20 @@ public class BattleJobsTest {
     @Test
     public void b_theRageAttackWinsTheBattleTheHeroGainsALevelAndTheBeatenMonsterIsGone() throws Exception {
         int level = (Integer) get("unnamed.GameClient", "player", "level");
-        game(() -> call("startAttack", 0, 0));
+        walk('6', 200); // near enough for the map to show the monster
+        Object canvas = mapScreen();
+        Object monster = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0);
+        Object view = get("unnamed.GameClient", null, "fieldViewport");
+        Object map = field(get("unnamed.GameClient", null, "battleScreen"), "mapWidget");
+        int x = (Integer) field(monster, "x") - (Integer) field(view, "x") + (Integer) field(map, "contentX");
+        int y = (Integer) field(monster, "y") - 4 - (Integer) field(view, "y") + (Integer) field(map, "contentY");
+        invoke(canvas, null, "pointerPressed", x, y); // a tap on the monster where the map shows it
+        invoke(canvas, null, "pointerReleased", x, y);
         rageAttack();
         Object result = awaitDialog(24);
         assertTrue((Boolean) get("unnamed.BattleScreen", null, "playerWon"));
         game(() -> invoke(result, null, "onSave"));
         assertEquals(level + 1, get("unnamed.GameClient", "player", "level"));
-        Object monster = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0);
         assertFalse((Boolean) field(monster, "enabled"));
         game(() -> call("startAttack", 0, 0));
         assertEquals(1300002, get("unnamed.GameClient", null, "lastResponseCode"));
@@ -107,17 +115,25 @@ public class BattleJobsTest {
 
     @Test
     public void d_noHeroIsAttackedFromTheSafeCellsOutsideThemATappedHeroIsFoughtAfterTheConfirmWithBattleChat() throws Exception {
+        walk('4', 100);
         Object list = invoke(null, "unnamed.ChatInput", "findMenu", 40);
         game(() -> invoke(list, null, "copySourceItems", 40));
         assertNull(get("unnamed.GameContext", "instance", "players"));
         game(() -> call("sell", 1));
         assertEquals(1323002, get("unnamed.GameClient", null, "lastResponseCode"));
 
-        game(() -> invoke(get("unnamed.GameClient", null, "player"), null, "setPosition", 4 * 36 + 18, 2 * 36 + 18));
-        Thread.sleep(2500); // the next map sync takes the hero there
+        walk('6', 120); // out of the safe cells
         game(() -> invoke(list, null, "copySourceItems", 40));
         Object[] players = (Object[]) get("unnamed.GameContext", "instance", "players");
         assertEquals("resident", field(players[0], "name"));
+        Object resident = ((java.util.List<?>) field(field(server, "world"), "heroes")).get(0);
+        setField(resident, "refuseAttacks", true); // as its settings' 'refuse attacks' (1458000 flag 1) sets it
+        game(() -> call("sell", field(players[0], "sortKey")));
+        game(() -> invoke(get("unnamed.ChatInput", "instance", "currentMenu"), null, "onCommitFlag", 246, true));
+        assertEquals(1300005, get("unnamed.GameClient", null, "lastResponseCode")); // auto-refusal
+        assertNull(get("unnamed.Area", null, "current"));
+        setField(resident, "refuseAttacks", false);
+        mapScreen();
         game(() -> call("sell", field(players[0], "sortKey")));
         Object confirm = get("unnamed.ChatInput", "instance", "currentMenu");
         assertEquals(246, field(confirm, "menuId"));
@@ -179,6 +195,22 @@ public class BattleJobsTest {
         assertNull(get("unnamed.Area", null, "current"));
     }
 
+    @Test
+    public void g_aHeroThreeLevelsAboveTheMonsterWinsAtOnce() throws Exception {
+        Object world = field(server, "world");
+        Object monster = java.lang.reflect.Array.get(field(world, "creatures"), 0);
+        synchronized (world) { // the hero at level 4 (the monster's 1 + OUTCLASS), the monster back
+            setField(((java.util.List<?>) field(world, "heroes")).get(1), "level", 4);
+            ((Map<?, ?>) field(field(world, "battles"), "beaten")).clear();
+            setField(monster, "enabled", true);
+        }
+        game(() -> call("startAttack", 0, 0));
+        assertEquals(1300004, get("unnamed.GameClient", null, "lastResponseCode"));
+        assertEquals(4, get("unnamed.GameClient", "player", "level"));
+        assertFalse((Boolean) field(java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0), "enabled"));
+        assertNull(get("unnamed.Area", null, "current"));
+    }
+
     /** The game left mid-battle (as quitting does): the battle's thread stopped, its arena dropped, the map shown. */
     private static void leaveBattle() throws Exception {
         invoke(null, "unnamed.BattleNetThread", "stop");
@@ -189,6 +221,26 @@ public class BattleJobsTest {
             invoke(get("unnamed.GameClient", null, "battleScreen"), null, "enterScreen", true);
             return invoke(null, "unnamed.Area", "setCurrentArea", (Object) null);
         });
+    }
+
+    /** The game's canvas once the map takes input (the last result dialog slides away first). */
+    private static Object mapScreen() throws Exception {
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        for (int i = 0; i < 100 && !(field(canvas, "lastScene").getClass().getSimpleName().equals("MapScreen") && field(canvas, "overlayScene") == null); i++) {
+            Thread.sleep(50);
+        }
+        return canvas;
+    }
+
+    /** Key 6 (east) or 4 (west) held on the map until the hero has walked past x; the next map sync takes it there. */
+    private static void walk(char key, int x) throws Exception {
+        Object canvas = mapScreen();
+        invoke(canvas, null, "keyPressed", (int) key);
+        for (int i = 0; i < 200 && (key == '6') == (Integer) get("unnamed.GameClient", "player", "x") < x; i++) {
+            Thread.sleep(50);
+        }
+        invoke(canvas, null, "keyReleased", (int) key);
+        Thread.sleep(2500);
     }
 
     /** Key 7 pressed and released: the rage attack on the only enemy. */
@@ -247,11 +299,12 @@ public class BattleJobsTest {
         return "";
     }
 
-    /** The result dialog once it shows, within 30 s. */
+    /** The result dialog once its page has slid in (a page closing before it goes first), within 30 s. */
     private static Object awaitDialog(int id) throws Exception {
         for (int i = 0; i < 300; i++) {
             Object menu = get("unnamed.ChatInput", "instance", "currentMenu");
-            if (menu != null && field(menu, "menuId").equals(id)) {
+            Object slide = field(field(get("unnamed.ChatInput", "instance", "panel"), "rightSlider"), "yTween");
+            if (menu != null && field(menu, "menuId").equals(id) && field(slide, "current").equals(0) && field(slide, "target").equals(0)) {
                 return menu;
             }
             Thread.sleep(100);

@@ -158,6 +158,7 @@ final class World {
     World(int dataId) {
         dataVersion = Integer.toString(dataId);
         creatures[GUARD].talk = GUARD_TALK;
+        creatures[0].talk = BattleJobs.MONSTER_TEXT; // a monster that catches the hero attacks (MapScreen)
         // A hero of the stand-in itself, so that the map shows another hero; no one knows its password.
         Hero resident = newHero("resident", 0, 0, centre(5), centre(2));
         resident.inWorld = true;
@@ -470,7 +471,7 @@ final class World {
                     Creature c = creatures[i];
                     boolean stands = c.monster || c.talk.length() > 0;
                     out.writeUTF(c.name);
-                    out.writeUTF(c.talk); // what it says when it catches a hero
+                    out.writeUTF(c.talk); // what it says when it catches a hero; "" bursts
                     out.writeUTF(c.monster ? "" : "no"); // "no": it does not act
                     // waypoints: x, y, wait, bubble ms, z bubble, U text, z last. The monster and
                     // the guard stand at one (the stand-in walks the monster, event 10); the NPC
