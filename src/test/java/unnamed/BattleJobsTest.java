@@ -36,12 +36,7 @@ public class BattleJobsTest {
 
     @BeforeClass
     public static void enterWorld() throws Exception {
-        server = StandInServer.start(5190, 54001);
-        HeadlessGame.play();
-        HeadlessGame.awaitMenu();
-        set("unnamed.GameClient", "name", "fighter");
-        set("unnamed.GameClient", "password", "secret1");
-        call("register");
+        server = HeadlessGame.enterWorld("fighter", "secret1");
     }
 
     @AfterClass
