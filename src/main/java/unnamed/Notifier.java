@@ -53,7 +53,6 @@ public final class Notifier
     public boolean menuOpen;
     public boolean worldMapShown;
     public boolean compactMode;
-    public boolean suppressed;
     public static int selectedLink;
 
 
