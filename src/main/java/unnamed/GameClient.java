@@ -2543,6 +2543,8 @@ public final class GameClient {
             serverNote = packet.in.readUTF();
             size = packet.in.readInt();
             checkInterval = packet.in.readLong();
+            // how often the map sync asks to join a waiting clan war (GlobalMapThread.tick)
+            reconnectDelayMs = checkInterval;
             tutorialStep = packet.in.readInt();
         } catch (Exception e) {
             reportError("Can't load constants", false, true, e);

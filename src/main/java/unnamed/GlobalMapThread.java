@@ -556,6 +556,8 @@ public final class GlobalMapThread implements Runnable {
 							switch (eventId) {
 							case 0:
 								GameClient.waitingForServer = packet.in.readBoolean();
+								// the server's 'waiting' flag is the clan war that this thread asks to join
+								GameClient.reviewRequired = GameClient.waitingForServer;
 								break;
 							case 1:
 								trace = 40;

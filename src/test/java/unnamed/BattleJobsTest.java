@@ -206,6 +206,23 @@ public class BattleJobsTest {
         assertNull(get("unnamed.Area", null, "current"));
     }
 
+    @Test
+    public void h_theClanWarOfTheHerosClanIsJoinedThroughTheMapSync() throws Exception {
+        setField(get("unnamed.GameContext", null, "clan"), "name", "Стражи"); // as the resident's profile names it
+        Object clans = invoke(null, "unnamed.ChatInput", "findMenu", 81);
+        game(() -> invoke(clans, null, "onCommitFlag", 113, true)); // the application (4430000)
+        Object battles = field(field(server, "world"), "battles");
+        synchronized (field(server, "world")) {
+            invoke(battles, null, "startClanWar", "Стражи");
+        }
+        for (int i = 0; i < 150 && get("unnamed.Area", null, "current") == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(true, get("unnamed.GameClient", null, "reviewRequired"));
+        assertEquals("Воин чужого клана", field(invoke(get("unnamed.Area", null, "current"), null, "getUnit", 2), "name"));
+        leaveBattle();
+    }
+
     /** The game left mid-battle (as quitting does): the battle's thread stopped, its arena dropped, the map shown. */
     private static void leaveBattle() throws Exception {
         invoke(null, "unnamed.BattleNetThread", "stop");

@@ -45,6 +45,16 @@ final class BattleJobs {
     private final Map<World.Hero, Fight> fights = new HashMap<World.Hero, Fight>();
     private final Map<World.Hero, Integer> experience = new HashMap<World.Hero, Integer>();
     private final Map<World.Creature, Long> beaten = new HashMap<World.Creature, Long>();
+    /**
+     * The clan war of each hero of a clan at war: told that it waits (event 0 true), its round fought,
+     * told that it is over (event 0 false). The client asks to join every CLAN_WAR_POLL_MS while it waits.
+     */
+    private final Map<World.Hero, Integer> clanWar = new HashMap<World.Hero, Integer>();
+    static final Integer WAR_WAITS = Integer.valueOf(1), WAR_FOUGHT = Integer.valueOf(2), WAR_OVER = Integer.valueOf(3);
+    static final long CLAN_WAR_POLL_MS = 5000L;
+    /** The clans at war (no request of the client declares one; a test starts it). */
+    private final List<String> warringClans = new ArrayList<String>();
+    static final String CLAN_FOE = "Воин чужого клана";
     /** Heroes who have had their tournament round; the round is offered once a hero has applied. */
     private final List<World.Hero> tournament = new ArrayList<World.Hero>();
     private final List<Record> records = new ArrayList<Record>();
@@ -174,6 +184,9 @@ final class BattleJobs {
         } else if (target.equals("Tournament2") && world.social.inTournament(hero) && !tournament.contains(hero)) {
             tournament.add(hero);
             fight = new Fight(hero, "Чемпион арены", 2, -1, null, false);
+        } else if (target.equals("ClanWar") && WAR_WAITS.equals(clanWar.get(hero))) {
+            clanWar.put(hero, WAR_FOUGHT);
+            fight = new Fight(hero, CLAN_FOE, 2, -1, null, false);
         } else if (target.startsWith("IF") || target.startsWith("IP") || target.startsWith("F") || target.startsWith("P")) {
             World.Hero other = target.startsWith("I") ? world.heroById(number(target.substring(2)))
                     : world.heroNamed(target.substring(1));
@@ -191,6 +204,11 @@ final class BattleJobs {
         }
         fights.put(hero, fight);
         out.writeInt(1300001);
+    }
+
+    /** The clan's heroes are told at their next map sync that a clan war waits for them. */
+    void startClanWar(String clan) {
+        warringClans.add(clan);
     }
 
     /** The hero's battle has started and not ended (an offer not taken up may be replaced). */
@@ -623,11 +641,26 @@ final class BattleJobs {
     }
 
     /**
-     * The trailing event of a map sync (World.sync), or false for none: 17 once a hero has applied
-     * for the tournament (SocialJobs, 1453200) and has not had its round (it then asks with "Tournament2").
+     * The trailing event of a map sync (World.sync), or false for none: 0 with true once the hero's
+     * clan is at war and false after its round (the client asks with "ClanWar" in between); 17 once a
+     * hero has applied for the tournament (SocialJobs, 1453200) and has not had its round (it then
+     * asks with "Tournament2").
      */
     boolean event(World.Session session, DataOutputStream out) throws IOException {
         World.Hero hero = session.account.hero;
+        Integer war = clanWar.get(hero);
+        if (war == null && warringClans.contains(world.social.clanName(hero)) && !fighting(hero)) {
+            clanWar.put(hero, WAR_WAITS);
+            out.writeInt(0); // the clan war waits: the client asks to join it ("ClanWar")
+            out.writeBoolean(true);
+            return true;
+        }
+        if (war != null && war.intValue() == WAR_FOUGHT && !fighting(hero)) {
+            clanWar.put(hero, WAR_OVER);
+            out.writeInt(0); // no clan war waits any more
+            out.writeBoolean(false);
+            return true;
+        }
         if (!world.social.inTournament(hero) || tournament.contains(hero) || fighting(hero)) {
             return false;
         }

@@ -36,7 +36,7 @@ final class StaticData {
      */
     private static final String CONSTANTS = "IUZUUUIUUIIIIIhwIIIIIIUIIIUUIIIIIIIIIIIIIIIIIIIIIIIIIINXIIIIIIIIIIIIII"
             + "IIdIILLLIIIIIcnptIUtIUtIUtIUtIUtIUtIUtIUrknpceIIIlugIIIIIIIIIfIIIIIIIIIIIIIIIIII"
-            + "ImIIIsIIIIIIULIIZZZZZZZZZUILI";
+            + "ImIIIsIIIIIIULIIZZZZZZZZZUICI";
     /** N and X: the length bounds of a new password (GameClient.minPasswordLength, maxPasswordLength). */
     static final int PASSWORD_MIN = 6, PASSWORD_MAX = 16;
     static final int HERO_HEIGHT = 30, HERO_WIDTH = 20, LEVELS = 10, LANDS = 24;
@@ -192,6 +192,7 @@ final class StaticData {
                 case 'w': out.writeInt(HERO_WIDTH); break;
                 case 'N': out.writeInt(PASSWORD_MIN); break;
                 case 'X': out.writeInt(PASSWORD_MAX); break;
+                case 'C': out.writeLong(BattleJobs.CLAN_WAR_POLL_MS); break; // GameClient.checkInterval
                 case 'd': // one base delay, index 0, that the map-sync actor rows name (GameClient.enemyCount)
                     out.writeInt(1);
                     out.writeInt(0);
