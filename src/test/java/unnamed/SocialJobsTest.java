@@ -301,14 +301,17 @@ public class SocialJobsTest {
 
     // ---- helpers ----
 
-    /** The hero's crystals on the stand-in and in the client's player state. */
+    /** The hero's crystals on the stand-in, which the map sync then brings to the client. */
     private static void setCrystals(int crystals) throws Exception {
         Object h = invoke(world(), "heroNamed", "hero");
         Field f = h.getClass().getDeclaredField("crystals");
         f.setAccessible(true);
         f.setInt(h, crystals);
-        Object player = get("unnamed.GameClient", null, "player");
-        player.getClass().getField("crystals").setInt(player, crystals);
+        // the map sync brings the changed purse to the client (event 6)
+        for (int i = 0; i < 100 && !Integer.valueOf(crystals).equals(field(get("unnamed.GameClient", null, "player"), "crystals")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(crystals, field(get("unnamed.GameClient", null, "player"), "crystals"));
     }
 
     /** Opens a menu as its caller does and returns its rows. */
