@@ -70,7 +70,6 @@ final class SocialJobs {
     }
 
     private final World world;
-    private final Map<World.Hero, Social> socials = new HashMap<World.Hero, Social>();
     private final Map<World.Session, Channel> channels = new WeakHashMap<World.Session, Channel>();
     private final Map<String, List<String>> privates = new HashMap<String, List<String>>();
     private final List<Clan> clans = new ArrayList<Clan>();
@@ -444,8 +443,8 @@ final class SocialJobs {
                 break;
             case 1453100:
                 int entrants = 0;
-                for (Social s : socials.values()) {
-                    entrants += s.inTournament ? 1 : 0;
+                for (World.Hero h : world.allHeroes()) {
+                    entrants += h.social != null && h.social.inTournament ? 1 : 0;
                 }
                 out.writeInt(1453101);
                 out.writeUTF("Турнир: заявок " + entrants);
@@ -612,13 +611,10 @@ final class SocialJobs {
     }
 
     private Social social(World.Hero hero) {
-        Social s = socials.get(hero);
-        if (s == null) {
-            s = new Social();
-            socials.put(hero, s);
-            hero.social = s;
+        if (hero.social == null) {
+            hero.social = new Social();
         }
-        return s;
+        return hero.social;
     }
 
     private Channel channel(World.Session session) {
