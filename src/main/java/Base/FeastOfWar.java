@@ -315,7 +315,7 @@ public class FeastOfWar extends MIDlet {
                     choice2.append("С анимацией", null);
                     choice2.append("Без анимации", null);
                     boolean[] animStates = new boolean[] { false, false };
-                    int animIdx = GameClient.sideType;
+                    int animIdx = GameClient.fontMode;
                     animStates[animIdx] = true;
                     choice2.setSelectedFlags(animStates);
                     this.form.append(this.menuAnimation);
@@ -471,7 +471,7 @@ public class FeastOfWar extends MIDlet {
                         GameClient.fullCreatures = (this.showAuras.getSelectedIndex() == 0);
                         GameClient.compactUi = (this.notWorking.getSelectedIndex() == 1);
                         // Reset to 0 on every save.
-                        GameClient.fontMode = 0;
+                        GameClient.bodyGraphics = 0;
                         GameClient.cacheMode = this.cacheType.getSelectedIndex() + 1;
                         GameClient.sound = (this.useGraphicsMemory.getSelectedIndex() == 1);
                         GameClient.music = (this.drawSplash.getSelectedIndex() == 0);
@@ -485,7 +485,7 @@ public class FeastOfWar extends MIDlet {
                         } catch (NumberFormatException e) {
                             GameClient.screenOffsetY = 0;
                         }
-                        GameClient.sideType = this.menuAnimation.getSelectedIndex();
+                        GameClient.fontMode = this.menuAnimation.getSelectedIndex();
                         // list position -> stored control mode
                         int[] joyControl = new int[] { 4, 0, 1, 2, 3 };
                         GameClient.layoutMode = joyControl[this.heroControl.getSelectedIndex()];

@@ -271,10 +271,6 @@ public final class GameClient {
     public static boolean isNetworkActive = false;
     private static final Object socketLock = new Object();
     /**
-     * Menu animation choice of the settings form: 0 with animation, 1 without.
-     */
-    public static int sideType = 0;
-    /**
      * Cleared on quit; while set, Notifier rebuilds the tile buffer when the view needs it.
      */
     public static boolean connectionFailed = false;
