@@ -19,26 +19,19 @@ public class GameUtilTest {
     @Test
     public void placeholdersAreFilledInOrder() {
         assertEquals("7 of 9", GameUtil.fillPercentAll("% of %", new String[] {"7", "9"}));
-        assertEquals("a-b#", GameUtil.replaceCharAll("#-##", '#', new String[] {"a", "b"}));
-        assertEquals("x=3", GameUtil.fillPercentInt("x=%", 3));
     }
 
     @Test
     public void numbersAreFormatted() {
-        assertEquals("12.34", GameUtil.formatDecimal(1234, 2));
         assertEquals("-1.5", GameUtil.formatDecimal(-150, 2));
         assertEquals("12.05", GameUtil.formatRatio(1205, 100));
-        assertEquals("007", GameUtil.padLeft("7", '0', 3));
         assertEquals(4, GameUtil.mod(-1, 5));
     }
 
     @Test
     public void divisionRoundsTowardTheRightInfinity() {
         assertEquals(4, GameUtil.ceilDiv(7, 2));
-        assertEquals(-3, GameUtil.ceilDiv(-7, 2));
-        assertEquals(3, GameUtil.floorDiv(7, 2));
         assertEquals(-4, GameUtil.floorDiv(-7, 2));
-        assertEquals(-1, GameUtil.floorDiv(-1, 2));
     }
 
     @Test

@@ -20,6 +20,11 @@ final class HeadlessGame {
     private static ClassLoader game;
 
     static void play() throws Exception {
+        press(startForm(), "playCommand");
+    }
+
+    /** Starts the MIDlet and answers OK on its notice: the start form's listener, with PLAY and SETTINGS. */
+    static Object startForm() throws Exception {
         Headless.main(new String[] {"--propertiesjad", "feastofwar.jad", "Base.FeastOfWar"});
         MIDlet midlet = null;
         for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
@@ -31,7 +36,7 @@ final class HeadlessGame {
             Thread.sleep(100);
         }
         press(listener, "okCommand");
-        press(listener, "playCommand");
+        return listener;
     }
 
     /**
@@ -57,7 +62,7 @@ final class HeadlessGame {
         return menu;
     }
 
-    private static void press(Object listener, String command) throws Exception {
+    static void press(Object listener, String command) throws Exception {
         Method action = listener.getClass().getMethod("commandAction", Command.class, Displayable.class);
         action.setAccessible(true);
         action.invoke(listener, field(listener, command), field(listener, "form"));

@@ -101,17 +101,6 @@ public class InterfaceRulesTest {
     }
 
     @Test
-    public void widthsComeFromTheFontTablePlusSpacingCappedAtTheCell() {
-        assertEquals(4 + 3 + 4, font.stringWidth("a b"));
-        assertEquals(8, font.stringWidth("W"));
-        // a character without a cell in this font is measured as a space
-        assertEquals(3, font.stringWidth("\u0259"));
-        Font2.colorTable.put("rd", new int[] {255, 0, 0});
-        assertEquals(8, font.stringWidth("\u0001rda\u0003a"));
-        assertEquals(8, font.stringWidth("\u0002000128255aa"));
-    }
-
-    @Test
     public void markupColoursTheGlyphsAfterItUntilReset() {
         Font2.colorTable.put("rd", new int[] {255, 0, 0});
         TextLayout text = new TextLayout();

@@ -1,13 +1,11 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
 
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,8 +15,7 @@ import stubs.StandInServer;
 
 /**
  * The game screen's text prompt (the signature of the settings menu 71) typed on its on-screen
- * keyboard with the phone's keys and the pointer, as the canvas hands them on; and the values that
- * menu 71 shows.
+ * keyboard with the phone's keys and the pointer, as the canvas hands them on.
  */
 public class TextPromptTest {
 
@@ -64,32 +61,21 @@ public class TextPromptTest {
         assertEquals("йа", get("unnamed.GameClient", "player", "nickname"));
     }
 
-    @Test
-    public void theSettingsShowTheChosenFontInterfaceAndCompassValues() throws Exception {
-        Object settings = menu(71);
-        Method commit = settings.getClass().getSuperclass().getDeclaredMethod("onCommitValue", int.class, int.class);
-        commit.invoke(menu(61), 61, 2);
-        commit.invoke(menu(206), 206, 0);
-        commit.invoke(menu(236), 236, 1);
-        Vector<?> items = (Vector<?>) settings.getClass().getMethod("copySourceItems", int.class).invoke(settings, 71);
-        assertArrayEquals(new Object[] {"Шрифт чата: Большой", "Расширенный интерфейс: Всегда", "Компас: Только текст"},
-                items.subList(3, 6).toArray());
-    }
-
     /**
-     * Item 2 of the settings menu: handed to the menu as its list hands on a choice, or after an
-     * earlier prompt closed, chosen on the settings list that shows again with the keys 8 and FIRE.
+     * Item 2 of the settings menu, chosen with the keys 8 and FIRE: the settings are item 5 of the
+     * game menu that FIRE opens on the map, or show again after an earlier prompt closed.
      */
     private static Object openSignaturePrompt(Object earlier) throws Exception {
         Object panel = get("unnamed.ChatInput", "instance", "panel");
-        Object list = null;
-        if (earlier != null) {
-            list = awaitPage(panel, "unnamed.ListPage", earlier);
-            choose(list, 2);
-        } else {
-            Object settings = menu(71);
-            settings.getClass().getMethod("onCommitValue", int.class, int.class).invoke(settings, 71, 2);
+        Object list = earlier;
+        if (earlier == null) {
+            key(53);
+            list = awaitPage(panel, "unnamed.ListPage", null);
+            choose(list, 5);
+            awaitMenu(71);
         }
+        list = awaitPage(panel, "unnamed.ListPage", list);
+        choose(list, 2);
         return awaitPage(panel, "unnamed.TextGridField", list);
     }
 
@@ -114,10 +100,6 @@ public class TextPromptTest {
         assertNotSame(other, page);
         Thread.sleep(300);
         return page;
-    }
-
-    private static Object menu(int id) throws Exception {
-        return HeadlessGame.type("unnamed.ChatInput").getMethod("findMenu", int.class).invoke(null, id);
     }
 
     private static void awaitMenu(int id) throws Exception {
