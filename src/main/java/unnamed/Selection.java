@@ -171,7 +171,7 @@ public final class Selection
                     }
 
                     LoadingScreen.releaseResources();
-                    // Sound 7 plays when the point supply has reached zero, and 8 otherwise.
+                    // Back to the skills list (menu 7) when no points are left, else this skill's menu 8.
                     MenuScreen.openScreen(GameClient.player.totalB == 0 ? 7 : 8);
                     MenuScreen.showToast(Labels.texts[1]);
                 }
