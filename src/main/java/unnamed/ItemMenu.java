@@ -23,7 +23,9 @@ public final class ItemMenu extends MenuScreen
   public final void onItemSelected(int displayRow, int itemIndex)
   {
     // Translates the displayed row through indices, since rows skip items that were filtered out.
-    MenuScreen.openScreen(Catalog.entries[this.indices[itemIndex]].slotIndex);
+    // A highlighted row shows the skill's description (its subtitle, which nothing else reads), as
+    // other menus show a row's hint; choosing the row (onCommitValue) opens menu 8 for that skill.
+    MenuScreen.showText(Catalog.entries[this.indices[itemIndex]].subtitle);
   }
 
   public final Vector copySourceItems(int count)

@@ -256,7 +256,10 @@ public final class PetTrainingScreen extends MenuScreen {
                 // sortKey 0 hides both open actions. In executeAction, sortKey 1 opens directly,
                 // sortKey 3 is refused, and any other value needs equipment.
                 if (item.sortKey == 0) { setFlag(5); setFlag(6); }
-                if (!item.marked) { setFlag(7); setFlag(8); }
+                // Summon and train belong to pets: an item with a pet index (kindCode, as in the
+                // equip check above). The marked block also carries the sharpening readiness of
+                // any item, so it does not tell a pet.
+                if (item.kindCode < 0) { setFlag(7); setFlag(8); }
                 if (item.minTier < 0) setFlag(9);
                 // Repair is hidden if the item has no repair price, is already at full durability,
                 // or has no durability scale. The last check also keeps the repair math from
@@ -929,7 +932,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 MenuScreen.openMenu(11);
                 return;
 
-            // Sharpening: pay with items or crystals
+            // Sharpening: pay with items and gold
             case 237:
                 if (confirmed) {
                     HeroData feedHero = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
@@ -939,7 +942,7 @@ public final class PetTrainingScreen extends MenuScreen {
                     boolean feedOk = true;
                     if (!feedHero.ready) {
                         // If the item is not ready, the upgrade item is needed instead of
-                        // crystals. The trade prompt opens only when the player lacks the item and
+                        // gold. The trade prompt opens only when the player lacks the item and
                         // safeMode is on. In every other case a "not enough items" alert is shown.
                         if (!GameClient.player.hasEnough(GameClient.upgradeItemId, GameClient.valueAtClamped(GameClient.eventIds, feedHero.minLevel), false) && GameClient.extraOfferEnabled) {
                             CrystalShop.showTradePrompt(new PendingCall(this, 7), new PendingCall(new Callback2(this), 0), new SaveRecord(GameClient.upgradeItemId, GameClient.valueAtClamped(GameClient.eventIds, feedHero.minLevel), GameClient.roomName));
@@ -948,11 +951,13 @@ public final class PetTrainingScreen extends MenuScreen {
                         }
                         feedOk = false;
                     } else {
-                        // The crystal cost is taken at the current level, clamped to the last
+                        // The gold cost is taken at the current level, clamped to the last
                         // entry of the table.
                         int feedCost = GameClient.buildCosts[Math.min(feedHero.minLevel, GameClient.buildCosts.length - 1)];
-                        if (GameClient.player.crystals < feedCost) {
-                            CrystalShop.showCrystalPrompt(new PendingCall(this, 7), new PendingCall(new Callback2(this), 0), feedCost);
+                        // The prompt shows the cost in gold (the icon of the repair), so gold is
+                        // checked and a shortfall offers the exchange of crystals, as for a repair.
+                        if (GameClient.player.gold < feedCost) {
+                            CrystalShop.showExchangePrompt(new PendingCall(this, 7), new PendingCall(new Callback2(this), 0), feedCost);
                             feedOk = false;
                         }
                     }
@@ -965,7 +970,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 MenuScreen.openMenu(11);
                 return;
 
-            // Pet training: pay with items or crystals
+            // Pet training: pay with items and gold
             case 238:
                 if (confirmed) {
                     HeroData buffHero = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
@@ -1051,11 +1056,11 @@ public final class PetTrainingScreen extends MenuScreen {
                         }
                         buffOk = false;
                     } else {
-                        // The crystal cost comes from baseLimit at the current level, clamped to
+                        // The gold cost comes from baseCosts at the current level, clamped to
                         // the table's last entry.
                         int buffCost = GameClient.baseCosts[Math.min(buffMax, GameClient.baseCosts.length - 1)];
-                        if (GameClient.player.crystals < buffCost) {
-                            CrystalShop.showCrystalPrompt(new PendingCall(this, 8), new PendingCall(new Callback2(this), 0), buffCost);
+                        if (GameClient.player.gold < buffCost) {
+                            CrystalShop.showExchangePrompt(new PendingCall(this, 8), new PendingCall(new Callback2(this), 0), buffCost);
                             buffOk = false;
                         }
                     }
@@ -1085,7 +1090,8 @@ public final class PetTrainingScreen extends MenuScreen {
         showCommand(id);
     }
 
-    public final void onSecondary(int id) {
+    // The hub's left label ('Чинить надетые', RingMenu.onClose) sends event 5, onDestroy -> onHold
+    public final void onHold(int id) {
         confirmRepairAll(id);
     }
 

@@ -25,21 +25,40 @@ final class HeroJobs {
      * of the item's value, the instant sale price in percent, the items each group may wear at once.
      */
     static final int PLACES = 20, MARKET_MIN = 50, MARKET_MAX = 200, MARKET_FEE = 10, SELL_PERCENT = 50;
-    /** Sharpening and pet training, per level reached: crystal price and success chance (always 100 here). */
-    static final int[] SHARPEN_PRICE = {1, 2, 3}, TRAIN_PRICE = {1, 2, 3}, CHANCE = {100, 100, 100};
+    /**
+     * Sharpening and pet training, per level reached, as the constants send them (the sharpen prompt 237 and the
+     * training prompt 238 read the same letters): gold price ('p': buildCosts, baseCosts), success chance in
+     * percent ('c': dropChances, goldBonus; always 100 here) and items needed ('n': eventIds, trainItemCount).
+     */
+    static final int[] PRICE = {10, 20, 30}, CHANCE = {100, 100, 100}, NEEDED = {1, 1, 1};
     /** A pet stat table (speed, pull, ... health): three levels, so a stat trains twice. */
     static final int[] PET_STAT = {0, 10, 20};
+    /**
+     * The experience table the constants send ('e', StaticData: level * 100 at index level - 1). The sharpen prompt
+     * reads its entry at the level to reach as the percent that level adds to an item's stats.
+     */
+    static final int[] EXPERIENCE = new int[StaticData.LEVELS];
+
+    static {
+        for (int i = 0; i < EXPERIENCE.length; i++) {
+            EXPERIENCE[i] = (i + 1) * 100;
+        }
+    }
     /** Crystals a pet rename costs (CrystalShop.renamePet; the shop's price GameClient.minLevel). */
     static final int RENAME_PRICE = 1;
-    /** The sharpening stone's kind (stamp) and name: one is used up per sharpening. */
+    /** The sharpening stone's kind (stamp) and name: a sharpening uses up the NEEDED count of its level. */
     static final int STONE = 108;
     static final String STONE_NAME = "Точильный камень";
     /** Gold a chest holds. */
     static final int CHEST_GOLD = 50;
 
-    /** Skills (Catalog.load): title, level needed per race over the levels learnt, values per level. */
+    /**
+     * Skills (Catalog.load): title, description (shown on the skills list's highlighted row), hero level needed per
+     * race over the levels learnt (so each level learnt needs one hero level more), values per level.
+     */
     static final String[] SKILL_TITLES = {"Сила", "Ловкость"};
-    static final int[] SKILL_LEVEL = {0, 2};
+    static final String[] SKILL_TEXTS = {"Сила удара героя", "Уклонение от ударов"};
+    static final int[] SKILL_LEVEL = {1, 2};
     static final int[] SKILL_VALUES = {0, 5, 10};
 
     /**
@@ -60,13 +79,13 @@ final class HeroJobs {
         boolean usable, reforge, wearable = true, marketable = true, pet;
         /** Open: 0 cannot, 1 opens by itself. */
         int opens;
-        /** Appearance type it can take (-1 none) and the type it gives as a donor. */
+        /** Appearance type it can take (-1 none) and the type it gives as a sample, which is then used up. */
         int takesLook = -1, givesLook = -1;
         /** Gold value (the sale and market prices scale it). */
         int value;
         /** Pet stat levels, 8 stats. */
         final int[] stats = new int[8];
-        /** Item stats shown when sharpening: damage, health, and the two others. */
+        /** Item stats before sharpening (each sharpening level raises them by its bonus): damage, health. */
         int damage, health;
 
         Item(int id, int stamp, String name, int group) {
@@ -87,7 +106,7 @@ final class HeroJobs {
             out.writeByte(state);
             out.writeInt(durability); // xPos
             out.writeInt(sharpened); // minLevel
-            out.writeBoolean(takesLook >= 0); // solid: may take another look
+            out.writeBoolean(givesLook >= 0); // solid: may give its look to another item
             int trained = 0;
             for (int i = 0; i < stats.length; i++) {
                 trained += stats[i] > 0 ? 1 : 0;
@@ -130,28 +149,35 @@ final class HeroJobs {
             out.writeInt(maxDurability); // yPos
             out.writeBoolean(reforge); // flying
             out.writeBoolean(wearable); // interactive
-            out.writeByte(takesLook); // minTier
-            out.writeByte(givesLook); // maxTier
+            out.writeByte(givesLook); // minTier: the look it gives as a sample ('Дать образ')
+            out.writeByte(takesLook); // maxTier: the look it can take from a sample
             out.writeBoolean(true); // scripted: stable
-            out.writeByte(pet ? 0 : -1); // kindCode: the pet's index
+            out.writeByte(pet ? 0 : -1); // kindCode: the pet's index (a pet is summoned and trained)
             boolean sharpens = maxSharpened > 0;
-            out.writeBoolean(pet || sharpens); // marked
+            out.writeBoolean(pet || sharpens); // marked: the block of readiness flags
             if (pet || sharpens) {
-                out.writeUTF(pet ? "Призвать питомца " + name + suffix : "");
-                out.writeBoolean(pet); // active, ready: stat 0 and 1 of a pet; ready also: sharpen with a stone
-                out.writeBoolean(pet || count(owner, STONE) > 0);
+                out.writeUTF(pet ? "Призвать питомца " + name + suffix : name + suffix); // label: the worn item's hub text
+                // active, ready, ... : a pet's 8 stats train for gold alone (the constants name no training item);
+                // ready also: the hero holds the stones the item's next sharpening needs
+                out.writeBoolean(pet);
+                out.writeBoolean(pet || count(owner, STONE) >= at(NEEDED, sharpened));
                 for (int i = 2; i < 8; i++) {
-                    out.writeBoolean(pet); // the other stats of a pet
+                    out.writeBoolean(pet);
                 }
             }
-            out.writeInt(damage); // hp, mp, atk, def: the stats after sharpening
+            out.writeInt(damage); // hp, mp, atk, def: the stats that a sharpening level's bonus raises
             out.writeInt(health);
             out.writeInt(0);
             out.writeInt(0);
-            out.writeInt(damage); // spd, luk, exp, gold: the stats now
-            out.writeInt(health);
+            out.writeInt(sharpened(damage)); // spd, luk, exp, gold: those stats now, at the level reached
+            out.writeInt(sharpened(health));
             out.writeInt(0);
             out.writeInt(0);
+        }
+
+        /** A stat raised by the bonus of the sharpening level reached (the prompt's "now >> then"). */
+        int sharpened(int base) {
+            return sharpened == 0 ? base : base * (100 + at(EXPERIENCE, sharpened)) / 100;
         }
     }
 
@@ -161,7 +187,7 @@ final class HeroJobs {
         this.world = world;
     }
 
-    /** What a new hero carries: two swords (one a look donor), potions, chests, a pet, ore and sharpening stones. */
+    /** What a new hero carries: two swords (the old one a look sample), potions, chests, a pet, ore and sharpening stones. */
     static List<Item> starterItems() {
         List<Item> items = new ArrayList<Item>();
         Item sword = new Item(1, 101, "Меч", 0);
@@ -174,6 +200,9 @@ final class HeroJobs {
         sword.damage = 10;
         items.add(sword);
         Item old = new Item(2, 102, "Старый меч", 0);
+        old.durability = 2;
+        old.maxDurability = 10;
+        old.repairPrice = 4;
         old.givesLook = 0;
         old.value = 4;
         old.damage = 4;
@@ -210,12 +239,16 @@ final class HeroJobs {
         return items;
     }
 
-    /** The skills of request 1000000/1 after the index table (Catalog.load): n, [U title, subtitle, icon, sound, hint, I[] levels per race, i slot, i unit, I[] values]. */
+    /**
+     * The skills of request 1000000/1 after the index table (Catalog.load): n, [U title, subtitle (the description),
+     * icon and sound (the prefixes of the level now and next), hint (their suffix), I[] levels per race, i slot (the
+     * stat its values add to, Strategy.shares; 0 shows the level itself), i unit (the values' divisor), I[] values].
+     */
     static void writeSkills(DataOutputStream out) throws IOException {
         out.writeInt(SKILL_TITLES.length);
         for (int i = 0; i < SKILL_TITLES.length; i++) {
             out.writeUTF(SKILL_TITLES[i]);
-            out.writeUTF("");
+            out.writeUTF(SKILL_TEXTS[i]);
             out.writeUTF("Сейчас: ");
             out.writeUTF("Дальше: ");
             out.writeUTF("");
@@ -223,8 +256,8 @@ final class HeroJobs {
             for (int race = 0; race < World.RACES; race++) {
                 out.writeInt(SKILL_LEVEL[i]);
             }
-            out.writeInt(0); // slot 0: the level itself is shown
-            out.writeInt(1);
+            out.writeInt(i); // slot
+            out.writeInt(1); // unit
             writeInts(out, SKILL_VALUES);
         }
     }
@@ -246,14 +279,24 @@ final class HeroJobs {
             case 'u': out.writeInt(MARKET_MAX); return true;
             case 'f': out.writeInt(MARKET_FEE); return true;
             case 's': out.writeInt(SELL_PERCENT); return true;
-            case 'p': writeInts(out, SHARPEN_PRICE); return true;
+            case 'p': writeInts(out, PRICE); return true;
             case 'c': writeInts(out, CHANCE); return true;
             case 't': writeInts(out, PET_STAT); return true;
-            case 'n': writeInts(out, new int[] {1, 1, 1}); return true;
+            case 'n': writeInts(out, NEEDED); return true;
             case 'r': out.writeUTF(STONE_NAME); return true;
             case 'k': out.writeLong(STONE); return true;
             default: return false;
         }
+    }
+
+    /** The table's entry at level, the last one past its end (GameClient.valueAtClamped). */
+    private static int at(int[] table, int level) {
+        return table[Math.max(0, Math.min(level, table.length - 1))];
+    }
+
+    /** True with chance percent. */
+    private static boolean roll(int chance) {
+        return java.util.concurrent.ThreadLocalRandom.current().nextInt(100) < chance;
     }
 
     private static void writeInts(DataOutputStream out, int[] values) throws IOException {
@@ -371,17 +414,19 @@ final class HeroJobs {
 
     /**
      * 4338000 b stat, i idx, L stamp (PetTrainingScreen task 8) -> PSU after the code: 4338001 the pet's stat rose a
-     * level for TRAIN_PRICE crystals; 4338002 not a pet, the stat at its last level, or too few crystals.
+     * level, for the gold price at the stat's level and with its chance (PRICE, CHANCE: the training prompt's
+     * baseCosts and goldBonus); 4338002 not a pet, the stat at its last level, too little gold or no luck.
      */
     private void train(World.Session session, World.Hero hero, DataInputStream req, DataOutputStream out)
             throws IOException {
         int stat = req.readByte();
         Item pet = item(hero, req.readInt(), req.readLong());
         boolean ok = pet != null && pet.pet && stat >= 0 && stat < 8 && pet.stats[stat] < PET_STAT.length - 1
-                && hero.crystals >= TRAIN_PRICE[pet.stats[stat]];
+                && hero.gold >= at(PRICE, pet.stats[stat]);
         if (ok) {
-            hero.crystals -= TRAIN_PRICE[pet.stats[stat]];
-            pet.stats[stat]++;
+            hero.gold -= at(PRICE, pet.stats[stat]);
+            ok = roll(at(CHANCE, pet.stats[stat]));
+            pet.stats[stat] += ok ? 1 : 0;
         }
         out.writeInt(ok ? TRAIN + 1 : TRAIN + 2);
         World.playerState(session, hero, out);
@@ -463,9 +508,10 @@ final class HeroJobs {
      * for SELL_PERCENT of the value in gold, 4331000 i amount repair that many points for gold -> PSU on success
      * only; 3110400 i amount, i price put on the market for a MARKET_FEE percent fee in gold, price within
      * MARKET_MIN..MARKET_MAX percent of the value -> 3110401 PSU, 3110402; PSU after any code: 4334000 sharpen a
-     * level for SHARPEN_PRICE crystals and a stone, 4337000 summon a pet (the one summoned before goes back), 4350000 i idx, L
-     * stamp take the donor's look (the donor is used up); 4335000 make a ring, 4336000 open one chest, 4339000 open
-     * every chest -> op+1 U what came of it, PSU; op+2 PSU.
+     * level for the gold and stones of the level reached (PRICE, NEEDED), with its CHANCE (the prompt's tables),
+     * 4337000 summon a pet (the one summoned before goes back), 4350000 i idx, L stamp: the item at idx takes the
+     * look of the first (the sample, used up); 4335000 make a ring, 4336000 open one chest, 4339000 open every chest
+     * -> op+1 U what came of it, PSU; op+2 PSU.
      */
     private void itemAction(World.Session session, World.Hero hero, int op, DataInputStream req, DataOutputStream out)
             throws IOException {
@@ -529,16 +575,20 @@ final class HeroJobs {
                 }
                 break;
             }
-            case SHARPEN:
-                ok = ok && item.sharpened < item.maxSharpened && hero.crystals >= SHARPEN_PRICE[item.sharpened]
-                        && count(hero, STONE) > 0;
+            case SHARPEN: {
+                int level = ok ? item.sharpened : 0;
+                ok = ok && level < item.maxSharpened && hero.gold >= at(PRICE, level)
+                        && count(hero, STONE) >= at(NEEDED, level);
                 if (ok) {
-                    take(hero, stone(hero), 1);
-                    hero.crystals -= SHARPEN_PRICE[item.sharpened];
-                    item.sharpened++;
-                    item.damage = item.damage * 110 / 100;
+                    for (int n = 0; n < at(NEEDED, level); n++) {
+                        take(hero, stone(hero), 1);
+                    }
+                    hero.gold -= at(PRICE, level);
+                    ok = roll(at(CHANCE, level));
+                    item.sharpened += ok ? 1 : 0;
                 }
                 break;
+            }
             case SUMMON:
                 ok = ok && item.pet && item.durability > 0;
                 if (ok) {
@@ -551,11 +601,11 @@ final class HeroJobs {
                 }
                 break;
             case LOOK: {
-                Item donor = item(hero, req.readInt(), req.readLong());
-                ok = ok && donor != null && donor != item && item.takesLook >= 0 && donor.givesLook == item.takesLook;
+                Item target = item(hero, req.readInt(), req.readLong());
+                ok = ok && target != null && target != item && item.givesLook >= 0 && target.takesLook == item.givesLook;
                 if (ok) {
-                    item.suffix = " (" + donor.name + ")";
-                    take(hero, donor, donor.count);
+                    target.suffix = " (" + item.name + ")";
+                    take(hero, item, 1);
                 }
                 break;
             }
