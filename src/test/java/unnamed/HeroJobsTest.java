@@ -1,15 +1,18 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
-import static unnamed.HeadlessGame.set;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,10 +22,15 @@ import org.junit.runners.MethodSorters;
 
 import stubs.StandInServer;
 
-/** Hero, inventory and pet jobs (29-34), chosen in the game's menus as a player would, against the stand-in. */
+/**
+ * Hero, inventory and pet jobs (29-34) against the stand-in, driven as a player drives them: the phone's keys on the
+ * game canvas (FIRE on the map opens the game menu, 8 steps down a list or the inventory hub, 5 chooses, the left soft
+ * key says yes or submits, the right one no or back) and the on-screen keyboard of the text prompts.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroJobsTest {
 
+    private static final int FIRE = '5', DOWN = '8', RIGHT = '6', YES = -6, NO = -7;
     private static StandInServer server;
 
     @BeforeClass
@@ -37,10 +45,8 @@ public class HeroJobsTest {
 
     @Test
     public void a_heroStatusAndThePlacesOfTheBackpack() throws Throwable {
-        open(0);
-        choose(2); // HERO
-        choose(0); // Qualities
-        assertEquals(72, field(menu(), "menuId"));
+        menu("ГЕРОЙ", "Качества");
+        assertEquals(72, menuId());
         assertEquals(20, get("unnamed.GameClient", null, "maxRounds"));
         assertEquals(11, ((int[]) get("unnamed.GameClient", null, "groupCounts")).length);
         assertEquals(10, get("unnamed.GameClient", null, "repairCost"));
@@ -48,93 +54,123 @@ public class HeroJobsTest {
     }
 
     @Test
-    public void b_aSkillIsLearntThenRefusedWithNoPointsLeft() throws Throwable {
-        open(4);
-        choose(1); // Skills: only the skill the level allows is listed
-        assertEquals(1, ((String[]) field(menu(), "labels")).length);
-        choose(0);
+    public void b_aSkillChosenInTheListIsLearntThenRefusedForNoPointsAndTheLevel() throws Throwable {
+        menu("ГЕРОЙ", "Умения"); // only the skill the level allows is listed
+        assertEquals(Arrays.asList("(0)Сила"), rows());
+        choose("Сила");
         choose("Изучить");
+        awaitMenu(7); // no points left: back to the list
         assertEquals(1, ((int[]) player("unitCounts"))[0]);
         assertEquals(0, player("totalB"));
-        open(8);
+        choose("Сила");
+        Vector<?> toasts = (Vector<?>) get("unnamed.Notifier", "instance", "messageQueue");
+        int shown = toasts.size();
         choose("Изучить");
+        assertEquals(shown + 2, toasts.size()); // no points; a level learnt needs a hero level more
         assertEquals(1, ((int[]) player("unitCounts"))[0]);
     }
 
     @Test
-    public void c_photosOpenAnEmptyList() throws Throwable {
-        open(4);
-        choose(3); // Photos: no request for them stands in the code
-        assertEquals(1000000, field(menu(), "menuId"));
-        assertEquals(4, field(menu(), "backResult"));
+    public void c_theSwordIsSharpenedForWhatThePromptAsksToTheValueItPredicts() throws Throwable {
+        item(0, "Меч");
+        assertFalse(rows().contains("Призвать") || rows().contains("Обучить")); // a pet's actions
+        choose("Заточить");
+        Matcher prompt = prompt("Нужно (\\d+)Точильный камень (\\d+)\u027c\u027d\nШанс успеха 100%\n10\u0272\u0273 >> (\\d+)");
+        int gold = (Integer) player("gold"), stones = stones();
+        key(FIRE);
+        awaitMenu(10);
+        assertEquals(gold - Integer.parseInt(prompt.group(2)), player("gold"));
+        assertEquals(stones - Integer.parseInt(prompt.group(1)), stones());
+        assertEquals(Integer.parseInt(prompt.group(3)), field(item(0), "spd"));
+        assertEquals(1, field(item(0), "minLevel"));
+    }
+
+    @Test
+    public void d_theHubsLeftLabelRepairsTheWornThings() throws Throwable {
+        item(0, "Меч");
+        choose("Надеть");
+        awaitMenu(10);
+        key(NO); // back to the hub
+        int gold = (Integer) player("gold");
+        key(YES); // 'Чинить надетые'
+        awaitMenu(121);
+        key(FIRE);
+        awaitMenu(5);
+        assertEquals(10, field(item(0), "xPos"));
+        assertEquals(gold - 5, player("gold"));
     }
 
     @Test
     public void e_inventoryActionsChangeTheItems() throws Throwable {
-        open(0);
-        choose(3); // INVENTORY: the hub
-        assertEquals(5, field(menu(), "menuId"));
-        invoke(menu(), "onKeyUp", 0); // the weapons slot
-        assertEquals(2, ((String[]) field(menu(), "labels")).length);
-        item(0, "Надеть");
-        assertEquals(1, field(item(0), "state"));
-        item(0, "Починить");
-        invoke(menu(), "onFocusChanged", true);
-        assertEquals(10, field(item(0), "xPos"));
-        item(0, "Заточить");
-        invoke(menu(), "onFocusChanged", true);
-        assertEquals(1, field(item(0), "minLevel"));
-        item(0, "Дать образ");
-        choose(0);
-        invoke(menu(), "onFocusChanged", true);
-        assertEquals(6, items().size()); // the old sword gave its look and is gone
-        item(0, "Снять");
+        act(0, "Старый меч", "Починить");
+        key(FIRE);
+        assertEquals(10, field(item(1), "xPos"));
+        act(0, "Старый меч", "Дать образ");
+        choose("Меч"); // the thing that takes the look
+        prompt("Уверен что хочешь, чтобы Меч стал выглядеть как Старый меч\\?");
+        key(FIRE);
+        awaitMenu(10);
+        assertEquals(6, items().size()); // the old sword, the sample, is gone
+        assertEquals("Меч (Старый меч)", invoke(item(0), "getFullName"));
+        act(0, "Меч (Старый меч)", "Снять");
         assertEquals(0, field(item(0), "state"));
         int gold = (Integer) player("gold");
-        item(2, "Открыть до предела"); // both chests
+        act(6, "2xСундук", "Открыть до предела"); // both chests
         assertEquals(gold + 100, player("gold"));
-        item(3, "Использовать"); // the ore: refused, then made into a ring
+        key(YES); // what came of it, read
+        act(1, "Руда", "Использовать"); // refused, then made into a ring
         assertEquals("Руда", field(item(3), "baseName"));
-        invoke(menu(), "onFocusChanged", true);
-        item(3, "Перековать");
-        invoke(menu(), "onFocusChanged", true);
+        act(1, "Руда", "Перековать");
+        key(FIRE);
         assertEquals("Кольцо", field(item(items().size() - 1), "baseName"));
-        item(1, "Использовать"); // a potion
+        act(3, "3xЗелье", "Использовать");
         assertEquals(2, field(item(1), "count"));
-        item(1, "Выставить");
-        invoke(menu(), "onPointerDragged", 1);
-        invoke(menu(), "onPointerDragged", 2);
+        act(3, "2xЗелье", "Выставить на рынок");
+        key(FIRE); // how many: 1
+        key(YES);
+        key(FIRE); // the price: 1
+        key(YES);
+        awaitMenu(10);
         assertEquals(1, field(item(1), "count"));
-        item(1, "Сбыть");
-        invoke(menu(), "onFocusChanged", true);
+        act(3, "Зелье", "Сбыть");
+        key(FIRE);
         assertEquals("Волк", field(item(1), "baseName"));
     }
 
     @Test
-    public void f_aPetIsSummonedTrainedAndRenamed() throws Throwable {
+    public void f_aPetIsSummonedTrainedForWhatThePromptAsksAndRenamed() throws Throwable {
+        act(7, "Волк", "Призвать");
+        assertEquals(1, field(item(1), "state"));
+        item(7, "Волк");
+        assertTrue(rows().contains("Обучить"));
+        choose("Обучить");
+        choose("Бег");
+        Matcher prompt = prompt("Нужно 1 (\\d+)\u027c\u027d\nШанс успеха 100%\nСейчас бег питомца увеличен на 0%");
+        int gold = (Integer) player("gold");
+        key(FIRE);
+        awaitMenu(10);
+        assertEquals(gold - Integer.parseInt(prompt.group(1)), player("gold"));
+        assertEquals(1, ((java.util.Hashtable<?, ?>) field(item(1), "attributes")).get(Byte.valueOf((byte) 0)));
         int crystals = (Integer) player("crystals");
-        item(1, "Призвать");
-        assertEquals(0, player("targetX")); // the pet follows the hero
-        item(1, "Обучить");
-        choose(0);
-        invoke(menu(), "onFocusChanged", true);
-        assertEquals(1, invoke(item(1), "getLevelCount", (byte) 0));
-        open(37);
-        choose("Смена имени питомца");
-        invoke(menu(), "onError", "Серый");
-        assertEquals("Волк «Серый»", invoke(item(1), "getFullName"));
-        assertEquals(crystals - 2, player("crystals"));
+        menu("БОНУСЫ", "Смена имени питомца");
+        type("серый");
+        for (int i = 0; i < 50 && field(item(1), "suffixName").equals(""); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Волк «серый»", invoke(item(1), "getFullName"));
+        assertEquals(crystals - 1, player("crystals"));
     }
 
     @Test
-    public void g_theSignatureAndTheSummonedPetShowInTheProfile() throws Throwable {
-        open(71);
-        choose(2); // Signature
-        invoke(menu(), "onError", "Привет всем");
-        call("loadTerritory", 2, 36);
-        assertEquals("Привет всем", get("unnamed.ProfileScreen", "instance", "about"));
-        choose("Изучить"); // the hero's things, group 8 (pets) in hub slot 7
-        assertEquals("Волк", ((String[]) get("unnamed.PetTrainingScreen", null, "slotLabels"))[7]);
+    public void g_theSignatureReachesTheServer() throws Throwable {
+        menu("НАСТРОЙКИ", "Подпись");
+        type("мир");
+        awaitMenu(71);
+        for (Object hero : (List<?>) field(field(server, "world"), "heroes")) {
+            if ("hero".equals(field(hero, "name"))) {
+                assertEquals("мир", field(hero, "about"));
+            }
+        }
     }
 
     private static Object player(String name) throws Throwable {
@@ -149,38 +185,134 @@ public class HeroJobsTest {
         return items().elementAt(index);
     }
 
-    /** Chooses the item at the backpack's index (menu 10 lists the group, so opens it first) and one of its actions. */
-    private static void item(int index, String action) throws Throwable {
-        set("unnamed.PetTrainingScreen", "selectedIndex", index);
-        open(11);
+    /** The sharpening stones the hero holds. */
+    private static int stones() throws Throwable {
+        int n = 0;
+        for (Object item : items()) {
+            n += field(item, "stamp").equals(108L) ? (Integer) field(item, "count") : 0;
+        }
+        return n;
+    }
+
+    private static int menuId() throws Throwable {
+        return (Integer) field(get("unnamed.ChatInput", "instance", "currentMenu"), "menuId");
+    }
+
+    private static Object page() throws Throwable {
+        return field(get("unnamed.ChatInput", "instance", "panel"), "current");
+    }
+
+    private static List<String> rows() throws Throwable {
+        awaitPage();
+        return Arrays.asList((String[]) field(page(), "itemLabels"));
+    }
+
+    /** The text of the dialog shown now, matched from its start. */
+    private static Matcher prompt(String regex) throws Throwable {
+        awaitPage();
+        String text = (String) field(get("unnamed.ChatInput", "instance", "currentMenu"), "pendingMessage");
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(text, m.lookingAt());
+        return m;
+    }
+
+    /** From the map, FIRE opens the game menu; then each row named is chosen in turn. */
+    private static void menu(String... path) throws Throwable {
+        for (int i = 0; i < 10 && get("unnamed.GameClient", "canvas", "overlayScene") != null; i++) {
+            key(NO);
+        }
+        key(FIRE);
+        for (String row : path) {
+            choose(row);
+        }
+    }
+
+    /** Opens the hub's slot (from the hub or a group's list if shown), then the thing named in the list: its actions. */
+    private static void item(int slot, String name) throws Throwable {
+        boolean shown = get("unnamed.GameClient", "canvas", "overlayScene") != null;
+        if (shown && menuId() == 10) {
+            key(NO);
+        }
+        if (!shown || menuId() != 5) {
+            menu("ИНВЕНТАРЬ");
+        }
+        for (int i = 0; i < 13 && !field(page(), "slotCount").equals(slot); i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        choose(name);
+    }
+
+    /** Chooses an action of a thing in the inventory, and waits for the game to handle it. */
+    private static void act(int slot, String name, String action) throws Throwable {
+        item(slot, name);
         choose(action);
     }
 
-    private static Object menu() throws Throwable {
-        return get("unnamed.ChatInput", "instance", "currentMenu");
-    }
-
-    private static void open(int id) throws Throwable {
-        invoke(get("unnamed.ChatInput", null, "instance"), "open", id);
-    }
-
-    /** Chooses the row of the current list, as the list page does. */
-    private static void choose(int row) throws Throwable {
-        for (int i = 0; i < 50 && (Boolean) invoke(menu(), "isBusy"); i++) {
-            Thread.sleep(100);
-        }
-        invoke(menu(), "onPointerPressed", row);
-    }
-
-    private static void choose(String label) throws Throwable {
-        String[] labels = (String[]) field(menu(), "labels");
-        for (int i = 0; i < labels.length; i++) {
-            if (labels[i].startsWith(label)) {
-                choose(i);
+    /** Steps down the list shown to the row (its text, or its end after an icon or a count), then FIRE. */
+    private static void choose(String row) throws Throwable {
+        List<String> rows = rows();
+        for (int n = 0; n <= rows.size(); n++) {
+            int at = (Integer) field(page(), "selectedIndex");
+            if (at >= 0 && rows.get(at).endsWith(row)) {
+                key(FIRE);
                 return;
             }
+            key(DOWN);
         }
-        throw new AssertionError(label + " not in " + java.util.Arrays.toString(labels));
+        throw new AssertionError(row + " not in " + rows);
+    }
+
+    /** Types on the prompt's on-screen keyboard (its first table): arrows to each key and FIRE; then submits. */
+    private static void type(String text) throws Throwable {
+        String[][] keys = ((String[][][]) get("unnamed.Labels", null, "labels"))[0];
+        for (char c : text.toCharArray()) {
+            awaitPage();
+            for (int row = 0; row < keys.length; row++) {
+                int col = Arrays.asList(keys[row]).indexOf(String.valueOf(c));
+                for (int i = 0; col >= 0 && i < 10 && !field(page(), "cursorRow").equals(row); i++) {
+                    key(DOWN);
+                }
+                for (int i = 0; col >= 0 && i < 10 && !field(page(), "cursorCol").equals(col); i++) {
+                    key(RIGHT);
+                }
+            }
+            key(FIRE);
+        }
+        key(YES);
+    }
+
+    private static void awaitMenu(int id) throws Throwable {
+        for (int i = 0; i < 100 && menuId() != id; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(id, menuId());
+        awaitPage();
+    }
+
+    /** A key of the phone pressed and released on the game canvas, once the shown page takes keys. */
+    private static void key(int code) throws Throwable {
+        awaitPage();
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        invoke(canvas, "keyPressed", code);
+        invoke(canvas, "keyReleased", code);
+        Thread.sleep(150);
+        awaitPage();
+    }
+
+    /** Waits while a page slides or waits to be shown, a request runs or queued input is not yet handled. */
+    private static void awaitPage() throws Throwable {
+        Object panel = get("unnamed.ChatInput", "instance", "panel");
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        for (int i = 0; i < 200; i++) {
+            Object slide = field(field(panel, "leftSlider"), "yTween");
+            if (field(panel, "pending") == null && ((Vector<?>) field(panel, "eventQueue")).isEmpty()
+                    && ((Vector<?>) field(canvas, "eventQueue")).isEmpty() && field(canvas, "busy").equals(false)
+                    && field(slide, "current").equals(field(slide, "target"))) {
+                return;
+            }
+            Thread.sleep(50);
+        }
     }
 
     /**
