@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Single shared instance; construction leaves currentMenu null, so dispatch does nothing until a
- * screen sets it.
+ * Single shared instance; construction leaves currentMenu null, so dispatch and submit's re-select
+ * do nothing until a screen sets it.
  */
 public final class ChatInput
 		extends Callback {
@@ -12,7 +12,7 @@ public final class ChatInput
 					"\u025a\u025bМИР|\u025c\u025dЧАТ|\u025e\u025fГЕРОЙ|\u0260\u0261ИНВЕНТАРЬ|\u0262\u0263БОНУСЫ|\u0264\u0265НАСТРОЙКИ"),
 			new GameMenu(71, 0,
 					"Помощь|Информация|Подпись|Шрифт чата|Расширенный интерфейс|Компас|Миникарта|Отказ от сделок|Отказ от нападений|Отказ от группы|Авто-вход|Сменить пароль|Выход из игры"),
-			new GameMenu(36, 0, "Карта|Сделки|Соседи|Цитадели|Клан|Отряд|Рынок|Записи боёв"),
+			new GameMenu(36, 0, "Карта|Сделки|Соседи|Цитадели|Клан|Отряд|Рынок|Записи боёв|Турнир|Подопечные"),
 			new MainMenu(1, -1, "Начать игру|Продолжить игру|Забыл пароль|Завершить игру"),
 			new SocialMenu(58, 0, "Общий чат|Чат клана|Чат отряда|Приват|Друзья|Игнор|Молчанка"),
 			new SocialMenu(59, 58, ""), new SocialMenu(90, 58, ""), new SocialMenu(216, 58, ""),
@@ -143,11 +143,17 @@ public final class ChatInput
 
 	/**
 	 * Any exception, including the NullPointerException from an unknown menuId, is printed and
-	 * swallowed, so a failed submit leaves the UI running.
+	 * swallowed, so a failed submit leaves the UI running. The re-select of currentMenu is skipped
+	 * when onCommitText throws.
 	 */
 	public final void submit(final int menuId, final int param, final boolean flag, final String text) {
 		try {
 			findMenu(menuId).onCommitText(param, flag, text);
+			// Re-selects the current item (menu) after the commit so the current screen reflects
+			// whatever onCommitText changed, a list in place; skipped before any menu is current.
+			if (this.currentMenu != null) {
+				this.currentMenu.buildList(this.currentMenu.menuId, true);
+			}
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
