@@ -24,7 +24,8 @@ public final class ClanMenu extends MenuScreen {
 				GameClient.loadingScreen.start(true);
 				Packet pt = new Packet();
 				try {
-					// Leaders ask for the applications to their clan, others ask for their friend
+					// The row of menu 48 chosen decides: Applications (isLeader) asks for the clan's
+					// applications, Members for the member
 					// list; either reply carries the same member layout.
 					pt.begin(GameContext.clan.isLeader ? 4470000 : 4440000);
 					GameClient.sendRequest(pt);

@@ -77,12 +77,12 @@ public final class SquadMemberMenu extends MenuScreen {
             LoadingScreen.releaseResources();
             MenuScreen.openScreen(36);
          } else {
-            // Declining plays sound 87 instead of 36.
+            // Declining reopens the squad list 87 instead of the world menu 36.
             MenuScreen.openScreen(87);
          }
          break;
       case 147:
-         // A request naming the player as leader is never sent, and sound 87 plays only when a
+         // A request naming the player as leader is never sent, and the list 87 opens only when a
          // request was made.
          if (confirmed && targetId != GameClient.player.id) {
             GameClient.loadingScreen.start(true);

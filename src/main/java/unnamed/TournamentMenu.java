@@ -150,7 +150,7 @@ public final class TournamentMenu extends MenuScreen {
             LoadingScreen.releaseResources();
          }
 
-         // Sound 86 plays whether or not the player confirmed.
+         // Menu 86 opens again whether or not the player confirmed.
          MenuScreen.openScreen(86);
          return;
       // Apply: request 1453200. 1453202 carries the server's reason text.
