@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.WeakHashMap;
 
 final class SocialJobs {
@@ -26,6 +28,11 @@ final class SocialJobs {
     static final int WRITERS_KEPT = 20;
     /** The level and the crystals a clan application asks for (constants startRank and rating). */
     static final int CLAN_LEVEL = 2, CLAN_PRICE = 3;
+    /**
+     * The server starts a clan's war once a hero of the clan has been played in the world this long
+     * (ms; the setting -Dstubs.clanWarMs, read at each look), checked every CLAN_WAR_CHECK_MS.
+     */
+    static final long CLAN_WAR_MS = 30000L, CLAN_WAR_CHECK_MS = 1000L;
 
     /** What a hero keeps: friends, ignored heroes, private partners, the unread flag, the tournament. */
     static final class Social {
@@ -49,6 +56,9 @@ final class SocialJobs {
         /** Members the leader barred from monster battles (4404000) and hero battles (4405000). */
         final List<World.Hero> noMonsterBattles = new ArrayList<World.Hero>();
         final List<World.Hero> noHeroBattles = new ArrayList<World.Hero>();
+        /** Since when a hero of the clan has been played in the world (-1: none is), and whether its war began. */
+        long playedSince = -1L;
+        boolean atWar;
 
         Clan(String name, String about) {
             this.name = name;
@@ -87,6 +97,37 @@ final class SocialJobs {
         clan.members.add(resident);
         clans.add(clan);
         social(resident).clan = clan;
+        Timer wars = new Timer("clan wars", true);
+        wars.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                startClanWars(System.currentTimeMillis());
+            }
+        }, CLAN_WAR_CHECK_MS, CLAN_WAR_CHECK_MS);
+    }
+
+    /**
+     * The game's server starts clan wars by itself: a clan that has had a hero played in the world
+     * (not the stand-in's own hero) for the setting's time is at war (BattleJobs.startClanWar), once.
+     */
+    void startClanWars(long now) {
+        synchronized (world) {
+            for (int i = 0; i < clans.size(); i++) {
+                Clan clan = clans.get(i);
+                boolean played = false;
+                for (int m = 0; m < clan.members.size(); m++) {
+                    played |= clan.members.get(m).inWorld && world.online(clan.members.get(m));
+                }
+                if (!played) {
+                    clan.playedSince = -1L;
+                } else if (clan.playedSince < 0) {
+                    clan.playedSince = now;
+                } else if (!clan.atWar && now - clan.playedSince >= Long.getLong("stubs.clanWarMs", CLAN_WAR_MS)) {
+                    clan.atWar = true;
+                    world.battles.startClanWar(clan.name);
+                }
+            }
+        }
     }
 
     /** Answers op and returns true, or returns false for an op that another part serves. */
@@ -144,6 +185,7 @@ final class SocialJobs {
                             && squad.members.remove(target);
                     if (lead) {
                         squad.members.add(0, target);
+                        reload(squad.members);
                     }
                     out.writeInt(lead ? 7930001 : 7930002);
                     break;
@@ -347,15 +389,15 @@ final class SocialJobs {
     /**
      * 7900000 i target id: 7900001 invitation sent (the target joins the inviter's squad, made if
      * need be; the answer request of the squad invite dialog is not in the client); 7900003
-     * auto-refusal when the target ignores the inviter; 7900002 no such hero online, or already in a
-     * squad.
+     * auto-refusal when the target ignores the inviter or its settings refuse groups (1458000 flag
+     * 2); 7900002 no such hero online, or already in a squad.
      */
     private void invite(World.Hero hero, World.Hero target, DataOutputStream out) throws IOException {
         if (target == null || target == hero || !target.inWorld || social(target).squad != null) {
             out.writeInt(7900002);
             return;
         }
-        if (social(target).ignored.contains(hero)) {
+        if (social(target).ignored.contains(hero) || target.refuseGroup) {
             out.writeInt(7900003);
             return;
         }
@@ -366,7 +408,22 @@ final class SocialJobs {
         }
         own.squad.members.add(target);
         social(target).squad = own.squad;
+        reload(own.squad.members);
         out.writeInt(7900001);
+    }
+
+    /**
+     * The squad role travels only in the player-state block, which no squad reply carries: each
+     * hero of a changed squad that a client plays gets one through its map sync, as the player
+     * reload (event 6) that WorldJobs sends once the state last sent differs from the hero's.
+     */
+    private void reload(List<World.Hero> heroes) {
+        for (int i = 0; i < heroes.size(); i++) {
+            World.Session session = world.sessionOf(heroes.get(i));
+            if (session != null && session.sentState != null) {
+                session.sentState = WorldJobs.stateKey(heroes.get(i)) + ":squad changed";
+            }
+        }
     }
 
     /** 7920000 i target: the hero itself leaves, or the leader kicks a member. 7920001 / 7920002. */
@@ -375,11 +432,13 @@ final class SocialJobs {
         boolean done = squad != null && target != null && squad.members.contains(target)
                 && (target == hero || squad.members.get(0) == hero);
         if (done) {
+            List<World.Hero> changed = new ArrayList<World.Hero>(squad.members);
             squad.members.remove(target);
             social(target).squad = null;
             if (squad.members.size() == 1) {
                 social(squad.members.get(0)).squad = null;
             }
+            reload(changed);
         }
         out.writeInt(done ? 7920001 : 7920002);
     }
