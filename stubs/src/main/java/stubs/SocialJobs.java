@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -76,7 +77,8 @@ final class SocialJobs {
     static final class Channel {
         int channel = GENERAL;
         World.Hero partner;
-        final Map<List<String>, Integer> read = new HashMap<List<String>, Integer>();
+        /** Keyed by the log itself (a log's hash changes with every line). */
+        final Map<List<String>, Integer> read = new IdentityHashMap<List<String>, Integer>();
     }
 
     private final World world;
@@ -272,7 +274,8 @@ final class SocialJobs {
      * 1421000 U text for a session in the clan, squad or a private channel (World.chat serves the
      * general one): the line goes to that channel's log; 1421001 z no title, z unread mail, n:i the
      * lines new to this session. A private line to a hero not in the same private channel marks
-     * its mail unread. Returns false for the general channel.
+     * its mail unread. The other heroes of the channel not reading it get the HUD icon's blink.
+     * Returns false for the general channel.
      */
     boolean chat(World.Session session, String text, DataOutputStream out) throws IOException {
         synchronized (world) {
@@ -294,15 +297,19 @@ final class SocialJobs {
             }
             if (text.trim().length() > 0) {
                 log.add(hero.name + ": " + text);
+                List<World.Hero> readers = c.channel == CLAN ? own.clan.members
+                        : c.channel == SQUAD ? own.squad.members : new ArrayList<World.Hero>();
                 if (c.channel == PRIVATE) {
                     Social other = social(c.partner);
                     if (!other.ignored.contains(hero)) {
                         partner(own, c.partner);
                         partner(other, hero);
-                        other.unreadMail = !inPrivateWith(c.partner, hero);
+                        other.unreadMail = !reading(c.partner, PRIVATE, hero);
                         other.unread = other.unreadMail ? other.unread + 1 : 0;
+                        readers.add(c.partner);
                     }
                 }
+                blink(c.channel, readers, hero);
             }
             Integer read = c.read.get(log);
             int from = read == null ? 0 : read.intValue();
@@ -325,15 +332,33 @@ final class SocialJobs {
         }
     }
 
-    private boolean inPrivateWith(World.Hero hero, World.Hero partner) {
+    /** Whether a client of the hero chats in the channel (a private one: with that partner). */
+    private boolean reading(World.Hero hero, int channel, World.Hero partner) {
         for (Map.Entry<World.Session, Channel> e : channels.entrySet()) {
             World.Account account = e.getKey().account;
-            if (account != null && account.hero == hero && e.getValue().channel == PRIVATE
-                    && e.getValue().partner == partner) {
+            if (account != null && account.hero == hero && e.getValue().channel == channel
+                    && (channel != PRIVATE || e.getValue().partner == partner)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Event 8 z, z, z, z (GlobalMapThread: the HUD's location chat, clan chat, mail and squad chat
+     * icons blink; WorldJobs sends the first) to each client of the heroes but the writer that
+     * does not chat in the channel: the clan or squad icon blinks until its chat opens, and the mail
+     * icon shows while the chat reply's unread flag is set.
+     */
+    private void blink(int channel, List<World.Hero> heroes, World.Hero writer) {
+        byte[] icons = {0, (byte) (channel == CLAN ? 1 : 0), (byte) (channel == PRIVATE ? 1 : 0),
+            (byte) (channel == SQUAD ? 1 : 0)};
+        for (int i = 0; i < heroes.size(); i++) {
+            World.Session session = world.sessionOf(heroes.get(i));
+            if (heroes.get(i) != writer && session != null && !reading(heroes.get(i), channel, writer)) {
+                World.event(session, 8, icons);
+            }
+        }
     }
 
     private List<String> privateLog(World.Hero a, World.Hero b) {
