@@ -21,8 +21,8 @@ import stubs.StandInServer;
 
 /**
  * Settings and system jobs (issue 17) in MicroEmulator's headless host against the stand-in: a
- * new hero enters the world, then works the settings menu 71 the way its list and dialog pages
- * hand on a choice (ChatInput.dispatch, MenuScreen.onError for a typed text).
+ * new hero enters the world, then works the settings menu 71, opened from the game menu, with the
+ * keys and the soft keys as SocialJobsTest's user does.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsJobsTest {
@@ -46,18 +46,21 @@ public class SettingsJobsTest {
         Object player = get("unnamed.GameClient", null, "player");
         assertEquals(true, field(player, "sound"));
         await(() -> field(get("unnamed.GameClient", null, "battleScreen"), "minimapVisible").equals(true));
-        choose(71, 6);
-        assertEquals(false, field(player, "sound"));
+        settings("Миникарта");
+        await(() -> field(player, "sound").equals(false));
+        SocialJobsTest.toMap();
         await(() -> field(get("unnamed.GameClient", null, "battleScreen"), "minimapVisible").equals(false));
-        choose(71, 6);
+        settings("Миникарта");
+        SocialJobsTest.toMap();
         await(() -> field(get("unnamed.GameClient", null, "battleScreen"), "minimapVisible").equals(true));
 
-        choose(71, 5);
-        run(get("unnamed.ChatInput", null, "instance"), "dispatch", 2);
-        assertEquals(2, field(player, "flags"));
+        settings("Компас");
+        SocialJobsTest.shown(236);
+        SocialJobsTest.choose("Только значки");
+        await(() -> field(player, "flags").equals(2));
 
-        choose(71, 10);
-        assertEquals(false, get("unnamed.GameClient", null, "autoLogin"));
+        settings("Авто-вход");
+        await(() -> get("unnamed.GameClient", null, "autoLogin").equals(false));
         set("unnamed.GameClient", "autoLogin", true);
         call("loadMainData");
         assertEquals(false, get("unnamed.GameClient", null, "autoLogin"));
@@ -65,11 +68,11 @@ public class SettingsJobsTest {
 
     @Test
     public void b_aNewPasswordIsConfirmedSavedAndNeededAtTheNextLogIn() throws Exception {
-        choose(71, 11);
-        type("second2");
-        assertEquals(133, field(menu(), "menuId"));
-        run(get("unnamed.ChatInput", null, "instance"), "dispatch", 0);
-        assertEquals("second2", get("unnamed.GameClient", null, "savedPassword"));
+        settings("Сменить пароль");
+        SocialJobsTest.type("second2");
+        SocialJobsTest.shown(133);
+        SocialJobsTest.answer(true);
+        await(() -> get("unnamed.GameClient", null, "savedPassword").equals("second2"));
 
         set("unnamed.GameClient", "password", "first1");
         assertEquals(3, call("requestSignIn", "test"));
@@ -81,10 +84,10 @@ public class SettingsJobsTest {
     public void c_aPasswordWithASpaceTheWrongLengthOrNoDigitIsRefusedBeforeSending() throws Exception {
         assertEquals(6, get("unnamed.GameClient", null, "minPasswordLength"));
         assertEquals(16, get("unnamed.GameClient", null, "maxPasswordLength"));
-        choose(71, 11);
+        settings("Сменить пароль");
         String[] refused = {"third 3", "thrd3", "third3third3third3", "thirdthird"};
         for (String password : refused) {
-            type(password);
+            SocialJobsTest.type(password);
             assertEquals(password, 131, field(menu(), "menuId"));
         }
         assertEquals("second2", get("unnamed.GameClient", null, "savedPassword"));
@@ -118,37 +121,31 @@ public class SettingsJobsTest {
 
     @Test
     public void f_logOutWarnsThenLeavesTheWorldForTheLoginMenuWhichLogsInAgain() throws Exception {
-        choose(71, 12);
-        assertEquals(134, field(menu(), "menuId"));
-        run(get("unnamed.ChatInput", null, "instance"), "dispatch", 0);
-        assertEquals(1, field(menu(), "menuId"));
+        settings("Выход из игры");
+        SocialJobsTest.shown(134);
+        SocialJobsTest.answer(true);
+        SocialJobsTest.shown(1);
         assertEquals(true, get("unnamed.GlobalMapThread", "instance", "paused"));
         call("signIn", "test");
         assertEquals(false, get("unnamed.GlobalMapThread", "instance", "paused"));
-        choose(71, 12);
-        run(get("unnamed.ChatInput", null, "instance"), "dispatch", 0);
-        assertEquals(1, field(menu(), "menuId"));
+        settings("Выход из игры");
+        SocialJobsTest.shown(134);
+        SocialJobsTest.answer(true);
+        SocialJobsTest.shown(1);
     }
 
     @Test
     public void g_exitGameInTheLoginMenuQuitsTheMidlet() throws Exception {
-        choose(1, 3);
-        assertEquals(169, field(menu(), "menuId"));
-        run(get("unnamed.ChatInput", null, "instance"), "dispatch", 0);
+        SocialJobsTest.choose("Завершить игру");
+        SocialJobsTest.shown(169);
+        SocialJobsTest.answer(true);
         assertEquals(null, get("Base.FeastOfWar", null, "gprs"));
         await(() -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
-    /** Opens a list menu and picks an item the way the list page hands it on. */
-    private static void choose(int menuId, int item) throws Exception {
-        Object chat = get("unnamed.ChatInput", null, "instance");
-        run(chat, "open", menuId);
-        run(chat, "dispatch", item);
-    }
-
-    /** Sends a text from the edit page open now, as its OK does. */
-    private static void type(String text) throws Exception {
-        run(menu(), "onError", text);
+    /** The row of the settings, item 5 of the game menu that FIRE opens on the map. */
+    private static void settings(String row) throws Exception {
+        SocialJobsTest.open("НАСТРОЙКИ", row);
     }
 
     private static Object menu() throws Exception {

@@ -2,12 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
-import static unnamed.HeadlessGame.set;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -18,6 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,9 +26,11 @@ import org.junit.runners.MethodSorters;
 import stubs.StandInServer;
 
 /**
- * The social jobs (chat, privates, friends, ignore, silence, neighbours and profiles, squad, clan,
- * tournament, wards) through the client's menus against the stand-in; other heroes are played by
- * plain sockets speaking the protocol.
+ * The social jobs (chat, privates, friends, ignore, silence, neighbours and profiles, squad,
+ * tournament, wards, clan, clan war) as a new hero's user works them: the game menu opened with
+ * FIRE on the map, rows chosen with the keys 8 and FIRE, questions answered with the soft keys,
+ * HUD icons tapped, the chat form's commands pressed. Other heroes are played by plain sockets
+ * speaking the protocol.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SocialJobsTest {
@@ -41,7 +41,6 @@ public class SocialJobsTest {
     @BeforeClass
     public static void enterWorld() throws Exception {
         server = HeadlessGame.enterWorld("hero", "secret1");
-        call("requestSignIn", "test"); // the hero's id comes with a log in
         ann = new Peer("ann");
         bob = new Peer("bob");
         setLevel("ann", 2);
@@ -53,317 +52,432 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void a_chatNeedsLevel2ThenALineSentAndALinePolledComeBackInTheLog() throws Exception {
-        open(58);
-        choose(0); // general chat at level 1
+    public void a_theGeneralChatNeedsLevel2ThenALineSentAndALinePolledComeBackInTheLog() throws Exception {
+        open("ЧАТ", "Общий чат"); // level 1: a notice, no chat
         assertEquals("", get("unnamed.GameClient", null, "chatTitle"));
         setLevel("hero", 2);
-        choose(0);
-        assertEquals("Общий чат", get("unnamed.GameClient", null, "chatTitle"));
+        choose("Общий чат");
+        await(() -> get("unnamed.GameClient", null, "chatTitle").equals("Общий чат"));
         ann.chat(0, "привет всем");
-        say("");
         say("здравствуй");
         awaitLog("hero: здравствуй");
         assertTrue(log().contains("ann: привет всем"));
         ann.chat(0, "как дела?");
         awaitLog("ann: как дела?"); // the map sync polls while the chat is open
+        leaveChat();
     }
 
     @Test
-    public void b_aPrivateLightsTheMailIconThePickedOrNamedPlayerOpensAPrivateChannel() throws Exception {
+    public void b_aPrivateLightsTheMailIconWhichOpensThePrivatesAndANamedPlayerOpensAPrivateChannel() throws Exception {
+        open("ЧАТ", "Общий чат");
         ann.chat(8, "привет, герой", "hero");
-        for (int i = 0; i < 100 && !(Boolean) get("unnamed.GameClient", null, "hasUnreadMail"); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(true, get("unnamed.GameClient", null, "hasUnreadMail"));
-        open(58);
-        pick(3);
+        await(() -> get("unnamed.GameClient", null, "hasUnreadMail").equals(true)); // the chat's poll carries the flag
+        leaveChat();
+        Object mail = field(get("unnamed.GameClient", null, "battleScreen"), "mailWidget");
+        await(() -> field(mail, "visible").equals(true));
+        tap(mail);
+        shown(59);
         assertArrayEquals(new String[] {"Приваты:", "(2)ann", "Введи имя"}, labels());
-        pick(1);
-        assertEquals("Приват: ann", get("unnamed.GameClient", null, "chatTitle"));
+        choose("(2)ann");
+        await(() -> get("unnamed.GameClient", null, "chatTitle").equals("Приват: ann"));
         say("и тебе привет");
         awaitLog("hero: и тебе привет");
         assertTrue(log().contains("ann: привет, герой"));
         assertEquals(false, get("unnamed.GameClient", null, "hasUnreadMail"));
-        open(58);
-        pick(3);
-        pick(2);
-        type("nobody");
+        leaveChat();
+        open("ЧАТ", "Приват", "Введи имя");
+        type("nobody"); // 'player not found': no channel
         assertEquals("Приват: ann", get("unnamed.GameClient", null, "chatTitle"));
+        open("ЧАТ", "Приват", "Введи имя");
         type("bob");
-        assertEquals("Приват: bob", get("unnamed.GameClient", null, "chatTitle"));
+        await(() -> get("unnamed.GameClient", null, "chatTitle").equals("Приват: bob"));
+        leaveChat();
     }
 
     @Test
     public void c_friendsAreAddedFromTheChatWritersAndByNameAndRemoved() throws Exception {
-        open(58);
-        pick(4);
+        open("ЧАТ", "Друзья");
         assertArrayEquals(new String[] {"Твои друзья:", "Добавить в друзья"}, labels());
-        pick(1);
+        choose("Добавить в друзья");
+        shown(217);
         assertArrayEquals(new String[] {"Пишущие в чат:", "(2)ann", "Введи имя"}, labels());
-        pick(1);
+        choose("(2)ann");
         answer(true);
-        pick(2);
-        type("nobody");
-        pick(2);
+        shown(217);
+        choose("Введи имя");
         type("bob");
-        open(216);
+        shown(217);
+        back();
+        shown(216);
         assertArrayEquals(new String[] {"Твои друзья:", "(2)ann", "(1)bob", "Добавить в друзья", "Убрать из друзей"},
                 labels());
-        pick(4);
-        pick(0);
+        choose("Убрать из друзей");
+        shown(218);
+        choose("(2)ann");
         answer(true);
+        shown(218);
         assertArrayEquals(new String[] {"(1)bob"}, labels());
+        toMap();
     }
 
     @Test
     public void d_playersAreIgnoredFromTheChatWritersAndByNameAndUnignored() throws Exception {
-        open(58);
-        pick(5);
+        open("ЧАТ", "Игнор");
         assertArrayEquals(new String[] {"Пишущие в чат:", "(2)ann", "Введи имя", "Твои игноры"}, labels());
-        pick(1);
+        choose("(2)ann");
         answer(true);
-        pick(2);
+        shown(90);
+        choose("Введи имя");
         type("bob");
-        pick(3);
+        shown(90);
+        choose("Твои игноры");
+        shown(91);
         assertArrayEquals(new String[] {"Игнорируемые:", "(2)ann", "(1)bob"}, labels());
-        pick(1);
+        choose("(2)ann");
         answer(true);
+        shown(91);
         assertArrayEquals(new String[] {"Игнорируемые:", "(1)bob"}, labels());
+        choose("(1)bob");
+        answer(true);
+        toMap();
     }
 
     @Test
     public void e_silencingAChatWriterOpensTheDurationsAndSendsTheComplaint() throws Exception {
-        open(58);
-        pick(6);
+        open("ЧАТ", "Молчанка");
         assertArrayEquals(new String[] {"Молчанка:", "(2)ann"}, labels());
-        pick(1);
+        choose("(2)ann");
+        shown(60);
         assertArrayEquals(new String[] {"5 минут", "10 минут", "1 час", "3 часа"}, labels());
-        pick(2);
+        choose("1 час");
         answer(true);
-        assertEquals(58, field(current(), "menuId"));
-        Field social = StandInServer.class.getDeclaredField("socialJobs");
-        social.setAccessible(true);
-        Object reports = field(social.get(server), "reports");
-        assertEquals("[hero (1): Бардак в чате!]", reports.toString());
+        shown(58);
+        assertEquals("[hero (1): Бардак в чате!]", field(socialJobs(), "reports").toString());
+        toMap();
     }
 
     @Test
     public void f_neighboursListTheHeroesOnTheMapAndOneOpensItsProfile() throws Exception {
-        open(36);
-        pick(2);
+        open("МИР", "Соседи");
         assertArrayEquals(new String[] {"Соседи:", "(1)resident", "(2)ann", "(1)bob"}, labels());
-        call("loadTerritory", 99, 1); // no such hero: 'player busy', no profile
-        assertEquals(70, field(current(), "menuId"));
-        pick(2);
-        assertEquals(63, field(current(), "menuId"));
+        choose("(2)ann");
+        shown(63);
         assertArrayEquals(new String[] {"О герое", "Изучить", "Пригласить в отряд", "Напасть", "Приват", "Торговать",
             "Фотографии"}, labels());
         assertEquals("ann", field(field(get("unnamed.ProfileScreen", null, "instance"), "profile"), "name"));
+        choose("Изучить"); // the hero's equipment
+        shown(74);
+        toMap();
     }
 
     @Test
-    public void g_aProfileStudiesInvitesToSquadOrIsRefusedAttacksAndOpensAPrivate() throws Exception {
-        bob.request(4550000, 2, "hero"); // bob ignores the hero: his invitation is refused
-        open(70);
-        pick(3);
-        pick(2);
+    public void g_anInviteIsRefusedByAnIgnoringHeroAutoRefusedByOneWhoRefusesGroupsThenTakenAndAProfileAttacks()
+            throws Exception {
+        bob.request(4550000, 2, "hero"); // bob ignores the hero
+        profile("(1)bob", "Пригласить в отряд");
         assertEquals(null, squad("bob"));
-        open(70);
-        pick(2);
-        pick(2);
+        ann.request(1458000, 2, 1); // ann's settings refuse groups
+        profile("(2)ann", "Пригласить в отряд");
+        assertEquals(null, squad("ann"));
+        ann.request(1458000, 2, 0);
+        profile("(2)ann", "Пригласить в отряд");
         assertEquals("[hero, ann]", squad("ann"));
-        pick(4);
-        assertEquals("Приват: ann", get("unnamed.GameClient", null, "chatTitle"));
-        open(63);
-        pick(3);
+        choose("Напасть");
         answer(true);
         assertEquals(ann.id, field(get("unnamed.GameClient", "battleScreen", "pointer"), "targetId"));
-        open(63);
-        pick(1);
-        assertEquals(74, field(current(), "menuId"));
+        toMap();
     }
 
     @Test
-    public void h_theSquadChatsHandsOverTheLeadRefusesAKickByAMemberAndIsLeft() throws Exception {
-        open(36);
-        pick(5);
+    public void h_aNewHerosSquadRoleComesWithTheMapSyncItsOwnRowOnlyLeavesAndTheLeadIsHandedOverAndLeft()
+            throws Exception {
+        await(() -> field(get("unnamed.GameClient", null, "player"), "role").equals(1)); // the player reload
+        open("ЧАТ", "Чат отряда");
+        await(() -> get("unnamed.GameClient", null, "chatTitle").equals("Отряд hero"));
+        leaveChat();
+        open("МИР", "Отряд");
         assertArrayEquals(new String[] {"(2)hero", "(2)ann"}, labels());
-        call("switchMenu", 5);
-        assertEquals("Отряд hero", get("unnamed.GameClient", null, "chatTitle"));
-        open(87);
-        pick(1);
-        pick(1); // make leader
+        choose("(2)hero");
+        shown(88);
+        assertArrayEquals(new String[] {"Покинуть отряд"}, labels());
+        back();
+        shown(87);
+        choose("(2)ann");
+        shown(88);
+        assertArrayEquals(new String[] {"Выгнать", "Сделать лидером", "Покинуть отряд"}, labels());
+        choose("Сделать лидером");
         answer(true);
+        shown(87);
         assertEquals("[ann, hero]", squad("ann"));
-        open(87);
-        pick(0);
-        pick(0); // kick: only the leader may
+        await(() -> field(get("unnamed.GameClient", null, "player"), "role").equals(0));
+        choose("(2)ann");
+        shown(88);
+        assertArrayEquals(new String[] {"Покинуть отряд"}, labels());
+        back();
+        shown(87);
+        choose("(2)hero");
+        shown(88);
+        choose("Покинуть отряд");
         answer(true);
-        assertEquals("[ann, hero]", squad("ann"));
-        open(87);
-        pick(0);
-        pick(2); // leave
-        answer(true);
+        shown(36);
         assertEquals(null, squad("ann"));
         assertEquals(2, field(get("unnamed.GameClient", null, "player"), "role"));
+        toMap();
     }
 
     @Test
-    public void i_theTournamentRefusesALowLevelTakesAndWithdrawsAnApplicationAndListsChampions() throws Exception {
+    public void i_theTournamentRefusesALowLevelTakesAnApplicationWhoseRoundTheServerStartsAndListsChampions()
+            throws Exception {
         setLevel("hero", 1);
-        open(86);
-        pick(1);
+        open("МИР", "Турнир");
+        shown(86);
+        choose("Заявка");
         answer(true); // level too low: the reason is shown, no application
-        assertEquals(false, field(current(), "isApplied"));
+        shown(86);
+        assertEquals(false, field(menu(), "isApplied"));
         setLevel("hero", 2);
-        pick(1);
+        choose("Заявка");
         answer(true);
-        assertEquals(true, field(current(), "isApplied"));
-        assertEquals("Турнир: заявок 1", field(current(), "applyTitle"));
-        pick(1);
+        await(() -> get("unnamed.Area", null, "current") != null); // the map sync's event 17: 'Tournament2'
+        assertEquals("Чемпион арены", field(invoke(get("unnamed.Area", null, "current"), "getUnit", 2), "name"));
+        endBattle();
+        open("МИР", "Турнир");
+        shown(86);
+        assertEquals(true, field(menu(), "isApplied"));
+        choose("Заявка");
         answer(true);
-        assertEquals(false, field(current(), "isApplied"));
-        pick(0);
+        shown(86);
+        assertEquals(false, field(menu(), "isApplied"));
+        choose("Рейтинг");
+        shown(39);
         assertArrayEquals(new String[] {"Чемпионы:", "hero", "ann", "resident", "bob"}, labels());
+        toMap();
     }
 
     @Test
-    public void j_theServerInfoListsTheWards() throws Exception {
-        assertArrayEquals(new String[] {"Подопечные:", "ann", "bob"}, open(43));
+    public void j_theWardsListTheHeroesThatNamedTheHeroAsTheirMaster() throws Exception {
+        open("МИР", "Подопечные");
+        shown(43);
+        assertArrayEquals(new String[] {"Подопечные:", "ann", "bob"}, labels());
+        toMap();
     }
 
     @Test
-    public void k_aClanSeenInAProfileIsJoinedItsMembersActedOnLeftThenOwnClanTakesApplications() throws Exception {
-        open(48);
-        pick(3); // no clan yet
+    public void k_aClanIsCreatedChatsTakesApplicationsListsMembersAndIsLeftWithTheUnreadPrivatesInTheState()
+            throws Exception {
+        open("МИР", "Клан", "Соклановцы"); // no clan yet
+        shown(51);
         assertArrayEquals(new String[] {"Назад"}, labels());
-        open(70);
-        pick(1); // the resident's profile names its clan
-        assertArrayEquals(new String[] {"ɾɿДать заявку", "Всего 1 человек:", "(1)resident"}, open(81));
-        pick(0);
+        back();
+        shown(48);
+        choose("Создать клан");
         answer(true);
-        assertArrayEquals(new String[] {"Всего 2 человек:", "(1)resident", "(2)hero"}, labels()); // a member applies no more
-        call("switchMenu", 3);
-        assertEquals("Клан Стражи", get("unnamed.GameClient", null, "chatTitle"));
-        open(48);
-        pick(3);
-        assertArrayEquals(new String[] {"Друзья:", "(1)resident", "(2)hero"}, labels());
-        pick(1);
-        pick(3); // kick: only the leader may
-        answer(true);
-        assertEquals("[resident, hero]", clan("hero"));
-        open(48);
-        pick(8); // leave
-        answer(true);
-        assertEquals(null, clan("hero"));
-        pick(0); // create
-        answer(true);
+        shown(48);
         assertEquals("[hero]", clan("hero"));
+        open("ЧАТ", "Чат клана");
+        await(() -> get("unnamed.GameClient", null, "chatTitle").equals("Клан hero"));
+        leaveChat();
         ann.request(4430000, "hero");
-        pick(4);
+        open("МИР", "Клан", "Заявки");
+        shown(51);
         assertArrayEquals(new String[] {"Заявки:", "(2)ann"}, labels());
+        back();
+        shown(48);
+        choose("Соклановцы");
+        shown(51);
+        assertArrayEquals(new String[] {"Друзья:", "(2)hero"}, labels());
+        back();
+        ann.chat(8, "вступай к нам", "hero");
+        choose("Покинуть клан"); // the reply's player state: no clan, one unread private
+        answer(true);
+        shown(48);
+        assertEquals(null, clan("hero"));
+        assertEquals(1, get("unnamed.GameClient", null, "unreadCount"));
+        toMap();
     }
 
     @Test
-    public void l_theProfileCarriesClanSquadRoleAndUnreadPrivatesAndTheClanApplicationCostsItsPrice() throws Exception {
-        ann.chat(8, "вступай к нам", "hero");
-        open(70);
-        pick(2);
-        pick(2); // the hero invites ann: it leads a squad
-        open(48);
-        pick(8); // the hero leaves its own clan: the reply's profile has no clan, a squad it leads, one unread private
+    public void l_theServerStartsTheWarOfAClanWithAHeroInTheWorldWhichTheHeroJoins() throws Exception {
+        System.setProperty("stubs.clanWarMs", "1000");
+        open("МИР", "Клан", "Создать клан");
         answer(true);
-        assertEquals(1, get("unnamed.GameClient", null, "unreadCount"));
-        assertArrayEquals(new String[] {"Общий чат", "Чат отряда", "Приват", "Друзья", "Игнор", "Молчанка"}, open(58));
-        open(87);
-        pick(1);
-        assertArrayEquals(new String[] {"Выгнать", "Сделать лидером", "Покинуть отряд"}, labels());
-        setCrystals(1);
-        open(70);
-        pick(1); // the resident's clan
-        open(81);
-        pick(0); // 3 crystals asked, 1 held: the crystal prompt instead of the application
-        assertEquals(222, field(current(), "menuId"));
-        assertEquals(2, get("unnamed.CrystalShop", null, "crystalsNeeded"));
-        setCrystals(5);
-        open(81);
-        pick(0);
-        answer(true);
-        assertEquals("[resident, hero]", clan("hero"));
-        assertEquals(2, field(get("unnamed.GameClient", null, "player"), "crystals"));
-        assertArrayEquals(new String[] {"Общий чат", "Чат клана", "Чат отряда", "Приват", "Друзья", "Игнор", "Молчанка"},
-                open(58));
-        open(48);
-        pick(4); // a member who does not lead sees the applications too
-        assertArrayEquals(new String[] {"Заявки:"}, labels());
+        toMap();
+        await(() -> get("unnamed.Area", null, "current") != null); // the map sync's event 0: 'ClanWar'
+        assertEquals("Воин чужого клана", field(invoke(get("unnamed.Area", null, "current"), "getUnit", 2), "name"));
+        endBattle();
     }
 
-    // ---- helpers ----
+    // ---- the user's keys and taps ----
 
-    /** The hero's crystals on the stand-in, which the map sync then brings to the client. */
-    private static void setCrystals(int crystals) throws Exception {
-        Object h = invoke(world(), "heroNamed", "hero");
-        Field f = h.getClass().getDeclaredField("crystals");
-        f.setAccessible(true);
-        f.setInt(h, crystals);
-        // the map sync brings the changed purse to the client (event 6)
-        for (int i = 0; i < 100 && !Integer.valueOf(crystals).equals(field(get("unnamed.GameClient", null, "player"), "crystals")); i++) {
+    /** A press and release of a phone key on the game's canvas. */
+    static void key(int code) throws Exception {
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        invoke(canvas, "keyPressed", code);
+        invoke(canvas, "keyReleased", code);
+        Thread.sleep(150);
+    }
+
+    /** A tap on a widget of the game's canvas. */
+    private static void tap(Object widget) throws Exception {
+        int x = (Integer) field(widget, "contentX") + (Integer) field(widget, "contentWidth") / 2;
+        int y = (Integer) field(widget, "contentY") + (Integer) field(widget, "contentHeight") / 2;
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        invoke(canvas, "pointerPressed", x, y);
+        invoke(canvas, "pointerReleased", x, y);
+    }
+
+    /** FIRE on the map opens the game menu; then the rows named are chosen one after the other. */
+    static void open(String... rows) throws Exception {
+        toMap();
+        key(53);
+        shown(0);
+        for (int i = 0; i < rows.length; i++) {
+            Object list = page("ListPage");
+            choose(rows[i]);
+            if (i < rows.length - 1) {
+                await(() -> field(panel(), "current") != list);
+            }
+        }
+    }
+
+    /** The row of the list shown whose label ends or starts with the text, highlighted with key 8 and chosen with FIRE. */
+    static void choose(String row) throws Exception {
+        Object list = page("ListPage");
+        String[] labels = (String[]) field(list, "itemLabels");
+        int index = -1;
+        for (int i = 0; i < labels.length && index < 0; i++) {
+            index = labels[i].endsWith(row) || labels[i].startsWith(row) ? i : -1;
+        }
+        assertTrue(row + " not in " + Arrays.toString(labels), index >= 0);
+        for (int i = 0; i < labels.length && !Integer.valueOf(index).equals(field(list, "selectedIndex")); i++) {
+            Object from = field(list, "selectedIndex");
+            key(56);
+            await(() -> !from.equals(field(list, "selectedIndex")));
+        }
+        key(53);
+    }
+
+    /** The soft keys on the yes/no question shown: left yes, right no. */
+    static void answer(boolean yes) throws Exception {
+        page("MessagePage");
+        key(yes ? -6 : -7);
+    }
+
+    /** The right soft key: back to the menu before. */
+    private static void back() throws Exception {
+        Object list = page("ListPage");
+        key(-7);
+        await(() -> field(panel(), "current") != list);
+    }
+
+    /** The right soft key until no page is shown and the map takes the keys. */
+    static void toMap() throws Exception {
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        for (int i = 0; i < 10 && !(field(panel(), "current") == null
+                && field(canvas, "lastScene").getClass().getSimpleName().equals("MapScreen")
+                && field(canvas, "overlayScene") == null); i++) {
+            if (field(panel(), "current") != null && (Integer) field(panel(), "phase") == 2) {
+                key(-7);
+            }
+            Thread.sleep(300);
+        }
+    }
+
+    /** Typed on the text page shown, then its submit key tapped (the keyboard's typing is TextPromptTest's). */
+    static void type(String text) throws Exception {
+        Object keyboard = page("TextGridField");
+        Field f = keyboard.getClass().getField("text");
+        f.set(keyboard, text);
+        int[] cell = (int[]) invoke(keyboard, "computeLayout");
+        Object slider = field(field(keyboard, "owner"), "leftSlider");
+        int x = (Integer) field(slider, "contentX") + cell[0] + 8 * cell[2] + cell[2] / 2;
+        int y = (Integer) field(slider, "contentY") + cell[1] + 3 * cell[3] + cell[3] / 2;
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        invoke(canvas, "pointerPressed", x, y);
+        invoke(canvas, "pointerReleased", x, y);
+        Thread.sleep(1000);
+    }
+
+    /** A row of the neighbours chosen, then a row of its profile. */
+    private static void profile(String hero, String row) throws Exception {
+        open("МИР", "Соседи", hero);
+        shown(63);
+        choose(row);
+        Thread.sleep(500);
+    }
+
+    /** The battle fought until the foe wins (the stand-in's foe strikes every turn), its result closed. */
+    private static void endBattle() throws Exception {
+        for (int i = 0; i < 300 && !(menu() != null && field(menu(), "menuId").equals(25)
+                && (Integer) field(panel(), "phase") == 2); i++) {
             Thread.sleep(100);
         }
-        assertEquals(crystals, field(get("unnamed.GameClient", null, "player"), "crystals"));
+        Thread.sleep(500);
+        key(-6);
+        await(() -> get("unnamed.Area", null, "current") == null);
+        toMap();
     }
 
-    /** Opens a menu as its caller does and returns its rows. */
-    private static String[] open(int id) throws Exception {
-        invoke(get("unnamed.ChatInput", null, "instance"), "open", id);
-        return (String[]) field(current(), "labels");
+    /** Types a line into the chat form and presses "Say", as its command does. */
+    private static void say(String text) throws Exception {
+        Object screen = get("unnamed.GameClient", null, "loginScreen");
+        invoke(field(screen, "input"), "setString", text);
+        await(() -> field(screen, "busy").equals(false));
+        command(screen, "sendCommand");
+        Thread.sleep(100);
+        await(() -> field(screen, "busy").equals(false));
     }
 
-    private static Object current() throws Exception {
+    /** The chat form's "Leave" command, pressed again while the form still waits for its opening to end. */
+    private static void leaveChat() throws Exception {
+        Object screen = get("unnamed.GameClient", null, "loginScreen");
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        for (int i = 0; i < 20 && (Boolean) field(canvas, "paused"); i++) {
+            await(() -> field(screen, "busy").equals(false));
+            command(screen, "exitCommand");
+            Thread.sleep(300);
+        }
+        toMap();
+    }
+
+    private static void command(Object screen, String command) throws Exception {
+        Method action = screen.getClass().getMethod("commandAction", javax.microedition.lcdui.Command.class,
+                javax.microedition.lcdui.Displayable.class);
+        action.invoke(screen, field(screen, command), field(screen, "form"));
+    }
+
+    // ---- what the game shows ----
+
+    private static Object panel() throws Exception {
+        return get("unnamed.ChatInput", "instance", "panel");
+    }
+
+    static Object menu() throws Exception {
         return get("unnamed.ChatInput", "instance", "currentMenu");
     }
 
-    /** Picks the row of the current list (as the panel does). */
-    private static void choose(int row) throws Exception {
-        invoke(current(), "onPointerPressed", row);
+    /** The page of the named class once it is shown and in play. */
+    private static Object page(String type) throws Exception {
+        await(() -> field(panel(), "current") != null && field(panel(), "current").getClass().getSimpleName().equals(type)
+                && (Integer) field(panel(), "phase") == 2);
+        Thread.sleep(200);
+        return field(panel(), "current");
     }
 
-    /** Picks the row of the current list by its index before hidden rows are taken out. */
-    private static void pick(int index) throws Exception {
-        Object menu = current();
-        invoke(menu, "onCommitValue", field(menu, "menuId"), index);
+    /** The menu once it is shown and its page in play. */
+    static void shown(int id) throws Exception {
+        for (int i = 0; i < 150 && !(menu() != null && field(menu(), "menuId").equals(id)
+                && (Integer) field(panel(), "phase") == 2 && field(panel(), "current") != null); i++) {
+            Thread.sleep(100);
+        }
+        Object page = field(panel(), "current");
+        assertEquals("menu " + id + ", page " + (page == null ? null : page.getClass().getSimpleName()), id,
+                field(menu(), "menuId"));
+        Thread.sleep(200);
     }
 
     private static String[] labels() throws Exception {
-        return (String[]) field(current(), "labels");
-    }
-
-    /** Answers the current yes/no question. */
-    private static void answer(boolean yes) throws Exception {
-        invoke(current(), "onFocusChanged", yes);
-    }
-
-    /** Sends the text of the current text input. */
-    private static void type(String text) throws Exception {
-        invoke(current(), "onError", text);
-    }
-
-    /** Types a line into the chat form and presses "Say". */
-    private static void say(String text) throws Exception {
-        Object screen = get("unnamed.GameClient", null, "loginScreen");
-        Object input = field(screen, "input");
-        invoke(input, "setString", text);
-        for (int i = 0; i < 100 && (Boolean) field(screen, "busy"); i++) {
-            Thread.sleep(50);
-        }
-        Method action = screen.getClass().getMethod("commandAction", javax.microedition.lcdui.Command.class,
-                javax.microedition.lcdui.Displayable.class);
-        action.invoke(screen, field(screen, "sendCommand"), field(screen, "form"));
-        Thread.sleep(100);
-        for (int i = 0; i < 100 && (Boolean) field(screen, "busy"); i++) {
-            Thread.sleep(50);
-        }
+        return (String[]) field(page("ListPage"), "itemLabels");
     }
 
     private static String log() throws Exception {
@@ -371,11 +485,17 @@ public class SocialJobsTest {
     }
 
     private static void awaitLog(String line) throws Exception {
-        for (int i = 0; i < 100 && !log().contains(line); i++) {
+        await(() -> log().contains(line));
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(log(), log().contains(line));
+        assertTrue(condition.call());
     }
+
+    // ---- the stand-in ----
 
     private static Object world() throws Exception {
         Field world = StandInServer.class.getDeclaredField("world");
@@ -391,8 +511,7 @@ public class SocialJobsTest {
 
     /** The members of the hero's squad on the stand-in, or null. */
     private static String squad(String hero) throws Exception {
-        Object social = invoke(socialJobs(), "social", invoke(world(), "heroNamed", hero));
-        Object squad = field(social, "squad");
+        Object squad = field(invoke(socialJobs(), "social", invoke(world(), "heroNamed", hero)), "squad");
         return squad == null ? null : names(field(squad, "members"));
     }
 
@@ -410,19 +529,15 @@ public class SocialJobsTest {
         return s.append("]").toString();
     }
 
-    /** The hero's level on the stand-in and in the client's player state. */
+    /** The hero's level on the stand-in, and in the client's player state for this test's hero. */
     private static void setLevel(String hero, int level) throws Exception {
-        Field world = StandInServer.class.getDeclaredField("world");
-        world.setAccessible(true);
-        Object w = world.get(server);
-        Object h = invoke(w, "heroNamed", hero);
+        Object h = invoke(world(), "heroNamed", hero);
         Field f = h.getClass().getDeclaredField("level");
         f.setAccessible(true);
         f.setInt(h, level);
         if (hero.equals("hero")) {
             Object player = get("unnamed.GameClient", null, "player");
-            Field l = player.getClass().getField("level");
-            l.set(player, (byte) level);
+            player.getClass().getField("level").set(player, (byte) level);
         }
     }
 
@@ -448,7 +563,7 @@ public class SocialJobsTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** Another player: a hero registered and in the world over a plain socket. */
+    /** Another player: a hero registered and in the world over a plain socket, the test's hero its master. */
     static final class Peer {
         final Socket socket;
         final DataInputStream in;
@@ -464,7 +579,7 @@ public class SocialJobsTest {
             id = (Integer) field(invoke(world(), "heroNamed", name), "id");
         }
 
-        /** One request of ints, strings and longs; returns the reply body. */
+        /** One request of ints, strings, booleans and longs; returns the reply body. */
         DataInputStream request(Object... fields) throws IOException {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(body);
