@@ -25,8 +25,7 @@ public final class ClanMenu extends MenuScreen {
 				Packet pt = new Packet();
 				try {
 					// The row of menu 48 chosen decides: Applications (isLeader) asks for the clan's
-					// applications, Members for the member
-					// list; either reply carries the same member layout.
+					// applications, Members for its members; either reply carries the same layout.
 					pt.begin(GameContext.clan.isLeader ? 4470000 : 4440000);
 					GameClient.sendRequest(pt);
 					int result = pt.in.readInt();
