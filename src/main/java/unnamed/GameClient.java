@@ -1461,6 +1461,7 @@ public final class GameClient {
             player.worldId = worldId;
             player.currentId = worldId;
             player.accountId = worldId;
+            player.id = worldId;
 
             boolean useCache = true;
             if (cacheMode == 3) {
