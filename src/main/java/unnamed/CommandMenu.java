@@ -229,12 +229,14 @@ public final class CommandMenu extends MenuScreen {
       if(confirmed) {
          // In phase 4 the target is selected at once; otherwise it is stored and the player is
          // asked to touch the enemy.
+         // Phase 4 walks to the hero and attacks it once there (MapScreen.checkSelectorTriggers);
+         // otherwise the attack is sent once the hero comes near it (MapScreen.checkTriggers).
          switch(GameClient.layoutMode) {
          case 4:
-            GameClient.battleScreen.selector.setFirstSourceId(target);
+            GameClient.battleScreen.selector.setSecondSourceId(target);
             break;
          default:
-            GameClient.battleScreen.pointer.targetId = target;
+            GameClient.battleScreen.directionPad.targetId = target;
             MenuScreen.showNotice("Коснись врага!");
          }
 

@@ -8,8 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
-import static unnamed.HeadlessGame.set;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -24,13 +25,17 @@ import org.junit.runners.MethodSorters;
 import stubs.StandInServer;
 
 /**
- * Battles as a new hero fights them, from the client's own calls against the stand-in: the monster
- * (index 0 on the map) lost and won (the win from a tap on it), the tournament the server starts,
- * the resident hero (id 1; refused once by its settings), the records of the battles fought, and
- * the instant win over an outclassed monster.
+ * Battles as a new hero fights them, with the phone's keys and taps against the stand-in: the
+ * monster tapped (index 0 on the map) and fought with the potion, the knife and the rage; the
+ * guard that stops the hero, left unfought; the tournament the server starts, fled by letting go
+ * on the arena's edge; heroes nearby (key 7) and the resident hero (id 1; refused once by its settings);
+ * the records of the battles fought, a battle resumed, the instant win over an outclassed
+ * creature and the clan war.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
+
+    private static final int FIRE = '5', BACK = -7;
 
     private static StandInServer server;
 
@@ -45,29 +50,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void a_aMonsterBattleWithOnlyThePotionDrunkIsLostOverSeveralTurns() throws Exception {
-        game(() -> call("startAttack", 0, 0));
-        Object area = get("unnamed.Area", null, "current");
-        assertNotNull(area);
-        Object view = battleScreen();
-        game(() -> invoke(view, null, "onAction8"));
-        game(() -> invoke(view, null, "onAction22"));
-        Object potion = ((java.util.Hashtable<?, ?>) field(field(area, "level"), "lookup")).get(Byte.valueOf((byte) 0));
-        for (int i = 0; i < 50 && field(potion, "count").equals(2); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(1, field(potion, "count"));
-        Object result = awaitDialog(25);
-        assertFalse((Boolean) get("unnamed.BattleScreen", null, "playerWon"));
-        assertTrue(((Integer) field(area, "turnNumber")) >= 4);
-        assertTrue((Boolean) field(invoke(area, null, "getUnit", 1), "dead"));
-        game(() -> invoke(result, null, "onSave"));
-        assertNull(get("unnamed.Area", null, "current"));
-        assertEquals(0, get("unnamed.GameClient", "player", "battleState"));
-    }
-
-    @Test
-    public void b_theRageAttackWinsTheBattleTheHeroGainsALevelAndTheBeatenMonsterIsGone() throws Exception {
+    public void a_theMonsterTappedIsFoughtWithThePotionTheKnifeAndTheRageToAWin() throws Throwable {
         int level = (Integer) get("unnamed.GameClient", "player", "level");
         walk('6', 200); // near enough for the map to show the monster
         Object canvas = mapScreen();
@@ -78,146 +61,173 @@ public class BattleJobsTest {
         int y = (Integer) field(monster, "y") - 4 - (Integer) field(view, "y") + (Integer) field(map, "contentY");
         invoke(canvas, null, "pointerPressed", x, y); // a tap on the monster where the map shows it
         invoke(canvas, null, "pointerReleased", x, y);
-        rageAttack();
-        Object result = awaitDialog(24);
+        battleScreen();
+        Object area = get("unnamed.Area", null, "current"), own = invoke(area, null, "getUnit", 1);
+        java.util.Hashtable<?, ?> slots = (java.util.Hashtable<?, ?>) field(field(area, "level"), "lookup");
+        Object potion = slots.get(Byte.valueOf((byte) 0)), knife = slots.get(Byte.valueOf((byte) 1));
+        Object fight = ((Map<?, ?>) field(field(field(server, "world"), "battles"), "fights")).values().iterator().next();
+        key('3'); // the knife, thrown at the only enemy
+        await(0, () -> field(knife, "count"));
+        await(60L, () -> field(own, "energy")); // the foe's second strike
+        key('1'); // the potion: a heal turn (kind 14) comes back
+        await(1, () -> field(potion, "count"));
+        await(true, () -> field(own, "energy").equals(field(fight, "own"))); // healed as the stand-in heals
+        key('9'); // the rage attack
+        awaitMenu(24);
         assertTrue((Boolean) get("unnamed.BattleScreen", null, "playerWon"));
-        game(() -> invoke(result, null, "onSave"));
-        assertEquals(level + 1, get("unnamed.GameClient", "player", "level"));
+        key(FIRE);
+        await(level + 1, () -> get("unnamed.GameClient", "player", "level"));
         assertFalse((Boolean) field(monster, "enabled"));
-        game(() -> call("startAttack", 0, 0));
-        assertEquals(1300002, get("unnamed.GameClient", null, "lastResponseCode"));
+    }
+
+    @Test
+    public void b_theGuardStopsTheHeroOffersItsBattleWithItsLevelAndTimerAndLeftUnfoughtItIsLost() throws Throwable {
+        walk('4', 56);
+        walk('2', 20); // up to the guard in the north-west corner: it stops the hero
+        Object area = get("unnamed.Area", null, "current");
+        assertEquals("guard", field(invoke(area, null, "getUnit", 2), "name"));
+        assertEquals("Уровень 1", field(get("unnamed.BattleScreen", null, "battleResult"), "description"));
+        assertTrue((Integer) field(get("unnamed.Notifier", null, "instance"), "counterValue") > 20); // the offer's 20 s + 10
+        awaitMenu(25);
+        assertTrue(((Integer) field(area, "turnNumber")) >= 4);
+        assertTrue((Boolean) field(invoke(area, null, "getUnit", 1), "dead"));
+        key(FIRE);
+        await(0, () -> get("unnamed.GameClient", "player", "battleState"));
         assertNull(get("unnamed.Area", null, "current"));
     }
 
     @Test
-    public void c_theServerStartsTheTournamentAfterTheApplicationAndFleeingByTheEdgeLosesIt() throws Exception {
-        Object tournament = invoke(null, "unnamed.ChatInput", "findMenu", 86);
+    public void c_theServerStartsTheTournamentAfterTheApplicationAndLettingGoOnTheArenasEdgeFleesIt() throws Throwable {
+        Object tournament = invoke(null, "unnamed.ChatInput", "findMenu", 86); // no menu of the client opens 86
         game(() -> invoke(tournament, null, "onCommitFlag", 171, true)); // the application (1453200), level 2 reached
-        for (int i = 0; i < 150 && !get("unnamed.GameClient", "player", "battleState").equals(3); i++) {
-            Thread.sleep(100);
-        }
+        await(3, () -> get("unnamed.GameClient", "player", "battleState"));
         Object area = get("unnamed.Area", null, "current");
         assertEquals("Чемпион арены", field(invoke(area, null, "getUnit", 2), "name"));
-        Object view = get("unnamed.GameClient", null, "battleScreenView");
-        setField(view, "touchTarget", new int[] {(Integer) field(area, "mapX") + 2, (Integer) field(area, "mapY") + 60});
-        setField(view, "arrowState", 5);
-        game(() -> invoke(view, null, "applyAction"));
-        game(() -> invoke(get("unnamed.ChatInput", "instance", "currentMenu"), null, "onCommitFlag", 165, true));
-        Object result = awaitDialog(25);
+        battleScreen();
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        invoke(canvas, null, "pointerPressed", 88, 100);
+        invoke(canvas, null, "pointerDragged", 10, 100); // held at the screen's west edge: the arena scrolls to its own
+        Thread.sleep(1500);
+        invoke(canvas, null, "pointerDragged", 6, 100);
+        invoke(canvas, null, "pointerReleased", 6, 100); // let go on the arena's west edge: flee
+        awaitMenu(165);
+        key(FIRE);
+        awaitMenu(25);
         assertEquals("Ты сбежал из боя.", get("unnamed.BattleScreen", null, "resultText"));
-        game(() -> invoke(result, null, "onSave"));
+        key(FIRE);
     }
 
     @Test
-    public void d_noHeroIsAttackedFromTheSafeCellsOutsideThemATappedHeroIsFoughtAfterTheConfirmWithBattleChat() throws Exception {
-        walk('4', 100);
-        Object list = invoke(null, "unnamed.ChatInput", "findMenu", 40);
-        game(() -> invoke(list, null, "copySourceItems", 40));
-        assertNull(get("unnamed.GameContext", "instance", "players"));
+    public void d_heroesNearbyAreAttackedOutsideTheSafeCellsATappedHeroIsFoughtAfterTheConfirmWithBattleChat() throws Throwable {
+        walk('4', 80);
+        key('7'); // heroes nearby, from the safe cells
+        awaitMenu(40);
+        assertNull(get("unnamed.GameContext", "instance", "players")); // 'Здесь нельзя нападать'
+        key(BACK);
         game(() -> call("sell", 1));
         assertEquals(1323002, get("unnamed.GameClient", null, "lastResponseCode"));
 
-        walk('6', 120); // out of the safe cells
-        game(() -> invoke(list, null, "copySourceItems", 40));
+        walk('6', 130); // out of the safe cells
+        key('7');
+        awaitMenu(40);
         Object[] players = (Object[]) get("unnamed.GameContext", "instance", "players");
         assertEquals("resident", field(players[0], "name"));
+        choose("(1)resident");
+        awaitMenu(145); // 'Напасть на этого игрока?'
+        key(FIRE);
+        // the map keeps the hero chosen, to attack it once the hero comes near it (MapScreen.checkTriggers)
+        await(1, () -> field(field(get("unnamed.GameClient", null, "battleScreen"), "directionPad"), "targetId"));
+
         Object resident = ((java.util.List<?>) field(field(server, "world"), "heroes")).get(0);
         setField(resident, "refuseAttacks", true); // as its settings' 'refuse attacks' (1458000 flag 1) sets it
         game(() -> call("sell", field(players[0], "sortKey")));
-        game(() -> invoke(get("unnamed.ChatInput", "instance", "currentMenu"), null, "onCommitFlag", 246, true));
-        assertEquals(1300005, get("unnamed.GameClient", null, "lastResponseCode")); // auto-refusal
+        awaitMenu(246);
+        key(FIRE);
+        await(1300005, () -> get("unnamed.GameClient", null, "lastResponseCode")); // auto-refusal
         assertNull(get("unnamed.Area", null, "current"));
         setField(resident, "refuseAttacks", false);
         mapScreen();
         game(() -> call("sell", field(players[0], "sortKey")));
-        Object confirm = get("unnamed.ChatInput", "instance", "currentMenu");
-        assertEquals(246, field(confirm, "menuId"));
-        game(() -> invoke(confirm, null, "onCommitFlag", 246, true));
-        Object view = battleScreen();
-        game(() -> invoke(view, null, "onAction7"));
+        awaitMenu(246);
+        key(FIRE);
+        battleScreen();
+        key('#'); // the battle chat
         Object chat = get("unnamed.GameClient", null, "loginScreen");
-        for (int i = 0; i < 50 && (Boolean) field(chat, "busy"); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(3, field(chat, "mode"));
+        await(3, () -> (Boolean) field(chat, "busy") ? -1 : field(chat, "mode"));
         ((javax.microedition.lcdui.TextField) field(chat, "input")).setString("Вперёд!");
         invoke(chat, null, "commandAction", field(chat, "sendCommand"), field(chat, "form"));
-        String said = "";
-        for (int i = 0; i < 50 && !said.contains("fighter: Вперёд!"); i++, Thread.sleep(100)) {
-            said = java.util.Arrays.toString((Object[]) get("unnamed.GameClient", null, "lines"));
-        }
-        assertTrue(said, said.contains("fighter: Вперёд!"));
+        await(true, () -> java.util.Arrays.toString((Object[]) get("unnamed.GameClient", null, "lines")).contains("fighter: Вперёд!"));
         invoke(chat, null, "commandAction", field(chat, "exitCommand"), field(chat, "form"));
-        rageAttack();
-        Object won = awaitDialog(24);
-        game(() -> invoke(won, null, "onSave"));
+        battleScreen();
+        key('9');
+        awaitMenu(24);
+        key(FIRE);
     }
 
     @Test
-    public void e_aRecordedBattlePlaysToItsEndAndAnUnknownOneIsMissing() throws Exception {
-        Object records = invoke(null, "unnamed.ChatInput", "findMenu", 64);
-        game(() -> invoke(records, null, "copySourceItems", 64));
+    public void e_aRecordedBattleChosenInTheWorldMenuPlaysToItsEndAndAnUnknownOneIsMissing() throws Throwable {
+        mapScreen();
+        key(FIRE); // the game menu
+        awaitMenu(0);
+        choose("МИР");
+        awaitMenu(36);
+        choose("Записи боёв");
+        awaitMenu(64);
         assertEquals(4, ((Object[]) get("unnamed.PasswordRules", "game", "fights")).length);
-        game(() -> invoke(records, null, "onCommitValue", 64, 2));
-        assertNotNull(get("unnamed.Area", null, "current"));
+        choose("fighter - Чемпион арены");
+        await(false, () -> get("unnamed.Area", null, "current") == null);
         assertFalse((Boolean) get("unnamed.BattleScreen", null, "liveBattle"));
-        Object area = null;
-        for (int i = 0; i < 200 && (area = get("unnamed.Area", null, "current")) != null; i++) {
-            Thread.sleep(100);
-        }
-        assertNull(area);
+        await(true, () -> get("unnamed.Area", null, "current") == null);
         game(() -> call("watchReplay", 99, "#99"));
         assertNull(get("unnamed.Area", null, "current"));
         assertNull(get("unnamed.BattleScreen", null, "savedStream"));
     }
 
     @Test
-    public void f_aBattleLeftIsResumedOnEnteringTheWorldAndRejoinedAfterTheConfirmUntilItsEnd() throws Exception {
+    public void f_aBattleLeftIsResumedOnEnteringTheWorldAndRejoinedAfterTheConfirmUntilItsEnd() throws Throwable {
+        mapScreen();
         game(() -> call("sell", 1));
-        game(() -> invoke(get("unnamed.ChatInput", "instance", "currentMenu"), null, "onCommitFlag", 246, true));
+        awaitMenu(246);
+        key(FIRE);
         leaveBattle();
         game(() -> call("enterWorld"));
         assertNotNull(get("unnamed.Area", null, "current"));
         leaveBattle();
         game(() -> call("requestUpgrade", 1, 0, false));
-        Object confirm = get("unnamed.ChatInput", "instance", "currentMenu");
-        assertEquals(6, field(confirm, "menuId"));
-        game(() -> invoke(confirm, null, "onCommitFlag", 6, true));
-        assertNotNull(get("unnamed.Area", null, "current"));
-        Object lost = awaitDialog(25);
-        game(() -> invoke(lost, null, "onSave"));
+        awaitMenu(6);
+        key(FIRE);
+        battleScreen();
+        awaitMenu(25);
+        key(FIRE);
+        await(0, () -> get("unnamed.GameClient", "player", "battleState"));
         game(() -> call("resumeBattle"));
         assertNull(get("unnamed.Area", null, "current"));
     }
 
     @Test
-    public void g_aHeroThreeLevelsAboveTheMonsterWinsAtOnce() throws Exception {
-        Object world = field(server, "world");
-        Object monster = java.lang.reflect.Array.get(field(world, "creatures"), 0);
-        synchronized (world) { // the hero at level 4 (the monster's 1 + OUTCLASS), the monster back
-            setField(((java.util.List<?>) field(world, "heroes")).get(1), "level", 4);
-            ((Map<?, ?>) field(field(world, "battles"), "beaten")).clear();
-            setField(monster, "enabled", true);
+    public void g_aHeroThreeLevelsAboveTheGuardWinsAtOnceWhenItStopsTheHero() throws Throwable {
+        synchronized (field(server, "world")) { // the hero at level 4 (the guard's 1 + OUTCLASS)
+            setField(((java.util.List<?>) field(field(server, "world"), "heroes")).get(1), "level", 4);
         }
-        game(() -> call("startAttack", 0, 0));
-        assertEquals(1300004, get("unnamed.GameClient", null, "lastResponseCode"));
+        walk('6', 130); // the guard's lose range away: it catches the hero again
+        walk('4', 56);
+        walk('2', 20);
+        await(1300004, () -> get("unnamed.GameClient", null, "lastResponseCode"));
         assertEquals(4, get("unnamed.GameClient", "player", "level"));
-        assertFalse((Boolean) field(java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0), "enabled"));
+        assertFalse((Boolean) field(java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 2), "enabled"));
         assertNull(get("unnamed.Area", null, "current"));
     }
 
     @Test
-    public void h_theClanWarOfTheHerosClanIsJoinedThroughTheMapSync() throws Exception {
+    public void h_theClanWarOfTheHerosClanIsJoinedThroughTheMapSync() throws Throwable {
         setField(get("unnamed.GameContext", null, "clan"), "name", "Стражи"); // as the resident's profile names it
-        Object clans = invoke(null, "unnamed.ChatInput", "findMenu", 81);
+        Object clans = invoke(null, "unnamed.ChatInput", "findMenu", 81); // no menu of the client opens 81
         game(() -> invoke(clans, null, "onCommitFlag", 113, true)); // the application (4430000)
         Object battles = field(field(server, "world"), "battles");
         synchronized (field(server, "world")) {
             invoke(battles, null, "startClanWar", "Стражи");
         }
-        for (int i = 0; i < 150 && get("unnamed.Area", null, "current") == null; i++) {
-            Thread.sleep(100);
-        }
+        await(false, () -> get("unnamed.Area", null, "current") == null);
         assertEquals(true, get("unnamed.GameClient", null, "reviewRequired"));
         assertEquals("Воин чужого клана", field(invoke(get("unnamed.Area", null, "current"), null, "getUnit", 2), "name"));
         leaveBattle();
@@ -244,22 +254,78 @@ public class BattleJobsTest {
         return canvas;
     }
 
-    /** Key 6 (east) or 4 (west) held on the map until the hero has walked past x; the next map sync takes it there. */
-    private static void walk(char key, int x) throws Exception {
+    /**
+     * Key 6 (east), 4 (west), 8 (south) or 2 (north) held on the map until the hero has walked to
+     * the coordinate or a battle has started; the next map sync takes it there.
+     */
+    private static void walk(char key, int to) throws Throwable {
         Object canvas = mapScreen();
+        String axis = key == '6' || key == '4' ? "x" : "y";
+        boolean onward = key == '6' || key == '8';
         invoke(canvas, null, "keyPressed", (int) key);
-        for (int i = 0; i < 200 && (key == '6') == (Integer) get("unnamed.GameClient", "player", "x") < x; i++) {
+        for (int i = 0; i < 200 && get("unnamed.Area", null, "current") == null
+                && onward == (Integer) get("unnamed.GameClient", "player", axis) < to; i++) {
             Thread.sleep(50);
         }
         invoke(canvas, null, "keyReleased", (int) key);
         Thread.sleep(2500);
     }
 
-    /** Key 7 pressed and released: the rage attack on the only enemy. */
-    private static void rageAttack() throws Exception {
-        Object view = battleScreen();
-        game(() -> invoke(view, null, "onAction11"));
-        game(() -> invoke(view, null, "onAction25"));
+    /** A key of the phone pressed and released, through the game canvas as the device hands it on. */
+    private static void key(int code) throws Throwable {
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        invoke(canvas, null, "keyPressed", code);
+        Thread.sleep(100);
+        invoke(canvas, null, "keyReleased", code);
+        Thread.sleep(300);
+    }
+
+    /** A tap on the game canvas. */
+    private static void tap(int x, int y) throws Throwable {
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        invoke(canvas, null, "pointerPressed", x, y);
+        Thread.sleep(100);
+        invoke(canvas, null, "pointerReleased", x, y);
+        Thread.sleep(300);
+    }
+
+
+    /** Key 8 pressed until the list shown highlights the row that starts with label, then FIRE on it. */
+    private static void choose(String label) throws Throwable {
+        for (int i = 0; i < 30; i++) {
+            Object page = field(get("unnamed.ChatInput", "instance", "panel"), "current");
+            if (page != null && page.getClass().getSimpleName().equals("ListPage") && (Integer) field(page, "selectedIndex") >= 0
+                    && ((String[]) field(page, "itemLabels"))[(Integer) field(page, "selectedIndex")].contains(label)) {
+                key(FIRE);
+                return;
+            }
+            key('8');
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** The menu or dialog once its page has slid in (a page closing before it goes first), within 30 s. */
+    private static void awaitMenu(int id) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Object menu = get("unnamed.ChatInput", "instance", "currentMenu");
+            Object slide = field(field(get("unnamed.ChatInput", "instance", "panel"), "rightSlider"), "yTween");
+            if (menu != null && field(menu, "menuId").equals(id) && field(slide, "current").equals(0) && field(slide, "target").equals(0)
+                    && !(Boolean) invoke(menu, null, "isBusy")) {
+                Thread.sleep(300);
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no menu " + id);
+    }
+
+    /** Waits up to 20 s for the value to be expected. */
+    private static void await(Object expected, Callable<Object> value) throws Exception {
+        Object seen = null;
+        for (int i = 0; i < 200 && !expected.equals(seen = value.call()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, seen);
     }
 
     /** The battle screen once the game's input goes to it (keys pressed before are dropped). */
@@ -311,28 +377,24 @@ public class BattleJobsTest {
         return "";
     }
 
-    /** The result dialog once its page has slid in (a page closing before it goes first), within 30 s. */
-    private static Object awaitDialog(int id) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Object menu = get("unnamed.ChatInput", "instance", "currentMenu");
-            Object slide = field(field(get("unnamed.ChatInput", "instance", "panel"), "rightSlider"), "yTween");
-            if (menu != null && field(menu, "menuId").equals(id) && field(slide, "current").equals(0) && field(slide, "target").equals(0)) {
-                return menu;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no dialog " + id);
-    }
-
-    /** A method of target (or a static one of cls), private and inherited ones included. */
+    /**
+     * A method of target (or a static one of cls), private and inherited ones included, through a
+     * method handle (reflection's generated accessors do not load in the MIDlet's class loader).
+     */
     private static Object invoke(Object target, String cls, String name, Object... args) throws Exception {
-        Class<?> c = target != null ? target.getClass()
-                : Class.forName(cls, true, get("unnamed.GameClient", null, "player").getClass().getClassLoader());
+        Class<?> c = target != null ? target.getClass() : HeadlessGame.type(cls);
         for (; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(target, args);
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    try {
+                        return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
             }
         }

@@ -38,6 +38,11 @@ final class BattleJobs {
     static final String MONSTER_TEXT = "Р-р-р! Сразись со мной!";
     /** Unit indexes in every battle: the hero's unit and the foe's. */
     static final int OWN = 1, FOE = 2;
+    /**
+     * How long an offered battle waits for the hero's answer: the timer of the battle info
+     * (1310001), counted from the offer; the client's countdown then answers yes by itself.
+     */
+    static final long OFFER_MS = 20000L;
 
     private final World world;
 
@@ -64,10 +69,13 @@ final class BattleJobs {
     private static final class Fight {
         final World.Hero hero;
         final String foeName;
-        /** 0 a monster (targetId = its creature index), 2 a hero or the tournament. */
+        /** The foe's description in the battle info: its level, or the kind of battle. */
+        final String about;
+        /** 0 a creature (targetId = its creature index), 2 a hero or the tournament. */
         final int battleType, targetId;
         final World.Creature creature;
         final boolean refusable;
+        final long offeredAt = System.currentTimeMillis();
         int arenaX, arenaY;
         int ownX, ownY, foeX, foeY;
         long own = HEALTH, foe = HEALTH;
@@ -81,9 +89,11 @@ final class BattleJobs {
         final List<String> chat = new ArrayList<String>();
         Record record;
 
-        Fight(World.Hero hero, String foeName, int battleType, int targetId, World.Creature creature, boolean refusable) {
+        Fight(World.Hero hero, String foeName, String about, int battleType, int targetId, World.Creature creature,
+                boolean refusable) {
             this.hero = hero;
             this.foeName = foeName;
+            this.about = about;
             this.battleType = battleType;
             this.targetId = targetId;
             this.creature = creature;
@@ -158,9 +168,10 @@ final class BattleJobs {
     /**
      * 1300000 U target, i tx, i ty, i px, i py (GameClient.compareStatus). The target is a
      * creature's name, IF/IP/F/P + a hero's id or name (challenges), or "Tournament2"/"ClanWar" from
-     * the map sync. 1300001 a battle is offered; 1300002 nothing to fight (the monster is beaten,
-     * the hero is gone, the hero already fights, no tournament or clan war waits); 1300004 the
-     * monster is outclassed: i exp, i 0, i reputation, PSU; 1300005 the hero attacked refuses attacks.
+     * the map sync. 1300001 a battle is offered; 1300002 nothing to fight (a creature that does not
+     * fight or is beaten, the hero is gone, the hero already fights, no tournament or clan war
+     * waits); 1300004 the creature is outclassed: i exp, i 0, i reputation, PSU; 1300005 the hero
+     * attacked refuses attacks.
      */
     private void offer(World.Session session, World.Hero hero, DataInputStream req, DataOutputStream out) throws IOException {
         String target = req.readUTF();
@@ -170,7 +181,8 @@ final class BattleJobs {
         }
         Fight fight = null;
         World.Creature creature = world.creature(target);
-        if (creature != null && creature.monster && alive(creature)) {
+        // a creature that speaks to the hero it catches fights it: the monster and the guard (the NPC only greets)
+        if (creature != null && creature.talk.length() > 0 && alive(creature)) {
             if (hero.level >= creature.level + OUTCLASS) {
                 beat(creature);
                 out.writeInt(1300004);
@@ -180,13 +192,13 @@ final class BattleJobs {
                 World.playerState(session, session.account.hero, out);
                 return;
             }
-            fight = new Fight(hero, creature.name, 0, creature.id, creature, true);
+            fight = new Fight(hero, creature.name, level(creature.level), 0, creature.id, creature, true);
         } else if (target.equals("Tournament2") && world.social.inTournament(hero) && !tournament.contains(hero)) {
             tournament.add(hero);
-            fight = new Fight(hero, "Чемпион арены", 2, -1, null, false);
+            fight = new Fight(hero, "Чемпион арены", "Турнир", 2, -1, null, false);
         } else if (target.equals("ClanWar") && WAR_WAITS.equals(clanWar.get(hero))) {
             clanWar.put(hero, WAR_FOUGHT);
-            fight = new Fight(hero, CLAN_FOE, 2, -1, null, false);
+            fight = new Fight(hero, CLAN_FOE, "Война кланов", 2, -1, null, false);
         } else if (target.startsWith("IF") || target.startsWith("IP") || target.startsWith("F") || target.startsWith("P")) {
             World.Hero other = target.startsWith("I") ? world.heroById(number(target.substring(2)))
                     : world.heroNamed(target.substring(1));
@@ -195,7 +207,7 @@ final class BattleJobs {
                 return;
             }
             if (other != null && attackable(hero, other)) {
-                fight = new Fight(hero, other.name, 2, -1, null, false);
+                fight = new Fight(hero, other.name, level(other.level), 2, -1, null, false);
             }
         }
         if (fight == null) {
@@ -215,6 +227,10 @@ final class BattleJobs {
     private boolean fighting(World.Hero hero) {
         Fight fight = fights.get(hero);
         return fight != null && fight.started && !fight.ended;
+    }
+
+    private static String level(int level) {
+        return "Уровень " + level;
     }
 
     private static int number(String s) {
@@ -259,10 +275,10 @@ final class BattleJobs {
     }
 
     /**
-     * 1310000 (GameClient.loadBattleInfo). 1310001 OPP, z running (join it now), z has timer; OPP =
-     * NpcInfo.read: U, U, U name, U, i, z free refusal, z paid refusal, b n [i x, i y, i amount]*n, U
-     * description. A monster may be refused for free; heroes and the tournament may not. 1310002 no
-     * battle offered.
+     * 1310000 (GameClient.loadBattleInfo). 1310001 OPP, z running (join it now), z has timer [i ms
+     * left of the offer's OFFER_MS]; a running battle has no timer; OPP = NpcInfo.read: U, U, U name,
+     * U, i, z free refusal, z paid refusal, b n [i x, i y, i amount]*n, U description. A creature may
+     * be refused for free; heroes and the tournament may not. 1310002 no battle offered.
      */
     private void info(World.Hero hero, DataOutputStream out) throws IOException {
         Fight fight = fights.get(hero);
@@ -273,11 +289,14 @@ final class BattleJobs {
         out.writeInt(1310001);
         opponent(fight, out);
         out.writeBoolean(fight.started);
-        out.writeBoolean(false);
+        out.writeBoolean(!fight.started);
+        if (!fight.started) {
+            out.writeInt((int) Math.max(0L, fight.offeredAt + OFFER_MS - System.currentTimeMillis()));
+        }
     }
 
     private static void opponent(Fight fight, DataOutputStream out) throws IOException {
-        w(out, "UUUUizzbU", "", "", fight.foeName, "", 0, fight.refusable, false, 0, "");
+        w(out, "UUUUizzbU", "", "", fight.foeName, "", 0, fight.refusable, false, 0, fight.about);
     }
 
     /**
@@ -388,7 +407,7 @@ final class BattleJobs {
      * until TURN_MS passed); 1300111 won / 1300110 lost or fled: n:i [TURN]*n; 1300201 no running
      * battle. TURN = Turn: b kind, i unit, then by kind 0 strike (i x0, i y0, i x1, i y1, z hit, i
      * target, i damage), 4 item used (i slot), 5 units leave (i, n:i [i]*n), 6 dies (i), 8 moves
-     * (i x, i y), 14 effect (b icon, s energy change).
+     * (i x, i y), 14 effect (b icon, s energy change); each exactly as Turn.readFrom reads it.
      */
     private void turn(World.Hero hero, int op, DataInputStream req, DataOutputStream out) throws IOException {
         Fight fight = fights.get(hero);
@@ -472,7 +491,7 @@ final class BattleJobs {
             if (fight.itemSlot == 0) {
                 long heal = Math.min(POTION, HEALTH - fight.own);
                 fight.own += heal;
-                t(turns, "biibs", 14, OWN, 0, (int) heal);
+                t(turns, "bibs", 14, OWN, 0, (int) heal); // no status icon, the energy healed
             } else {
                 fight.foe -= KNIFE;
                 strike(turns, OWN, fight.ownX, fight.ownY, fight.foeX, fight.foeY, FOE, KNIFE);
@@ -571,7 +590,7 @@ final class BattleJobs {
             return;
         }
         out.writeInt(1323001);
-        opponent(new Fight(other, other.name, 2, -1, null, false), out);
+        opponent(new Fight(other, other.name, level(other.level), 2, -1, null, false), out);
     }
 
     /**
