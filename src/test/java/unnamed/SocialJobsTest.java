@@ -184,7 +184,7 @@ public class SocialJobsTest {
         assertEquals("[hero, ann]", squad("ann"));
         choose("Напасть");
         answer(true);
-        assertEquals(ann.id, field(get("unnamed.GameClient", "battleScreen", "pointer"), "targetId"));
+        assertEquals(ann.id, field(get("unnamed.GameClient", "battleScreen", "directionPad"), "targetId"));
         toMap();
     }
 
