@@ -158,6 +158,25 @@ public class ShopScreen extends MenuScreen
             }
             return names;
         }
+        if (id == 199)
+        {
+            // the compass: the tracked quest as its HUD widget shows it (MapScreen, widget 10020)
+            Vector lines = new Vector();
+            GameState quests = GameState.instance;
+            if (quests.activeQuest != null && quests.activeLines != null)
+            {
+                lines.addElement(quests.activeQuest.header.title);
+                if (quests.getRemainingSeconds() >= 0)
+                {
+                    lines.addElement("" + quests.getRemainingSeconds());
+                }
+                for (int i = 0; i < quests.activeLines.length; i++)
+                {
+                    lines.addElement(quests.activeLines[i]);
+                }
+            }
+            return lines;
+        }
         if (id != QUEST_LIST)
         {
             return super.copySourceItems(id);
@@ -269,6 +288,12 @@ public class ShopScreen extends MenuScreen
                 // hero still in game: OK leaves the countdown that would log in again
                 Notifier.instance.stopCounter();
                 MenuScreen.openScreen(1);
+                return;
+
+            case 189:
+                // the 403 object's reward offered: OK takes it (4140320)
+                ChatInput.instance.finish();
+                QuestActionHandler.syncState(GameContext.instance.selectedIndex);
                 return;
 
             case 186:

@@ -138,6 +138,38 @@ public class WorldJobsTest {
         await(Boolean.TRUE, () -> field(npc, "showingBubble"), 9000); // the NPC greets on its walk
     }
 
+    private static Object resident() throws Throwable {
+        return ((java.util.Vector<?>) get("unnamed.MapScreen", null, "sprites")).elementAt(0);
+    }
+
+    /** Taps the map where x, y of the map show. */
+    private static void tapMap(int x, int y) throws Throwable {
+        Object view = client("fieldViewport");
+        Object map = field(client("battleScreen"), "mapWidget");
+        x += ((Integer) field(map, "contentX")).intValue() - ((Integer) field(view, "x")).intValue();
+        y += ((Integer) field(map, "contentY")).intValue() - ((Integer) field(view, "y")).intValue();
+        invoke(client("canvas"), "pointerPressed", x, y);
+        invoke(client("canvas"), "pointerReleased", x, y);
+    }
+
+    @Test
+    public void aa_anotherHeroIsSeenWhereItWalksAndStandsAndATapOnItInFingerControlOpensItsProfile() throws Throwable {
+        for (int i = 0; i < 8; i++, Thread.sleep(400)) { // the resident paces between cells 5 and 6 of row 2
+            assertEquals(cell(2), field(resident(), "posY"));
+            int x = ((Integer) field(resident(), "posX")).intValue();
+            assertTrue("resident at " + x, x >= cell(5) && x <= cell(6));
+        }
+        set("unnamed.GameClient", "layoutMode", Integer.valueOf(4)); // 'Пальцем' (the start settings' touch control)
+        standAt(cell(4), cell(2));
+        Thread.sleep(600); // the camera settles on the hero
+        tapMap(((Integer) field(resident(), "posX")).intValue(), cell(2) - 10);
+        shown(63); // 4630000: the resident's profile, whose 'Attack' challenges it
+        assertEquals("resident", field(get("unnamed.ProfileScreen", "instance", "profile"), "name"));
+        key(-7, 100); // back to the game
+        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
+        set("unnamed.GameClient", "layoutMode", Integer.valueOf(1));
+    }
+
     @Test
     public void b_theEastEdgeLeadsToTheSecondLocationTheSouthIsBlockedBelowLevel3() throws Throwable {
         standAt(cell(8), cell(5));
@@ -207,6 +239,9 @@ public class WorldJobsTest {
         ok();
         await(Integer.valueOf(cell(4)), () -> field(client("player"), "x"), 3000);
         assertEquals(cell(1), field(client("player"), "y"));
+        Thread.sleep(2500); // the map syncs leave it there
+        assertEquals(cell(1), field(client("player"), "y"));
+        assertEquals(cell(1), field(serverHero(), "y"));
         stepOn(5, 188); // 406: the lever lays the bridge
         ok();
         await(Integer.valueOf(1), () -> field(object(5), "state"), 3000);
@@ -227,6 +262,69 @@ public class WorldJobsTest {
         ok();
         await("map1", () -> get("unnamed.GameClient", "mapData", "mapName"), 5000);
         assertEquals(gold - 100, field(serverHero(), "gold"));
+    }
+
+    /** Taps the middle of a HUD widget. */
+    private static void tap(Object widget) throws Throwable {
+        int x = ((Integer) field(widget, "contentX")).intValue() + ((Integer) field(widget, "contentWidth")).intValue() / 2;
+        int y = ((Integer) field(widget, "contentY")).intValue() + ((Integer) field(widget, "contentHeight")).intValue() / 2;
+        invoke(client("canvas"), "pointerPressed", x, y);
+        invoke(client("canvas"), "pointerReleased", x, y);
+    }
+
+    private static Object dialog(String name) throws Throwable {
+        return field(get("unnamed.ChatInput", "instance", "currentMenu"), name);
+    }
+
+    @Test
+    public void ca_the403RewardIsTakenWithTheGoldItCostsAHeroShortOfItIsToldWhatItLacks() throws Throwable {
+        standAt(cell(1), cell(3)); // back to the first location
+        standAt(cell(0), cell(3));
+        await("map0", () -> get("unnamed.GameClient", "mapData", "mapName"), 5000);
+        serverGold(150);
+        await(Integer.valueOf(150), () -> field(client("player"), "gold"), 4000);
+        stepOn(2, 224); // 4140312: 200 gold, too few crystals to exchange for it
+        assertTrue((String) dialog("pendingMessage"), ((String) dialog("pendingMessage")).contains("нужно еще 50"));
+        key(-7, 100);
+        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
+        serverGold(500);
+        await(Integer.valueOf(500), () -> field(client("player"), "gold"), 4000);
+        stepOn(2, 189); // 4140311: the offer
+        ok(); // 4140320: taken
+        await(Integer.valueOf(300), () -> field(client("player"), "gold"), 3000);
+        standAt(cell(2), cell(5)); // off the object, which would offer it again
+    }
+
+    @Test
+    public void da_theCompassSetToAlwaysShowsTheTrackedQuestAndATapListsIt() throws Throwable {
+        key('5', 100); // SETTINGS > Compass > Always
+        shown(0);
+        for (int i = 0; i < 5; i++) {
+            key('8', 100);
+        }
+        key('5', 100);
+        shown(71);
+        for (int i = 0; i < 5; i++) {
+            key('8', 100);
+        }
+        key('5', 100);
+        shown(236);
+        key('5', 100);
+        shown(71);
+        key(-7, 100);
+        shown(0);
+        for (int i = 0; i < 5; i++) {
+            key('2', 100); // the menu keeps its row: back to the first
+        }
+        key(-7, 100);
+        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
+        Object compass = field(client("battleScreen"), "compassWidget");
+        await(Boolean.TRUE, () -> field(compass, "visible"), 3000);
+        tap(compass);
+        shown(199);
+        assertEquals(java.util.Arrays.asList("Весть старосте", "\u03690/1"), java.util.Arrays.asList((String[]) dialog("labels")));
+        key(-7, 100);
+        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
     }
 
     @Test
@@ -253,12 +351,7 @@ public class WorldJobsTest {
         shown(37);
         key(-7, 100);
         await(Boolean.FALSE, WorldJobsTest::busy, 3000);
-        Object hudMap = field(get("unnamed.GameClient", null, "battleScreen"), "timerWidget"); // the HUD's map icon
-        int x = ((Integer) field(hudMap, "contentX")).intValue() + ((Integer) field(hudMap, "contentWidth")).intValue() / 2;
-        int y = ((Integer) field(hudMap, "contentY")).intValue() + ((Integer) field(hudMap, "contentHeight")).intValue() / 2;
-        Object canvas = client("canvas");
-        invoke(canvas, "pointerPressed", x, y);
-        invoke(canvas, "pointerReleased", x, y);
+        tap(field(client("battleScreen"), "timerWidget")); // the HUD's map icon
         shown(96);
         key(-7, 100);
         shown(36);
@@ -292,7 +385,14 @@ public class WorldJobsTest {
         standAt(cell(0), cell(3));
         await("map0", () -> get("unnamed.GameClient", "mapData", "mapName"), 5000);
         int gold = ((Integer) field(serverHero(), "gold")).intValue();
-        stepOn(8, 195); // 409: the quest handed in
+        Object quest = ((java.util.Vector<?>) get("unnamed.GameState", "instance", "quests")).elementAt(0);
+        stepOn(8, 185); // 409, the elder: the quest's place visited (its zone's next quest wants level 3)
+        ok();
+        // the map sync counts the visit on the stand-in, whose quest state (event 21) follows
+        await(Boolean.FALSE, () -> Boolean.valueOf(quest == ((java.util.Vector<?>) get("unnamed.GameState", "instance", "quests")).elementAt(0)), 3000);
+        standAt(cell(2), cell(3));
+        standAt(cell(2), cell(4));
+        await(Integer.valueOf(195), () -> Integer.valueOf(menu()), 5000); // 409, the well: the quest handed in
         assertEquals(gold + 200, field(serverHero(), "gold"));
         ok();
         await(Integer.valueOf(2), () -> field(client("player"), "level"), 3000); // level up (event 7)

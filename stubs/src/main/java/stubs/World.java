@@ -32,6 +32,13 @@ final class World {
     static final int PATH_KEEP = 64;
     /** Milliseconds per pixel that the client's actors walk at (Actor.straightCost). */
     static final short WALK_MS = 29;
+    /**
+     * The cost of the cell each actor's path ends in (GlobalMapThread.readPath leaves it out of the
+     * path's length): Actor.advance walks on while the time passes each cell's cost, so the last
+     * cell holds the hero where it stands until the next sync replaces it (the copy of the actor
+     * drops it).
+     */
+    static final int HOLD_MS = Integer.MAX_VALUE;
 
     static final class Hero {
         final int id;
@@ -145,8 +152,11 @@ final class World {
      */
     static final int GUARD = 2;
     static final String GUARD_TALK = "Стой! Кто идёт?";
-    /** The first location's map objects: one of each type 401 to 409 on row ROWS - 2, then a monster (type 0). */
-    static final int[] OBJECT_TYPES = {401, 402, 403, 404, 405, 406, 407, 408, 409, 0};
+    /**
+     * The first location's map objects: one of each type 401 to 409 on row ROWS - 2 (409 the
+     * elder), then a monster (type 0), then a second 409 (the well, on cell WELL_COL, WELL_ROW).
+     */
+    static final int[] OBJECT_TYPES = {401, 402, 403, 404, 405, 406, 407, 408, 409, 0, 409};
     /** Where the monster object (type 0) stands. */
     static final int MONSTER_OBJECT_COL = 8, MONSTER_OBJECT_ROW = 1;
     /** How near (pixels, both axes) the hero steps to an object to use it (TileMap.findNearbyObject). */
@@ -444,16 +454,16 @@ final class World {
                 out.writeInt(objectsOn(map));
                 for (int n = 0; n < objectsOn(map); n++) {
                     int type = OBJECT_TYPES[n];
-                    out.writeShort(type == 0 ? MONSTER_OBJECT_COL : n); // tile x, y
-                    out.writeShort(type == 0 ? MONSTER_OBJECT_ROW : ROWS - 2);
+                    out.writeShort(type == 0 ? MONSTER_OBJECT_COL : n == WELL ? WELL_COL : n); // tile x, y
+                    out.writeShort(type == 0 ? MONSTER_OBJECT_ROW : n == WELL ? WELL_ROW : ROWS - 2);
                     out.writeShort(-1); // no sprite
                     out.writeShort(-1);
                     out.writeShort(0); // height, hit radius
                     out.writeShort(OBJECT_REACH);
                     out.writeInt(0);
                     out.writeShort(type);
-                    out.writeShort(0); // link: zone 0 for 409
-                    out.writeUTF(type == 0 ? "monster" : ""); // label: the monster's name; no quest label
+                    out.writeShort(n == WELL ? QUEST_ZONE : 0); // link: the 409's zone
+                    out.writeUTF(type == 0 ? "monster" : n == ELDER ? ELDER_LABEL : ""); // label: the monster's name, the elder's
                     out.writeShort(0); // state: section 19 sends the current one
                     out.writeUTF("");
                     out.writeUTF("object" + type); // the name the object requests send
@@ -499,18 +509,23 @@ final class World {
                     out.writeInt(0);
                 }
                 break;
-            case 18: // TriggerGroup(in, i): U, U, U, b mode, s delay, z, z, s conditions; one zone for 409,
-                // whose one condition is a quest for heroes from level SOUTH_LEVEL ('level too low' below)
-                out.writeShort(1);
-                out.writeUTF("zone0");
-                out.writeUTF("");
-                out.writeUTF("");
-                out.writeByte(0);
-                out.writeShort(54);
-                out.writeBoolean(false);
-                out.writeBoolean(false);
-                out.writeShort(1);
-                questHeader(out, SOUTH_QUEST_ROW, "Поход на юг", "Разведай земли за южным проходом.", SOUTH_LEVEL);
+            case 18: // TriggerGroup(in, i): U, U, U, b mode, s delay, z, z, s conditions; two zones for 409:
+                // the elder's, whose one condition is a quest for heroes from level SOUTH_LEVEL ('level too
+                // low' below), and the well's
+                out.writeShort(2);
+                for (int zone = 0; zone < 2; zone++) {
+                    out.writeUTF("zone" + zone);
+                    out.writeUTF("");
+                    out.writeUTF("");
+                    out.writeByte(0);
+                    out.writeShort(54);
+                    out.writeBoolean(false);
+                    out.writeBoolean(false);
+                    out.writeShort(zone == 0 ? 1 : 0);
+                    if (zone == 0) {
+                        questHeader(out, 0, SOUTH_QUEST_ROW, "Поход на юг", "Разведай земли за южным проходом.", SOUTH_LEVEL, "");
+                    }
+                }
                 break;
             default:
                 break;
@@ -606,8 +621,9 @@ final class World {
      * n s], L ms, z viewport changed, z full sync wanted, PATH walked = s n [s x, s y, i ms, b
      * facing]. The walk moves the hero; a cell off the map or farther than the hero walks in its ms
      * gets 1400113 i x, i y (the position the stand-in keeps). 1400001 answers with the other heroes
-     * on the map as actors, b 0 (no records), then one server event (i id + payload) or i 9 (none);
-     * 1400002 when none of it changed since the last one.
+     * on the map as actors (the cells walked since the last sync, then the cell held), b 0 (no
+     * records), then one server event (i id + payload) or i 9 (none); 1400002 when none of it
+     * changed since the last one.
      */
     synchronized void sync(Session session, DataInputStream req, DataOutputStream out) throws IOException {
         if (session.account == null || !session.account.hero.inWorld) {
@@ -616,14 +632,20 @@ final class World {
         }
         Hero hero = session.account.hero;
         int flags = req.readByte();
-        if ((flags & 1) != 0 && req.readBoolean() && req.readBoolean()) {
-            req.readUTF();
-            req.readShort();
-            req.readShort();
+        if ((flags & 1) != 0 && req.readBoolean()) { // the quest the player tracks now (GameState.writeActiveQuest)
+            boolean quest = req.readBoolean();
+            String map = quest ? req.readUTF() : "";
+            int zone = quest ? req.readShort() : -1;
+            int row = quest ? req.readShort() : -1;
+            tracked.put(hero, Boolean.valueOf(map.equals(MAP_NAME) && zone == QUEST_ZONE && row == QUEST_ROW));
         }
-        if ((flags & 2) != 0) {
+        if ((flags & 2) != 0) { // the quest objects the client counted (QuestActionHandler.checkQuestCompletion)
+            boolean counted = false;
             for (int n = req.readShort(); n > 0; n--) {
-                req.readShort();
+                counted |= req.readShort() == ELDER && hero.map == MAP_ID && questOf(hero) == 1 && visited.add(hero);
+            }
+            if (counted) {
+                questEvent(session, hero);
             }
         }
         req.readLong();
@@ -700,12 +722,12 @@ final class World {
                 out.writeShort(0);
             }
             out.writeInt(0);
-            out.writeShort(end - from);
-            for (int c = from; c < end; c++) {
-                int[] cell = other.path.get(c - other.dropped);
+            out.writeShort(end - from + 1);
+            for (int c = from; c <= end; c++) { // the cells walked since the last sync, then the one it holds
+                int[] cell = other.path.get(Math.min(c, end - 1) - other.dropped);
                 out.writeShort(cell[0]);
                 out.writeShort(cell[1]);
-                out.writeInt(index < 0 ? 0 : cell[2]);
+                out.writeInt(c == end ? HOLD_MS : index < 0 ? 0 : cell[2]);
                 out.writeByte(cell[3]);
             }
             if (names) {
@@ -815,36 +837,71 @@ final class World {
      * map (label), the zone (col) and the quest (row). 0 = not taken, 1 = taken, 2 = handed in.
      */
     static final int QUEST_ROW = 1, SOUTH_QUEST_ROW = 2, QUEST_REWARD = 200;
-    static final String QUEST_TITLE = "Весть старосте";
+    static final String QUEST_TITLE = "Весть старосте", QUEST_TEXT = "Передай весть старосте у дороги и вернись к колодцу.";
+    /**
+     * The quest is handed in at the well (the 409 object WELL, zone QUEST_ZONE) once the hero has
+     * been to the elder (the 409 object ELDER, zone 0, labelled ELDER_LABEL: the quest's place to
+     * visit, Header.visitRequirements).
+     */
+    static final int QUEST_ZONE = 1, ELDER = 8, WELL = 10, WELL_COL = 2, WELL_ROW = 4;
+    static final String ELDER_LABEL = "староста";
     final Map<Hero, Integer> quests = new HashMap<Hero, Integer>();
+    /** The heroes whose visit to the elder the map sync counted (the quest's place visited). */
+    final java.util.Set<Hero> visited = new java.util.HashSet<Hero>();
+    /** Whether the player tracks the taken quest (the map sync's flag bit 0); a taken quest is tracked. */
+    final Map<Hero, Boolean> tracked = new HashMap<Hero, Boolean>();
 
     int questOf(Hero hero) {
         Integer state = quests.get(hero);
         return state == null ? 0 : state.intValue();
     }
 
-    /** GameState.readQuests: s n, [RuleSet]*n, z has active quest [NPOS]; the taken quest is the tracked one. */
+    /**
+     * GameState.readQuests: s n, [RuleSet]*n, z has active quest [NPOS]; the quest the player
+     * tracks. RuleSet: header, L duration, z closed, SaveState (i -1: none), 5 tables (kills,
+     * collects, visits and the objects visited per map, gathers: the elder once counted), 6 rule
+     * matrices (the visit rule's target: code 6, the 409 of its label), codes (once it can be
+     * handed in: 6, the 409 of its zone).
+     */
     void quests(Hero hero, DataOutputStream out) throws IOException {
         boolean taken = questOf(hero) == 1;
         out.writeShort(taken ? 1 : 0);
-        if (taken) { // RuleSet: header, L duration, z closed, SaveState (i -1: none), 5 empty tables, 6 empty rule matrices, no codes
-            questHeader(out, QUEST_ROW, QUEST_TITLE, "Отнеси весть старосте у дороги.", 0);
+        if (taken) {
+            questHeader(out, QUEST_ZONE, QUEST_ROW, QUEST_TITLE, QUEST_TEXT, 0, ELDER_LABEL);
             out.writeLong(0L);
             out.writeBoolean(false);
             out.writeInt(-1);
-            for (int i = 0; i < 5; i++) {
-                out.writeShort(0);
-            }
-            for (int i = 0; i < 7; i++) {
-                out.writeByte(0);
-            }
-        }
-        out.writeBoolean(taken);
-        if (taken) {
-            out.writeUTF(MAP_NAME);
+            boolean been = visited.contains(hero);
             out.writeShort(0);
+            out.writeShort(0);
+            out.writeShort(been ? 1 : 0);
+            if (been) {
+                out.writeUTF(ELDER_LABEL);
+                out.writeShort(1);
+            }
+            out.writeShort(been ? 1 : 0);
+            if (been) {
+                out.writeUTF(MAP_NAME);
+                out.writeShort(1);
+                out.writeShort(ELDER);
+            }
+            out.writeShort(0);
+            out.write(new byte[] {0, 0, 0, 0, 1, 1, 6, 0, 1, 6});
+        }
+        boolean active = taken && !Boolean.FALSE.equals(tracked.get(hero));
+        out.writeBoolean(active);
+        if (active) {
+            out.writeUTF(MAP_NAME);
+            out.writeShort(QUEST_ZONE);
             out.writeShort(QUEST_ROW);
         }
+    }
+
+    /** Queues event 21 (GameState.readQuests) with the hero's quests as they stand now. */
+    void questEvent(Session session, Hero hero) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        quests(hero, new DataOutputStream(bytes));
+        event(session, 21, bytes.toByteArray());
     }
 
     /** GameState.readRecords: s n, [U col:row, NPOS]*n, the quests handed in. */
@@ -852,9 +909,9 @@ final class World {
         boolean done = questOf(hero) == 2;
         out.writeShort(done ? 1 : 0);
         if (done) {
-            out.writeUTF("0:" + QUEST_ROW);
+            out.writeUTF(QUEST_ZONE + ":" + QUEST_ROW);
             out.writeUTF(MAP_NAME);
-            out.writeShort(0);
+            out.writeShort(QUEST_ZONE);
             out.writeShort(QUEST_ROW);
         }
     }
@@ -862,11 +919,13 @@ final class World {
     /**
      * Header.readFrom: NPOS (U map, s zone, s quest), ranges N, O, P, U (minN = the level asked),
      * b 0 types, b 0 counters, U title, U text, i time, z free, then empty lists and zero values
-     * up to i rewardCoins = QUEST_REWARD, U hint "" (the quest is found by its map and zone).
+     * up to i rewardCoins = QUEST_REWARD, U hint "" (the quest is found by its map and zone); a
+     * place to visit, when one is named, is a 409 object of that label on this map, once.
      */
-    static void questHeader(DataOutputStream out, int row, String title, String text, int minLevel) throws IOException {
+    static void questHeader(DataOutputStream out, int zone, int row, String title, String text, int minLevel,
+            String visit) throws IOException {
         out.writeUTF(MAP_NAME);
-        out.writeShort(0);
+        out.writeShort(zone);
         out.writeShort(row);
         int[] ranges = {minLevel, 99999, 0, 99999, 0, 99999, 0, 99999};
         for (int i = 0; i < ranges.length; i++) {
@@ -887,9 +946,16 @@ final class World {
         out.writeInt(0); // min gold, min crystals
         out.writeInt(0);
         out.writeBoolean(false);
-        out.writeShort(0); // items held, collected, visited
+        out.writeShort(0); // items held, collected
         out.writeShort(0);
-        out.writeShort(0);
+        out.writeShort(visit.length() > 0 ? 1 : 0); // places to visit: U name, s count, s n [U map, z no area]
+        if (visit.length() > 0) {
+            out.writeUTF(visit);
+            out.writeShort(1);
+            out.writeShort(1);
+            out.writeUTF(MAP_NAME);
+            out.writeBoolean(false);
+        }
         out.writeInt(QUEST_REWARD); // reward coins, energy, mana, caps
         for (int i = 0; i < 4; i++) {
             out.writeInt(0);

@@ -13,6 +13,8 @@ final class WorldJobs {
 
     /** Gold a quest of the 402 object costs; gold the 404 entry costs; gold the 403 reward costs a level-1 hero. */
     static final int QUEST_PRICE = 100, ENTRY_PRICE = 50, REWARD_PRICE = 200;
+    /** The kind (item stamp) of the 403 object's reward. */
+    static final int TAME_BEAST = 109;
     /** Gold found at the 401 object. */
     static final int FOUND_GOLD = 50;
     /** Where the 405 object carries the hero (cell). */
@@ -121,7 +123,7 @@ final class WorldJobs {
                     handIn(session, req, out);
                 }
                 return true;
-            case 4140100: case 4140210: case 4140310: case 4140410: case 4140420: case 4140510: case 4140520:
+            case 4140100: case 4140210: case 4140310: case 4140320: case 4140410: case 4140420: case 4140510: case 4140520:
             case 4140610: case 4140620: case 4140700: case 4140800:
                 synchronized (world) {
                     useObject(session, op, req.readUTF(), out);
@@ -180,7 +182,7 @@ final class WorldJobs {
             out.writeInt(4140004);
             return;
         }
-        if (world.objectStates[n] != 0 && op != 4140800 && op != 4140310 && op != 4140410 && op != 4140420) {
+        if (world.objectStates[n] != 0 && op != 4140800 && op / 100 != 41403 && op != 4140410 && op != 4140420) {
             out.writeInt(4140002);
             return;
         }
@@ -198,18 +200,17 @@ final class WorldJobs {
                     break;
                 }
                 if (hero.gold < QUEST_PRICE) {
-                    gate(out, 4140212, "Для квеста нужно " + QUEST_PRICE + " золота.", 0, QUEST_PRICE - hero.gold);
+                    gate(out, 4140212, "Для квеста нужно " + QUEST_PRICE + " золота.", 0, QUEST_PRICE);
                     break;
                 }
                 hero.gold -= QUEST_PRICE;
                 world.quests.put(hero, Integer.valueOf(1)); // taken: the next sync's event 21 brings it
-                ByteArrayOutputStream quests = new ByteArrayOutputStream();
-                world.quests(hero, new DataOutputStream(quests));
-                World.event(session, 21, quests.toByteArray());
+                world.tracked.remove(hero);
+                world.questEvent(session, hero);
                 out.writeInt(4140211);
                 out.writeUTF("Старосте у дороги нужна весть из деревни.");
                 out.writeInt(1); // quests: U name, U suffix, U text, HD, i base, i bonus, i count, z disabled
-                heroRow(out, World.QUEST_TITLE, "Отнеси весть старосте у дороги.");
+                heroRow(out, World.QUEST_TITLE, World.QUEST_TEXT);
                 out.writeInt(1);
                 out.writeInt(0);
                 out.writeInt(1);
@@ -221,21 +222,34 @@ final class WorldJobs {
                 out.writeInt(0);
                 out.writeBoolean(false);
                 break;
-            case 4140310: // 4140311 i body, i head (the reward's picture: HintPanel.select), U text = a free
-                // reward offer; 4140312 the same + L gold price (a level-1 hero pays)
-                boolean free = hero.level >= 2;
-                out.writeInt(free ? 4140311 : 4140312);
+            case 4140310: // 4140311 i body, i head (the reward's picture: HintPanel.select), U text = the
+                // reward offered (free from level 2, else for REWARD_PRICE gold: dialog 189, whose OK takes
+                // it, 4140320); 4140312 the same + L the price = the hero's gold is short of it (the
+                // client offers crystals for what it lacks, then the offer)
+                int price = rewardPrice(hero);
+                out.writeInt(hero.gold >= price ? 4140311 : 4140312);
                 out.writeInt(0); // the one body and head of the static data
                 out.writeInt(0);
-                out.writeUTF(free ? "Ручной зверь ждёт хозяина." : "Ручной зверь ждёт хозяина. Забрать за " + REWARD_PRICE + " золота?");
-                if (!free) {
-                    out.writeLong(REWARD_PRICE);
+                out.writeUTF(price == 0 ? "Ручной зверь ждёт хозяина." : "Ручной зверь ждёт хозяина. Забрать за " + price + " золота?");
+                if (hero.gold < price) {
+                    out.writeLong(price);
                 }
+                break;
+            case 4140320: // 4140321 player state = the reward taken: a tame beast among the hero's pets, its
+                // price paid; 4140322 when the gold is short
+                if (hero.gold < rewardPrice(hero)) {
+                    out.writeInt(4140322);
+                    break;
+                }
+                hero.gold -= rewardPrice(hero);
+                hero.items.add(tameBeast(hero));
+                out.writeInt(4140321);
+                World.playerState(session, hero, out);
                 break;
             case 4140410: // 4140411 z false, U terms (confirm 186, whose OK sends it again forced, then
                 // 4140420); 4140412 GATE when the gold is short
                 if (hero.gold < ENTRY_PRICE) {
-                    gate(out, 4140412, "Вход стоит " + ENTRY_PRICE + " золота.", 0, ENTRY_PRICE - hero.gold);
+                    gate(out, 4140412, "Вход стоит " + ENTRY_PRICE + " золота.", 0, ENTRY_PRICE);
                     break;
                 }
                 out.writeInt(4140411);
@@ -245,7 +259,7 @@ final class WorldJobs {
             case 4140420: // 4140421 z true, player state (the fee paid); the hero is let into the second
                 // location, which the client then loads (GameClient.enterWorld)
                 if (hero.gold < ENTRY_PRICE) {
-                    gate(out, 4140412, "Вход стоит " + ENTRY_PRICE + " золота.", 0, ENTRY_PRICE - hero.gold);
+                    gate(out, 4140412, "Вход стоит " + ENTRY_PRICE + " золота.", 0, ENTRY_PRICE);
                     break;
                 }
                 hero.gold -= ENTRY_PRICE;
@@ -311,14 +325,16 @@ final class WorldJobs {
 
     /**
      * 4141020 NPOS (U map, s zone, s quest: GameState.collectRewards, Header.writeTo). 4141021 U
-     * reward text, player state = handed in, the reward paid; 4141022 = the hero holds no such quest.
+     * reward text, player state = handed in, the reward paid; 4141022 = the hero holds no such quest
+     * or has not been to the elder (the map sync counts the visit).
      */
     private void handIn(World.Session session, DataInputStream req, DataOutputStream out) throws IOException {
         String map = req.readUTF();
         int zone = req.readShort();
         int row = req.readShort();
         World.Hero hero = session.account == null ? null : session.account.hero;
-        if (hero == null || !World.MAP_NAME.equals(map) || zone != 0 || row != World.QUEST_ROW || world.questOf(hero) != 1) {
+        if (hero == null || !World.MAP_NAME.equals(map) || zone != World.QUEST_ZONE || row != World.QUEST_ROW
+                || world.questOf(hero) != 1 || !world.visited.contains(hero)) {
             out.writeInt(4141022);
             return;
         }
@@ -336,13 +352,37 @@ final class WorldJobs {
         World.playerState(session, session.account.hero, out);
     }
 
-    /** The refusal package (QuestActionHandler): code, U text, i crystals, L gold, OSR (z false: no item). */
+    /**
+     * The refusal package (QuestActionHandler): code, U text, i crystals, L gold, OSR (z false: no
+     * item). The gold is the price: the client's prompt tells the hero what it lacks of it.
+     */
     private static void gate(DataOutputStream out, int code, String text, int crystals, long gold) throws IOException {
         out.writeInt(code);
         out.writeUTF(text);
         out.writeInt(crystals);
         out.writeLong(gold);
         out.writeBoolean(false);
+    }
+
+    /** Gold the 403 object's reward costs this hero: free from level 2. */
+    private static int rewardPrice(World.Hero hero) {
+        return hero.level >= 2 ? 0 : REWARD_PRICE;
+    }
+
+    /** The 403 object's reward: a pet like the one a new hero carries (HeroJobs.starterItems), of its own kind. */
+    private static HeroJobs.Item tameBeast(World.Hero hero) {
+        int id = 0;
+        for (HeroJobs.Item item : hero.items) {
+            id = Math.max(id, item.id);
+        }
+        HeroJobs.Item beast = null;
+        for (HeroJobs.Item item : HeroJobs.starterItems()) {
+            beast = item.pet ? item : beast;
+        }
+        beast.id = id + 1;
+        beast.stamp = TAME_BEAST;
+        beast.name = "Ручной зверь";
+        return beast;
     }
 
     /** The start of a HeroData row: U name, U suffix, U text, HD (z no range, b 0 levels, b 0 pairs). */
