@@ -50,6 +50,12 @@ final class HeadlessGame {
         set("unnamed.GameClient", "name", name);
         set("unnamed.GameClient", "password", password);
         call("register");
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        for (int i = 0; i < 300 && !(field(canvas, "lastScene") != null
+                && "MapScreen".equals(field(canvas, "lastScene").getClass().getSimpleName())
+                && field(canvas, "overlayScene") == null); i++) {
+            Thread.sleep(100); // the map takes the keys once the world is entered
+        }
         return server;
     }
 

@@ -490,6 +490,10 @@ public class WorldJobsTest {
         assertEquals(-1, printed.indexOf("request 1300000", printed.indexOf("request 1300000", from) + 1)); // once
         assertEquals(0, battle("battleType")); // a creature of the map: the guard
         assertEquals(2, battle("targetUnitId"));
+        await(Integer.valueOf(25), () -> Integer.valueOf(menu()), 20000); // the guard's battle, left unfought, is lost
+        Thread.sleep(1000);
+        key(53, 100); // OK on the result
+        await(Integer.valueOf(0), () -> field(client("player"), "battleState"), 5000);
     }
 
     private static byte[] payload(Object... values) throws Throwable {
@@ -536,7 +540,7 @@ public class WorldJobsTest {
         synchronized (field(server, "world")) { // another hero speaks in the general chat: 8 blinks its HUD icon
             ((java.util.List<String>) field(field(server, "world"), "chat")).add("resident: Привет!");
         }
-        await(Boolean.TRUE, () -> ((boolean[]) field(client("battleScreen"), "animActive"))[0], 2000);
+        await(Boolean.TRUE, () -> ((boolean[]) field(client("battleScreen"), "animActive"))[0], 8000);
         serverEvent(5, payload("Подарок дня", 500)); // a timed window
         await(Integer.valueOf(175), () -> Integer.valueOf(menu()), 4000);
         serverEvent(12, payload("Ж")); // the rest prompt

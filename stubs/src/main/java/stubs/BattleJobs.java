@@ -224,7 +224,7 @@ final class BattleJobs {
     }
 
     /** The hero's battle has started and not ended (an offer not taken up may be replaced). */
-    private boolean fighting(World.Hero hero) {
+    boolean fighting(World.Hero hero) {
         Fight fight = fights.get(hero);
         return fight != null && fight.started && !fight.ended;
     }
@@ -266,7 +266,7 @@ final class BattleJobs {
     }
 
     /** Both heroes on one map, in the world, and out of the safe west cells. */
-    private boolean attackable(World.Hero hero, World.Hero other) {
+    boolean attackable(World.Hero hero, World.Hero other) {
         return other != hero && other.inWorld && other.map == hero.map && !safe(hero) && !safe(other);
     }
 

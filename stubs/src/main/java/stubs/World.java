@@ -100,6 +100,8 @@ final class World {
         /** The actors of the last map sync, in the order the client indexes them. */
         List<Hero> shown = new ArrayList<Hero>();
         final Map<Hero, Integer> sentCells = new HashMap<Hero, Integer>();
+        /** Each actor's kind and attack flag as last sent (kind(viewer, actor)). */
+        final Map<Hero, Integer> sentKinds = new HashMap<Hero, Integer>();
         int chatRead;
         /** Server events for this client, one sent at the end of each full map sync (GlobalMapThread). */
         final List<byte[]> events = java.util.Collections.synchronizedList(new ArrayList<byte[]>());
@@ -691,6 +693,7 @@ final class World {
         for (int i = 0; i < actors.size(); i++) {
             Integer sent = session.sentCells.get(actors.get(i));
             news |= sent == null || sent.intValue() < actors.get(i).dropped + actors.get(i).path.size();
+            news |= !Integer.valueOf(kind(hero, actors.get(i))).equals(session.sentKinds.get(actors.get(i)));
         }
         if (!news) {
             out.writeInt(1400002);
@@ -706,12 +709,13 @@ final class World {
             int from = index < 0 || sent == null ? end - 1 : Math.max(sent.intValue(), other.dropped);
             out.writeShort(index);
             out.writeInt(0); // base index
-            out.writeShort(0); // unit type
+            int kind = kind(hero, other);
+            out.writeShort(kind >> 1); // unit type: 6 a hero in a battle, which a tap challenges (1323000)
             out.writeInt(0);
             out.writeShort(0);
             out.writeShort(WALK_MS);
             out.writeBoolean(false); // not an enemy
-            out.writeBoolean(false); // not hidden
+            out.writeBoolean((kind & 1) != 0); // Actor.talkable: the viewer may attack it once it reaches it
             out.writeInt(other.id);
             out.writeBoolean(true);
             appearance(out);
@@ -741,6 +745,7 @@ final class World {
                 session.named.remove(other);
             }
             session.sentCells.put(other, Integer.valueOf(end));
+            session.sentKinds.put(other, Integer.valueOf(kind));
         }
         session.shown = actors;
         out.writeByte(0);
@@ -752,6 +757,11 @@ final class World {
         } else {
             out.write(session.events.remove(0));
         }
+    }
+
+    /** Another hero's unit type (6 in a battle, else 0) times two, plus one when the viewer may attack it. */
+    private int kind(Hero viewer, Hero other) {
+        return battles == null ? 0 : (battles.fighting(other) ? 12 : 0) + (battles.attackable(viewer, other) ? 1 : 0);
     }
 
     private static void trim(Hero hero) {
