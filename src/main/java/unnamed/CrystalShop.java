@@ -594,7 +594,7 @@ public final class CrystalShop extends MenuScreen {
             }
             Settings.get();
             // The two web-payment rows (selections 1 and 2) appear when web mode is off, or when
-            // an active session is in offline mode.
+            // the session is valid and connected.
             if (Settings.isWebPaymentMode()
                     && !(GameClient.isSessionValid() && GameClient.isConnected())) {
                 selectIndex(1);

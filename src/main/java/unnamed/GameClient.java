@@ -2364,7 +2364,8 @@ public final class GameClient {
             bandSize = packet.in.readInt();
             colLimit = bandSize;
             packet.in.readInt();
-            packet.in.readInt();
+            // the value before the race and gender prices is a pet's new name (CrystalShop, menu 182)
+            minLevel = packet.in.readInt();
             enlistCost = packet.in.readInt();
             maxSkillSlots = enlistCost;
             enlistSize = packet.in.readInt();

@@ -946,6 +946,14 @@ public final class Strategy extends Walker {
 			Strategy.instance.clanStatus = Strategy.instance.mode;
 			Strategy.instance.hasClan = Strategy.instance.flagF;
 			GameClient.unreadCount = Strategy.instance.counter;
+			// The purse the deal's gold prompt reads (DealMenu, 240), the heroism tier the shop
+			// compares a new one with (menu 92), the race kind carries and the gender, the byte after
+			// the appearance, that the shop's race and gender lists compare with (menus 2 and 82).
+			Strategy.instance.balance = Strategy.instance.gold;
+			Strategy.instance.baseName = Strategy.instance.effectId;
+			Strategy.instance.race = Strategy.instance.kind;
+			Strategy.instance.gender = Strategy.instance.spreadA;
+			Strategy.instance.solid = Strategy.instance.spreadA;
 			Strategy.instance.recalcShares();
 			GameClient.checkForUpdates(true);
 		}
@@ -960,7 +968,6 @@ public final class Strategy extends Walker {
 		kind = stream.readByte();
 		income = stream.readShort();
 		gold = stream.readInt();
-		balance = gold;
 
 		bonusB = 0;
 
@@ -999,7 +1006,6 @@ public final class Strategy extends Walker {
 		bonus = stream.readInt();
 		tier = stream.readByte();
 		effectId = stream.readByte();
-		baseName = effectId;
 		effectTime = stream.readLong();
 		boosted = stream.readBoolean();
 		boostTime = stream.readLong();

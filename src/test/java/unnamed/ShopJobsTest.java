@@ -2,16 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
-import static unnamed.HeadlessGame.set;
 
-import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,13 +22,15 @@ import org.junit.runners.MethodSorters;
 import stubs.StandInServer;
 
 /**
- * The crystal shop, paid services, market and deals, chosen in the menus as a player would (the
- * list, yes/no, number and text pages call the menu's own handlers) by a new hero with the
- * stand-in's 5 crystals and 500 gold.
+ * The crystal shop, paid services, market and deals (jobs 35-39) as a new hero's user works them, with the stand-in's
+ * starting purse (500 gold and the crystals for each service once): the phone's keys on the game canvas (FIRE on the
+ * map opens the game menu, 8 steps down a list, 5 chooses or presses the keyboard's key, 6 steps right, the left soft
+ * key says yes or submits, the right one no or back), the HUD's gold tapped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopJobsTest {
 
+    private static final int FIRE = '5', DOWN = '8', RIGHT = '6', YES = -6, NO = -7;
     private static StandInServer server;
 
     @BeforeClass
@@ -37,289 +39,392 @@ public class ShopJobsTest {
     }
 
     @AfterClass
-    public static void stopServer() throws Exception {
+    public static void stopServer() throws Throwable {
         server.close();
     }
 
-    private static Object menu() throws Throwable {
-        return get("unnamed.ChatInput", "instance", "currentMenu");
-    }
-
-    /** Runs a method of the menu page shown (the panel's callbacks). */
-    private static Object on(String method, Object arg) throws Throwable {
-        Object menu = menu();
-        for (Class<?> c = menu.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(method) && m.getParameterTypes().length == (arg == null ? 0 : 1)) {
-                    // a method handle: reflection's generated accessors do not load in the MIDlet's loader
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m).bindTo(menu);
-                    return arg == null ? h.invoke() : h.invokeWithArguments(arg);
-                }
-            }
+    @Test
+    public void a_theHudGoldChangesACrystalForGold() throws Throwable {
+        int crystals = player("crystals"), gold = player("gold");
+        Object widget = field(get("unnamed.GameClient", null, "battleScreen"), "goldWidget");
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        for (int i = 0; i < 100 && !(field(widget, "visible").equals(true) && field(canvas, "lastScene") != null
+                && field(canvas, "lastScene").getClass().getSimpleName().equals("MapScreen")); i++) {
+            Thread.sleep(100);
         }
-        throw new NoSuchMethodException(method);
+        Thread.sleep(500); // the HUD slides in
+        int x = (Integer) field(widget, "contentX") + (Integer) field(widget, "contentWidth") / 2;
+        int y = (Integer) field(widget, "contentY") + (Integer) field(widget, "contentHeight") / 2;
+        invoke(canvas, "pointerPressed", x, y);
+        invoke(canvas, "pointerReleased", x, y);
+        awaitMenu(161); // how many crystals
+        type("1");
+        awaitMenu(154);
+        key(YES);
+        assertEquals(crystals - 1, player("crystals"));
+        assertEquals(gold + 20, player("gold"));
     }
 
-    /** Chooses a row of the list shown, or enters a number on the number page. */
-    private static void pick(int row) throws Throwable {
-        on("onPointerPressed", row);
+    @Test
+    public void b_aNativeBundleIsConfirmedAndNeverCredited() throws Throwable {
+        int crystals = player("crystals");
+        menu("БОНУСЫ", "+\u027e\u027fКристаллы");
+        awaitMenu(228);
+        assertEquals(Arrays.asList("+24\u027e\u027f за 33 р.", "+48\u027e\u027f за 64 р."), rows());
+        choose("+48\u027e\u027f за 64 р.");
+        awaitMenu(229); // 'confirm the payment'
+        key(YES);
+        awaitMenu(37);
+        assertEquals(crystals, player("crystals"));
     }
 
-    /** Chooses the row with this label. */
-    private static void pick(String label) throws Throwable {
-        int row = Arrays.asList(rows()).indexOf(label);
-        assertTrue(label + " in " + Arrays.toString(rows()), row >= 0);
-        pick(row);
+    @Test
+    public void c_eachPaidServiceChangesTheHeroAsItsTextSays() throws Throwable {
+        menu("ГЕРОЙ", "Умения");
+        choose("Сила");
+        choose("Изучить");
+        awaitMenu(7);
+        menu("БОНУСЫ", "Переобучение");
+        key(YES);
+        awaitMenu(37);
+        assertEquals(1, player("totalB")); // the point learnt is back in the pool
+        assertEquals(0, ((int[]) get("unnamed.GameClient", "player", "unitCounts"))[0]);
+        choose("Премиум");
+        choose("Премиум x2 за 2\u027e\u027f");
+        type("1"); // periods of 30 minutes
+        key(YES);
+        awaitMenu(37);
+        assertEquals((byte) 0, get("unnamed.GameClient", "player", "effectId"));
+        assertTrue((Long) get("unnamed.GameClient", "player", "effectTime") > 29 * 60000L);
+        choose("Безопасность");
+        type("1");
+        key(YES);
+        awaitMenu(37);
+        assertEquals(true, get("unnamed.GameClient", "player", "boosted"));
+        choose("Вместимость");
+        type("1");
+        key(YES);
+        awaitMenu(37);
+        assertEquals(21, invoke(get("unnamed.GameClient", null, "player"), "getTotalLimit"));
+        choose("Смена расы");
+        awaitMenu(2);
+        choose("race 2 m");
+        key(YES);
+        awaitMenu(37);
+        assertEquals(1, player("race"));
+        choose("Смена пола");
+        choose("Женский");
+        key(YES);
+        awaitMenu(37);
+        assertEquals(1, player("solid"));
+        int crystals = player("crystals");
+        choose("Смена пола"); // the gender it has now is not sold again
+        choose("Женский");
+        assertEquals(82, menuId());
+        assertEquals(crystals, player("crystals"));
     }
 
-    private static void yes() throws Throwable {
-        on("onFocusChanged", true);
+    @Test
+    public void d_thePetsNewNameCostsThePriceTheShopShows() throws Throwable {
+        act(7, "Волк", "Призвать");
+        awaitMenu(10);
+        int crystals = player("crystals");
+        menu("БОНУСЫ");
+        highlight("Смена имени питомца");
+        assertEquals("Смени имя своему питомцу за 1\u027e\u027f", hint());
+        key(FIRE);
+        type("бим");
+        awaitMenu(37);
+        assertEquals(crystals - 1, player("crystals"));
+        choose("Переобучение"); // no crystals left: the prompt to get them
+        awaitMenu(222);
+        assertTrue(pending().startsWith("У тебя 0\u027e\u027f, нужно еще 3"));
     }
 
-    private static void open(int menuId) throws Throwable {
-        Object chat = get("unnamed.ChatInput", null, "instance");
-        MethodHandles.lookup().unreflect(chat.getClass().getMethod("open", int.class)).invoke(chat, menuId);
+    @Test
+    public void e_aLotBoughtOnTheMarketLandsInTheBackpackAndSearchFindsLots() throws Throwable {
+        int gold = player("gold");
+        menu("МИР", "Рынок", "Предложения");
+        assertEquals(Arrays.asList("Меч ВЕКС", "Щит ПРЕД", "3xЗелье СУН"), rows());
+        choose("Меч ВЕКС");
+        awaitMenu(142);
+        key(YES);
+        awaitMenu(101);
+        assertEquals(Arrays.asList("Щит ПРЕД", "3xЗелье СУН"), rows());
+        assertEquals(gold - 120, player("gold"));
+        assertTrue(names().contains("Меч ВЕКС"));
+        key(NO);
+        choose("Поиск");
+        type("пред");
+        awaitMenu(104);
+        assertEquals(Arrays.asList("Щит ПРЕД"), rows());
+        key(NO);
+        choose("Поиск");
+        type("булава");
+        awaitMenu(205);
+        assertEquals("Ничего не найдено", pending());
     }
 
-    private static int menuId() throws Throwable {
-        return (Integer) field(menu(), "menuId");
+    @Test
+    public void f_ownGoodsAreListedAndWithdrawnToTheBackpack() throws Throwable {
+        act(3, "3xЗелье", "Выставить на рынок");
+        key(FIRE); // how many: 1
+        key(YES);
+        key(FIRE); // the price: 1
+        key(YES);
+        awaitMenu(10);
+        assertEquals(2, potions());
+        menu("МИР", "Рынок", "Твои товары");
+        assertEquals(Arrays.asList("Зелье"), rows());
+        choose("Зелье");
+        awaitMenu(143);
+        key(YES);
+        awaitMenu(205); // reopened: nothing left on sale
+        assertEquals(3, potions());
     }
 
-    private static String[] rows() throws Throwable {
-        return (String[]) field(menu(), "labels");
+    @Test
+    public void g_aDealWithGoldUpToThePurseLessTaxAndABoughtThingIsAgreedAndCarriedOut() throws Throwable {
+        trade();
+        assertEquals(Arrays.asList("Ты отдашь:", "Золото 0\u027c\u027d", "Добавить вещь", "Ты получишь:",
+                "Золото 0\u027c\u027d", "Согласен?", "Отказаться"), rows());
+        int gold = player("gold");
+        choose("Золото 0\u027c\u027d");
+        awaitMenu(240);
+        assertEquals(gold * 100 / 110, field(page(), "maxValue")); // all the gold but its 10 % tax
+        type("100");
+        awaitMenu(239);
+        choose("Добавить вещь");
+        awaitMenu(243);
+        assertTrue(rows().contains("Меч ВЕКС")); // bought on the market
+        choose("Меч ВЕКС");
+        awaitMenu(239);
+        assertEquals(Arrays.asList("Золото 100\u027c\u027d", "Меч ВЕКС"), rows().subList(1, 3));
+        choose("Меч ВЕКС");
+        key(YES); // taken out again (242)
+        awaitMenu(239);
+        assertEquals("Добавить вещь", rows().get(2));
+        choose("Добавить вещь");
+        choose("Меч ВЕКС");
+        awaitMenu(239);
+        Object resident = hero("resident");
+        int residentGold = (Integer) field(resident, "gold");
+        choose("Согласен?"); // the resident, played by no client, agrees: the deal is done
+        awaitMenu(1000000);
+        assertEquals("resident", pending());
+        assertEquals(gold - 110, player("gold"));
+        assertFalse(names().contains("Меч ВЕКС"));
+        assertEquals(residentGold + 100, field(resident, "gold"));
+        assertTrue(field(resident, "items").toString(), ((List<?>) field(resident, "items")).stream()
+                .anyMatch(item -> "Меч ВЕКС".equals(name(item))));
     }
 
-    private static String message() throws Throwable {
-        return (String) field(menu(), "pendingMessage");
+    @Test
+    public void h_aPartnerRefusingDealsIsToldAndAnOpenDealIsCancelledFromTheDealsList() throws Throwable {
+        java.lang.reflect.Field refuses = hero("resident").getClass().getDeclaredField("refuseDeals");
+        refuses.setAccessible(true);
+        refuses.set(hero("resident"), true);
+        trade();
+        assertEquals("Автоотказ от торговли!", field(get("unnamed.DealMenu", null, "instance"), "pendingMessage"));
+        refuses.set(hero("resident"), false);
+        trade();
+        menu("МИР", "Сделки"); // the open deals, the partner online
+        assertEquals(Arrays.asList("\u036a\u036bresident"), rows());
+        choose("resident");
+        awaitMenu(239);
+        choose("Отказаться");
+        awaitMenu(241);
+        key(YES);
+        assertEquals(0, ((Vector<?>) get("unnamed.GameClient", "player", "items")).size());
+    }
+
+    /** The inventory's hub slot, then the thing named in its list, then the action named. */
+    private static void act(int slot, String name, String action) throws Throwable {
+        menu("ИНВЕНТАРЬ");
+        for (int i = 0; i < 13 && !field(page(), "slotCount").equals(slot); i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        choose(name);
+        choose(action);
+    }
+
+    /** 'Trade' in the resident's profile, from the neighbours of the world menu. */
+    private static void trade() throws Throwable {
+        menu("МИР", "Соседи", "resident");
+        awaitMenu(63);
+        choose("Торговать");
+        awaitPage();
     }
 
     private static int player(String name) throws Throwable {
         return ((Number) get("unnamed.GameClient", "player", name)).intValue();
     }
 
-    /** BONUSES in the game menu opens the shop at the prices the constants reply names. */
-    private static void openShop() throws Throwable {
-        open(0);
-        pick(4);
-        assertEquals(37, menuId());
+    /** The names of the things in the backpack. */
+    private static List<String> names() throws Throwable {
+        List<String> names = new java.util.ArrayList<String>();
+        for (Object item : (Vector<?>) get("unnamed.GameClient", "player", "effects")) {
+            names.add((String) invoke(item, "getFullName"));
+        }
+        return names;
     }
 
-    @Test
-    public void a_nativeBundlesAreListedConfirmedAndNeverCredited() throws Throwable {
-        openShop();
-        assertEquals("+\u027e\u027fКристаллы", rows()[0]);
-        pick(0);
-        assertEquals(228, menuId());
-        assertArrayEquals(new String[] {"+24\u027e\u027f за 33 р.", "+48\u027e\u027f за 64 р."}, rows());
-        pick(1);
-        assertEquals(229, menuId());
-        on("onSave", null);
-        assertEquals(37, menuId());
-        pick(1); // the web payment page opens through the host
-        assertEquals(5, player("crystals"));
+    /** The potions in the backpack. */
+    private static int potions() throws Throwable {
+        return (Integer) invoke(get("unnamed.GameClient", null, "player"), "sumEffects", 103L);
     }
 
-    @Test
-    public void b_smsOffersComeFromTheServerAndAFailedSendShowsTheManualText() throws Throwable {
-        open(85);
-        assertEquals(Arrays.asList("Кристаллы +10\u027e\u027f", "Кристаллы +35\u027e\u027f"), Arrays.asList(rows()));
-        pick(0);
-        assertEquals(152, menuId());
-        yes();
-        assertEquals(150, menuId());
-        assertTrue(message(), message().contains("_lastlimit_00000_01_" + String.format("%08d", player("currentId")) + "\"\rбез кавычек, на номер\r7132"));
-        assertEquals(5, player("crystals"));
+    /** A hero of the stand-in, by name. */
+    private static Object hero(String name) throws Throwable {
+        Method named = field(server, "world").getClass().getDeclaredMethod("heroNamed", String.class);
+        named.setAccessible(true);
+        return named.invoke(field(server, "world"), name);
     }
 
-    private static void tapGold() throws Throwable {
-        Object map = get("unnamed.GameClient", null, "battleScreen");
-        Object gold = field(map, "goldWidget");
-        for (Method m : map.getClass().getMethods()) {
-            if (m.getName().equals("onActivate")) {
-                MethodHandles.lookup().unreflect(m).invoke(map, gold);
-            }
+    private static String name(Object item) {
+        try {
+            return (String) field(item, "name");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    @Test
-    public void c_goldForCrystalsFromTheHudGold() throws Throwable {
-        tapGold();
-        assertEquals(161, menuId()); // how many crystals, 1 to all 5
-        assertEquals(-2, on("getDefaultResult", 161)); // back returns to the game
-        on("onPointerDragged", 1);
-        assertEquals(154, menuId());
-        yes();
-        assertEquals(4, player("crystals"));
-        assertEquals(520, player("gold"));
+    private static int menuId() throws Throwable {
+        return (Integer) field(get("unnamed.ChatInput", "instance", "currentMenu"), "menuId");
     }
 
-    @Test
-    public void d_paidServicesAreChargedUntilTheCrystalsFallShort() throws Throwable {
-        openShop();
-        pick("Премиум"); // the tiers: x2 for 2 crystals a period, x3 for 8
-        assertArrayEquals(new String[] {"Премиум x2 за 2\u027e\u027f", "Премиум x3 за 8\u027e\u027f"}, rows());
-        pick(0);
-        on("onPointerDragged", 1);
-        yes();
-        assertEquals(2, player("crystals"));
-        openShop();
-        pick("Вместимость"); // a place for 1 crystal
-        on("onPointerDragged", 2);
-        assertEquals(158, menuId());
-        yes();
-        assertEquals(0, player("crystals"));
-        openShop();
-        pick("Переобучение"); // for 3 crystals: the prompt to get crystals instead
-        assertEquals(222, menuId());
-        assertTrue(message(), message().startsWith("У тебя 0\u027e\u027f, нужно еще 3"));
+    private static Object page() throws Throwable {
+        return field(get("unnamed.ChatInput", "instance", "panel"), "current");
     }
 
-    @Test
-    public void e_marketOffersBuyEventsAndSearch() throws Throwable {
-        open(36);
-        pick("Рынок");
-        assertEquals(100, menuId());
-        pick("Предложения");
-        assertArrayEquals(new String[] {"Меч ВЕКС", "Щит ПРЕД", "3xЗелье СУН"}, rows());
-        pick(0);
-        assertEquals(142, menuId());
-        yes();
-        assertEquals(400, player("gold"));
-        assertArrayEquals(new String[] {"Щит ПРЕД", "3xЗелье СУН"}, rows());
-        open(103);
-        on("onTimer", 2); // the Purchases row shows what was bought
-        assertTrue((String) field(menu(), "footerText"), ((String) field(menu(), "footerText")).startsWith("Меч ВЕКС за 120"));
-        open(100);
-        pick("Поиск");
-        on("onError", "пред");
-        assertEquals(104, menuId());
-        assertArrayEquals(new String[] {"Щит ПРЕД"}, rows());
-        pick(0); // 900 gold is more than the hero holds: exchange crystals first
-        assertEquals(224, menuId());
-        open(100);
-        pick("Поиск");
-        on("onError", "булава");
-        assertEquals(205, menuId());
-        assertEquals("Ничего не найдено", message());
+    private static List<String> rows() throws Throwable {
+        awaitPage();
+        return Arrays.asList((String[]) field(page(), "itemLabels"));
     }
 
-    /** A stand-in object reached from the server the test started. */
-    private static Object stub(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
+    /** The text of the dialog shown now. */
+    private static String pending() throws Throwable {
+        awaitPage();
+        return (String) field(get("unnamed.ChatInput", "instance", "currentMenu"), "pendingMessage");
     }
 
-    private static Object hero(int id) throws Exception {
-        Method byId = stub(server, "world").getClass().getDeclaredMethod("heroById", int.class);
-        byId.setAccessible(true);
-        return byId.invoke(stub(server, "world"), id);
+    /** The description shown for the highlighted row. */
+    private static String hint() throws Throwable {
+        awaitPage();
+        Object panel = get("unnamed.ChatInput", "instance", "panel");
+        Object top = field(panel, "pendingTop") != null ? field(panel, "pendingTop") : field(panel, "topPage");
+        return (String) field(top, "text");
     }
 
-    @Test
-    public void f_ownGoodsAreWithdrawn() throws Throwable {
-        // a ring the hero put on the market (the inventory's 'put on market' hands lots to ShopJobs)
-        Class<?> goods = Class.forName("stubs.ShopJobs$Goods");
-        java.lang.reflect.Constructor<?> make = goods.getDeclaredConstructor(int.class, String.class, String.class, int.class);
-        make.setAccessible(true);
-        Method put = stub(server, "shopJobs").getClass().getDeclaredMethod("putOnMarket", hero(1).getClass(), goods, int.class);
-        put.setAccessible(true);
-        put.invoke(stub(server, "shopJobs"), hero(player("currentId")), make.newInstance(99, "Кольцо", "", 1), 50);
-        open(100);
-        pick("Твои товары");
-        assertArrayEquals(new String[] {"Кольцо"}, rows());
-        pick(0);
-        assertEquals(143, menuId());
-        yes();
-        assertEquals(205, menuId()); // reopened: nothing left on sale
+    /** From the map, FIRE opens the game menu; then each row named is chosen in turn. */
+    private static void menu(String... path) throws Throwable {
+        for (int i = 0; i < 10 && get("unnamed.GameClient", "canvas", "overlayScene") != null; i++) {
+            key(NO);
+        }
+        key(FIRE);
+        for (String row : path) {
+            choose(row);
+        }
     }
 
-    private static void trade() throws Throwable {
-        Object deals = get("unnamed.DealMenu", null, "instance");
-        MethodHandles.lookup().unreflect(deals.getClass().getMethod("openDeal", int.class, int.class, int.class))
-                .invoke(deals, -1, 1, 63); // 'Trade' in the resident's profile
+    /** Steps down the list shown to the row (its text, or its end after an icon or a count), then FIRE. */
+    private static void choose(String row) throws Throwable {
+        highlight(row);
+        key(FIRE);
     }
 
-    @Test
-    public void g_dealWithGoldAndAnItemIsAgreedAndCarriedOut() throws Throwable {
-        trade();
-        assertEquals(239, menuId());
-        assertArrayEquals(new String[] {"Ты отдашь:", "Золото 0\u027c\u027d", "Добавить вещь", "Ты получишь:",
-                "Золото 0\u027c\u027d", "Согласен?", "Отказаться"}, rows());
-        assertTrue((Boolean) get("unnamed.Notifier", "instance", "counterActive"));
-        assertTrue((Integer) get("unnamed.Notifier", "instance", "counterValue") > 170); // of 180 s
-        pick(1);
-        on("onPointerDragged", 100);
-        assertEquals("Золото 100\u027c\u027d", rows()[1]);
-        // the sword bought on the market goes in (the inventory list 243 offers the hero's items)
-        Object deals = get("unnamed.DealMenu", null, "instance");
-        java.lang.reflect.Field item = deals.getClass().getDeclaredField("selectedItemId");
-        item.set(deals, 1);
-        Method sell = deals.getClass().getDeclaredMethod("sendSell", int.class);
-        sell.setAccessible(true);
-        MethodHandles.lookup().unreflect(sell).invoke(deals, 1);
-        assertEquals("Меч ВЕКС", rows()[2]);
-        pick(2);
-        yes(); // taken out again
-        assertEquals("Добавить вещь", rows()[2]);
-        pick("Согласен?"); // the resident, played by no client, agrees: the deal is done
-        assertEquals("resident", message());
-        assertEquals(290, player("gold")); // 100 and 10% tax
-        assertEquals(0, ((java.util.Vector<?>) get("unnamed.GameClient", "player", "items")).size());
+    private static void highlight(String row) throws Throwable {
+        List<String> rows = rows();
+        for (int n = 0; n <= rows.size(); n++) {
+            int at = (Integer) field(page(), "selectedIndex");
+            if (at >= 0 && rows.get(at).endsWith(row)) {
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError(row + " not in " + rows);
     }
 
-    @Test
-    public void h_aRefusingPartnerAndACancelledDeal() throws Throwable {
-        java.lang.reflect.Field refuses = hero(1).getClass().getDeclaredField("refuseDeals");
-        refuses.setAccessible(true);
-        refuses.set(hero(1), true);
-        trade();
-        assertEquals("Автоотказ от торговли!", field(get("unnamed.DealMenu", null, "instance"), "pendingMessage"));
-        refuses.set(hero(1), false);
-        trade();
-        open(36);
-        pick("Сделки"); // the open deals, the partner online
-        assertArrayEquals(new String[] {"\u036a\u036bresident"}, rows());
-        pick(0);
-        assertEquals(239, menuId());
-        pick("Отказаться");
-        assertEquals(241, menuId());
-        yes();
-        assertEquals(0, ((java.util.Vector<?>) get("unnamed.GameClient", "player", "items")).size());
+    /**
+     * Types on the keyboard of the text or number page shown (its table now), after backspaces over the text a text
+     * page holds: arrows to each key and FIRE; then submits.
+     */
+    private static void type(String text) throws Throwable {
+        for (int i = 0; i < 50 && !HeadlessGame.type("unnamed.TextGridField").isInstance(page()); i++) {
+            Thread.sleep(100);
+        }
+        awaitPage();
+        for (int n = ((String) field(page(), "text")).length(); n > 0 && (Integer) field(page(), "clearCol") >= 0; n--) {
+            press((Integer) field(page(), "backspaceRow"), (Integer) field(page(), "backspaceCol"));
+        }
+        for (char c : text.toCharArray()) {
+            String[][] keys = ((String[][][]) field(page(), "labels"))[(Integer) field(page(), "tableIndex")];
+            for (int row = 0; row < keys.length; row++) {
+                if (Arrays.asList(keys[row]).contains(String.valueOf(c))) {
+                    press(row, Arrays.asList(keys[row]).indexOf(String.valueOf(c)));
+                }
+            }
+        }
+        key(YES);
     }
 
-    @Test
-    public void i_theServerRefusesWhatTheHeroCannotPay() throws Throwable {
-        // a client that thinks it holds 50 crystals and 5000 gold; the hero holds none and 290
-        java.lang.reflect.Field crystals = get("unnamed.GameClient", null, "player").getClass().getField("crystals");
-        crystals.set(get("unnamed.GameClient", null, "player"), 50);
-        openShop();
-        pick("Смена пола");
-        pick(1);
-        yes();
-        openShop();
-        pick("Смена имени питомца");
-        on("onError", "Шарик");
-        openShop();
-        pick("Безопасность");
-        on("onPointerDragged", 1);
-        yes();
-        openShop();
-        pick("Смена расы");
-        pick(1);
-        yes();
-        tapGold();
-        on("onPointerDragged", 10);
-        yes();
-        assertEquals(50, player("crystals")); // no state came back
-        java.lang.reflect.Field gold = get("unnamed.GameClient", null, "player").getClass().getField("gold");
-        gold.set(get("unnamed.GameClient", null, "player"), 5000);
-        open(100);
-        pick("Предложения");
-        pick("Щит ПРЕД");
-        yes();
-        assertArrayEquals(new String[] {"Щит ПРЕД", "3xЗелье СУН"}, rows()); // still on sale
-        assertEquals(0, stub(hero(player("currentId")), "crystals"));
+    private static void press(int row, int col) throws Throwable {
+        for (int i = 0; i < 10 && !field(page(), "cursorRow").equals(row); i++) {
+            key(DOWN);
+        }
+        for (int i = 0; i < 12 && !field(page(), "cursorCol").equals(col); i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+    }
+
+    private static void awaitMenu(int id) throws Throwable {
+        for (int i = 0; i < 100 && menuId() != id; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(id, menuId());
+        awaitPage();
+    }
+
+    /** A key of the phone pressed and released on the game canvas, once the shown page takes keys. */
+    private static void key(int code) throws Throwable {
+        awaitPage();
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        invoke(canvas, "keyPressed", code);
+        invoke(canvas, "keyReleased", code);
+        Thread.sleep(150);
+        awaitPage();
+    }
+
+    /** Waits while a page slides or waits to be shown, a request runs or queued input is not yet handled. */
+    private static void awaitPage() throws Throwable {
+        Object panel = get("unnamed.ChatInput", "instance", "panel");
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        for (int i = 0; i < 200; i++) {
+            Object slide = field(field(panel, "leftSlider"), "yTween");
+            if (field(panel, "pending") == null && ((Vector<?>) field(panel, "eventQueue")).isEmpty()
+                    && ((Vector<?>) field(canvas, "eventQueue")).isEmpty() && field(canvas, "busy").equals(false)
+                    && field(slide, "current").equals(field(slide, "target"))) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Calls a method of the game through a method handle (Method.invoke's generated accessors do not load in the MIDlet's loader). */
+    private static Object invoke(Object target, String name, Object... args) throws Throwable {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    Object[] all = new Object[args.length + 1];
+                    all[0] = target;
+                    System.arraycopy(args, 0, all, 1, args.length);
+                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }

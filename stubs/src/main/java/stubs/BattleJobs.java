@@ -171,7 +171,7 @@ final class BattleJobs {
      * the map sync. 1300001 a battle is offered; 1300002 nothing to fight (a creature that does not
      * fight or is beaten, the hero is gone, the hero already fights, no tournament or clan war
      * waits); 1300004 the creature is outclassed: i exp, i 0, i reputation, PSU; 1300005 the hero
-     * attacked refuses attacks.
+     * attacked refuses attacks (its settings or its safety).
      */
     private void offer(World.Session session, World.Hero hero, DataInputStream req, DataOutputStream out) throws IOException {
         String target = req.readUTF();
@@ -186,7 +186,7 @@ final class BattleJobs {
             if (hero.level >= creature.level + OUTCLASS) {
                 beat(creature);
                 out.writeInt(1300004);
-                out.writeInt(gain(hero));
+                out.writeInt(gain(hero, ShopJobs.heroismTimes(hero)));
                 out.writeInt(0);
                 out.writeInt(1);
                 World.playerState(session, session.account.hero, out);
@@ -202,8 +202,9 @@ final class BattleJobs {
         } else if (target.startsWith("IF") || target.startsWith("IP") || target.startsWith("F") || target.startsWith("P")) {
             World.Hero other = target.startsWith("I") ? world.heroById(number(target.substring(2)))
                     : world.heroNamed(target.substring(1));
-            if (other != null && attackable(hero, other) && other.refuseAttacks) {
-                out.writeInt(1300005); // the hero's settings refuse every attack (SettingsJobs, 1458000 flag 1)
+            if (other != null && attackable(hero, other) && (other.refuseAttacks || ShopJobs.safe(other))) {
+                // the hero's settings refuse every attack (SettingsJobs, 1458000 flag 1), as its safety does (6201000)
+                out.writeInt(1300005);
                 return;
             }
             if (other != null && attackable(hero, other)) {
@@ -255,14 +256,17 @@ final class BattleJobs {
         beaten.put(creature, Long.valueOf(System.currentTimeMillis()));
     }
 
-    /** Experience and gold for a battle won; a level for each LEVEL_EXP. Returns the experience. */
-    private int gain(World.Hero hero) {
+    /**
+     * Experience and gold for a battle won, times the multiplier (heroism's against a creature, ShopJobs.heroismTimes);
+     * a level for each LEVEL_EXP. Returns the experience.
+     */
+    private int gain(World.Hero hero, int times) {
         Integer had = experience.get(hero);
-        int exp = (had == null ? 0 : had.intValue()) + WIN_EXP;
+        int exp = (had == null ? 0 : had.intValue()) + WIN_EXP * times;
         experience.put(hero, Integer.valueOf(exp));
         hero.level = Math.max(hero.level, 1 + exp / LEVEL_EXP);
-        hero.gold += WIN_GOLD;
-        return WIN_EXP;
+        hero.gold += WIN_GOLD * times;
+        return WIN_EXP * times;
     }
 
     /** Both heroes on one map, in the world, and out of the safe west cells. */
@@ -529,17 +533,18 @@ final class BattleJobs {
             out.writeInt(1500002);
             return;
         }
-        int exp = fight.won ? WIN_EXP : 0;
+        int times = fight.creature != null ? ShopJobs.heroismTimes(hero) : 1;
+        int exp = fight.won ? WIN_EXP * times : 0;
         if (fight.won && !fight.credited) {
             fight.credited = true;
-            gain(hero);
+            gain(hero, times);
             if (fight.creature != null) {
                 beat(fight.creature);
             }
         }
         out.writeInt(1500001);
         w(out, "zziiiiiiiiiUiii", fight.won, false, 0, 0, fight.won ? 1 : 0, 0, exp, 0, 0, 0, 0,
-                fight.won ? "\nОпыт +" + exp + ", золото +" + WIN_GOLD : fight.fled ? "Ты сбежал из боя." : "",
+                fight.won ? "\nОпыт +" + exp + ", золото +" + WIN_GOLD * times : fight.fled ? "Ты сбежал из боя." : "",
                 fight.battleType, fight.targetId, 0);
     }
 

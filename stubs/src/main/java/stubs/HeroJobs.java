@@ -34,7 +34,7 @@ final class HeroJobs {
     /** A pet stat table (speed, pull, ... health): three levels, so a stat trains twice. */
     static final int[] PET_STAT = {0, 10, 20};
     /**
-     * The experience table the constants send ('e', StaticData: level * 100 at index level - 1). The sharpen prompt
+     * The experience table the constants send ('e', StaticData): level * 100 at index level - 1. The sharpen prompt
      * reads its entry at the level to reach as the percent that level adds to an item's stats.
      */
     static final int[] EXPERIENCE = new int[StaticData.LEVELS];
@@ -175,6 +175,32 @@ final class HeroJobs {
             out.writeInt(0);
         }
 
+        /** count of this thing as a thing of its own (not worn), for the market and deals; it takes its id where it lands (give). */
+        Item copy(int count) {
+            Item c = new Item(id, stamp, name, group);
+            c.count = count;
+            c.suffix = suffix;
+            c.description = description;
+            c.durability = durability;
+            c.maxDurability = maxDurability;
+            c.repairPrice = repairPrice;
+            c.sharpened = sharpened;
+            c.maxSharpened = maxSharpened;
+            c.usable = usable;
+            c.reforge = reforge;
+            c.wearable = wearable;
+            c.marketable = marketable;
+            c.pet = pet;
+            c.opens = opens;
+            c.takesLook = takesLook;
+            c.givesLook = givesLook;
+            c.value = value;
+            System.arraycopy(stats, 0, c.stats, 0, stats.length);
+            c.damage = damage;
+            c.health = health;
+            return c;
+        }
+
         /** A stat raised by the bonus of the sharpening level reached (the prompt's "now >> then"). */
         int sharpened(int base) {
             return sharpened == 0 ? base : base * (100 + at(EXPERIENCE, sharpened)) / 100;
@@ -299,7 +325,7 @@ final class HeroJobs {
         return java.util.concurrent.ThreadLocalRandom.current().nextInt(100) < chance;
     }
 
-    private static void writeInts(DataOutputStream out, int[] values) throws IOException {
+    static void writeInts(DataOutputStream out, int[] values) throws IOException {
         out.writeInt(values.length);
         for (int i = 0; i < values.length; i++) {
             out.writeInt(values[i]);
@@ -494,11 +520,22 @@ final class HeroJobs {
         return idx >= 0 && idx < hero.items.size() && hero.items.get(idx).stamp == stamp ? hero.items.get(idx) : null;
     }
 
-    private static void take(World.Hero hero, Item item, int amount) {
+    static void take(World.Hero hero, Item item, int amount) {
         item.count -= amount;
         if (item.count <= 0) {
             hero.items.remove(item);
         }
+    }
+
+    /** Puts a thing (bought, withdrawn from the market, got in a deal) in the hero's backpack under an id of its own there. */
+    static void give(World.Hero hero, Item item) {
+        int id = 0;
+        for (int i = 0; i < hero.items.size(); i++) {
+            id = Math.max(id, hero.items.get(i).id);
+        }
+        item.id = id + 1;
+        item.state = 0;
+        hero.items.add(item);
     }
 
     /**
@@ -570,7 +607,7 @@ final class HeroJobs {
                         && price <= value * MARKET_MAX / 100 && hero.gold >= fee;
                 if (ok) {
                     hero.gold -= fee;
-                    world.shop.putOnMarket(hero, item.name, item.description, amount, price);
+                    world.shop.putOnMarket(hero, item.copy(amount), price);
                     take(hero, item, amount);
                 }
                 break;
@@ -613,9 +650,9 @@ final class HeroJobs {
                 ok = ok && item.reforge;
                 if (ok) {
                     take(hero, item, 1);
-                    Item ring = new Item(item.id, 107, "Кольцо", 4);
+                    Item ring = new Item(0, 107, "Кольцо", 4);
                     ring.value = 5;
-                    hero.items.add(ring);
+                    give(hero, ring);
                     gained = ring.name;
                 }
                 break;

@@ -28,9 +28,15 @@ final class ShopJobs {
     /** Gold for one crystal, and the crystal prices of the paid services. */
     static final int GOLD_PER_CRYSTAL = 20, RETRAIN_PRICE = 3, SAFETY_PRICE = 2, PLACE_PRICE = 1, RACE_PRICE = 15,
             GENDER_PRICE = 10;
-    /** Heroism tiers: experience and gold multipliers (texts), price per period. */
-    static final String[] HEROISM_TIMES = {"2", "3"};
+    /** Heroism tiers: the multiplier of the experience and gold won against creatures, price per period. */
+    static final int[] HEROISM_TIMES = {2, 3};
     static final int[] HEROISM_PRICES = {2, 8};
+    /**
+     * A new hero's crystals (World.Hero): each paid service once at its lowest price (retrain, heroism, safety, a
+     * place, race, gender, a pet's name) and one crystal to change for gold.
+     */
+    static final int STARTING_CRYSTALS = RETRAIN_PRICE + HEROISM_PRICES[0] + SAFETY_PRICE + PLACE_PRICE + RACE_PRICE
+            + GENDER_PRICE + HeroJobs.RENAME_PRICE + 1;
     static final long HEROISM_MS = 30 * 60000L, SAFETY_MS = 60 * 60000L;
     /** How long a deal stays open, and the tax in percent its giver pays on the gold given. */
     static final long DEAL_MS = 3 * 60000L;
@@ -51,15 +57,13 @@ final class ShopJobs {
             case 47: out.writeInt(RETRAIN_PRICE); return true; // maxQueue
             case 48: out.writeInt(SAFETY_PRICE); return true; // rowLimit
             case 49: out.writeInt(PLACE_PRICE); return true; // colLimit
+            case 51: out.writeInt(HeroJobs.RENAME_PRICE); return true; // minLevel: a pet's new name
             case 52: out.writeInt(RACE_PRICE); return true; // maxSkillSlots
             case 53: out.writeInt(GENDER_PRICE); return true; // scoreLimit
             case 57: out.writeInt(DEAL_TAX); return true; // upgradeCost
             case 66: out.writeInt(GOLD_PER_CRYSTAL); return true; // waitTicks
             case 68: // defaultCounts: the heroism prices
-                out.writeInt(HEROISM_PRICES.length);
-                for (int i = 0; i < HEROISM_PRICES.length; i++) {
-                    out.writeInt(HEROISM_PRICES[i]);
-                }
+                HeroJobs.writeInts(out, HEROISM_PRICES);
                 return true;
             case 75: out.writeLong(HEROISM_MS); return true; // newReleaseTime
             case 76: out.writeLong(SAFETY_MS); return true; // rechargeTime
@@ -68,7 +72,7 @@ final class ShopJobs {
             case 117:
                 out.writeInt(HEROISM_TIMES.length);
                 for (int i = 0; i < HEROISM_TIMES.length; i++) {
-                    out.writeUTF(HEROISM_TIMES[i]);
+                    out.writeUTF(String.valueOf(HEROISM_TIMES[i]));
                 }
                 return true;
             default:
@@ -76,47 +80,38 @@ final class ShopJobs {
         }
     }
 
-    /** A thing that can be sold and traded: id, name, description, count. */
-    static final class Goods {
-        final int id;
-        final String name, text;
-        int count;
-
-        Goods(int id, String name, String text, int count) {
-            this.id = id;
-            this.name = name;
-            this.text = text;
-            this.count = count;
-        }
-    }
-
-    /** A market lot: the goods, its seller and price in gold. */
+    /** A market lot: its id, the thing sold (out of its seller's backpack), its seller and price in gold. */
     static final class Lot {
-        final Goods goods;
+        final int id;
+        final HeroJobs.Item item;
         final World.Hero seller;
         final int price;
 
-        Lot(Goods goods, World.Hero seller, int price) {
-            this.goods = goods;
+        Lot(int id, HeroJobs.Item item, World.Hero seller, int price) {
+            this.id = id;
+            this.item = item;
             this.seller = seller;
             this.price = price;
         }
     }
 
-    /** A deal between two heroes: per side the gold and goods offered and its agreement. */
+    /**
+     * A deal between two heroes: per side the gold and the things offered (copies of things of its backpack,
+     * under their ids there, with the count offered) and its agreement.
+     */
     static final class Deal {
         final int id;
         final World.Hero[] sides;
         final long[] gold = new long[2];
-        final List<List<Goods>> goods = new ArrayList<List<Goods>>();
+        final List<List<HeroJobs.Item>> goods = new ArrayList<List<HeroJobs.Item>>();
         final boolean[] agreed = new boolean[2];
         final long opened = System.currentTimeMillis();
 
         Deal(int id, World.Hero a, World.Hero b) {
             this.id = id;
             sides = new World.Hero[] {a, b};
-            goods.add(new ArrayList<Goods>());
-            goods.add(new ArrayList<Goods>());
+            goods.add(new ArrayList<HeroJobs.Item>());
+            goods.add(new ArrayList<HeroJobs.Item>());
         }
 
         int side(World.Hero hero) {
@@ -135,39 +130,76 @@ final class ShopJobs {
         }
     }
 
-    /** The paid services a hero holds. */
+    /**
+     * The paid services a hero holds (World.Hero.services): the places bought, the heroism tier (-1 none) and when
+     * it and safety end. The player state sends them (writeServices); battles read them (heroismTimes, safe).
+     */
     static final class Services {
-        int race, gender, heroism = -1, places;
+        int heroism = -1, places;
         long heroismUntil, safeUntil;
+    }
+
+    /** The heroism tier in force, or -1. */
+    private static int heroism(World.Hero hero, long now) {
+        return hero.services.heroismUntil > now ? hero.services.heroism : -1;
+    }
+
+    /** What heroism multiplies the experience and gold won against a creature by (1 without it). */
+    static int heroismTimes(World.Hero hero) {
+        int tier = heroism(hero, System.currentTimeMillis());
+        return tier < 0 ? 1 : HEROISM_TIMES[tier];
+    }
+
+    /** Whether the hero's safety refuses attacks now. */
+    static boolean safe(World.Hero hero) {
+        return hero.services.safeUntil > System.currentTimeMillis();
+    }
+
+    /**
+     * The services in the player state (Strategy.readBody): i bonus (places bought, Strategy.getTotalLimit), b tier,
+     * b effectId (the heroism tier, -1 none), L effectTime (ms left), z boosted (safety), L boostTime (ms left).
+     */
+    static void writeServices(World.Hero hero, DataOutputStream out) throws IOException {
+        long now = System.currentTimeMillis();
+        int tier = heroism(hero, now);
+        out.writeInt(hero.services.places);
+        out.writeByte(0);
+        out.writeByte(tier);
+        out.writeLong(tier < 0 ? 0L : hero.services.heroismUntil - now);
+        out.writeBoolean(safe(hero));
+        out.writeLong(Math.max(0L, hero.services.safeUntil - now));
     }
 
     private final World world;
     private int nextId = 1;
     private final List<Lot> market = new ArrayList<Lot>();
-    private final Map<World.Hero, List<Goods>> bags = new HashMap<World.Hero, List<Goods>>();
     private final Map<World.Hero, List<String>[]> events = new HashMap<World.Hero, List<String>[]>();
-    private final Map<World.Hero, Services> services = new HashMap<World.Hero, Services>();
 
     ShopJobs(World world) {
         this.world = world;
         world.shop = this;
         // The stand-in's own hero sells on the market (the search hint names ВЕКС, ПРЕД, СУН).
         World.Hero resident = world.heroById(1);
-        putOnMarket(resident, new Goods(nextId++, "Меч ВЕКС", "Острый меч", 1), 120);
-        putOnMarket(resident, new Goods(nextId++, "Щит ПРЕД", "Крепкий щит", 1), 900);
-        putOnMarket(resident, new Goods(nextId++, "Зелье СУН", "Лечебное зелье", 3), 45);
+        putOnMarket(resident, lotItem(109, "Меч ВЕКС", "Острый меч", 0, 1, 100), 120);
+        putOnMarket(resident, lotItem(110, "Щит ПРЕД", "Крепкий щит", 6, 1, 600), 900);
+        HeroJobs.Item potions = lotItem(111, "Зелье СУН", "Лечебное зелье", 1, 3, 15);
+        potions.usable = true;
+        potions.wearable = false;
+        putOnMarket(resident, potions, 45);
     }
 
-    /** A lot of count things put on the market by its seller (the inventory's 'put on market', 3110400). */
-    void putOnMarket(World.Hero seller, String name, String text, int count, int price) {
-        synchronized (world) {
-            putOnMarket(seller, new Goods(nextId++, name, text, count), price);
-        }
+    private static HeroJobs.Item lotItem(int stamp, String name, String text, int group, int count, int value) {
+        HeroJobs.Item item = new HeroJobs.Item(0, stamp, name, group);
+        item.description = text;
+        item.count = count;
+        item.value = value;
+        return item;
     }
 
-    private void putOnMarket(World.Hero seller, Goods goods, int price) {
+    /** A lot put on the market by its seller (the inventory's 'put on market', 3110400): the thing has left its backpack. */
+    void putOnMarket(World.Hero seller, HeroJobs.Item item, int price) {
         synchronized (world) {
-            market.add(new Lot(goods, seller, price));
+            market.add(new Lot(nextId++, item, seller, price));
         }
     }
 
@@ -195,17 +227,6 @@ final class ShopJobs {
         return true;
     }
 
-    private Services services(World.Hero hero) {
-        Services s = services.get(hero);
-        if (s == null) {
-            s = new Services();
-            s.race = hero.race;
-            s.gender = hero.gender;
-            services.put(hero, s);
-        }
-        return s;
-    }
-
     /**
      * The crystal shop (CrystalShop.confirm, exchangeCrystals, renamePet, createMenuItems; HeroMenu
      * for the race). Each paid request answers op + 1 and the player state (PSU) when the hero's
@@ -213,7 +234,7 @@ final class ShopJobs {
      */
     private void shop(World.Session session, int op, DataInputStream req, DataOutputStream out) throws IOException {
         World.Hero hero = session.account.hero;
-        Services s = services(hero);
+        Services s = hero.services;
         long now = System.currentTimeMillis();
         int price;
         boolean paid;
@@ -242,13 +263,18 @@ final class ShopJobs {
                 break;
             case RETRAIN: // i group: the skill points go back to the pool
                 req.readInt();
-                paid = pay(hero, RETRAIN_PRICE);
+                if (paid = pay(hero, RETRAIN_PRICE)) {
+                    for (int i = 0; i < hero.skills.length; i++) {
+                        hero.skillPoints += hero.skills[i];
+                        hero.skills[i] = 0;
+                    }
+                }
                 break;
             case RACE: // i race
                 int race = req.readInt();
-                price = race >= 0 && race < World.RACES && race != s.race ? RACE_PRICE : Integer.MAX_VALUE;
+                price = race >= 0 && race < World.RACES && race != hero.race ? RACE_PRICE : Integer.MAX_VALUE;
                 if (paid = pay(hero, price)) {
-                    s.race = race;
+                    hero.race = race;
                 }
                 break;
             case HEROISM: // i periods, b tier
@@ -257,7 +283,7 @@ final class ShopJobs {
                 price = periods > 0 && tier >= 0 && tier < HEROISM_PRICES.length ? periods * HEROISM_PRICES[tier]
                         : Integer.MAX_VALUE;
                 if (paid = pay(hero, price)) {
-                    s.heroismUntil = Math.max(now, s.heroism == tier ? s.heroismUntil : now) + periods * HEROISM_MS;
+                    s.heroismUntil = (heroism(hero, now) == tier ? s.heroismUntil : now) + periods * HEROISM_MS;
                     s.heroism = tier;
                 }
                 break;
@@ -277,9 +303,9 @@ final class ShopJobs {
                 break;
             default: // GENDER: b gender (0 male, 1 female)
                 int gender = req.readByte();
-                price = (gender == 0 || gender == 1) && gender != s.gender ? GENDER_PRICE : Integer.MAX_VALUE;
+                price = (gender == 0 || gender == 1) && gender != hero.gender ? GENDER_PRICE : Integer.MAX_VALUE;
                 if (paid = pay(hero, price)) {
-                    s.gender = gender;
+                    hero.gender = gender;
                 }
                 break;
         }
@@ -300,15 +326,6 @@ final class ShopJobs {
         return true;
     }
 
-    private List<Goods> bag(World.Hero hero) {
-        List<Goods> bag = bags.get(hero);
-        if (bag == null) {
-            bag = new ArrayList<Goods>();
-            bags.put(hero, bag);
-        }
-        return bag;
-    }
-
     /** Adds a line to one of the hero's market event lists: 0 sales, 1 returns, 2 purchases. */
     @SuppressWarnings("unchecked")
     private void event(World.Hero hero, int kind, String line) {
@@ -323,7 +340,7 @@ final class ShopJobs {
     private Lot lot(int sellerId, int itemId) {
         for (int i = 0; i < market.size(); i++) {
             Lot lot = market.get(i);
-            if (lot.seller.id == sellerId && lot.goods.id == itemId) {
+            if (lot.seller.id == sellerId && lot.id == itemId) {
                 return lot;
             }
         }
@@ -332,7 +349,8 @@ final class ShopJobs {
 
     /**
      * The market (MarketScreen). Lists answer op + 1, n:i [U title, U text, HD, z disabled, i seller
-     * id, i item id, i price]; buying and withdrawing answer op + 1 and the PSU, op + 2 on refusal.
+     * id, i lot id, i price]; buying and withdrawing answer op + 1 and the PSU, op + 2 on refusal. A
+     * thing bought or withdrawn goes in the hero's backpack.
      */
     private void market(World.Session session, int op, DataInputStream req, DataOutputStream out) throws IOException {
         World.Hero hero = session.account.hero;
@@ -353,14 +371,14 @@ final class ShopJobs {
                 return;
             }
             market.remove(lot);
-            bag(hero).add(lot.goods);
+            HeroJobs.give(hero, lot.item);
             if (op == BUY) {
                 hero.gold -= lot.price;
                 lot.seller.gold += lot.price;
-                event(hero, 2, title(lot.goods) + " за " + lot.price + " у " + lot.seller.name);
-                event(lot.seller, 0, title(lot.goods) + " за " + lot.price + " герою " + hero.name);
+                event(hero, 2, title(lot.item) + " за " + lot.price + " у " + lot.seller.name);
+                event(lot.seller, 0, title(lot.item) + " за " + lot.price + " герою " + hero.name);
             } else {
-                event(hero, 1, title(lot.goods));
+                event(hero, 1, title(lot.item));
             }
             out.writeInt(op + 1);
             World.playerState(session, session.account.hero, out);
@@ -380,7 +398,7 @@ final class ShopJobs {
             Lot lot = market.get(i);
             boolean mine = lot.seller == hero;
             if (op == MARKET ? !mine : op == MY_GOODS ? mine
-                    : id >= 0 ? lot.goods.id == id : lot.goods.name.toLowerCase().indexOf(text) >= 0) {
+                    : id >= 0 ? lot.id == id : lot.item.name.toLowerCase().indexOf(text) >= 0) {
                 found.add(lot);
             }
         }
@@ -388,20 +406,20 @@ final class ShopJobs {
         out.writeInt(found.size());
         for (int i = 0; i < found.size(); i++) {
             Lot lot = found.get(i);
-            out.writeUTF(title(lot.goods));
-            out.writeUTF(lot.goods.text + "\nПродавец: " + lot.seller.name + "\nЦена: " + lot.price + "\u027c\u027d");
+            out.writeUTF(title(lot.item));
+            out.writeUTF(lot.item.description + "\nПродавец: " + lot.seller.name + "\nЦена: " + lot.price + "\u027c\u027d");
             out.writeBoolean(false); // HeroData.readFrom: no range, no levels, no pairs
             out.writeByte(0);
             out.writeByte(0);
             out.writeBoolean(false); // not disabled
             out.writeInt(lot.seller.id);
-            out.writeInt(lot.goods.id);
+            out.writeInt(lot.id);
             out.writeInt(lot.price);
         }
     }
 
-    private static String title(Goods goods) {
-        return goods.count == 1 ? goods.name : goods.count + "x" + goods.name;
+    private static String title(HeroJobs.Item item) {
+        return item.count == 1 ? item.name : item.count + "x" + item.name;
     }
 
     private static String join(List<String> lines) {
@@ -429,7 +447,8 @@ final class ShopJobs {
      * Deals with another hero (DealMenu). Each answer carries the PSU, whose trailing list holds
      * the hero's open deals (writeDeals). 4360010 i partner -> 4360011 i deal id, PSU; 4360017 when
      * the partner refuses deals; 4360012 when no deal can be made. 4360020 i deal, L gold; 4360030
-     * i deal, i item, i count (0 takes it out); 4360050 i deal -> op + 1, PSU; op + 2 on refusal.
+     * i deal, i item (its id in the backpack), i count (0 takes it out); 4360050 i deal -> op + 1,
+     * PSU; op + 2 on refusal. An agreed deal moves the gold and the things between the backpacks.
      * 4360040 i deal, z agree -> 4360041 PSU, z done [U partner]; 4360043 PSU when the agreed
      * terms can no longer be met.
      */
@@ -474,19 +493,17 @@ final class ShopJobs {
         } else if (ok && op == DEAL_ITEM) {
             int item = req.readInt();
             int count = req.readInt();
-            Goods owned = null;
-            for (int i = 0; i < bag(hero).size(); i++) {
-                owned = bag(hero).get(i).id == item ? bag(hero).get(i) : owned;
-            }
-            List<Goods> offered = deal.goods.get(side);
+            HeroJobs.Item owned = owned(hero, item);
+            List<HeroJobs.Item> offered = deal.goods.get(side);
             for (int i = offered.size() - 1; i >= 0; i--) {
                 if (offered.get(i).id == item) {
                     offered.remove(i);
                 }
             }
-            ok = count == 0 || owned != null && count > 0 && count <= owned.count;
+            // the things the deal's list 243 offers: a thing of the backpack, not worn, that may be sold
+            ok = count == 0 || owned != null && owned.state == 0 && owned.marketable && count > 0 && count <= owned.count;
             if (ok && count > 0) {
-                offered.add(new Goods(owned.id, owned.name, owned.text, count));
+                offered.add(owned.copy(count));
             }
             deal.changed();
         } else if (ok && op == DEAL_CANCEL) {
@@ -519,6 +536,16 @@ final class ShopJobs {
         }
     }
 
+    /** The thing of the hero's backpack with this id, or null. */
+    private static HeroJobs.Item owned(World.Hero hero, int id) {
+        for (int i = 0; i < hero.items.size(); i++) {
+            if (hero.items.get(i).id == id) {
+                return hero.items.get(i);
+            }
+        }
+        return null;
+    }
+
     /** Carries out an agreed deal when both sides still hold what they offer; closes it. */
     private boolean settle(Deal deal) {
         for (int side = 0; side < 2; side++) {
@@ -526,13 +553,10 @@ final class ShopJobs {
             if (deal.gold[side] + tax(deal.gold[side]) > hero.gold) {
                 return false;
             }
-            List<Goods> offered = deal.goods.get(side);
+            List<HeroJobs.Item> offered = deal.goods.get(side);
             for (int i = 0; i < offered.size(); i++) {
-                Goods owned = null;
-                for (int j = 0; j < bag(hero).size(); j++) {
-                    owned = bag(hero).get(j).id == offered.get(i).id ? bag(hero).get(j) : owned;
-                }
-                if (owned == null || owned.count < offered.get(i).count) {
+                HeroJobs.Item owned = owned(hero, offered.get(i).id);
+                if (owned == null || owned.state != 0 || owned.count < offered.get(i).count) {
                     return false;
                 }
             }
@@ -542,16 +566,11 @@ final class ShopJobs {
             World.Hero other = deal.sides[1 - side];
             hero.gold -= deal.gold[side] + tax(deal.gold[side]);
             other.gold += deal.gold[side];
-            List<Goods> offered = deal.goods.get(side);
+            List<HeroJobs.Item> offered = deal.goods.get(side);
             for (int i = 0; i < offered.size(); i++) {
-                Goods given = offered.get(i);
-                for (int j = bag(hero).size() - 1; j >= 0; j--) {
-                    Goods owned = bag(hero).get(j);
-                    if (owned.id == given.id && (owned.count -= given.count) <= 0) {
-                        bag(hero).remove(j);
-                    }
-                }
-                bag(other).add(new Goods(nextId++, given.name, given.text, given.count));
+                HeroJobs.Item given = offered.get(i);
+                HeroJobs.take(hero, owned(hero, given.id), given.count);
+                HeroJobs.give(other, given);
             }
         }
         deal.close();
@@ -585,62 +604,15 @@ final class ShopJobs {
                 out.writeUTF(h.name);
                 out.writeBoolean(h.inWorld);
                 out.writeLong(deal.gold[side]);
-                List<Goods> offered = deal.goods.get(side);
+                List<HeroJobs.Item> offered = deal.goods.get(side);
                 out.writeShort(offered.size());
                 for (int j = 0; j < offered.size(); j++) {
-                    writeItem(offered.get(j), out);
+                    offered.get(j).write(h, out);
                 }
                 out.writeBoolean(deal.agreed[side]);
             }
             out.writeBoolean(false);
             out.writeLong(System.currentTimeMillis() - deal.opened);
-        }
-    }
-
-    /**
-     * One item as Strategy.readEffect reads it: i id, i stamp, s count, b state, i, i level, z,
-     * b attributes (none), z, b sort key (0: no equipment, no icon), z locked (no title), i max
-     * level, U name, U suffix, U description, HeroData.readFrom (empty), b group, i value, i, i,
-     * z, z, z hidden, z disabled, i, i, z, z, b, b, z, b, z marked (no label), 8 stats.
-     */
-    private static void writeItem(Goods goods, DataOutputStream out) throws IOException {
-        out.writeInt(goods.id);
-        out.writeInt(goods.id);
-        out.writeShort(goods.count);
-        out.writeByte(0);
-        out.writeInt(0);
-        out.writeInt(0);
-        out.writeBoolean(true);
-        out.writeByte(0);
-        out.writeBoolean(false);
-        out.writeByte(0);
-        out.writeBoolean(false);
-        out.writeInt(0);
-        out.writeUTF(goods.name);
-        out.writeUTF("");
-        out.writeUTF(goods.text);
-        out.writeBoolean(false);
-        out.writeByte(0);
-        out.writeByte(0);
-        out.writeByte(0);
-        for (int i = 0; i < 3; i++) {
-            out.writeInt(0);
-        }
-        out.writeBoolean(true); // enabled
-        out.writeBoolean(false);
-        out.writeBoolean(false);
-        out.writeBoolean(false);
-        out.writeInt(0);
-        out.writeInt(0);
-        out.writeBoolean(false);
-        out.writeBoolean(true); // interactive
-        out.writeByte(-1);
-        out.writeByte(-1);
-        out.writeBoolean(false);
-        out.writeByte(0);
-        out.writeBoolean(false);
-        for (int i = 0; i < 8; i++) {
-            out.writeInt(0);
         }
     }
 }

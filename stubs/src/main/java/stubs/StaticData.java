@@ -198,10 +198,7 @@ final class StaticData {
                     out.writeInt(0);
                     break;
                 case 'e': // experience needed per level (GameClient.experience)
-                    out.writeInt(LEVELS);
-                    for (int level = 1; level <= LEVELS; level++) {
-                        out.writeInt(level * 100);
-                    }
+                    HeroJobs.writeInts(out, HeroJobs.EXPERIENCE);
                     break;
                 default:
                     if (!HeroJobs.constant(CONSTANTS.charAt(i), out)) {

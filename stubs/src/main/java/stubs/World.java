@@ -43,10 +43,13 @@ final class World {
     static final class Hero {
         final int id;
         final String name;
-        final int race, gender;
+        /** Chosen at registration; the shop changes them (1457200, 4675000). */
+        int race, gender;
         int level = 1;
-        /** The hero's purse: the profile's gold and crystals (Strategy.readBody). */
-        int gold = 500, crystals = 5;
+        /** The hero's purse: the profile's gold and crystals (Strategy.readBody); the crystals buy each paid service once. */
+        int gold = 500, crystals = ShopJobs.STARTING_CRYSTALS;
+        /** The paid services the hero holds (ShopJobs). */
+        final ShopJobs.Services services = new ShopJobs.Services();
         int map = MAP_ID;
         int x, y;
         /** The settings menu's flags (1458000): the refusals of deals, attacks and groups, the minimap. */
@@ -550,7 +553,7 @@ final class World {
         out.writeUTF(""); // description
         out.writeInt(hero.crystals);
         appearance(out);
-        out.writeByte(0);
+        out.writeByte(hero.gender); // spreadA: the gender (the shop's menu 82, the race list 2)
         out.writeInt(0);
         out.writeByte(hero.skills.length); // unit counts: the skill levels learnt
         for (int i = 0; i < hero.skills.length; i++) {
@@ -563,14 +566,9 @@ final class World {
             out.writeInt(0);
             out.writeInt(1);
         }
-        out.writeInt(0); // reserve, stock, bonus
+        out.writeInt(0); // reserve, stock
         out.writeInt(0);
-        out.writeInt(0);
-        out.writeByte(0); // tier
-        out.writeByte(-1); // no effect
-        out.writeLong(0L);
-        out.writeBoolean(false);
-        out.writeLong(0L);
+        ShopJobs.writeServices(hero, out); // bonus .. boostTime: places bought, heroism, safety
         out.writeInt(0); // power
         out.writeShort(hero.items.size()); // effects: the items (Strategy.readEffect)
         for (int i = 0; i < hero.items.size(); i++) {
