@@ -283,7 +283,7 @@ public class WorldJobsTest {
         await("map0", () -> get("unnamed.GameClient", "mapData", "mapName"), 5000);
         serverGold(150);
         await(Integer.valueOf(150), () -> field(client("player"), "gold"), 4000);
-        stepOn(2, 224); // 4140312: 200 gold, too few crystals to exchange for it
+        stepOn(2, 223); // 4140312: 200 gold, the crystals to exchange for it offered
         assertTrue((String) dialog("pendingMessage"), ((String) dialog("pendingMessage")).contains("нужно еще 50"));
         key(-7, 100);
         await(Boolean.FALSE, WorldJobsTest::busy, 3000);
