@@ -701,13 +701,13 @@ public final class PetTrainingScreen extends MenuScreen {
                     case 10: {
                         pendingAction = 0;
                         HeroData repaired = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
-                        // This is the crystal cost of one point of durability, rounded up. The
+                        // This is the gold cost of one point of durability, rounded up. The
                         // prompt is passed the cost of one point and the cost of a full repair.
                         // For repairPrice 100, maxDurability 30 and durability 10, that is 4 and
                         // 67.
                         if (GameClient.player.gold < GameUtil.ceilDiv((long) repaired.zPos, (long) repaired.yPos)) {
                             // The confirm callback runs task 4, which sizes the repair to the
-                            // crystals the player holds.
+                            // gold the player holds.
                             CrystalShop.showExchangePrompt(new PendingCall(this, 4), new PendingCall(new Callback2(this), -1), GameUtil.ceilDiv((long) repaired.zPos, (long) repaired.yPos), GameUtil.ceilDiv((long) (repaired.zPos * (repaired.yPos - repaired.xPos)), (long) repaired.yPos), (String) null, (String) null, (String) null);
                             return;
                         }
@@ -1185,15 +1185,15 @@ public final class PetTrainingScreen extends MenuScreen {
                 break;
             }
             case 4: {
-                // Repair as much durability as the crystals allow
+                // Repair as much durability as the gold allows
                 HeroData qtyHero = (HeroData) GameClient.player.effects.elementAt(selectedIndex);
-                // This is the number of points the crystals can pay for, capped at the missing
-                // durability. The multiplication is done in long, so a large crystal count cannot
-                // overflow. For 20 crystals, repairPrice 100, maxDurability 30 and durability 10:
+                // This is the number of points the gold can pay for, capped at the missing
+                // durability. The multiplication is done in long, so a large gold count cannot
+                // overflow. For 20 gold, repairPrice 100, maxDurability 30 and durability 10:
                 // min(6, 20) = 6.
                 int qtyLimit = (int) Math.min((long) GameClient.player.gold * qtyHero.yPos / qtyHero.zPos, qtyHero.yPos - qtyHero.xPos);
                 pendingAmount = qtyLimit;
-                // The shown cost is rounded up. For 6 points, 6*100/30 = 20 crystals, and
+                // The shown cost is rounded up. For 6 points, 6*100/30 = 20 gold, and
                 // durability becomes 16/30.
                 String text = new StringBuffer().append("\u041f\u043e\u0447\u0438\u043d\u0438\u0442\u044c \u0437\u0430 ").append(GameUtil.ceilDiv((long) (qtyLimit * qtyHero.zPos), (long) qtyHero.yPos)).append("\u027c\u027d? \u041f\u0440\u043e\u0447\u043d\u043e\u0441\u0442\u044c \u0441\u0442\u0430\u043d\u0435\u0442 ").append(qtyHero.xPos + qtyLimit).append("/").append(qtyHero.yPos).toString();
                 this.showDialog(120, text);
