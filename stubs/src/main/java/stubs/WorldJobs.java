@@ -68,7 +68,7 @@ final class WorldJobs {
 
     /** The hero's purse and level, as the player state carries them. */
     static String stateKey(World.Hero hero) {
-        return hero.gold + ":" + hero.crystals + ":" + hero.level;
+        return hero.gold + ":" + hero.crystals + ":" + hero.level + ":" + hero.items.size(); // a thing got in a deal too
     }
 
     /**
@@ -76,7 +76,7 @@ final class WorldJobs {
      * only when none waits, so that it goes out in this very answer:
      * 100 U text, player state = the hero's gold grew since the client's last player state (a lot
      * sold on the market, a deal closed) with the sum; 6 player state, z false (no quests) = its
-     * purse or level changed otherwise (a price paid with no state in the answer);
+     * purse, level or things changed otherwise (a price paid with no state in the answer);
      * 8 z, z, z, z = the HUD's location chat, clan chat, mail and squad chat icons blink: the first
      * when the general chat has lines this client has not read (the other channels are SocialJobs');
      * 12 U letter = the hero has played REST_MS since entering or the last prompt (178 asks it
