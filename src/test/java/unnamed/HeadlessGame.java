@@ -1,7 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -122,5 +128,102 @@ final class HeadlessGame {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** The phone's keys as the canvas takes them: FIRE, the arrows 8 and 6, the left (yes) and right (no) soft keys. */
+    static final int FIRE = '5', DOWN = '8', RIGHT = '6', YES = -6, NO = -7;
+
+    static int menuId() throws Throwable {
+        return (Integer) field(get("unnamed.ChatInput", "instance", "currentMenu"), "menuId");
+    }
+
+    static Object page() throws Throwable {
+        return field(get("unnamed.ChatInput", "instance", "panel"), "current");
+    }
+
+    static List<String> rows() throws Throwable {
+        awaitPage();
+        return Arrays.asList((String[]) field(page(), "itemLabels"));
+    }
+
+    /** From the map, FIRE opens the game menu; then each row named is chosen in turn. */
+    static void menu(String... path) throws Throwable {
+        for (int i = 0; i < 10 && get("unnamed.GameClient", "canvas", "overlayScene") != null; i++) {
+            key(NO);
+        }
+        key(FIRE);
+        for (String row : path) {
+            choose(row);
+        }
+    }
+
+    static void awaitMenu(int id) throws Throwable {
+        for (int i = 0; i < 100 && menuId() != id; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(id, menuId());
+        awaitPage();
+    }
+
+    /** A key of the phone pressed and released on the game canvas, once the shown page takes keys. */
+    static void key(int code) throws Throwable {
+        awaitPage();
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        invoke(canvas, "keyPressed", code);
+        invoke(canvas, "keyReleased", code);
+        Thread.sleep(150);
+        awaitPage();
+    }
+
+    /** Waits while a page slides or waits to be shown, a request runs or queued input is not yet handled. */
+    static void awaitPage() throws Throwable {
+        Object panel = get("unnamed.ChatInput", "instance", "panel");
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        for (int i = 0; i < 200; i++) {
+            Object slide = field(field(panel, "leftSlider"), "yTween");
+            if (field(panel, "pending") == null && ((Vector<?>) field(panel, "eventQueue")).isEmpty()
+                    && ((Vector<?>) field(canvas, "eventQueue")).isEmpty() && field(canvas, "busy").equals(false)
+                    && field(slide, "current").equals(field(slide, "target"))) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Calls a method of the game through a method handle: Method.invoke, called often, makes the JVM generate an
+     * accessor class that MicroEmulator's class loader cannot load.
+     */
+    static Object invoke(Object target, String name, Object... args) throws Throwable {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    Object[] all = new Object[args.length + 1];
+                    all[0] = target;
+                    System.arraycopy(args, 0, all, 1, args.length);
+                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Steps down the list shown to the row (its text, or its end after an icon or a count), then FIRE. */
+    static void choose(String row) throws Throwable {
+        highlight(row);
+        key(FIRE);
+    }
+
+    static void highlight(String row) throws Throwable {
+        List<String> rows = rows();
+        for (int n = 0; n <= rows.size(); n++) {
+            int at = (Integer) field(page(), "selectedIndex");
+            if (at >= 0 && rows.get(at).endsWith(row)) {
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError(row + " not in " + rows);
     }
 }

@@ -3,8 +3,22 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.HeadlessGame.DOWN;
+import static unnamed.HeadlessGame.FIRE;
+import static unnamed.HeadlessGame.NO;
+import static unnamed.HeadlessGame.RIGHT;
+import static unnamed.HeadlessGame.YES;
+import static unnamed.HeadlessGame.awaitMenu;
+import static unnamed.HeadlessGame.awaitPage;
+import static unnamed.HeadlessGame.choose;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
+import static unnamed.HeadlessGame.invoke;
+import static unnamed.HeadlessGame.key;
+import static unnamed.HeadlessGame.menu;
+import static unnamed.HeadlessGame.menuId;
+import static unnamed.HeadlessGame.page;
+import static unnamed.HeadlessGame.rows;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
@@ -30,7 +44,6 @@ import stubs.StandInServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroJobsTest {
 
-    private static final int FIRE = '5', DOWN = '8', RIGHT = '6', YES = -6, NO = -7;
     private static StandInServer server;
 
     @BeforeClass
@@ -194,18 +207,8 @@ public class HeroJobsTest {
         return n;
     }
 
-    private static int menuId() throws Throwable {
-        return (Integer) field(get("unnamed.ChatInput", "instance", "currentMenu"), "menuId");
-    }
 
-    private static Object page() throws Throwable {
-        return field(get("unnamed.ChatInput", "instance", "panel"), "current");
-    }
 
-    private static List<String> rows() throws Throwable {
-        awaitPage();
-        return Arrays.asList((String[]) field(page(), "itemLabels"));
-    }
 
     /** The text of the dialog shown now, matched from its start. */
     private static Matcher prompt(String regex) throws Throwable {
@@ -216,16 +219,6 @@ public class HeroJobsTest {
         return m;
     }
 
-    /** From the map, FIRE opens the game menu; then each row named is chosen in turn. */
-    private static void menu(String... path) throws Throwable {
-        for (int i = 0; i < 10 && get("unnamed.GameClient", "canvas", "overlayScene") != null; i++) {
-            key(NO);
-        }
-        key(FIRE);
-        for (String row : path) {
-            choose(row);
-        }
-    }
 
     /** Opens the hub's slot (from the hub or a group's list if shown), then the thing named in the list: its actions. */
     private static void item(int slot, String name) throws Throwable {
@@ -249,19 +242,6 @@ public class HeroJobsTest {
         choose(action);
     }
 
-    /** Steps down the list shown to the row (its text, or its end after an icon or a count), then FIRE. */
-    private static void choose(String row) throws Throwable {
-        List<String> rows = rows();
-        for (int n = 0; n <= rows.size(); n++) {
-            int at = (Integer) field(page(), "selectedIndex");
-            if (at >= 0 && rows.get(at).endsWith(row)) {
-                key(FIRE);
-                return;
-            }
-            key(DOWN);
-        }
-        throw new AssertionError(row + " not in " + rows);
-    }
 
     /** Types on the prompt's on-screen keyboard (its first table): arrows to each key and FIRE; then submits. */
     private static void type(String text) throws Throwable {
@@ -282,55 +262,7 @@ public class HeroJobsTest {
         key(YES);
     }
 
-    private static void awaitMenu(int id) throws Throwable {
-        for (int i = 0; i < 100 && menuId() != id; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(id, menuId());
-        awaitPage();
-    }
 
-    /** A key of the phone pressed and released on the game canvas, once the shown page takes keys. */
-    private static void key(int code) throws Throwable {
-        awaitPage();
-        Object canvas = get("unnamed.GameClient", null, "canvas");
-        invoke(canvas, "keyPressed", code);
-        invoke(canvas, "keyReleased", code);
-        Thread.sleep(150);
-        awaitPage();
-    }
 
-    /** Waits while a page slides or waits to be shown, a request runs or queued input is not yet handled. */
-    private static void awaitPage() throws Throwable {
-        Object panel = get("unnamed.ChatInput", "instance", "panel");
-        Object canvas = get("unnamed.GameClient", null, "canvas");
-        for (int i = 0; i < 200; i++) {
-            Object slide = field(field(panel, "leftSlider"), "yTween");
-            if (field(panel, "pending") == null && ((Vector<?>) field(panel, "eventQueue")).isEmpty()
-                    && ((Vector<?>) field(canvas, "eventQueue")).isEmpty() && field(canvas, "busy").equals(false)
-                    && field(slide, "current").equals(field(slide, "target"))) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-    }
 
-    /**
-     * Calls a method of the game through a method handle: Method.invoke, called often, makes the JVM generate an
-     * accessor class that MicroEmulator's class loader cannot load.
-     */
-    private static Object invoke(Object target, String name, Object... args) throws Throwable {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    Object[] all = new Object[args.length + 1];
-                    all[0] = target;
-                    System.arraycopy(args, 0, all, 1, args.length);
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }

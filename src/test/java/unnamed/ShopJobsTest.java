@@ -4,8 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.HeadlessGame.DOWN;
+import static unnamed.HeadlessGame.FIRE;
+import static unnamed.HeadlessGame.NO;
+import static unnamed.HeadlessGame.RIGHT;
+import static unnamed.HeadlessGame.YES;
+import static unnamed.HeadlessGame.awaitMenu;
+import static unnamed.HeadlessGame.awaitPage;
+import static unnamed.HeadlessGame.choose;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
+import static unnamed.HeadlessGame.highlight;
+import static unnamed.HeadlessGame.invoke;
+import static unnamed.HeadlessGame.key;
+import static unnamed.HeadlessGame.menu;
+import static unnamed.HeadlessGame.menuId;
+import static unnamed.HeadlessGame.page;
+import static unnamed.HeadlessGame.rows;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
@@ -30,7 +45,6 @@ import stubs.StandInServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopJobsTest {
 
-    private static final int FIRE = '5', DOWN = '8', RIGHT = '6', YES = -6, NO = -7;
     private static StandInServer server;
 
     @BeforeClass
@@ -290,18 +304,8 @@ public class ShopJobsTest {
         }
     }
 
-    private static int menuId() throws Throwable {
-        return (Integer) field(get("unnamed.ChatInput", "instance", "currentMenu"), "menuId");
-    }
 
-    private static Object page() throws Throwable {
-        return field(get("unnamed.ChatInput", "instance", "panel"), "current");
-    }
 
-    private static List<String> rows() throws Throwable {
-        awaitPage();
-        return Arrays.asList((String[]) field(page(), "itemLabels"));
-    }
 
     /** The text of the dialog shown now. */
     private static String pending() throws Throwable {
@@ -317,34 +321,8 @@ public class ShopJobsTest {
         return (String) field(top, "text");
     }
 
-    /** From the map, FIRE opens the game menu; then each row named is chosen in turn. */
-    private static void menu(String... path) throws Throwable {
-        for (int i = 0; i < 10 && get("unnamed.GameClient", "canvas", "overlayScene") != null; i++) {
-            key(NO);
-        }
-        key(FIRE);
-        for (String row : path) {
-            choose(row);
-        }
-    }
 
-    /** Steps down the list shown to the row (its text, or its end after an icon or a count), then FIRE. */
-    private static void choose(String row) throws Throwable {
-        highlight(row);
-        key(FIRE);
-    }
 
-    private static void highlight(String row) throws Throwable {
-        List<String> rows = rows();
-        for (int n = 0; n <= rows.size(); n++) {
-            int at = (Integer) field(page(), "selectedIndex");
-            if (at >= 0 && rows.get(at).endsWith(row)) {
-                return;
-            }
-            key(DOWN);
-        }
-        throw new AssertionError(row + " not in " + rows);
-    }
 
     /**
      * Types on the keyboard of the text or number page shown (its table now), after backspaces over the text a text
@@ -379,52 +357,7 @@ public class ShopJobsTest {
         key(FIRE);
     }
 
-    private static void awaitMenu(int id) throws Throwable {
-        for (int i = 0; i < 100 && menuId() != id; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(id, menuId());
-        awaitPage();
-    }
 
-    /** A key of the phone pressed and released on the game canvas, once the shown page takes keys. */
-    private static void key(int code) throws Throwable {
-        awaitPage();
-        Object canvas = get("unnamed.GameClient", null, "canvas");
-        invoke(canvas, "keyPressed", code);
-        invoke(canvas, "keyReleased", code);
-        Thread.sleep(150);
-        awaitPage();
-    }
 
-    /** Waits while a page slides or waits to be shown, a request runs or queued input is not yet handled. */
-    private static void awaitPage() throws Throwable {
-        Object panel = get("unnamed.ChatInput", "instance", "panel");
-        Object canvas = get("unnamed.GameClient", null, "canvas");
-        for (int i = 0; i < 200; i++) {
-            Object slide = field(field(panel, "leftSlider"), "yTween");
-            if (field(panel, "pending") == null && ((Vector<?>) field(panel, "eventQueue")).isEmpty()
-                    && ((Vector<?>) field(canvas, "eventQueue")).isEmpty() && field(canvas, "busy").equals(false)
-                    && field(slide, "current").equals(field(slide, "target"))) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-    }
 
-    /** Calls a method of the game through a method handle (Method.invoke's generated accessors do not load in the MIDlet's loader). */
-    private static Object invoke(Object target, String name, Object... args) throws Throwable {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    Object[] all = new Object[args.length + 1];
-                    all[0] = target;
-                    System.arraycopy(args, 0, all, 1, args.length);
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 }
