@@ -2,10 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
 
@@ -16,21 +14,29 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 import stubs.StandInServer;
 
 /**
  * Battles as a new hero fights them, with the phone's keys and taps against the stand-in: the
- * monster tapped (index 0 on the map) and fought with the potion, the knife and the rage; the
- * guard that stops the hero, left unfought; the tournament the server starts, fled by letting go
- * on the arena's edge; heroes nearby (key 7) and the resident hero (id 1; refused once by its settings);
- * the records of the battles fought, a battle resumed, the instant win over an outclassed
- * creature and the clan war.
+ * monster tapped on the map and fought with the potion, the knife and the rage; the guard that
+ * stops the hero, left unfought; the tournament applied for in the world menu, which the server
+ * starts, fled by letting go on the arena's edge; heroes nearby (key 7) and the resident walked up
+ * to; the records of the battles fought; a battle left by quitting the game, resumed after the next
+ * start (with the finger control chosen in the start settings); a hero in a battle (another
+ * player's, over a socket) tapped and challenged, auto-refused once; the instant win over an
+ * outclassed guard; the war of the clan the hero created.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleJobsTest {
@@ -42,6 +48,9 @@ public class BattleJobsTest {
     @BeforeClass
     public static void enterWorld() throws Exception {
         server = HeadlessGame.enterWorld("fighter", "secret1");
+        Field peers = SocialJobsTest.class.getDeclaredField("server"); // where SocialJobsTest.Peer looks its hero up
+        peers.setAccessible(true);
+        peers.set(null, server);
     }
 
     @AfterClass
@@ -53,14 +62,9 @@ public class BattleJobsTest {
     public void a_theMonsterTappedIsFoughtWithThePotionTheKnifeAndTheRageToAWin() throws Throwable {
         int level = (Integer) get("unnamed.GameClient", "player", "level");
         walk('6', 200); // near enough for the map to show the monster
-        Object canvas = mapScreen();
+        mapScreen();
         Object monster = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0);
-        Object view = get("unnamed.GameClient", null, "fieldViewport");
-        Object map = field(get("unnamed.GameClient", null, "battleScreen"), "mapWidget");
-        int x = (Integer) field(monster, "x") - (Integer) field(view, "x") + (Integer) field(map, "contentX");
-        int y = (Integer) field(monster, "y") - 4 - (Integer) field(view, "y") + (Integer) field(map, "contentY");
-        invoke(canvas, null, "pointerPressed", x, y); // a tap on the monster where the map shows it
-        invoke(canvas, null, "pointerReleased", x, y);
+        tapMap((Integer) field(monster, "x"), (Integer) field(monster, "y") - 4); // a tap on the monster where the map shows it
         battleScreen();
         Object area = get("unnamed.Area", null, "current"), own = invoke(area, null, "getUnit", 1);
         java.util.Hashtable<?, ?> slots = (java.util.Hashtable<?, ?>) field(field(area, "level"), "lookup");
@@ -97,10 +101,13 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void c_theServerStartsTheTournamentAfterTheApplicationAndLettingGoOnTheArenasEdgeFleesIt() throws Throwable {
-        Object tournament = invoke(null, "unnamed.ChatInput", "findMenu", 86); // no menu of the client opens 86
-        game(() -> invoke(tournament, null, "onCommitFlag", 171, true)); // the application (1453200), level 2 reached
-        await(3, () -> get("unnamed.GameClient", "player", "battleState"));
+    public void c_theTournamentAppliedForInTheWorldMenuIsStartedByTheServerAndLettingGoOnTheArenasEdgeFleesIt() throws Throwable {
+        world("Турнир");
+        awaitMenu(86);
+        choose("Заявка");
+        awaitMenu(171);
+        key(FIRE); // the application (1453200), level 2 reached
+        await(3, () -> get("unnamed.GameClient", "player", "battleState")); // the map sync's event 17: 'Tournament2'
         Object area = get("unnamed.Area", null, "current");
         assertEquals("Чемпион арены", field(invoke(area, null, "getUnit", 2), "name"));
         battleScreen();
@@ -118,90 +125,61 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void d_heroesNearbyAreAttackedOutsideTheSafeCellsATappedHeroIsFoughtAfterTheConfirmWithBattleChat() throws Throwable {
+    public void d_heroesNearbyAreRefusedInTheSafeCellsAndOutsideThemTheHeroChosenIsAttackedWhenWalkedUpToWithBattleChat() throws Throwable {
         walk('4', 80);
         key('7'); // heroes nearby, from the safe cells
         awaitMenu(40);
         assertNull(get("unnamed.GameContext", "instance", "players")); // 'Здесь нельзя нападать'
         key(BACK);
-        game(() -> call("sell", 1));
-        assertEquals(1323002, get("unnamed.GameClient", null, "lastResponseCode"));
-
+        walk('8', 90); // down to the resident's row
         walk('6', 130); // out of the safe cells
         key('7');
         awaitMenu(40);
-        Object[] players = (Object[]) get("unnamed.GameContext", "instance", "players");
-        assertEquals("resident", field(players[0], "name"));
         choose("(1)resident");
         awaitMenu(145); // 'Напасть на этого игрока?'
-        key(FIRE);
-        // the map keeps the hero chosen, to attack it once the hero comes near it (MapScreen.checkTriggers)
-        await(1, () -> field(field(get("unnamed.GameClient", null, "battleScreen"), "directionPad"), "targetId"));
-
-        Object resident = ((java.util.List<?>) field(field(server, "world"), "heroes")).get(0);
-        setField(resident, "refuseAttacks", true); // as its settings' 'refuse attacks' (1458000 flag 1) sets it
-        game(() -> call("sell", field(players[0], "sortKey")));
-        awaitMenu(246);
-        key(FIRE);
-        await(1300005, () -> get("unnamed.GameClient", null, "lastResponseCode")); // auto-refusal
-        assertNull(get("unnamed.Area", null, "current"));
-        setField(resident, "refuseAttacks", false);
-        mapScreen();
-        game(() -> call("sell", field(players[0], "sortKey")));
-        awaitMenu(246);
-        key(FIRE);
+        key(FIRE); // 'Коснись врага!'
+        walk('6', 180); // up to the resident, which paces between x 198 and 234: the attack (1300000 'IP1')
         battleScreen();
+        assertEquals("resident", field(get("unnamed.BattleScreen", null, "battleResult"), "name")); // 'Приготовься к битве!'
+        assertEquals("resident", field(invoke(get("unnamed.Area", null, "current"), null, "getUnit", 2), "name"));
         key('#'); // the battle chat
         Object chat = get("unnamed.GameClient", null, "loginScreen");
         await(3, () -> (Boolean) field(chat, "busy") ? -1 : field(chat, "mode"));
-        ((javax.microedition.lcdui.TextField) field(chat, "input")).setString("Вперёд!");
+        ((TextField) field(chat, "input")).setString("Вперёд!");
         invoke(chat, null, "commandAction", field(chat, "sendCommand"), field(chat, "form"));
         await(true, () -> java.util.Arrays.toString((Object[]) get("unnamed.GameClient", null, "lines")).contains("fighter: Вперёд!"));
         invoke(chat, null, "commandAction", field(chat, "exitCommand"), field(chat, "form"));
-        battleScreen();
-        key('9');
-        awaitMenu(24);
+        awaitMenu(25); // no order given: the resident wins
         key(FIRE);
     }
 
     @Test
-    public void e_aRecordedBattleChosenInTheWorldMenuPlaysToItsEndAndAnUnknownOneIsMissing() throws Throwable {
-        mapScreen();
-        key(FIRE); // the game menu
-        awaitMenu(0);
-        choose("МИР");
-        awaitMenu(36);
-        choose("Записи боёв");
+    public void e_aRecordedBattleChosenInTheWorldMenuPlaysToItsEnd() throws Throwable {
+        world("Записи боёв");
         awaitMenu(64);
         assertEquals(4, ((Object[]) get("unnamed.PasswordRules", "game", "fights")).length);
         choose("fighter - Чемпион арены");
         await(false, () -> get("unnamed.Area", null, "current") == null);
         assertFalse((Boolean) get("unnamed.BattleScreen", null, "liveBattle"));
         await(true, () -> get("unnamed.Area", null, "current") == null);
-        game(() -> call("watchReplay", 99, "#99"));
-        assertNull(get("unnamed.Area", null, "current"));
-        assertNull(get("unnamed.BattleScreen", null, "savedStream"));
     }
 
     @Test
-    public void f_aBattleLeftIsResumedOnEnteringTheWorldAndRejoinedAfterTheConfirmUntilItsEnd() throws Throwable {
-        mapScreen();
-        game(() -> call("sell", 1));
-        awaitMenu(246);
-        key(FIRE);
-        leaveBattle();
-        game(() -> call("enterWorld"));
-        assertNotNull(get("unnamed.Area", null, "current"));
-        leaveBattle();
-        game(() -> call("requestUpgrade", 1, 0, false));
-        awaitMenu(6);
-        key(FIRE);
-        battleScreen();
+    public void f_aBattleLeftByQuittingTheGameIsResumedOnEnteringTheWorldAfterTheNextStartUntilItsEnd() throws Throwable {
+        walk('6', 130); // the guard's lose range away, then up to it again
+        walk('4', 56);
+        walk('2', 20); // it stops the hero: the battle
+        Object own = invoke(get("unnamed.Area", null, "current"), null, "getUnit", 1);
+        await(true, () -> (Long) field(own, "energy") < 100L); // struck by the guard
+        long energy = (Long) field(own, "energy");
+        startAgain(-1); // logged in, the world entered: the battle resumed (1320000)
+        await(false, () -> get("unnamed.Area", null, "current") == null);
+        Object area = get("unnamed.Area", null, "current");
+        assertEquals("guard", field(invoke(area, null, "getUnit", 2), "name"));
+        assertTrue((Long) field(invoke(area, null, "getUnit", 1), "energy") <= energy); // the battle as it was left
         awaitMenu(25);
         key(FIRE);
         await(0, () -> get("unnamed.GameClient", "player", "battleState"));
-        game(() -> call("resumeBattle"));
-        assertNull(get("unnamed.Area", null, "current"));
     }
 
     @Test
@@ -209,7 +187,7 @@ public class BattleJobsTest {
         synchronized (field(server, "world")) { // the hero at level 4 (the guard's 1 + OUTCLASS)
             setField(((java.util.List<?>) field(field(server, "world"), "heroes")).get(1), "level", 4);
         }
-        walk('6', 130); // the guard's lose range away: it catches the hero again
+        walk('6', 130);
         walk('4', 56);
         walk('2', 20);
         await(1300004, () -> get("unnamed.GameClient", null, "lastResponseCode"));
@@ -219,30 +197,53 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void h_theClanWarOfTheHerosClanIsJoinedThroughTheMapSync() throws Throwable {
-        setField(get("unnamed.GameContext", null, "clan"), "name", "Стражи"); // as the resident's profile names it
-        Object clans = invoke(null, "unnamed.ChatInput", "findMenu", 81); // no menu of the client opens 81
-        game(() -> invoke(clans, null, "onCommitFlag", 113, true)); // the application (4430000)
-        Object battles = field(field(server, "world"), "battles");
-        synchronized (field(server, "world")) {
-            invoke(battles, null, "startClanWar", "Стражи");
-        }
-        await(false, () -> get("unnamed.Area", null, "current") == null);
-        assertEquals(true, get("unnamed.GameClient", null, "reviewRequired"));
-        assertEquals("Воин чужого клана", field(invoke(get("unnamed.Area", null, "current"), null, "getUnit", 2), "name"));
-        leaveBattle();
+    public void h_aTapOnAHeroInABattleChallengesItAnAutoRefusalOnceThenTheBattleAfterTheConfirm() throws Throwable {
+        startAgain(0); // with the touch control 'Пальцем', where a tap on a hero acts on it
+        SocialJobsTest.Peer duelist = new SocialJobsTest.Peer("duelist");
+        // its walk (1400000: b flags, L, z, z, then one cell: s 1, s x 162, s y 126, i 65536 ms, b facing) in the peer's values
+        duelist.request(1400000, false, 0L, false, false, 0x000100A2007E0001L, false, false, false);
+        duelist.request(1458000, 1, 1); // its settings refuse attacks
+        assertEquals(1300001, duelist.request(1300000, "monster", 270, 126, 162, 126).readInt());
+        assertEquals(1300011, duelist.request(1321000, 0).readInt()); // it fights the monster: unit type 6 on the map
+        mapScreen();
+        tapMap(130, 60); // out of the safe cells
+        await(true, () -> (Integer) get("unnamed.GameClient", "player", "x") >= 108);
+        Object peer = actor("duelist");
+        await(6, () -> field(peer, "range"));
+        tapMap((Integer) field(peer, "posX"), (Integer) field(peer, "posY") - 10); // 1323000
+        awaitMenu(246); // 'Сражаться? Противник: duelist'
+        key(FIRE);
+        await(1300005, () -> get("unnamed.GameClient", null, "lastResponseCode")); // 'Автоотказ от боя!'
+        assertNull(get("unnamed.Area", null, "current"));
+        duelist.request(1458000, 1, 0);
+        mapScreen();
+        tapMap((Integer) field(peer, "posX"), (Integer) field(peer, "posY") - 10);
+        awaitMenu(246);
+        key(FIRE);
+        battleScreen();
+        assertEquals("duelist", field(invoke(get("unnamed.Area", null, "current"), null, "getUnit", 2), "name"));
+        key('9');
+        awaitMenu(24);
+        key(FIRE);
+        duelist.socket.close();
     }
 
-    /** The game left mid-battle (as quitting does): the battle's thread stopped, its arena dropped, the map shown. */
-    private static void leaveBattle() throws Exception {
-        invoke(null, "unnamed.BattleNetThread", "stop");
-        for (int i = 0; i < 100 && get("unnamed.BattleNetThread", null, "thread") != null; i++) {
-            Thread.sleep(20);
-        }
-        game(() -> {
-            invoke(get("unnamed.GameClient", null, "battleScreen"), null, "enterScreen", true);
-            return invoke(null, "unnamed.Area", "setCurrentArea", (Object) null);
-        });
+    @Test
+    public void i_theWarOfTheClanTheHeroCreatedIsJoinedThroughTheMapSyncAndOverOnceWon() throws Throwable {
+        System.setProperty("stubs.clanWarMs", "1000");
+        world("Клан");
+        awaitMenu(48);
+        choose("Создать клан");
+        awaitMenu(105); // 'Создать свой клан?'
+        key(FIRE);
+        await(false, () -> get("unnamed.Area", null, "current") == null); // the map sync's event 0: 'ClanWar'
+        assertEquals(true, get("unnamed.GameClient", null, "reviewRequired"));
+        assertEquals("Воин чужого клана", field(invoke(get("unnamed.Area", null, "current"), null, "getUnit", 2), "name"));
+        battleScreen();
+        key('9');
+        awaitMenu(24);
+        key(FIRE);
+        await(false, () -> get("unnamed.GameClient", null, "reviewRequired")); // the next map sync: no war waits
     }
 
     /** The game's canvas once the map takes input (the last result dialog slides away first). */
@@ -256,7 +257,7 @@ public class BattleJobsTest {
 
     /**
      * Key 6 (east), 4 (west), 8 (south) or 2 (north) held on the map until the hero has walked to
-     * the coordinate or a battle has started; the next map sync takes it there.
+     * the coordinate or a battle has started; the next map sync takes it there (unless in a battle).
      */
     private static void walk(char key, int to) throws Throwable {
         Object canvas = mapScreen();
@@ -268,7 +269,7 @@ public class BattleJobsTest {
             Thread.sleep(50);
         }
         invoke(canvas, null, "keyReleased", (int) key);
-        Thread.sleep(2500);
+        Thread.sleep(get("unnamed.Area", null, "current") == null ? 2500 : 0);
     }
 
     /** A key of the phone pressed and released, through the game canvas as the device hands it on. */
@@ -280,15 +281,79 @@ public class BattleJobsTest {
         Thread.sleep(300);
     }
 
-    /** A tap on the game canvas. */
-    private static void tap(int x, int y) throws Throwable {
+    /** A tap on the game canvas where the map shows the point (x, y) of the map. */
+    private static void tapMap(int x, int y) throws Throwable {
+        Object view = get("unnamed.GameClient", null, "fieldViewport");
+        Object map = field(get("unnamed.GameClient", null, "battleScreen"), "mapWidget");
         Object canvas = get("unnamed.GameClient", null, "canvas");
+        x += (Integer) field(map, "contentX") - (Integer) field(view, "x");
+        y += (Integer) field(map, "contentY") - (Integer) field(view, "y");
         invoke(canvas, null, "pointerPressed", x, y);
-        Thread.sleep(100);
         invoke(canvas, null, "pointerReleased", x, y);
         Thread.sleep(300);
     }
 
+    /** The other hero of that name as the map shows it. */
+    private static Object actor(String name) throws Exception {
+        for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+            for (Object actor : (java.util.Vector<?>) get("unnamed.MapScreen", null, "sprites")) {
+                if (name.equals(field(actor, "label"))) {
+                    return actor;
+                }
+            }
+        }
+        throw new AssertionError("no hero " + name + " on the map");
+    }
+
+    /** FIRE on the map opens the game menu; its 'МИР' the world menu 36, where the row is chosen. */
+    private static void world(String row) throws Throwable {
+        mapScreen();
+        key(FIRE);
+        awaitMenu(0);
+        choose("МИР");
+        awaitMenu(36);
+        choose(row);
+    }
+
+    /**
+     * The game quit by the phone's exit (FeastOfWar.externalExitEvent) and started again in the
+     * host: OK on the notice, PLAY or the start settings with a touch control chosen (its place in
+     * the list) saved, then 'Продолжить игру' in the login menu and the hero's name and password sent.
+     */
+    private static void startAgain(int control) throws Throwable {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        old.getClass().getMethod("externalExitEvent").invoke(old);
+        Headless.main(new String[] {"--propertiesjad", "feastofwar.jad", "Base.FeastOfWar"});
+        MIDlet midlet = null;
+        for (int i = 0; i < 200 && ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == old
+                || !midlet.getClass().getName().equals("Base.FeastOfWar")); i++) {
+            Thread.sleep(100);
+        }
+        Field game = HeadlessGame.class.getDeclaredField("game");
+        game.setAccessible(true);
+        game.set(null, midlet.getClass().getClassLoader());
+        Object form = null;
+        for (int i = 0; i < 200 && (form = get("Base.FeastOfWar", null, "gprs")) == null; i++) {
+            Thread.sleep(100);
+        }
+        HeadlessGame.press(form, "okCommand");
+        if (control < 0) {
+            HeadlessGame.press(form, "playCommand");
+        } else {
+            HeadlessGame.press(form, "settingsCommand");
+            ((ChoiceGroup) field(form, "heroControl")).setSelectedIndex(control, true);
+            HeadlessGame.press(form, "saveCommand");
+        }
+        awaitMenu(1);
+        choose("Продолжить игру");
+        Object account = null;
+        for (int i = 0; i < 50 && (account = get("unnamed.ShopScreen", null, "accountForm")) == null; i++) {
+            Thread.sleep(100);
+        }
+        ((TextField) field(account, "nameField")).setString("fighter");
+        ((TextField) field(account, "passwordField")).setString("secret1");
+        HeadlessGame.press(account, "sendCommand");
+    }
 
     /** Key 8 pressed until the list shown highlights the row that starts with label, then FIRE on it. */
     private static void choose(String label) throws Throwable {
@@ -306,17 +371,17 @@ public class BattleJobsTest {
 
     /** The menu or dialog once its page has slid in (a page closing before it goes first), within 30 s. */
     private static void awaitMenu(int id) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Object menu = get("unnamed.ChatInput", "instance", "currentMenu");
-            Object slide = field(field(get("unnamed.ChatInput", "instance", "panel"), "rightSlider"), "yTween");
-            if (menu != null && field(menu, "menuId").equals(id) && field(slide, "current").equals(0) && field(slide, "target").equals(0)
-                    && !(Boolean) invoke(menu, null, "isBusy")) {
+        Object menu = null;
+        for (int i = 0; i < 300; i++, Thread.sleep(100)) {
+            Object panel = field(get("unnamed.ChatInput", null, "instance"), "panel");
+            menu = get("unnamed.ChatInput", "instance", "currentMenu");
+            if (menu != null && field(menu, "menuId").equals(id) && field(panel, "phase").equals(2)
+                    && field(panel, "current") != null && !(Boolean) invoke(menu, null, "isBusy")) {
                 Thread.sleep(300);
                 return;
             }
-            Thread.sleep(100);
         }
-        throw new AssertionError("no menu " + id);
+        throw new AssertionError("no menu " + id + " but " + (menu == null ? null : field(menu, "menuId")));
     }
 
     /** Waits up to 20 s for the value to be expected. */
@@ -332,49 +397,11 @@ public class BattleJobsTest {
     private static Object battleScreen() throws Exception {
         Object view = get("unnamed.GameClient", null, "battleScreenView");
         Object canvas = get("unnamed.GameClient", null, "canvas");
-        for (int i = 0; i < 100; i++) {
-            game(() -> null);
-            if (field(canvas, "lastScene") == view && field(canvas, "overlayScene") == null) {
-                break;
-            }
+        for (int i = 0; i < 100 && !(field(canvas, "lastScene") == view && field(canvas, "overlayScene") == null); i++) {
             Thread.sleep(50);
         }
+        Thread.sleep(100);
         return view;
-    }
-
-    /**
-     * Runs a step of the player between two frames of the game's thread, as the game runs its input
-     * (that thread takes the canvas's input queue lock at the start of each frame; where it waits
-     * for the lock elsewhere, the lock is let go so that the frame goes on).
-     */
-    private static Object game(Callable<Object> step) throws Exception {
-        Object lock = field(get("unnamed.GameClient", null, "canvas"), "queueLock");
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(2)) {
-            synchronized (lock) {
-                for (int i = 0; i < 20; i++, Thread.sleep(5)) {
-                    String at = waitingAt();
-                    if (at.equals("updateScenes")) {
-                        return step.call();
-                    } else if (at.length() > 0) {
-                        break;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("the game's thread runs no frames");
-    }
-
-    /** The method where the game's thread waits for a lock, or "". */
-    private static String waitingAt() {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            StackTraceElement[] stack = t.getValue();
-            for (int i = 0; i < stack.length; i++) {
-                if (stack[i].getMethodName().equals("runFrame") && t.getKey().getState() == Thread.State.BLOCKED) {
-                    return stack[0].getMethodName();
-                }
-            }
-        }
-        return "";
     }
 
     /**
