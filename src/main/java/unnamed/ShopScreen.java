@@ -419,7 +419,15 @@ public class ShopScreen extends MenuScreen
             if (c == this.cancelCommand || (c == this.sendCommand && this.mode == 2))
             {
                 this.close();
-                ChatInput.instance.open(1);
+                // off the UI thread, as the send below: the canvas shown again pauses its scenes under
+                // its own lock, while the menu's list takes the panel's lock, then the canvas's
+                new Thread(new Runnable()
+                {
+                    public void run()
+                    {
+                        ChatInput.instance.open(1);
+                    }
+                }).start();
                 return;
             }
             if (c != this.sendCommand)

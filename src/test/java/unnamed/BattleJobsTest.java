@@ -46,7 +46,7 @@ public class BattleJobsTest {
     private static StandInServer server;
 
     @BeforeClass
-    public static void enterWorld() throws Exception {
+    public static void enterWorld() throws Throwable {
         server = HeadlessGame.enterWorld("fighter", "secret1");
         Field peers = SocialJobsTest.class.getDeclaredField("server"); // where SocialJobsTest.Peer looks its hero up
         peers.setAccessible(true);

@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -47,15 +49,13 @@ final class HeadlessGame {
 
     /**
      * Starts the stand-in server in-process and the MIDlet, and registers a new hero that enters the
-     * world, as the login menu's "start game" does.
+     * world through the login menu's 'Начать игру', the hero menu and the account form.
      */
-    static stubs.StandInServer enterWorld(String name, String password) throws Exception {
+    static stubs.StandInServer enterWorld(String name, String password) throws Throwable {
         stubs.StandInServer server = stubs.StandInServer.start(5190, 54001);
         play();
         awaitMenu();
-        set("unnamed.GameClient", "name", name);
-        set("unnamed.GameClient", "password", password);
-        call("register");
+        account("Начать игру", name, password);
         Object canvas = get("unnamed.GameClient", null, "canvas");
         for (int i = 0; i < 300 && !(field(canvas, "lastScene") != null
                 && "MapScreen".equals(field(canvas, "lastScene").getClass().getSimpleName())
@@ -176,7 +176,7 @@ final class HeadlessGame {
     }
 
     /** Waits while a page slides or waits to be shown, a request runs or queued input is not yet handled. */
-    static void awaitPage() throws Throwable {
+    static void awaitPage() throws Exception {
         Object panel = get("unnamed.ChatInput", "instance", "panel");
         Object canvas = get("unnamed.GameClient", null, "canvas");
         for (int i = 0; i < 200; i++) {
@@ -225,5 +225,33 @@ final class HeadlessGame {
             key(DOWN);
         }
         throw new AssertionError(row + " not in " + rows);
+    }
+
+    /**
+     * A row of the login menu chosen with the keys ('Начать игру' goes on through the first row of the
+     * hero menu), then the account form sent with the name and password typed.
+     */
+    static void account(String row, String name, String password) throws Throwable {
+        awaitMenu(1);
+        choose(row);
+        if ("Начать игру".equals(row)) {
+            awaitMenu(2);
+            key(FIRE);
+        }
+        send(name, password);
+    }
+
+    /** The account form, once the display shows it, sent with the name (null: the one it shows) and password typed. */
+    static void send(String name, String password) throws Throwable {
+        Object form = null;
+        for (int i = 0; i < 100 && !((form = get("unnamed.ShopScreen", null, "accountForm")) != null
+                && field(form, "form") == ((Display) get("unnamed.GameClient", null, "display")).getCurrent()); i++) {
+            Thread.sleep(100);
+        }
+        if (name != null) {
+            ((TextField) field(form, "nameField")).setString(name);
+        }
+        ((TextField) field(form, "passwordField")).setString(password);
+        press(form, "sendCommand");
     }
 }

@@ -31,7 +31,7 @@ public class SettingsJobsTest {
     private static Object midlet;
 
     @BeforeClass
-    public static void enterWorld() throws Exception {
+    public static void enterWorld() throws Throwable {
         server = HeadlessGame.enterWorld("settler", "first1");
         midlet = get("unnamed.GameClient", null, "midlet");
     }
@@ -72,12 +72,7 @@ public class SettingsJobsTest {
         SocialJobsTest.type("second2");
         SocialJobsTest.shown(133);
         SocialJobsTest.answer(true);
-        await(() -> get("unnamed.GameClient", null, "savedPassword").equals("second2"));
-
-        set("unnamed.GameClient", "password", "first1");
-        assertEquals(3, call("requestSignIn", "test"));
-        set("unnamed.GameClient", "password", "second2");
-        assertEquals(1, call("requestSignIn", "test"));
+        await(() -> get("unnamed.GameClient", null, "savedPassword").equals("second2")); // needed at the next log in (f)
     }
 
     @Test
@@ -120,14 +115,15 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void f_logOutWarnsThenLeavesTheWorldForTheLoginMenuWhichLogsInAgain() throws Exception {
+    public void f_logOutWarnsThenLeavesTheWorldForTheLoginMenuWhichLogsInAgainWithTheNewPassword() throws Throwable {
         settings("Выход из игры");
         SocialJobsTest.shown(134);
         SocialJobsTest.answer(true);
         SocialJobsTest.shown(1);
         assertEquals(true, get("unnamed.GlobalMapThread", "instance", "paused"));
-        call("signIn", "test");
-        assertEquals(false, get("unnamed.GlobalMapThread", "instance", "paused"));
+        HeadlessGame.account("Продолжить игру", null, "first1"); // the old password (b): 'Неверный пароль', the form again
+        HeadlessGame.send(null, "second2");
+        SocialJobsTest.await(() -> get("unnamed.GlobalMapThread", "instance", "paused").equals(false));
         settings("Выход из игры");
         SocialJobsTest.shown(134);
         SocialJobsTest.answer(true);

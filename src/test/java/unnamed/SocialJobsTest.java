@@ -39,7 +39,7 @@ public class SocialJobsTest {
     private static Peer ann, bob;
 
     @BeforeClass
-    public static void enterWorld() throws Exception {
+    public static void enterWorld() throws Throwable {
         server = HeadlessGame.enterWorld("hero", "secret1");
         ann = new Peer("ann");
         bob = new Peer("bob");
@@ -386,6 +386,7 @@ public class SocialJobsTest {
     /** Typed on the text page shown, then its submit key tapped (the keyboard's typing is TextPromptTest's). */
     static void type(String text) throws Exception {
         Object keyboard = page("TextGridField");
+        HeadlessGame.awaitPage(); // a tap counts once no page slides and no input waits
         Field f = keyboard.getClass().getField("text");
         f.set(keyboard, text);
         int[] cell = (int[]) invoke(keyboard, "computeLayout");

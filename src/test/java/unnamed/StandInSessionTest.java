@@ -3,10 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
-import static unnamed.HeadlessGame.set;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,28 +39,48 @@ public class StandInSessionTest {
     }
 
     @Test
-    public void b_aTakenNameGetsASuggestionThenTheNewHeroEntersTheWorld() throws Exception {
-        set("unnamed.GameClient", "name", "resident");
-        set("unnamed.GameClient", "password", "secret1");
-        assertEquals(2, call("requestRegistration"));
-        String suggestion = (String) get("unnamed.GameClient", null, "name");
-        assertNotEquals("resident", suggestion);
-        assertTrue(suggestion.startsWith("resident"));
-
-        call("register");
-        assertEquals("map0", get("unnamed.GameClient", "mapData", "mapName"));
-        Object entities = get("unnamed.GameClient", "enemyData", "entities");
-        assertTrue(java.lang.reflect.Array.getLength(entities) >= 2);
-        assertEquals(suggestion, get("unnamed.GameClient", "player", "name"));
+    public void b_theAccountFormIsCancelledAnUnknownNameAndAWrongPasswordAreRefused() throws Throwable {
+        HeadlessGame.awaitMenu(1);
+        HeadlessGame.choose("Продолжить игру");
+        cancel(accountForm()); // back to the login menu
+        HeadlessGame.account("Продолжить игру", "nobody-here", "secret1"); // 'Неверное имя': the login menu again
+        Thread.sleep(1000);
+        HeadlessGame.awaitMenu(1);
+        assertEquals(get("unnamed.GameClient", null, "canvas"), ((Display) get("unnamed.GameClient", null, "display")).getCurrent());
+        HeadlessGame.account("Продолжить игру", "resident", "wrong"); // 'Неверный пароль': the form again
+        Object form = accountForm();
+        for (int i = 0; i < 50 && ((Display) get("unnamed.GameClient", null, "display")).getCurrent() != field(form, "form"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(field(form, "form"), ((Display) get("unnamed.GameClient", null, "display")).getCurrent());
+        cancel(form);
     }
 
     @Test
-    public void c_aWrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
-        set("unnamed.GameClient", "password", "wrong");
-        assertEquals(3, call("requestSignIn", "test"));
-        set("unnamed.GameClient", "password", "secret1");
-        assertEquals(1, call("requestSignIn", "test"));
-        set("unnamed.GameClient", "name", "nobody-here");
-        assertEquals(2, call("requestSignIn", "test"));
+    public void c_aTakenNameGetsASuggestionInTheFormAgainThenTheNewHeroEntersTheWorld() throws Throwable {
+        HeadlessGame.account("Начать игру", "resident", "secret1"); // 1100012: the name is taken
+        HeadlessGame.send(null, "secret1"); // the form again, with a name suggested
+        for (int i = 0; i < 100 && !"map0".equals(get("unnamed.GameClient", "mapData", "mapName")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("map0", get("unnamed.GameClient", "mapData", "mapName"));
+        String suggestion = (String) get("unnamed.GameClient", "player", "name");
+        assertNotEquals("resident", suggestion);
+        assertTrue(suggestion.startsWith("resident"));
+    }
+
+    /** Cancel on the account form: the login menu shows again (opened on a thread of its own). */
+    private static void cancel(Object form) throws Throwable {
+        HeadlessGame.press(form, "cancelCommand");
+        Thread.sleep(500);
+        HeadlessGame.awaitMenu(1);
+    }
+
+    private static Object accountForm() throws Exception {
+        Object form = null;
+        for (int i = 0; i < 50 && (form = get("unnamed.ShopScreen", null, "accountForm")) == null; i++) {
+            Thread.sleep(100);
+        }
+        return form;
     }
 }

@@ -22,7 +22,7 @@ public class TextPromptTest {
     private static StandInServer server;
 
     @BeforeClass
-    public static void enterTheWorld() throws Exception {
+    public static void enterTheWorld() throws Throwable {
         server = HeadlessGame.enterWorld("typist", "secret1");
     }
 
