@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
@@ -542,26 +541,15 @@ public class SocialJobsTest {
         }
     }
 
+    /** HeadlessGame's method-handle call, for the steps here that throw only exceptions. */
     static Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    // a method handle: Method.invoke's generated accessors can't load in the MIDlet's class loader
-                    Object[] all = new Object[args.length + 1];
-                    all[0] = target;
-                    System.arraycopy(args, 0, all, 1, args.length);
-                    try {
-                        return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
-                    } catch (Exception | Error e) {
-                        throw e;
-                    } catch (Throwable t) {
-                        throw new IllegalStateException(t);
-                    }
-                }
-            }
+        try {
+            return HeadlessGame.invoke(target, name, args);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new IllegalStateException(t);
         }
-        throw new NoSuchMethodException(name);
     }
 
     /** Another player: a hero registered and in the world over a plain socket, the test's hero its master. */
