@@ -7,6 +7,7 @@ import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,6 +60,10 @@ public class StandInSessionTest {
     @Test
     public void c_aTakenNameGetsASuggestionInTheFormAgainThenTheNewHeroEntersTheWorld() throws Throwable {
         HeadlessGame.account("Начать игру", "resident", "secret1"); // 1100012: the name is taken
+        TextField name = (TextField) field(accountForm(), "nameField");
+        for (int i = 0; i < 100 && "resident".equals(name.getString()); i++) {
+            Thread.sleep(100);
+        }
         HeadlessGame.send(null, "secret1"); // the form again, with a name suggested
         for (int i = 0; i < 100 && !"map0".equals(get("unnamed.GameClient", "mapData", "mapName")); i++) {
             Thread.sleep(100);
