@@ -78,7 +78,7 @@ public class TextGridField extends KeyRepeater implements InputHandler {
 	   this.submitRow = submitRow;
 	   this.clearCol = clearCol;
 	   this.clearRow = clearRow;
-	   cursorSprite.focusable = true;
+	   cursorSprite.propagates = true;
 	}
 		
 	public int getLeftInset () {

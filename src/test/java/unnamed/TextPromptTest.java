@@ -45,7 +45,10 @@ public class TextPromptTest {
         assertEquals(1, field(keyboard, "tableIndex"));
         tap(keyboard, 4, 3); // space
         awaitText(keyboard, "йаq ");
+        tap(keyboard, 4, 2); // b, the key under the pop-up of the key touched last
+        awaitText(keyboard, "йаq b");
         tap(keyboard, 7, 3); // backspace
+        tap(keyboard, 7, 3);
         tap(keyboard, 7, 3);
         awaitText(keyboard, "йа");
         tap(keyboard, 8, 3); // submit: the request 1452000 goes out and the settings show again
