@@ -60,6 +60,7 @@ public class HeroJobsTest {
     public void a_heroStatusAndThePlacesOfTheBackpack() throws Throwable {
         menu("ГЕРОЙ", "Качества");
         assertEquals(72, menuId());
+        prompt(" \\(1ур\\)\n0\u027a\u027b из \\d+\u027a\u027b\n500\u027c\u027d 35\u027e\u027f\n\n.*\n100\u028e\u028f из 100\u028e\u028f"); // level, purse, health
         assertEquals(20, get("unnamed.GameClient", null, "maxRounds"));
         assertEquals(11, ((int[]) get("unnamed.GameClient", null, "groupCounts")).length);
         assertEquals(10, get("unnamed.GameClient", null, "repairCost"));

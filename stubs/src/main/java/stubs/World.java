@@ -577,14 +577,15 @@ final class World {
             hero.items.get(i).write(hero, out);
         }
         out.writeInt(0); // range
-        for (int i = 0; i < 10; i++) { // maxIncome, maxA..C, limitA..D, baseB, baseC
+        out.writeInt(BattleJobs.HEALTH); // maxIncome: the health (the status 72, the HUD's bar)
+        for (int i = 0; i < 9; i++) { // maxA..C, limitA..D, baseB, baseC
             out.writeInt(0);
         }
         out.writeInt(WALK_MS); // intervalMs: ms a pixel of the hero's walk
         out.writeInt(0);
         out.writeInt(0);
         out.writeBoolean(false); // ready
-        out.writeInt(0);
+        out.writeInt(BattleJobs.HEALTH); // incomeRate: the health now, whole between battles
         out.writeInt(0);
         SocialJobs.socialBlock(hero, out); // title (clan), mode (squad role), counter (unread privates), flagF
         out.writeByte(hero.skills.length); // unit bonuses: none over the skill levels
