@@ -82,6 +82,9 @@ public class BattleJobsTest {
         key(FIRE);
         await(level + 1, () -> get("unnamed.GameClient", "player", "level"));
         assertFalse((Boolean) field(monster, "enabled"));
+        System.setProperty("stubs.respawnMs", "1000");
+        await(true, () -> field(monster, "enabled")); // back, told by the map sync's event 10
+        System.clearProperty("stubs.respawnMs");
     }
 
     @Test

@@ -28,7 +28,7 @@ final class BattleJobs {
     static final int HIT = 30, FOE_HIT = 20, POTION = 30, KNIFE = 20;
     /** The west cells of the map where heroes enter: no hero may attack or be attacked there. */
     static final int SAFE_COLS = 3;
-    /** A monster beaten is gone from the map for this long. */
+    /** A monster beaten is gone from the map for this long (the setting -Dstubs.respawnMs). */
     static final long RESPAWN_MS = 60000L;
     /** A hero this many levels above a monster wins at once. */
     static final int OUTCLASS = 3;
@@ -242,9 +242,9 @@ final class BattleJobs {
         }
     }
 
-    private boolean alive(World.Creature creature) {
+    boolean alive(World.Creature creature) {
         Long at = beaten.get(creature);
-        if (at != null && System.currentTimeMillis() - at.longValue() >= RESPAWN_MS) {
+        if (at != null && System.currentTimeMillis() - at.longValue() >= Long.getLong("stubs.respawnMs", RESPAWN_MS)) {
             beaten.remove(creature);
             creature.enabled = true;
         }

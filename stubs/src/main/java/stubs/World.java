@@ -800,6 +800,29 @@ final class World {
             event.writeInt(monster.y);
             eventToMap(MAP_ID, 10, bytes.toByteArray());
         }
+        for (int i = 0; i < creatures.length; i++) {
+            if (!creatures[i].enabled && battles != null && battles.alive(creatures[i])) {
+                // back after RESPAWN_MS: event 10 with count 0 and the full record of
+                // Entity.load(in, false, false), which enables it on the clients again
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream event = new DataOutputStream(bytes);
+                Creature c = creatures[i];
+                event.writeInt(i);
+                event.writeInt(0);
+                event.writeUTF(c.name);
+                event.writeUTF(c.talk);
+                event.writeUTF(c.monster ? "" : "no");
+                event.writeBoolean(true);
+                event.writeInt(0);
+                event.writeInt(0);
+                event.writeInt(c.monster ? 2 : 1);
+                event.writeInt(0);
+                event.writeInt(c.monster ? c.level : 0);
+                event.writeBoolean(false);
+                event.writeInt(0);
+                eventToMap(MAP_ID, 10, bytes.toByteArray());
+            }
+        }
     }
 
     /** The locations' names for their notices, and how long a notice shows (event 1). */
