@@ -146,6 +146,7 @@ public class FeastOfWar extends MIDlet {
             }
             if (GameClient.canvas == null) {
                 GameClient.canvas = new GameCanvas();
+                Notifier.instance.start(); // its messages and countdown, drawn over the canvas
             }
         }
         // pausedState is 0 until the first pauseApp(), so the initial isPaused value of the canvas

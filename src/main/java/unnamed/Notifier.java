@@ -493,11 +493,12 @@ public final class Notifier
      * Drops every queued message, the one shown included.
      */
     /**
-     * The per-frame tick of the field screen: counts the shown message and the countdown down.
+     * The per-frame look of the field screen: lays the message and countdown boxes out for what
+     * they show (GameCanvas counts them down each frame).
      */
     public static void poll()
     {
-        instance.updateTimers();
+        instance.refresh();
     }
 
     /**

@@ -181,6 +181,9 @@ public class SocialJobsTest {
         ann.request(1458000, 2, 0);
         profile("(2)ann", "Пригласить в отряд");
         assertEquals("[hero, ann]", squad("ann"));
+        java.util.Vector<?> notices = (java.util.Vector<?>) field(get("unnamed.Notifier", null, "instance"), "messageQueue");
+        assertTrue(!notices.isEmpty()); // the invites' notices ('Приглашение отправлено' last), 3 s each
+        await(() -> notices.isEmpty());
         choose("Напасть");
         answer(true);
         assertEquals(ann.id, field(get("unnamed.GameClient", "battleScreen", "directionPad"), "targetId"));
@@ -329,6 +332,12 @@ public class SocialJobsTest {
     static void open(String... rows) throws Exception {
         toMap();
         key(53);
+        for (int i = 0; i < 30 && field(panel(), "current") == null; i++) {
+            Thread.sleep(100);
+            if (i % 10 == 9 && field(panel(), "current") == null) {
+                key(53); // a press the map let pass (it opens the menu only to a hero standing still)
+            }
+        }
         shown(0);
         for (int i = 0; i < rows.length; i++) {
             Object list = page("ListPage");
