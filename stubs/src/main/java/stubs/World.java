@@ -483,35 +483,7 @@ final class World {
             case 6: // stage 5: creatures, Entity.load(in, true, true)
                 out.writeInt(creaturesOn(map));
                 for (int i = 0; i < creaturesOn(map); i++) {
-                    Creature c = creatures[i];
-                    boolean stands = c.monster || c.talk.length() > 0;
-                    out.writeUTF(c.name);
-                    out.writeUTF(c.talk); // what it says when it catches a hero; "" bursts
-                    out.writeUTF(c.monster ? "" : "no"); // "no": it does not act
-                    // waypoints: x, y, wait, bubble ms, z bubble, U text, z last. The monster and
-                    // the guard stand at one (the stand-in walks the monster, event 10); the NPC
-                    // paces between two cells and greets who passes by at each
-                    out.writeInt(stands ? 1 : 2);
-                    for (int w = 0; w < (stands ? 1 : 2); w++) {
-                        out.writeInt(c.homeX + w * TILE);
-                        out.writeInt(c.y);
-                        out.writeInt(stands ? 0 : GREETING_MS);
-                        out.writeInt(stands ? 0 : GREETING_MS);
-                        out.writeBoolean(!stands);
-                        out.writeUTF(stands ? "" : GREETING);
-                        out.writeBoolean(stands);
-                    }
-                    out.writeBoolean(c.enabled);
-                    out.writeInt(stands ? 1 : 0); // route: the monster and the guard idle, the NPC patrols
-                    out.writeInt(0); // body, head (the one of each in the static data)
-                    out.writeInt(0);
-                    out.writeInt(stands ? 0 : WALK_MS); // speed (ms a step), range
-                    out.writeInt(0);
-                    out.writeInt(c.monster ? 2 : 1); // reaction: 2 approaches
-                    out.writeInt(0);
-                    out.writeInt(c.monster ? c.level : 0); // level shown on monsters only
-                    out.writeBoolean(false);
-                    out.writeInt(0);
+                    creatureRecord(creatures[i], true, out);
                 }
                 break;
             case 18: // TriggerGroup(in, i): U, U, U, b mode, s delay, z, z, s conditions; two zones for 409:
@@ -806,23 +778,53 @@ final class World {
                 // Entity.load(in, false, false), which enables it on the clients again
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream event = new DataOutputStream(bytes);
-                Creature c = creatures[i];
                 event.writeInt(i);
                 event.writeInt(0);
-                event.writeUTF(c.name);
-                event.writeUTF(c.talk);
-                event.writeUTF(c.monster ? "" : "no");
-                event.writeBoolean(true);
-                event.writeInt(0);
-                event.writeInt(0);
-                event.writeInt(c.monster ? 2 : 1);
-                event.writeInt(0);
-                event.writeInt(c.monster ? c.level : 0);
-                event.writeBoolean(false);
-                event.writeInt(0);
+                creatureRecord(creatures[i], false, event);
                 eventToMap(MAP_ID, 10, bytes.toByteArray());
             }
         }
+    }
+
+    /**
+     * A creature's record as Entity.load reads it: with its route (the static section 6) or
+     * without (event 10's full record).
+     */
+    private static void creatureRecord(Creature c, boolean route, DataOutputStream out) throws IOException {
+        boolean stands = c.monster || c.talk.length() > 0;
+        out.writeUTF(c.name);
+        out.writeUTF(c.talk); // what it says when it catches a hero; "" bursts
+        out.writeUTF(c.monster ? "" : "no"); // "no": it does not act
+        if (route) {
+            // waypoints: x, y, wait, bubble ms, z bubble, U text, z last. The monster and the
+            // guard stand at one (the stand-in walks the monster, event 10); the NPC paces between
+            // two cells and greets who passes by at each
+            out.writeInt(stands ? 1 : 2);
+            for (int w = 0; w < (stands ? 1 : 2); w++) {
+                out.writeInt(c.homeX + w * TILE);
+                out.writeInt(c.y);
+                out.writeInt(stands ? 0 : GREETING_MS);
+                out.writeInt(stands ? 0 : GREETING_MS);
+                out.writeBoolean(!stands);
+                out.writeUTF(stands ? "" : GREETING);
+                out.writeBoolean(stands);
+            }
+        }
+        out.writeBoolean(c.enabled);
+        if (route) {
+            out.writeInt(stands ? 1 : 0); // route: the monster and the guard idle, the NPC patrols
+        }
+        out.writeInt(0); // body, head (the one of each in the static data)
+        out.writeInt(0);
+        if (route) {
+            out.writeInt(stands ? 0 : WALK_MS); // speed (ms a step), range
+            out.writeInt(0);
+        }
+        out.writeInt(c.monster ? 2 : 1); // reaction: 2 approaches
+        out.writeInt(0);
+        out.writeInt(c.monster ? c.level : 0); // level shown on monsters only
+        out.writeBoolean(false);
+        out.writeInt(0);
     }
 
     /** The locations' names for their notices, and how long a notice shows (event 1). */
