@@ -598,9 +598,10 @@ public final class GlobalMapThread implements Runnable {
 								break;
 							case 7:
 								trace = 45;
-								GameClient.player.points = packet.in.readInt();
+								GameClient.player.exp = packet.in.readInt();
 								GameClient.player.level = packet.in.readInt();
 								GameClient.player.stars = packet.in.readInt();
+								GameClient.player.expNeeded = GameClient.valueAtClamped(GameClient.experience, GameClient.player.level + 1);
 								break;
 							case 8:
 								trace = 451;

@@ -118,7 +118,8 @@ public final class Strategy extends Walker {
 	/** 2 hides the battle chat and menu icon. */
 	public int playMode;
 
-	// Profile values shown by the menus and compared before a purchase.
+	// Profile values shown by the menus and compared before a purchase. experience is the hero's
+	// experience in all (the player state's totalA), whose growth applyBattleUpdate shows.
 	public int experience;
 	public int strength;
 	public int dexterity;
@@ -128,7 +129,6 @@ public final class Strategy extends Walker {
 	public int rankCode;
 	/** HUD display (menu 206): 2 always, 1 only while the view is still, 0 never. */
 	public int hudMode = 2;
-	public int points;
 	public int stars;
 	public byte faction;
 	public int cooldown;
@@ -156,7 +156,7 @@ public final class Strategy extends Walker {
 	public int unstableCount;
 	public int goldAmount;
 	public int silverAmount;
-	/** Experience within the level, shown against expNeeded (no stream field carries it yet). */
+	/** Experience within the level, shown against expNeeded: the map sync's event 7 brings it with the level. */
 	public int exp;
 	public int rewardBase;
 	public int timeMs;
@@ -954,6 +954,7 @@ public final class Strategy extends Walker {
 			Strategy.instance.race = Strategy.instance.kind;
 			Strategy.instance.gender = Strategy.instance.spreadA;
 			Strategy.instance.solid = Strategy.instance.spreadA;
+			Strategy.instance.experience = Strategy.instance.totalA;
 			Strategy.instance.recalcShares();
 			GameClient.checkForUpdates(true);
 		}

@@ -32,8 +32,8 @@ final class BattleJobs {
     static final long RESPAWN_MS = 60000L;
     /** A hero this many levels above a monster wins at once. */
     static final int OUTCLASS = 3;
-    /** Experience per battle won; each LEVEL_EXP of it is a level. */
-    static final int WIN_EXP = 100, LEVEL_EXP = 100, WIN_GOLD = 20;
+    /** Experience per battle won (a level-1 hero needs 300 for level 2, HeroJobs.expNeeded), and gold. */
+    static final int WIN_EXP = 400, WIN_GOLD = 20;
     /** The monster's dialog text (map section 6): with one, a monster that catches the hero starts a battle. */
     static final String MONSTER_TEXT = "Р-р-р! Сразись со мной!";
     /** Unit indexes in every battle: the hero's unit and the foe's. */
@@ -48,7 +48,6 @@ final class BattleJobs {
 
     /** A battle offered, waiting or running, per hero; kept after its end until the result is taken. */
     private final Map<World.Hero, Fight> fights = new HashMap<World.Hero, Fight>();
-    private final Map<World.Hero, Integer> experience = new HashMap<World.Hero, Integer>();
     private final Map<World.Creature, Long> beaten = new HashMap<World.Creature, Long>();
     /**
      * The clan war of each hero of a clan at war: told that it waits (event 0 true), its round fought,
@@ -257,16 +256,22 @@ final class BattleJobs {
     }
 
     /**
-     * Experience and gold for a battle won, times the multiplier (heroism's against a creature, ShopJobs.heroismTimes);
-     * a level for each LEVEL_EXP. Returns the experience.
+     * Experience and gold for a battle won, times the multiplier (heroism's against a creature, ShopJobs.heroismTimes):
+     * the level rises each time the experience within the level reaches what the level needs (HeroJobs.expNeeded, the
+     * status's 'из'), and the client is told the experience within the level (event 7). Returns the experience.
      */
     private int gain(World.Hero hero, int times) {
-        Integer had = experience.get(hero);
-        int exp = (had == null ? 0 : had.intValue()) + WIN_EXP * times;
-        experience.put(hero, Integer.valueOf(exp));
-        hero.level = Math.max(hero.level, 1 + exp / LEVEL_EXP);
+        int won = WIN_EXP * times;
+        hero.experience += won;
+        for (hero.exp += won; hero.exp >= HeroJobs.expNeeded(hero.level); hero.level++) {
+            hero.exp -= HeroJobs.expNeeded(hero.level);
+        }
         hero.gold += WIN_GOLD * times;
-        return WIN_EXP * times;
+        World.Session session = world.sessionOf(hero);
+        if (session != null) {
+            World.event(session, 7, WorldJobs.progress(hero));
+        }
+        return won;
     }
 
     /** Both heroes on one map, in the world, and out of the safe west cells. */

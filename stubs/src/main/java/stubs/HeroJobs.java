@@ -34,8 +34,9 @@ final class HeroJobs {
     /** A pet stat table (speed, pull, ... health): three levels, so a stat trains twice. */
     static final int[] PET_STAT = {0, 10, 20};
     /**
-     * The experience table the constants send ('e', StaticData): level * 100 at index level - 1. The sharpen prompt
-     * reads its entry at the level to reach as the percent that level adds to an item's stats.
+     * The experience table the constants send ('e', StaticData): (index + 1) * 100. The client reads its entry at
+     * level + 1 as the experience within the level that the next level needs (Strategy.expNeeded: 300 at level 1), and
+     * the sharpen prompt its entry at the level to reach as the percent that level adds to an item's stats.
      */
     static final int[] EXPERIENCE = new int[StaticData.LEVELS];
 
@@ -43,6 +44,11 @@ final class HeroJobs {
         for (int i = 0; i < EXPERIENCE.length; i++) {
             EXPERIENCE[i] = (i + 1) * 100;
         }
+    }
+
+    /** The experience within the level that a hero of this level needs for the next (BattleJobs.gain). */
+    static int expNeeded(int level) {
+        return at(EXPERIENCE, level + 1);
     }
     /** Crystals a pet rename costs (CrystalShop.renamePet; the shop's price GameClient.minLevel). */
     static final int RENAME_PRICE = 1;

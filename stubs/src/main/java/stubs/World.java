@@ -46,6 +46,8 @@ final class World {
         /** Chosen at registration; the shop changes them (1457200, 4675000). */
         int race, gender;
         int level = 1;
+        /** Experience in all (the player state's totalA) and within the level (event 7); BattleJobs.gain adds it. */
+        int experience, exp;
         /** The hero's purse: the profile's gold and crystals (Strategy.readBody); the crystals buy each paid service once. */
         int gold = 500, crystals = ShopJobs.STARTING_CRYSTALS;
         /** The paid services the hero holds (ShopJobs). */
@@ -350,6 +352,7 @@ final class World {
                 session.sentCells.clear();
                 session.named.clear();
                 event(session, 1, notice("Вы пришли: " + MAP_TITLES[hero.map] + ".", NOTICE_MS));
+                event(session, 7, WorldJobs.progress(hero)); // the experience within the level
                 out.writeInt(hero.x);
                 out.writeInt(hero.y);
                 out.writeInt(hero.id); // the player's own id: a side of its deals (Strategy.currentId)
@@ -522,7 +525,7 @@ final class World {
         out.writeByte(hero.race); // kind: the race the skills' level needs are per
         out.writeShort(hero.level); // income: the level the skills and quests compare with
         out.writeInt(hero.gold);
-        out.writeInt(0);
+        out.writeInt(hero.experience); // totalA: the experience in all, whose growth the client shows after a battle
         out.writeShort(hero.skillPoints); // totalB: skill points to learn with
         out.writeUTF(""); // description
         out.writeInt(hero.crystals);

@@ -340,16 +340,24 @@ final class WorldJobs {
         }
         world.quests.put(hero, Integer.valueOf(2));
         hero.gold += World.QUEST_REWARD;
-        // the first quest raises a level-1 hero to level 2 (event 7: i points, i level, i stars),
+        // the first quest raises a level-1 hero to level 2 (event 7, with the experience within the level),
         // then asks the player to rate the game (event 22: z false = not after an attack)
         if (hero.level < 2) {
             hero.level = 2;
-            World.event(session, 7, new byte[] {0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0});
+            World.event(session, 7, progress(hero));
             World.event(session, 22, new byte[] {0});
         }
         out.writeInt(4141021);
         out.writeUTF("Весть доставлена! Награда: " + World.QUEST_REWARD + " золота и новый уровень.");
         World.playerState(session, session.account.hero, out);
+    }
+
+    /**
+     * The map sync's event 7 (GlobalMapThread): i the experience within the level (the HUD's and the status's, against
+     * Strategy.expNeeded), i level, i stars (none). Sent on entering the world and whenever either changes.
+     */
+    static byte[] progress(World.Hero hero) {
+        return java.nio.ByteBuffer.allocate(12).putInt(hero.exp).putInt(hero.level).putInt(0).array();
     }
 
     /**
