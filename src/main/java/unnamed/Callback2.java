@@ -1,7 +1,9 @@
 package unnamed;
 
 /**
- * Returns to a menu once a crystal, gold or trade prompt opened from it has been answered.
+ * Returns to a menu's list once a crystal, gold or trade prompt opened from it has been answered. The prompt may
+ * have been opened from a dialog or a number page the menu showed after its list (its menuId then is theirs), so the
+ * list is built again under the menu's own id, as opening that menu builds it (ChatInput.open).
  */
 public final class Callback2 implements ActionTarget
 {
@@ -14,6 +16,6 @@ public final class Callback2 implements ActionTarget
 
     public final void performAction(int value)
     {
-        this.menu.buildList(this.menu.menuId, false);
+        this.menu.buildList(this.menu.itemIds[0], false);
     }
 }
