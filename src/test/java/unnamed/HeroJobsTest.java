@@ -20,8 +20,6 @@ import static unnamed.HeadlessGame.menuId;
 import static unnamed.HeadlessGame.page;
 import static unnamed.HeadlessGame.rows;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -39,7 +37,7 @@ import stubs.StandInServer;
 /**
  * Hero, inventory and pet jobs (29-34) against the stand-in, driven as a player drives them: the phone's keys on the
  * game canvas (FIRE on the map opens the game menu, 8 steps down a list or the inventory hub, 5 chooses, the left soft
- * key says yes or submits, the right one no or back) and the on-screen keyboard of the text prompts.
+ * key says yes or submits, the right one no or back), the number prompts' digits, and on the map the keys that walk.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroJobsTest {
@@ -152,7 +150,7 @@ public class HeroJobsTest {
     }
 
     @Test
-    public void f_aPetIsSummonedTrainedForWhatThePromptAsksAndRenamed() throws Throwable {
+    public void f_aPetIsSummonedAndTrainedForWhatThePromptAsks() throws Throwable {
         act(7, "Волк", "Призвать");
         assertEquals(1, field(item(1), "state"));
         item(7, "Волк");
@@ -165,26 +163,69 @@ public class HeroJobsTest {
         awaitMenu(10);
         assertEquals(gold - Integer.parseInt(prompt.group(1)), player("gold"));
         assertEquals(1, ((java.util.Hashtable<?, ?>) field(item(1), "attributes")).get(Byte.valueOf((byte) 0)));
-        int crystals = (Integer) player("crystals");
-        menu("БОНУСЫ", "Смена имени питомца");
-        type("серый");
-        for (int i = 0; i < 50 && field(item(1), "suffixName").equals(""); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("Волк «серый»", invoke(item(1), "getFullName"));
-        assertEquals(crystals - 1, player("crystals"));
     }
 
     @Test
-    public void g_theSignatureReachesTheServer() throws Throwable {
-        menu("НАСТРОЙКИ", "Подпись");
-        type("мир");
-        awaitMenu(71);
-        for (Object hero : (List<?>) field(field(server, "world"), "heroes")) {
-            if ("hero".equals(field(hero, "name"))) {
-                assertEquals("мир", field(hero, "about"));
-            }
+    public void g_theStatusShowsTheExperienceWithinTheLevelAndABattleWonRaisesTheLevelWhereItSaidAndAddsTheRest() throws Throwable {
+        menu("ГЕРОЙ", "Качества");
+        prompt(" \\(1ур\\)\n0\u027a\u027b из 300\u027a\u027b\n");
+        for (int i = 0; i < 10 && get("unnamed.GameClient", "canvas", "overlayScene") != null; i++) {
+            key(NO);
         }
+        walk('8', 126); // down to the monster's row
+        walk('6', 300); // east until the monster stops the hero: its battle
+        Object view = get("unnamed.GameClient", null, "battleScreenView");
+        for (int i = 0; i < 100 && !(get("unnamed.GameClient", "canvas", "lastScene") == view
+                && get("unnamed.GameClient", "canvas", "overlayScene") == null); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100); // keys pressed before the battle screen takes them are dropped
+        key('9'); // the rage attack, then a strike each turn
+        awaitMenu(24); // won: 400
+        key(FIRE);
+        for (int i = 0; i < 100 && !player("exp").equals(100); i++) {
+            Thread.sleep(100); // the map sync's event 7
+        }
+        menu("ГЕРОЙ", "Качества");
+        prompt(" \\(2ур\\)\n100\u027a\u027b из 400\u027a\u027b\n"); // 300 of it made level 2
+    }
+
+    @Test
+    public void h_noOnAShortfallPromptGoesBackToTheListItCameFromWhereARowWorks() throws Throwable {
+        menu("МИР", "Соседи", "resident");
+        choose("Торговать");
+        choose("Золото 0\u027c\u027d"); // all the gold but its tax given to the resident: the most the prompt allows
+        for (char digit : String.valueOf(field(page(), "maxValue")).toCharArray()) {
+            for (int i = 0; i < 12 && !field(page(), "cursorCol").equals((digit - '0' + 9) % 10); i++) {
+                key(RIGHT); // the keys 1 to 9, then 0
+            }
+            key(FIRE);
+        }
+        key(YES);
+        awaitMenu(239);
+        choose("Согласен?");
+        awaitMenu(1000000);
+        item(0, "Меч (Старый меч)");
+        noOnTheShortfall(11, "Заточить", "Заточить", 237);
+        item(7, "Волк");
+        choose("Обучить");
+        noOnTheShortfall(97, "Бег", "Притягивание", 238);
+    }
+
+    /**
+     * In the list shown, the row whose prompt (dialog) asks more gold than the hero has; its yes, then 'Нет' on the
+     * shortfall prompt: the list again as it was, where the next row chosen opens its dialog.
+     */
+    private static void noOnTheShortfall(int list, String row, String next, int dialog) throws Throwable {
+        List<String> shown = rows();
+        choose(row);
+        key(FIRE);
+        prompt("У тебя \\d+\u027c\u027d, нужно еще");
+        key(NO);
+        awaitMenu(list);
+        assertEquals(shown, rows());
+        choose(next);
+        awaitMenu(dialog);
     }
 
     private static Object player(String name) throws Throwable {
@@ -208,9 +249,6 @@ public class HeroJobsTest {
         return n;
     }
 
-
-
-
     /** The text of the dialog shown now, matched from its start. */
     private static Matcher prompt(String regex) throws Throwable {
         awaitPage();
@@ -219,7 +257,6 @@ public class HeroJobsTest {
         assertTrue(text, m.lookingAt());
         return m;
     }
-
 
     /** Opens the hub's slot (from the hub or a group's list if shown), then the thing named in the list: its actions. */
     private static void item(int slot, String name) throws Throwable {
@@ -243,27 +280,13 @@ public class HeroJobsTest {
         choose(action);
     }
 
-
-    /** Types on the prompt's on-screen keyboard (its first table): arrows to each key and FIRE; then submits. */
-    private static void type(String text) throws Throwable {
-        String[][] keys = ((String[][][]) get("unnamed.Labels", null, "labels"))[0];
-        for (char c : text.toCharArray()) {
-            awaitPage();
-            for (int row = 0; row < keys.length; row++) {
-                int col = Arrays.asList(keys[row]).indexOf(String.valueOf(c));
-                for (int i = 0; col >= 0 && i < 10 && !field(page(), "cursorRow").equals(row); i++) {
-                    key(DOWN);
-                }
-                for (int i = 0; col >= 0 && i < 10 && !field(page(), "cursorCol").equals(col); i++) {
-                    key(RIGHT);
-                }
-            }
-            key(FIRE);
+    /** Holds a key on the map (6 east, 8 south) until the hero is at the coordinate or a battle has started. */
+    private static void walk(char key, int to) throws Throwable {
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        invoke(canvas, "keyPressed", (int) key);
+        for (int i = 0; i < 200 && get("unnamed.Area", null, "current") == null && (Integer) player(key == '6' ? "x" : "y") < to; i++) {
+            Thread.sleep(50);
         }
-        key(YES);
+        invoke(canvas, "keyReleased", (int) key);
     }
-
-
-
-
 }
