@@ -31,8 +31,9 @@ public final class DealAction extends StrategyEvent2 {
         switch (kind) {
         case 0:
             Transition deal;
+            // The deal read takes the place of the stored one of its id, or is stored as a new one.
             // An unknown deal only triggers a notice when the current side is the second branch.
-            if ((deal = strategy.findItemById(event.id)) == null) {
+            if ((deal = strategy.replaceItem(event)) == null) {
                 if (event.secondBranch.id == strategy.currentId) {
                     Account account;
                     if (((account = event.getOtherBranch(strategy.currentId)).gold != 0L)

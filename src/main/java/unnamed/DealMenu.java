@@ -159,9 +159,9 @@ public final class DealMenu extends MenuScreen {
                                 dealId = packet.in.readInt(); // dealId
                                 GameClient.player.loadStrategy(packet.in);
                             } else if (response == 4360017) {
-                                showWithDefaults(MENU_ACTION, "Автоотказ от торговли!");
+                                showError("Автоотказ от торговли!");
                             } else {
-                                showWithDefaults(MENU_ACTION, "Сделка невозможна");
+                                showError("Сделка невозможна");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -411,7 +411,7 @@ public final class DealMenu extends MenuScreen {
                 } else if (action == addItemMarker) {
                     // When tutorialStep is positive, it caps how many heroes can be in the deal.
                     if (GameClient.tutorialStep >= 1 && myBranch.heroes.length >= GameClient.tutorialStep) {
-                        showWithDefaults(MENU_ACTION, GameUtil.fillPercent("Не больше %\nвещей в сделке", String.valueOf(GameClient.tutorialStep)));
+                        showError(GameUtil.fillPercent("Не больше %\nвещей в сделке", String.valueOf(GameClient.tutorialStep)));
                     } else {
                         openScreen(243);
                     }

@@ -103,6 +103,14 @@ public class MenuScreen extends Callback implements ActionTarget {
         Notifier.instance.showTimedMessage(text, 3000);
     }
 
+    /**
+     * A refusal, shown as a notice that stays over the screen shown next: the menu that asked may be
+     * left at once (DealMenu leaves a deal that could not be opened).
+     */
+    public static void showError(String text) {
+        Notifier.instance.showTimedMessage(text, 3000);
+    }
+
     public final void clearSelection() {
         this.selected.removeAllElements();
     }
