@@ -4,6 +4,7 @@
  */
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -38,7 +39,10 @@ final class ShopJobs {
     static final int STARTING_CRYSTALS = RETRAIN_PRICE + HEROISM_PRICES[0] + SAFETY_PRICE + PLACE_PRICE + RACE_PRICE
             + GENDER_PRICE + HeroJobs.RENAME_PRICE + 1;
     static final long HEROISM_MS = 30 * 60000L, SAFETY_MS = 60 * 60000L;
-    /** How long a deal stays open, and the tax in percent its giver pays on the gold given. */
+    /**
+     * How long a deal stays open (ms; the setting -Dstubs.dealMs, read at each look), and the tax in percent its
+     * giver pays on the gold given.
+     */
     static final long DEAL_MS = 3 * 60000L;
     static final int DEAL_TAX = 10, CLOSED_DEAL_TAX = 5;
     /** The SMS tariff (7810001 rows): title, crystals, number, text shown, message prefix, variant. */
@@ -67,7 +71,7 @@ final class ShopJobs {
                 return true;
             case 75: out.writeLong(HEROISM_MS); return true; // newReleaseTime
             case 76: out.writeLong(SAFETY_MS); return true; // rechargeTime
-            case 77: out.writeLong(DEAL_MS); return true; // pollIntervalMs
+            case 77: out.writeLong(dealMs()); return true; // pollIntervalMs
             case 116: // itemNames, itemTitles: the experience and gold multipliers of each tier
             case 117:
                 out.writeInt(HEROISM_TIMES.length);
@@ -99,7 +103,7 @@ final class ShopJobs {
      * A deal between two heroes: per side the gold and the things offered (copies of things of its backpack,
      * under their ids there, with the count offered) and its agreement.
      */
-    static final class Deal {
+    final class Deal {
         final int id;
         final World.Hero[] sides;
         final long[] gold = new long[2];
@@ -124,9 +128,11 @@ final class ShopJobs {
             agreed[1] = false;
         }
 
-        void close() {
+        /** Closed (done, cancelled or lapsed): gone from both sides, whose clients are told. */
+        void close() throws IOException {
             sides[0].deals.remove(this);
             sides[1].deals.remove(this);
+            tell(this, 1);
         }
     }
 
@@ -474,6 +480,7 @@ final class ShopJobs {
                 deal = new Deal(nextId++, hero, partner);
                 hero.deals.add(deal);
                 partner.deals.add(deal);
+                tell(deal, 0);
             }
             out.writeInt(DEAL + 1);
             out.writeInt(deal.id);
@@ -489,6 +496,7 @@ final class ShopJobs {
             if (ok) {
                 deal.gold[side] = gold;
                 deal.changed();
+                tell(deal, 0);
             }
         } else if (ok && op == DEAL_ITEM) {
             int item = req.readInt();
@@ -506,6 +514,7 @@ final class ShopJobs {
                 offered.add(owned.copy(count));
             }
             deal.changed();
+            tell(deal, 0);
         } else if (ok && op == DEAL_CANCEL) {
             deal.close();
         } else if (ok) { // DEAL_AGREE
@@ -516,8 +525,11 @@ final class ShopJobs {
                 deal.agreed[1 - side] = true;
             }
             boolean done = deal.agreed[0] && deal.agreed[1];
-            if (done && !settle(deal)) {
+            if (!done) {
+                tell(deal, 0);
+            } else if (!settle(deal)) {
                 deal.changed();
+                tell(deal, 0);
                 out.writeInt(DEAL_AGREE + 3);
                 World.playerState(session, session.account.hero, out);
                 return;
@@ -547,7 +559,7 @@ final class ShopJobs {
     }
 
     /** Carries out an agreed deal when both sides still hold what they offer; closes it. */
-    private boolean settle(Deal deal) {
+    private boolean settle(Deal deal) throws IOException {
         for (int side = 0; side < 2; side++) {
             World.Hero hero = deal.sides[side];
             if (deal.gold[side] + tax(deal.gold[side]) > hero.gold) {
@@ -577,42 +589,99 @@ final class ShopJobs {
         return true;
     }
 
-    /** Drops the hero's deals that have been open longer than DEAL_MS. */
-    private static void expire(World.Hero hero) {
+    /** How long a deal stays open: DEAL_MS or the setting. */
+    static long dealMs() {
+        return Long.getLong("stubs.dealMs", DEAL_MS);
+    }
+
+    /** Closes the hero's deals that have been open longer than dealMs(): they lapse. */
+    private static void expire(World.Hero hero) throws IOException {
         long now = System.currentTimeMillis();
         for (int i = hero.deals.size() - 1; i >= 0; i--) {
-            if (now - hero.deals.get(i).opened >= DEAL_MS) {
+            if (now - hero.deals.get(i).opened >= dealMs()) {
                 hero.deals.get(i).close();
             }
         }
     }
 
     /**
-     * The deals list that ends the player state (Strategy.readBody): s n, [Transition: i id, two
-     * sides (Account: i hero id, U name, z online, L gold, s n [item, Strategy.readEffect]*n, z
-     * agreed), z finished, L ms open]*n.
+     * Tells the clients of both sides of the deal at their next map sync (news): the player state's
+     * event -68 (DealAction: b -68, b kind), kind 0 with the deal's record when it is made or its terms
+     * or agreement change, kind 1 with its id when it closes.
+     */
+    private void tell(Deal deal, int kind) throws IOException {
+        for (World.Hero side : deal.sides) {
+            World.Session session = world.sessionOf(side);
+            if (session != null && side.inWorld) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream event = new DataOutputStream(bytes);
+                event.writeByte(-68);
+                event.writeByte(kind);
+                if (kind == 0) {
+                    writeDeal(deal, event);
+                } else {
+                    event.writeInt(deal.id);
+                }
+                session.dealNews.add(bytes.toByteArray());
+            }
+        }
+    }
+
+    /**
+     * The map sync's deal news (World.sync, before its other events): the hero's lapsed deals are
+     * closed, then what tell() kept for the session goes out as event 6, a player-state block of events
+     * (Strategy.readStrategy: i version, z false, s n, the events) and z false (no quests), when no
+     * other event waits and the client holds a player state.
+     */
+    void news(World.Session session, World.Hero hero) throws IOException {
+        expire(hero);
+        if (!session.events.isEmpty() || session.dealNews.isEmpty() || session.stateVersion < 0) {
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream event = new DataOutputStream(bytes);
+        event.writeInt(++session.stateVersion);
+        event.writeBoolean(false);
+        event.writeShort(session.dealNews.size());
+        for (byte[] news : session.dealNews) {
+            event.write(news);
+        }
+        session.dealNews.clear();
+        event.writeBoolean(false);
+        World.event(session, 6, bytes.toByteArray());
+    }
+
+    /**
+     * The deals list that ends the player state (Strategy.readBody): s n, [deal]*n.
      */
     static void writeDeals(World.Hero hero, DataOutputStream out) throws IOException {
         expire(hero);
         out.writeShort(hero.deals.size());
         for (int i = 0; i < hero.deals.size(); i++) {
-            Deal deal = hero.deals.get(i);
-            out.writeInt(deal.id);
-            for (int side = 0; side < 2; side++) {
-                World.Hero h = deal.sides[side];
-                out.writeInt(h.id);
-                out.writeUTF(h.name);
-                out.writeBoolean(h.inWorld);
-                out.writeLong(deal.gold[side]);
-                List<HeroJobs.Item> offered = deal.goods.get(side);
-                out.writeShort(offered.size());
-                for (int j = 0; j < offered.size(); j++) {
-                    offered.get(j).write(h, out);
-                }
-                out.writeBoolean(deal.agreed[side]);
-            }
-            out.writeBoolean(false);
-            out.writeLong(System.currentTimeMillis() - deal.opened);
+            writeDeal(hero.deals.get(i), out);
         }
+    }
+
+    /**
+     * A deal as Transition reads it: i id, two sides (Account: i hero id, U name, z online, L gold, s n
+     * [item, Strategy.readEffect]*n, z agreed), z finished, L ms open.
+     */
+    private static void writeDeal(Deal deal, DataOutputStream out) throws IOException {
+        out.writeInt(deal.id);
+        for (int side = 0; side < 2; side++) {
+            World.Hero h = deal.sides[side];
+            out.writeInt(h.id);
+            out.writeUTF(h.name);
+            out.writeBoolean(h.inWorld);
+            out.writeLong(deal.gold[side]);
+            List<HeroJobs.Item> offered = deal.goods.get(side);
+            out.writeShort(offered.size());
+            for (int j = 0; j < offered.size(); j++) {
+                offered.get(j).write(h, out);
+            }
+            out.writeBoolean(deal.agreed[side]);
+        }
+        out.writeBoolean(false);
+        out.writeLong(System.currentTimeMillis() - deal.opened);
     }
 }

@@ -116,6 +116,8 @@ final class World {
         long restAsked;
         /** The general chat's length when this client was last told of new lines (event 8). */
         int chatSignalled;
+        /** The deal events for this client's player state, kept until its next map sync (ShopJobs.tell, news). */
+        final List<byte[]> dealNews = new ArrayList<byte[]>();
     }
 
     /** A creature on the map: section 6 gives its record, section 8 its state. */
@@ -649,6 +651,9 @@ final class World {
             return;
         }
         roam(System.currentTimeMillis());
+        if (shop != null) {
+            shop.news(session, hero);
+        }
         if (jobs != null) {
             jobs.events(session, hero, System.currentTimeMillis());
         }
