@@ -273,9 +273,10 @@ final class SocialJobs {
     /**
      * 1421000 U text for a session in the clan, squad or a private channel (World.chat serves the
      * general one): the line goes to that channel's log; 1421001 z no title, z unread mail, n:i the
-     * lines new to this session. A private line to a hero not in the same private channel marks
-     * its mail unread. The other heroes of the channel not reading it get the HUD icon's blink.
-     * Returns false for the general channel.
+     * lines new to this session, a private partner's lines left out while the session's hero ignores
+     * it. A private line to a hero not in the same private channel marks its mail unread, unless that
+     * hero ignores the writer. The other heroes of the channel not reading it get the HUD icon's
+     * blink. Returns false for the general channel.
      */
     boolean chat(World.Session session, String text, DataOutputStream out) throws IOException {
         synchronized (world) {
@@ -312,13 +313,19 @@ final class SocialJobs {
                 blink(c.channel, readers, hero);
             }
             Integer read = c.read.get(log);
-            int from = read == null ? 0 : read.intValue();
+            List<String> shown = new ArrayList<String>();
+            for (int i = read == null ? 0 : read.intValue(); i < log.size(); i++) {
+                // the private lines of a hero this one ignores are not shown to it
+                if (c.channel != PRIVATE || !own.ignored.contains(c.partner) || !log.get(i).startsWith(c.partner.name + ": ")) {
+                    shown.add(log.get(i));
+                }
+            }
             out.writeInt(1421001);
             out.writeBoolean(false);
             out.writeBoolean(own.unreadMail);
-            out.writeInt(log.size() - from);
-            for (int i = from; i < log.size(); i++) {
-                out.writeUTF(log.get(i));
+            out.writeInt(shown.size());
+            for (int i = 0; i < shown.size(); i++) {
+                out.writeUTF(shown.get(i));
             }
             c.read.put(log, Integer.valueOf(log.size()));
             return true;
