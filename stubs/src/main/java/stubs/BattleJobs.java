@@ -51,14 +51,13 @@ final class BattleJobs {
     private final Map<World.Hero, Integer> experience = new HashMap<World.Hero, Integer>();
     private final Map<World.Creature, Long> beaten = new HashMap<World.Creature, Long>();
     /**
-     * The clan war of each hero of a clan at war: told that it waits (event 0 true), its round fought,
-     * told that it is over (event 0 false). The client asks to join every CLAN_WAR_POLL_MS while it waits.
+     * The war of each clan at war (started by SocialJobs; a clan made anew, even under an old name, has
+     * its own), per hero of the clan: told that it waits (event 0 true), its round fought, told that it
+     * is over (event 0 false). The client asks to join every CLAN_WAR_POLL_MS while it waits.
      */
-    private final Map<World.Hero, Integer> clanWar = new HashMap<World.Hero, Integer>();
+    private final Map<SocialJobs.Clan, Map<World.Hero, Integer>> clanWars = new HashMap<SocialJobs.Clan, Map<World.Hero, Integer>>();
     static final Integer WAR_WAITS = Integer.valueOf(1), WAR_FOUGHT = Integer.valueOf(2), WAR_OVER = Integer.valueOf(3);
     static final long CLAN_WAR_POLL_MS = 5000L;
-    /** The clans at war (no request of the client declares one; a test starts it). */
-    private final List<String> warringClans = new ArrayList<String>();
     static final String CLAN_FOE = "Воин чужого клана";
     /** Heroes who have had their tournament round; the round is offered once a hero has applied. */
     private final List<World.Hero> tournament = new ArrayList<World.Hero>();
@@ -196,8 +195,8 @@ final class BattleJobs {
         } else if (target.equals("Tournament2") && world.social.inTournament(hero) && !tournament.contains(hero)) {
             tournament.add(hero);
             fight = new Fight(hero, "Чемпион арены", "Турнир", 2, -1, null, false);
-        } else if (target.equals("ClanWar") && WAR_WAITS.equals(clanWar.get(hero))) {
-            clanWar.put(hero, WAR_FOUGHT);
+        } else if (target.equals("ClanWar") && WAR_WAITS.equals(clanWar(hero).get(hero))) {
+            clanWar(hero).put(hero, WAR_FOUGHT);
             fight = new Fight(hero, CLAN_FOE, "Война кланов", 2, -1, null, false);
         } else if (target.startsWith("IF") || target.startsWith("IP") || target.startsWith("F") || target.startsWith("P")) {
             World.Hero other = target.startsWith("I") ? world.heroById(number(target.substring(2)))
@@ -220,8 +219,14 @@ final class BattleJobs {
     }
 
     /** The clan's heroes are told at their next map sync that a clan war waits for them. */
-    void startClanWar(String clan) {
-        warringClans.add(clan);
+    void startClanWar(SocialJobs.Clan clan) {
+        clanWars.put(clan, new HashMap<World.Hero, Integer>());
+    }
+
+    /** The war of the hero's clan, its state per hero (none at war: an empty map of its own). */
+    private Map<World.Hero, Integer> clanWar(World.Hero hero) {
+        Map<World.Hero, Integer> war = clanWars.get(world.social.clan(hero));
+        return war != null ? war : new HashMap<World.Hero, Integer>();
     }
 
     /** The hero's battle has started and not ended (an offer not taken up may be replaced). */
@@ -672,15 +677,15 @@ final class BattleJobs {
      */
     boolean event(World.Session session, DataOutputStream out) throws IOException {
         World.Hero hero = session.account.hero;
-        Integer war = clanWar.get(hero);
-        if (war == null && warringClans.contains(world.social.clanName(hero)) && !fighting(hero)) {
-            clanWar.put(hero, WAR_WAITS);
+        Integer war = clanWar(hero).get(hero);
+        if (war == null && clanWars.containsKey(world.social.clan(hero)) && !fighting(hero)) {
+            clanWar(hero).put(hero, WAR_WAITS);
             out.writeInt(0); // the clan war waits: the client asks to join it ("ClanWar")
             out.writeBoolean(true);
             return true;
         }
         if (war != null && war.intValue() == WAR_FOUGHT && !fighting(hero)) {
-            clanWar.put(hero, WAR_OVER);
+            clanWar(hero).put(hero, WAR_OVER);
             out.writeInt(0); // no clan war waits any more
             out.writeBoolean(false);
             return true;

@@ -126,7 +126,7 @@ final class SocialJobs {
                     clan.playedSince = now;
                 } else if (!clan.atWar && now - clan.playedSince >= Long.getLong("stubs.clanWarMs", CLAN_WAR_MS)) {
                     clan.atWar = true;
-                    world.battles.startClanWar(clan.name);
+                    world.battles.startClanWar(clan);
                 }
             }
         }
@@ -504,6 +504,11 @@ final class SocialJobs {
             case 45: out.writeInt(CLAN_PRICE); return true; // rating = penaltyFactor
             default: return false;
         }
+    }
+
+    /** The hero's clan, or null (BattleJobs keeps each clan's war). */
+    Clan clan(World.Hero hero) {
+        return social(hero).clan;
     }
 
     /** The name of the hero's clan, or "", for the profile that HeroJobs answers (4630000). */
