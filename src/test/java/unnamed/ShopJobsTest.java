@@ -22,8 +22,11 @@ import static unnamed.HeadlessGame.menuId;
 import static unnamed.HeadlessGame.page;
 import static unnamed.HeadlessGame.rows;
 
+import java.io.DataInputStream;
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -40,16 +43,22 @@ import stubs.StandInServer;
  * The crystal shop, paid services, market and deals (jobs 35-39) as a new hero's user works them, with the stand-in's
  * starting purse (500 gold and the crystals for each service once): the phone's keys on the game canvas (FIRE on the
  * map opens the game menu, 8 steps down a list, 5 chooses or presses the keyboard's key, 6 steps right, the left soft
- * key says yes or submits, the right one no or back), the HUD's gold tapped.
+ * key says yes or submits, the right one no or back), the HUD's gold tapped. The other side of a deal is the
+ * stand-in's resident or another player over a socket (SocialJobsTest.Peer).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopJobsTest {
 
     private static StandInServer server;
+    /** Another player, the other side of the deals of i and j (kept: a socket no longer held is closed). */
+    private static SocialJobsTest.Peer trader;
 
     @BeforeClass
     public static void enterWorld() throws Throwable {
         server = HeadlessGame.enterWorld("buyer", "secret1");
+        java.lang.reflect.Field peers = SocialJobsTest.class.getDeclaredField("server"); // where a Peer looks its hero up
+        peers.setAccessible(true);
+        peers.set(null, server);
     }
 
     @AfterClass
@@ -199,7 +208,7 @@ public class ShopJobsTest {
 
     @Test
     public void g_aDealWithGoldUpToThePurseLessTaxAndABoughtThingIsAgreedAndCarriedOut() throws Throwable {
-        trade();
+        trade("resident");
         assertEquals(Arrays.asList("Ты отдашь:", "Золото 0\u027c\u027d", "Добавить вещь", "Ты получишь:",
                 "Золото 0\u027c\u027d", "Согласен?", "Отказаться"), rows());
         int gold = player("gold");
@@ -234,14 +243,19 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void h_aPartnerRefusingDealsIsToldAndAnOpenDealIsCancelledFromTheDealsList() throws Throwable {
-        java.lang.reflect.Field refuses = hero("resident").getClass().getDeclaredField("refuseDeals");
-        refuses.setAccessible(true);
-        refuses.set(hero("resident"), true);
-        trade();
-        assertEquals("Автоотказ от торговли!", field(get("unnamed.DealMenu", null, "instance"), "pendingMessage"));
-        refuses.set(hero("resident"), false);
-        trade();
+    public void h_aPartnerRefusingDealsOrGoneIsToldInANoticeOverItsProfileAndAnOpenDealIsCancelledFromTheDealsList()
+            throws Throwable {
+        SocialJobsTest.Peer seller = new SocialJobsTest.Peer("seller");
+        seller.request(1458000, 0, 1); // another player's settings refuse deals
+        trade("seller");
+        assertTrue(noticed("Автоотказ от торговли!"));
+        awaitMenu(63); // the profile stays under the notice
+        seller.socket.close(); // it leaves the game
+        await(() -> field(hero("seller"), "inWorld").equals(false));
+        choose("Торговать");
+        assertTrue(noticed("Сделка невозможна"));
+        awaitMenu(63);
+        trade("resident");
         menu("МИР", "Сделки"); // the open deals, the partner online
         assertEquals(Arrays.asList("\u036a\u036bresident"), rows());
         choose("resident");
@@ -249,7 +263,39 @@ public class ShopJobsTest {
         choose("Отказаться");
         awaitMenu(241);
         key(YES);
-        assertEquals(0, ((Vector<?>) get("unnamed.GameClient", "player", "items")).size());
+        assertEquals(0, deals().size());
+    }
+
+    @Test
+    public void i_aDealOfferedByAnotherPlayerIsToldWithItsRowAndEachChangeOfItsTermsOrAgreementComesUntilItIsCancelled()
+            throws Throwable {
+        trader = new SocialJobsTest.Peer("trader");
+        DataInputStream offer = trader.request(4360010, player("currentId"));
+        assertEquals(4360011, offer.readInt());
+        int deal = offer.readInt();
+        await(() -> noticed("Новая сделка\nс trader\n(МЕНЮ-Мир-Сделки)")); // the map sync's event -68
+        menu("МИР", "Сделки");
+        choose("trader");
+        awaitMenu(239);
+        trader.request(4360020, deal, 50L); // the open deal shows its gold
+        await(() -> rows().get(4).equals("Золото 50\u027c\u027d"));
+        choose("Согласен?");
+        await(() -> rows().contains("Согласился"));
+        trader.request(4360020, deal, 60L); // new terms void the agreement
+        await(() -> noticed("Условия обмена\nс trader изменились") && rows().contains("Согласен?"));
+        trader.request(4360040, deal, true);
+        await(() -> field(field(deals().get(0), "firstBranch"), "agreed").equals(true)); // the offering side's
+        trader.request(4360050, deal); // cancelled: the deal and its page leave the client
+        await(() -> deals().isEmpty() && menuId() != 239);
+    }
+
+    @Test
+    public void j_aDealOfferedToAnotherPlayerLapsesAfterItsTimeAndLeavesTheClient() throws Throwable {
+        System.setProperty("stubs.dealMs", "5000");
+        trade("trader");
+        awaitMenu(239);
+        await(() -> deals().isEmpty() && menuId() == 63); // back to the profile it was opened from
+        System.clearProperty("stubs.dealMs");
     }
 
     /** The inventory's hub slot, then the thing named in its list, then the action named. */
@@ -263,9 +309,9 @@ public class ShopJobsTest {
         choose(action);
     }
 
-    /** 'Trade' in the resident's profile, from the neighbours of the world menu. */
-    private static void trade() throws Throwable {
-        menu("МИР", "Соседи", "resident");
+    /** 'Trade' in a hero's profile, from the neighbours of the world menu. */
+    private static void trade(String hero) throws Throwable {
+        menu("МИР", "Соседи", hero);
         awaitMenu(63);
         choose("Торговать");
         awaitPage();
@@ -304,8 +350,47 @@ public class ShopJobsTest {
         }
     }
 
+    /** The client's open deals. */
+    private static Vector<?> deals() throws Throwable {
+        return (Vector<?>) get("unnamed.GameClient", "player", "items");
+    }
 
+    /**
+     * Whether a notice shown or queued (Notifier) spells the text: its glyphs, as the dialog font maps the text's
+     * letters (Font2.classify), spaces and line breaks left out.
+     */
+    private static boolean noticed(String text) throws Throwable {
+        Class<?> font = HeadlessGame.type("unnamed.Font2");
+        MethodHandle glyph = MethodHandles.lookup().unreflect(font.getMethod("classify", char.class, font, char.class));
+        List<Integer> wanted = new ArrayList<Integer>();
+        for (int i = 0; i < text.length(); i++) {
+            wanted.add((Integer) glyph.invoke(text.charAt(i), get("unnamed.GameClient", null, "dialogFont"),
+                    i > 0 ? text.charAt(i - 1) : ' '));
+        }
+        wanted.removeIf(id -> id <= 0);
+        for (Object notice : (Vector<?>) get("unnamed.Notifier", "instance", "messageQueue")) {
+            List<Integer> shown = new ArrayList<Integer>();
+            for (int[] line : (int[][]) field(((Object[]) notice)[0], "lines")) {
+                Arrays.stream(line).filter(id -> id > 0).forEach(shown::add);
+            }
+            if (shown.equals(wanted)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
+    private interface Check {
+        boolean holds() throws Throwable;
+    }
+
+    /** Waits up to 20 s for the check to hold. */
+    private static void await(Check check) throws Throwable {
+        for (int i = 0; i < 200 && !check.holds(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(check.holds());
+    }
 
     /** The text of the dialog shown now. */
     private static String pending() throws Throwable {
@@ -320,9 +405,6 @@ public class ShopJobsTest {
         Object top = field(panel, "pendingTop") != null ? field(panel, "pendingTop") : field(panel, "topPage");
         return (String) field(top, "text");
     }
-
-
-
 
     /**
      * Types on the keyboard of the text or number page shown (its table now), after backspaces over the text a text
@@ -356,8 +438,4 @@ public class ShopJobsTest {
         }
         key(FIRE);
     }
-
-
-
-
 }
