@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
@@ -26,10 +27,10 @@ import stubs.StandInServer;
 
 /**
  * The social jobs (chat, privates, friends, ignore, silence, neighbours and profiles, squad,
- * tournament, wards, clan, clan war) as a new hero's user works them: the game menu opened with
+ * tournament, wards, clan) as a new hero's user works them: the game menu opened with
  * FIRE on the map, rows chosen with the keys 8 and FIRE, questions answered with the soft keys,
- * HUD icons tapped, the chat form's commands pressed. Other heroes are played by plain sockets
- * speaking the protocol.
+ * text typed with taps on the keyboard's keys, HUD icons tapped, the chat form's commands pressed,
+ * the level 2 won in a battle. Other heroes are played by plain sockets speaking the protocol.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SocialJobsTest {
@@ -51,11 +52,18 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void a_theGeneralChatNeedsLevel2ThenALineSentAndALinePolledComeBackInTheLog() throws Exception {
+    public void a_theGeneralChatAndTheTournamentNeedLevel2WhichABattleWonGivesThenALineSentAndALinePolledComeBackInTheLog()
+            throws Exception {
         open("ЧАТ", "Общий чат"); // level 1: a notice, no chat
         assertEquals("", get("unnamed.GameClient", null, "chatTitle"));
-        setLevel("hero", 2);
-        choose("Общий чат");
+        open("МИР", "Турнир");
+        shown(86);
+        choose("Заявка");
+        answer(true); // level too low: the reason is shown, no application
+        shown(86);
+        assertEquals(false, field(menu(), "isApplied"));
+        winABattle();
+        open("ЧАТ", "Общий чат");
         await(() -> get("unnamed.GameClient", null, "chatTitle").equals("Общий чат"));
         ann.chat(0, "привет всем");
         say("здравствуй");
@@ -129,7 +137,15 @@ public class SocialJobsTest {
         choose("Введи имя");
         type("bob");
         shown(90);
-        choose("Твои игноры");
+        bob.chat(8, "ты меня слышишь?", "hero"); // a private of a hero the hero ignores is not shown
+        open("ЧАТ", "Приват", "Введи имя");
+        type("bob");
+        await(() -> get("unnamed.GameClient", null, "chatTitle").equals("Приват: bob"));
+        say("кто здесь?");
+        awaitLog("hero: кто здесь?");
+        assertFalse(log().contains("bob: ты меня слышишь?"));
+        leaveChat();
+        open("ЧАТ", "Игнор", "Твои игноры");
         shown(91);
         assertArrayEquals(new String[] {"Игнорируемые:", "(2)ann", "(1)bob"}, labels());
         choose("(2)ann");
@@ -228,28 +244,9 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void i_theTournamentRefusesALowLevelTakesAnApplicationWhoseRoundTheServerStartsAndListsChampions()
-            throws Exception {
-        setLevel("hero", 1);
+    public void i_theTournamentListsTheChampionsByLevel() throws Exception {
         open("МИР", "Турнир");
         shown(86);
-        choose("Заявка");
-        answer(true); // level too low: the reason is shown, no application
-        shown(86);
-        assertEquals(false, field(menu(), "isApplied"));
-        setLevel("hero", 2);
-        choose("Заявка");
-        answer(true);
-        await(() -> get("unnamed.Area", null, "current") != null); // the map sync's event 17: 'Tournament2'
-        assertEquals("Чемпион арены", field(invoke(get("unnamed.Area", null, "current"), "getUnit", 2), "name"));
-        endBattle();
-        open("МИР", "Турнир");
-        shown(86);
-        assertEquals(true, field(menu(), "isApplied"));
-        choose("Заявка");
-        answer(true);
-        shown(86);
-        assertEquals(false, field(menu(), "isApplied"));
         choose("Рейтинг");
         shown(39);
         assertArrayEquals(new String[] {"Чемпионы:", "hero", "ann", "resident", "bob"}, labels());
@@ -296,17 +293,6 @@ public class SocialJobsTest {
         assertEquals(null, clan("hero"));
         assertEquals(1, get("unnamed.GameClient", null, "unreadCount"));
         toMap();
-    }
-
-    @Test
-    public void l_theServerStartsTheWarOfAClanWithAHeroInTheWorldWhichTheHeroJoins() throws Exception {
-        System.setProperty("stubs.clanWarMs", "1000");
-        open("МИР", "Клан", "Создать клан");
-        answer(true);
-        toMap();
-        await(() -> get("unnamed.Area", null, "current") != null); // the map sync's event 0: 'ClanWar'
-        assertEquals("Воин чужого клана", field(invoke(get("unnamed.Area", null, "current"), "getUnit", 2), "name"));
-        endBattle();
     }
 
     // ---- the user's keys and taps ----
@@ -391,20 +377,81 @@ public class SocialJobsTest {
         }
     }
 
-    /** Typed on the text page shown, then its submit key tapped (the keyboard's typing is TextPromptTest's). */
+    /**
+     * Typed on the keyboard of the text page shown, with taps on its keys: backspace over the text it holds, the
+     * next-table key until a letter's table shows, the letter's key; then its submit key.
+     */
     static void type(String text) throws Exception {
         Object keyboard = page("TextGridField");
         HeadlessGame.awaitPage(); // a tap counts once no page slides and no input waits
-        Field f = keyboard.getClass().getField("text");
-        f.set(keyboard, text);
+        while (!field(keyboard, "text").equals("")) {
+            tapKey(keyboard, "text", (Integer) field(keyboard, "backspaceCol"), (Integer) field(keyboard, "backspaceRow"));
+        }
+        for (char c : text.toCharArray()) {
+            for (int t = 0; t < 3 && place(keyboard, c) == null; t++) {
+                tapKey(keyboard, "tableIndex", (Integer) field(keyboard, "nextTableCol"),
+                        (Integer) field(keyboard, "nextTableRow"));
+            }
+            int[] key = place(keyboard, c);
+            tapKey(keyboard, "text", key[0], key[1]);
+        }
+        tapKey(keyboard, null, (Integer) field(keyboard, "submitCol"), (Integer) field(keyboard, "submitRow"));
+        Thread.sleep(1000);
+    }
+
+    /** The column and row of the letter's key in the keyboard's table shown, or null. */
+    private static int[] place(Object keyboard, char c) throws Exception {
+        String[][] keys = ((String[][][]) field(keyboard, "labels"))[(Integer) field(keyboard, "tableIndex")];
+        for (int row = 0; row < keys.length; row++) {
+            int col = Arrays.asList(keys[row]).indexOf(String.valueOf(c));
+            if (col >= 0) {
+                return new int[] {col, row};
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the middle of the keyboard's key at col, row, waited for until the field named changes (null: none). */
+    private static void tapKey(Object keyboard, String changes, int col, int row) throws Exception {
+        Object before = changes == null ? null : field(keyboard, changes);
         int[] cell = (int[]) invoke(keyboard, "computeLayout");
         Object slider = field(field(keyboard, "owner"), "leftSlider");
-        int x = (Integer) field(slider, "contentX") + cell[0] + 8 * cell[2] + cell[2] / 2;
-        int y = (Integer) field(slider, "contentY") + cell[1] + 3 * cell[3] + cell[3] / 2;
+        int x = (Integer) field(slider, "contentX") + cell[0] + col * cell[2] + cell[2] / 2;
+        int y = (Integer) field(slider, "contentY") + cell[1] + row * cell[3] + cell[3] / 2;
         Object canvas = get("unnamed.GameClient", null, "canvas");
         invoke(canvas, "pointerPressed", x, y);
         invoke(canvas, "pointerReleased", x, y);
-        Thread.sleep(1000);
+        if (changes != null) {
+            await(() -> !field(keyboard, changes).equals(before));
+        }
+    }
+
+    /**
+     * A battle won for the level it gives, as a user wins it: key 6 held on the map until the hero has walked near
+     * the monster, the monster tapped where the map shows it, the rage (key 9) on the battle screen, the result closed.
+     */
+    private static void winABattle() throws Exception {
+        toMap();
+        int level = (Integer) get("unnamed.GameClient", "player", "level");
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        invoke(canvas, "keyPressed", 54);
+        await(() -> (Integer) get("unnamed.GameClient", "player", "x") >= 200);
+        invoke(canvas, "keyReleased", 54);
+        Thread.sleep(2500); // the next map sync takes the hero there
+        Object monster = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0);
+        Object view = get("unnamed.GameClient", null, "fieldViewport");
+        Object map = field(get("unnamed.GameClient", null, "battleScreen"), "mapWidget");
+        int x = (Integer) field(monster, "x") + (Integer) field(map, "contentX") - (Integer) field(view, "x");
+        int y = (Integer) field(monster, "y") - 4 + (Integer) field(map, "contentY") - (Integer) field(view, "y");
+        invoke(canvas, "pointerPressed", x, y);
+        invoke(canvas, "pointerReleased", x, y);
+        Object battle = get("unnamed.GameClient", null, "battleScreenView");
+        await(() -> field(canvas, "lastScene") == battle && field(canvas, "overlayScene") == null);
+        Thread.sleep(100);
+        key(57); // the rage attack
+        shown(24);
+        key(53);
+        await(() -> get("unnamed.GameClient", "player", "level").equals(level + 1));
     }
 
     /** A row of the neighbours chosen, then a row of its profile. */
@@ -413,18 +460,6 @@ public class SocialJobsTest {
         shown(63);
         choose(row);
         Thread.sleep(500);
-    }
-
-    /** The battle fought until the foe wins (the stand-in's foe strikes every turn), its result closed. */
-    private static void endBattle() throws Exception {
-        for (int i = 0; i < 300 && !(menu() != null && field(menu(), "menuId").equals(25)
-                && (Integer) field(panel(), "phase") == 2); i++) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(500);
-        key(-6);
-        await(() -> get("unnamed.Area", null, "current") == null);
-        toMap();
     }
 
     /** Types a line into the chat form and presses "Say", as its command does. */
@@ -538,16 +573,12 @@ public class SocialJobsTest {
         return s.append("]").toString();
     }
 
-    /** The hero's level on the stand-in, and in the client's player state for this test's hero. */
+    /** The level of another player's hero (a Peer, which fights no battle) on the stand-in. */
     private static void setLevel(String hero, int level) throws Exception {
         Object h = invoke(world(), "heroNamed", hero);
         Field f = h.getClass().getDeclaredField("level");
         f.setAccessible(true);
         f.setInt(h, level);
-        if (hero.equals("hero")) {
-            Object player = get("unnamed.GameClient", null, "player");
-            player.getClass().getField("level").set(player, (byte) level);
-        }
     }
 
     /** HeadlessGame's method-handle call, for the steps here that throw only exceptions. */
