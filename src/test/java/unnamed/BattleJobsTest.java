@@ -247,6 +247,21 @@ public class BattleJobsTest {
         awaitMenu(24);
         key(FIRE);
         await(false, () -> get("unnamed.GameClient", null, "reviewRequired")); // the next map sync: no war waits
+        world("Клан"); // the clan left and a new one created: the new clan's own war
+        awaitMenu(48);
+        choose("Покинуть клан");
+        awaitMenu(116);
+        key(FIRE);
+        awaitMenu(48);
+        choose("Создать клан");
+        awaitMenu(105);
+        key(FIRE);
+        await(false, () -> get("unnamed.Area", null, "current") == null);
+        assertEquals("Воин чужого клана", field(invoke(get("unnamed.Area", null, "current"), null, "getUnit", 2), "name"));
+        battleScreen();
+        key('9');
+        awaitMenu(24);
+        key(FIRE);
     }
 
     /** The game's canvas once the map takes input (the last result dialog slides away first). */
