@@ -490,9 +490,6 @@ public final class Notifier
     }
 
     /**
-     * Drops every queued message, the one shown included.
-     */
-    /**
      * The per-frame look of the field screen: lays the message and countdown boxes out for what
      * they show (GameCanvas counts them down each frame).
      */
@@ -509,6 +506,9 @@ public final class Notifier
         instance.visible = shown;
     }
 
+    /**
+     * Drops every queued message, the one shown included.
+     */
     public final void dismiss()
     {
         synchronized(queueLock) {
