@@ -30,12 +30,14 @@ public class ConfirmDialog extends ShopScreen
         switch (id)
         {
             case 6:
-                // battle offer: yes joins it the way a join without confirmation does
+                // battle offer: yes joins it the way a join without confirmation does; no stops
+                // the offer's countdown, whose end would join it, and leaves the offer to lapse
                 if (flag)
                 {
                     enterBattle();
                     return;
                 }
+                Notifier.instance.stopCounter();
                 MenuScreen.goBack();
                 return;
 

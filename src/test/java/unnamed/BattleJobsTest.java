@@ -231,6 +231,24 @@ public class BattleJobsTest {
         duelist.socket.close();
     }
 
+    /**
+     * Before g_ makes the hero outclass the monster: 'Нет' on the offer of the monster's object
+     * stops the offer's countdown, whose end would join the battle.
+     */
+    @Test
+    public void fb_noOnTheOfferOfTheMonstersObjectStopsItsCountdownAndJoinsNoBattle() throws Throwable {
+        walk('8', 90); // from the guard's corner down to the resident's row
+        walk('6', 300);
+        walk('2', 54); // up onto the monster's object (cell 8, 1)
+        awaitMenu(6); // 'Сражаться? Противник: monster'
+        key(BACK); // 'Нет'
+        await(false, () -> field(get("unnamed.Notifier", null, "instance"), "counterActive"));
+        assertNull(get("unnamed.Area", null, "current"));
+        key('2'); // the up key, whose release the dialog took
+        walk('4', 200);
+        walk('8', 90); // away from the object, back on the resident's row
+    }
+
     @Test
     public void i_theWarOfTheClanTheHeroCreatedIsJoinedThroughTheMapSyncAndOverOnceWon() throws Throwable {
         System.setProperty("stubs.clanWarMs", "1000");

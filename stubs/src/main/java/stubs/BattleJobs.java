@@ -43,6 +43,12 @@ final class BattleJobs {
      * (1310001), counted from the offer; the client's countdown then answers yes by itself.
      */
     static final long OFFER_MS = 20000L;
+    /**
+     * An offer not taken up by then has lapsed, refused ('Нет' sends nothing; it stops the
+     * client's countdown): the client's countdown adds 10 s to the offer's time and answers a
+     * second after it reaches 0 (GameClient.loadBattleInfo, Notifier.updateTimers).
+     */
+    static final long LAPSE_MS = OFFER_MS + 15000L;
 
     private final World world;
 
@@ -285,7 +291,7 @@ final class BattleJobs {
      * be refused for free; heroes and the tournament may not. 1310002 no battle offered.
      */
     private void info(World.Hero hero, DataOutputStream out) throws IOException {
-        Fight fight = fights.get(hero);
+        Fight fight = offered(hero);
         if (fight == null || fight.ended) {
             out.writeInt(1310002);
             return;
@@ -299,6 +305,16 @@ final class BattleJobs {
         }
     }
 
+    /** The hero's battle, unless it is an offer past LAPSE_MS: that one has lapsed and is dropped. */
+    private Fight offered(World.Hero hero) {
+        Fight fight = fights.get(hero);
+        if (fight != null && !fight.started && System.currentTimeMillis() - fight.offeredAt > LAPSE_MS) {
+            fights.remove(hero);
+            return null;
+        }
+        return fight;
+    }
+
     private static void opponent(Fight fight, DataOutputStream out) throws IOException {
         w(out, "UUUUizzbU", "", "", fight.foeName, "", 0, fight.refusable, false, 0, fight.about);
     }
@@ -308,7 +324,7 @@ final class BattleJobs {
      * start, waitForBattle): 1300011 BATTLE; the offered battle starts now. 1321002 no battle.
      */
     private void start(World.Hero hero, int op, DataOutputStream out) throws IOException {
-        Fight fight = fights.get(hero);
+        Fight fight = offered(hero);
         if (fight == null || fight.ended) {
             out.writeInt(op == 1321000 ? 1321002 : 1300012);
             return;
