@@ -210,9 +210,11 @@ public class BattleJobsTest {
         assertEquals(1300011, duelist.request(1321000, 0).readInt()); // it fights the monster: unit type 6 on the map
         mapScreen();
         tapMap(130, 60); // out of the safe cells
-        await(true, () -> (Integer) get("unnamed.GameClient", "player", "x") >= 108);
+        Object fighter = ((java.util.List<?>) field(field(server, "world"), "heroes")).get(1);
+        await(true, () -> (Integer) field(fighter, "x") >= 108); // as the map sync has told the server
         Object peer = actor("duelist");
         await(6, () -> field(peer, "range"));
+        await(true, () -> field(peer, "posX").equals(162) && field(peer, "posY").equals(126)); // standing where it walked
         tapMap((Integer) field(peer, "posX"), (Integer) field(peer, "posY") - 10); // 1323000
         awaitMenu(246); // 'Сражаться? Противник: duelist'
         key(FIRE);
