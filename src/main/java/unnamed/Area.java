@@ -343,16 +343,20 @@ public final class Area
      * (gridX, gridY); 9 unit stunned while phase > 0; 10 projectile origin offsetX/offsetY;
      * 11 projectile toward unit targetX, leaving at battle time targetY; 12 item effect granted
      * to the local player; 13 overlay takes the unit's place; 14 status icon alpha and energy
-     * change tint. Kind 2 carries nothing the client shows.
+     * change tint. Kind 2 carries nothing the client shows. A reply with no turns (the server
+     * answers each poll at once) starts no new turn: the turn's clock and playing time run on.
      */
     public final void applyTurns(Turn[] turns)
     {
-        turnStart = (int) elapsed;
-        currentTime = turnStart + turnLength;
-        startTime = 0L;
         if (orderPending) {
             pendingCount++;
         }
+        if (turns.length == 0) {
+            return;
+        }
+        turnStart = (int) elapsed;
+        currentTime = turnStart + turnLength;
+        startTime = 0L;
         Unit[] all = getUnits();
         for (int i = 0; i < all.length; i++) {
             all[i].moving = false;

@@ -30,7 +30,8 @@ import stubs.StandInServer;
 
 /**
  * Battles as a new hero fights them, with the phone's keys and taps against the stand-in: the
- * monster tapped on the map and fought with the potion, the knife and the rage; the guard that
+ * monster tapped on the map and fought with the potion and the knife in one turn and the rage, the
+ * clock counting each turn down; 'Нет' on the offer of the monster's object; the guard that
  * stops the hero, left unfought; the tournament applied for in the world menu, which the server
  * starts, fled by letting go on the arena's edge; heroes nearby (key 7) and the resident walked up
  * to; the records of the battles fought; a battle left by quitting the game, resumed after the next
@@ -70,10 +71,17 @@ public class BattleJobsTest {
         java.util.Hashtable<?, ?> slots = (java.util.Hashtable<?, ?>) field(field(area, "level"), "lookup");
         Object potion = slots.get(Byte.valueOf((byte) 0)), knife = slots.get(Byte.valueOf((byte) 1));
         Object fight = ((Map<?, ?>) field(field(field(server, "world"), "battles"), "fights")).values().iterator().next();
+        java.util.Set<Object> clock = new java.util.TreeSet<Object>();
+        for (int i = 0; i < 30; i++, Thread.sleep(100)) {
+            clock.add(invoke(null, "unnamed.BattleScreen", "timerText")); // widget 10008
+        }
+        assertTrue(clock.toString(), clock.containsAll(java.util.Arrays.asList("0", "1"))
+                && java.util.Arrays.asList("0", "1", "2").containsAll(clock)); // each 2 s turn counted down
+        long energy = (Long) field(own, "energy");
+        await(true, () -> (Long) field(own, "energy") < energy); // the foe's strike: a turn has just been played
         key('3'); // the knife, thrown at the only enemy
+        key('1'); // the potion in the same turn: a heal turn (kind 14) comes back too
         await(0, () -> field(knife, "count"));
-        await(60L, () -> field(own, "energy")); // the foe's second strike
-        key('1'); // the potion: a heal turn (kind 14) comes back
         await(1, () -> field(potion, "count"));
         await(true, () -> field(own, "energy").equals(field(fight, "own"))); // healed as the stand-in heals
         key('9'); // the rage attack

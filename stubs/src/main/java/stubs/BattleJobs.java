@@ -19,12 +19,14 @@ import java.util.Map;
  * turn is worked out every TURN_MS from the orders the client sent since the last one: a move
  * (order kind 0 without a target), an attack on a target (kind 0 with one; the unit keeps striking
  * it each turn), the rage attack (kind 1, double damage) and an item slot (kind 2: 0 a healing
- * potion on the own unit, 1 a throwing knife at an enemy). The foe strikes the hero's unit each
- * turn. Every battle is kept as a record that can be replayed.
+ * potion on the own unit, 1 a throwing knife at an enemy; each item ordered is used at the next
+ * turn). The foe strikes the hero's unit each turn. Every battle is kept as a record that can be
+ * replayed.
  */
 final class BattleJobs {
 
-    static final int TURN_MS = 1000, ARENA_COLS = 6, ARENA_ROWS = 4, HEALTH = 100;
+    /** A turn lasts whole seconds, which the battle's clock shows (the constants' battleTimeout). */
+    static final int TURN_MS = 2000, ARENA_COLS = 6, ARENA_ROWS = 4, HEALTH = 100;
     static final int HIT = 30, FOE_HIT = 20, POTION = 30, KNIFE = 20;
     /** The west cells of the map where heroes enter: no hero may attack or be attacked there. */
     static final int SAFE_COLS = 3;
@@ -88,7 +90,7 @@ final class BattleJobs {
         int[] items = {2, 1};
         int target = -1;
         boolean rage;
-        int itemSlot = -1;
+        final List<Integer> itemSlots = new ArrayList<Integer>();
         boolean started, ended, won, fled, credited;
         long startedAt, nextTurn;
         int turn;
@@ -125,6 +127,14 @@ final class BattleJobs {
             out.writeInt(body.length + 4);
             out.writeInt(type);
             out.write(body);
+        }
+    }
+
+    /** The constants reply's value at index (StaticData.CONSTANTS), or false: 157 the turn's seconds (GameClient.battleTimeout). */
+    static boolean constant(int index, DataOutputStream out) throws IOException {
+        switch (index) {
+            case 157: out.writeInt(TURN_MS / 1000); return true;
+            default: return false;
         }
     }
 
@@ -461,7 +471,7 @@ final class BattleJobs {
                     fight.target = target;
                     fight.rage = true;
                 } else if (kind == 2 && slot >= 0 && slot < fight.items.length) {
-                    fight.itemSlot = slot;
+                    fight.itemSlots.add(Integer.valueOf(slot));
                 }
             }
             if (System.currentTimeMillis() >= fight.nextTurn) {
@@ -505,10 +515,13 @@ final class BattleJobs {
         fight.turn++;
         fight.nextTurn = System.currentTimeMillis() + TURN_MS;
         t(turns, "biii", 8, OWN, fight.ownX, fight.ownY);
-        if (fight.itemSlot >= 0 && fight.items[fight.itemSlot] > 0) {
-            fight.items[fight.itemSlot]--;
-            t(turns, "bii", 4, OWN, fight.itemSlot);
-            if (fight.itemSlot == 0) {
+        for (int slot : fight.itemSlots) {
+            if (fight.items[slot] <= 0) {
+                continue;
+            }
+            fight.items[slot]--;
+            t(turns, "bii", 4, OWN, slot);
+            if (slot == 0) {
                 long heal = Math.min(POTION, HEALTH - fight.own);
                 fight.own += heal;
                 t(turns, "bibs", 14, OWN, 0, (int) heal); // no status icon, the energy healed
@@ -517,7 +530,7 @@ final class BattleJobs {
                 strike(turns, OWN, fight.ownX, fight.ownY, fight.foeX, fight.foeY, FOE, KNIFE);
             }
         }
-        fight.itemSlot = -1;
+        fight.itemSlots.clear();
         if (fight.target == FOE && fight.foe > 0) {
             int damage = fight.rage ? 2 * HIT : HIT;
             fight.foe -= damage;

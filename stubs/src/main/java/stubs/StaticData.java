@@ -183,6 +183,9 @@ final class StaticData {
             if (SocialJobs.constant(i, out) || WorldJobs.constant(i, out)) {
                 continue;
             }
+            if (BattleJobs.constant(i, out)) {
+                continue;
+            }
             switch (CONSTANTS.charAt(i)) {
                 case 'I': out.writeInt(0); break;
                 case 'U': out.writeUTF(""); break;
