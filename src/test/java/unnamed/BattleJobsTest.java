@@ -30,7 +30,8 @@ import stubs.StandInServer;
 
 /**
  * Battles as a new hero fights them, with the phone's keys and taps against the stand-in: the
- * monster tapped on the map and fought with the potion, the knife and the rage; the guard that
+ * monster tapped on the map and fought with the potion and the knife in one turn and the rage, the
+ * clock counting each turn down; 'Нет' on the offer of the monster's object; the guard that
  * stops the hero, left unfought; the tournament applied for in the world menu, which the server
  * starts, fled by letting go on the arena's edge; heroes nearby (key 7) and the resident walked up
  * to; the records of the battles fought; a battle left by quitting the game, resumed after the next
@@ -70,10 +71,17 @@ public class BattleJobsTest {
         java.util.Hashtable<?, ?> slots = (java.util.Hashtable<?, ?>) field(field(area, "level"), "lookup");
         Object potion = slots.get(Byte.valueOf((byte) 0)), knife = slots.get(Byte.valueOf((byte) 1));
         Object fight = ((Map<?, ?>) field(field(field(server, "world"), "battles"), "fights")).values().iterator().next();
+        java.util.Set<Object> clock = new java.util.TreeSet<Object>();
+        for (int i = 0; i < 30; i++, Thread.sleep(100)) {
+            clock.add(invoke(null, "unnamed.BattleScreen", "timerText")); // widget 10008
+        }
+        assertTrue(clock.toString(), clock.containsAll(java.util.Arrays.asList("0", "1"))
+                && java.util.Arrays.asList("0", "1", "2").containsAll(clock)); // each 2 s turn counted down
+        long energy = (Long) field(own, "energy");
+        await(true, () -> (Long) field(own, "energy") < energy); // the foe's strike: a turn has just been played
         key('3'); // the knife, thrown at the only enemy
+        key('1'); // the potion in the same turn: a heal turn (kind 14) comes back too
         await(0, () -> field(knife, "count"));
-        await(60L, () -> field(own, "energy")); // the foe's second strike
-        key('1'); // the potion: a heal turn (kind 14) comes back
         await(1, () -> field(potion, "count"));
         await(true, () -> field(own, "energy").equals(field(fight, "own"))); // healed as the stand-in heals
         key('9'); // the rage attack
@@ -210,9 +218,11 @@ public class BattleJobsTest {
         assertEquals(1300011, duelist.request(1321000, 0).readInt()); // it fights the monster: unit type 6 on the map
         mapScreen();
         tapMap(130, 60); // out of the safe cells
-        await(true, () -> (Integer) get("unnamed.GameClient", "player", "x") >= 108);
+        Object fighter = ((java.util.List<?>) field(field(server, "world"), "heroes")).get(1);
+        await(true, () -> (Integer) field(fighter, "x") >= 108); // as the map sync has told the server
         Object peer = actor("duelist");
         await(6, () -> field(peer, "range"));
+        await(true, () -> field(peer, "posX").equals(162) && field(peer, "posY").equals(126)); // standing where it walked
         tapMap((Integer) field(peer, "posX"), (Integer) field(peer, "posY") - 10); // 1323000
         awaitMenu(246); // 'Сражаться? Противник: duelist'
         key(FIRE);
@@ -229,6 +239,24 @@ public class BattleJobsTest {
         awaitMenu(24);
         key(FIRE);
         duelist.socket.close();
+    }
+
+    /**
+     * Before g_ makes the hero outclass the monster: 'Нет' on the offer of the monster's object
+     * stops the offer's countdown, whose end would join the battle.
+     */
+    @Test
+    public void fb_noOnTheOfferOfTheMonstersObjectStopsItsCountdownAndJoinsNoBattle() throws Throwable {
+        walk('8', 90); // from the guard's corner down to the resident's row
+        walk('6', 300);
+        walk('2', 54); // up onto the monster's object (cell 8, 1)
+        awaitMenu(6); // 'Сражаться? Противник: monster'
+        key(BACK); // 'Нет'
+        await(false, () -> field(get("unnamed.Notifier", null, "instance"), "counterActive"));
+        assertNull(get("unnamed.Area", null, "current"));
+        key('2'); // the up key, whose release the dialog took
+        walk('4', 200);
+        walk('8', 90); // away from the object, back on the resident's row
     }
 
     @Test

@@ -19,12 +19,14 @@ import java.util.Map;
  * turn is worked out every TURN_MS from the orders the client sent since the last one: a move
  * (order kind 0 without a target), an attack on a target (kind 0 with one; the unit keeps striking
  * it each turn), the rage attack (kind 1, double damage) and an item slot (kind 2: 0 a healing
- * potion on the own unit, 1 a throwing knife at an enemy). The foe strikes the hero's unit each
- * turn. Every battle is kept as a record that can be replayed.
+ * potion on the own unit, 1 a throwing knife at an enemy; each item ordered is used at the next
+ * turn). The foe strikes the hero's unit each turn. Every battle is kept as a record that can be
+ * replayed.
  */
 final class BattleJobs {
 
-    static final int TURN_MS = 1000, ARENA_COLS = 6, ARENA_ROWS = 4, HEALTH = 100;
+    /** A turn lasts whole seconds, which the battle's clock shows (the constants' battleTimeout). */
+    static final int TURN_MS = 2000, ARENA_COLS = 6, ARENA_ROWS = 4, HEALTH = 100;
     static final int HIT = 30, FOE_HIT = 20, POTION = 30, KNIFE = 20;
     /** The west cells of the map where heroes enter: no hero may attack or be attacked there. */
     static final int SAFE_COLS = 3;
@@ -43,6 +45,12 @@ final class BattleJobs {
      * (1310001), counted from the offer; the client's countdown then answers yes by itself.
      */
     static final long OFFER_MS = 20000L;
+    /**
+     * An offer not taken up by then has lapsed, refused ('Нет' sends nothing; it stops the
+     * client's countdown): the client's countdown adds 10 s to the offer's time and answers a
+     * second after it reaches 0 (GameClient.loadBattleInfo, Notifier.updateTimers).
+     */
+    static final long LAPSE_MS = OFFER_MS + 15000L;
 
     private final World world;
 
@@ -80,7 +88,7 @@ final class BattleJobs {
         int[] items = {2, 1};
         int target = -1;
         boolean rage;
-        int itemSlot = -1;
+        final List<Integer> itemSlots = new ArrayList<Integer>();
         boolean started, ended, won, fled, credited;
         long startedAt, nextTurn;
         int turn;
@@ -117,6 +125,14 @@ final class BattleJobs {
             out.writeInt(body.length + 4);
             out.writeInt(type);
             out.write(body);
+        }
+    }
+
+    /** The constants reply's value at index (StaticData.CONSTANTS), or false: 157 the turn's seconds (GameClient.battleTimeout). */
+    static boolean constant(int index, DataOutputStream out) throws IOException {
+        switch (index) {
+            case 157: out.writeInt(TURN_MS / 1000); return true;
+            default: return false;
         }
     }
 
@@ -295,7 +311,7 @@ final class BattleJobs {
      * be refused for free; heroes and the tournament may not. 1310002 no battle offered.
      */
     private void info(World.Hero hero, DataOutputStream out) throws IOException {
-        Fight fight = fights.get(hero);
+        Fight fight = offered(hero);
         if (fight == null || fight.ended) {
             out.writeInt(1310002);
             return;
@@ -309,6 +325,16 @@ final class BattleJobs {
         }
     }
 
+    /** The hero's battle, unless it is an offer past LAPSE_MS: that one has lapsed and is dropped. */
+    private Fight offered(World.Hero hero) {
+        Fight fight = fights.get(hero);
+        if (fight != null && !fight.started && System.currentTimeMillis() - fight.offeredAt > LAPSE_MS) {
+            fights.remove(hero);
+            return null;
+        }
+        return fight;
+    }
+
     private static void opponent(Fight fight, DataOutputStream out) throws IOException {
         w(out, "UUUUizzbU", "", "", fight.foeName, "", 0, fight.refusable, false, 0, fight.about);
     }
@@ -318,7 +344,7 @@ final class BattleJobs {
      * start, waitForBattle): 1300011 BATTLE; the offered battle starts now. 1321002 no battle.
      */
     private void start(World.Hero hero, int op, DataOutputStream out) throws IOException {
-        Fight fight = fights.get(hero);
+        Fight fight = offered(hero);
         if (fight == null || fight.ended) {
             out.writeInt(op == 1321000 ? 1321002 : 1300012);
             return;
@@ -455,7 +481,7 @@ final class BattleJobs {
                     fight.target = target;
                     fight.rage = true;
                 } else if (kind == 2 && slot >= 0 && slot < fight.items.length) {
-                    fight.itemSlot = slot;
+                    fight.itemSlots.add(Integer.valueOf(slot));
                 }
             }
             if (System.currentTimeMillis() >= fight.nextTurn) {
@@ -499,10 +525,13 @@ final class BattleJobs {
         fight.turn++;
         fight.nextTurn = System.currentTimeMillis() + TURN_MS;
         t(turns, "biii", 8, OWN, fight.ownX, fight.ownY);
-        if (fight.itemSlot >= 0 && fight.items[fight.itemSlot] > 0) {
-            fight.items[fight.itemSlot]--;
-            t(turns, "bii", 4, OWN, fight.itemSlot);
-            if (fight.itemSlot == 0) {
+        for (int slot : fight.itemSlots) {
+            if (fight.items[slot] <= 0) {
+                continue;
+            }
+            fight.items[slot]--;
+            t(turns, "bii", 4, OWN, slot);
+            if (slot == 0) {
                 long heal = Math.min(POTION, HEALTH - fight.own);
                 fight.own += heal;
                 t(turns, "bibs", 14, OWN, 0, (int) heal); // no status icon, the energy healed
@@ -511,7 +540,7 @@ final class BattleJobs {
                 strike(turns, OWN, fight.ownX, fight.ownY, fight.foeX, fight.foeY, FOE, KNIFE);
             }
         }
-        fight.itemSlot = -1;
+        fight.itemSlots.clear();
         if (fight.target == FOE && fight.foe > 0) {
             int damage = fight.rage ? 2 * HIT : HIT;
             fight.foe -= damage;
