@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -16,6 +17,8 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -33,10 +36,23 @@ final class HeadlessGame {
 
     /** Starts the MIDlet and answers OK on its notice: the start form's listener, with PLAY and SETTINGS. */
     static Object startForm() throws Exception {
+        return startForm(null);
+    }
+
+    /**
+     * startForm with the phone's record stores of the game run before (records), which the host's
+     * new emulator would start empty: a phone keeps them when the game quits.
+     */
+    private static Object startForm(RecordStoreManager records) throws Exception {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--propertiesjad", "feastofwar.jad", "Base.FeastOfWar"});
         MIDlet midlet = null;
-        for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+        for (int i = 0; i < 200 && ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == old
+                || !midlet.getClass().getName().equals("Base.FeastOfWar")); i++) {
             Thread.sleep(100);
+        }
+        if (records != null) {
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);
         }
         game = midlet.getClass().getClassLoader();
         Object listener = null;
@@ -56,13 +72,52 @@ final class HeadlessGame {
         play();
         awaitMenu();
         account("Начать игру", name, password);
+        awaitMap();
+        return server;
+    }
+
+    /** Waits, up to 30 s, until the world is entered and the map takes the keys. */
+    static void awaitMap() throws Exception {
         Object canvas = get("unnamed.GameClient", null, "canvas");
         for (int i = 0; i < 300 && !(field(canvas, "lastScene") != null
                 && "MapScreen".equals(field(canvas, "lastScene").getClass().getSimpleName())
                 && field(canvas, "overlayScene") == null); i++) {
-            Thread.sleep(100); // the map takes the keys once the world is entered
+            Thread.sleep(100);
         }
-        return server;
+    }
+
+    /**
+     * The game quit by the phone's exit (FeastOfWar.externalExitEvent) and started again in the
+     * host: OK on the notice, then PLAY (control < 0) or the start settings with a touch control
+     * chosen (its place in the list) saved; returns once the game shows a menu or has logged in by itself.
+     */
+    static void restart(int control) throws Throwable {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        RecordStoreManager records = MIDletBridge.getRecordStoreManager();
+        old.getClass().getMethod("externalExitEvent").invoke(old);
+        Object form = startForm(records);
+        if (control < 0) {
+            press(form, "playCommand");
+        } else {
+            press(form, "settingsCommand");
+            ((ChoiceGroup) field(form, "heroControl")).setSelectedIndex(control, true);
+            press(form, "saveCommand");
+        }
+        for (int i = 0; i < 600 && get("unnamed.ChatInput", "instance", "currentMenu") == null
+                && get("unnamed.GameClient", null, "loggedIn").equals(false); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * The game started again (restart); unless it logs in by itself (auto-login), 'Продолжить игру'
+     * in the login menu and the hero's name and password sent.
+     */
+    static void startAgain(String name, String password, int control) throws Throwable {
+        restart(control);
+        if (get("unnamed.GameClient", null, "loggedIn").equals(false)) {
+            account("Продолжить игру", name, password);
+        }
     }
 
     /** The menu the client shows last, once it shows one within a minute. */
@@ -85,12 +140,15 @@ final class HeadlessGame {
         return Class.forName(cls, true, game);
     }
 
-    /** A static field of the game, or a field of the object a static field holds. */
+    /** A static field of the game, or a field of the object a static field holds (null while it holds none). */
     static Object get(String cls, String holder, String name) throws Exception {
         Object target = null;
         Class<?> c = Class.forName(cls, true, game);
         if (holder != null) {
             target = c.getField(holder).get(null);
+            if (target == null) {
+                return null;
+            }
             c = target.getClass();
         }
         return field(c, target, name);

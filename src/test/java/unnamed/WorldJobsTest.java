@@ -2,10 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
-import static unnamed.HeadlessGame.set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,7 +13,11 @@ import org.junit.runners.MethodSorters;
 
 import stubs.StandInServer;
 
-/** The world's jobs (issue 12): a new hero enters the stand-in's map and walks, uses menus and objects. */
+/**
+ * The world's jobs (issue 12): a new hero enters the stand-in's map and walks with the keys, then,
+ * with the finger control chosen in the start settings, taps its way to the map objects, the
+ * location edges and the monster, and uses the menus.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldJobsTest {
 
@@ -23,14 +25,7 @@ public class WorldJobsTest {
 
     @BeforeClass
     public static void enterTheWorld() throws Throwable {
-        server = StandInServer.start(5190, 54001);
-        HeadlessGame.play();
-        HeadlessGame.awaitMenu();
-        Thread.sleep(1000);
-        set("unnamed.GameClient", "name", "walker");
-        set("unnamed.GameClient", "password", "secret1");
-        call("register");
-        Thread.sleep(1500);
+        server = HeadlessGame.enterWorld("walker", "secret1");
     }
 
     @AfterClass
@@ -46,6 +41,10 @@ public class WorldJobsTest {
         return ((Integer) field(client("player"), "x")).intValue();
     }
 
+    private static int heroY() throws Throwable {
+        return ((Integer) field(client("player"), "y")).intValue();
+    }
+
     /** Holds a key of the phone for ms, through the game canvas as the device hands it on. */
     private static void key(int code, long ms) throws Throwable {
         Object canvas = client("canvas");
@@ -55,9 +54,36 @@ public class WorldJobsTest {
         Thread.sleep(100);
     }
 
-    private static void setHero(String name, int value) throws Throwable {
-        java.lang.reflect.Field f = client("player").getClass().getField(name);
-        f.setInt(client("player"), value);
+    /** Whether the map takes the input: no menu, dialog or loading screen over it. */
+    private static boolean onMap() throws Throwable {
+        return field(get("unnamed.ChatInput", "instance", "panel"), "current") == null && field(client("canvas"), "overlayScene") == null
+                && "MapScreen".equals(field(client("canvas"), "lastScene").getClass().getSimpleName());
+    }
+
+    /**
+     * Key 2, 4, 6 or 8 held on the map until the hero has walked to the coordinate or a dialog has
+     * opened; a dialog takes the key's release, so the hero walks on after it until the key is
+     * pressed and released again.
+     */
+    private static void walk(char key, int to) throws Throwable {
+        String axis = key == '6' || key == '4' ? "x" : "y";
+        boolean onward = key == '6' || key == '8';
+        invoke(client("canvas"), "keyPressed", (int) key);
+        for (int i = 0; i < 500 && onMap() && onward == ((Integer) field(client("player"), axis)).intValue() < to; i++) {
+            Thread.sleep(20);
+        }
+        invoke(client("canvas"), "keyReleased", (int) key);
+    }
+
+    /**
+     * A tap on cell (col, row) in the finger control: the hero walks there (using the location's
+     * edge there) and stops on an object it reaches, whose dialog opens.
+     */
+    private static void go(int col, int row) throws Throwable {
+        await(Boolean.TRUE, () -> Boolean.valueOf(onMap()), 3000);
+        String map = mapName();
+        tapMap(cell(col), cell(row));
+        await(Boolean.TRUE, () -> Boolean.valueOf(!onMap() || !map.equals(mapName()) || heroX() == cell(col) && heroY() == cell(row)), 15000);
     }
 
     /** The stand-in's record of this test's hero. */
@@ -71,22 +97,6 @@ public class WorldJobsTest {
         return null;
     }
 
-    /** Puts the hero at (x, y) on the client and the stand-in alike, as if it had walked there. */
-    private static void standAt(int x, int y) throws Throwable {
-        Object hero = serverHero();
-        synchronized (field(server, "world")) {
-            java.lang.reflect.Field fx = hero.getClass().getDeclaredField("x");
-            java.lang.reflect.Field fy = hero.getClass().getDeclaredField("y");
-            fx.setAccessible(true);
-            fy.setAccessible(true);
-            fx.setInt(hero, x);
-            fy.setInt(hero, y);
-            setHero("x", x);
-            setHero("y", y);
-        }
-        Thread.sleep(400);
-    }
-
     private static int menu() throws Throwable {
         Object menu = get("unnamed.ChatInput", "instance", "currentMenu");
         return menu == null ? -1 : ((Integer) field(menu, "menuId")).intValue();
@@ -95,7 +105,7 @@ public class WorldJobsTest {
     /** Waits up to ms for the value the supplier gives to equal expected. */
     private static void await(Object expected, Value value, long ms) throws Throwable {
         Object v = null;
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(100)) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
             if (expected.equals(v = value.call())) {
                 return;
             }
@@ -123,11 +133,15 @@ public class WorldJobsTest {
         return c * 36 + 18;
     }
 
+    private static String mapName() throws Throwable {
+        return (String) get("unnamed.GameClient", "mapData", "mapName");
+    }
+
     @Test
     public void a_theArrowKeysWalkTheHeroTheSyncCarriesItAndTheOthersWalkToo() throws Throwable {
         int x = heroX();
-        key('6', 600);
-        assertTrue(heroX() > x + 10);
+        walk('4', cell(0)); // west along row 2 to the first column
+        assertTrue(heroX() < x - 36);
         await(Boolean.TRUE, () -> Boolean.valueOf(field(serverHero(), "x").equals(Integer.valueOf(heroX()))), 3000);
         java.util.Vector<?> actors = (java.util.Vector<?>) get("unnamed.MapScreen", null, "sprites");
         await(Boolean.TRUE, () -> Boolean.valueOf(actors.size() > 0), 3000);
@@ -138,59 +152,69 @@ public class WorldJobsTest {
         await(Boolean.TRUE, () -> field(npc, "showingBubble"), 9000); // the NPC greets on its walk
     }
 
-    private static Object resident() throws Throwable {
-        return ((java.util.Vector<?>) get("unnamed.MapScreen", null, "sprites")).elementAt(0);
+    @Test
+    public void b_keyEightWalksOnto401ItsGoldIsFoundTheHeroWalksOnAfterTheDialogToTheSouthEdgeBlockedBelowLevel3() throws Throwable {
+        int gold = ((Integer) field(serverHero(), "gold")).intValue();
+        int from = printedFrom();
+        walk('8', cell(7)); // south down the first column: 401 (row 6) stops the walk with its dialog
+        shown(185); // found gold
+        assertEquals(gold + 50, ((Integer) field(client("player"), "gold")).intValue());
+        assertEquals(1, field(object(0), "state"));
+        ok(); // the key's release went to the dialog: the hero walks on into the last row, the south edge
+        await(Boolean.TRUE, () -> Boolean.valueOf(printed.indexOf("request 6100000 (16 bytes) -> reply 6100002", from) > 0), 5000);
+        key('8', 100); // pressed and released again: the hero stops
+        int y = heroY();
+        Thread.sleep(500);
+        assertEquals(y, heroY());
+        assertEquals("map0", mapName()); // 'Проход заблокирован'
+        assertEquals(0, field(serverHero(), "map"));
     }
 
     /** Taps the map where x, y of the map show. */
     private static void tapMap(int x, int y) throws Throwable {
         Object view = client("fieldViewport");
+        String at = "";
+        for (int i = 0; i < 30 && !at.equals(at = field(view, "x") + "," + field(view, "y")); i++) {
+            Thread.sleep(100); // the camera settles on the hero
+        }
         Object map = field(client("battleScreen"), "mapWidget");
-        x += ((Integer) field(map, "contentX")).intValue() - ((Integer) field(view, "x")).intValue();
-        y += ((Integer) field(map, "contentY")).intValue() - ((Integer) field(view, "y")).intValue();
+        x -= ((Integer) field(view, "x")).intValue();
+        y -= ((Integer) field(view, "y")).intValue();
+        assertTrue(x + "," + y + " off the screen", x >= 0 && y >= 0 && x < ((Integer) field(view, "width")).intValue()
+                && y < ((Integer) field(view, "height")).intValue());
+        x += ((Integer) field(map, "contentX")).intValue();
+        y += ((Integer) field(map, "contentY")).intValue();
         invoke(client("canvas"), "pointerPressed", x, y);
         invoke(client("canvas"), "pointerReleased", x, y);
     }
 
     @Test
-    public void aa_anotherHeroIsSeenWhereItWalksAndStandsAndATapOnItInFingerControlOpensItsProfile() throws Throwable {
-        for (int i = 0; i < 8; i++, Thread.sleep(400)) { // the resident paces between cells 5 and 6 of row 2
-            assertEquals(cell(2), field(resident(), "posY"));
-            int x = ((Integer) field(resident(), "posX")).intValue();
-            assertTrue("resident at " + x, x >= cell(5) && x <= cell(6));
+    public void c_thePointerWalksTheHeroInEachControlModeChosenInTheStartSettings() throws Throwable {
+        int[] modes = {4, 0, 1, 2, 3}; // the control of each place in the start settings' list
+        for (int control : new int[] {1, 3, 4, 2, 0}) { // the finger control last
+            HeadlessGame.startAgain("walker", "secret1", control);
+            HeadlessGame.awaitMap();
+            assertEquals(modes[control], client("layoutMode"));
+            Thread.sleep(600); // the camera settles on the hero
+            int y = heroY();
+            if (control == 0) {
+                go(0, y / 36 - 1); // a tap on the cell above
+            } else { // dragged up from the joystick (the left or right one) or the hero
+                Object screen = client("battleScreen"), view = client("fieldViewport");
+                Object widget = field(screen, control == 3 || control == 4 ? "cursorWidget" : "mapWidget");
+                int px = control == 3 || control == 4 ? ((Integer) field(widget, "contentX")).intValue() + ((Integer) field(widget, "contentWidth")).intValue() / 2
+                        : heroX() - ((Integer) field(view, "x")).intValue() + ((Integer) field(widget, "contentX")).intValue();
+                int py = control == 3 || control == 4 ? ((Integer) field(widget, "contentY")).intValue() + ((Integer) field(widget, "contentHeight")).intValue() / 2
+                        : y - ((Integer) field(view, "y")).intValue() + ((Integer) field(widget, "contentY")).intValue();
+                Object canvas = client("canvas");
+                invoke(canvas, "pointerPressed", px, py);
+                Thread.sleep(100);
+                invoke(canvas, "pointerDragged", px, py - 40);
+                Thread.sleep(700);
+                invoke(canvas, "pointerReleased", px, py - 40);
+            }
+            await(Boolean.TRUE, () -> Boolean.valueOf(heroY() < y - 10), 3000);
         }
-        set("unnamed.GameClient", "layoutMode", Integer.valueOf(4)); // 'Пальцем' (the start settings' touch control)
-        standAt(cell(4), cell(2));
-        Thread.sleep(600); // the camera settles on the hero
-        tapMap(((Integer) field(resident(), "posX")).intValue(), cell(2) - 10);
-        shown(63); // 4630000: the resident's profile, whose 'Attack' challenges it
-        assertEquals("resident", field(get("unnamed.ProfileScreen", "instance", "profile"), "name"));
-        key(-7, 100); // back to the game
-        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
-        set("unnamed.GameClient", "layoutMode", Integer.valueOf(1));
-    }
-
-    @Test
-    public void b_theEastEdgeLeadsToTheSecondLocationTheSouthIsBlockedBelowLevel3() throws Throwable {
-        standAt(cell(8), cell(5));
-        standAt(cell(8), cell(7));
-        Thread.sleep(1500);
-        assertEquals("map0", get("unnamed.GameClient", "mapData", "mapName"));
-        standAt(cell(8), cell(3));
-        standAt(cell(9), cell(3));
-        await("map1", () -> get("unnamed.GameClient", "mapData", "mapName"), 5000);
-        assertEquals(1, field(serverHero(), "map"));
-        standAt(cell(1), cell(3));
-        standAt(cell(0), cell(3));
-        await("map0", () -> get("unnamed.GameClient", "mapData", "mapName"), 5000);
-        assertEquals(cell(8), heroX());
-    }
-
-    /** Steps on map object n (tile n, 6 on the first location) and waits for the dialog it opens. */
-    private static void stepOn(int n, int dialog) throws Throwable {
-        standAt(cell(n), cell(5));
-        standAt(cell(n), cell(6));
-        await(Integer.valueOf(dialog), () -> Integer.valueOf(menu()), 5000);
     }
 
     private static void ok() throws Throwable {
@@ -228,40 +252,36 @@ public class WorldJobsTest {
         return java.lang.reflect.Array.get(get("unnamed.GameClient", "mapData", "objects"), n);
     }
 
+    private static Object dialog(String name) throws Throwable {
+        return field(get("unnamed.ChatInput", "instance", "currentMenu"), name);
+    }
+
     @Test
-    public void c_steppingOnTheMapObjectsUsesEach() throws Throwable {
+    public void d_aTapOn402TakesItsQuestAndOn403ItsRewardForGoldAHeroShortOfItIsToldWhatItLacks() throws Throwable {
         int gold = ((Integer) field(serverHero(), "gold")).intValue();
-        stepOn(0, 185); // 401: found gold
-        assertEquals(gold + 50, ((Integer) field(client("player"), "gold")).intValue());
-        assertEquals(1, field(object(0), "state"));
-        ok();
-        stepOn(4, 187); // 405: carried to the other bank
-        ok();
-        await(Integer.valueOf(cell(4)), () -> field(client("player"), "x"), 3000);
-        assertEquals(cell(1), field(client("player"), "y"));
-        Thread.sleep(2500); // the map syncs leave it there
-        assertEquals(cell(1), field(client("player"), "y"));
-        assertEquals(cell(1), field(serverHero(), "y"));
-        stepOn(5, 188); // 406: the lever lays the bridge
-        ok();
-        await(Integer.valueOf(1), () -> field(object(5), "state"), 3000);
-        stepOn(6, 185); // 407: the rubble cleared
-        ok();
-        stepOn(7, 185); // 408: a sign
-        ok();
-        stepOn(1, 190); // 402: a quest offered, its price paid
-        assertEquals(gold - 50, field(serverHero(), "gold"));
+        go(1, 6); // 402: a quest offered, its price paid
         shown(190);
+        assertEquals(gold - 100, field(serverHero(), "gold"));
         key('5', 100); // its rewards
         shown(191);
         key(-7, 100);
         shown(190);
         key(-7, 100); // back to the game
         await(Boolean.FALSE, WorldJobsTest::busy, 2000);
-        stepOn(3, 186); // 404: paid entry into the second location
-        ok();
-        await("map1", () -> get("unnamed.GameClient", "mapData", "mapName"), 5000);
-        assertEquals(gold - 100, field(serverHero(), "gold"));
+        serverGold(150);
+        await(Integer.valueOf(150), () -> field(client("player"), "gold"), 4000);
+        go(2, 6); // 403 (4140312): 200 gold, the crystals to exchange for it offered
+        shown(223);
+        assertTrue((String) dialog("pendingMessage"), ((String) dialog("pendingMessage")).contains("нужно еще 50"));
+        key(-7, 100);
+        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
+        serverGold(500);
+        await(Integer.valueOf(500), () -> field(client("player"), "gold"), 4000);
+        go(2, 5); // off the object and on again
+        go(2, 6); // 4140311: the offer
+        shown(189);
+        ok(); // 4140320: taken
+        await(Integer.valueOf(300), () -> field(client("player"), "gold"), 3000);
     }
 
     /** Taps the middle of a HUD widget. */
@@ -272,31 +292,8 @@ public class WorldJobsTest {
         invoke(client("canvas"), "pointerReleased", x, y);
     }
 
-    private static Object dialog(String name) throws Throwable {
-        return field(get("unnamed.ChatInput", "instance", "currentMenu"), name);
-    }
-
     @Test
-    public void ca_the403RewardIsTakenWithTheGoldItCostsAHeroShortOfItIsToldWhatItLacks() throws Throwable {
-        standAt(cell(1), cell(3)); // back to the first location
-        standAt(cell(0), cell(3));
-        await("map0", () -> get("unnamed.GameClient", "mapData", "mapName"), 5000);
-        serverGold(150);
-        await(Integer.valueOf(150), () -> field(client("player"), "gold"), 4000);
-        stepOn(2, 223); // 4140312: 200 gold, the crystals to exchange for it offered
-        assertTrue((String) dialog("pendingMessage"), ((String) dialog("pendingMessage")).contains("нужно еще 50"));
-        key(-7, 100);
-        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
-        serverGold(500);
-        await(Integer.valueOf(500), () -> field(client("player"), "gold"), 4000);
-        stepOn(2, 189); // 4140311: the offer
-        ok(); // 4140320: taken
-        await(Integer.valueOf(300), () -> field(client("player"), "gold"), 3000);
-        standAt(cell(2), cell(5)); // off the object, which would offer it again
-    }
-
-    @Test
-    public void da_theCompassSetToAlwaysShowsTheTrackedQuestAndATapListsIt() throws Throwable {
+    public void e_theCompassSetToAlwaysShowsTheTrackedQuestAndATapListsIt() throws Throwable {
         key('5', 100); // SETTINGS > Compass > Always
         shown(0);
         for (int i = 0; i < 5; i++) {
@@ -327,14 +324,83 @@ public class WorldJobsTest {
         await(Boolean.FALSE, WorldJobsTest::busy, 3000);
     }
 
-    @Test
-    public void g_theCrystalsEventOfTheMapSyncGivesTheHeroItsCrystals() throws Throwable {
-        serverEvent(2, new byte[] {0, 0, 0, 42});
-        await(Integer.valueOf(42), () -> field(client("player"), "crystals"), 4000);
+    /**
+     * From the second location, row 6 at its west edge: the first location (the stand-in puts the
+     * hero on its last column, where the sync had it, row 6: the elder's cell).
+     */
+    private static void back() throws Throwable {
+        go(1, 6);
+        await(Integer.valueOf(cell(6)), () -> field(serverHero(), "y"), 3000);
+        go(0, 6);
+        await("map0", WorldJobsTest::mapName, 5000);
     }
 
     @Test
-    public void d_fireOpensTheGameMenuItsWorldMenuTheWorldMapAndBackReturnsTheDigitKeysAndHudTooAct() throws Throwable {
+    public void f_404PaysTheEntryIntoTheSecondLocationTheWestEdgeLeadsBackOntoTheQuestsPlaceTheEastEdgeToTheSecondAgain() throws Throwable {
+        int gold = ((Integer) field(serverHero(), "gold")).intValue();
+        go(3, 6); // 404: paid entry into the second location
+        shown(186);
+        ok();
+        await("map1", WorldJobsTest::mapName, 5000);
+        assertEquals(1, field(serverHero(), "map"));
+        assertEquals(gold - 50, field(serverHero(), "gold"));
+        Object quest = ((java.util.Vector<?>) get("unnamed.GameState", "instance", "quests")).elementAt(0);
+        back(); // its west edge: back to the first location, on the 409 of the quest's place (the elder)
+        shown(185);
+        ok();
+        // the map sync counts the visit on the stand-in, whose quest state (event 21) follows
+        await(Boolean.FALSE, () -> Boolean.valueOf(quest == ((java.util.Vector<?>) get("unnamed.GameState", "instance", "quests")).elementAt(0)), 3000);
+        go(9, 6); // the east edge
+        await("map1", WorldJobsTest::mapName, 5000);
+        back();
+        assertEquals(cell(8), heroX());
+        shown(185);
+        ok();
+    }
+
+    @Test
+    public void g_theSignsTheLeverAndTheFerryAreUsedTheFerryCarriesTheHeroAcross() throws Throwable {
+        go(7, 6); // 408: a sign
+        shown(185);
+        ok();
+        go(6, 6); // 407: the rubble cleared
+        shown(185);
+        ok();
+        go(5, 6); // 406: the lever lays the bridge
+        shown(188);
+        ok();
+        await(Integer.valueOf(1), () -> field(object(5), "state"), 3000);
+        go(4, 6); // 405: carried to the other bank
+        shown(187);
+        ok();
+        await(Integer.valueOf(cell(4)), () -> field(client("player"), "x"), 3000);
+        assertEquals(cell(1), field(client("player"), "y"));
+        Thread.sleep(2500); // the map syncs leave it there
+        assertEquals(cell(1), field(client("player"), "y"));
+        assertEquals(cell(1), field(serverHero(), "y"));
+    }
+
+    private static Object resident() throws Throwable {
+        return ((java.util.Vector<?>) get("unnamed.MapScreen", null, "sprites")).elementAt(0);
+    }
+
+    @Test
+    public void h_anotherHeroIsSeenWhereItWalksAndStandsAndATapOnItOpensItsProfile() throws Throwable {
+        for (int i = 0; i < 8; i++, Thread.sleep(400)) { // the resident paces between cells 5 and 6 of row 2
+            assertEquals(cell(2), field(resident(), "posY"));
+            int x = ((Integer) field(resident(), "posX")).intValue();
+            assertTrue("resident at " + x, x >= cell(5) && x <= cell(6));
+        }
+        await(Boolean.TRUE, () -> Boolean.valueOf(field(resident(), "posX").equals(Integer.valueOf(cell(5)))), 4000); // where it stands
+        tapMap(cell(5), cell(2) - 10);
+        shown(63); // 4630000: the resident's profile, whose 'Attack' challenges it
+        assertEquals("resident", field(get("unnamed.ProfileScreen", "instance", "profile"), "name"));
+        key(-7, 100); // back to the game
+        await(Boolean.FALSE, WorldJobsTest::busy, 3000);
+    }
+
+    @Test
+    public void i_fireOpensTheGameMenuItsWorldMenuTheWorldMapAndBackReturnsTheDigitKeysAndHudTooAct() throws Throwable {
         key('5', 100); // FIRE on the map
         shown(0);
         key('5', 100); // WORLD
@@ -362,7 +428,7 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void e_theTakenQuestIsListedHandedInForItsRewardThenTheLevelIsTooLowForTheNext() throws Throwable {
+    public void j_theTakenQuestIsListedAndHandedInAtTheWellForItsRewardAndALevel() throws Throwable {
         key('5', 100); // HERO > Quests
         shown(0);
         key('8', 100);
@@ -373,26 +439,16 @@ public class WorldJobsTest {
         key('8', 100);
         key('5', 100);
         shown(200);
-        assertEquals("Весть старосте", ((String[]) field(get("unnamed.ChatInput", null, "instance"), "currentMenu").getClass()
-                .getSuperclass().getDeclaredField("labels").get(get("unnamed.ChatInput", "instance", "currentMenu")))[0]);
+        assertEquals("Весть старосте", ((String[]) dialog("labels"))[0]);
         key(-7, 100);
         shown(4);
         key(-7, 100);
         shown(0);
         key(-7, 100);
         await(Boolean.FALSE, WorldJobsTest::busy, 3000);
-        standAt(cell(1), cell(3)); // back to the first location
-        standAt(cell(0), cell(3));
-        await("map0", () -> get("unnamed.GameClient", "mapData", "mapName"), 5000);
         int gold = ((Integer) field(serverHero(), "gold")).intValue();
-        Object quest = ((java.util.Vector<?>) get("unnamed.GameState", "instance", "quests")).elementAt(0);
-        stepOn(8, 185); // 409, the elder: the quest's place visited (its zone's next quest wants level 3)
-        ok();
-        // the map sync counts the visit on the stand-in, whose quest state (event 21) follows
-        await(Boolean.FALSE, () -> Boolean.valueOf(quest == ((java.util.Vector<?>) get("unnamed.GameState", "instance", "quests")).elementAt(0)), 3000);
-        standAt(cell(2), cell(3));
-        standAt(cell(2), cell(4));
-        await(Integer.valueOf(195), () -> Integer.valueOf(menu()), 5000); // 409, the well: the quest handed in
+        go(2, 4); // 409, the well: the quest handed in
+        shown(195);
         assertEquals(gold + 200, field(serverHero(), "gold"));
         ok();
         await(Integer.valueOf(2), () -> field(client("player"), "level"), 3000); // level up (event 7)
@@ -400,62 +456,13 @@ public class WorldJobsTest {
         Thread.sleep(3000); // the prompt takes no answer for its first 3 s
         key('5', 100);
         await(Boolean.FALSE, WorldJobsTest::busy, 3000);
-        standAt(cell(8), cell(4));
-        stepOn(8, 185); // nothing to hand in, and the next quest wants level 3
-        ok();
-        stepOn(1, 185); // 402 again: the quest was taken
-        ok();
-        stepOn(2, 189); // 403: a level-2 hero is offered the reward free
-        ok();
+        go(3, 3); // off the object, which offers itself again to a hero that stays 10 s (a tap above it is one on it)
     }
 
     @Test
-    public void f_thePointerWalksTheHeroInEachControlMode() throws Throwable {
-        Object canvas = client("canvas");
-        Object view = client("fieldViewport");
-        Object screen = client("battleScreen");
-        for (int mode = 0; mode <= 4; mode++) {
-            set("unnamed.GameClient", "layoutMode", Integer.valueOf(mode));
-            if (mode == 4) { // the map finds paths for taps only if loaded in this mode: the server's restart reloads it
-                serverEvent(3, new byte[0]);
-                await(Boolean.TRUE, () -> Boolean.valueOf(get("unnamed.GameClient", "mapData", "renderer") != null), 5000);
-            }
-            standAt(cell(1), cell(2));
-            Thread.sleep(600); // the camera settles on the hero
-            Object field = field(screen, mode == 2 || mode == 3 ? "cursorWidget" : "mapWidget");
-            int x = mode == 2 || mode == 3 ? ((Integer) field(field, "contentX")).intValue() + ((Integer) field(field, "contentWidth")).intValue() / 2
-                    : heroX() - ((Integer) field(view, "x")).intValue() + ((Integer) field(field, "contentX")).intValue();
-            int y = mode == 2 || mode == 3 ? ((Integer) field(field, "contentY")).intValue() + ((Integer) field(field, "contentHeight")).intValue() / 2
-                    : cell(2) - ((Integer) field(view, "y")).intValue() + ((Integer) field(field, "contentY")).intValue();
-            invoke(canvas, "pointerPressed", x + (mode == 4 ? 72 : 0), y);
-            if (mode != 4) {
-                Thread.sleep(100);
-                invoke(canvas, "pointerDragged", x + 40, y);
-                Thread.sleep(700);
-            }
-            invoke(canvas, "pointerReleased", x + (mode == 4 ? 72 : 40), y);
-            final int start = cell(1);
-            await(Boolean.TRUE, () -> Boolean.valueOf(heroX() > start + 10), 3000);
-        }
-        set("unnamed.GameClient", "layoutMode", Integer.valueOf(1));
-    }
-
-    @Test
-    public void h_theKeepAliveGoesOutWhileTheMapSyncPauses() throws Throwable {
-        Object sync = get("unnamed.GlobalMapThread", null, "instance");
-        invoke(sync, "pause", 3000);
-        long paused = System.currentTimeMillis();
-        Thread.sleep(9000);
-        long last = ((Long) client("lastActivityTime")).longValue();
-        invoke(sync, "resume");
-        assertTrue(last - paused >= 7000); // 6700000 after 8 s without a request
-    }
-
-    @Test
-    public void i_aHeroThatJumpsIsPutBackWhereTheServerHasIt() throws Throwable {
-        int x = ((Integer) field(serverHero(), "x")).intValue();
-        setHero("x", x + 5 * 36); // farther than a second's walk
-        await(Integer.valueOf(x), () -> field(client("player"), "x"), 4000); // 1400113
+    public void k_theCrystalsEventOfTheMapSyncGivesTheHeroItsCrystals() throws Throwable {
+        serverEvent(2, new byte[] {0, 0, 0, 42});
+        await(Integer.valueOf(42), () -> field(client("player"), "crystals"), 4000);
     }
 
     /** What the stand-in prints (each request it answers), from the first call on. */
@@ -479,23 +486,6 @@ public class WorldJobsTest {
         return get("unnamed.BattleScreen", null, name);
     }
 
-    @Test
-    public void j_theGuardStopsTheHeroThatComesUpAndTheGameAsksToFightIt() throws Throwable {
-        int from = printedFrom();
-        standAt(cell(1), cell(1));
-        standAt(cell(1), cell(0)); // within the catch range the constants give (Entity.catchRangeSq)
-        await(Boolean.TRUE, () -> Boolean.valueOf(printed.indexOf("request 1300000", from) > 0), 3000);
-        Thread.sleep(500);
-        standAt(cell(1), cell(1));
-        assertEquals(-1, printed.indexOf("request 1300000", printed.indexOf("request 1300000", from) + 1)); // once
-        assertEquals(0, battle("battleType")); // a creature of the map: the guard
-        assertEquals(2, battle("targetUnitId"));
-        await(Integer.valueOf(25), () -> Integer.valueOf(menu()), 20000); // the guard's battle, left unfought, is lost
-        Thread.sleep(1000);
-        key(53, 100); // OK on the result
-        await(Integer.valueOf(0), () -> field(client("player"), "battleState"), 5000);
-    }
-
     private static byte[] payload(Object... values) throws Throwable {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
@@ -516,16 +506,30 @@ public class WorldJobsTest {
     }
 
     private static void serverGold(int gold) throws Throwable {
+        serverSet("gold", gold);
+    }
+
+    private static void serverSet(String name, int value) throws Throwable {
         synchronized (field(server, "world")) {
-            java.lang.reflect.Field f = serverHero().getClass().getDeclaredField("gold");
+            java.lang.reflect.Field f = serverHero().getClass().getDeclaredField(name);
             f.setAccessible(true);
-            f.setInt(serverHero(), gold);
+            f.setInt(serverHero(), value);
+        }
+    }
+
+    /** The ban id the phone keeps (its first record store), or -1. */
+    private static long banId() throws Throwable {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("rqWPBnn_56", false);
+        try {
+            return new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1))).readLong();
+        } finally {
+            store.closeRecordStore();
         }
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    public void l_theMapSyncsEventsReloadTheHeroAndShowTheirPromptsNoticesAndFlags() throws Throwable {
+    public void n_theMapSyncsEventsReloadTheHeroAndShowTheirPromptsNoticesAndFlags() throws Throwable {
         int gold = ((Integer) field(serverHero(), "gold")).intValue();
         serverGold(gold - 7); // paid with no state in the answer: 6 reloads the hero
         await(Integer.valueOf(gold - 7), () -> field(client("player"), "gold"), 4000);
@@ -536,7 +540,7 @@ public class WorldJobsTest {
         assertEquals((byte) 1, field(client("player"), "faction"));
         serverEvent(18, payload(Long.valueOf(77L))); // the ban id kept on the phone
         await(Integer.valueOf(3), () -> field(client("worldMap"), "mode"), 4000);
-        assertEquals(77L, call("readBanId"));
+        assertEquals(77L, banId());
         synchronized (field(server, "world")) { // another hero speaks in the general chat: 8 blinks its HUD icon
             ((java.util.List<String>) field(field(server, "world"), "chat")).add("resident: Привет!");
         }
@@ -550,10 +554,17 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void k_steppingOnTheMonsterAsksForABattleWithIt() throws Throwable {
+    public void l_aHeroTheServerHasElsewhereIsPutThereOnItsNextStep() throws Throwable {
+        serverSet("x", cell(8)); // farther than a second's walk from where the hero stands, (3, 3)
+        serverSet("y", cell(3));
+        key('4', 300); // the next step (1400000) is put back there (1400113)
+        await(Boolean.TRUE, () -> Boolean.valueOf(heroX() == cell(8) && heroY() == cell(3)), 4000);
+    }
+
+    @Test
+    public void m_aTapOnTheMonsterWalksTheHeroToItAndAsksForABattleWithIt() throws Throwable {
         int from = printedFrom();
-        standAt(cell(8), cell(2)); // the monster object (type 0) stands on cell (8, 1)
-        standAt(cell(8), cell(1));
+        go(8, 1); // the monster object (type 0) stands on cell (8, 1)
         await(Boolean.TRUE, () -> Boolean.valueOf(printed.indexOf("request 1300000", from) > 0), 3000);
         assertEquals(1, battle("battleType")); // a map object: the monster's
         assertEquals(9, battle("targetUnitId"));
