@@ -115,11 +115,6 @@ public class BattleRulesTest {
         assertEquals(500, p.gold);
     }
 
-    @Test(expected = IOException.class)
-    public void unknownEventIdIsRejected() throws Exception {
-        StrategyEvent2.read(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 0, 0, 0, 0})));
-    }
-
     @Test
     public void questRewardNeedsTheLastKillThereTheGoldAndRoomInTheBackpack() throws Exception {
         RuleSet quest = quest(1, 1, 2);

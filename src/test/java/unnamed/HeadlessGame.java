@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -89,9 +91,10 @@ final class HeadlessGame {
     /**
      * The game quit by the phone's exit (FeastOfWar.externalExitEvent) and started again in the
      * host: OK on the notice, then PLAY (control < 0) or the start settings with a touch control
-     * chosen (its place in the list) saved; returns once the game shows a menu or has logged in by itself.
+     * chosen (its place in the list) saved. Returns true once the game has logged in by itself
+     * (auto-login), false once it shows the login menu.
      */
-    static void restart(int control) throws Throwable {
+    static boolean restart(int control) throws Throwable {
         MIDlet old = MIDletBridge.getCurrentMIDlet();
         RecordStoreManager records = MIDletBridge.getRecordStoreManager();
         old.getClass().getMethod("externalExitEvent").invoke(old);
@@ -103,10 +106,15 @@ final class HeadlessGame {
             ((ChoiceGroup) field(form, "heroControl")).setSelectedIndex(control, true);
             press(form, "saveCommand");
         }
-        for (int i = 0; i < 600 && get("unnamed.ChatInput", "instance", "currentMenu") == null
-                && get("unnamed.GameClient", null, "loggedIn").equals(false); i++) {
-            Thread.sleep(100);
+        for (int i = 0; i < 600; i++, Thread.sleep(100)) {
+            if (get("unnamed.GameClient", null, "loggedIn").equals(true)) {
+                return true;
+            }
+            if (get("unnamed.ChatInput", "instance", "currentMenu") != null && menuId() == 1) {
+                return false;
+            }
         }
+        return false;
     }
 
     /**
@@ -114,10 +122,27 @@ final class HeadlessGame {
      * in the login menu and the hero's name and password sent.
      */
     static void startAgain(String name, String password, int control) throws Throwable {
-        restart(control);
-        if (get("unnamed.GameClient", null, "loggedIn").equals(false)) {
+        if (!restart(control)) {
             account("Продолжить игру", name, password);
         }
+    }
+
+    private static StringBuffer printed;
+
+    /** What is printed from the first call on: the stand-in prints each request it answers and each error report. */
+    static synchronized StringBuffer printed() {
+        if (printed == null) {
+            printed = new StringBuffer(" ");
+            PrintStream console = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    console.write(b);
+                    printed.append((char) b);
+                }
+            }, true));
+        }
+        return printed;
     }
 
     /** The menu the client shows last, once it shows one within a minute. */
@@ -169,23 +194,6 @@ final class HeadlessGame {
             }
         }
         throw new NoSuchFieldException(name);
-    }
-
-    static void set(String cls, String name, Object value) throws Exception {
-        Field f = Class.forName(cls, true, game).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** A static method of GameClient, private ones included. */
-    static Object call(String method, Object... args) throws Exception {
-        for (Method m : Class.forName("unnamed.GameClient", true, game).getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
     }
 
     /** The phone's keys as the canvas takes them: FIRE, the arrows 8 and 6, the left (yes) and right (no) soft keys. */

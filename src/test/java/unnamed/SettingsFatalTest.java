@@ -2,15 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
-import static unnamed.HeadlessGame.get;
 import static unnamed.SettingsJobsTest.await;
-import static unnamed.SettingsJobsTest.run;
-
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -20,24 +13,19 @@ import stubs.StandInServer;
 public class SettingsFatalTest {
 
     @Test
-    public void aLostConnectionShowsTheFatalDialogAndReportsTheError() throws Exception {
-        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        final PrintStream console = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                console.write(b);
-                printed.write(b);
-            }
-        }, true));
+    public void aLostConnectionShowsTheFatalDialogAndReportsTheError() throws Throwable {
+        StringBuffer printed = HeadlessGame.printed();
         StandInServer server = StandInServer.start(5190, 54001);
         HeadlessGame.play();
         assertEquals(1, field(HeadlessGame.awaitMenu(), "menuId"));
-
-        run(get("unnamed.GameClient", null, "socket"), "close");
-        call("requestSignIn", "test");
-        assertEquals(172, field(get("unnamed.ChatInput", "instance", "currentMenu"), "menuId"));
-        await(() -> printed.toString("UTF-8").contains("error report: "));
-        assertTrue(printed.toString("UTF-8").contains("SendRequest"));
+        server.close(); // the server stops: the game's connection is lost
+        server = StandInServer.start(5190, 54001); // and is back, to take the error report
+        int from = printed.length();
+        HeadlessGame.account("Продолжить игру", "tester", "secret1"); // the next request
+        SocialJobsTest.shown(172); // 'Соединение с сервером потеряно. Перезапустите игру.'
+        await(() -> printed.indexOf("error report: ", from) > 0);
+        String report = printed.substring(printed.indexOf("error report: ", from));
+        assertTrue(report, report.substring(0, report.indexOf('\n')).contains("SendRequest"));
         server.close();
     }
 }

@@ -2,10 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
-import static unnamed.HeadlessGame.set;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -60,10 +58,7 @@ public class SettingsJobsTest {
         await(() -> field(player, "flags").equals(2));
 
         settings("Авто-вход");
-        await(() -> get("unnamed.GameClient", null, "autoLogin").equals(false));
-        set("unnamed.GameClient", "autoLogin", true);
-        call("loadMainData");
-        assertEquals(false, get("unnamed.GameClient", null, "autoLogin"));
+        await(() -> get("unnamed.GameClient", null, "autoLogin").equals(false)); // saved: the next start (e) asks
     }
 
     @Test
@@ -104,23 +99,18 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void e_theRendererFallbackIsStoredForTheNextStart() throws Exception {
-        set("unnamed.GameClient", "loadStage", 3);
-        run(midlet, "unsupportedTextureSize");
-        set("unnamed.GameClient", "loadStage", 3);
-        call("loadMainData");
-        assertEquals(2, get("unnamed.GameClient", null, "loadStage"));
-        Object settings = run(Class.forName("unnamed.Settings", true, midlet.getClass().getClassLoader()), "get");
-        assertEquals(1, field(settings, "mode"));
+    public void e_theRendererFallbackAndAutoLoginOffAreKeptForTheNextStart() throws Throwable {
+        run(midlet, "unsupportedTextureSize"); // the platform's callback: stage 2 and the Canvas renderer saved
+        int from = HeadlessGame.printed().length();
+        HeadlessGame.restart(-1); // quit, started again and PLAY
+        midlet = get("unnamed.GameClient", null, "midlet");
+        assertTrue(HeadlessGame.printed().indexOf("request 1000000 (26 bytes)", from) > 0); // stage 2: the data downloaded anew, not taken from the cache
+        assertEquals(false, get("unnamed.GameClient", null, "autoLogin")); // (a): no auto-login, the login menu
+        SocialJobsTest.shown(1);
     }
 
     @Test
-    public void f_logOutWarnsThenLeavesTheWorldForTheLoginMenuWhichLogsInAgainWithTheNewPassword() throws Throwable {
-        settings("Выход из игры");
-        SocialJobsTest.shown(134);
-        SocialJobsTest.answer(true);
-        SocialJobsTest.shown(1);
-        assertEquals(true, get("unnamed.GlobalMapThread", "instance", "paused"));
+    public void f_theLoginMenuLogsInWithTheNewPasswordLogOutWarnsThenLeavesTheWorldAndTheKeepAliveGoesOutWhileTheMapSyncWaits() throws Throwable {
         HeadlessGame.account("Продолжить игру", null, "first1"); // the old password (b): 'Неверный пароль', the form again
         HeadlessGame.send(null, "second2");
         SocialJobsTest.await(() -> get("unnamed.GlobalMapThread", "instance", "paused").equals(false));
@@ -128,6 +118,9 @@ public class SettingsJobsTest {
         SocialJobsTest.shown(134);
         SocialJobsTest.answer(true);
         SocialJobsTest.shown(1);
+        assertEquals(true, get("unnamed.GlobalMapThread", "instance", "paused"));
+        int from = HeadlessGame.printed().length();
+        SocialJobsTest.await(() -> HeadlessGame.printed().indexOf("request 6700000", from) > 0); // after 8 s without a request
     }
 
     @Test
@@ -148,15 +141,11 @@ public class SettingsJobsTest {
         return get("unnamed.ChatInput", "instance", "currentMenu");
     }
 
-    /** Calls a method, private ones included, of an object or (target a Class) a static one. */
+    /** Calls a public method of the game's object as the platform does (the MIDlet's and the canvas's callbacks). */
     static Object run(Object target, String name, Object... args) throws Exception {
-        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-        for (; c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(target instanceof Class ? null : target, args);
-                }
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                return m.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(name);

@@ -1,10 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static unnamed.HeadlessGame.call;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
-import static unnamed.HeadlessGame.set;
 
 import javax.microedition.lcdui.ChoiceGroup;
 
@@ -16,7 +14,7 @@ import stubs.StandInServer;
 public class StartSettingsTest {
 
     @Test
-    public void theMenusWithoutAnimationAreSavedAndKept() throws Exception {
+    public void theMenusWithoutAnimationAreSavedAndKept() throws Throwable {
         StandInServer server = StandInServer.start(5190, 54001);
         Object form = HeadlessGame.startForm();
         HeadlessGame.press(form, "settingsCommand");
@@ -24,9 +22,10 @@ public class StartSettingsTest {
         HeadlessGame.press(form, "saveCommand");
         assertEquals(1, field(HeadlessGame.awaitMenu(), "menuId")); // the game starts: the login menu
         assertEquals(false, field(get("unnamed.ChatInput", "instance", "panel"), "isModal")); // no slide-in
-        set("unnamed.GameClient", "fontMode", 0); // the next start reads the saved record
-        call("loadMainData");
+        HeadlessGame.restart(-1); // quit, started again and PLAY: the saved record is read
         assertEquals(1, get("unnamed.GameClient", null, "fontMode"));
+        assertEquals(1, HeadlessGame.menuId());
+        assertEquals(false, field(get("unnamed.ChatInput", "instance", "panel"), "isModal"));
         server.close();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.HeadlessGame.field;
 import static unnamed.HeadlessGame.get;
+import static unnamed.HeadlessGame.printed;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -155,13 +156,13 @@ public class WorldJobsTest {
     @Test
     public void b_keyEightWalksOnto401ItsGoldIsFoundTheHeroWalksOnAfterTheDialogToTheSouthEdgeBlockedBelowLevel3() throws Throwable {
         int gold = ((Integer) field(serverHero(), "gold")).intValue();
-        int from = printedFrom();
+        int from = printed().length();
         walk('8', cell(7)); // south down the first column: 401 (row 6) stops the walk with its dialog
         shown(185); // found gold
         assertEquals(gold + 50, ((Integer) field(client("player"), "gold")).intValue());
         assertEquals(1, field(object(0), "state"));
         ok(); // the key's release went to the dialog: the hero walks on into the last row, the south edge
-        await(Boolean.TRUE, () -> Boolean.valueOf(printed.indexOf("request 6100000 (16 bytes) -> reply 6100002", from) > 0), 5000);
+        await(Boolean.TRUE, () -> Boolean.valueOf(printed().indexOf("request 6100000 (16 bytes) -> reply 6100002", from) > 0), 5000);
         key('8', 100); // pressed and released again: the hero stops
         int y = heroY();
         Thread.sleep(500);
@@ -465,23 +466,6 @@ public class WorldJobsTest {
         await(Integer.valueOf(42), () -> field(client("player"), "crystals"), 4000);
     }
 
-    /** What the stand-in prints (each request it answers), from the first call on. */
-    private static final StringBuffer printed = new StringBuffer();
-
-    private static int printedFrom() {
-        if (printed.length() == 0) {
-            System.setOut(new java.io.PrintStream(new java.io.FilterOutputStream(System.out) {
-                @Override
-                public void write(int b) throws java.io.IOException {
-                    super.write(b);
-                    printed.append((char) b);
-                }
-            }, true));
-            printed.append(' ');
-        }
-        return printed.length();
-    }
-
     private static Object battle(String name) throws Throwable {
         return get("unnamed.BattleScreen", null, name);
     }
@@ -563,9 +547,9 @@ public class WorldJobsTest {
 
     @Test
     public void m_aTapOnTheMonsterWalksTheHeroToItAndAsksForABattleWithIt() throws Throwable {
-        int from = printedFrom();
+        int from = printed().length();
         go(8, 1); // the monster object (type 0) stands on cell (8, 1)
-        await(Boolean.TRUE, () -> Boolean.valueOf(printed.indexOf("request 1300000", from) > 0), 3000);
+        await(Boolean.TRUE, () -> Boolean.valueOf(printed().indexOf("request 1300000", from) > 0), 3000);
         assertEquals(1, battle("battleType")); // a map object: the monster's
         assertEquals(9, battle("targetUnitId"));
     }

@@ -44,6 +44,8 @@ public final class StandInServer {
 
     private ServerSocket game;
     private ServerSocket reports;
+    /** The clients' open connections, which close() ends as a stopped server's end. */
+    private final java.util.Set<Socket> clients = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("stubs.port", args.length > 0 ? Integer.parseInt(args[0]) : 5190);
@@ -66,6 +68,9 @@ public final class StandInServer {
     public void close() throws IOException {
         game.close();
         reports.close();
+        for (Socket client : clients) {
+            client.close();
+        }
     }
 
     private void acceptReports() {
@@ -83,6 +88,7 @@ public final class StandInServer {
         while (!game.isClosed()) {
             try {
                 final Socket socket = game.accept();
+                clients.add(socket);
                 new Thread(() -> connection(socket), "client " + socket.getPort()).start();
             } catch (IOException e) {
                 System.out.println("game port: " + e);
@@ -126,6 +132,7 @@ public final class StandInServer {
         } catch (IOException e) {
             System.out.println("connection ended: " + e);
         } finally {
+            clients.remove(socket);
             world.leave(session);
             System.out.println("client disconnected");
         }
