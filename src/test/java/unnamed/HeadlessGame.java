@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -9,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -16,6 +19,8 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -33,10 +38,23 @@ final class HeadlessGame {
 
     /** Starts the MIDlet and answers OK on its notice: the start form's listener, with PLAY and SETTINGS. */
     static Object startForm() throws Exception {
+        return startForm(null);
+    }
+
+    /**
+     * startForm with the phone's record stores of the game run before (records), which the host's
+     * new emulator would start empty: a phone keeps them when the game quits.
+     */
+    private static Object startForm(RecordStoreManager records) throws Exception {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--propertiesjad", "feastofwar.jad", "Base.FeastOfWar"});
         MIDlet midlet = null;
-        for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+        for (int i = 0; i < 200 && ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == old
+                || !midlet.getClass().getName().equals("Base.FeastOfWar")); i++) {
             Thread.sleep(100);
+        }
+        if (records != null) {
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);
         }
         game = midlet.getClass().getClassLoader();
         Object listener = null;
@@ -56,13 +74,75 @@ final class HeadlessGame {
         play();
         awaitMenu();
         account("Начать игру", name, password);
+        awaitMap();
+        return server;
+    }
+
+    /** Waits, up to 30 s, until the world is entered and the map takes the keys. */
+    static void awaitMap() throws Exception {
         Object canvas = get("unnamed.GameClient", null, "canvas");
         for (int i = 0; i < 300 && !(field(canvas, "lastScene") != null
                 && "MapScreen".equals(field(canvas, "lastScene").getClass().getSimpleName())
                 && field(canvas, "overlayScene") == null); i++) {
-            Thread.sleep(100); // the map takes the keys once the world is entered
+            Thread.sleep(100);
         }
-        return server;
+    }
+
+    /**
+     * The game quit by the phone's exit (FeastOfWar.externalExitEvent) and started again in the
+     * host: OK on the notice, then PLAY (control < 0) or the start settings with a touch control
+     * chosen (its place in the list) saved. Returns true once the game has logged in by itself
+     * (auto-login), false once it shows the login menu.
+     */
+    static boolean restart(int control) throws Throwable {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        RecordStoreManager records = MIDletBridge.getRecordStoreManager();
+        old.getClass().getMethod("externalExitEvent").invoke(old);
+        Object form = startForm(records);
+        if (control < 0) {
+            press(form, "playCommand");
+        } else {
+            press(form, "settingsCommand");
+            ((ChoiceGroup) field(form, "heroControl")).setSelectedIndex(control, true);
+            press(form, "saveCommand");
+        }
+        for (int i = 0; i < 600; i++, Thread.sleep(100)) {
+            if (get("unnamed.GameClient", null, "loggedIn").equals(true)) {
+                return true;
+            }
+            if (get("unnamed.ChatInput", "instance", "currentMenu") != null && menuId() == 1) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The game started again (restart); unless it logs in by itself (auto-login), 'Продолжить игру'
+     * in the login menu and the hero's name and password sent.
+     */
+    static void startAgain(String name, String password, int control) throws Throwable {
+        if (!restart(control)) {
+            account("Продолжить игру", name, password);
+        }
+    }
+
+    private static StringBuffer printed;
+
+    /** What is printed from the first call on: the stand-in prints each request it answers and each error report. */
+    static synchronized StringBuffer printed() {
+        if (printed == null) {
+            printed = new StringBuffer(" ");
+            PrintStream console = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    console.write(b);
+                    printed.append((char) b);
+                }
+            }, true));
+        }
+        return printed;
     }
 
     /** The menu the client shows last, once it shows one within a minute. */
@@ -85,12 +165,15 @@ final class HeadlessGame {
         return Class.forName(cls, true, game);
     }
 
-    /** A static field of the game, or a field of the object a static field holds. */
+    /** A static field of the game, or a field of the object a static field holds (null while it holds none). */
     static Object get(String cls, String holder, String name) throws Exception {
         Object target = null;
         Class<?> c = Class.forName(cls, true, game);
         if (holder != null) {
             target = c.getField(holder).get(null);
+            if (target == null) {
+                return null;
+            }
             c = target.getClass();
         }
         return field(c, target, name);
@@ -111,23 +194,6 @@ final class HeadlessGame {
             }
         }
         throw new NoSuchFieldException(name);
-    }
-
-    static void set(String cls, String name, Object value) throws Exception {
-        Field f = Class.forName(cls, true, game).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** A static method of GameClient, private ones included. */
-    static Object call(String method, Object... args) throws Exception {
-        for (Method m : Class.forName("unnamed.GameClient", true, game).getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
     }
 
     /** The phone's keys as the canvas takes them: FIRE, the arrows 8 and 6, the left (yes) and right (no) soft keys. */
