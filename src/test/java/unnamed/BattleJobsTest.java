@@ -14,17 +14,13 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import stubs.StandInServer;
 
@@ -183,7 +179,7 @@ public class BattleJobsTest {
         Object own = invoke(get("unnamed.Area", null, "current"), null, "getUnit", 1);
         await(true, () -> (Long) field(own, "energy") < 100L); // struck by the guard
         long energy = (Long) field(own, "energy");
-        startAgain(-1); // logged in, the world entered: the battle resumed (1320000)
+        HeadlessGame.startAgain("fighter", "secret1", -1); // logged in, the world entered: the battle resumed (1320000)
         await(false, () -> get("unnamed.Area", null, "current") == null);
         Object area = get("unnamed.Area", null, "current");
         assertEquals("guard", field(invoke(area, null, "getUnit", 2), "name"));
@@ -209,7 +205,7 @@ public class BattleJobsTest {
 
     @Test
     public void h_aTapOnAHeroInABattleChallengesItAnAutoRefusalOnceThenTheBattleAfterTheConfirm() throws Throwable {
-        startAgain(0); // with the touch control 'Пальцем', where a tap on a hero acts on it
+        HeadlessGame.startAgain("fighter", "secret1", 0); // with the touch control 'Пальцем', where a tap on a hero acts on it
         SocialJobsTest.Peer duelist = new SocialJobsTest.Peer("duelist");
         // its walk (1400000: b flags, L, z, z, then one cell: s 1, s x 162, s y 126, i 65536 ms, b facing) in the peer's values
         duelist.request(1400000, false, 0L, false, false, 0x000100A2007E0001L, false, false, false);
@@ -359,46 +355,6 @@ public class BattleJobsTest {
         choose("МИР");
         awaitMenu(36);
         choose(row);
-    }
-
-    /**
-     * The game quit by the phone's exit (FeastOfWar.externalExitEvent) and started again in the
-     * host: OK on the notice, PLAY or the start settings with a touch control chosen (its place in
-     * the list) saved, then 'Продолжить игру' in the login menu and the hero's name and password sent.
-     */
-    private static void startAgain(int control) throws Throwable {
-        MIDlet old = MIDletBridge.getCurrentMIDlet();
-        old.getClass().getMethod("externalExitEvent").invoke(old);
-        Headless.main(new String[] {"--propertiesjad", "feastofwar.jad", "Base.FeastOfWar"});
-        MIDlet midlet = null;
-        for (int i = 0; i < 200 && ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == old
-                || !midlet.getClass().getName().equals("Base.FeastOfWar")); i++) {
-            Thread.sleep(100);
-        }
-        Field game = HeadlessGame.class.getDeclaredField("game");
-        game.setAccessible(true);
-        game.set(null, midlet.getClass().getClassLoader());
-        Object form = null;
-        for (int i = 0; i < 200 && (form = get("Base.FeastOfWar", null, "gprs")) == null; i++) {
-            Thread.sleep(100);
-        }
-        HeadlessGame.press(form, "okCommand");
-        if (control < 0) {
-            HeadlessGame.press(form, "playCommand");
-        } else {
-            HeadlessGame.press(form, "settingsCommand");
-            ((ChoiceGroup) field(form, "heroControl")).setSelectedIndex(control, true);
-            HeadlessGame.press(form, "saveCommand");
-        }
-        awaitMenu(1);
-        choose("Продолжить игру");
-        Object account = null;
-        for (int i = 0; i < 50 && (account = get("unnamed.ShopScreen", null, "accountForm")) == null; i++) {
-            Thread.sleep(100);
-        }
-        ((TextField) field(account, "nameField")).setString("fighter");
-        ((TextField) field(account, "passwordField")).setString("secret1");
-        HeadlessGame.press(account, "sendCommand");
     }
 
     /** Key 8 pressed until the list shown highlights the row that starts with label, then FIRE on it. */
