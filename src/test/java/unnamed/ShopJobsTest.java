@@ -159,6 +159,7 @@ public class ShopJobsTest {
         type("бим");
         awaitMenu(37);
         assertEquals(crystals - 1, player("crystals"));
+        assertTrue(names().contains("Волк «бим»"));
         choose("Переобучение"); // no crystals left: the prompt to get them
         awaitMenu(222);
         assertTrue(pending().startsWith("У тебя 0\u027e\u027f, нужно еще 3"));

@@ -32,7 +32,7 @@ public class TextPromptTest {
     }
 
     @Test
-    public void theSignatureIsTypedWithKeysAndPointerAndSubmitted() throws Exception {
+    public void theSignatureIsTypedWithKeysAndPointerAndSubmitted() throws Throwable {
         Object keyboard = openSignaturePrompt(null);
         key(53); // FIRE on the first key: й
         awaitText(keyboard, "й");
@@ -53,7 +53,8 @@ public class TextPromptTest {
         awaitText(keyboard, "йа");
         tap(keyboard, 8, 3); // submit: the request 1452000 goes out and the settings show again
         awaitMenu(71);
-        assertEquals("йа", get("unnamed.GameClient", "player", "nickname"));
+        // the stand-in keeps it as the profile that other heroes look at
+        assertEquals("йа", field(HeadlessGame.invoke(field(server, "world"), "heroNamed", "typist"), "about"));
 
         keyboard = openSignaturePrompt(keyboard);
         assertEquals("йа", field(keyboard, "text"));

@@ -327,7 +327,7 @@ public class WorldJobsTest {
 
     /**
      * From the second location, row 6 at its west edge: the first location (the stand-in puts the
-     * hero on its last column, where the sync had it, row 6: the elder's cell).
+     * hero on its last column, on the row it left from, row 6: the elder's cell).
      */
     private static void back() throws Throwable {
         go(1, 6);

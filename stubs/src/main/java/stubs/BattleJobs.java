@@ -63,6 +63,8 @@ final class BattleJobs {
      * is over (event 0 false). The client asks to join every CLAN_WAR_POLL_MS while it waits.
      */
     private final Map<SocialJobs.Clan, Map<World.Hero, Integer>> clanWars = new HashMap<SocialJobs.Clan, Map<World.Hero, Integer>>();
+    /** The war each hero was told waits, until it is told the war is over, whatever clan it is in by then. */
+    private final Map<World.Hero, Map<World.Hero, Integer>> toldWars = new HashMap<World.Hero, Map<World.Hero, Integer>>();
     static final Integer WAR_WAITS = Integer.valueOf(1), WAR_FOUGHT = Integer.valueOf(2), WAR_OVER = Integer.valueOf(3);
     static final long CLAN_WAR_POLL_MS = 5000L;
     static final String CLAN_FOE = "Воин чужого клана";
@@ -238,9 +240,12 @@ final class BattleJobs {
         clanWars.put(clan, new HashMap<World.Hero, Integer>());
     }
 
-    /** The war of the hero's clan, its state per hero (none at war: an empty map of its own). */
+    /**
+     * The war the hero was told waits, else the war of its clan, its state per hero (none at war: an
+     * empty map of its own).
+     */
     private Map<World.Hero, Integer> clanWar(World.Hero hero) {
-        Map<World.Hero, Integer> war = clanWars.get(world.social.clan(hero));
+        Map<World.Hero, Integer> war = toldWars.containsKey(hero) ? toldWars.get(hero) : clanWars.get(world.social.clan(hero));
         return war != null ? war : new HashMap<World.Hero, Integer>();
     }
 
@@ -713,6 +718,7 @@ final class BattleJobs {
         World.Hero hero = session.account.hero;
         Integer war = clanWar(hero).get(hero);
         if (war == null && clanWars.containsKey(world.social.clan(hero)) && !fighting(hero)) {
+            toldWars.put(hero, clanWar(hero));
             clanWar(hero).put(hero, WAR_WAITS);
             out.writeInt(0); // the clan war waits: the client asks to join it ("ClanWar")
             out.writeBoolean(true);
@@ -720,6 +726,7 @@ final class BattleJobs {
         }
         if (war != null && war.intValue() == WAR_FOUGHT && !fighting(hero)) {
             clanWar(hero).put(hero, WAR_OVER);
+            toldWars.remove(hero);
             out.writeInt(0); // no clan war waits any more
             out.writeBoolean(false);
             return true;

@@ -120,6 +120,11 @@ final class World {
         int chatSignalled;
         /** The deal events for this client's player state, kept until its next map sync (ShopJobs.tell, news). */
         final List<byte[]> dealNews = new ArrayList<byte[]>();
+        /**
+         * The monster's last walk (event 10) not yet sent, which goes out when no other event waits: a
+         * client that syncs seldom (GlobalMapThread) gets the newest walk, and its other events are not held up.
+         */
+        byte[] walk;
     }
 
     /** A creature on the map: section 6 gives its record, section 8 its state. */
@@ -667,7 +672,7 @@ final class World {
                 actors.add(other);
             }
         }
-        boolean news = !session.events.isEmpty() || !actors.equals(session.shown)
+        boolean news = !session.events.isEmpty() || session.walk != null || !actors.equals(session.shown)
                 || names && !session.named.containsAll(actors);
         for (int i = 0; i < actors.size(); i++) {
             Integer sent = session.sentCells.get(actors.get(i));
@@ -731,10 +736,13 @@ final class World {
         if (battles != null && battles.event(session, out)) {
             return;
         }
-        if (session.events.isEmpty()) {
-            out.writeInt(9);
-        } else {
+        if (!session.events.isEmpty()) {
             out.write(session.events.remove(0));
+        } else if (session.walk != null) {
+            out.write(session.walk);
+            session.walk = null;
+        } else {
+            out.writeInt(9);
         }
     }
 
@@ -858,6 +866,10 @@ final class World {
         event[2] = (byte) (id >>> 8);
         event[3] = (byte) id;
         System.arraycopy(payload, 0, event, 4, payload.length);
+        if (id == 10 && payload.length == 16) { // the monster's walk (roam): only its newest waits
+            session.walk = event;
+            return;
+        }
         session.events.add(event);
     }
 

@@ -115,7 +115,7 @@ final class WorldJobs {
         switch (op) {
             case 6100000:
                 synchronized (world) {
-                    usePortal(session, req.readInt(), out);
+                    usePortal(session, req.readInt(), req.readInt(), req.readInt(), out);
                 }
                 return true;
             case 4141020:
@@ -136,11 +136,11 @@ final class WorldJobs {
 
     /**
      * 6100000 i edge (0 east, 1 south, 2 west, 3 north), i x, i y (GameClient.usePortal). 6100001 =
-     * the hero is on the other location, whose map the next sync's event 3 (restart) makes the
-     * client load; 6100002 = 'passage blocked': an edge with no passage, or the first location's
-     * south edge for a hero below World.SOUTH_LEVEL.
+     * the hero is on the other location, on the row it left from (the south edge: the column), whose
+     * map the next sync's event 3 (restart) makes the client load; 6100002 = 'passage blocked': an
+     * edge with no passage, or the first location's south edge for a hero below World.SOUTH_LEVEL.
      */
-    private void usePortal(World.Session session, int edge, DataOutputStream out) throws IOException {
+    private void usePortal(World.Session session, int edge, int x, int y, DataOutputStream out) throws IOException {
         World.Hero hero = session.account == null ? null : session.account.hero;
         int to = -1;
         if (hero != null && hero.map == World.MAP_ID && (edge == 0 || edge == 1 && hero.level >= World.SOUTH_LEVEL)) {
@@ -153,8 +153,8 @@ final class WorldJobs {
             return;
         }
         hero.map = to;
-        moveTo(hero, to == World.MAP_ID ? World.centre(World.COLS - 2) : World.centre(1),
-                edge == 1 ? World.centre(1) : hero.y);
+        moveTo(hero, edge == 1 ? x : to == World.MAP_ID ? World.centre(World.COLS - 2) : World.centre(1),
+                edge == 1 ? World.centre(1) : y);
         World.event(session, 3, new byte[0]);
         out.writeInt(6100001);
     }
