@@ -522,6 +522,7 @@ public class FeastOfWar extends MIDlet {
                         GameClient.cacheMode = 2;
                         startGame();
                     } else if (command == this.nextCommand) {
+                        GameClient.cacheMode = 3;
                         startGame();
                     }
                     this.commandBusy = true;
