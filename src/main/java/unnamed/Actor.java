@@ -172,7 +172,7 @@ public final class Actor {
 		if (segment >= path.size()) {
 			return;
 		}
-		for (; distanceAlong > ((Position3) path.elementAt(segment)).z; segment++) {
+		for (; segment < path.size() && distanceAlong > ((Position3) path.elementAt(segment)).z; segment++) {
 			distanceAlong -= ((Position3) path.elementAt(segment)).z;
 		}
 	}
