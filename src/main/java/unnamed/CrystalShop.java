@@ -664,8 +664,8 @@ public final class CrystalShop extends MenuScreen {
                     }
                     LoadingScreen.releaseResources();
                 }
-                // This point is only reached with bundles non-null, or after the wait above.
-                for (int i = 0; i < bundles.length; i++) {
+                // Bundles can still be null here if loading the offers failed above.
+                for (int i = 0; bundles != null && i < bundles.length; i++) {
                     v0.addElement(GameUtil.fillPercentAll("+%\u027e\u027f за %", new String[]{String.valueOf(bundles[i].units), bundles[i].name}));
                 }
                 break;
