@@ -234,7 +234,7 @@ public final class GameCanvas extends ThreadedCanvas {
                 }
                 // onShow fires once each time the input target changes between overlay and base
                 // scene.
-                if (lastScene != target) {
+                if (lastScene != target && target != null) {
                     target.onShow();
                 }
                 lastScene = target;
