@@ -3885,7 +3885,7 @@ public final class GameClient {
             sendRequest(packet);
             lastResponseCode = packet.in.readInt();
             if (lastResponseCode != 1100001 && lastResponseCode != 1100002) {
-                return 0;
+                throw new IOException("Unexpected sign-in reply " + lastResponseCode);
             }
             if (lastResponseCode == 1100001) {
                 result = 1;
