@@ -32,7 +32,7 @@ public GameSettings(DataInputStream r)
 {
     super();
 
-    // A read failure is swallowed, so later fields keep their defaults.
+    // A read failure after the sprite is built is swallowed, so later fields keep their defaults.
     try {
         this.sheet = new SpriteSheet(r);
 
@@ -45,10 +45,12 @@ public GameSettings(DataInputStream r)
         this.priority = r.readInt();
         this.color = r.readInt();
     } catch (IOException ignored) {
+        if (this.config == null) {
+            throw new RuntimeException(ignored.toString());
+        }
     }
 
-    // If the stream failed before the sprite was built, sprite is null here and this line throws
-    // NullPointerException.
+    // The sprite is always built here; a stream failure before that is rethrown above.
     gridWidth = this.config.frameWidth;
     gridHeight = this.config.frameHeight;
     halfWidth = gridWidth / 2;
