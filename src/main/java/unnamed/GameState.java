@@ -67,15 +67,15 @@ public final class GameState
 	}
 
 	/**
-	 * Both queues are drained newest-first. If two progress updates hit one quest, the older one
-	 * is applied last and wins. Only finish entries make this return true.
+	 * Progress updates are applied oldest-first, so if two hit one quest, the newer one wins.
+	 * Finish entries are drained newest-first. Only finish entries make this return true.
 	 */
 	public final boolean applyPendingUpdates( Strategy strategy )
 	{
 		boolean changed = false;
 		synchronized( this.pendingProgress )
 		{
-			for( int i = this.pendingProgress.size() - 1; i >= 0; --i )
+			for( int i = 0; i < this.pendingProgress.size(); ++i )
 			{
 				DataBundle DataBundle = ( DataBundle )this.pendingProgress.elementAt( i );
 				final RuleSet RuleSet;
@@ -624,7 +624,7 @@ public final class GameState
 					// shortfall.
 					if( ( n3 = header.sumDropCost() - ( strategy.getTotalLimit() + Math.max( header.capacityBonus, 0 ) - strategy.countActive() ) ) > 0 )
 					{
-						if( !only1 || i == this.quests.size() )
+						if( !only1 || vector2.size() == 0 )
 						{
 							vector2.addElement( RuleSet );
 							if( n3 < n5 )

@@ -129,6 +129,8 @@ public class BattleRulesTest {
         String[] result = GameState.instance.collectRewards(map, 4, null, p, false);
         assertEquals("CANT_GIVE_REWARD", result[0]);
         assertTrue(result[1], result[1].startsWith("Wolves\n\n") && result[1].indexOf(" 2 ") > 0);
+        // a quiet check (only1) still tells of the full backpack
+        assertEquals("CANT_GIVE_REWARD", GameState.instance.collectRewards(map, 4, null, p, true)[0]);
         map.label = "Elsewhere";
         assertEquals("NOTHING", GameState.instance.collectRewards(map, 4, null, p, false)[0]);
         p.gold = 49;
