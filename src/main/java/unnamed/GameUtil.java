@@ -176,9 +176,9 @@ public final class GameUtil {
             value = -value;
         }
         boolean hasIntegerPart = false;
-        // Digits come out from the lowest; the loop ends once value is 0, so leading zeros in the
-        // fraction are lost: (5, 3) gives "0.5", not "0.005".
-        while (value > 0L) {
+        // Digits come out from the lowest; the loop ends once value is 0 and every fraction digit
+        // is taken, so leading zeros in the fraction are kept: (5, 3) gives "0.005".
+        while (value > 0L || decimals > 0) {
             final long digit = value % 10;
             value /= 10;
             if (decimals > 0) {

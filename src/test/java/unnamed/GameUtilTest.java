@@ -24,6 +24,7 @@ public class GameUtilTest {
     @Test
     public void numbersAreFormatted() {
         assertEquals("-1.5", GameUtil.formatDecimal(-150, 2));
+        assertEquals("0.005", GameUtil.formatDecimal(5, 3));
         assertEquals("12.05", GameUtil.formatRatio(1205, 100));
         assertEquals(4, GameUtil.mod(-1, 5));
     }
