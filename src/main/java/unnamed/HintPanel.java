@@ -111,7 +111,8 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
     }
 
     /**
-     * Total scrollable height: the tallest top panel, then the unit rows, then the secondary text.
+     * Total scrollable height: the stacked top panels or the primary text, whichever is taller, then
+     * the unit rows, then the secondary text.
      */
     private int contentHeight() {
         final int panelsHeight = maxPanelHeight();
@@ -119,7 +120,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
     }
 
     private int maxPanelHeight() {
-        return Math.max(selectionPanelHeight(), Math.max(primaryTextHeight(), iconPanelHeight()));
+        return Math.max(selectionPanelHeight() + iconPanelHeight(), primaryTextHeight());
     }
 
     private int iconPanelHeight() {
@@ -480,7 +481,7 @@ public final class HintPanel extends KeyRepeater implements InputHandler {
             // Primary text starts at the top and flows beside the panels described by rowInfo.
             overflowed = primaryLayout.paint(g, 0, 0, widget.width, widget.height, -scrollOffset,
                     0, owner.area, rowInfo, 0);
-            // Unit rows start below the tallest top panel, matching contentHeight.
+            // Unit rows start below the stacked top panels and primary text, matching contentHeight.
             int linesY = maxPanelHeight();
             if (hasLines && (lineGroups != null)) {
                 // Drawn in two passes so no background of a later unit covers an earlier unit.
