@@ -620,7 +620,7 @@ public final class ListPage extends KeyRepeater implements InputHandler {
          // and onClear, as onClose does.
          int contentY = y + this.scrollPos.current;
          int index = contentY / this.itemOffset(1);
-         if (contentY <= this.contentHeight(index + 1) && index >= 0 && index < this.itemLabels.length) {
+         if (contentY >= 0 && contentY <= this.contentHeight(index + 1) && index >= 0 && index < this.itemLabels.length) {
             if (index == this.selectedIndex) {
                this.owner.onAction19();
                this.owner.onAction33();
