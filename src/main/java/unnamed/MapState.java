@@ -25,8 +25,7 @@ public final class MapState {
 
     public MapState(DataInputStream dis) {
 
-        // An IOException is only printed, leaving layout null, so the lines after the catch then
-        // throw NullPointerException.
+        // An IOException is rethrown unchecked, carrying the read error's text.
         try{
 
             mapId = dis.readInt();
@@ -45,7 +44,7 @@ public final class MapState {
             // Any frame count other than one marks the map compact.
             compact = (mapInfo.frameCount != 1);
         } catch(IOException exception){
-            exception.printStackTrace();
+            throw new RuntimeException(exception.toString());
         }
 
         this.layoutWidth  = layout.frameWidth;
