@@ -729,16 +729,16 @@ public final class PathFinder {
 					pathY++;
 				} else if (pathY - 1 >= 0 && steps[oneNeighbourIndex - width] == pathIndex + 1) {
 					pathY--;
-				} else if (pathX + 1 < width && pathY + 1 < height && steps[oneNeighbourIndex + 1 + width] == pathIndex + 1) {
+				} else if (pathX + 1 < width && pathY + 1 < height && steps[oneNeighbourIndex + 1 + width] == pathIndex + 1 && !tileMap.isBlockedCell((short)(pathX + 1), pathY) && !tileMap.isBlockedCell(pathX, (short)(pathY + 1))) {
 					pathX++;
 					pathY++;
-				} else if (pathX - 1 >= 0 && pathY + 1 < height && steps[oneNeighbourIndex - 1 + width] == pathIndex + 1) {
+				} else if (pathX - 1 >= 0 && pathY + 1 < height && steps[oneNeighbourIndex - 1 + width] == pathIndex + 1 && !tileMap.isBlockedCell((short)(pathX - 1), pathY) && !tileMap.isBlockedCell(pathX, (short)(pathY + 1))) {
 					pathX--;
 					pathY++;
-				} else if (pathX + 1 < width && pathY - 1 >= 0 && steps[oneNeighbourIndex + 1 - width] == pathIndex + 1) {
+				} else if (pathX + 1 < width && pathY - 1 >= 0 && steps[oneNeighbourIndex + 1 - width] == pathIndex + 1 && !tileMap.isBlockedCell((short)(pathX + 1), pathY) && !tileMap.isBlockedCell(pathX, (short)(pathY - 1))) {
 					pathX++;
 					pathY--;
-				} else if (pathX - 1 >= 0 && pathY - 1 >= 0 && steps[oneNeighbourIndex - 1 - width] == pathIndex + 1) {
+				} else if (pathX - 1 >= 0 && pathY - 1 >= 0 && steps[oneNeighbourIndex - 1 - width] == pathIndex + 1 && !tileMap.isBlockedCell((short)(pathX - 1), pathY) && !tileMap.isBlockedCell(pathX, (short)(pathY - 1))) {
 					pathX--;
 					pathY--;
 				} else {
