@@ -1191,7 +1191,7 @@ public final class PetTrainingScreen extends MenuScreen {
                 // durability. The multiplication is done in long, so a large gold count cannot
                 // overflow. For 20 gold, repairPrice 100, maxDurability 30 and durability 10:
                 // min(6, 20) = 6.
-                int qtyLimit = (int) Math.min((long) GameClient.player.gold * qtyHero.yPos / qtyHero.zPos, qtyHero.yPos - qtyHero.xPos);
+                int qtyLimit = qtyHero.zPos > 0 ? (int) Math.min((long) GameClient.player.gold * qtyHero.yPos / qtyHero.zPos, qtyHero.yPos - qtyHero.xPos) : qtyHero.yPos - qtyHero.xPos;
                 pendingAmount = qtyLimit;
                 // The shown cost is rounded up. For 6 points, 6*100/30 = 20 gold, and
                 // durability becomes 16/30.
@@ -1238,7 +1238,7 @@ public final class PetTrainingScreen extends MenuScreen {
                     // missing price. It is never made. The gold check comes before the crystal
                     // check.
                     if (boughtHero.expiry > GameClient.player.gold) {
-                        CrystalShop.showExchangePrompt(new PendingCall(new Callback2(this), 0), new PendingCall(new Callback2(this), 0), boughtHero.expiry);
+                        CrystalShop.showExchangePrompt(new PendingCall(this, 6), new PendingCall(new Callback2(this), 0), boughtHero.expiry);
                         return;
                     }
                     if (boughtHero.rank > GameClient.player.crystals) {
