@@ -47,7 +47,7 @@ public final class PlayerMarker extends Effect {
 			int saveMarkerFrame = player.petFacing;
 
 				if ((saveMarkerX > -1) && (saveMarkerY <= saveScreenY)) {
-					if (player.movementMode < Stage.SLOT_UPPER)
+					if (player.movementMode == Stage.SLOT_UPPER)
 						UnitTypes.drawUnit(g, saveMarkerX, saveMarkerY,
 								saveTileX, saveTileY, saveMarkerFrame,
 								GameClient.hudWidth, 0);
