@@ -419,7 +419,7 @@ public final class RuleSet
     {
       ListRecord ad = this.header.records[i];
       // Records are skipped once the strategy holds as many as their version allows.
-      if(strat.sumEffects(((SaveRecord)ad).id) >= ad.version)
+      if(ad.version != -1 && strat.sumEffects(((SaveRecord)ad).id) >= ad.version)
         continue;
 
       int tc = this.flags[i].length;
