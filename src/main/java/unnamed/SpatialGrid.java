@@ -30,7 +30,7 @@ public final class SpatialGrid
     this.cols = width / 660 + 1;
     this.rows = height / 660 + 1;
     // Integer division can leave a few pixels past the last full cell. Positions in that remainder
-    // map to index cols, so their x must stay below cols * cellWidth to index buckets.
+    // are placed in the last column or row.
     this.cellWidth = width / this.cols;
     this.cellHeight = height / this.rows;
     this.buckets = new Vector[this.cols][this.rows];
@@ -47,8 +47,8 @@ public final class SpatialGrid
    */
   private void placeInCell(int index)
   {
-    this.entities[index].cellCol = this.entities[index].x / this.cellWidth;
-    this.entities[index].cellRow = this.entities[index].y / this.cellHeight;
+    this.entities[index].cellCol = Math.min(this.entities[index].x / this.cellWidth, this.cols - 1);
+    this.entities[index].cellRow = Math.min(this.entities[index].y / this.cellHeight, this.rows - 1);
     this.buckets[this.entities[index].cellCol][this.entities[index].cellRow].addElement(new Integer(index));
   }
 
@@ -201,8 +201,8 @@ public final class SpatialGrid
           }
 
           lastStep = 21000 + cellY;
-          int col = e.x / this.cellWidth;
-          int row = e.y / this.cellHeight;
+          int col = Math.min(e.x / this.cellWidth, this.cols - 1);
+          int row = Math.min(e.y / this.cellHeight, this.rows - 1);
           lastStep = 22000 + cellY;
           // A re-bucketed entity is added to its new cell first and then removed from this one. If
           // the new cell is visited later in this pass, that entity is updated a second time.
