@@ -468,8 +468,8 @@ public final class Strategy extends Walker {
 		if (unitTotals.length != unitCounts.length)
 			unitTotals = new int[unitCounts.length];
 		final int[] sums = new int[20];
-		for (int i = 0; i < Catalog.count; i++) {
-			unitTotals[i] = unitCounts[i] + unitBonuses[i];
+		for (int i = 0; i < Catalog.count && i < unitCounts.length; i++) {
+			unitTotals[i] = unitCounts[i] + (i < unitBonuses.length ? unitBonuses[i] : 0);
 			unitTotals[i] = Math.min(unitTotals[i], Catalog.entries[i].values.length - 1);
 			Catalog.entries[i].applyTo(sums, unitTotals[i]);
 			for (int n = 0; n < 20; n++) {
