@@ -156,7 +156,7 @@ public final class TileMap {
     }
 
     private void linkCells(int col, int row) {
-        if (col >= 0 && col < cols - 1) {
+        if (col >= 0 && col < cols - 1 && row >= 0) {
             short a = cells[col][row].eighthIndex;
             short b = cells[col + 1][row].eighthIndex;
             short[] sideA = {a, a, a, a};
@@ -168,7 +168,7 @@ public final class TileMap {
             if (GameClient.landPlots[sideA[1]].priority < GameClient.landPlots[sideB[3]].priority) {
                 cells[col][row].secondIndex = sideA[1];
                 cells[col][row].thirdIndex = 1;
-            } else if (GameClient.landPlots[sideA[1]].priority < GameClient.landPlots[sideB[3]].priority) {
+            } else if (GameClient.landPlots[sideA[1]].priority > GameClient.landPlots[sideB[3]].priority) {
                 cells[col][row].secondIndex = sideB[3];
                 cells[col][row].thirdIndex = 3;
             } else {
@@ -176,7 +176,7 @@ public final class TileMap {
             }
         }
 
-        if (row >= 0 && row < rows - 1) {
+        if (row >= 0 && row < rows - 1 && col >= 0) {
             short top = cells[col][row].eighthIndex;
             short bot = cells[col][row + 1].eighthIndex;
             short[] tileA = {top, top, top, top};
@@ -188,7 +188,7 @@ public final class TileMap {
             if (GameClient.landPlots[tileA[2]].priority < GameClient.landPlots[tileB[0]].priority) {
                 cells[col][row].fourthIndex = tileA[2];
                 cells[col][row].fifthIndex = 2;
-            } else if (GameClient.landPlots[tileA[2]].priority < GameClient.landPlots[tileB[0]].priority) {
+            } else if (GameClient.landPlots[tileA[2]].priority > GameClient.landPlots[tileB[0]].priority) {
                 cells[col][row].fourthIndex = tileB[0];
                 cells[col][row].fifthIndex = 0;
             } else {
