@@ -241,7 +241,7 @@ public final class TileMapRenderer {
       for (x = v1; x <= v3; x++)
          for (y = v2; y <= v4; y++)
             if (map.cells[x][y].eighthIndex == dec)
-               this.markCell(x - v1 + 1, y - v2 + 1);
+               this.markCell(x - this.clipLeft + 1, y - this.clipTop + 1);
    }
 
    /**
@@ -264,7 +264,7 @@ public final class TileMapRenderer {
       for (x = v1; x <= v3; x++)
          for (y = v2; y <= v4; y++)
             if (map.cells[x][y].sixthIndex == dec)
-               this.markCell(x - v1 + 1, y - v2 + 1);
+               this.markCell(x - this.clipLeft + 1, y - this.clipTop + 1);
    }
 
    /**
