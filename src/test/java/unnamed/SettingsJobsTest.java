@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import stubs.StandInServer;
 
 /**
- * Settings and system jobs (issue 17) in MicroEmulator's headless host against the stand-in: a
+ * Settings and system jobs in MicroEmulator's headless host against the stand-in: a
  * new hero enters the world, then works the settings menu 71, opened from the game menu, with the
  * keys and the soft keys as SocialJobsTest's user does.
  */

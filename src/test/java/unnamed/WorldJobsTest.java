@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import stubs.StandInServer;
 
 /**
- * The world's jobs (issue 12): a new hero enters the stand-in's map and walks with the keys, then,
+ * The world's jobs: a new hero enters the stand-in's map and walks with the keys, then,
  * with the finger control chosen in the start settings, taps its way to the map objects, the
  * location edges and the monster, and uses the menus.
  */

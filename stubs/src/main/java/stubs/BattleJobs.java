@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server, which can't be had. This part answers the requests of battles: offers, fights, results, rejoining, battle records (issue 13)
+ * Stand-in for the game's server, which can't be had. This part answers the requests of battles: offers, fights, results, rejoining, battle records
  * from the state that World keeps.
  */
 package stubs;

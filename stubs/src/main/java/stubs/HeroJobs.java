@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server, which can't be had. This part answers the requests of the hero, inventory and pets (issue 14)
+ * Stand-in for the game's server, which can't be had. This part answers the requests of the hero, inventory and pets
  * from the state that World keeps.
  */
 package stubs;

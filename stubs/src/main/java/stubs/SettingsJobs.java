@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server, which can't be had. This part answers the requests of game settings, password, log out and the other system jobs (issue 17)
+ * Stand-in for the game's server, which can't be had. This part answers the requests of game settings, password, log out and the other system jobs
  * from the state that World keeps.
  */
 package stubs;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server, which can't be had. This part answers the requests of the crystal shop, paid services, market and deals (issue 15)
+ * Stand-in for the game's server, which can't be had. This part answers the requests of the crystal shop, paid services, market and deals
  * from the state that World keeps.
  */
 package stubs;

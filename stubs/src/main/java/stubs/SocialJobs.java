@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server, which can't be had. This part answers the requests of chat channels, private messages, friends, ignore, squad, clan, neighbours, tournaments (issue 16)
+ * Stand-in for the game's server, which can't be had. This part answers the requests of chat channels, private messages, friends, ignore, squad, clan, neighbours, tournaments
  * from the state that World keeps.
  */
 package stubs;

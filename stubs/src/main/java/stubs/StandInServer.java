@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's server, which can't be had. It serves only what the client's own code
- * needs to connect, load its data, register, log in and enter the world (issue 8); the *Jobs parts
+ * needs to connect, load its data, register, log in and enter the world; the *Jobs parts
  * answer the requests of the game's jobs.
  */
 package stubs;

@@ -63,7 +63,7 @@ final class World {
         /** Walked cells {x, y, ms, facing}; cells before dropped were trimmed. */
         final List<int[]> path = new ArrayList<int[]>();
         int dropped;
-        /** The backpack, the skill levels (Catalog order), unspent skill points, the 'about me' text (issue 14). */
+        /** The backpack, the skill levels (Catalog order), unspent skill points, the 'about me' text. */
         final List<HeroJobs.Item> items = HeroJobs.starterItems();
         final int[] skills = new int[HeroJobs.SKILL_TITLES.length];
         int skillPoints = 1;

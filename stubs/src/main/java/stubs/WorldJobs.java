@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server, which can't be had. This part answers the requests of the world: walking extras, locations, map objects, quests, server events (issue 12)
+ * Stand-in for the game's server, which can't be had. This part answers the requests of the world: walking extras, locations, map objects, quests, server events
  * from the state that World keeps.
  */
 package stubs;
