@@ -691,7 +691,7 @@ public final class BattleScreen implements InputHandler, Listener {
     /**
      * Returns the index of the first living unit whose hit box holds (x, y), or -1. Inside the
      * box, a point within the centre check rectangle matches outright; elsewhere the unit's
-     * hitTest decides, and a match needs it to return false.
+     * isClearAt decides, and a match needs it to return false.
      */
     private static int findTargetAt(int x, int y) {
         Unit[] units = Area.getUnits();
@@ -704,7 +704,7 @@ public final class BattleScreen implements InputHandler, Listener {
                         && y >= unit.Y - hitBox[2] && y < unit.Y + hitBox[3]
                         && (x >= unit.X - GameSettings.thirdWidth && x <= unit.X + GameSettings.thirdWidth
                         && y >= unit.Y - GameSettings.twoThirdsHeight && y <= unit.Y
-                        || !unit.hitTest(x - unit.X, y - unit.Y))) {
+                        || !unit.isClearAt(x - unit.X, y - unit.Y))) {
                     return unit.index;
                 }
             }

@@ -91,11 +91,11 @@ public final class Character2
     }
     
     /**
-     * True only if every checked point is opaque in each drawn part, and in the skill sprite when
+     * True only if every checked point is transparent in each drawn part, and in the skill sprite when
      * checkSkill is set and the skill's flag is on. Directions other than 0 and 1 skip the pixel
      * checks.
      */
-    public final boolean canMove(final int x, final int y, final byte direction, final byte pose, final long time, final boolean animate, final boolean checkSkill, final int offsetY, final boolean includeFirst) {
+    public final boolean isClearAt(final int x, final int y, final byte direction, final byte pose, final long time, final boolean animate, final boolean checkSkill, final int offsetY, final boolean includeFirst) {
         Prop skill;
         AnimSprite attack;
         if (this.skillIdx >= 0 && checkSkill && (skill = GameClient.skills[this.skillIdx]).active && !(attack = Assets.attacks[skill.sheetIndex]).checkPixel(attack.centerX + x, skill.getOffsetY() + y, time, animate, false)) {
@@ -120,7 +120,7 @@ public final class Character2
             final int computeFrame = AnimSprite.computeFrame(time, animate, img.columns, img.anchorX);
             switch (direction) {
                 case 0: {
-                    if (!img.isPixelOpaque(img.anchorY + x - offsets[j][0], img.hitX + y - offsets[j][1], computeFrame, false)) {
+                    if (!img.isPixelTransparent(img.anchorY + x - offsets[j][0], img.hitX + y - offsets[j][1], computeFrame, false)) {
                         return false;
                     }
                     continue;
@@ -128,7 +128,7 @@ public final class Character2
                 case 1: {
                     // Direction 1 is mirrored, so the column is measured from the right edge of
                     // the frame.
-                    if (!img.isPixelOpaque(img.frameWidth - img.anchorY + x - offsets[j][0], img.hitX + y - offsets[j][1], computeFrame, true)) {
+                    if (!img.isPixelTransparent(img.frameWidth - img.anchorY + x - offsets[j][0], img.hitX + y - offsets[j][1], computeFrame, true)) {
                         return false;
                     }
                     continue;

@@ -2024,7 +2024,7 @@ public final class MapScreen implements Listener, InputHandler {
                     Actor player = (Actor) sprites.elementAt(entry);
                     synchronized (player) {
                         int[] bounds = player.animationSet.getBounds(player.facing);
-                        if (x > px - bounds[0] && x < px + bounds[1] && y > py - bounds[2] && y < py + bounds[3] && player.animationSet.canMove(x - px, y - py, player.facing, player.movementMode, player.elapsed, true, false, 0, false)) {
+                        if (x > px - bounds[0] && x < px + bounds[1] && y > py - bounds[2] && y < py + bounds[3] && player.animationSet.isClearAt(x - px, y - py, player.facing, player.movementMode, player.elapsed, true, false, 0, false)) {
                             target.targetId = player.id;
                             target.target = player;
                         }
@@ -2037,7 +2037,7 @@ public final class MapScreen implements Listener, InputHandler {
                     if (entity.isVisible()) {
                         int[] bounds = UnitTypes.computeBounds(entity.spriteWidth, entity.spriteHeight, entity.facing);
                         if (x >= (px - bounds[0]) && x <= (px + bounds[1]) && y >= (py - bounds[2]) && y <= (py + bounds[3])) {
-                            if (x >= (px - GameSettings.thirdWidth) && x <= (px + GameSettings.thirdWidth) && y >= (py - GameSettings.twoThirdsHeight) && y <= py || UnitTypes.canMove(x - px, y - py, entity.spriteWidth, entity.spriteHeight, entity.facing, 0, 0, false)) {
+                            if (x >= (px - GameSettings.thirdWidth) && x <= (px + GameSettings.thirdWidth) && y >= (py - GameSettings.twoThirdsHeight) && y <= py || UnitTypes.isClearAt(x - px, y - py, entity.spriteWidth, entity.spriteHeight, entity.facing, 0, 0, false)) {
                                 target.valueB = entry;
                             }
                         }
@@ -2047,7 +2047,7 @@ public final class MapScreen implements Listener, InputHandler {
                     short py = current.y;
                     int[] bounds = GameClient.player.sprite.getBounds(GameClient.player.animState);
                     if (x >= px - bounds[0] && x <= px + bounds[1] && y >= py - bounds[2] && y <= py + bounds[3]) {
-                        if (x >= (px - GameSettings.thirdWidth) && x <= (px + GameSettings.thirdWidth) && y >= (py - GameSettings.twoThirdsHeight) && y <= py || GameClient.player.sprite.canMove(x - px, y - py, GameClient.player.animState, GameClient.player.isMoving() ? Stage.SLOT_UPPER : Stage.SLOT_LOWER, GameClient.player.animTime, true, false, 0, false)) {
+                        if (x >= (px - GameSettings.thirdWidth) && x <= (px + GameSettings.thirdWidth) && y >= (py - GameSettings.twoThirdsHeight) && y <= py || GameClient.player.sprite.isClearAt(x - px, y - py, GameClient.player.animState, GameClient.player.isMoving() ? Stage.SLOT_UPPER : Stage.SLOT_LOWER, GameClient.player.animTime, true, false, 0, false)) {
                             target.active = true;
                         }
                     }

@@ -22,8 +22,8 @@ public final class Sprite {
    public short frameHeight;
    public static Sprite[] sprites;
 
-   public final boolean isPixelOpaque(int x, int y, int frame, boolean mirrored) {
-      // Points outside the frame count as opaque, so callers treat them as a hit.
+   public final boolean isPixelTransparent(int x, int y, int frame, boolean mirrored) {
+      // Points outside the frame count as transparent, so callers treat them as a miss.
       if(x < 0 || y < 0 || x >= this.frameWidth || y >= this.frameHeight) {
          return true;
       }
@@ -34,7 +34,7 @@ public final class Sprite {
          return Settings.isTransparentPixel(this.image, this.offsetX + frame * this.frameWidth + (mirrored?this.frameWidth - 1 - x:x), this.offsetY + y);
       } catch (Exception e) {
          e.printStackTrace();
-         // A failed lookup also reports opaque, the same answer as out-of-range points.
+         // A failed lookup also reports transparent, the same answer as out-of-range points.
          return true;
       }
    }

@@ -87,9 +87,9 @@ public final class SpriteSheet
   }
 
   /**
-   * Coordinates outside one frame, or any error during the check, count as solid.
+   * Coordinates outside one frame, or any error during the check, count as transparent.
    */
-  public final boolean isSolidAt(int x, int y, int frame, boolean mirrored)
+  public final boolean isTransparentAt(int x, int y, int frame, boolean mirrored)
   {
     if ((x < 0) || (y < 0) || (x >= this.frameWidth) || (y >= this.regionHeight)) {
       return true;

@@ -877,13 +877,13 @@ public final class Unit extends Entity3 {
         return cachedHitBox;
     }
 
-    public final boolean hitTest(int x, int y) {
+    public final boolean isClearAt(int x, int y) {
         switch(mode) {
         case 0:
-            return UnitTypes.canMove(x, y, tileX, tileY, direction, 0, 0, false);
+            return UnitTypes.isClearAt(x, y, tileX, tileY, direction, 0, 0, false);
 
         case 1:
-            return animator.canMove(x, y, direction, getAnimType(), getAnimTime(), !moving, false, 0, false);
+            return animator.isClearAt(x, y, direction, getAnimType(), getAnimTime(), !moving, false, 0, false);
         }
         return true;
     }

@@ -91,10 +91,10 @@ public final class UnitTypes
 	}
 	
     /**
-     * Returns false as soon as one sprite is not solid at its offset point; facing 1 uses
+     * Returns false as soon as one sprite is opaque at its offset point; facing 1 uses
      * left-side offsets, other values use mirrored offsets with the flip flag set.
      */
-    public static boolean canMove(int i, int j, int torsoId, int legsId, int facing, int bodyYOffset, int heroVerticalOffset, boolean flag)
+    public static boolean isClearAt(int i, int j, int torsoId, int legsId, int facing, int bodyYOffset, int heroVerticalOffset, boolean flag)
     {
         // A negative torsoId means no body part: only the default shadow sprite 2 and the legs are
         // checked.
@@ -102,15 +102,15 @@ public final class UnitTypes
         {
         	SpriteSheet shadow;
         	// The shadow is checked only when flag is set.
-        	if(flag && !(shadow = Assets.sprites[2]).isSolidAt(i + shadow.halfWidth, j + shadow.halfHeight, 0, false))
+        	if(flag && !(shadow = Assets.sprites[2]).isTransparentAt(i + shadow.halfWidth, j + shadow.halfHeight, 0, false))
                 return false;
             SpriteLoader legs = GameClient.heroes[legsId];
             if(facing == 1)
             {
-                if(!legs.sheet.isSolidAt((i - legs.frameWidth) + 0, (j - legs.frameHeight - heroVerticalOffset) + 0 - bodyYOffset, 0, false))
+                if(!legs.sheet.isTransparentAt((i - legs.frameWidth) + 0, (j - legs.frameHeight - heroVerticalOffset) + 0 - bodyYOffset, 0, false))
                     return false;
             } else
-            if(!legs.sheet.isSolidAt((i + legs.sheet.frameWidth + legs.frameWidth) - 0, (j - legs.frameHeight - heroVerticalOffset) + 0 - bodyYOffset, 0, true))
+            if(!legs.sheet.isTransparentAt((i + legs.sheet.frameWidth + legs.frameWidth) - 0, (j - legs.frameHeight - heroVerticalOffset) + 0 - bodyYOffset, 0, true))
                 return false;
         } else
         {
@@ -118,7 +118,7 @@ public final class UnitTypes
             if(flag)
             {
                 SpriteSheet shadow = Assets.sprites[body.paddingLeft];
-                if(!shadow.isSolidAt(i + shadow.halfWidth, j + shadow.halfHeight, 0, false))
+                if(!shadow.isTransparentAt(i + shadow.halfWidth, j + shadow.halfHeight, 0, false))
                     return false;
             }
             int l = 0;
@@ -129,15 +129,15 @@ public final class UnitTypes
             SpriteLoader legs = GameClient.heroes[legsId];
             if(facing == 1)
             {
-                if(!body.font.isSolidAt((i + -body.paddingTop) - 0, (j + -body.spacing) - 0 - l, 0, false))
+                if(!body.font.isTransparentAt((i + -body.paddingTop) - 0, (j + -body.spacing) - 0 - l, 0, false))
                     return false;
-                if(!legs.sheet.isSolidAt((i - body.offsetX - legs.frameWidth) + 0, (j - body.offsetY - legs.frameHeight - heroVerticalOffset) + 0 - l, 0, false))
+                if(!legs.sheet.isTransparentAt((i - body.offsetX - legs.frameWidth) + 0, (j - body.offsetY - legs.frameHeight - heroVerticalOffset) + 0 - l, 0, false))
                     return false;
             } else
             {
-                if(!body.font.isSolidAt((i + (body.font.frameWidth + body.paddingTop)) - 0, (j - body.spacing) - 0 - l, 0, true))
+                if(!body.font.isTransparentAt((i + (body.font.frameWidth + body.paddingTop)) - 0, (j - body.spacing) - 0 - l, 0, true))
                     return false;
-                if(!legs.sheet.isSolidAt((i + body.offsetX + (legs.sheet.frameWidth + legs.frameWidth)) - 0, (j - body.offsetY - legs.frameHeight - heroVerticalOffset) + 0 - l, 0, true))
+                if(!legs.sheet.isTransparentAt((i + body.offsetX + (legs.sheet.frameWidth + legs.frameWidth)) - 0, (j - body.offsetY - legs.frameHeight - heroVerticalOffset) + 0 - l, 0, true))
                     return false;
             }
         }
