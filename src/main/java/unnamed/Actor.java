@@ -131,6 +131,8 @@ public final class Actor {
 
 		startIndex = other.segment;
 
+		// The cell the path ends in, where the actor holds until the next sync, is left out: the
+		// sync's cells are appended after the copy (GlobalMapThread.readPath).
 		for (int i = other.segment - 1; i < pathLength - 1; ++i) {
 
 			Position3 next = (Position3) other.path.elementAt(i);

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class ElementNameEvent extends StrategyEvent2 {
 
-    public short elementIndex;//index into <code>strategy.elements</code>
+    public short elementIndex;//index into <code>strategy.effects</code>
 
     public String elementName;//overrides current element name
 
