@@ -321,8 +321,8 @@ public final class Widget
                                   int heightMode, int heightValue,
                                   boolean skipIfUnchanged)
     {
-        // Y is laid out as auto here and X is not, so currentY is kept while currentX moves to
-        // baseX.
+        // The true flag reaches layout as both reparent flags (see setBoundsInternal), so both
+        // axes move to their base position with their tweens snapped there.
         return this.setBoundsInternal(
                 width, height, xAlign, xcenter,
                 yAlign, ycenter, widthMode,
@@ -372,8 +372,8 @@ public final class Widget
                                    int heightMode, int heightValue,
                                    boolean autoX, boolean autoY, long widthDuration, long heightDuration, boolean skipIfUnchanged)
     {
-        // The auto flags also serve as the reparent flags, so auto axes get their tween snapped to
-        // the current position.
+        // autoX is passed as the auto flag of both axes and autoY as the reparent flag of both, so
+        // setBounds' (false, true) lays both axes out at once.
         return layout(width, height, xAlign, xcenter, yAlign, ycenter, widthMode, widthValue,
                 heightMode, heightValue, autoX, autoY, autoX, autoY,
                 widthDuration, heightDuration, skipIfUnchanged);
