@@ -61,7 +61,13 @@ public class BattleJobsTest {
         walk('6', 200); // near enough for the map to show the monster
         mapScreen();
         Object monster = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0);
-        tapMap((Integer) field(monster, "x"), (Integer) field(monster, "y") - 4); // a tap on the monster where the map shows it
+        Object canvas = get("unnamed.GameClient", null, "canvas");
+        // a tap on the monster where the map shows it, tapped again while one misses it as it walks to and fro
+        for (int i = 0; i < 5 && field(canvas, "lastScene") != get("unnamed.GameClient", null, "battleScreenView"); i++) {
+            tapMap((Integer) field(monster, "x"), (Integer) field(monster, "y") - 4);
+            Thread.sleep(1200);
+            await(true, () -> field(canvas, "busy").equals(false));
+        }
         battleScreen();
         Object area = get("unnamed.Area", null, "current"), own = invoke(area, null, "getUnit", 1);
         java.util.Hashtable<?, ?> slots = (java.util.Hashtable<?, ?>) field(field(area, "level"), "lookup");
@@ -213,7 +219,10 @@ public class BattleJobsTest {
         assertEquals(1300001, duelist.request(1300000, "monster", 270, 126, 162, 126).readInt());
         assertEquals(1300011, duelist.request(1321000, 0).readInt()); // it fights the monster: unit type 6 on the map
         mapScreen();
-        tapMap(130, 60); // out of the safe cells
+        for (int i = 0; i < 3 && (Integer) get("unnamed.GameClient", "player", "x") < 108; i++) {
+            tapMap(130, 60); // out of the safe cells, tapped again while the hero has not walked there
+            Thread.sleep(3000);
+        }
         Object fighter = ((java.util.List<?>) field(field(server, "world"), "heroes")).get(1);
         await(true, () -> (Integer) field(fighter, "x") >= 108); // as the map sync has told the server
         Object peer = actor("duelist");

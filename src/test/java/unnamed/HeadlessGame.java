@@ -224,7 +224,7 @@ final class HeadlessGame {
     }
 
     static void awaitMenu(int id) throws Throwable {
-        for (int i = 0; i < 100 && menuId() != id; i++) {
+        for (int i = 0; i < 100 && (menuId() != id || page() == null); i++) { // the menu and its page shown
             Thread.sleep(100);
         }
         assertEquals(id, menuId());

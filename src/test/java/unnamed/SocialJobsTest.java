@@ -202,7 +202,7 @@ public class SocialJobsTest {
         await(() -> notices.isEmpty());
         choose("Напасть");
         answer(true);
-        assertEquals(ann.id, field(get("unnamed.GameClient", "battleScreen", "directionPad"), "targetId"));
+        await(() -> field(get("unnamed.GameClient", "battleScreen", "directionPad"), "targetId").equals(ann.id));
         toMap();
     }
 
@@ -303,6 +303,7 @@ public class SocialJobsTest {
         invoke(canvas, "keyPressed", code);
         invoke(canvas, "keyReleased", code);
         Thread.sleep(150);
+        HeadlessGame.awaitPage(); // the key handled, as a user sees before the next
     }
 
     /** A tap on a widget of the game's canvas. */
@@ -438,14 +439,19 @@ public class SocialJobsTest {
         await(() -> (Integer) get("unnamed.GameClient", "player", "x") >= 200);
         invoke(canvas, "keyReleased", 54);
         Thread.sleep(2500); // the next map sync takes the hero there
-        Object monster = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0);
-        Object view = get("unnamed.GameClient", null, "fieldViewport");
-        Object map = field(get("unnamed.GameClient", null, "battleScreen"), "mapWidget");
-        int x = (Integer) field(monster, "x") + (Integer) field(map, "contentX") - (Integer) field(view, "x");
-        int y = (Integer) field(monster, "y") - 4 + (Integer) field(map, "contentY") - (Integer) field(view, "y");
-        invoke(canvas, "pointerPressed", x, y);
-        invoke(canvas, "pointerReleased", x, y);
         Object battle = get("unnamed.GameClient", null, "battleScreenView");
+        // tapped again, as a user would, while a tap misses the monster that walks to and fro
+        for (int i = 0; i < 5 && field(canvas, "lastScene") != battle; i++) {
+            Object monster = java.lang.reflect.Array.get(get("unnamed.GameClient", "enemyData", "entities"), 0);
+            Object view = get("unnamed.GameClient", null, "fieldViewport");
+            Object map = field(get("unnamed.GameClient", null, "battleScreen"), "mapWidget");
+            int x = (Integer) field(monster, "x") + (Integer) field(map, "contentX") - (Integer) field(view, "x");
+            int y = (Integer) field(monster, "y") - 4 + (Integer) field(map, "contentY") - (Integer) field(view, "y");
+            invoke(canvas, "pointerPressed", x, y);
+            invoke(canvas, "pointerReleased", x, y);
+            Thread.sleep(1500);
+            await(() -> field(canvas, "busy").equals(false));
+        }
         await(() -> field(canvas, "lastScene") == battle && field(canvas, "overlayScene") == null);
         Thread.sleep(100);
         key(57); // the rage attack

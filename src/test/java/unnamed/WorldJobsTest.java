@@ -164,6 +164,7 @@ public class WorldJobsTest {
         ok(); // the key's release went to the dialog: the hero walks on into the last row, the south edge
         await(Boolean.TRUE, () -> Boolean.valueOf(printed().indexOf("request 6100000 (16 bytes) -> reply 6100002", from) > 0), 5000);
         key('8', 100); // pressed and released again: the hero stops
+        Thread.sleep(300); // the release handled
         int y = heroY();
         Thread.sleep(500);
         assertEquals(y, heroY());
